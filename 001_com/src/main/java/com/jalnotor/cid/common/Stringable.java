@@ -1,0 +1,6 @@
+package com.jalnotor.cid.common;
+
+public interface Stringable
+{
+	void fromString(String d);
+}

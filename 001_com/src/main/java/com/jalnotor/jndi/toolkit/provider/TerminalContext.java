@@ -1,0 +1,8 @@
+package com.jalnotor.jndi.toolkit.provider;
+
+/**
+ *
+ * A marker interface for terminal contexts.
+ */
+
+public interface TerminalContext { }

@@ -1,0 +1,28 @@
+package com.jalnotor.tta.admin.common.actions;
+
+import javax.naming.NamingException;
+import javax.naming.directory.Attributes;
+
+/**
+ * Validates an object that already exists, taking its object class from the directory rather than
+ * from the supplied attributes.
+ */
+public class CheckAttNamesCommand extends ValidateObjectCommand {
+	// Makes data available to be used in setObjectClass() method.
+	Attributes atts;
+
+	public void execute() throws ValidationFailedException {
+		try {
+			// On a naming failure atts keeps its previous value, which may be null when
+			// setObjectClass runs.
+			atts = ctx.getAttributes(dn.toString());
+		} catch (NamingException e) {
+		}
+
+		super.execute();
+	}
+
+	void setObjectClass() {
+		attributes.put(atts.get(OBJECTCLASS));
+	}
+}

@@ -1,0 +1,102 @@
+package com.jalnotor.tta.admin.jacl;
+
+import com.jalnotor.tta.admin.common.AdminErrorHandler;
+import com.jalnotor.tta.admin.common.AdminJndiLogPolicy;
+import com.jalnotor.tta.admin.common.CCContextProvider;
+import com.jalnotor.tta.admin.common.CCToolkit;
+import com.jalnotor.tta.admin.common.actions.ActionMap;
+import com.jalnotor.tta.admin.common.actions.BaseActionMap;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.naming.NamingException;
+
+import tcl.lang.Interp;
+import tcl.lang.TclException;
+import tcl.lang.TclList;
+import tcl.lang.TclObject;
+import tcl.lang.TclString;
+
+/**
+ *  This implements the checkobjtype shell command.
+ */
+public class CheckObjectTypeCmd extends BaseCmd
+{
+	public static final String CHECK_FAILED = "checkobjfailederror";
+	private static final String FAILED = "CheckObjectType.Failed";
+
+	public void cmdProc(Interp interp,
+		TclObject[] argv)
+		throws TclException
+	{
+		if (argv.length < 3)
+		{
+			interp.setResult("wrongnumberargserror");
+			return;
+		}
+	
+		setupArgs(interp, argv[2]);
+	
+		// Names fill the first numObjects slots; the last two carry the context key and value.
+		final int numObjects = TclList.getLength(interp, argv[1]);
+		Object[] args = new Object[numObjects + 2];
+		
+		for (int i = 0;  i < numObjects; ++i) 
+		{
+			args[i] = TclList.index(interp, argv[1], i).toString();
+		}
+	
+		
+		args[numObjects] = "com.jalnotor.tta.admin.CONTEXT";
+		try
+		{
+			args[numObjects+1] = CCContextProvider.resolveToContextInTFN("");
+		}
+		catch (NamingException e)
+		{
+			interp.setResult("contextproblem");
+	
+			return;
+		}
+	
+		// No null check here, unlike the sibling commands; a null map surfaces as the generic
+		// failure below.
+		final ActionMap actionMap =
+			getActionCache().getMapForObjectType("");
+		
+		try
+		{
+			Object results =
+				actionMap.doAction(BaseActionMap.CHECKOBJECTTYPE, args);
+			// A null action result leaves the interpreter result unchanged.
+			if (null == results)
+			{
+				return;
+			}
+	
+			// return Vector as a Tcl list
+			final Vector v = (Vector)results;
+			TclObject TCL_result = TclList.newInstance();
+			Enumeration en = v.elements();
+			while (en.hasMoreElements())
+			{
+				TclList.append(interp, TCL_result,
+					TclString.newInstance((String)en.nextElement()));
+			}
+			interp.setResult(TCL_result);
+		}
+		catch (Exception e)
+		{
+			interp.setResult(CHECK_FAILED);
+	
+			AdminJndiLogPolicy.POLICY.doActionException(e);
+	
+			AdminErrorHandler.instance().dispatchError(
+				new Object[] { e, CCToolkit.arrayToSimpleString(args) },
+				FAILED);
+	
+			throw new TclException(1);	
+		}
+	}
+}

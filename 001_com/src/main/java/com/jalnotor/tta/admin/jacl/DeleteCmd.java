@@ -1,0 +1,88 @@
+package com.jalnotor.tta.admin.jacl;
+
+import com.jalnotor.tta.admin.common.AdminErrorHandler;
+import com.jalnotor.tta.admin.common.AdminJndiLogPolicy;
+import com.jalnotor.tta.admin.common.CCContextProvider;
+import com.jalnotor.tta.admin.common.actions.ActionMap;
+import com.jalnotor.tta.admin.common.actions.BaseActionMap;
+
+import javax.naming.NamingException;
+
+import tcl.lang.Interp;
+import tcl.lang.TCL;
+import tcl.lang.TclException;
+import tcl.lang.TclObject;
+
+public class DeleteCmd extends BaseCmd {
+
+    public static final String INITIAL_CONTEXT = "";
+
+    public static final String DELETE_FAILED = "deletefailederror";
+    public static final String OBJECT_DELETED = "objectdeletedmsg";
+
+    private static final String FAILED = "Delete.Failed";
+
+    /**
+     * Deletes the object whose name is argv[1]; argv[2] holds the options passed to setupArgs.
+     */
+    public void cmdProc( Interp interp, TclObject[] argv ) throws TclException {
+        if (argv.length != 3) {
+            interp.setResult("wrongnumberargserror");
+            return;
+        }
+        setupArgs(interp, argv[2]);
+
+        // Layout is two name/value pairs: "dn" with the target name, then the context key with the
+        // resolved context.
+        Object[] params = new Object[4];
+        params[0] = "dn";
+        params[1] = argv[1].toString();
+
+        // setup the initial context
+        params[2] = "com.jalnotor.tta.admin.CONTEXT";
+        // A failure to resolve the context is dispatched but returns without a Tcl error or an
+        // interpreter result.
+        try {
+            params[3] = CCContextProvider.resolveToContextInTFN(INITIAL_CONTEXT);
+        } catch (NamingException ne) {
+            AdminJndiLogPolicy.POLICY.namingException(ne);
+            AdminErrorHandler.instance().dispatchError(new Object[] { ne },
+                "BaseCmd.InitialContextFailed");
+            return;
+        }
+
+        ActionMap actionMap = getActionCache().getMapForObjectType(getObjectType());
+        if ( actionMap == null ) {
+            interp.setResult(FAILED);
+            throw new TclException(TCL.ERROR);
+        }
+
+        Object result = null;
+        try {
+            result = actionMap.doAction(BaseActionMap.DELETE, params);
+        } catch (Exception e) {
+            interp.setResult(DELETE_FAILED);
+            AdminJndiLogPolicy.POLICY.doActionException(e);
+            AdminErrorHandler.instance().dispatchError(
+                new Object[] { e, params[1] }, FAILED);
+            throw new TclException(TCL.ERROR);
+        }
+
+        // The action result is assumed to be a String; any other type throws ClassCastException.
+        interp.setResult(getResult((String)result));
+    }
+
+    /**
+     * Subclasses override this to choose which object type's action map performs the delete.
+     */
+    protected String getObjectType() {
+        return "";
+    }
+
+    /**
+     * Hook for subclasses to turn the action's result into the command result.
+     */
+    protected String getResult(String result) {
+        return result;
+    }
+}

@@ -1,0 +1,27 @@
+package com.jalnotor.tta.admin.jacl;
+
+import com.jalnotor.tta.admin.common.actions.BaseActionMap;
+
+import tcl.lang.Interp;
+import tcl.lang.TclException;
+import tcl.lang.TclObject;
+
+/**
+ * Tcl command "gatewaylist"; it runs the GATEWAYLIST action on the names given in argv[1].
+ */
+public class GatewayListCmd extends GatewayBaseCmd {
+	
+	/**
+	 * cmdProc()
+	 *
+	 * Handles parsing out arguments and checking that they are good.
+	 *
+	 * @param interp the current interpreter
+	 * @param argv the argument list
+	 */
+	@Override
+	public void cmdProc (Interp interp, TclObject[] argv) 
+	throws TclException {
+		gatewayCmdProc(BaseActionMap.GATEWAYLIST, interp, argv);
+	}
+}

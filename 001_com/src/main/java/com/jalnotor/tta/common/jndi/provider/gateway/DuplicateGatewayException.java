@@ -1,0 +1,10 @@
+package com.jalnotor.tta.common.jndi.provider.gateway;
+
+public class DuplicateGatewayException extends Exception {
+	
+	public DuplicateGatewayException()
+	{
+		super("Gateway already exists.");
+	}	
+
+}

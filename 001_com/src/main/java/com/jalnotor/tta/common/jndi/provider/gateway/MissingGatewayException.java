@@ -1,0 +1,10 @@
+package com.jalnotor.tta.common.jndi.provider.gateway;
+
+public class MissingGatewayException extends Exception {
+	
+	public MissingGatewayException()
+	{
+		super("Gateway does not exist.");
+	}	
+
+}

@@ -1,0 +1,7 @@
+package com.jalnotor.tta.server.services;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface ISecurityService {
+}

@@ -1,0 +1,72 @@
+package com.jalnotor.tta.server.webtop.multi;
+
+import com.jalnotor.jndi.toolkit.utils.TFNParserHelper;
+import com.jalnotor.tta.common.config.BasicServerPolicy;
+import com.jalnotor.tta.server.common.ServerBean;
+import com.jalnotor.tta.server.login.LoginInfo;
+
+import java.util.Vector;
+
+import javax.naming.Name;
+import javax.naming.directory.Attributes;
+import javax.naming.directory.DirContext;
+
+/**
+ * Finds the classic webtop applications by mapping directory names to
+ * their ENS names.
+ */
+public class ClassicAppFinder extends ServerBean implements IAppFinder {
+	/** finds the name of the webtop object */
+	public String getName() {
+		return "Classic";
+	}
+
+	/**
+	 * Returns the ENS name for the given name, or null if it has none.
+	 */
+	public Vector loggedInWebtop(DirContext ctx, String username, Attributes user, 
+		String credetialsname, String credentialsdesc) throws Exception {
+		// A direct ENS name for the user is the whole answer; null tells the container this finder
+		// has nothing to report.
+		Name tfn = TFNParserHelper.getENSName(username, true);
+
+		if (tfn == null)
+			return null;
+
+		Vector names = new Vector(1);
+		names.addElement(tfn);
+		return names;
+	}
+
+	/**
+	 * For the administrator tool: returns the ENS name of the object, or
+	 * failing that the ENS names of all fully qualified names found for it.
+	 */
+	public Vector objectWebtop(DirContext ctx, String objectName, Attributes user) throws Exception {
+		Vector reachable = new Vector(1);
+
+		// the object name maps directly to an ENS name
+		Name tfn = TFNParserHelper.getENSName(objectName, true);
+
+		// A direct mapping wins, and the fully qualified names are then never looked up.
+		if (tfn != null) {
+			reachable.addElement(tfn);
+			return reachable;
+		}
+
+		// otherwise collect the ENS names of all the object's fully
+		// qualified names
+		Vector names = LoginInfo.instance(BasicServerPolicy.getBasicServerPolicy()).
+			getAllFQNames(ctx, objectName, null, null);
+
+		// Names without an ENS form are skipped, so the result can be empty but is never null.
+		for (int i=0; i < names.size(); i++) {
+			tfn = TFNParserHelper.getENSName(names.elementAt(i).toString(), true);
+
+			if (tfn != null)
+				reachable.addElement(tfn);
+		}
+
+		return reachable;
+	}
+}

@@ -1,0 +1,27 @@
+package com.jalnotor.tta.client.so.lwplugin.common;
+
+import java.util.ListResourceBundle;
+
+/**
+ * Resource Bundle
+ * 
+ */
+public class TCCCommonResourceBundle_zh_CN extends ListResourceBundle {
+
+	/**
+	 * ResourceBundle finds this class through the zh_CN suffix of its name. Keys must match the
+	 * base bundle.
+	 */
+	static final Object[][] contents = { { "E1_TitleError", "错误 - {0}" }, // Dialog title, error.
+			{ "I0_LabelCancel", "取消" }, // Button label
+			{ "I0_LabelOK", "确定" }, // Button label
+			{ "I1_TitleQuestion", "问题 - {0}" } };// Dialog title, question.
+
+	@Override
+	public Object[][] getContents() {
+
+		// Localized items.
+		return contents;
+	}
+
+}

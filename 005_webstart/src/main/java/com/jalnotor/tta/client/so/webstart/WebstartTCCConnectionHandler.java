@@ -1,0 +1,50 @@
+package com.jalnotor.tta.client.so.webstart;
+
+import com.jalnotor.tta.client.so.lwplugin.a.d;
+import com.jalnotor.tta.client.so.lwplugin.a.g;
+import com.jalnotor.tta.client.so.lwplugin.c.ai;
+import com.jalnotor.tta.client.so.lwplugin.c.ak;
+import com.jalnotor.tta.client.so.lwplugin.c.p;
+import com.jalnotor.tta.client.so.lwplugin.c.q;
+import com.jalnotor.tta.client.so.lwplugin.common.h;
+
+/**
+ * None of these events are handled here; each is logged and then passed to plugin.t().
+ */
+public class WebstartTCCConnectionHandler implements d {
+	private g plugin;
+
+	public void setPluginInstance(g plugin) {
+		this.plugin = plugin;
+	}
+
+	private void reportUnhandledEvent(String eventType) {
+		h.a(2,
+				"Events of Type: \"{0}\" are not handled by Webstart", eventType);
+
+		// plugin is null until setPluginInstance is called, so events arriving before that are
+		// only logged.
+		if (plugin != null) {
+			plugin.t();
+		} else {
+			h.a("No pluginInstance associated wtih Webstart Connection Handler.");
+		}
+	}
+
+	@Override
+	public void a(p event, ai info) {
+		reportUnhandledEvent("Webserver");
+
+	}
+
+	@Override
+	public void b(p event, ai info) {
+		reportUnhandledEvent("TCC Launch");
+	}
+
+	@Override
+	public void a(q event, ak info) {
+		reportUnhandledEvent("Aged Password");
+	}
+
+}

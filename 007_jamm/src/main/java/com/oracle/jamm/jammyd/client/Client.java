@@ -1,0 +1,7 @@
+package com.oracle.jamm.jammyd.client;
+
+public class Client {
+
+    public static void main(String[] args) {
+    }
+}

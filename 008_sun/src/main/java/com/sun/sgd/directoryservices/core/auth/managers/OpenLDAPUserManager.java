@@ -1,0 +1,19 @@
+package com.sun.sgd.directoryservices.core.auth.managers;
+
+import com.sun.directoryservices.service.DirectoryServiceException;
+import com.sun.sgd.directoryservices.core.service.GenericDirectoryService;
+
+/**
+ * Uses the standard LDAP behaviour unchanged for OpenLDAP.
+ */
+public class OpenLDAPUserManager extends StandardLDAPUserManager {
+	
+	
+	
+	public OpenLDAPUserManager ( GenericDirectoryService gds )
+	throws DirectoryServiceException {
+		super(gds);
+	}
+
+
+}
