@@ -40,11 +40,10 @@ public class TvStructList extends GenstructList
 	 *            the packet to which this class is an extension
 	 * 
 	 * @param length
-	 *            length of list in bytes
+	 *            number of elements in the list
 	 */
 	public TvStructList(Object parent, TvPacket packet, int length)
 	{
-		// The length is in bytes, not elements, and is passed unchanged to GenstructList.
 		super(parent,packet,length);
 	}
 
