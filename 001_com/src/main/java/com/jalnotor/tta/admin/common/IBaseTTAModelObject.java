@@ -1,0 +1,7 @@
+package com.jalnotor.tta.admin.common;
+
+/**
+ * An object of the administration model found by a search.
+ */
+public interface IBaseTTAModelObject {
+}
