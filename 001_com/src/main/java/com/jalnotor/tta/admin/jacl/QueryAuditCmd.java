@@ -71,7 +71,7 @@ public class QueryAuditCmd extends BaseNamingCmd
       if (searchhost == null) 
       {
         // Asking everywhere
-        ArrayAuthority aa = ArrayAuthority.getInstance(CCContextProvider.getTFNContextEnvironment());
+        com.jalnotor.tta.server.replication.IArrayAuthority aa = ArrayAuthority.getInstance(CCContextProvider.getTFNContextEnvironment());
         servers = aa.getArrayMembers();
       } 
       else 

@@ -21,7 +21,7 @@ public class ClientId {
   }
 
   public ClientId(long timeStamp) {
-      BasicServerPolicy bssrvpolicy = BasicServerPolicy.getBasicServerPolicy();
+      com.jalnotor.tta.common.config.IBasicServerPolicy bssrvpolicy = BasicServerPolicy.getBasicServerPolicy();
         m_hostName = bssrvpolicy.getPeerDNSName();
 
         SecureRandom rand = new SecureRandom();

@@ -1088,6 +1088,32 @@ public class GlobalSessionObject
     return false;
   }
   
+  /**
+   *  Returns true if any view is associated with a client connection.
+   **/
+  public boolean haveClientConnection()
+  {
+    for (ClientSessionObject cso : getViewList().values())
+    {
+      if (cso.haveClientConnection())
+        return true;
+    }
+    return false;
+  }
+
+  /**
+   *  Returns the view whose client connection has a TCC (an SOConnection), or null.
+   **/
+  public ClientSessionObject getViewWithTcc()
+  {
+    for (ClientSessionObject cso : getViewList().values())
+    {
+      if (cso.getClientConnection().getSOConnection() != null)
+        return cso;
+    }
+    return null;
+  }
+  
   // Builds and returns the list of emulator session servers for fqName
   private Set<String> getEmulatorSessionServerList(IServerPolicy serverPolicy, String fqName) 
       throws NamingException

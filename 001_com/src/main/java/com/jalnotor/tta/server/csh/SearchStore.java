@@ -188,9 +188,9 @@ public class SearchStore extends DictionaryCache
 		generatedId.append(dataStore);
 		generatedId.append("-");
 
-		SessionModel model = SessionModel.getInstance();
+		com.jalnotor.tta.server.sessions.ISessionModel model = SessionModel.getInstance();
 
-		String timestamp = model.getUniqueTimeStamp();
+		long timestamp = model.getUniqueTimeStamp();
 
 		generatedId.append(timestamp);
 

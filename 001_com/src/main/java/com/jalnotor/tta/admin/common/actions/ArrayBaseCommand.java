@@ -391,7 +391,7 @@ public class ArrayBaseCommand extends BaseCommand {
 
 	    adminctx = (DirContext) op.getResult();
 	} else {
-	    BasicServerPolicy server = BasicServerPolicy.getBasicServerPolicy();
+	    com.jalnotor.tta.common.config.IBasicServerPolicy server = BasicServerPolicy.getBasicServerPolicy();
 	    adminctx = (DirContext)
 		server.getInitialTFNContext()
                 .lookup(arrayAdminTFN);

@@ -96,8 +96,10 @@ public class ServiceSearchCommand extends ServiceBaseCommand
 		}
 
 		// Run the search
-		Vector results = ServiceProvider.getServiceProvider().search(root, iscope,
-				filter, attrs, serviceId, true, countLimit, timeLimit);
+		Vector results = new Vector();
+		for (javax.naming.directory.SearchResult result : ServiceProvider.getServiceProvider().search(root, iscope,
+				filter, attrs, serviceId, true, countLimit, timeLimit))
+			results.add(result);
 
 		// Store the results
 		setResult(results);

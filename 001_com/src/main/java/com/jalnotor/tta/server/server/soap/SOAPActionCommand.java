@@ -1031,9 +1031,9 @@ public class SOAPActionCommand {
 		if ( (v.size() == 2) && (v.lastElement() instanceof java.security.cert.X509Certificate) ) {
 			try {
 				StringBuilder sb = new StringBuilder();
-				sun.misc.BASE64Encoder encoder = new sun.misc.BASE64Encoder();
+				java.util.Base64.Encoder encoder = java.util.Base64.getMimeEncoder(76, new byte[] { '\n' });
 				sb.append("-----BEGIN CERTIFICATE-----").append("\n");
-				sb.append( encoder.encodeBuffer( ( (java.security.cert.X509Certificate)v.lastElement() ).getEncoded() ) );
+				sb.append( encoder.encodeToString( ( (java.security.cert.X509Certificate)v.lastElement() ).getEncoded() ) ).append("\n");
 				sb.append("-----END CERTIFICATE-----").append("\n");
 				xml.cdataElement("PEERCACERT", sb.toString() );
 			}

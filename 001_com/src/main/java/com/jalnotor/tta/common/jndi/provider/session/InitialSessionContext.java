@@ -65,7 +65,7 @@ public class InitialSessionContext extends SessionContext implements
 			{
 				String sessionID = name.toString();
 
-				SessionModel model = SessionModel.getInstance();
+				ISessionModel model = SessionModel.getInstance();
 				SessionObject object = model.getSession(sessionID);
 				if (object == null)
 				{
