@@ -119,6 +119,6 @@ public class NISProviderTest {
 
     @Test(expected = ServiceUnavailableException.class)
     public void aDomainTheServerDoesNotServeIsRefused() throws Exception {
-        new NISInitCtx(url + "-unknown", null, false, true);
+        new InitialDirContext().lookup(url + "-unknown/system");
     }
 }

@@ -29,110 +29,75 @@ public class nisURLContext implements DirContext {
         this.env = (env == null) ? new Hashtable(5) : (Hashtable) env.clone();
     }
 
-    private ResolveResult resolve(String url) throws NamingException {
-        return nisURLContextFactory.getUsingURLIgnoreRest(url, env);
+    // the operation of a method on the context that a URL resolves to, and the rest of the name
+    private interface Op {
+        Object apply(DirContext ctx, Name rest) throws NamingException;
     }
 
-    private ResolveResult resolve(Name name) throws NamingException {
+    private static Name name(String name) throws NamingException {
+        return new CompositeName().add(name);
+    }
+
+    private Object run(Name name, Op op) throws NamingException {
         if (name.isEmpty()) {
             throw new NamingException("a nis: URL is needed");
         }
-        ResolveResult res = resolve(name.get(0));
-        Name rest = (Name) res.getRemainingName().clone();
-        res.setRemainingName(rest.addAll(name.getSuffix(1)));
-        return res;
-    }
-
-    private static DirContext ctxOf(ResolveResult res) {
-        return (DirContext) res.getResolvedObj();
-    }
-
-    // the name of the target, relative to the context of the URL
-    private static Name rest(ResolveResult res) {
-        return res.getRemainingName();
+        ResolveResult res = nisURLContextFactory.getUsingURLIgnoreRest(name.get(0), env);
+        DirContext ctx = (DirContext) res.getResolvedObj();
+        Name rest = ((Name) res.getRemainingName().clone()).addAll(name.getSuffix(1));
+        Object result = null;
+        try {
+            return result = op.apply(ctx, rest);
+        } finally {
+            // the URL's context stays open when it is itself the answer
+            if (result != ctx) {
+                ctx.close();
+            }
+        }
     }
 
     public Object lookup(String name) throws NamingException {
-        ResolveResult res = resolve(name);
-        Object obj = null;
-        try {
-            return obj = ctxOf(res).lookup(rest(res));
-        } finally {
-            if (obj != ctxOf(res)) {
-                ctxOf(res).close();
-            }
-        }
+        return lookup(name(name));
     }
 
     public Object lookup(Name name) throws NamingException {
-        ResolveResult res = resolve(name);
-        Object obj = null;
-        try {
-            return obj = ctxOf(res).lookup(rest(res));
-        } finally {
-            if (obj != ctxOf(res)) {
-                ctxOf(res).close();
-            }
-        }
+        return run(name, (c, n) -> c.lookup(n));
     }
 
     public Object lookupLink(String name) throws NamingException {
-        return lookupLink(new CompositeName().add(name));
+        return lookupLink(name(name));
     }
 
     public Object lookupLink(Name name) throws NamingException {
-        ResolveResult res = resolve(name);
-        Object obj = null;
-        try {
-            return obj = ctxOf(res).lookupLink(rest(res));
-        } finally {
-            if (obj != ctxOf(res)) {
-                ctxOf(res).close();
-            }
-        }
+        return run(name, (c, n) -> c.lookupLink(n));
     }
 
     public NamingEnumeration list(String name) throws NamingException {
-        return list(new CompositeName().add(name));
+        return list(name(name));
     }
 
     public NamingEnumeration list(Name name) throws NamingException {
-        ResolveResult res = resolve(name);
-        try {
-            return ctxOf(res).list(rest(res));
-        } finally {
-            ctxOf(res).close();
-        }
+        return (NamingEnumeration) run(name, (c, n) -> c.list(n));
     }
 
     public NamingEnumeration listBindings(String name) throws NamingException {
-        return listBindings(new CompositeName().add(name));
+        return listBindings(name(name));
     }
 
     public NamingEnumeration listBindings(Name name) throws NamingException {
-        ResolveResult res = resolve(name);
-        try {
-            return ctxOf(res).listBindings(rest(res));
-        } finally {
-            ctxOf(res).close();
-        }
+        return (NamingEnumeration) run(name, (c, n) -> c.listBindings(n));
     }
 
     public NameParser getNameParser(String name) throws NamingException {
-        return getNameParser(new CompositeName().add(name));
+        return getNameParser(name(name));
     }
 
     public NameParser getNameParser(Name name) throws NamingException {
-        ResolveResult res = resolve(name);
-        try {
-            return ctxOf(res).getNameParser(rest(res));
-        } finally {
-            ctxOf(res).close();
-        }
+        return (NameParser) run(name, (c, n) -> c.getNameParser(n));
     }
 
     public Attributes getAttributes(String name) throws NamingException {
-        return getAttributes(name, null);
+        return getAttributes(name(name), null);
     }
 
     public Attributes getAttributes(Name name) throws NamingException {
@@ -141,22 +106,17 @@ public class nisURLContext implements DirContext {
 
     public Attributes getAttributes(String name, String[] attrIds)
         throws NamingException {
-        return getAttributes(new CompositeName().add(name), attrIds);
+        return getAttributes(name(name), attrIds);
     }
 
     public Attributes getAttributes(Name name, String[] attrIds)
         throws NamingException {
-        ResolveResult res = resolve(name);
-        try {
-            return ctxOf(res).getAttributes(rest(res), attrIds);
-        } finally {
-            ctxOf(res).close();
-        }
+        return (Attributes) run(name, (c, n) -> c.getAttributes(n, attrIds));
     }
 
     public NamingEnumeration search(String name, Attributes matchingAttributes)
         throws NamingException {
-        return search(name, matchingAttributes, null);
+        return search(name(name), matchingAttributes, null);
     }
 
     public NamingEnumeration search(Name name, Attributes matchingAttributes)
@@ -167,77 +127,53 @@ public class nisURLContext implements DirContext {
     public NamingEnumeration search(String name, Attributes matchingAttributes,
                                     String[] attributesToReturn)
         throws NamingException {
-        return search(new CompositeName().add(name), matchingAttributes,
-            attributesToReturn);
+        return search(name(name), matchingAttributes, attributesToReturn);
     }
 
     public NamingEnumeration search(Name name, Attributes matchingAttributes,
                                     String[] attributesToReturn)
         throws NamingException {
-        ResolveResult res = resolve(name);
-        try {
-            return ctxOf(res).search(rest(res), matchingAttributes, attributesToReturn);
-        } finally {
-            ctxOf(res).close();
-        }
+        return (NamingEnumeration) run(name,
+            (c, n) -> c.search(n, matchingAttributes, attributesToReturn));
     }
 
     public NamingEnumeration search(String name, String filter, SearchControls cons)
         throws NamingException {
-        return search(new CompositeName().add(name), filter, cons);
+        return search(name(name), filter, cons);
     }
 
     public NamingEnumeration search(Name name, String filter, SearchControls cons)
         throws NamingException {
-        ResolveResult res = resolve(name);
-        try {
-            return ctxOf(res).search(rest(res), filter, cons);
-        } finally {
-            ctxOf(res).close();
-        }
+        return (NamingEnumeration) run(name, (c, n) -> c.search(n, filter, cons));
     }
 
     public NamingEnumeration search(String name, String filterExpr,
                                     Object[] filterArgs, SearchControls cons)
         throws NamingException {
-        return search(new CompositeName().add(name), filterExpr, filterArgs, cons);
+        return search(name(name), filterExpr, filterArgs, cons);
     }
 
     public NamingEnumeration search(Name name, String filterExpr,
                                     Object[] filterArgs, SearchControls cons)
         throws NamingException {
-        ResolveResult res = resolve(name);
-        try {
-            return ctxOf(res).search(rest(res), filterExpr, filterArgs, cons);
-        } finally {
-            ctxOf(res).close();
-        }
+        return (NamingEnumeration) run(name,
+            (c, n) -> c.search(n, filterExpr, filterArgs, cons));
     }
 
     public DirContext getSchema(String name) throws NamingException {
-        return getSchema(new CompositeName().add(name));
+        return getSchema(name(name));
     }
 
     public DirContext getSchema(Name name) throws NamingException {
-        ResolveResult res = resolve(name);
-        try {
-            return ctxOf(res).getSchema(rest(res));
-        } finally {
-            ctxOf(res).close();
-        }
+        return (DirContext) run(name, (c, n) -> c.getSchema(n));
     }
 
     public DirContext getSchemaClassDefinition(String name) throws NamingException {
-        return getSchemaClassDefinition(new CompositeName().add(name));
+        return getSchemaClassDefinition(name(name));
     }
 
     public DirContext getSchemaClassDefinition(Name name) throws NamingException {
-        ResolveResult res = resolve(name);
-        try {
-            return ctxOf(res).getSchemaClassDefinition(rest(res));
-        } finally {
-            ctxOf(res).close();
-        }
+        return (DirContext) run(name, (c, n) -> c.getSchemaClassDefinition(n));
     }
 
     // NIS is read-only: the updating operations are refused here, as the

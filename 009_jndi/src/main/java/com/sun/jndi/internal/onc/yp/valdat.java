@@ -8,15 +8,8 @@ import java.nio.charset.StandardCharsets;
 public class valdat {
     public byte[] data;
 
-    /**
-     * Map data as text (UTF-8); a trailing NUL, which some makers of maps
-     * store, is dropped.
-     */
+    // map data (a key or a value) as text
     public static String ypdata2string(byte[] data) {
-        int n = data.length;
-        if (n > 0 && data[n - 1] == 0) {
-            n--;
-        }
-        return new String(data, 0, n, StandardCharsets.UTF_8);
+        return new String(data, StandardCharsets.UTF_8);
     }
 }
