@@ -1,6 +1,7 @@
 package com.jalnotor.tta.client.so.lwplugin.helper;
 
 import com.jalnotor.tta.client.so.lwplugin.common.PluginException;
+import com.jalnotor.tta.client.so.lwplugin.soap2.MissingParameterException;
 
 /**
  * Finds or constructs the paths of client binaries and scripts for a given client,
@@ -65,4 +66,48 @@ public interface ClientLocator {
      * @return Path to the directory of the given client
      */
     String getClientDir(String clientId) throws PluginException;
+
+    /**
+     * Returns the directory into which the given client version is downloaded.
+     *
+     * @param version Client version
+     * @throws MissingParameterException No download directory is configured
+     */
+    String getClientDirectory(String version) throws MissingParameterException;
+
+    /**
+     * Returns the downloaded executable of the given client version, or null if it is not there.
+     *
+     * @param version Client version
+     * @throws MissingParameterException No download directory is configured
+     */
+    String getDownloadedClient(String version) throws MissingParameterException;
+
+    /**
+     * Returns the path of the compressed (self-extracting) download of the given client version.
+     *
+     * @param version Client version
+     * @throws MissingParameterException No download directory is configured
+     */
+    String getCompressedClient(String version) throws MissingParameterException;
+
+    /**
+     * Returns the user-specific install of the given client version, or null.
+     */
+    String getUserClient(String version);
+
+    /**
+     * Returns the system-wide install of the given client version, or null.
+     */
+    String getSystemClient(String version);
+
+    /**
+     * Returns the file name a Windows client is downloaded under.
+     */
+    String getWindowsDownloadName();
+
+    /**
+     * Returns the file name a Unix client is downloaded under.
+     */
+    String getUnixDownloadName();
 }

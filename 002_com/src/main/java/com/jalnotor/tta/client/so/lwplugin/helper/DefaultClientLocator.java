@@ -3,6 +3,7 @@ package com.jalnotor.tta.client.so.lwplugin.helper;
 import com.jalnotor.tta.client.so.lwplugin.common.PlatformUtil;
 import com.jalnotor.tta.client.so.lwplugin.common.PluginException;
 import com.jalnotor.tta.client.so.lwplugin.common.PluginLog;
+import com.jalnotor.tta.client.so.lwplugin.soap2.MissingParameterException;
 
 import java.io.File;
 
@@ -124,5 +125,61 @@ public class DefaultClientLocator implements ClientLocator {
             throw new PluginException();
         }
         return joinClientPath(rootDir, clientId);
+    }
+
+    @Override
+    public String getClientDirectory(String version) throws MissingParameterException {
+        try {
+            return getClientDir(version);
+        } catch (PluginException e) {
+            throw new MissingParameterException("tccdir");
+        }
+    }
+
+    @Override
+    public String getDownloadedClient(String version) throws MissingParameterException {
+        try {
+            return getBinaryPath(version);
+        } catch (PluginException e) {
+            throw new MissingParameterException("tccdir");
+        }
+    }
+
+    /**
+     * The compressed client is the script of this platform (a self-extracting archive).
+     */
+    @Override
+    public String getCompressedClient(String version) throws MissingParameterException {
+        try {
+            return getExpectedBinaryPath(version);
+        } catch (PluginException e) {
+            throw new MissingParameterException("tccdir");
+        }
+    }
+
+    @Override
+    public String getUserClient(String version) {
+        return findUserInstall(version);
+    }
+
+    @Override
+    public String getSystemClient(String version) {
+        return findSystemInstall(version);
+    }
+
+    /**
+     * Windows clients are downloaded uncompressed, as the binary itself.
+     */
+    @Override
+    public String getWindowsDownloadName() {
+        return WindowsClientLocator.TCC_BINARY_NAME;
+    }
+
+    /**
+     * Unix clients are downloaded compressed, as the script that extracts them.
+     */
+    @Override
+    public String getUnixDownloadName() {
+        return UnixClientLocator.SCRIPT_NAME;
     }
 }

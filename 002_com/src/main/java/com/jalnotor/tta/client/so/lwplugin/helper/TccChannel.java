@@ -63,7 +63,7 @@ public final class TccChannel extends VaipConnection implements Runnable {
      */
     @Override
     protected void handleRequest(OutgoingPacket pkt, RequestBuilder reqBuilder) {
-        String method = reqBuilder.getMethodName();
+        String method = reqBuilder.getName();
         PluginLog.debug("Received SOAP RPC request " + method);
         // Requests with no method name, or arriving with no session, are dropped without a reply.
         if (method == null || session == null) {

@@ -3,14 +3,15 @@ package com.jalnotor.tta.client.so.lwplugin.helper;
 import com.jalnotor.tta.client.proxy.ProxyLocator;
 import com.jalnotor.tta.client.so.lwplugin.common.ConnectionParameters;
 import com.jalnotor.tta.client.so.lwplugin.common.Log;
-import com.jalnotor.tta.client.so.lwplugin.common.MissingParameterException;
-import com.jalnotor.tta.client.so.lwplugin.common.Platform;
+import com.jalnotor.tta.client.so.lwplugin.common.PlatformUtil;
+import com.jalnotor.tta.client.so.lwplugin.common.PluginException;
 import com.jalnotor.tta.client.so.lwplugin.common.ResourceManager;
 import com.jalnotor.tta.client.so.lwplugin.common.TCCResourceManager;
-import com.jalnotor.tta.client.so.lwplugin.message.builder.DoLaunchBuilder;
-import com.jalnotor.tta.client.so.lwplugin.packet.OutgoingPacket;
-import com.jalnotor.tta.client.so.lwplugin.packet.RequestBuilder;
-import com.jalnotor.tta.client.so.lwplugin.packet.ResponsePacket;
+import com.jalnotor.tta.client.so.lwplugin.soap.DoLaunchBuilder;
+import com.jalnotor.tta.client.so.lwplugin.soap2.MissingParameterException;
+import com.jalnotor.tta.client.so.lwplugin.soap2.OutgoingPacket;
+import com.jalnotor.tta.client.so.lwplugin.soap2.RequestBuilder;
+import com.jalnotor.tta.client.so.lwplugin.soap2.ResponsePacket;
 
 import java.applet.Applet;
 import java.io.BufferedReader;
@@ -78,7 +79,7 @@ public final class TccHelper extends ConnectionParameters implements Runnable
   public static final String JAVASCRIPT_PREFIX = "javascript:";
   // set once JSObject could not be used
   private static boolean javascriptUnavailable = false;
-  // platform types reported by Platform.getOsType()
+  // platform types reported by PlatformUtil.getOsType()
   private static final int OS_WINDOWS = 1;
   private static final int OS_UNIX = 2;
   private static final int OS_MAC = 3;
@@ -171,7 +172,8 @@ public final class TccHelper extends ConnectionParameters implements Runnable
         try
         {
           final JSObject mainFrame;
-          mainFrame = JSObject.getWindow(applet);
+          // getWindow(Applet) left the JDK with the applet API; a browser plug-in's JSObject has it.
+          mainFrame = (JSObject) JSObject.class.getMethod("getWindow", Applet.class).invoke(null, applet);
           // The "javascript:" prefix is removed so that only the script itself is evaluated.
           mainFrame.eval(url.substring(JAVASCRIPT_PREFIX.length()));
           return;
@@ -185,7 +187,7 @@ public final class TccHelper extends ConnectionParameters implements Runnable
         }
       }
 
-      appletLoader.showDocument(applet, new URL(url), frameName);
+      appletLoader.enqueueDocument(applet, new URL(url), frameName);
     }
     catch (final Exception e)
     {
@@ -365,17 +367,17 @@ public final class TccHelper extends ConnectionParameters implements Runnable
     }
 
     final String filePath = destinationDirPath +
-        Platform.getFileSeparator() + outputFile;
+        PlatformUtil.getFileSeparator() + outputFile;
 
     Log.log(2, "Downloading client to {0}...", filePath);
 
     try
     {
       final Class dlClz = Class
-          .forName("com.lorranix.tta.client.tcc.lwplugin.pluginK.a");
+          .forName("com.lorranix.tta.client.tcc.lwplugin.pluginK.ResourceDownloader");
 
       final Object dlObj = dlClz.newInstance();
-      final Method dlMethod = dlClz.getMethod("a", new Class[] {
+      final Method dlMethod = dlClz.getMethod("download", new Class[] {
           String.class, String.class });
 
       final Object[] tccArgs = { TCC_EXE_PATH, filePath };
@@ -489,29 +491,29 @@ public final class TccHelper extends ConnectionParameters implements Runnable
    */
   private ClientLocator createClientLocator()
   {
-    // The version stays null when it is missing, and locators must accept that. An OS type not
-    // listed gives a null locator.
-    String version = null;
+    // The locators look below the download directory; it stays null when it cannot be found, and the
+    // locators then report it missing. An OS type not listed gives a null locator.
+    String rootDir = null;
     try
     {
-      version = getRequiredVersion();
+      rootDir = getTccDirectory();
     }
-    catch (final MissingParameterException e)
+    catch (final PluginException e)
     {
-      // ignore this error version stays null
+      // ignore this error rootDir stays null
     }
 
     final ClientLocator locator;
-    switch (Platform.getOsType())
+    switch (PlatformUtil.getOsType())
     {
     case OS_WINDOWS:
-      locator = new WindowsClientLocator(version);
+      locator = new WindowsClientLocator(rootDir);
       break;
     case OS_UNIX:
-      locator = new UnixClientLocator(version, tccArch);
+      locator = new UnixClientLocator(rootDir, tccArch);
       break;
     case OS_MAC:
-      locator = new MacClientLocator(version);
+      locator = new MacClientLocator(rootDir);
       break;
     default:
       locator = null;
@@ -669,7 +671,7 @@ public final class TccHelper extends ConnectionParameters implements Runnable
         new ArrayList<String>();
     // For example, with tccArch "x86" the entry "x86-1.2" yields "1.2", and entries for other
     // architectures are left out.
-    for (final String client : knownVersions)
+    for (final String client : compatClientVersions)
     {
       if (client.startsWith(tccArch + "-"))
       {
@@ -890,7 +892,7 @@ public final class TccHelper extends ConnectionParameters implements Runnable
   private void appendCommandLine(final StringBuffer commandLine,
       final List<String> args, final String clientName)
   {
-    switch (Platform.getOsType())
+    switch (PlatformUtil.getOsType())
     {
     // On Mac a -psn flag goes first, ahead of the connection options.
     case OS_MAC:
@@ -1064,7 +1066,7 @@ public final class TccHelper extends ConnectionParameters implements Runnable
   {
     Process process = null;
 
-    switch (Platform.getOsType())
+    switch (PlatformUtil.getOsType())
     {
     case OS_WINDOWS:
       try
@@ -1114,8 +1116,8 @@ public final class TccHelper extends ConnectionParameters implements Runnable
   private boolean decompressClient() throws IOException,
       MissingParameterException
   {
-    final boolean isUnix = Platform.getOsType() == OS_UNIX;
-    final boolean isOSX = Platform.getOsType() == OS_MAC;
+    final boolean isUnix = PlatformUtil.getOsType() == OS_UNIX;
+    final boolean isOSX = PlatformUtil.getOsType() == OS_MAC;
 
     // Windows clients are never compressed, so only Unix and Mac reach the decompression step.
     if (!(isUnix || isOSX))
@@ -1293,71 +1295,71 @@ public final class TccHelper extends ConnectionParameters implements Runnable
 
       if (getConnectionCookie() != null)
       {
-        packetBuilder.addParameter("connectioncookie", getConnectionCookie());
+        packetBuilder.putStringParameter("connectioncookie", getConnectionCookie());
       }
 
       if (helperId != null)
       {
-        packetBuilder.addParameter("helperid", helperId);
+        packetBuilder.putStringParameter("helperid", helperId);
       }
 
-      packetBuilder.addParameter("inplace", inPlace ? "runs" : "none");
+      packetBuilder.putStringParameter("inplace", inPlace ? "runs" : "none");
 
-      packetBuilder.addParameter("secure", isSecure());
+      packetBuilder.putBooleanParameter("secure", isSecure());
 
       if (getServer() != null)
       {
-        packetBuilder.addParameter("server", getServer());
+        packetBuilder.putStringParameter("server", getServer());
       }
 
       if (getPort() > 0)
       {
-        packetBuilder.addParameter("port", getPort());
+        packetBuilder.putIntParameter("port", getPort());
       }
 
       if (baseRoute != null)
       {
-        packetBuilder.addParameter("baseroute", baseRoute);
+        packetBuilder.putStringParameter("baseroute", baseRoute);
       }
 
       if (failedConnectionUrl != null)
       {
-        packetBuilder.addParameter("failedconnectionurl", failedConnectionUrl);
+        packetBuilder.putStringParameter("failedconnectionurl", failedConnectionUrl);
       }
 
       // The downloaded client path is sent only when the locator gives one.
       if (createClientLocator().getDownloadedClient(getVersion()) != null)
       {
-        packetBuilder.addParameter("code", createClientLocator().getDownloadedClient(getVersion()));
+        packetBuilder.putStringParameter("code", createClientLocator().getDownloadedClient(getVersion()));
       }
 
-      packetBuilder.addParameter("tccroaming", getTccRoaming());
-      packetBuilder.addParameter("toldlisteningport", portAnnounced);
-      packetBuilder.addParameter("compatchecked", true);
+      packetBuilder.putBooleanParameter("tccroaming", getTccRoaming());
+      packetBuilder.putBooleanParameter("toldlisteningport", portAnnounced);
+      packetBuilder.putBooleanParameter("compatchecked", true);
       try
       {
         // A helper built from a parameter map has no applet, so the code base is left out in that
         // case.
-        packetBuilder.addParameter("codebase", applet.getCodeBase().toString());
+        packetBuilder.putStringParameter("codebase", applet.getCodeBase().toString());
       }
       catch (final java.lang.NullPointerException e)
       {
         // do nothing
       }
 
-      packetBuilder.addParameter("firewalltraversal", isFirewallTraversal());
+      packetBuilder.putBooleanParameter("firewalltraversal", isFirewallTraversal());
 
-      packetBuilder.addParameter("use-java", true);
+      packetBuilder.putBooleanParameter("use-java", true);
 
       if (httpCookies != null)
       {
-        packetBuilder.addParameter(HTTP_COOKIES_PARAM,
+        packetBuilder.putStringParameter(HTTP_COOKIES_PARAM,
             httpCookies);
       }
 
       if (features != null)
       {
-        packetBuilder.addParameter(FEATURES_PARAM, features);
+        packetBuilder.putStringParameter(FEATURES_PARAM, features);
       }
 
       // Proxy details go into the init packet only when a proxy server is found. If the server URL
@@ -1379,9 +1381,9 @@ public final class TccHelper extends ConnectionParameters implements Runnable
 
         if (proxyserver != null)
         {
-          packetBuilder.addParameter("proxyserver", proxyserver);
-          packetBuilder.addParameter("proxyport", proxyport);
-          packetBuilder.addParameter("proxytype", proxytype);
+          packetBuilder.putStringParameter("proxyserver", proxyserver);
+          packetBuilder.putIntParameter("proxyport", proxyport);
+          packetBuilder.putStringParameter("proxytype", proxytype);
         }
       }
       catch (final MalformedURLException e)
@@ -1400,9 +1402,9 @@ public final class TccHelper extends ConnectionParameters implements Runnable
           proxytype = proxyfileLocator.getProxyType();
           if (proxyserver != null)
           {
-            packetBuilder.addParameter("proxyserver", proxyserver);
-            packetBuilder.addParameter("proxyport", proxyport);
-            packetBuilder.addParameter("proxytype", proxytype);
+            packetBuilder.putStringParameter("proxyserver", proxyserver);
+            packetBuilder.putIntParameter("proxyport", proxyport);
+            packetBuilder.putStringParameter("proxytype", proxytype);
           }
         }
         catch (final MalformedURLException ignored)
@@ -1411,7 +1413,7 @@ public final class TccHelper extends ConnectionParameters implements Runnable
         }
       }
 
-      final OutgoingPacket initPacket = new OutgoingPacket(packetBuilder.build());
+      final OutgoingPacket initPacket = new OutgoingPacket(packetBuilder.toEnvelope());
       tccChannel.send(initPacket);
     }
     catch (final Exception e)
@@ -1440,9 +1442,9 @@ public final class TccHelper extends ConnectionParameters implements Runnable
       {
         final RequestBuilder packetBuilder = new RequestBuilder(
             "ns1:helperLaunchReady");
-        packetBuilder.addParameter("helperrequestid", transactionId);
+        packetBuilder.putStringParameter("helperrequestid", transactionId);
 
-        final OutgoingPacket reply = new OutgoingPacket(packetBuilder.build());
+        final OutgoingPacket reply = new OutgoingPacket(packetBuilder.toEnvelope());
         tccChannel.send(reply);
       }
     }
@@ -1469,9 +1471,9 @@ public final class TccHelper extends ConnectionParameters implements Runnable
     try
     {
       final DoLaunchBuilder packetBuilder = new DoLaunchBuilder("ns1:doLaunch");
-      packetBuilder.addParameter("success", success);
+      packetBuilder.addBoolean("success", success);
 
-      final ResponsePacket reply = new ResponsePacket(packetBuilder.build());
+      final ResponsePacket reply = new ResponsePacket(packetBuilder.toEnvelope());
       if (handle != null)
       {
         // The reply carries the Message-Id of the doLaunch it answers, when that id is known.
@@ -1502,7 +1504,7 @@ public final class TccHelper extends ConnectionParameters implements Runnable
       final RequestBuilder builder = new RequestBuilder(
           "ns1:helperLaunchTerminated");
 
-      final OutgoingPacket reply = new OutgoingPacket(builder.build());
+      final OutgoingPacket reply = new OutgoingPacket(builder.toEnvelope());
       tccChannel.send(reply);
     }
     catch (final Exception e)
@@ -1526,7 +1528,7 @@ public final class TccHelper extends ConnectionParameters implements Runnable
       final RequestBuilder builder = new RequestBuilder(
           "ns1:helperAgedPassword");
 
-      final OutgoingPacket reply = new OutgoingPacket(builder.build());
+      final OutgoingPacket reply = new OutgoingPacket(builder.toEnvelope());
       tccChannel.send(reply);
     }
     catch (final Exception e)
@@ -1570,7 +1572,7 @@ public final class TccHelper extends ConnectionParameters implements Runnable
     // The channel is cleared after closing, so a second call does nothing.
     if (tccChannel != null)
     {
-      tccChannel.close();
+      tccChannel.stop();
       tccChannel = null;
     }
   }

@@ -19,7 +19,7 @@ import java.util.Map;
 public class UnixClientLocator extends DefaultClientLocator {
 
     private static final String BINARY_NAME = "ttatcc";
-    private static final String SCRIPT_NAME = "ttatcc.sh";
+    static final String SCRIPT_NAME = "ttatcc.sh";
     /**
      * The product name contains spaces, so the directory name between "/etc/opt/" and
      * "/clients.conf" does too.

@@ -22,7 +22,7 @@ public final class DoLaunchBuilder extends SoapResponse {
 
   public DoLaunchBuilder(RequestBuilder request) {
     super(request);
-    initRoot(request.getMethodName());
+    initRoot(request.getName());
   }
 
   public DoLaunchBuilder(String name) {
@@ -32,8 +32,8 @@ public final class DoLaunchBuilder extends SoapResponse {
 
   private void initRoot(String name) {
 
-    setAttribute(ProtocolConstants.NS1_NAMESPACE_ATTR, ProtocolConstants.SERVEROUTPOST_NAMESPACE);
-    setAttribute("SOAP-ENV:encodingStyle", 
+    putValue(ProtocolConstants.NS1_NAMESPACE_ATTR, ProtocolConstants.SERVEROUTPOST_NAMESPACE);
+    putValue("SOAP-ENV:encodingStyle", 
 		 "http://schemas.xmlsoap.org/soap/encoding/");
 
     int       pos       = name.indexOf(':');

@@ -139,6 +139,14 @@ public class ElementWithChildren
 	}
 
     /**
+     * @return the text content of this element, with character and entity references resolved.
+     */
+    public final String getText()
+	{
+	return toText();
+	}
+
+    /**
      * Append a child to the present node.
      * @param newChild    the node to append.
      */

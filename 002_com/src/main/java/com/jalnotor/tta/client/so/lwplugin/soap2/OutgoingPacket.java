@@ -1,11 +1,13 @@
 package com.jalnotor.tta.client.so.lwplugin.soap2;
 
+import com.jalnotor.tta.client.so.lwplugin.c.p;
+
 /**
  * HttpMessage subclass for outgoing packets.
  *
  */
 
-public final class OutgoingPacket extends HttpMessage
+public final class OutgoingPacket extends HttpMessage implements p
 {
   /**
    * Construct an OutgoingPacket with empty headers and

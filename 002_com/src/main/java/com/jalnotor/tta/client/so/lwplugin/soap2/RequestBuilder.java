@@ -1,5 +1,7 @@
 package com.jalnotor.tta.client.so.lwplugin.soap2;
 
+import com.jalnotor.tta.client.so.lwplugin.c.ai;
+
 import java.util.Enumeration;
 
 /**
@@ -8,6 +10,7 @@ import java.util.Enumeration;
  */
 public class RequestBuilder
     extends SoapCall
+    implements ai
     {
     //
     // Data

@@ -1,11 +1,13 @@
 package com.jalnotor.tta.client.so.lwplugin.soap2;
 
+import com.jalnotor.tta.client.so.lwplugin.c.q;
+
 /**
  * Response class for an HttpMessage.
  *
  */
 
-public final class ResponsePacket extends HttpMessage
+public final class ResponsePacket extends HttpMessage implements q
 {
   /**
    * Constructs a response packet with body and zero headers.

@@ -62,9 +62,9 @@ public class SoapFault
 	if( fault instanceof ElementWithChildren )
 	    this.fault = (ElementWithChildren)fault.findElement(FAULT_TAG);
 	// A missing Fault element, or an argument that cannot hold children, ends construction with
-	// SoapEncodingException2.
+	// SoapEncodingException.
 	if( this.fault == null )
-	    throw new SoapEncodingException2( "No non-empty SOAP-ENV:Fault tag in " + fault );
+	    throw new SoapEncodingException( "No non-empty SOAP-ENV:Fault tag in " + fault );
 	}
 
     /**
@@ -115,7 +115,7 @@ public class SoapFault
 	if( f instanceof ElementWithChildren )
 	    this.fault = (ElementWithChildren)f;
 	if( this.fault == null )
-	    throw new SoapEncodingException2( "No non-empty SOAP-ENV:Fault tag in " + document );
+	    throw new SoapEncodingException( "No non-empty SOAP-ENV:Fault tag in " + document );
 	}
 
     //

@@ -1,11 +1,14 @@
 package com.jalnotor.tta.client.so.lwplugin.soap2;
 
+import com.jalnotor.tta.client.so.lwplugin.c.ak;
+
 /**
  * A SOAP method response: a method element named after the request
  * with the "Response" suffix, holding a "return" element.
  */
 public class SoapResponse
     extends SoapCall
+    implements ak
     {
     //
     // _Static_ Data

@@ -57,7 +57,7 @@ public abstract class XsdValue
      *
      * @param e The <CODE>ElementWithChildren</CODE> to parse.
      *
-     * @exception SoapEncodingException2 If the element doesn't have an xsi:type attrib.
+     * @exception SoapEncodingException If the element doesn't have an xsi:type attrib.
      * @exception XmlElementException If an object of the proper type can't be
      * created from the element's text.
      */
@@ -70,7 +70,7 @@ public abstract class XsdValue
        if( type != null )
             return fromElementWithType( e, type );
 
-       throw new SoapEncodingException2( XSI_TYPE_ATTR );
+       throw new SoapEncodingException( XSI_TYPE_ATTR );
     }
 
     public abstract ElementWithChildren toElement( String name );

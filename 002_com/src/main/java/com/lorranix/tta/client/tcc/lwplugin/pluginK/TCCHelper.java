@@ -2,11 +2,11 @@ package com.lorranix.tta.client.tcc.lwplugin.pluginK;
 
 import com.jalnotor.tta.client.so.lwplugin.helper.TccHelper;
 import com.jalnotor.tta.client.so.lwplugin.helper.TccSession;
-import com.jalnotor.tta.client.so.lwplugin.protocol.OutgoingPacket;
-import com.jalnotor.tta.client.so.lwplugin.protocol.RequestBuilder;
-import com.jalnotor.tta.client.so.lwplugin.protocol.RequestException;
-import com.jalnotor.tta.client.so.lwplugin.protocol.ResponseContext;
-import com.jalnotor.tta.client.so.lwplugin.protocol.ResponsePacket;
+import com.jalnotor.tta.client.so.lwplugin.soap2.MissingParameterException;
+import com.jalnotor.tta.client.so.lwplugin.soap2.OutgoingPacket;
+import com.jalnotor.tta.client.so.lwplugin.soap2.RequestBuilder;
+import com.jalnotor.tta.client.so.lwplugin.soap2.ResponsePacket;
+import com.jalnotor.tta.client.so.lwplugin.soap2.SoapResponse;
 import com.jalnotor.tta.client.so.lwplugin.common.Log;
 
 public class TCCHelper extends java.applet.Applet implements TccSession, Runnable {
@@ -16,7 +16,7 @@ public class TCCHelper extends java.applet.Applet implements TccSession, Runnabl
 
 	public void init() {
 		// init returns at once and core is built on the new thread, so stop, toString and
-		// handleRequest may run while core is still null.
+		// handleWebserverRequest may run while core is still null.
 		new Thread(this, this + " thread").start();
 	}
 
@@ -52,21 +52,21 @@ public class TCCHelper extends java.applet.Applet implements TccSession, Runnabl
 		core.run();
 	}
 
-	public void handleAck(OutgoingPacket request, RequestBuilder builder) {}
+	public void handleLaunchRequest(OutgoingPacket request, RequestBuilder builder) {}
 
-	public void handleRequest(OutgoingPacket request, RequestBuilder builder) {
-		// If the "url" or "frame" field is missing, getString throws and the request is dropped
+	public void handleWebserverRequest(OutgoingPacket request, RequestBuilder builder) {
+		// If the "url" or "frame" field is missing, getStringParameter throws and the request is dropped
 		// with no reply.
 		try {
-			String sURL = builder.getString("url");
-			String sFrame = builder.getString("frame");
+			String sURL = builder.getStringParameter("url");
+			String sFrame = builder.getStringParameter("frame");
 			if(core != null) {
 				core.loadUrl(this, sURL, sFrame);
 			}
-		} catch (RequestException ex) {}
+		} catch (MissingParameterException ex) {}
 	}
 
-	public void handleResponse(ResponsePacket response, ResponseContext context) {}
+	public void handleSoapResponse(ResponsePacket response, SoapResponse context) {}
 
 	private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
 		in.defaultReadObject();
