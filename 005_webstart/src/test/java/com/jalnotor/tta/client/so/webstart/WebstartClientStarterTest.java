@@ -138,6 +138,26 @@ public class WebstartClientStarterTest {
         assertFalse("the JNLP file is removed", jnlp.exists());
     }
 
+    /** A client on disk whose checksum the helper does not list is never run. */
+    @Test
+    public void unverifiedClientIsNotStarted() throws Exception {
+        String user = System.getProperty("user.name");
+        File clientDir = new File(temp.getRoot(), ".lorranix-" + user + "/clients/i3li/5.60.514");
+        assertTrue(clientDir.mkdirs());
+        File marker = new File(temp.getRoot(), "client-ran");
+        File client = new File(clientDir, "ttatcc");
+        Files.write(client.toPath(), ("#!/bin/sh\ntouch '" + marker.getPath() + "'\n").getBytes());
+        assertTrue(client.setExecutable(true));
+        Map<String, String> arguments = serverArguments();
+        arguments.put("tccportfile", "tcc.port");
+        arguments.put("StartTCC", "true");
+
+        new WebstartClientStarter().runServerOutpost(jnlpArgument(arguments));
+
+        assertTrue(log.toString(), logged("Failed checksum verification of " + client.getPath()));
+        assertFalse(marker.exists());
+    }
+
     @Test
     public void malformedArgumentsAreRefused() {
         String[][] cases = { { "server=localhost,nonsense", "Unexpected Argument Format" },
