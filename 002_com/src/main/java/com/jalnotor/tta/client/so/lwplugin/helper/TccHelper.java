@@ -491,8 +491,8 @@ public final class TccHelper extends ConnectionParameters implements Runnable
    */
   private ClientLocator createClientLocator()
   {
-    // The locators look below the download directory; it stays null when it cannot be found, and the
-    // locators then report it missing. An OS type not listed gives a null locator.
+    // The locators look below the download directory (tccdir); it stays null when it cannot be
+    // found, and the locators then report it missing. An OS type not listed gives a null locator.
     String rootDir = null;
     try
     {
