@@ -29,7 +29,7 @@ public class SearchOp implements JammyOp<List<Machine>> {
             return service.search(new HashMap<>());        
         } else {
             LOG.log(Level.FINE, "Searching {0} for {1}", new Object[]{service, searchParams});
-            return service.search((Map<String, String>) params.get(PARAM_SEARCH));
+            return service.search((Map<String, Object>) params.get(PARAM_SEARCH));
         }
     }
     
