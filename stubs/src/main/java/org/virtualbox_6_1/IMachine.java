@@ -84,9 +84,4 @@ public class IMachine {
             }
         });
     }
-
-    @Override
-    public String toString() {
-        return "IMachine[" + name + " " + id + " " + state + "]";
-    }
 }
