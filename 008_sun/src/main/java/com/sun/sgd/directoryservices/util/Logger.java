@@ -73,7 +73,7 @@ public enum Logger {
                 upOne.getClassName(), upOne.getMethodName(), message, param );
     }
 
-    public void log( Object srcObj, String message, Object[] param ) {
+    public void log( Object srcObj, String message, Object... param ) {
 
         if( skipLog( srcObj.getClass() ) )
             return;
@@ -93,7 +93,7 @@ public enum Logger {
                 upOne.getClassName(), upOne.getMethodName(), message, thrown );
     }
 
-    public static void throwing( Object srcObj, String message, Object[] params) {
+    public static void throwing( Object srcObj, String message, Object... params) {
 
         // Only logged when FINE is enabled for the source class.
         if( skipLog( srcObj.getClass(), Level.FINE ) )
@@ -133,7 +133,7 @@ public enum Logger {
                 upOne.getClassName(), upOne.getMethodName(), message, param );
     }
 
-    public void log( Class srcClass, String message, Object[] param ) {
+    public void log( Class srcClass, String message, Object... param ) {
 
         if( skipLog( srcClass ) )
             return;
@@ -153,7 +153,7 @@ public enum Logger {
                 upOne.getClassName(), upOne.getMethodName(), message, thrown );
     }
 
-    public static void throwing( Class srcClass, String message, Object[] params) {
+    public static void throwing( Class srcClass, String message, Object... params) {
 
         if( skipLog( srcClass, Level.FINE ) )
             return;
