@@ -110,7 +110,7 @@ public class DirectoryService {
 
         ResourceManager resourceManager = ResourceManager.getManager(this);
 
-        Attributes defaults = resourceManager.loadAll(CONTROL_PREFIX);
+        DirectoryControls defaults = resourceManager.loadAll(CONTROL_PREFIX);
 
         // A NAMING_SYNTAX control, if present, is kept; the default syntax is added only when none
         // is set.

@@ -1,0 +1,12 @@
+// Stand-in for the Oracle LDAP utility library (oracle.ldap.util), which no registry serves: only what 008_sun calls, done over the JDK LDAP provider against the server the caller is connected to.
+package oracle.ldap.util;
+
+/** The new password is shorter than the policy's minimum length. */
+public class MinimumLengthException extends UtilException {
+
+    private static final long serialVersionUID = 1L;
+
+    public MinimumLengthException(String message) {
+        super(message);
+    }
+}
