@@ -1,0 +1,139 @@
+package com.sun.directoryservices.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.sun.directoryservices.auth.AuthenticationException;
+import com.sun.directoryservices.auth.Credential;
+import com.sun.directoryservices.auth.LoginHelper;
+import com.sun.directoryservices.control.DirectoryControls;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The directory-service job against a real LDAP server: a slapd that the test starts on a loopback port with a
+ * configuration and database in a temporary folder (Debian's slapd, installed by .ci/setup-slapd).  The service is
+ * configured as the server's ServiceProvider configures it: a service URL from ServiceURLFactory, the directory's
+ * credentials and the users' base.
+ */
+public class DirectoryServiceLdapTest {
+
+    static final String BASE = "dc=example,dc=com";
+    static final String ALICE = "uid=alice,ou=people," + BASE;
+
+    static Path dir;
+    static Process slapd;
+    static int port;
+
+    @BeforeClass
+    public static void startSlapd() throws Exception {
+        dir = Files.createTempDirectory("slapd");
+        Files.createDirectory(dir.resolve("db"));
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Path conf = write("slapd.conf",
+                "include /etc/ldap/schema/core.schema",
+                "include /etc/ldap/schema/cosine.schema",
+                "include /etc/ldap/schema/inetorgperson.schema",
+                "pidfile " + dir.resolve("slapd.pid"),
+                "modulepath /usr/lib/ldap",
+                "moduleload back_mdb",
+                "database mdb",
+                "suffix \"" + BASE + "\"",
+                "rootdn \"cn=admin," + BASE + "\"",
+                "rootpw secret",
+                "directory " + dir.resolve("db"));
+        Path ldif = write("data.ldif",
+                "dn: " + BASE, "objectClass: dcObject", "objectClass: organization", "dc: example", "o: Example", "",
+                "dn: ou=people," + BASE, "objectClass: organizationalUnit", "ou: people", "",
+                "dn: " + ALICE, "objectClass: inetOrgPerson", "uid: alice", "cn: Alice Liddell", "sn: Liddell",
+                "mail: alice@example.com", "userPassword: wonderland", "",
+                "dn: uid=bob,ou=people," + BASE, "objectClass: inetOrgPerson", "uid: bob", "cn: Bob Builder",
+                "sn: Builder", "userPassword: canwefixit");
+        run("/usr/sbin/slapadd", "-f", conf.toString(), "-l", ldif.toString());
+        // -d keeps slapd in the foreground, so that destroy() stops it.
+        slapd = new ProcessBuilder("/usr/sbin/slapd", "-h", "ldap://127.0.0.1:" + port + "/", "-f", conf.toString(),
+                "-d", "0").redirectErrorStream(true).redirectOutput(dir.resolve("slapd.log").toFile()).start();
+        for (int i = 0; ; i++) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                break;
+            } catch (IOException e) {
+                if (i == 100 || !slapd.isAlive()) {
+                    throw new IllegalStateException("slapd did not start: " + Files.readString(dir.resolve("slapd.log")));
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stopSlapd() throws Exception {
+        if (slapd != null) {
+            slapd.destroy();
+            slapd.waitFor();
+        }
+        try (Stream<Path> files = Files.walk(dir)) {
+            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        }
+    }
+
+    static Path write(String name, String... lines) throws IOException {
+        return Files.write(dir.resolve(name), String.join("\n", lines).concat("\n").getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void run(String... command) throws Exception {
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(command[0] + ": " + out, 0, p.waitFor());
+    }
+
+    static DirectoryService connect() throws Exception {
+        DirectoryControls controls = new DirectoryControls();
+        controls.add("service.SERVICE_URLS", ServiceURLFactory.createFactory(ServiceURLFactory.Protocol.LDAP)
+                .generateURL("127.0.0.1", port, BASE));
+        controls.add("service.AUTHENTICATION_CREDENTIALS", new Credential("cn=admin," + BASE, "secret".toCharArray(), true));
+        controls.add("auth.USER_BASE_DOMAIN", BASE);
+        DirectoryService service = new DirectoryService(controls);
+        assertEquals(0, service.connect().getCode());
+        return service;
+    }
+
+    @Test
+    public void connectSearchAndAuthenticateAUser() throws Exception {
+        DirectoryService service = connect();
+        try {
+            LoginHelper login = service.getLoginHelper();
+
+            DirectoryResponse found = login.searchForUser(new Credential("alice", null, false));
+            assertEquals(0, found.getCode());
+            assertArrayEquals(new String[] { ALICE }, (String[]) found.getResultData("result.USERSEARCH_DN"));
+
+            DirectoryResponse ok = login.authenticate(new Credential("alice", "wonderland".toCharArray(), false));
+            assertEquals(0, ok.getCode());
+
+            try {
+                login.authenticate(new Credential("alice", "looking-glass".toCharArray(), false));
+                fail("a wrong password was accepted");
+            } catch (AuthenticationException e) {
+                assertTrue(e.getDirectoryResponse().getCode() != 0);
+            }
+        } finally {
+            service.disconnect();
+        }
+    }
+}
