@@ -510,7 +510,7 @@ public class AsadMessageConnect extends MessageConnect {
     		request.actors(list);
 
     		AsadNegotiateParamRequest params = new AsadNegotiateParamRequest();
-    		     AsadList lst = new AsadList(AsadFeature.class);
+    		     AsadList lst = requestp.getFeatureList() != null ? requestp.getFeatureList() : new AsadList(AsadFeature.class);
     		     AsadFeatureList asadlist = new AsadFeatureList ();
     		                     asadlist.items(lst);
     		                     asadlist.items_length(lst.length());

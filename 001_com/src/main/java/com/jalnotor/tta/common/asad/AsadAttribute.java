@@ -1,0 +1,174 @@
+package com.jalnotor.tta.common.asad;
+
+import com.jalnotor.cid.genstruct.PacketWriter;
+import com.jalnotor.cid.genstruct.TvGenstructRead;
+import com.jalnotor.cid.genstruct.TvGenstructWrite;
+import com.jalnotor.cid.genstruct.TvPacket;
+import com.jalnotor.cid.genstruct.WriteablePacketWithFields;
+
+/**
+ * Named attribute with a counted list of AsadValue values.
+ */
+public class AsadAttribute extends TvPacket implements WriteablePacketWithFields, TvGenstructRead, TvGenstructWrite {
+	// Instance variables
+	private int
+		values_length_;
+	private AsadString name_ = new AsadString();
+	private AsadList values_ = new AsadList("com.jalnotor.tta.common.asad.AsadValue");
+	private boolean
+		name_CHK = true,
+		values_length_CHK,
+		values_CHK = true,
+		validflag,
+		is_packed_flag,
+		is_packing_flag;
+	private void isValid(boolean value) { validflag = value; }
+	public final boolean isValid() { return validflag; }
+
+	// Field name
+	public final AsadString name() { return name_; }
+	public final void name(AsadString value) {
+		name_CHK = true;
+		name_ = value;
+		is_packed_flag = false;
+		howbig = -1;
+	}
+
+	// Field values_length
+	public final int values_length() { return values_length_; }
+	public final void values_length(int value) {
+		values_length_CHK = true;
+		values_length_ = value;
+		is_packed_flag = false;
+	}
+
+	// Field values
+	public final AsadList values() { return values_; }
+	public final void values(AsadList value) {
+		values_CHK = true;
+		values_ = value;
+		is_packed_flag = false;
+		howbig = -1;
+	}
+
+	// Default constructor
+	public AsadAttribute() { }
+
+	// Read constructor
+	public AsadAttribute(TvPacket p) { isValid(read(p)); }
+
+	// Read method
+	public final boolean read(TvPacket p) {
+		// Every set flag is cleared first, so a short or failed read reports nothing as set.
+		isValid(false);
+		is_packed_flag = false;
+		howbig = -1;
+		name_CHK = false;
+		values_length_CHK = false;
+		values_CHK = false;
+		name_ = new AsadString(p);
+		name_CHK = true;
+		if (!name_.isValid()) return false;
+		if (p.togo() < 4) return false;
+		values_length_ = p.byteGetintel32();
+		values_length_CHK = true;
+		// The list reads exactly values_length_ entries.
+		values_ = new AsadList(new AsadValue(), p, values_length_);
+		values_CHK = true;
+		if (!values_.isValid()) return false;
+		validflag = true;
+		return isValid();
+	}
+
+	// Create a copy of the raw data
+	public final TvPacket copy() { return new TvPacket(getData()); }
+
+	// Get contents as a byte array
+	public final byte[] getData() {
+		where();
+		return super.getData();
+	}
+
+	// Build raw data from components
+	public final synchronized TvPacket where() {
+		// Guard against re-entry, since write(this) is called while packing this packet.
+		if (!is_packed_flag && !is_packing_flag) {
+			is_packing_flag = true;
+			alloc(howBig());
+			write(this);
+			is_packing_flag = false;
+			is_packed_flag = true;
+		}
+		return super.where();
+	}
+
+	// Data size method
+	private int howbig = -1;
+	public final synchronized int howBig() {
+		if (howbig >= 0) return howbig;
+		int len = 0;
+		len += name().howBig();
+		len += 4;
+		len += values().howBig();
+		howbig = len;
+		return len;
+	}
+
+	// Write component cache to output packet
+	public final synchronized void write(TvPacket p) {
+		// When already packed, the stored bytes are copied rather than encoded again.
+		if (is_packed_flag) {
+			super.write(p);
+			return;
+		}
+		name().write(p);
+		p.byteSetintel32(values_length());
+		values().write(p);
+	}
+
+	// See if internal field was requested in printTo()
+	private final boolean containsField(String[] names, String s, boolean def) {
+		if (names == null) return !def;
+		for (int i = 0; i < names.length; i++)
+			if (s.equals(names[i])) return true;
+		return !def;
+	}
+
+	// Name this object type
+	public final String getName() { return "AsadAttribute"; }
+
+	// String representation of the data
+	public final void printTo(PacketWriter pt) { printTo(pt, null); }
+
+	// String representation of the data
+	public final void printTo(PacketWriter pt, String[] names) {
+		if (name_CHK && containsField(names, "name", false))
+			pt.userfield("AsadString", "name", name_);
+		if (values_length_CHK && containsField(names, "values_length", false))
+			pt.field(32, "Uint32", "values_length", Integer.toString(values_length_));
+		if (values_CHK && containsField(names, "values", false))
+			pt.userfield("AsadList", "values", values_);
+	}
+
+	// String representation of the structure of the data
+	public void printToStructurally(PacketWriter pt) {
+		if (name_CHK) {
+			pt.userfield("AsadString", "name", name_);
+		} else {
+			pt.field(0, "AsadString", "name", "<NOT SET>");
+			return;
+		}
+		if (values_length_CHK) {
+			pt.field(32, "Uint32", "values_length", Integer.toString(values_length_));
+		} else {
+			pt.field(0, "Uint32", "values_length", "<NOT SET>");
+			return;
+		}
+		if (values_CHK) {
+			pt.userfield("AsadList", "values", values_);
+		} else {
+			pt.field(0, "AsadList", "values", "<NOT SET>");
+			return;
+		}
+	}
+}

@@ -1,0 +1,148 @@
+package com.jalnotor.tta.common.asad;
+
+import com.jalnotor.cid.genstruct.PacketWriter;
+import com.jalnotor.cid.genstruct.TvGenstructRead;
+import com.jalnotor.cid.genstruct.TvGenstructWrite;
+import com.jalnotor.cid.genstruct.TvPacket;
+import com.jalnotor.cid.genstruct.WriteablePacketWithFields;
+
+/**
+ * Param of a create response (command 6): the created name and object.
+ */
+public class AsadCreateParamResponse extends TvPacket implements WriteablePacketWithFields, TvGenstructRead, TvGenstructWrite {
+	// Instance variables
+	private AsadName name_ = new AsadName();
+	private AsadObject object_ = new AsadObject();
+	private boolean
+		name_CHK = true,
+		object_CHK = true,
+		validflag,
+		is_packed_flag,
+		is_packing_flag;
+	private void isValid(boolean value) { validflag = value; }
+	public final boolean isValid() { return validflag; }
+
+	// Field name
+	public final AsadName name() { return name_; }
+	public final void name(AsadName value) {
+		name_CHK = true;
+		name_ = value;
+		is_packed_flag = false;
+		howbig = -1;
+	}
+
+	// Field object
+	public final AsadObject object() { return object_; }
+	public final void object(AsadObject value) {
+		object_CHK = true;
+		object_ = value;
+		is_packed_flag = false;
+		howbig = -1;
+	}
+
+	// Default constructor
+	public AsadCreateParamResponse() { }
+
+	// Read constructor
+	public AsadCreateParamResponse(TvPacket p) { isValid(read(p)); }
+
+	// Read method
+	public final boolean read(TvPacket p) {
+		// Every set flag is cleared first, so a short or failed read reports nothing as set.
+		isValid(false);
+		is_packed_flag = false;
+		howbig = -1;
+		name_CHK = false;
+		object_CHK = false;
+		name_ = new AsadName(p);
+		name_CHK = true;
+		if (!name_.isValid()) return false;
+		object_ = new AsadObject(p);
+		object_CHK = true;
+		if (!object_.isValid()) return false;
+		validflag = true;
+		return isValid();
+	}
+
+	// Create a copy of the raw data
+	public final TvPacket copy() { return new TvPacket(getData()); }
+
+	// Get contents as a byte array
+	public final byte[] getData() {
+		where();
+		return super.getData();
+	}
+
+	// Build raw data from components
+	public final synchronized TvPacket where() {
+		// Guard against re-entry, since write(this) is called while packing this packet.
+		if (!is_packed_flag && !is_packing_flag) {
+			is_packing_flag = true;
+			alloc(howBig());
+			write(this);
+			is_packing_flag = false;
+			is_packed_flag = true;
+		}
+		return super.where();
+	}
+
+	// Data size method
+	private int howbig = -1;
+	public final synchronized int howBig() {
+		if (howbig >= 0) return howbig;
+		int len = 0;
+		len += name().howBig();
+		len += object().howBig();
+		howbig = len;
+		return len;
+	}
+
+	// Write component cache to output packet
+	public final synchronized void write(TvPacket p) {
+		// When already packed, the stored bytes are copied rather than encoded again.
+		if (is_packed_flag) {
+			super.write(p);
+			return;
+		}
+		name().write(p);
+		object().write(p);
+	}
+
+	// See if internal field was requested in printTo()
+	private final boolean containsField(String[] names, String s, boolean def) {
+		if (names == null) return !def;
+		for (int i = 0; i < names.length; i++)
+			if (s.equals(names[i])) return true;
+		return !def;
+	}
+
+	// Name this object type
+	public final String getName() { return "AsadCreateParamResponse"; }
+
+	// String representation of the data
+	public final void printTo(PacketWriter pt) { printTo(pt, null); }
+
+	// String representation of the data
+	public final void printTo(PacketWriter pt, String[] names) {
+		if (name_CHK && containsField(names, "name", false))
+			pt.userfield("AsadName", "name", name_);
+		if (object_CHK && containsField(names, "object", false))
+			pt.userfield("AsadObject", "object", object_);
+	}
+
+	// String representation of the structure of the data
+	public void printToStructurally(PacketWriter pt) {
+		if (name_CHK) {
+			pt.userfield("AsadName", "name", name_);
+		} else {
+			pt.field(0, "AsadName", "name", "<NOT SET>");
+			return;
+		}
+		if (object_CHK) {
+			pt.userfield("AsadObject", "object", object_);
+		} else {
+			pt.field(0, "AsadObject", "object", "<NOT SET>");
+			return;
+		}
+	}
+}

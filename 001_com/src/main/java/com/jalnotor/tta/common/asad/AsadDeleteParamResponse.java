@@ -1,0 +1,123 @@
+package com.jalnotor.tta.common.asad;
+
+import com.jalnotor.cid.genstruct.PacketWriter;
+import com.jalnotor.cid.genstruct.TvGenstructRead;
+import com.jalnotor.cid.genstruct.TvGenstructWrite;
+import com.jalnotor.cid.genstruct.TvPacket;
+import com.jalnotor.cid.genstruct.WriteablePacketWithFields;
+
+/**
+ * Param of a delete response (command 7).
+ */
+public class AsadDeleteParamResponse extends TvPacket implements WriteablePacketWithFields, TvGenstructRead, TvGenstructWrite {
+	// Instance variables
+	private int
+		number_of_items_deleted_;
+	private boolean
+		number_of_items_deleted_CHK,
+		validflag,
+		is_packed_flag,
+		is_packing_flag;
+	private void isValid(boolean value) { validflag = value; }
+	public final boolean isValid() { return validflag; }
+
+	// Field number_of_items_deleted
+	public final int number_of_items_deleted() { return number_of_items_deleted_; }
+	public final void number_of_items_deleted(int value) {
+		number_of_items_deleted_CHK = true;
+		number_of_items_deleted_ = value;
+		is_packed_flag = false;
+	}
+
+	// Default constructor
+	public AsadDeleteParamResponse() { }
+
+	// Read constructor
+	public AsadDeleteParamResponse(TvPacket p) { isValid(read(p)); }
+
+	// Read method
+	public final boolean read(TvPacket p) {
+		// Every set flag is cleared first, so a short or failed read reports nothing as set.
+		isValid(false);
+		is_packed_flag = false;
+		howbig = -1;
+		number_of_items_deleted_CHK = false;
+		if (p.togo() < 4) return false;
+		number_of_items_deleted_ = p.byteGetintel32();
+		number_of_items_deleted_CHK = true;
+		validflag = true;
+		return isValid();
+	}
+
+	// Create a copy of the raw data
+	public final TvPacket copy() { return new TvPacket(getData()); }
+
+	// Get contents as a byte array
+	public final byte[] getData() {
+		where();
+		return super.getData();
+	}
+
+	// Build raw data from components
+	public final synchronized TvPacket where() {
+		// Guard against re-entry, since write(this) is called while packing this packet.
+		if (!is_packed_flag && !is_packing_flag) {
+			is_packing_flag = true;
+			alloc(howBig());
+			write(this);
+			is_packing_flag = false;
+			is_packed_flag = true;
+		}
+		return super.where();
+	}
+
+	// Data size method
+	private int howbig = -1;
+	public final synchronized int howBig() {
+		if (howbig >= 0) return howbig;
+		int len = 0;
+		len += 4;
+		howbig = len;
+		return len;
+	}
+
+	// Write component cache to output packet
+	public final synchronized void write(TvPacket p) {
+		// When already packed, the stored bytes are copied rather than encoded again.
+		if (is_packed_flag) {
+			super.write(p);
+			return;
+		}
+		p.byteSetintel32(number_of_items_deleted());
+	}
+
+	// See if internal field was requested in printTo()
+	private final boolean containsField(String[] names, String s, boolean def) {
+		if (names == null) return !def;
+		for (int i = 0; i < names.length; i++)
+			if (s.equals(names[i])) return true;
+		return !def;
+	}
+
+	// Name this object type
+	public final String getName() { return "AsadDeleteParamResponse"; }
+
+	// String representation of the data
+	public final void printTo(PacketWriter pt) { printTo(pt, null); }
+
+	// String representation of the data
+	public final void printTo(PacketWriter pt, String[] names) {
+		if (number_of_items_deleted_CHK && containsField(names, "number_of_items_deleted", false))
+			pt.field(32, "Uint32", "number_of_items_deleted", Integer.toString(number_of_items_deleted_));
+	}
+
+	// String representation of the structure of the data
+	public void printToStructurally(PacketWriter pt) {
+		if (number_of_items_deleted_CHK) {
+			pt.field(32, "Uint32", "number_of_items_deleted", Integer.toString(number_of_items_deleted_));
+		} else {
+			pt.field(0, "Uint32", "number_of_items_deleted", "<NOT SET>");
+			return;
+		}
+	}
+}

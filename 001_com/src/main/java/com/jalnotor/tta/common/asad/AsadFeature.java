@@ -1,0 +1,148 @@
+package com.jalnotor.tta.common.asad;
+
+import com.jalnotor.cid.genstruct.PacketWriter;
+import com.jalnotor.cid.genstruct.TvGenstructRead;
+import com.jalnotor.cid.genstruct.TvGenstructWrite;
+import com.jalnotor.cid.genstruct.TvPacket;
+import com.jalnotor.cid.genstruct.WriteablePacketWithFields;
+
+/**
+ * One named feature of a negotiate or login feature list: a name and its text.
+ */
+public class AsadFeature extends TvPacket implements WriteablePacketWithFields, TvGenstructRead, TvGenstructWrite {
+	// Instance variables
+	private AsadString name_ = new AsadString();
+	private AsadBinary data_ = new AsadBinary();
+	private boolean
+		name_CHK = true,
+		data_CHK = true,
+		validflag,
+		is_packed_flag,
+		is_packing_flag;
+	private void isValid(boolean value) { validflag = value; }
+	public final boolean isValid() { return validflag; }
+
+	// Field name
+	public final AsadString name() { return name_; }
+	public final void name(AsadString value) {
+		name_CHK = true;
+		name_ = value;
+		is_packed_flag = false;
+		howbig = -1;
+	}
+
+	// Field data
+	public final AsadBinary data() { return data_; }
+	public final void data(AsadBinary value) {
+		data_CHK = true;
+		data_ = value;
+		is_packed_flag = false;
+		howbig = -1;
+	}
+
+	// Default constructor
+	public AsadFeature() { }
+
+	// Read constructor
+	public AsadFeature(TvPacket p) { isValid(read(p)); }
+
+	// Read method
+	public final boolean read(TvPacket p) {
+		// Every set flag is cleared first, so a short or failed read reports nothing as set.
+		isValid(false);
+		is_packed_flag = false;
+		howbig = -1;
+		name_CHK = false;
+		data_CHK = false;
+		name_ = new AsadString(p);
+		name_CHK = true;
+		if (!name_.isValid()) return false;
+		data_ = new AsadBinary(p);
+		data_CHK = true;
+		if (!data_.isValid()) return false;
+		validflag = true;
+		return isValid();
+	}
+
+	// Create a copy of the raw data
+	public final TvPacket copy() { return new TvPacket(getData()); }
+
+	// Get contents as a byte array
+	public final byte[] getData() {
+		where();
+		return super.getData();
+	}
+
+	// Build raw data from components
+	public final synchronized TvPacket where() {
+		// Guard against re-entry, since write(this) is called while packing this packet.
+		if (!is_packed_flag && !is_packing_flag) {
+			is_packing_flag = true;
+			alloc(howBig());
+			write(this);
+			is_packing_flag = false;
+			is_packed_flag = true;
+		}
+		return super.where();
+	}
+
+	// Data size method
+	private int howbig = -1;
+	public final synchronized int howBig() {
+		if (howbig >= 0) return howbig;
+		int len = 0;
+		len += name().howBig();
+		len += data().howBig();
+		howbig = len;
+		return len;
+	}
+
+	// Write component cache to output packet
+	public final synchronized void write(TvPacket p) {
+		// When already packed, the stored bytes are copied rather than encoded again.
+		if (is_packed_flag) {
+			super.write(p);
+			return;
+		}
+		name().write(p);
+		data().write(p);
+	}
+
+	// See if internal field was requested in printTo()
+	private final boolean containsField(String[] names, String s, boolean def) {
+		if (names == null) return !def;
+		for (int i = 0; i < names.length; i++)
+			if (s.equals(names[i])) return true;
+		return !def;
+	}
+
+	// Name this object type
+	public final String getName() { return "AsadFeature"; }
+
+	// String representation of the data
+	public final void printTo(PacketWriter pt) { printTo(pt, null); }
+
+	// String representation of the data
+	public final void printTo(PacketWriter pt, String[] names) {
+		if (name_CHK && containsField(names, "name", false))
+			pt.userfield("AsadString", "name", name_);
+		if (data_CHK && containsField(names, "data", false))
+			pt.userfield("AsadBinary", "data", data_);
+	}
+
+	// String representation of the structure of the data
+	public void printToStructurally(PacketWriter pt) {
+		if (name_CHK) {
+			pt.userfield("AsadString", "name", name_);
+		} else {
+			pt.field(0, "AsadString", "name", "<NOT SET>");
+			return;
+		}
+		if (data_CHK) {
+			pt.userfield("AsadBinary", "data", data_);
+		} else {
+			pt.field(0, "AsadBinary", "data", "<NOT SET>");
+			return;
+		}
+	}
+}

@@ -1,0 +1,149 @@
+package com.jalnotor.tta.common.asad;
+
+import com.jalnotor.cid.genstruct.PacketWriter;
+import com.jalnotor.cid.genstruct.TvGenstructRead;
+import com.jalnotor.cid.genstruct.TvGenstructWrite;
+import com.jalnotor.cid.genstruct.TvPacket;
+import com.jalnotor.cid.genstruct.WriteablePacketWithFields;
+
+/**
+ * Counted list of AsadFeature entries.
+ */
+public class AsadFeatureList extends TvPacket implements WriteablePacketWithFields, TvGenstructRead, TvGenstructWrite {
+	// Instance variables
+	private int
+		items_length_;
+	private AsadList items_ = new AsadList("com.jalnotor.tta.common.asad.AsadFeature");
+	private boolean
+		items_length_CHK,
+		items_CHK = true,
+		validflag,
+		is_packed_flag,
+		is_packing_flag;
+	private void isValid(boolean value) { validflag = value; }
+	public final boolean isValid() { return validflag; }
+
+	// Field items_length
+	public final int items_length() { return items_length_; }
+	public final void items_length(int value) {
+		items_length_CHK = true;
+		items_length_ = value;
+		is_packed_flag = false;
+	}
+
+	// Field items
+	public final AsadList items() { return items_; }
+	public final void items(AsadList value) {
+		items_CHK = true;
+		items_ = value;
+		is_packed_flag = false;
+		howbig = -1;
+	}
+
+	// Default constructor
+	public AsadFeatureList() { }
+
+	// Read constructor
+	public AsadFeatureList(TvPacket p) { isValid(read(p)); }
+
+	// Read method
+	public final boolean read(TvPacket p) {
+		// Every set flag is cleared first, so a short or failed read reports nothing as set.
+		isValid(false);
+		is_packed_flag = false;
+		howbig = -1;
+		items_length_CHK = false;
+		items_CHK = false;
+		if (p.togo() < 4) return false;
+		items_length_ = p.byteGetintel32();
+		items_length_CHK = true;
+		// The list reads exactly items_length_ entries.
+		items_ = new AsadList(new AsadFeature(), p, items_length_);
+		items_CHK = true;
+		if (!items_.isValid()) return false;
+		validflag = true;
+		return isValid();
+	}
+
+	// Create a copy of the raw data
+	public final TvPacket copy() { return new TvPacket(getData()); }
+
+	// Get contents as a byte array
+	public final byte[] getData() {
+		where();
+		return super.getData();
+	}
+
+	// Build raw data from components
+	public final synchronized TvPacket where() {
+		// Guard against re-entry, since write(this) is called while packing this packet.
+		if (!is_packed_flag && !is_packing_flag) {
+			is_packing_flag = true;
+			alloc(howBig());
+			write(this);
+			is_packing_flag = false;
+			is_packed_flag = true;
+		}
+		return super.where();
+	}
+
+	// Data size method
+	private int howbig = -1;
+	public final synchronized int howBig() {
+		if (howbig >= 0) return howbig;
+		int len = 0;
+		len += 4;
+		len += items().howBig();
+		howbig = len;
+		return len;
+	}
+
+	// Write component cache to output packet
+	public final synchronized void write(TvPacket p) {
+		// When already packed, the stored bytes are copied rather than encoded again.
+		if (is_packed_flag) {
+			super.write(p);
+			return;
+		}
+		p.byteSetintel32(items_length());
+		items().write(p);
+	}
+
+	// See if internal field was requested in printTo()
+	private final boolean containsField(String[] names, String s, boolean def) {
+		if (names == null) return !def;
+		for (int i = 0; i < names.length; i++)
+			if (s.equals(names[i])) return true;
+		return !def;
+	}
+
+	// Name this object type
+	public final String getName() { return "AsadFeatureList"; }
+
+	// String representation of the data
+	public final void printTo(PacketWriter pt) { printTo(pt, null); }
+
+	// String representation of the data
+	public final void printTo(PacketWriter pt, String[] names) {
+		if (items_length_CHK && containsField(names, "items_length", false))
+			pt.field(32, "Uint32", "items_length", Integer.toString(items_length_));
+		if (items_CHK && containsField(names, "items", false))
+			pt.userfield("AsadList", "items", items_);
+	}
+
+	// String representation of the structure of the data
+	public void printToStructurally(PacketWriter pt) {
+		if (items_length_CHK) {
+			pt.field(32, "Uint32", "items_length", Integer.toString(items_length_));
+		} else {
+			pt.field(0, "Uint32", "items_length", "<NOT SET>");
+			return;
+		}
+		if (items_CHK) {
+			pt.userfield("AsadList", "items", items_);
+		} else {
+			pt.field(0, "AsadList", "items", "<NOT SET>");
+			return;
+		}
+	}
+}

@@ -1,0 +1,173 @@
+package com.jalnotor.tta.common.asad;
+
+import com.jalnotor.cid.genstruct.PacketWriter;
+import com.jalnotor.cid.genstruct.TvGenstructRead;
+import com.jalnotor.cid.genstruct.TvGenstructWrite;
+import com.jalnotor.cid.genstruct.TvPacket;
+import com.jalnotor.cid.genstruct.WriteablePacketWithFields;
+
+/**
+ * Param of a lookup response (command 4): the object found and its parent name.
+ */
+public class AsadLookupParamResponse extends TvPacket implements WriteablePacketWithFields, TvGenstructRead, TvGenstructWrite {
+	// Instance variables
+	private int
+		infolevel_;
+	private AsadName parentname_ = new AsadName();
+	private AsadObject obj_ = new AsadObject();
+	private boolean
+		infolevel_CHK,
+		parentname_CHK = true,
+		obj_CHK = true,
+		validflag,
+		is_packed_flag,
+		is_packing_flag;
+	private void isValid(boolean value) { validflag = value; }
+	public final boolean isValid() { return validflag; }
+
+	// Field infolevel
+	public final int infolevel() { return infolevel_; }
+	public final void infolevel(int value) {
+		infolevel_CHK = true;
+		infolevel_ = value;
+		is_packed_flag = false;
+	}
+
+	// Field parentname
+	public final AsadName parentname() { return parentname_; }
+	public final void parentname(AsadName value) {
+		parentname_CHK = true;
+		parentname_ = value;
+		is_packed_flag = false;
+		howbig = -1;
+	}
+
+	// Field obj
+	public final AsadObject obj() { return obj_; }
+	public final void obj(AsadObject value) {
+		obj_CHK = true;
+		obj_ = value;
+		is_packed_flag = false;
+		howbig = -1;
+	}
+
+	// Default constructor
+	public AsadLookupParamResponse() { }
+
+	// Read constructor
+	public AsadLookupParamResponse(TvPacket p) { isValid(read(p)); }
+
+	// Read method
+	public final boolean read(TvPacket p) {
+		// Every set flag is cleared first, so a short or failed read reports nothing as set.
+		isValid(false);
+		is_packed_flag = false;
+		howbig = -1;
+		infolevel_CHK = false;
+		parentname_CHK = false;
+		obj_CHK = false;
+		if (p.togo() < 4) return false;
+		infolevel_ = p.byteGetintel32();
+		infolevel_CHK = true;
+		parentname_ = new AsadName(p);
+		parentname_CHK = true;
+		if (!parentname_.isValid()) return false;
+		obj_ = new AsadObject(p);
+		obj_CHK = true;
+		if (!obj_.isValid()) return false;
+		validflag = true;
+		return isValid();
+	}
+
+	// Create a copy of the raw data
+	public final TvPacket copy() { return new TvPacket(getData()); }
+
+	// Get contents as a byte array
+	public final byte[] getData() {
+		where();
+		return super.getData();
+	}
+
+	// Build raw data from components
+	public final synchronized TvPacket where() {
+		// Guard against re-entry, since write(this) is called while packing this packet.
+		if (!is_packed_flag && !is_packing_flag) {
+			is_packing_flag = true;
+			alloc(howBig());
+			write(this);
+			is_packing_flag = false;
+			is_packed_flag = true;
+		}
+		return super.where();
+	}
+
+	// Data size method
+	private int howbig = -1;
+	public final synchronized int howBig() {
+		if (howbig >= 0) return howbig;
+		int len = 0;
+		len += 4;
+		len += parentname().howBig();
+		len += obj().howBig();
+		howbig = len;
+		return len;
+	}
+
+	// Write component cache to output packet
+	public final synchronized void write(TvPacket p) {
+		// When already packed, the stored bytes are copied rather than encoded again.
+		if (is_packed_flag) {
+			super.write(p);
+			return;
+		}
+		p.byteSetintel32(infolevel());
+		parentname().write(p);
+		obj().write(p);
+	}
+
+	// See if internal field was requested in printTo()
+	private final boolean containsField(String[] names, String s, boolean def) {
+		if (names == null) return !def;
+		for (int i = 0; i < names.length; i++)
+			if (s.equals(names[i])) return true;
+		return !def;
+	}
+
+	// Name this object type
+	public final String getName() { return "AsadLookupParamResponse"; }
+
+	// String representation of the data
+	public final void printTo(PacketWriter pt) { printTo(pt, null); }
+
+	// String representation of the data
+	public final void printTo(PacketWriter pt, String[] names) {
+		if (infolevel_CHK && containsField(names, "infolevel", false))
+			pt.field(32, "Uint32", "infolevel", Integer.toString(infolevel_));
+		if (parentname_CHK && containsField(names, "parentname", false))
+			pt.userfield("AsadName", "parentname", parentname_);
+		if (obj_CHK && containsField(names, "obj", false))
+			pt.userfield("AsadObject", "obj", obj_);
+	}
+
+	// String representation of the structure of the data
+	public void printToStructurally(PacketWriter pt) {
+		if (infolevel_CHK) {
+			pt.field(32, "Uint32", "infolevel", Integer.toString(infolevel_));
+		} else {
+			pt.field(0, "Uint32", "infolevel", "<NOT SET>");
+			return;
+		}
+		if (parentname_CHK) {
+			pt.userfield("AsadName", "parentname", parentname_);
+		} else {
+			pt.field(0, "AsadName", "parentname", "<NOT SET>");
+			return;
+		}
+		if (obj_CHK) {
+			pt.userfield("AsadObject", "obj", obj_);
+		} else {
+			pt.field(0, "AsadObject", "obj", "<NOT SET>");
+			return;
+		}
+	}
+}

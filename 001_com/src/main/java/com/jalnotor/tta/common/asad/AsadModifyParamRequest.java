@@ -1,0 +1,198 @@
+package com.jalnotor.tta.common.asad;
+
+import com.jalnotor.cid.genstruct.PacketWriter;
+import com.jalnotor.cid.genstruct.TvGenstructRead;
+import com.jalnotor.cid.genstruct.TvGenstructWrite;
+import com.jalnotor.cid.genstruct.TvPacket;
+import com.jalnotor.cid.genstruct.WriteablePacketWithFields;
+
+/**
+ * Param of a modify request (command 9): the modify level and the attributes it applies to.
+ */
+public class AsadModifyParamRequest extends TvPacket implements WriteablePacketWithFields, TvGenstructRead, TvGenstructWrite {
+	// Instance variables
+	private int
+		modify_level_,
+		attributes_length_;
+	private AsadName name_ = new AsadName();
+	private AsadList attributes_ = new AsadList("com.jalnotor.tta.common.asad.AsadAttribute");
+	private boolean
+		modify_level_CHK,
+		name_CHK = true,
+		attributes_length_CHK,
+		attributes_CHK = true,
+		validflag,
+		is_packed_flag,
+		is_packing_flag;
+	private void isValid(boolean value) { validflag = value; }
+	public final boolean isValid() { return validflag; }
+
+	// Field modify_level
+	public final int modify_level() { return modify_level_; }
+	public final void modify_level(int value) {
+		modify_level_CHK = true;
+		modify_level_ = value;
+		is_packed_flag = false;
+	}
+
+	// Field name
+	public final AsadName name() { return name_; }
+	public final void name(AsadName value) {
+		name_CHK = true;
+		name_ = value;
+		is_packed_flag = false;
+		howbig = -1;
+	}
+
+	// Field attributes_length
+	public final int attributes_length() { return attributes_length_; }
+	public final void attributes_length(int value) {
+		attributes_length_CHK = true;
+		attributes_length_ = value;
+		is_packed_flag = false;
+	}
+
+	// Field attributes
+	public final AsadList attributes() { return attributes_; }
+	public final void attributes(AsadList value) {
+		attributes_CHK = true;
+		attributes_ = value;
+		is_packed_flag = false;
+		howbig = -1;
+	}
+
+	// Default constructor
+	public AsadModifyParamRequest() { }
+
+	// Read constructor
+	public AsadModifyParamRequest(TvPacket p) { isValid(read(p)); }
+
+	// Read method
+	public final boolean read(TvPacket p) {
+		// Every set flag is cleared first, so a short or failed read reports nothing as set.
+		isValid(false);
+		is_packed_flag = false;
+		howbig = -1;
+		modify_level_CHK = false;
+		name_CHK = false;
+		attributes_length_CHK = false;
+		attributes_CHK = false;
+		if (p.togo() < 4) return false;
+		modify_level_ = p.byteGetintel32();
+		modify_level_CHK = true;
+		name_ = new AsadName(p);
+		name_CHK = true;
+		if (!name_.isValid()) return false;
+		if (p.togo() < 4) return false;
+		attributes_length_ = p.byteGetintel32();
+		attributes_length_CHK = true;
+		// The list reads exactly attributes_length_ entries.
+		attributes_ = new AsadList(new AsadAttribute(), p, attributes_length_);
+		attributes_CHK = true;
+		if (!attributes_.isValid()) return false;
+		validflag = true;
+		return isValid();
+	}
+
+	// Create a copy of the raw data
+	public final TvPacket copy() { return new TvPacket(getData()); }
+
+	// Get contents as a byte array
+	public final byte[] getData() {
+		where();
+		return super.getData();
+	}
+
+	// Build raw data from components
+	public final synchronized TvPacket where() {
+		// Guard against re-entry, since write(this) is called while packing this packet.
+		if (!is_packed_flag && !is_packing_flag) {
+			is_packing_flag = true;
+			alloc(howBig());
+			write(this);
+			is_packing_flag = false;
+			is_packed_flag = true;
+		}
+		return super.where();
+	}
+
+	// Data size method
+	private int howbig = -1;
+	public final synchronized int howBig() {
+		if (howbig >= 0) return howbig;
+		int len = 0;
+		len += 4;
+		len += name().howBig();
+		len += 4;
+		len += attributes().howBig();
+		howbig = len;
+		return len;
+	}
+
+	// Write component cache to output packet
+	public final synchronized void write(TvPacket p) {
+		// When already packed, the stored bytes are copied rather than encoded again.
+		if (is_packed_flag) {
+			super.write(p);
+			return;
+		}
+		p.byteSetintel32(modify_level());
+		name().write(p);
+		p.byteSetintel32(attributes_length());
+		attributes().write(p);
+	}
+
+	// See if internal field was requested in printTo()
+	private final boolean containsField(String[] names, String s, boolean def) {
+		if (names == null) return !def;
+		for (int i = 0; i < names.length; i++)
+			if (s.equals(names[i])) return true;
+		return !def;
+	}
+
+	// Name this object type
+	public final String getName() { return "AsadModifyParamRequest"; }
+
+	// String representation of the data
+	public final void printTo(PacketWriter pt) { printTo(pt, null); }
+
+	// String representation of the data
+	public final void printTo(PacketWriter pt, String[] names) {
+		if (modify_level_CHK && containsField(names, "modify_level", false))
+			pt.field(32, "Uint32", "modify_level", Integer.toString(modify_level_));
+		if (name_CHK && containsField(names, "name", false))
+			pt.userfield("AsadName", "name", name_);
+		if (attributes_length_CHK && containsField(names, "attributes_length", false))
+			pt.field(32, "Uint32", "attributes_length", Integer.toString(attributes_length_));
+		if (attributes_CHK && containsField(names, "attributes", false))
+			pt.userfield("AsadList", "attributes", attributes_);
+	}
+
+	// String representation of the structure of the data
+	public void printToStructurally(PacketWriter pt) {
+		if (modify_level_CHK) {
+			pt.field(32, "Uint32", "modify_level", Integer.toString(modify_level_));
+		} else {
+			pt.field(0, "Uint32", "modify_level", "<NOT SET>");
+			return;
+		}
+		if (name_CHK) {
+			pt.userfield("AsadName", "name", name_);
+		} else {
+			pt.field(0, "AsadName", "name", "<NOT SET>");
+			return;
+		}
+		if (attributes_length_CHK) {
+			pt.field(32, "Uint32", "attributes_length", Integer.toString(attributes_length_));
+		} else {
+			pt.field(0, "Uint32", "attributes_length", "<NOT SET>");
+			return;
+		}
+		if (attributes_CHK) {
+			pt.userfield("AsadList", "attributes", attributes_);
+		} else {
+			pt.field(0, "AsadList", "attributes", "<NOT SET>");
+			return;
+		}
+	}
+}

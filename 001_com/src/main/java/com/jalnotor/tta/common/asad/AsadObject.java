@@ -1,0 +1,174 @@
+package com.jalnotor.tta.common.asad;
+
+import com.jalnotor.cid.genstruct.PacketWriter;
+import com.jalnotor.cid.genstruct.TvGenstructRead;
+import com.jalnotor.cid.genstruct.TvGenstructWrite;
+import com.jalnotor.cid.genstruct.TvPacket;
+import com.jalnotor.cid.genstruct.WriteablePacketWithFields;
+
+/**
+ * Directory object: a header and a counted list of AsadAttribute entries.
+ */
+public class AsadObject extends TvPacket implements WriteablePacketWithFields, TvGenstructRead, TvGenstructWrite {
+	// Instance variables
+	private int
+		attributes_length_;
+	private AsadObjectHeader header_ = new AsadObjectHeader();
+	private AsadList attributes_ = new AsadList("com.jalnotor.tta.common.asad.AsadAttribute");
+	private boolean
+		header_CHK = true,
+		attributes_length_CHK,
+		attributes_CHK = true,
+		validflag,
+		is_packed_flag,
+		is_packing_flag;
+	private void isValid(boolean value) { validflag = value; }
+	public final boolean isValid() { return validflag; }
+
+	// Field header
+	public final AsadObjectHeader header() { return header_; }
+	public final void header(AsadObjectHeader value) {
+		header_CHK = true;
+		header_ = value;
+		is_packed_flag = false;
+		howbig = -1;
+	}
+
+	// Field attributes_length
+	public final int attributes_length() { return attributes_length_; }
+	public final void attributes_length(int value) {
+		attributes_length_CHK = true;
+		attributes_length_ = value;
+		is_packed_flag = false;
+	}
+
+	// Field attributes
+	public final AsadList attributes() { return attributes_; }
+	public final void attributes(AsadList value) {
+		attributes_CHK = true;
+		attributes_ = value;
+		is_packed_flag = false;
+		howbig = -1;
+	}
+
+	// Default constructor
+	public AsadObject() { }
+
+	// Read constructor
+	public AsadObject(TvPacket p) { isValid(read(p)); }
+
+	// Read method
+	public final boolean read(TvPacket p) {
+		// Every set flag is cleared first, so a short or failed read reports nothing as set.
+		isValid(false);
+		is_packed_flag = false;
+		howbig = -1;
+		header_CHK = false;
+		attributes_length_CHK = false;
+		attributes_CHK = false;
+		header_ = new AsadObjectHeader(p);
+		header_CHK = true;
+		if (!header_.isValid()) return false;
+		if (p.togo() < 4) return false;
+		attributes_length_ = p.byteGetintel32();
+		attributes_length_CHK = true;
+		// The list reads exactly attributes_length_ entries.
+		attributes_ = new AsadList(new AsadAttribute(), p, attributes_length_);
+		attributes_CHK = true;
+		if (!attributes_.isValid()) return false;
+		validflag = true;
+		return isValid();
+	}
+
+	// Create a copy of the raw data
+	public final TvPacket copy() { return new TvPacket(getData()); }
+
+	// Get contents as a byte array
+	public final byte[] getData() {
+		where();
+		return super.getData();
+	}
+
+	// Build raw data from components
+	public final synchronized TvPacket where() {
+		// Guard against re-entry, since write(this) is called while packing this packet.
+		if (!is_packed_flag && !is_packing_flag) {
+			is_packing_flag = true;
+			alloc(howBig());
+			write(this);
+			is_packing_flag = false;
+			is_packed_flag = true;
+		}
+		return super.where();
+	}
+
+	// Data size method
+	private int howbig = -1;
+	public final synchronized int howBig() {
+		if (howbig >= 0) return howbig;
+		int len = 0;
+		len += header().howBig();
+		len += 4;
+		len += attributes().howBig();
+		howbig = len;
+		return len;
+	}
+
+	// Write component cache to output packet
+	public final synchronized void write(TvPacket p) {
+		// When already packed, the stored bytes are copied rather than encoded again.
+		if (is_packed_flag) {
+			super.write(p);
+			return;
+		}
+		header().write(p);
+		p.byteSetintel32(attributes_length());
+		attributes().write(p);
+	}
+
+	// See if internal field was requested in printTo()
+	private final boolean containsField(String[] names, String s, boolean def) {
+		if (names == null) return !def;
+		for (int i = 0; i < names.length; i++)
+			if (s.equals(names[i])) return true;
+		return !def;
+	}
+
+	// Name this object type
+	public final String getName() { return "AsadObject"; }
+
+	// String representation of the data
+	public final void printTo(PacketWriter pt) { printTo(pt, null); }
+
+	// String representation of the data
+	public final void printTo(PacketWriter pt, String[] names) {
+		if (header_CHK && containsField(names, "header", false))
+			pt.userfield("AsadObjectHeader", "header", header_);
+		if (attributes_length_CHK && containsField(names, "attributes_length", false))
+			pt.field(32, "Uint32", "attributes_length", Integer.toString(attributes_length_));
+		if (attributes_CHK && containsField(names, "attributes", false))
+			pt.userfield("AsadList", "attributes", attributes_);
+	}
+
+	// String representation of the structure of the data
+	public void printToStructurally(PacketWriter pt) {
+		if (header_CHK) {
+			pt.userfield("AsadObjectHeader", "header", header_);
+		} else {
+			pt.field(0, "AsadObjectHeader", "header", "<NOT SET>");
+			return;
+		}
+		if (attributes_length_CHK) {
+			pt.field(32, "Uint32", "attributes_length", Integer.toString(attributes_length_));
+		} else {
+			pt.field(0, "Uint32", "attributes_length", "<NOT SET>");
+			return;
+		}
+		if (attributes_CHK) {
+			pt.userfield("AsadList", "attributes", attributes_);
+		} else {
+			pt.field(0, "AsadList", "attributes", "<NOT SET>");
+			return;
+		}
+	}
+}

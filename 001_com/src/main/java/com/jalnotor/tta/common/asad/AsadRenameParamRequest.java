@@ -1,0 +1,173 @@
+package com.jalnotor.tta.common.asad;
+
+import com.jalnotor.cid.genstruct.PacketWriter;
+import com.jalnotor.cid.genstruct.TvGenstructRead;
+import com.jalnotor.cid.genstruct.TvGenstructWrite;
+import com.jalnotor.cid.genstruct.TvPacket;
+import com.jalnotor.cid.genstruct.WriteablePacketWithFields;
+
+/**
+ * Param of a rename request (command 8): the old name, the new parent and the new base name.
+ */
+public class AsadRenameParamRequest extends TvPacket implements WriteablePacketWithFields, TvGenstructRead, TvGenstructWrite {
+	// Instance variables
+	private AsadName from_ = new AsadName();
+	private AsadName toparent_ = new AsadName();
+	private AsadName tobase_ = new AsadName();
+	private boolean
+		from_CHK = true,
+		toparent_CHK = true,
+		tobase_CHK = true,
+		validflag,
+		is_packed_flag,
+		is_packing_flag;
+	private void isValid(boolean value) { validflag = value; }
+	public final boolean isValid() { return validflag; }
+
+	// Field from
+	public final AsadName from() { return from_; }
+	public final void from(AsadName value) {
+		from_CHK = true;
+		from_ = value;
+		is_packed_flag = false;
+		howbig = -1;
+	}
+
+	// Field toparent
+	public final AsadName toparent() { return toparent_; }
+	public final void toparent(AsadName value) {
+		toparent_CHK = true;
+		toparent_ = value;
+		is_packed_flag = false;
+		howbig = -1;
+	}
+
+	// Field tobase
+	public final AsadName tobase() { return tobase_; }
+	public final void tobase(AsadName value) {
+		tobase_CHK = true;
+		tobase_ = value;
+		is_packed_flag = false;
+		howbig = -1;
+	}
+
+	// Default constructor
+	public AsadRenameParamRequest() { }
+
+	// Read constructor
+	public AsadRenameParamRequest(TvPacket p) { isValid(read(p)); }
+
+	// Read method
+	public final boolean read(TvPacket p) {
+		// Every set flag is cleared first, so a short or failed read reports nothing as set.
+		isValid(false);
+		is_packed_flag = false;
+		howbig = -1;
+		from_CHK = false;
+		toparent_CHK = false;
+		tobase_CHK = false;
+		from_ = new AsadName(p);
+		from_CHK = true;
+		if (!from_.isValid()) return false;
+		toparent_ = new AsadName(p);
+		toparent_CHK = true;
+		if (!toparent_.isValid()) return false;
+		tobase_ = new AsadName(p);
+		tobase_CHK = true;
+		if (!tobase_.isValid()) return false;
+		validflag = true;
+		return isValid();
+	}
+
+	// Create a copy of the raw data
+	public final TvPacket copy() { return new TvPacket(getData()); }
+
+	// Get contents as a byte array
+	public final byte[] getData() {
+		where();
+		return super.getData();
+	}
+
+	// Build raw data from components
+	public final synchronized TvPacket where() {
+		// Guard against re-entry, since write(this) is called while packing this packet.
+		if (!is_packed_flag && !is_packing_flag) {
+			is_packing_flag = true;
+			alloc(howBig());
+			write(this);
+			is_packing_flag = false;
+			is_packed_flag = true;
+		}
+		return super.where();
+	}
+
+	// Data size method
+	private int howbig = -1;
+	public final synchronized int howBig() {
+		if (howbig >= 0) return howbig;
+		int len = 0;
+		len += from().howBig();
+		len += toparent().howBig();
+		len += tobase().howBig();
+		howbig = len;
+		return len;
+	}
+
+	// Write component cache to output packet
+	public final synchronized void write(TvPacket p) {
+		// When already packed, the stored bytes are copied rather than encoded again.
+		if (is_packed_flag) {
+			super.write(p);
+			return;
+		}
+		from().write(p);
+		toparent().write(p);
+		tobase().write(p);
+	}
+
+	// See if internal field was requested in printTo()
+	private final boolean containsField(String[] names, String s, boolean def) {
+		if (names == null) return !def;
+		for (int i = 0; i < names.length; i++)
+			if (s.equals(names[i])) return true;
+		return !def;
+	}
+
+	// Name this object type
+	public final String getName() { return "AsadRenameParamRequest"; }
+
+	// String representation of the data
+	public final void printTo(PacketWriter pt) { printTo(pt, null); }
+
+	// String representation of the data
+	public final void printTo(PacketWriter pt, String[] names) {
+		if (from_CHK && containsField(names, "from", false))
+			pt.userfield("AsadName", "from", from_);
+		if (toparent_CHK && containsField(names, "toparent", false))
+			pt.userfield("AsadName", "toparent", toparent_);
+		if (tobase_CHK && containsField(names, "tobase", false))
+			pt.userfield("AsadName", "tobase", tobase_);
+	}
+
+	// String representation of the structure of the data
+	public void printToStructurally(PacketWriter pt) {
+		if (from_CHK) {
+			pt.userfield("AsadName", "from", from_);
+		} else {
+			pt.field(0, "AsadName", "from", "<NOT SET>");
+			return;
+		}
+		if (toparent_CHK) {
+			pt.userfield("AsadName", "toparent", toparent_);
+		} else {
+			pt.field(0, "AsadName", "toparent", "<NOT SET>");
+			return;
+		}
+		if (tobase_CHK) {
+			pt.userfield("AsadName", "tobase", tobase_);
+		} else {
+			pt.field(0, "AsadName", "tobase", "<NOT SET>");
+			return;
+		}
+	}
+}
