@@ -40,7 +40,6 @@ public class AsadActor extends TvPacket implements WriteablePacketWithFields, Tv
 		// Every set flag is cleared first, so a short or failed read reports nothing as set.
 		isValid(false);
 		is_packed_flag = false;
-		howbig = -1;
 		id_CHK = false;
 		if (p.togo() < 4) return false;
 		id_ = p.byteGetintel32();
@@ -71,13 +70,10 @@ public class AsadActor extends TvPacket implements WriteablePacketWithFields, Tv
 		return super.where();
 	}
 
-	// Data size method
-	private int howbig = -1;
+	// Data size method: worked out each time, so changes inside the fields are seen
 	public final synchronized int howBig() {
-		if (howbig >= 0) return howbig;
 		int len = 0;
 		len += 4;
-		howbig = len;
 		return len;
 	}
 

@@ -31,7 +31,6 @@ public class AsadAttribute extends TvPacket implements WriteablePacketWithFields
 		name_CHK = true;
 		name_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Field values_length
@@ -48,7 +47,6 @@ public class AsadAttribute extends TvPacket implements WriteablePacketWithFields
 		values_CHK = true;
 		values_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Default constructor
@@ -62,7 +60,6 @@ public class AsadAttribute extends TvPacket implements WriteablePacketWithFields
 		// Every set flag is cleared first, so a short or failed read reports nothing as set.
 		isValid(false);
 		is_packed_flag = false;
-		howbig = -1;
 		name_CHK = false;
 		values_length_CHK = false;
 		values_CHK = false;
@@ -102,15 +99,12 @@ public class AsadAttribute extends TvPacket implements WriteablePacketWithFields
 		return super.where();
 	}
 
-	// Data size method
-	private int howbig = -1;
+	// Data size method: worked out each time, so changes inside the fields are seen
 	public final synchronized int howBig() {
-		if (howbig >= 0) return howbig;
 		int len = 0;
 		len += name().howBig();
 		len += 4;
 		len += values().howBig();
-		howbig = len;
 		return len;
 	}
 

@@ -58,7 +58,6 @@ public class AsadAuxServerChangeNotifyParamEvent extends TvPacket implements Wri
 		object_CHK = true;
 		object_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Default constructor
@@ -72,7 +71,6 @@ public class AsadAuxServerChangeNotifyParamEvent extends TvPacket implements Wri
 		// Every set flag is cleared first, so a short or failed read reports nothing as set.
 		isValid(false);
 		is_packed_flag = false;
-		howbig = -1;
 		infolevel_CHK = false;
 		change_id_CHK = false;
 		event_CHK = false;
@@ -113,16 +111,13 @@ public class AsadAuxServerChangeNotifyParamEvent extends TvPacket implements Wri
 		return super.where();
 	}
 
-	// Data size method
-	private int howbig = -1;
+	// Data size method: worked out each time, so changes inside the fields are seen
 	public final synchronized int howBig() {
-		if (howbig >= 0) return howbig;
 		int len = 0;
 		len += 4;
 		len += 8;
 		len += 4;
 		len += object().howBig();
-		howbig = len;
 		return len;
 	}
 

@@ -29,7 +29,6 @@ public class AsadAuxServerChangeNotifyParamRequest extends TvPacket implements W
 		// Every set flag is cleared first, so a short or failed read reports nothing as set.
 		isValid(false);
 		is_packed_flag = false;
-		howbig = -1;
 		validflag = true;
 		return isValid();
 	}
@@ -56,12 +55,9 @@ public class AsadAuxServerChangeNotifyParamRequest extends TvPacket implements W
 		return super.where();
 	}
 
-	// Data size method
-	private int howbig = -1;
+	// Data size method: worked out each time, so changes inside the fields are seen
 	public final synchronized int howBig() {
-		if (howbig >= 0) return howbig;
 		int len = 0;
-		howbig = len;
 		return len;
 	}
 

@@ -65,7 +65,6 @@ public class AsadChangeNotifyParamEvent extends TvPacket implements WriteablePac
 		old_object_set_CHK = true;
 		old_object_set_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Field old_object
@@ -74,7 +73,6 @@ public class AsadChangeNotifyParamEvent extends TvPacket implements WriteablePac
 		old_object_CHK = true;
 		old_object_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Field new_object_set
@@ -83,7 +81,6 @@ public class AsadChangeNotifyParamEvent extends TvPacket implements WriteablePac
 		new_object_set_CHK = true;
 		new_object_set_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Field new_object
@@ -92,7 +89,6 @@ public class AsadChangeNotifyParamEvent extends TvPacket implements WriteablePac
 		new_object_CHK = true;
 		new_object_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Default constructor
@@ -106,7 +102,6 @@ public class AsadChangeNotifyParamEvent extends TvPacket implements WriteablePac
 		// Every set flag is cleared first, so a short or failed read reports nothing as set.
 		isValid(false);
 		is_packed_flag = false;
-		howbig = -1;
 		infolevel_CHK = false;
 		change_id_CHK = false;
 		event_CHK = false;
@@ -162,10 +157,8 @@ public class AsadChangeNotifyParamEvent extends TvPacket implements WriteablePac
 		return super.where();
 	}
 
-	// Data size method
-	private int howbig = -1;
+	// Data size method: worked out each time, so changes inside the fields are seen
 	public final synchronized int howBig() {
-		if (howbig >= 0) return howbig;
 		int len = 0;
 		len += 4;
 		len += 8;
@@ -174,7 +167,6 @@ public class AsadChangeNotifyParamEvent extends TvPacket implements WriteablePac
 		if (old_object_set_ != 0) len += old_object().howBig();
 		len += 4;
 		if (new_object_set_ != 0) len += new_object().howBig();
-		howbig = len;
 		return len;
 	}
 

@@ -87,7 +87,6 @@ public class AsadChangeNotifyParamRequest extends TvPacket implements WriteableP
 		name_CHK = true;
 		name_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Field search_spec
@@ -96,7 +95,6 @@ public class AsadChangeNotifyParamRequest extends TvPacket implements WriteableP
 		search_spec_CHK = true;
 		search_spec_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Field search_values_length
@@ -113,7 +111,6 @@ public class AsadChangeNotifyParamRequest extends TvPacket implements WriteableP
 		search_values_CHK = true;
 		search_values_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Field attributes_length
@@ -130,7 +127,6 @@ public class AsadChangeNotifyParamRequest extends TvPacket implements WriteableP
 		attributes_CHK = true;
 		attributes_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Default constructor
@@ -144,7 +140,6 @@ public class AsadChangeNotifyParamRequest extends TvPacket implements WriteableP
 		// Every set flag is cleared first, so a short or failed read reports nothing as set.
 		isValid(false);
 		is_packed_flag = false;
-		howbig = -1;
 		notifylevel_CHK = false;
 		infolevel_CHK = false;
 		scope_CHK = false;
@@ -213,10 +208,8 @@ public class AsadChangeNotifyParamRequest extends TvPacket implements WriteableP
 		return super.where();
 	}
 
-	// Data size method
-	private int howbig = -1;
+	// Data size method: worked out each time, so changes inside the fields are seen
 	public final synchronized int howBig() {
-		if (howbig >= 0) return howbig;
 		int len = 0;
 		len += 4;
 		len += 4;
@@ -229,7 +222,6 @@ public class AsadChangeNotifyParamRequest extends TvPacket implements WriteableP
 		len += search_values().howBig();
 		len += 4;
 		len += attributes().howBig();
-		howbig = len;
 		return len;
 	}
 

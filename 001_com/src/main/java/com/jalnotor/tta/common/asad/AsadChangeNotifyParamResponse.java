@@ -47,7 +47,6 @@ public class AsadChangeNotifyParamResponse extends TvPacket implements Writeable
 		search_results_CHK = true;
 		search_results_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Default constructor
@@ -61,7 +60,6 @@ public class AsadChangeNotifyParamResponse extends TvPacket implements Writeable
 		// Every set flag is cleared first, so a short or failed read reports nothing as set.
 		isValid(false);
 		is_packed_flag = false;
-		howbig = -1;
 		notifylevel_CHK = false;
 		ttl_CHK = false;
 		search_results_CHK = false;
@@ -99,15 +97,12 @@ public class AsadChangeNotifyParamResponse extends TvPacket implements Writeable
 		return super.where();
 	}
 
-	// Data size method
-	private int howbig = -1;
+	// Data size method: worked out each time, so changes inside the fields are seen
 	public final synchronized int howBig() {
-		if (howbig >= 0) return howbig;
 		int len = 0;
 		len += 4;
 		len += 4;
 		len += search_results().howBig();
-		howbig = len;
 		return len;
 	}
 

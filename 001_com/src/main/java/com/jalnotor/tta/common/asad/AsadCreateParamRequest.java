@@ -28,7 +28,6 @@ public class AsadCreateParamRequest extends TvPacket implements WriteablePacketW
 		parent_CHK = true;
 		parent_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Field object
@@ -37,7 +36,6 @@ public class AsadCreateParamRequest extends TvPacket implements WriteablePacketW
 		object_CHK = true;
 		object_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Default constructor
@@ -51,7 +49,6 @@ public class AsadCreateParamRequest extends TvPacket implements WriteablePacketW
 		// Every set flag is cleared first, so a short or failed read reports nothing as set.
 		isValid(false);
 		is_packed_flag = false;
-		howbig = -1;
 		parent_CHK = false;
 		object_CHK = false;
 		parent_ = new AsadName(p);
@@ -86,14 +83,11 @@ public class AsadCreateParamRequest extends TvPacket implements WriteablePacketW
 		return super.where();
 	}
 
-	// Data size method
-	private int howbig = -1;
+	// Data size method: worked out each time, so changes inside the fields are seen
 	public final synchronized int howBig() {
-		if (howbig >= 0) return howbig;
 		int len = 0;
 		len += parent().howBig();
 		len += object().howBig();
-		howbig = len;
 		return len;
 	}
 

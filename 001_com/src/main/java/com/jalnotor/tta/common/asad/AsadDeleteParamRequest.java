@@ -26,7 +26,6 @@ public class AsadDeleteParamRequest extends TvPacket implements WriteablePacketW
 		name_CHK = true;
 		name_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Default constructor
@@ -40,7 +39,6 @@ public class AsadDeleteParamRequest extends TvPacket implements WriteablePacketW
 		// Every set flag is cleared first, so a short or failed read reports nothing as set.
 		isValid(false);
 		is_packed_flag = false;
-		howbig = -1;
 		name_CHK = false;
 		name_ = new AsadName(p);
 		name_CHK = true;
@@ -71,13 +69,10 @@ public class AsadDeleteParamRequest extends TvPacket implements WriteablePacketW
 		return super.where();
 	}
 
-	// Data size method
-	private int howbig = -1;
+	// Data size method: worked out each time, so changes inside the fields are seen
 	public final synchronized int howBig() {
-		if (howbig >= 0) return howbig;
 		int len = 0;
 		len += name().howBig();
-		howbig = len;
 		return len;
 	}
 

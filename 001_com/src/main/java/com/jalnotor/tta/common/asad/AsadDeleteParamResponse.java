@@ -40,7 +40,6 @@ public class AsadDeleteParamResponse extends TvPacket implements WriteablePacket
 		// Every set flag is cleared first, so a short or failed read reports nothing as set.
 		isValid(false);
 		is_packed_flag = false;
-		howbig = -1;
 		number_of_items_deleted_CHK = false;
 		if (p.togo() < 4) return false;
 		number_of_items_deleted_ = p.byteGetintel32();
@@ -71,13 +70,10 @@ public class AsadDeleteParamResponse extends TvPacket implements WriteablePacket
 		return super.where();
 	}
 
-	// Data size method
-	private int howbig = -1;
+	// Data size method: worked out each time, so changes inside the fields are seen
 	public final synchronized int howBig() {
-		if (howbig >= 0) return howbig;
 		int len = 0;
 		len += 4;
-		howbig = len;
 		return len;
 	}
 

@@ -28,7 +28,6 @@ public class AsadFeature extends TvPacket implements WriteablePacketWithFields, 
 		name_CHK = true;
 		name_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Field data
@@ -37,7 +36,6 @@ public class AsadFeature extends TvPacket implements WriteablePacketWithFields, 
 		data_CHK = true;
 		data_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Default constructor
@@ -51,7 +49,6 @@ public class AsadFeature extends TvPacket implements WriteablePacketWithFields, 
 		// Every set flag is cleared first, so a short or failed read reports nothing as set.
 		isValid(false);
 		is_packed_flag = false;
-		howbig = -1;
 		name_CHK = false;
 		data_CHK = false;
 		name_ = new AsadString(p);
@@ -86,14 +83,11 @@ public class AsadFeature extends TvPacket implements WriteablePacketWithFields, 
 		return super.where();
 	}
 
-	// Data size method
-	private int howbig = -1;
+	// Data size method: worked out each time, so changes inside the fields are seen
 	public final synchronized int howBig() {
-		if (howbig >= 0) return howbig;
 		int len = 0;
 		len += name().howBig();
 		len += data().howBig();
-		howbig = len;
 		return len;
 	}
 

@@ -37,7 +37,6 @@ public class AsadFeatureList extends TvPacket implements WriteablePacketWithFiel
 		items_CHK = true;
 		items_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Default constructor
@@ -51,7 +50,6 @@ public class AsadFeatureList extends TvPacket implements WriteablePacketWithFiel
 		// Every set flag is cleared first, so a short or failed read reports nothing as set.
 		isValid(false);
 		is_packed_flag = false;
-		howbig = -1;
 		items_length_CHK = false;
 		items_CHK = false;
 		if (p.togo() < 4) return false;
@@ -87,14 +85,11 @@ public class AsadFeatureList extends TvPacket implements WriteablePacketWithFiel
 		return super.where();
 	}
 
-	// Data size method
-	private int howbig = -1;
+	// Data size method: worked out each time, so changes inside the fields are seen
 	public final synchronized int howBig() {
-		if (howbig >= 0) return howbig;
 		int len = 0;
 		len += 4;
 		len += items().howBig();
-		howbig = len;
 		return len;
 	}
 

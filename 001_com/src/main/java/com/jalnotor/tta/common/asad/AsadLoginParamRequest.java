@@ -43,7 +43,6 @@ public class AsadLoginParamRequest extends TvPacket implements WriteablePacketWi
 		basename_CHK = true;
 		basename_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Field credential_value
@@ -52,7 +51,6 @@ public class AsadLoginParamRequest extends TvPacket implements WriteablePacketWi
 		credential_value_CHK = true;
 		credential_value_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Field disambiguation_length
@@ -69,7 +67,6 @@ public class AsadLoginParamRequest extends TvPacket implements WriteablePacketWi
 		disambiguation_CHK = true;
 		disambiguation_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Default constructor
@@ -83,7 +80,6 @@ public class AsadLoginParamRequest extends TvPacket implements WriteablePacketWi
 		// Every set flag is cleared first, so a short or failed read reports nothing as set.
 		isValid(false);
 		is_packed_flag = false;
-		howbig = -1;
 		credential_type_CHK = false;
 		basename_CHK = false;
 		credential_value_CHK = false;
@@ -131,17 +127,14 @@ public class AsadLoginParamRequest extends TvPacket implements WriteablePacketWi
 		return super.where();
 	}
 
-	// Data size method
-	private int howbig = -1;
+	// Data size method: worked out each time, so changes inside the fields are seen
 	public final synchronized int howBig() {
-		if (howbig >= 0) return howbig;
 		int len = 0;
 		len += 4;
 		len += basename().howBig();
 		len += credential_value().howBig();
 		len += 4;
 		len += disambiguation().howBig();
-		howbig = len;
 		return len;
 	}
 

@@ -44,7 +44,6 @@ public class AsadLoginParamResponse extends TvPacket implements WriteablePacketW
 		actor_CHK = true;
 		actor_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Field names_length
@@ -61,7 +60,6 @@ public class AsadLoginParamResponse extends TvPacket implements WriteablePacketW
 		names_CHK = true;
 		names_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Field disambiguation_length
@@ -78,7 +76,6 @@ public class AsadLoginParamResponse extends TvPacket implements WriteablePacketW
 		disambiguation_CHK = true;
 		disambiguation_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Field extra_credentials
@@ -95,7 +92,6 @@ public class AsadLoginParamResponse extends TvPacket implements WriteablePacketW
 		extra_credentials_info_CHK = true;
 		extra_credentials_info_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Field has_features
@@ -104,7 +100,6 @@ public class AsadLoginParamResponse extends TvPacket implements WriteablePacketW
 		has_features_CHK = true;
 		has_features_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Field features
@@ -113,7 +108,6 @@ public class AsadLoginParamResponse extends TvPacket implements WriteablePacketW
 		features_CHK = true;
 		features_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Default constructor
@@ -127,7 +121,6 @@ public class AsadLoginParamResponse extends TvPacket implements WriteablePacketW
 		// Every set flag is cleared first, so a short or failed read reports nothing as set.
 		isValid(false);
 		is_packed_flag = false;
-		howbig = -1;
 		actor_CHK = false;
 		names_length_CHK = false;
 		names_CHK = false;
@@ -194,10 +187,8 @@ public class AsadLoginParamResponse extends TvPacket implements WriteablePacketW
 		return super.where();
 	}
 
-	// Data size method
-	private int howbig = -1;
+	// Data size method: worked out each time, so changes inside the fields are seen
 	public final synchronized int howBig() {
-		if (howbig >= 0) return howbig;
 		int len = 0;
 		len += actor().howBig();
 		len += 4;
@@ -208,7 +199,6 @@ public class AsadLoginParamResponse extends TvPacket implements WriteablePacketW
 		len += extra_credentials_info().howBig();
 		len += 4;
 		if (has_features_ != 0) len += features().howBig();
-		howbig = len;
 		return len;
 	}
 

@@ -42,7 +42,6 @@ public class AsadLookupParamRequest extends TvPacket implements WriteablePacketW
 		name_CHK = true;
 		name_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Field attributes_length
@@ -59,7 +58,6 @@ public class AsadLookupParamRequest extends TvPacket implements WriteablePacketW
 		attributes_CHK = true;
 		attributes_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Default constructor
@@ -73,7 +71,6 @@ public class AsadLookupParamRequest extends TvPacket implements WriteablePacketW
 		// Every set flag is cleared first, so a short or failed read reports nothing as set.
 		isValid(false);
 		is_packed_flag = false;
-		howbig = -1;
 		infolevel_CHK = false;
 		name_CHK = false;
 		attributes_length_CHK = false;
@@ -117,16 +114,13 @@ public class AsadLookupParamRequest extends TvPacket implements WriteablePacketW
 		return super.where();
 	}
 
-	// Data size method
-	private int howbig = -1;
+	// Data size method: worked out each time, so changes inside the fields are seen
 	public final synchronized int howBig() {
-		if (howbig >= 0) return howbig;
 		int len = 0;
 		len += 4;
 		len += name().howBig();
 		len += 4;
 		len += attributes().howBig();
-		howbig = len;
 		return len;
 	}
 

@@ -39,7 +39,6 @@ public class AsadLookupParamResponse extends TvPacket implements WriteablePacket
 		parentname_CHK = true;
 		parentname_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Field obj
@@ -48,7 +47,6 @@ public class AsadLookupParamResponse extends TvPacket implements WriteablePacket
 		obj_CHK = true;
 		obj_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Default constructor
@@ -62,7 +60,6 @@ public class AsadLookupParamResponse extends TvPacket implements WriteablePacket
 		// Every set flag is cleared first, so a short or failed read reports nothing as set.
 		isValid(false);
 		is_packed_flag = false;
-		howbig = -1;
 		infolevel_CHK = false;
 		parentname_CHK = false;
 		obj_CHK = false;
@@ -101,15 +98,12 @@ public class AsadLookupParamResponse extends TvPacket implements WriteablePacket
 		return super.where();
 	}
 
-	// Data size method
-	private int howbig = -1;
+	// Data size method: worked out each time, so changes inside the fields are seen
 	public final synchronized int howBig() {
-		if (howbig >= 0) return howbig;
 		int len = 0;
 		len += 4;
 		len += parentname().howBig();
 		len += obj().howBig();
-		howbig = len;
 		return len;
 	}
 

@@ -71,7 +71,6 @@ public class AsadNegotiateParamRequest extends TvPacket implements WriteablePack
 		software_CHK = true;
 		software_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Field version
@@ -80,7 +79,6 @@ public class AsadNegotiateParamRequest extends TvPacket implements WriteablePack
 		version_CHK = true;
 		version_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Field features
@@ -89,7 +87,6 @@ public class AsadNegotiateParamRequest extends TvPacket implements WriteablePack
 		features_CHK = true;
 		features_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Default constructor
@@ -103,7 +100,6 @@ public class AsadNegotiateParamRequest extends TvPacket implements WriteablePack
 		// Every set flag is cleared first, so a short or failed read reports nothing as set.
 		isValid(false);
 		is_packed_flag = false;
-		howbig = -1;
 		type_CHK = false;
 		versionnumber_CHK = false;
 		max_version_supported_CHK = false;
@@ -155,10 +151,8 @@ public class AsadNegotiateParamRequest extends TvPacket implements WriteablePack
 		return super.where();
 	}
 
-	// Data size method
-	private int howbig = -1;
+	// Data size method: worked out each time, so changes inside the fields are seen
 	public final synchronized int howBig() {
-		if (howbig >= 0) return howbig;
 		int len = 0;
 		len += 4;
 		len += 4;
@@ -167,7 +161,6 @@ public class AsadNegotiateParamRequest extends TvPacket implements WriteablePack
 		len += software().howBig();
 		len += version().howBig();
 		len += features().howBig();
-		howbig = len;
 		return len;
 	}
 

@@ -63,7 +63,6 @@ public class AsadNegotiateParamResponse extends TvPacket implements WriteablePac
 		servertfnprefix_CHK = true;
 		servertfnprefix_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Field software
@@ -72,7 +71,6 @@ public class AsadNegotiateParamResponse extends TvPacket implements WriteablePac
 		software_CHK = true;
 		software_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Field version
@@ -81,7 +79,6 @@ public class AsadNegotiateParamResponse extends TvPacket implements WriteablePac
 		version_CHK = true;
 		version_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Field features
@@ -90,7 +87,6 @@ public class AsadNegotiateParamResponse extends TvPacket implements WriteablePac
 		features_CHK = true;
 		features_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Default constructor
@@ -104,7 +100,6 @@ public class AsadNegotiateParamResponse extends TvPacket implements WriteablePac
 		// Every set flag is cleared first, so a short or failed read reports nothing as set.
 		isValid(false);
 		is_packed_flag = false;
-		howbig = -1;
 		type_CHK = false;
 		versiontouse_CHK = false;
 		max_transaction_history_CHK = false;
@@ -157,10 +152,8 @@ public class AsadNegotiateParamResponse extends TvPacket implements WriteablePac
 		return super.where();
 	}
 
-	// Data size method
-	private int howbig = -1;
+	// Data size method: worked out each time, so changes inside the fields are seen
 	public final synchronized int howBig() {
-		if (howbig >= 0) return howbig;
 		int len = 0;
 		len += 4;
 		len += 4;
@@ -169,7 +162,6 @@ public class AsadNegotiateParamResponse extends TvPacket implements WriteablePac
 		len += software().howBig();
 		len += version().howBig();
 		len += features().howBig();
-		howbig = len;
 		return len;
 	}
 

@@ -31,7 +31,6 @@ public class AsadObject extends TvPacket implements WriteablePacketWithFields, T
 		header_CHK = true;
 		header_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Field attributes_length
@@ -48,7 +47,6 @@ public class AsadObject extends TvPacket implements WriteablePacketWithFields, T
 		attributes_CHK = true;
 		attributes_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Default constructor
@@ -62,7 +60,6 @@ public class AsadObject extends TvPacket implements WriteablePacketWithFields, T
 		// Every set flag is cleared first, so a short or failed read reports nothing as set.
 		isValid(false);
 		is_packed_flag = false;
-		howbig = -1;
 		header_CHK = false;
 		attributes_length_CHK = false;
 		attributes_CHK = false;
@@ -102,15 +99,12 @@ public class AsadObject extends TvPacket implements WriteablePacketWithFields, T
 		return super.where();
 	}
 
-	// Data size method
-	private int howbig = -1;
+	// Data size method: worked out each time, so changes inside the fields are seen
 	public final synchronized int howBig() {
-		if (howbig >= 0) return howbig;
 		int len = 0;
 		len += header().howBig();
 		len += 4;
 		len += attributes().howBig();
-		howbig = len;
 		return len;
 	}
 

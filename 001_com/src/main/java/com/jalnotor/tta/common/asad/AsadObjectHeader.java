@@ -77,7 +77,6 @@ public class AsadObjectHeader extends TvPacket implements WriteablePacketWithFie
 		name_CHK = true;
 		name_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Default constructor
@@ -91,7 +90,6 @@ public class AsadObjectHeader extends TvPacket implements WriteablePacketWithFie
 		// Every set flag is cleared first, so a short or failed read reports nothing as set.
 		isValid(false);
 		is_packed_flag = false;
-		howbig = -1;
 		typeatom_CHK = false;
 		serial_CHK = false;
 		refresh_CHK = false;
@@ -138,10 +136,8 @@ public class AsadObjectHeader extends TvPacket implements WriteablePacketWithFie
 		return super.where();
 	}
 
-	// Data size method
-	private int howbig = -1;
+	// Data size method: worked out each time, so changes inside the fields are seen
 	public final synchronized int howBig() {
-		if (howbig >= 0) return howbig;
 		int len = 0;
 		len += 4;
 		len += 4;
@@ -149,7 +145,6 @@ public class AsadObjectHeader extends TvPacket implements WriteablePacketWithFie
 		len += 4;
 		len += 4;
 		len += name().howBig();
-		howbig = len;
 		return len;
 	}
 

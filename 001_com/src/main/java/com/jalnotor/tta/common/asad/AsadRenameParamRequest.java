@@ -30,7 +30,6 @@ public class AsadRenameParamRequest extends TvPacket implements WriteablePacketW
 		from_CHK = true;
 		from_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Field toparent
@@ -39,7 +38,6 @@ public class AsadRenameParamRequest extends TvPacket implements WriteablePacketW
 		toparent_CHK = true;
 		toparent_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Field tobase
@@ -48,7 +46,6 @@ public class AsadRenameParamRequest extends TvPacket implements WriteablePacketW
 		tobase_CHK = true;
 		tobase_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Default constructor
@@ -62,7 +59,6 @@ public class AsadRenameParamRequest extends TvPacket implements WriteablePacketW
 		// Every set flag is cleared first, so a short or failed read reports nothing as set.
 		isValid(false);
 		is_packed_flag = false;
-		howbig = -1;
 		from_CHK = false;
 		toparent_CHK = false;
 		tobase_CHK = false;
@@ -101,15 +97,12 @@ public class AsadRenameParamRequest extends TvPacket implements WriteablePacketW
 		return super.where();
 	}
 
-	// Data size method
-	private int howbig = -1;
+	// Data size method: worked out each time, so changes inside the fields are seen
 	public final synchronized int howBig() {
-		if (howbig >= 0) return howbig;
 		int len = 0;
 		len += from().howBig();
 		len += toparent().howBig();
 		len += tobase().howBig();
-		howbig = len;
 		return len;
 	}
 

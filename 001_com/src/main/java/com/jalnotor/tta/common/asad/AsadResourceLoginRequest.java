@@ -41,7 +41,6 @@ public class AsadResourceLoginRequest extends TvPacket implements WriteablePacke
 		name_CHK = true;
 		name_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Field resource
@@ -50,7 +49,6 @@ public class AsadResourceLoginRequest extends TvPacket implements WriteablePacke
 		resource_CHK = true;
 		resource_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Field credential_value
@@ -59,7 +57,6 @@ public class AsadResourceLoginRequest extends TvPacket implements WriteablePacke
 		credential_value_CHK = true;
 		credential_value_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Default constructor
@@ -73,7 +70,6 @@ public class AsadResourceLoginRequest extends TvPacket implements WriteablePacke
 		// Every set flag is cleared first, so a short or failed read reports nothing as set.
 		isValid(false);
 		is_packed_flag = false;
-		howbig = -1;
 		credential_type_CHK = false;
 		name_CHK = false;
 		resource_CHK = false;
@@ -116,16 +112,13 @@ public class AsadResourceLoginRequest extends TvPacket implements WriteablePacke
 		return super.where();
 	}
 
-	// Data size method
-	private int howbig = -1;
+	// Data size method: worked out each time, so changes inside the fields are seen
 	public final synchronized int howBig() {
-		if (howbig >= 0) return howbig;
 		int len = 0;
 		len += 4;
 		len += name().howBig();
 		len += resource().howBig();
 		len += credential_value().howBig();
-		howbig = len;
 		return len;
 	}
 

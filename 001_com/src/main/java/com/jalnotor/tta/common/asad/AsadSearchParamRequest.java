@@ -56,7 +56,6 @@ public class AsadSearchParamRequest extends TvPacket implements WriteablePacketW
 		root_CHK = true;
 		root_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Field search_spec_length
@@ -73,7 +72,6 @@ public class AsadSearchParamRequest extends TvPacket implements WriteablePacketW
 		search_spec_CHK = true;
 		search_spec_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Field attributes_length
@@ -90,7 +88,6 @@ public class AsadSearchParamRequest extends TvPacket implements WriteablePacketW
 		attributes_CHK = true;
 		attributes_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Default constructor
@@ -104,7 +101,6 @@ public class AsadSearchParamRequest extends TvPacket implements WriteablePacketW
 		// Every set flag is cleared first, so a short or failed read reports nothing as set.
 		isValid(false);
 		is_packed_flag = false;
-		howbig = -1;
 		levels_CHK = false;
 		infolevel_CHK = false;
 		root_CHK = false;
@@ -160,10 +156,8 @@ public class AsadSearchParamRequest extends TvPacket implements WriteablePacketW
 		return super.where();
 	}
 
-	// Data size method
-	private int howbig = -1;
+	// Data size method: worked out each time, so changes inside the fields are seen
 	public final synchronized int howBig() {
-		if (howbig >= 0) return howbig;
 		int len = 0;
 		len += 4;
 		len += 4;
@@ -172,7 +166,6 @@ public class AsadSearchParamRequest extends TvPacket implements WriteablePacketW
 		len += search_spec().howBig();
 		len += 4;
 		len += attributes().howBig();
-		howbig = len;
 		return len;
 	}
 

@@ -78,7 +78,6 @@ public class AsadSearchParamRequest_V2 extends TvPacket implements WriteablePack
 		root_CHK = true;
 		root_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Field search_spec
@@ -87,7 +86,6 @@ public class AsadSearchParamRequest_V2 extends TvPacket implements WriteablePack
 		search_spec_CHK = true;
 		search_spec_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Field search_values_length
@@ -104,7 +102,6 @@ public class AsadSearchParamRequest_V2 extends TvPacket implements WriteablePack
 		search_values_CHK = true;
 		search_values_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Field attributes_length
@@ -121,7 +118,6 @@ public class AsadSearchParamRequest_V2 extends TvPacket implements WriteablePack
 		attributes_CHK = true;
 		attributes_ = value;
 		is_packed_flag = false;
-		howbig = -1;
 	}
 
 	// Default constructor
@@ -135,7 +131,6 @@ public class AsadSearchParamRequest_V2 extends TvPacket implements WriteablePack
 		// Every set flag is cleared first, so a short or failed read reports nothing as set.
 		isValid(false);
 		is_packed_flag = false;
-		howbig = -1;
 		levels_CHK = false;
 		infolevel_CHK = false;
 		countlimit_CHK = false;
@@ -201,10 +196,8 @@ public class AsadSearchParamRequest_V2 extends TvPacket implements WriteablePack
 		return super.where();
 	}
 
-	// Data size method
-	private int howbig = -1;
+	// Data size method: worked out each time, so changes inside the fields are seen
 	public final synchronized int howBig() {
-		if (howbig >= 0) return howbig;
 		int len = 0;
 		len += 4;
 		len += 4;
@@ -216,7 +209,6 @@ public class AsadSearchParamRequest_V2 extends TvPacket implements WriteablePack
 		len += search_values().howBig();
 		len += 4;
 		len += attributes().howBig();
-		howbig = len;
 		return len;
 	}
 
