@@ -129,6 +129,10 @@ public abstract class SimplePartialCompositeContext extends PartialCompositeCont
             // In a terminal context the whole rename is handed to the next naming system. Both the
             // old and the new name are passed through cannotProceed.
             nns_rename (cannotProceed (oldCN, newCN)); return; }
+        // Two one-component names rename an entry of this context.
+        if (oldCN.size () == 1 && newCN.size () == 1 && ! oldCN.equals (newCN)) {
+            checkPermission (192, oldCN, null, null, newCN, null, null, nncont);
+            f_rename (getNameHead (oldCN), newCN, nncont); return; }
 
         // must be the last two elts in CompositeName, the target might be any crossover
         // want to expand the old name out into crossover component, plus tail
@@ -137,8 +141,8 @@ public abstract class SimplePartialCompositeContext extends PartialCompositeCont
         if (  (oldCN.size () >= 1)
            && (newCN.size () >= 1)) {
             // Rename only descends when both names start with the same component, i.e. stay inside
-            // one crossover. Different first components, or an empty old or new name, raise
-            // operationNotSupported.
+            // one crossover. Otherwise different first components, or an empty old or new name,
+            // raise operationNotSupported.
             Name             on = oldCN.getPrefix (1); // partial composite name that names crossover
             CompositeName    ct = getNameTail (oldCN); // tail, possibly partial composite name
             Name             nn = newCN.getPrefix (1);
