@@ -34,8 +34,6 @@ import javax.naming.spi.NamingManager;
  */
 public class BaseContext implements EventDirContext, Cloneable {
 
-    /** Environment property naming the next context to resolve in (set on continuations). */
-    private static final String CPE = NamingManager.CPE;
 
     private Hashtable environment;
 
@@ -142,7 +140,7 @@ public class BaseContext implements EventDirContext, Cloneable {
 
     // ---- environment and properties
 
-    public Hashtable getEnvironment() {
+    public Hashtable getEnvironment() throws NamingException {
         return environment;
     }
 
@@ -192,6 +190,11 @@ public class BaseContext implements EventDirContext, Cloneable {
     protected String getPropertyString(String name) {
         Object value = getProperty(name);
         return value == null ? null : value.toString();
+    }
+
+    protected String getPropertyString(String name, String defaultValue) {
+        String value = getPropertyString(name);
+        return value == null ? defaultValue : value;
     }
 
     protected Boolean getPropertyBoolean(String name) {
@@ -259,7 +262,7 @@ public class BaseContext implements EventDirContext, Cloneable {
         }
     }
 
-    protected Object getObjectInstance(Object refInfo, Name name) throws NamingException {
+    public Object getObjectInstance(Object refInfo, Name name) throws NamingException {
         return getObjectInstance(refInfo, name, this, getEnvironment());
     }
 
@@ -280,7 +283,7 @@ public class BaseContext implements EventDirContext, Cloneable {
     // ---- attributes
 
     /** Keeps only the attributes named in ids; null ids keeps them all. */
-    protected Attributes stripAttributes(Attributes attrs, String[] ids) {
+    public static Attributes stripAttributes(Attributes attrs, String[] ids) {
         if (ids == null || attrs == null) {
             return attrs;
         }
@@ -295,10 +298,25 @@ public class BaseContext implements EventDirContext, Cloneable {
     }
 
     /** An objectclass attribute holding "top" and the given class. */
-    protected Attribute simpleObjectclass(String objectclass) {
+    public static Attribute simpleObjectclass(String objectclass) {
+        return simpleObjectclass(new String[] { objectclass });
+    }
+
+    /** An objectclass attribute holding "top" and the given classes. */
+    public static Attribute simpleObjectclass(String[] objectclasses) {
         Attribute oc = new BasicAttribute(ISchemaConstants.LCOBJECTCLASS, "top");
-        oc.add(objectclass);
+        for (int i = 0; i < objectclasses.length; i++) {
+            oc.add(objectclasses[i]);
+        }
         return oc;
+    }
+
+    /**
+     * How the schema treats an attribute (flags of ToolkitContext.schemaSimpleAttributeType);
+     * without a schema every attribute is a plain user attribute.
+     */
+    protected int simpleAttributeType(Attribute objectclass, Attribute attr, Attribute propertyattr) {
+        return 8;
     }
 
     /**

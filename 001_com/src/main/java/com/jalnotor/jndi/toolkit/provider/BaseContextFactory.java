@@ -91,7 +91,7 @@ public class BaseContextFactory implements InitialContextFactory, ObjectFactory 
      * @return The default implementation returns null.
      */
     public Object getObjectInstance(Object obj, Name name, Context nameCtx,
-	    Hashtable environment) throws Exception {
+	    Hashtable<?,?> environment) throws Exception {
 	return null;
     }
 

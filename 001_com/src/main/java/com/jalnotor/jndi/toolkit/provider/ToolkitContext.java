@@ -310,7 +310,7 @@ public abstract class ToolkitContext extends BaseContext implements ContextNameR
 
     protected final NamingException namingException(
             Class cls,
-            Exception e,
+            Throwable e,
             Continuation cont) throws NamingException {
         NamingException ex = namingException(cls, cont);
         ex.setRootCause(e);
@@ -341,7 +341,7 @@ public abstract class ToolkitContext extends BaseContext implements ContextNameR
     protected final NamingException namingException(
             Class cls,
             String op,
-            Exception e,
+            Throwable e,
             Continuation cont) throws NamingException {
         NamingException ex = namingException(cls, op, cont);
         ex.setRootCause(e);
