@@ -90,3 +90,36 @@ proc run {args} {
 proc usage {} {
     puts stderr [msg usage]
 }
+
+# The words after the subcommand as the list commands take them: option names without their
+# "--", and --format text|xml as the commands' own text pipeline or "format Tree".
+proc listargs {} {
+    global words
+    set out {}
+    set n [llength $words]
+    for {set i 1} {$i < $n} {incr i} {
+        set w [lindex $words $i]
+        if {[string compare $w --format] == 0} {
+            if {[string compare [lindex $words [incr i]] xml] == 0} { lappend out format Tree }
+            continue
+        }
+        regsub {^--} $w {} w
+        lappend out $w
+    }
+    return $out
+}
+
+# Runs a command that writes its own output; prints the text of any key it leaves as its result
+# (the list commands answer 0 or 1, which are not shown).
+proc report {args} {
+    set result [uplevel 1 [list run] $args]
+    if {[string length $result] > 1} { puts [msg $result] }
+}
+
+# Runs the Tcl command <prefix><subcommand> on listargs when the subcommand is one of subs.
+proc dispatch {prefix subs} {
+    global words setup
+    set sub [lindex $words 0]
+    if {[lsearch -exact $subs $sub] < 0} { usage; return }
+    report $prefix$sub [listargs] $setup
+}
