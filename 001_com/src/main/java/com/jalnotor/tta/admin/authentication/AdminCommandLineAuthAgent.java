@@ -61,10 +61,15 @@ public class AdminCommandLineAuthAgent extends AdminAuthAgent {
    * carrying it.
    */
   private transient ResourceBundle rbw;
+  /** False when the native library is absent: getPassword then reads through the JDK's console. */
+  private static boolean nativeGetpass = true;
   static {
-    // getpass0 is native and lives in this library; loading it here makes any failure surface when
-    // the class initializes, not at the first password prompt.
-    System.loadLibrary("ttaipc");
+    // getpass0 is native and lives in this library, which is not part of this tree.
+    try {
+      System.loadLibrary("ttaipc");
+    } catch (UnsatisfiedLinkError e) {
+      nativeGetpass = false;
+    }
   }
   
   /**
@@ -331,6 +336,10 @@ public class AdminCommandLineAuthAgent extends AdminAuthAgent {
    */
   public static String getPassword(String prompt) throws IOException{
     synchronized(AdminCommandLineAuthAgent.class){
+      if (!nativeGetpass) {
+        if (System.console() == null) throw new IOException("No console to read the password from");
+        return new String(System.console().readPassword("%s", prompt));
+      }
       // Both the prompt bytes and the returned password use the platform default charset.
       byte[] pass=AdminCommandLineAuthAgent.getpass0(prompt.getBytes());
       return new String(pass);
