@@ -35,11 +35,19 @@ import javax.naming.spi.NamingManager;
 public class BaseContext implements EventDirContext, Cloneable {
 
 
+    /** Environment key of the namespace ID (see getNameSpaceID). */
+    static final String NAMESPACE_ID = "java.naming.provider.namespaceid";
+
     private Hashtable environment;
 
     public BaseContext(Hashtable environment) {
         // Each context owns its table, so a child's changes never reach its parent.
         this.environment = environment == null ? new Hashtable() : (Hashtable) environment.clone();
+        // A context made from an environment without a namespace starts a new one; the contexts
+        // made from its environment belong to it.
+        if (!this.environment.containsKey(NAMESPACE_ID)) {
+            this.environment.put(NAMESPACE_ID, getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(this)));
+        }
     }
 
     public BaseContext(BaseContext context) throws NamingException {
@@ -135,7 +143,7 @@ public class BaseContext implements EventDirContext, Cloneable {
 
     /** Identifies the namespace this context belongs to (events and searches stay within it). */
     public String getNameSpaceID() throws NamingException {
-        return getPropertyString("provider.namespaceid");
+        return getPropertyString(NAMESPACE_ID);
     }
 
     // ---- environment and properties

@@ -114,12 +114,13 @@ public abstract class PartialCompositeContext extends ToolkitContext implements 
 
     /**
      * The exception that hands the components of name from index on to the next naming system;
-     * the components before it are resolved here.
+     * the components before it are resolved here, to the object bound there (a Reference to the
+     * next naming system is handed on as it is).
      */
     protected final CannotProceedException cannotProceed(Name name, Name newName, int index)
             throws NamingException {
         Name head = name.getPrefix(index);
-        return getCannotProceedException(lookup(head), head, name.getSuffix(index),
+        return getCannotProceedException(pc_resolveLeafNode(cn(head), getContinuation()), head, name.getSuffix(index),
                 newName == null ? null : newName.getSuffix(Math.min(index, newName.size())));
     }
 
