@@ -224,7 +224,7 @@ public class Utility extends SOAPComponentBean implements ISOAPBean
 
 		// The controller resolves the method from procName, methodName and the exact parameter
 		// classes built above.
-		StringBuilder reply = controller.invoke(connectionInfo, 
+		Object reply = controller.invoke(connectionInfo, 
                                                         procName, 
                                                         methodName, 
                                                         args,

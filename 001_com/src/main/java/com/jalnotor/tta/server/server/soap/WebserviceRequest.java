@@ -36,7 +36,7 @@ public class WebserviceRequest implements IContainer
 	 */
 	public boolean isDocLit()
 	{
-		if(m_namespace.startsWith("http://api.example/webservices/document/"))
+		if(m_namespace.startsWith("http://sgd.sun.com/webservices/document/"))
 			return true;
 		return false;
 	}
@@ -56,9 +56,9 @@ public class WebserviceRequest implements IContainer
 	 */
 	public String getShortNamespace()
 	{
-		if(m_namespace.startsWith("http://api.example/webservices/document/"))
+		if(m_namespace.startsWith("http://sgd.sun.com/webservices/document/"))
 			return m_namespace.substring(SOAPReader.DOC_NAMESPACE_LENGTH);
-		if(m_namespace.startsWith("http://api.example/webservices/rpc/"))
+		if(m_namespace.startsWith("http://sgd.sun.com/webservices/rpc/"))
 			return m_namespace.substring(SOAPReader.RPC_NAMESPACE_LENGTH);
 		return m_namespace;
 	}

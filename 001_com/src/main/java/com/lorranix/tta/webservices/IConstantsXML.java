@@ -1,0 +1,4 @@
+package com.lorranix.tta.webservices;
+
+public interface IConstantsXML {
+}
