@@ -694,6 +694,7 @@ public class AsadContext extends AbstractAsadContext implements Closeable {
             int timeoutlimit = timeout != null ? ((Integer) timeout).intValue() : getPropertyInteger("timeout", 60000);
 
 	    AsadNegotiateSetting ns = new AsadNegotiateSetting();
+	    ns.setEncryption(encryptionFlag);
 		// A JVM system property selects negotiate type 1, and the keystore, feature and privileged
 		// settings are then ignored.
 		if (Boolean.getBoolean("com.jalnotor.jndi.provider.asadpeer.AsadContext.negtypeuser")) {
