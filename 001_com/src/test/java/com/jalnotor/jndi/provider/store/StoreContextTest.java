@@ -1,0 +1,118 @@
+package com.jalnotor.jndi.provider.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Hashtable;
+import java.util.Set;
+import java.util.TreeSet;
+
+import javax.naming.Context;
+import javax.naming.NameAlreadyBoundException;
+import javax.naming.NameClassPair;
+import javax.naming.NameNotFoundException;
+import javax.naming.NamingEnumeration;
+import javax.naming.directory.Attributes;
+import javax.naming.directory.BasicAttributes;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.InitialDirContext;
+import javax.naming.directory.InvalidSearchFilterException;
+import javax.naming.directory.SearchControls;
+import javax.naming.directory.SearchResult;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The in-memory store provider through JNDI: the toolkit's name handling, search and errors. */
+public class StoreContextTest {
+
+    private DirContext ctx;
+
+    static Attributes person(String cn, String mail) {
+        Attributes a = new BasicAttributes(true);
+        a.put("objectclass", "person");
+        a.put("cn", cn);
+        if (mail != null) {
+            a.put("mail", mail);
+        }
+        return a;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Hashtable<String, Object> env = new Hashtable<String, Object>();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, StoreContextFactory.class.getName());
+        ctx = new InitialDirContext(env);
+        ctx.bind("alice", null, person("alice", "alice@example.org"));
+        ctx.bind("bob", null, person("bob", null));
+        ctx.bind("carol", null, person("carol", "carol@example.org"));
+    }
+
+    private Set<String> search(String filter) throws Exception {
+        SearchControls controls = new SearchControls();
+        controls.setSearchScope(SearchControls.ONELEVEL_SCOPE);
+        Set<String> names = new TreeSet<String>();
+        for (NamingEnumeration<SearchResult> e = ctx.search("", filter, controls); e.hasMore();) {
+            names.add(e.next().getName());
+        }
+        return names;
+    }
+
+    @Test
+    public void bindLookupListUnbind() throws Exception {
+        assertEquals("alice", ((DirContext) ctx.lookup("alice")).getAttributes("").get("cn").get());
+        assertEquals("bob@example.org", updatedMail());
+
+        Set<String> listed = new TreeSet<String>();
+        for (NamingEnumeration<NameClassPair> e = ctx.list(""); e.hasMore();) {
+            listed.add(e.next().getName());
+        }
+        assertEquals(new TreeSet<String>(java.util.Arrays.asList("alice", "bob", "carol")), listed);
+
+        ctx.unbind("alice");
+        try {
+            ctx.lookup("alice");
+            fail("unbound name still found");
+        } catch (NameNotFoundException expected) {
+        }
+    }
+
+    private String updatedMail() throws Exception {
+        ctx.modifyAttributes("bob", DirContext.ADD_ATTRIBUTE, person("bob", "bob@example.org"));
+        return (String) ctx.getAttributes("bob").get("mail").get();
+    }
+
+    @Test(expected = NameAlreadyBoundException.class)
+    public void bindingABoundNameFails() throws Exception {
+        ctx.bind("bob", null, person("bob", null));
+    }
+
+    @Test
+    public void searchReturnsExactlyTheMatchingEntries() throws Exception {
+        assertEquals(new TreeSet<String>(java.util.Arrays.asList("alice")), search("(cn=alice)"));
+        assertEquals(new TreeSet<String>(java.util.Arrays.asList("alice", "carol")), search("(&(objectclass=person)(mail=*))"));
+        assertEquals(new TreeSet<String>(java.util.Arrays.asList("bob", "carol")), search("(!(cn=alice))"));
+        assertTrue(search("(cn=nobody)").isEmpty());
+    }
+
+    @Test
+    public void searchWithArgumentsAndMatchingAttributes() throws Exception {
+        SearchControls controls = new SearchControls();
+        controls.setSearchScope(SearchControls.ONELEVEL_SCOPE);
+        NamingEnumeration<SearchResult> e = ctx.search("", "(cn={0})", new Object[] { "carol" }, controls);
+        assertEquals("carol", e.next().getName());
+        assertTrue(!e.hasMore());
+
+        Attributes match = new BasicAttributes(true);
+        match.put("mail", "alice@example.org");
+        e = ctx.search("", match);
+        assertEquals("alice", e.next().getName());
+        assertTrue(!e.hasMore());
+    }
+
+    @Test(expected = InvalidSearchFilterException.class)
+    public void malformedFilterIsRefused() throws Exception {
+        search("(cn=alice");
+    }
+}
