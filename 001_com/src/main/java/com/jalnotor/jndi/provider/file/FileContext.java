@@ -149,6 +149,7 @@ public class FileContext extends FileBaseContext implements FilenameFilter, File
     childrenBindingCache = new HashMap<Object, HashMap<String, Object>>(2);
     if (spaceCtx != null) {
       inheritFields(spaceCtx);
+      file = dir;
     } else {
       // Create context root
       filefilter = getPropertyString("provider.filter.file");
