@@ -35,23 +35,26 @@ import javax.naming.spi.NamingManager;
 public class BaseContext implements EventDirContext, Cloneable {
 
 
-    /** Environment key of the namespace ID (see getNameSpaceID). */
+    /** Environment key of a namespace ID set by configuration (see getNameSpaceID). */
     static final String NAMESPACE_ID = "java.naming.provider.namespaceid";
 
     private Hashtable environment;
 
+    /**
+     * The namespace this context belongs to: a context made from an environment alone starts a
+     * new one; copies and child contexts share their origin's.
+     */
+    String namespaceID;
+
     public BaseContext(Hashtable environment) {
         // Each context owns its table, so a child's changes never reach its parent.
         this.environment = environment == null ? new Hashtable() : (Hashtable) environment.clone();
-        // A context made from an environment without a namespace starts a new one; the contexts
-        // made from its environment belong to it.
-        if (!this.environment.containsKey(NAMESPACE_ID)) {
-            this.environment.put(NAMESPACE_ID, getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(this)));
-        }
+        this.namespaceID = getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(this));
     }
 
     public BaseContext(BaseContext context) throws NamingException {
         this(context.environment);
+        this.namespaceID = context.namespaceID;
     }
 
     // ---- copies
@@ -143,7 +146,8 @@ public class BaseContext implements EventDirContext, Cloneable {
 
     /** Identifies the namespace this context belongs to (events and searches stay within it). */
     public String getNameSpaceID() throws NamingException {
-        return getPropertyString(NAMESPACE_ID);
+        String id = getPropertyString(NAMESPACE_ID);
+        return id != null ? id : namespaceID;
     }
 
     // ---- environment and properties

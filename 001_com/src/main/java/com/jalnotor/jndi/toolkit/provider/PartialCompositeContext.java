@@ -45,6 +45,9 @@ public abstract class PartialCompositeContext extends ToolkitContext implements 
             throws NamingException {
         super(environment, parent);
         this.compositeName = name == null ? new CompositeName() : (CompositeName) name.clone();
+        if (parent != null) {
+            namespaceID = parent.namespaceID;
+        }
     }
 
     public PartialCompositeContext(PartialCompositeContext that) throws NamingException {

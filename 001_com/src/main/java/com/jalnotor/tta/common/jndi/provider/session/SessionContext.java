@@ -304,6 +304,7 @@ public abstract class SessionContext extends SimplePartialCompositeContext
 				// only allow searches through the permissive local server agent
 				throw namingException(NoPermissionException.class, null);
 			}
+			NamingEnumeration sessions;
 			// get exclusive control of the session model so we can go through all sessions without having any added or removed
 			synchronized (WebtopSessionModel.getInstance())
 			{
@@ -320,7 +321,7 @@ public abstract class SessionContext extends SimplePartialCompositeContext
 				// we will need to retrieve each session object returned in order to reset it
 				controls.setReturningObjFlag(true);
 				// do the search
-				NamingEnumeration sessions = super.unifiedSearch(name, filter, controls);
+				sessions = super.unifiedSearch(name, filter, controls);
 
 				// what we will actually return
 				Vector<SearchResult> temp = new Vector<SearchResult>();
