@@ -76,7 +76,7 @@ class JndiEventAdaptor implements EventAdaptor {
 
     /** True if the binding's attributes, when it has any, pass the listener's filter. */
     private static boolean matches(JndiListenerInfo info, Binding b) throws NamingException {
-        if (b == null || info.filterHelper == null || !(b instanceof SearchResult)
+        if (info.filterHelper == null || !(b instanceof SearchResult)
                 || ((SearchResult) b).getAttributes() == null) {
             return true;
         }
@@ -131,7 +131,7 @@ class JndiEventAdaptor implements EventAdaptor {
                 Binding oldB = event.getOldBinding();
                 Binding newB = event.getNewBinding();
                 if (!wants(info, nameOf(oldB), nameOf(newB))
-                        || !(matches(info, newB) || matches(info, oldB))) {
+                        || !((newB != null && matches(info, newB)) || (oldB != null && matches(info, oldB)))) {
                     continue;
                 }
             } catch (NamingException e) {

@@ -7,6 +7,9 @@ import static org.junit.Assert.fail;
 import java.util.Hashtable;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.naming.Context;
 import javax.naming.NameAlreadyBoundException;
@@ -20,6 +23,10 @@ import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.InvalidSearchFilterException;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
+import javax.naming.event.EventDirContext;
+import javax.naming.event.NamespaceChangeListener;
+import javax.naming.event.NamingEvent;
+import javax.naming.event.NamingExceptionEvent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -114,5 +121,27 @@ public class StoreContextTest {
     @Test(expected = InvalidSearchFilterException.class)
     public void malformedFilterIsRefused() throws Exception {
         search("(cn=alice");
+    }
+
+    @Test
+    public void listenerHearsTheChangesItsFilterMatches() throws Exception {
+        final BlockingQueue<NamingEvent> events = new LinkedBlockingQueue<NamingEvent>();
+        SearchControls controls = new SearchControls();
+        controls.setSearchScope(SearchControls.ONELEVEL_SCOPE);
+        EventDirContext events0 = (EventDirContext) ctx.lookup("");
+        events0.addNamingListener("", "(cn=d*)", controls, new NamespaceChangeListener() {
+            public void objectAdded(NamingEvent e) { events.add(e); }
+            public void objectRemoved(NamingEvent e) { events.add(e); }
+            public void objectRenamed(NamingEvent e) { events.add(e); }
+            public void namingExceptionThrown(NamingExceptionEvent e) { }
+        });
+        events0.bind("erin", null, person("erin", null));
+        events0.bind("dave", null, person("dave", null));
+        NamingEvent added = events.poll(10, TimeUnit.SECONDS);
+        assertEquals(NamingEvent.OBJECT_ADDED, added.getType());
+        assertEquals("dave", added.getNewBinding().getName());
+        events0.unbind("dave");
+        assertEquals(NamingEvent.OBJECT_REMOVED, events.poll(10, TimeUnit.SECONDS).getType());
+        assertTrue(events.poll(200, TimeUnit.MILLISECONDS) == null);
     }
 }
