@@ -61,13 +61,15 @@ public class BaseContext implements EventDirContext, Cloneable {
 
     /**
      * Returns a new context of this class built by its copy constructor (every context class has
-     * one taking an instance of itself).
+     * one taking an instance of itself; a class without one is copied as its nearest superclass).
      */
     public Object copy() throws NamingException {
         Class c = getClass();
         while (c != null) {
             try {
-                return c.getConstructor(c).newInstance(this);
+                java.lang.reflect.Constructor ctor = c.getDeclaredConstructor(c);
+                ctor.setAccessible(true);
+                return ctor.newInstance(this);
             } catch (NoSuchMethodException e) {
                 // an anonymous or private subclass: try the constructor of its superclass
                 c = c.getSuperclass();
