@@ -225,7 +225,7 @@ public class ArrayResilienceBean {
         
         String backupPrimaryName;
         
-        List backupPrimaryNameList = new ArrayList();
+        ArrayList<String> backupPrimaryNameList = new ArrayList<String>();
         int i;
         
         for (i = 0; i < selectedRowKeys.length; i++) {
@@ -321,7 +321,7 @@ public class ArrayResilienceBean {
               return result;
           }
           
-          List backupPrimaryNameList = new ArrayList();
+          ArrayList<String> backupPrimaryNameList = new ArrayList<String>();
           
           int i;
           for (i = 0; i < selectedRowKeys.length; i++) {

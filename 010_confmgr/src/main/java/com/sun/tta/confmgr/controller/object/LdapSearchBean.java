@@ -614,7 +614,7 @@ public class LdapSearchBean implements Serializable {
     public void loadPreviewResultUsers() throws RemoteException, NamingException {
         ApplicationAssignmentDataProvider provider = new ApplicationAssignmentDataProvider(Entity.currentEntity().getId());
         String[] filterUrls = getFilterStrings();
-        List<Entity> userList = new ArrayList<Entity>(provider.exploreLdapSearch(filterUrls));
+        List<InterId> userList = new ArrayList<InterId>(provider.exploreLdapSearch(filterUrls));
 
         mPreviewResultUsers = new ObjectListDataProvider();
         mPreviewResultUsers.setList(userList);

@@ -41,7 +41,7 @@ public class GroupAssignmentDataProvider {
         LinkedList<InterId> assignments = new LinkedList<InterId>();
         String[] attributeValues = Entity.loadLocalAttribute(mEntityId, "member");
         for (String dn : attributeValues) {
-            String type = Entity.loadLocalType(dn);
+            IResponse type = Entity.loadLocalType(dn);
             InterId.Type cType =  InterId.getType(type);
             InterId cId = new InterId(dn, cType, InterId.Backend.ENS);
            // we ensure that the assignement is only possible within the same tree
@@ -108,7 +108,7 @@ public class GroupAssignmentDataProvider {
 
             String[] attributeValues = Entity.loadLocalAttribute(id, "member");
             for (String dn : attributeValues) {
-                String type = Entity.loadLocalType(dn);
+                IResponse type = Entity.loadLocalType(dn);
                 InterId.Type cType =  InterId.getType(type);
                 InterId cId = new InterId(dn, cType, InterId.Backend.ENS);
 

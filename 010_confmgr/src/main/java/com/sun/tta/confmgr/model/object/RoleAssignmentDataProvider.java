@@ -3,6 +3,7 @@ package com.sun.tta.confmgr.model.object;
 import com.sun.data.provider.impl.ObjectListDataProvider;
 import com.sun.tta.confmgr.model.Entity;
 import com.sun.tta.confmgr.model.InterId;
+import com.lorranix.tta.webservices.parser.IResponse;
 
 import java.rmi.RemoteException;
 import java.util.LinkedList;
@@ -27,7 +28,7 @@ public class RoleAssignmentDataProvider {
         LinkedList<InterId> assignments = new LinkedList<InterId>();
         String[] attributeValues = Entity.loadLocalAttribute(mEntityId, "roleOccupant");
         for (String dn : attributeValues) {
-            String type = Entity.loadLocalType(dn);
+            IResponse type = Entity.loadLocalType(dn);
             InterId.Type cType =  InterId.getType(type);
             InterId cId = new InterId(dn, cType, InterId.Backend.ENS);
               
