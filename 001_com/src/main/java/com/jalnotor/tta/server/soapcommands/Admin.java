@@ -379,7 +379,7 @@ public class Admin extends SOAPComponentBean
 		String permission)
 		throws Exception
 	{
-		DirContext sessionAdminContext = null;
+		String sessionAdminContext = null;
 		checkPermission(clientSession, sessionID, sessionAdminContext,
 							namespace, permission);
 	}

@@ -1840,7 +1840,7 @@ public class EmulatorSession extends SOAPComponentBean implements ISOAPBean {
                 if ((pId == null) ||  pId.equalsIgnoreCase(policy.getPeerDNSName())) {// the session should have been on this peer
                     throw new com.jalnotor.tta.common.soap.SOAPCallException("Client.SessionDoesNotExist");
                 }
-                ArrayAuthority aa =  ArrayAuthority.getInstance(policy.getServerConfig().getTFNProperties());
+                com.jalnotor.tta.server.replication.IArrayAuthority aa =  ArrayAuthority.getInstance(policy.getServerConfig().getTFNProperties());
                 peers = aa.getArrayMembers();
             } catch (Exception e) {// the id could not be resolved to a peer
                 throw new com.jalnotor.tta.common.soap.SOAPCallException("Client.SessionDoesNotExist");

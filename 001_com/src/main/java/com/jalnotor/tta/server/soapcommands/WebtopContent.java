@@ -685,7 +685,7 @@ public class WebtopContent extends SOAPComponentBean implements ISOAPBean {
         if (!launchGroupMap.isEmpty()) {
             for (Map.Entry<String, LaunchGroup> entry : launchGroupMap.entrySet()) {
                 String appHostType = entry.getKey();
-                LaunchGroup launchGroup = entry.getValue();
+                LaunchGroup<com.jalnotor.tta.server.loadbalancing.common.LaunchHost> launchGroup = entry.getValue();
                 boolean allowQueryStringMatch;
                 boolean allFallbackHostFlagsSet = launchGroup.stream().allMatch(host -> 
                         host.getAttributes()!= null && host.getAttributes().get("scottaisfallbackhost") != null 

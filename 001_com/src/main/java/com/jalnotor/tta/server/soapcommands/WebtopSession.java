@@ -699,7 +699,7 @@ public class WebtopSession extends SOAPComponentBean
         String sessionId = sessionIdentifier.getSessionId();
         SOAPCommandsLogPolicy.POLICY.refreshClientInfo(sessionId);
         long now = System.currentTimeMillis();
-        String soapData = clientSession.requestClientAttributes(capabilityRequests);
+        SOAPSender soapData = clientSession.requestClientAttributes(capabilityRequests);
         if (clientSession.sendSoapRequest(soapData) == false) {
             SOAPCommandsLogPolicy.POLICY
                     .writeToServerOutpostFailed(sessionId, "refreshClientInfo");
@@ -1684,7 +1684,7 @@ public class WebtopSession extends SOAPComponentBean
         TccChangeHandler.connectionAdded(sessionId, clientSession);
 
         // now we need to perform a capability request
-        String request = clientSession
+        SOAPSender request = clientSession
                 .requestClientAttributes(ServerOutpost
                         .getRequiredCapabilities(config));
         if (!clientSession.sendSoapRequest(request)) {

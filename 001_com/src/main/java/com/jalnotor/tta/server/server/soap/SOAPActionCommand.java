@@ -5,7 +5,7 @@ import com.jalnotor.tta.admin.common.actions.BaseActionMap;
 import com.jalnotor.tta.common.soap.SOAPCallException;
 import com.jalnotor.tta.server.config.ServerPolicy;
 import com.jalnotor.tta.server.soapcommands.WebtopSession;
-import com.jalnotor.tta.server.soapcommands.XMLReply;
+import com.jalnotor.tta.server.soapcommands.WebservicesReply;
 
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
@@ -99,7 +99,7 @@ public class SOAPActionCommand {
 		m_bPrintCancel = bPrintCancel;
 	}
 
-	public Object postProcess(Object obj, XMLReply xml) throws Exception {
+	public Object postProcess(Object obj, WebservicesReply xml) throws Exception {
 		return postProcess(obj, xml, 0, 0);
 	}
 
@@ -113,10 +113,10 @@ public class SOAPActionCommand {
 
 	/**
 	 * Converts one action result into XML on xml and returns what is left for the caller: a blank
-	 * XMLReply when the data was written as XML, otherwise text to append. level is the nesting
+	 * WebservicesReply when the data was written as XML, otherwise text to append. level is the nesting
 	 * depth inside Vectors and iteration is the index within the parent Vector.
 	 */
-	protected Object postProcess(Object obj, XMLReply xml, int level, int iteration) throws Exception {
+	protected Object postProcess(Object obj, WebservicesReply xml, int level, int iteration) throws Exception {
 		String str = "";
 		boolean bProcessed = false;
 
@@ -222,9 +222,9 @@ public class SOAPActionCommand {
 
 		// Return data to pass up to the caller
 		if (bProcessed) {
-			// doVector tests for XMLReply to tell written XML apart from text, so processed data
+			// doVector tests for WebservicesReply to tell written XML apart from text, so processed data
 			// must never come back as a String.
-			return new XMLReply();		// Return blank reply when the data was already processed
+			return new WebservicesReply();		// Return blank reply when the data was already processed
 		}
 		return str;
 	}
@@ -249,7 +249,7 @@ public class SOAPActionCommand {
 		return false;
 	}
 
-	protected boolean doVector(Object obj, String[] x, XMLReply xml, int level) throws Exception {
+	protected boolean doVector(Object obj, String[] x, WebservicesReply xml, int level) throws Exception {
 		// Try to unpack the vector, consolidating all elements into a string
 		String str = "";
 		int i = 0;
@@ -301,7 +301,7 @@ public class SOAPActionCommand {
 			// The post-increment passes 0 for the first element, which is what lets postProcess
 			// drop an empty first element.
 			o = postProcess(o, xml, level+1, i++);
-			if (o instanceof XMLReply) {
+			if (o instanceof WebservicesReply) {
 				bProcessed = true;
 			}
 			else {
@@ -321,7 +321,7 @@ public class SOAPActionCommand {
 		return bProcessed;
 	}
 
-	protected boolean doAttributes(Object obj, XMLReply xml) throws javax.naming.NamingException, SOAPCallException {
+	protected boolean doAttributes(Object obj, WebservicesReply xml) throws javax.naming.NamingException, SOAPCallException {
 		xml.startElement("entry");
 		javax.naming.directory.Attributes attributes = (javax.naming.directory.Attributes)obj;
 		javax.naming.NamingEnumeration<?> e1 = attributes.getAll();
@@ -333,7 +333,7 @@ public class SOAPActionCommand {
 		return true;
 	}
 
-	protected boolean doAttribute(Object obj, XMLReply xml) throws javax.naming.NamingException, SOAPCallException {
+	protected boolean doAttribute(Object obj, WebservicesReply xml) throws javax.naming.NamingException, SOAPCallException {
 		javax.naming.NamingEnumeration<?> e1 = ((javax.naming.directory.Attribute)obj).getAll();
 		while (e1.hasMoreElements()) {
 			String str = e1.next().toString();
@@ -350,7 +350,7 @@ public class SOAPActionCommand {
 		return true;
 	}
 
-	protected boolean doLicenseNumber(String str, XMLReply xml) throws javax.naming.NamingException, SOAPCallException {
+	protected boolean doLicenseNumber(String str, WebservicesReply xml) throws javax.naming.NamingException, SOAPCallException {
 
 		// Convert the license number into license components with key values, one per line
 		// then split into XML with license as top level and key, component as repeats
@@ -385,7 +385,7 @@ public class SOAPActionCommand {
 		return true;
 	}
 
-	protected boolean doSearchResult(Object obj, XMLReply xml) throws javax.naming.NamingException, SOAPCallException {
+	protected boolean doSearchResult(Object obj, WebservicesReply xml) throws javax.naming.NamingException, SOAPCallException {
 		javax.naming.directory.SearchResult searchResult = (javax.naming.directory.SearchResult)obj;
 		String entryName = null;
 		if (m_objectName != null) {
@@ -469,7 +469,7 @@ public class SOAPActionCommand {
 		return true;
 	}
 
-	protected boolean doSearchResultEnum(Object obj, XMLReply xml) throws javax.naming.NamingException, SOAPCallException {
+	protected boolean doSearchResultEnum(Object obj, WebservicesReply xml) throws javax.naming.NamingException, SOAPCallException {
 		// Try to get an Enumeration of SearchResult objects
 		javax.naming.NamingEnumeration<?> nameEnumeration;
 		try {
@@ -600,7 +600,7 @@ public class SOAPActionCommand {
 	 * Parses "NAME=Value\n" pairs, e.g. "a=1\nb=2\n" gives <a>1</a><b>2</b>. Parsing stops at an
 	 * empty name, an empty value or a last value without a trailing newline.
 	 */
-	protected String doPrintStatusCommand(String str, XMLReply xml) throws SOAPCallException {
+	protected String doPrintStatusCommand(String str, WebservicesReply xml) throws SOAPCallException {
 
 		// If we have not emitted an Object Tag yet, and we need to, emit it now
 		if ( (! m_bDoneObjectTag) && (m_objectName != null) ) {
@@ -644,7 +644,7 @@ public class SOAPActionCommand {
 		return str;
 	}
 
-	protected String doVersionCommand(String str, XMLReply xml) throws SOAPCallException {
+	protected String doVersionCommand(String str, WebservicesReply xml) throws SOAPCallException {
 
 		if (str.startsWith(sm_Architecture_code)) {
 			xml.element("arch", str.substring(sm_Architecture_code.length()));
@@ -659,7 +659,7 @@ public class SOAPActionCommand {
 		return str;
 	}
 
-	protected String doStatusCommand(String str, XMLReply xml) throws SOAPCallException {
+	protected String doStatusCommand(String str, WebservicesReply xml) throws SOAPCallException {
 		String thetag = null;
  
 		// The split also eats spaces around each newline, so indented lines still match the exact
@@ -747,7 +747,7 @@ public class SOAPActionCommand {
 		return str;
 	}
 
-	protected boolean doRoleList(String str, XMLReply xml) throws SOAPCallException {
+	protected boolean doRoleList(String str, WebservicesReply xml) throws SOAPCallException {
 		xml.startElement("role");
 
 		// Convert the role list into lines
@@ -776,7 +776,7 @@ public class SOAPActionCommand {
 		return true;
 	}
 
-	protected boolean doLicenseQueryHistory(String str, XMLReply xml) throws SOAPCallException {
+	protected boolean doLicenseQueryHistory(String str, WebservicesReply xml) throws SOAPCallException {
 		boolean needEndTag = false;
 
 		// Each entry starts with a timestamp line like:   YYYY/MM/DD HH:MM:SS
@@ -838,7 +838,7 @@ public class SOAPActionCommand {
 		return true;
 	}
 
-	protected boolean doLicenseQueryNow(String str, XMLReply xml) throws SOAPCallException {
+	protected boolean doLicenseQueryNow(String str, WebservicesReply xml) throws SOAPCallException {
 		boolean needEndTag = false;
 
 		// The first line is the timestamp, a line starting with "Type " is a header,
@@ -894,7 +894,7 @@ public class SOAPActionCommand {
 		return true;
 	}
 
-	protected boolean doLicenseQuery(String str, XMLReply xml) throws SOAPCallException {
+	protected boolean doLicenseQuery(String str, WebservicesReply xml) throws SOAPCallException {
 
 		// Check for list of entries in queryhistory, which starts with a timestamp
 		if (looksLikeTimestamp(str)) {
@@ -911,7 +911,7 @@ public class SOAPActionCommand {
 		return false;
 	}
 
-	protected boolean doLicenseStatus(String str, XMLReply xml) throws SOAPCallException {
+	protected boolean doLicenseStatus(String str, WebservicesReply xml) throws SOAPCallException {
 		xml.startElement("licensestatus");
 
 		StringTokenizer st2 = new StringTokenizer(str, "\n");
@@ -961,7 +961,7 @@ public class SOAPActionCommand {
 
 	// Unbind the printer object named by the print status output
 	// and report it as canceled
-	protected void doPrintCancel(String tfnname, XMLReply xml) throws javax.naming.NamingException, SOAPCallException {
+	protected void doPrintCancel(String tfnname, WebservicesReply xml) throws javax.naming.NamingException, SOAPCallException {
 
 		try {
 			ServerPolicy.getServerPolicy().getInitialTFNContext().unbind(tfnname);
@@ -975,7 +975,7 @@ public class SOAPActionCommand {
 
 	// If success, the input to this method is the deleted entry
 	// but if failure, then it is just the word "failure"
-	protected boolean doTokencacheDeleteCommand(String str, XMLReply xml) throws SOAPCallException {
+	protected boolean doTokencacheDeleteCommand(String str, WebservicesReply xml) throws SOAPCallException {
 
 		// Check for simple failure
 		if (str.equalsIgnoreCase("failure")) {
@@ -987,7 +987,7 @@ public class SOAPActionCommand {
 		return true;
 	}
 
-	protected boolean doArrayListBackupPrimaries(Object obj, XMLReply xml) throws SOAPCallException {
+	protected boolean doArrayListBackupPrimaries(Object obj, WebservicesReply xml) throws SOAPCallException {
 		// obj is a Vector of Strings
 		java.util.Enumeration<?> e = ((Vector<?>)obj).elements();
 		while (e.hasMoreElements()) {
@@ -1005,7 +1005,7 @@ public class SOAPActionCommand {
 		return true;
 	}
 
-	protected boolean doArrayBackupPrimary(Object obj, XMLReply xml) throws SOAPCallException {
+	protected boolean doArrayBackupPrimary(Object obj, WebservicesReply xml) throws SOAPCallException {
 		// obj is a Vector; with two elements the last one is reported, otherwise the first
 		Vector<?> v = (Vector<?>)obj;
 		String errorString = null;
@@ -1021,7 +1021,7 @@ public class SOAPActionCommand {
 		return true;
 	}
 
-	protected boolean doArrayNewSlave(Object obj, XMLReply xml) throws SOAPCallException {
+	protected boolean doArrayNewSlave(Object obj, WebservicesReply xml) throws SOAPCallException {
 		// obj is a Vector, containing a status string and optionally a
 		// binary X509Certificate PEERCACERTIFICATE
 		Vector<?> v = (Vector<?>)obj;
@@ -1031,9 +1031,9 @@ public class SOAPActionCommand {
 		if ( (v.size() == 2) && (v.lastElement() instanceof java.security.cert.X509Certificate) ) {
 			try {
 				StringBuilder sb = new StringBuilder();
-				sun.misc.BASE64Encoder encoder = new sun.misc.BASE64Encoder();
+				java.util.Base64.Encoder encoder = java.util.Base64.getMimeEncoder(76, new byte[] {'\n'});
 				sb.append("-----BEGIN CERTIFICATE-----").append("\n");
-				sb.append( encoder.encodeBuffer( ( (java.security.cert.X509Certificate)v.lastElement() ).getEncoded() ) );
+				sb.append( encoder.encodeToString( ( (java.security.cert.X509Certificate)v.lastElement() ).getEncoded() ) ).append("\n");
 				sb.append("-----END CERTIFICATE-----").append("\n");
 				xml.cdataElement("PEERCACERT", sb.toString() );
 			}

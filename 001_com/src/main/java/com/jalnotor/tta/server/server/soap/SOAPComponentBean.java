@@ -376,7 +376,7 @@ public class SOAPComponentBean extends JServerComponentBean {
     public static String getPrimary() throws ConfigException, NamingException
     {
     	String primary = null;
-    	ArrayAuthority aa = ArrayAuthority.getInstance(serverPolicy.getServerConfig().getTFNProperties());
+    	com.jalnotor.tta.server.replication.IArrayAuthority aa = ArrayAuthority.getInstance(serverPolicy.getServerConfig().getTFNProperties());
     	String[] masters = aa.getMasters();
     	// The first master is taken as primary; null is returned when there are none.
     	if (masters.length > 0) {

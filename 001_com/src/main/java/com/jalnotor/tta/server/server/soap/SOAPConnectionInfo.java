@@ -104,7 +104,7 @@ public class SOAPConnectionInfo extends WebservicesConnectionInfo implements ICo
 			}
 			
 			try {
-				ArrayAuthority array = ArrayAuthority.getInstance(
+				com.jalnotor.tta.server.replication.IArrayAuthority array = ArrayAuthority.getInstance(
 						BasicServerPolicy.getBasicServerPolicy().getInitialTFNContext());
 				String members[] = array.getArrayMembers();
 				// Each member name can resolve to several addresses; any match grants access, and

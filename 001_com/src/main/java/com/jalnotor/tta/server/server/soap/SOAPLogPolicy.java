@@ -33,7 +33,7 @@ public class SOAPLogPolicy extends LogPolicy
         {
                 // The explanation is wrapped in an object whose toString builds the text, so the
                 // string joining happens only if the explanation is actually rendered.
-                String explanation = getExplanation(new Object(){
+                Object explanation = getExplanation(new Object(){
                 public String toString()
                 {
                         return ("Loaded a SOAP processor: " + LogPolicy.toString(java_class));
@@ -63,7 +63,7 @@ public class SOAPLogPolicy extends LogPolicy
          */
         public final LogMessage failedToLoadBeanMessage(final String java_class, final Throwable java_exception)
         {
-                String explanation = getExplanation(new Object(){
+                Object explanation = getExplanation(new Object(){
                 public String toString()
                 {
                         return ("Failed to load SOAP processor: " + LogPolicy.toString(java_class) + "\n" + LogPolicy.toString(java_exception));
@@ -92,7 +92,7 @@ public class SOAPLogPolicy extends LogPolicy
          */
         public final LogMessage loadedMethodMessage(final String java_class, final String service_method)
         {
-                String explanation = getExplanation(new Object(){
+                Object explanation = getExplanation(new Object(){
                 public String toString()
                 {
                         return ("Loaded a SOAP method on a processor: " + LogPolicy.toString(java_class) + "->" + LogPolicy.toString(service_method) + "()");
@@ -122,7 +122,7 @@ public class SOAPLogPolicy extends LogPolicy
          */
         public final LogMessage startedSOAPCallMessage(final Integer call_count, final String java_class, final String service_method)
         {
-                String explanation = getExplanation(new Object(){
+                Object explanation = getExplanation(new Object(){
                 public String toString()
                 {
                         // The count is the per-call number from SOAPController.invoke, so a start
@@ -162,7 +162,7 @@ public class SOAPLogPolicy extends LogPolicy
         }
         public final LogMessage finishedSOAPCallMessage(final Integer call_count, final String java_class, final String service_method)
         {
-                String explanation = getExplanation(new Object(){
+                Object explanation = getExplanation(new Object(){
                 public String toString()
                 {
                         // Same text pattern as the start message, so a start line and its finish
@@ -201,7 +201,7 @@ public class SOAPLogPolicy extends LogPolicy
         }
         public final LogMessage soapCallFailedMessage(final String fault_code, final String fault_string, final Throwable java_exception)
         {
-                String explanation = getExplanation(new Object(){
+                Object explanation = getExplanation(new Object(){
                 public String toString()
                 {
                         return ("A SOAP request failed.\nFault code : " + LogPolicy.toString(fault_code) + "\nFault details : " + LogPolicy.toString(fault_string) + "\nException was: " + LogPolicy.toString(java_exception));
@@ -230,7 +230,7 @@ public class SOAPLogPolicy extends LogPolicy
                 // Error explanations take three parts: what happened, the effect and the suggested
                 // action. Here the text is built at once, not wrapped in an object like the
                 // "moreinfo" messages above.
-                String explanation = getErrorExplanation("An error occured while handling a SOAP request.\nFault code : " + toString(fault_code) + "\nFault details : " + toString(fault_string) + "\nException was: " + toString(java_exception),
+                Object explanation = getErrorExplanation("An error occured while handling a SOAP request.\nFault code : " + toString(fault_code) + "\nFault details : " + toString(fault_string) + "\nException was: " + toString(java_exception),
                         "The request has failed.",
                         "Consult the details of the Fault for further information.\nIf using the SGD Gateway, confirm that the SGD server and \nSGD Gateway clocks are synchronized.");
                 return getErrorMessage()
@@ -258,7 +258,7 @@ public class SOAPLogPolicy extends LogPolicy
         }
         public final LogMessage ignoringPoolMessage(final String pool_name)
         {
-                String explanation = getErrorExplanation("Invalid configuration specifies both dedicated and generic pools. ",
+                Object explanation = getErrorExplanation("Invalid configuration specifies both dedicated and generic pools. ",
                         "Ignoring pool : " + toString(pool_name),
                         "Modify configuration value.  ");
                 return getErrorMessage()
@@ -280,7 +280,7 @@ public class SOAPLogPolicy extends LogPolicy
         }
         public final LogMessage usingPoolMessage(final String pool_name)
         {
-                String explanation = getErrorExplanation("Invalid configuration specifies both dedicated and generic pools. ",
+                Object explanation = getErrorExplanation("Invalid configuration specifies both dedicated and generic pools. ",
                         "Using pool : " + toString(pool_name) + ". Ignoring all other pools.",
                         "Modify configuration value.  ");
                 return getErrorMessage()
@@ -305,7 +305,7 @@ public class SOAPLogPolicy extends LogPolicy
         }
         public final LogMessage reloadLoginBeansFailedMessage(final Throwable java_exception)
         {
-                String explanation = getErrorExplanation("Failed to reload the login bean properties.\n" + toString(java_exception),
+                Object explanation = getErrorExplanation("Failed to reload the login bean properties.\n" + toString(java_exception),
                         "The bean properties may not be up to date on this server.",
                         "Restart the server.");
                 return getErrorMessage()
@@ -333,7 +333,7 @@ public class SOAPLogPolicy extends LogPolicy
          */
         public final LogMessage setupFailureMessage(final String tfn_name, final Throwable java_exception)
         {
-                String explanation = getErrorExplanation("Failed to initialise SOAP controller because name lookup failed: " + toString(tfn_name) + "\nException was: " + toString(java_exception) + ".",
+                Object explanation = getErrorExplanation("Failed to initialise SOAP controller because name lookup failed: " + toString(tfn_name) + "\nException was: " + toString(java_exception) + ".",
                         "The SOAP interface will not function.",
                         "Make sure the var/serverconfig/global/beans directory is still there.");
                 return getErrorMessage()
