@@ -4,6 +4,7 @@ import java.io.StringReader;
 import java.util.Hashtable;
 
 import javax.xml.XMLConstants;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Attr;
@@ -11,6 +12,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Reads the XML of a web service reply (as the server's XMLReply writes it) into a response tree.
@@ -38,7 +40,10 @@ public class ResponseParser {
             f.setNamespaceAware(true);
             f.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
             f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            Element root = f.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
+            DocumentBuilder builder = f.newDocumentBuilder();
+            // Reports nothing on the console: text that is not XML only gives null
+            builder.setErrorHandler(new DefaultHandler());
+            Element root = builder.parse(new InputSource(new StringReader(xml))).getDocumentElement();
             return toResponse(root);
         } catch (Exception e) {
             return null;
