@@ -1713,7 +1713,7 @@ public class WebtopSession extends SOAPComponentBean
 
         // create SO request
         SOAPSender sender = new SOAPSender(false);
-        sender.setProcessorNamespace("http://webservices.example/rpc/SO");
+        sender.setProcessorNamespace("http://sgd.sun.com/webservices/rpc/SO");
         sender.setProcessorName("SO");
         sender.setMessageId(clientSession.getTransactionId());
         sender.setFunctionName("logout");
