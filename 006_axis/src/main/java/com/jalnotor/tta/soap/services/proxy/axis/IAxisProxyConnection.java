@@ -12,6 +12,4 @@ public interface IAxisProxyConnection {
      * @return true if a monitor was available and the message was sent
      */
     boolean send(AxisMessageContext messageContext, long timeout) throws IOException;
-
-    void close() throws IOException;
 }
