@@ -39,6 +39,14 @@ public class TvPacket implements WriteablePacket
 	}
 
 	/**
+	 * A packet over the first length bytes of data.
+	 */
+	public TvPacket(byte[] data, int length)
+	{
+		this.data = (length == data.length) ? data : java.util.Arrays.copyOf(data, length);
+	}
+
+	/**
 	 * A packet holding the rest of t; t is advanced to its end.
 	 */
 	public TvPacket(TvPacket t)

@@ -3,6 +3,7 @@ package com.jalnotor.tta.server.common;
 import com.jalnotor.cid.common.Stringable;
 import com.jalnotor.jndi.beans.NamedBean;
 import com.jalnotor.jndi.beans.StringableEditor;
+import com.jalnotor.tta.common.jndi.provider.tfn.TFNBeanMachine;
 
 import java.beans.Beans;
 import java.beans.IntrospectionException;
@@ -17,7 +18,9 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.naming.CompositeName;
@@ -145,6 +148,65 @@ public class ServerBean implements Serializable, Referenceable {
             }
         }
         return values.elements();
+    }
+
+    /**
+     * Pairs each name with the bean at the same index; a name beyond the end
+     * of the beans is paired with no bean, which is looked up by name later.
+     */
+    public NamedBean[] getNamedBeans(Object[] o, String[] n) {
+        NamedBean[] nb = new NamedBean[n.length];
+        for (int i = 0; i < nb.length; i++) {
+            nb[i] = TFNBeanMachine.newInstance(i >= o.length ? null : o[i], n[i]);
+        }
+        return nb;
+    }
+
+    /**
+     * The beans of the given type among this bean's property values and the
+     * beans its NamedBean properties hold, searched through the nested
+     * ServerBeans too; each bean is given once.
+     */
+    public Enumeration getBeansByType(Class type) {
+        Vector found = new Vector();
+        collectBeans(type, found, new IdentityHashMap());
+        return found.elements();
+    }
+
+    private void collectBeans(Class type, Vector found, Map visited) {
+        if (visited.put(this, this) != null) {
+            return;
+        }
+        List candidates = new ArrayList();
+        for (Enumeration e = getPropertyValuesByType(Object.class); e.hasMoreElements();) {
+            Object value = e.nextElement();
+            if (value instanceof NamedBean) {
+                try {
+                    value = ((NamedBean) value).getBean();
+                } catch (NamingException ne) {
+                    value = null;
+                }
+            } else if (value instanceof Object[]) {
+                for (Object element : (Object[]) value) {
+                    try {
+                        candidates.add(element instanceof NamedBean ? ((NamedBean) element).getBean() : element);
+                    } catch (NamingException ne) {
+                        // a bean that could not be looked up is not registered
+                    }
+                }
+                continue;
+            }
+            candidates.add(value);
+        }
+        for (int i = 0; i < candidates.size(); i++) {
+            Object bean = candidates.get(i);
+            if (bean != null && type.isInstance(bean) && !found.contains(bean)) {
+                found.addElement(bean);
+            }
+            if (bean instanceof ServerBean) {
+                ((ServerBean) bean).collectBeans(type, found, visited);
+            }
+        }
     }
 
     public Reference getReference() throws NamingException {

@@ -111,6 +111,19 @@ public class ServerBeanTest {
     }
 
     @Test
+    public void beansByTypeAreFoundThroughNestedBeans() throws Exception {
+        Holder inner = new Holder();
+        Runnable registered = () -> { };
+        inner.setFilters(new NamedBean[] { new NamedBean(registered, "./r.properties"), new NamedBean(null, "./gone") });
+        Holder outer = new Holder();
+        outer.setHandler(new NamedBean(inner, "./inner.properties"));
+        // the inner bean names the outer one back, which must not loop
+        inner.setHandler(new NamedBean(outer, "./outer.properties"));
+        java.util.List<Object> found = java.util.Collections.list(outer.getBeansByType(Runnable.class));
+        assertEquals(java.util.Arrays.asList(registered), found);
+    }
+
+    @Test
     public void propertyValuesByTypeIncludeArrayElements() throws NamingException {
         Holder h = new Holder();
         NamedBean a = new NamedBean(null, "a"), b = new NamedBean(null, "b");
