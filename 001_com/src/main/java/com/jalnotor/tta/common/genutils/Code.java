@@ -11,11 +11,15 @@ public final class Code {
     }
 
     /**
-     * Returns the two halves of the key, each still hex: "0a1b2c3d" gives {"0a1b", "2c3d"}. With
-     * an odd length the second half holds the extra character.
+     * Returns the two halves of the key, each still hex and of whole bytes: "0a1b2c3d" gives
+     * {"0a1b", "2c3d"}, and "0a1b2c" gives {"0a", "1b2c"}. A null key gives two nulls, which the
+     * crypto classes refuse as missing keys.
      */
     public static String[] decode(String key) {
-        int half = key.length() / 2;
+        if (key == null) {
+            return new String[] { null, null };
+        }
+        int half = (key.length() / 4) * 2;
         return new String[] { key.substring(0, half), key.substring(half) };
     }
 }
