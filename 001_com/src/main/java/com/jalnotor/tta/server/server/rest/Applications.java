@@ -261,7 +261,7 @@ public class Applications implements RESTResource {
         desiredArrts.add("scottawebtopobjectname");
         parameters.put("desiredAttrs", desiredArrts);
 
-        Map<String, String> restData = RESTUtils.getDataFromClientRequest(requestContext);
+        IRestClientData restData = RESTUtils.getDataFromClientRequest(requestContext);
         String applications = RESTWebserviceInvoker.invoke(cookie, RESTUtils.getServiceName("webtopcontent"), "searchWebtopContent", parameters, restData);
 
         return applications;
@@ -282,7 +282,7 @@ public class Applications implements RESTResource {
         requestedAttributes.add("scottasessionstate");
         parameters.put("desiredAttrs", requestedAttributes);
 
-        Map<String, String> restData = RESTUtils.getDataFromClientRequest(requestContext);
+        IRestClientData restData = RESTUtils.getDataFromClientRequest(requestContext);
         String instances = RESTWebserviceInvoker.invoke(cookie, RESTUtils.getServiceName("emulatorsession"), "search", parameters, restData);
 
         return instances;
@@ -297,7 +297,7 @@ public class Applications implements RESTResource {
         options.add(browser);
         parameters.put("options", options);
 
-        Map<String, String> restData = RESTUtils.getDataFromClientRequest(requestContext);
+        IRestClientData restData = RESTUtils.getDataFromClientRequest(requestContext);
         String openpe = RESTWebserviceInvoker.invoke(cookie, RESTUtils.getServiceName("emulatorsession"), "openPE", parameters, restData);
         return openpe;
     }
@@ -309,7 +309,7 @@ public class Applications implements RESTResource {
         parameters.put("name", applicationName);
         parameters.put("options", options);
 
-        Map<String, String> restData = RESTUtils.getDataFromClientRequest(requestContext);
+        IRestClientData restData = RESTUtils.getDataFromClientRequest(requestContext);
         String startSession = RESTWebserviceInvoker.invoke(cookie, RESTUtils.getServiceName("emulatorsession"), "startSession", parameters, restData);
         return startSession;
     }
@@ -320,7 +320,7 @@ public class Applications implements RESTResource {
         parameters.put("cookie", cookie);
         parameters.put("id", id);
 
-        Map<String, String> restData = RESTUtils.getDataFromClientRequest(requestContext);
+        IRestClientData restData = RESTUtils.getDataFromClientRequest(requestContext);
         String ended = RESTWebserviceInvoker.invoke(cookie, RESTUtils.getServiceName("emulatorsession"), "endSession", parameters, restData);
         return ended;
     }
@@ -331,7 +331,7 @@ public class Applications implements RESTResource {
         parameters.put("cookie", cookie);
         parameters.put("id", id);
 
-        Map<String, String> restData = RESTUtils.getDataFromClientRequest(requestContext);
+        IRestClientData restData = RESTUtils.getDataFromClientRequest(requestContext);
         String resume = RESTWebserviceInvoker.invoke(cookie, RESTUtils.getServiceName("emulatorsession"), "resumeSession", parameters, restData);
         return resume;
     }
@@ -342,7 +342,7 @@ public class Applications implements RESTResource {
         parameters.put("cookie", cookie);
         parameters.put("id", id);
 
-        Map<String, String> restData = RESTUtils.getDataFromClientRequest(requestContext);
+        IRestClientData restData = RESTUtils.getDataFromClientRequest(requestContext);
         String suspended = RESTWebserviceInvoker.invoke(cookie, RESTUtils.getServiceName("emulatorsession"), "suspendSession", parameters, restData);
         return suspended;
     }
@@ -362,7 +362,7 @@ public class Applications implements RESTResource {
         serverAttributes.add("realhosts");
         params.put("attrs", serverAttributes);
 
-        Map<String, String> restData = RESTUtils.getDataFromClientRequest(requestContext);
+        IRestClientData restData = RESTUtils.getDataFromClientRequest(requestContext);
         String servers = RESTWebserviceInvoker.invoke(cookie, RESTUtils.getServiceName("webtopcontent"), "lookupWebtopItems", params, restData);
         return servers;
     }

@@ -508,8 +508,8 @@ public class RESTUtils {
      * @param request
      * @return a map of needed items
      */
-    public static Map<String, String> getDataFromClientRequest(ContainerRequestContext request) {
-        Map<String, String> data = new HashMap<>();
+    public static IRestClientData getDataFromClientRequest(ContainerRequestContext request) {
+        IRestClientData data = new IRestClientData.Data();
         // Both values may be null if the request properties were never set.
         data.put("clientip", (String)request.getProperty("scottasessionclientip"));
         data.put("locality", (String)request.getProperty("locality"));
