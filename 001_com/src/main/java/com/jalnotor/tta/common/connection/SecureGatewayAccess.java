@@ -99,7 +99,7 @@ public class SecureGatewayAccess {
 	 */
 	public static boolean isClientUsingGateway( String peerAddress ) {
     	// get the list of acceptable patterns
-    	ServerPolicy pol = ServerPolicy.getServerPolicy();
+    	com.jalnotor.tta.server.config.IServerPolicy pol = ServerPolicy.getServerPolicy();
     	String filterList = pol.getSecureGatewayConfig();
     	
 		// now get the actual gateway for the client

@@ -130,7 +130,7 @@ public final class SoapWebtopSessionExpirer {
                 id = key.toString();
                 if (id.startsWith(TCCPREFIX)) {
                     String trueid = id.substring(TCCPREFIX.length());
-                    WebtopSessionModel model = WebtopSessionModel.getInstance();
+                    com.jalnotor.tta.server.sessions.IWebtopSessionModel model = WebtopSessionModel.getInstance();
                     webtopSession = (WebtopSessionObject)model.getSession(trueid);
                     // If the session has already left the model, there is nothing to disconnect.
                     if (webtopSession == null)
@@ -153,7 +153,7 @@ public final class SoapWebtopSessionExpirer {
                     }
                 }
                 else {
-                    WebtopSessionModel model = WebtopSessionModel.getInstance();
+                    com.jalnotor.tta.server.sessions.IWebtopSessionModel model = WebtopSessionModel.getInstance();
                     webtopSession = (WebtopSessionObject)model.getSession(id);
                     if (webtopSession == null)
                         return;

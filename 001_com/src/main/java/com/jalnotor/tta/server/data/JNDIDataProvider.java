@@ -53,7 +53,7 @@ public class JNDIDataProvider implements DataProvider<String, Attributes> {
         this.providerName = providerName;
         
         try {
-            BasicServerPolicy policy = BasicServerPolicy.getBasicServerPolicy();
+            com.jalnotor.tta.common.config.IBasicServerPolicy policy = BasicServerPolicy.getBasicServerPolicy();
             Context ctx = policy.getInitialTFNContext();
             // The cast throws ClassCastException, not a DataAccessException, if the name resolves
             // to something that is not a DirContext.

@@ -620,7 +620,7 @@ public class ViewsSpaceMonitor implements Runnable,
 						    true, 
 						    true);
     
-    BasicServerPolicy bsp = BasicServerPolicy.getBasicServerPolicy();
+    com.jalnotor.tta.common.config.IBasicServerPolicy bsp = BasicServerPolicy.getBasicServerPolicy();
     String myHost = bsp.getPeerDNSName();
     try {
       NamingEnumeration slaveSearchEnum = this.configContext.search("", "(&(lorranix-config-host-license-keys=*)(lorranix-config-host-master=" + myHost + "))", searchControls);

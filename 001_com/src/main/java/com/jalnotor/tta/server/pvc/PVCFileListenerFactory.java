@@ -8,7 +8,7 @@ import java.io.File;
 
 public class PVCFileListenerFactory implements PVCListenerFactory {
   public PVCListener getListener() {
-    ServerPolicy sp = ServerPolicy.getServerPolicy();
+    com.jalnotor.tta.server.config.IServerPolicy sp = ServerPolicy.getServerPolicy();
     // The var directory must already exist; only the pvc directory beneath it is created.
     File file = new File(sp.getBootstrapValues().getInstallDir() + File.separator + "var");
     if (!file.exists()) {

@@ -710,7 +710,7 @@ public class AtomicSynchroniser extends Synchroniser {
 		}
 		DirContext dirCtx = null;
 		try {
-			BasicServerPolicy serverPolicy = BasicServerPolicy.getBasicServerPolicy();
+			com.jalnotor.tta.common.config.IBasicServerPolicy serverPolicy = BasicServerPolicy.getBasicServerPolicy();
 			Hashtable globalProtocolProperties = serverPolicy.getServerConfig().getTFNProperties();
 			dirCtx = new InitialDirContext(globalProtocolProperties);
 		} catch( ConfigException cfgEx ) {

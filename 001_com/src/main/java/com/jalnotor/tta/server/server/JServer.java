@@ -408,7 +408,7 @@ public final class JServer implements ITaskCreator, IServerControl {
 		ConnectionCheckerFactory.setReplicationManagerStarted();
 		
 		try {
-			WebtopSessionModel sessionmodel = WebtopSessionModel.getInstance();
+			com.jalnotor.tta.server.sessions.IWebtopSessionModel sessionmodel = WebtopSessionModel.getInstance();
 			sessionmodel.webtopListen();
 		} catch( NamingException e1 ) {
 			// Ignored; the server carries on without it.

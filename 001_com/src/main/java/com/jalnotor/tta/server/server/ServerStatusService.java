@@ -116,7 +116,7 @@ public class ServerStatusService extends BaseService implements SwitchedComponen
 	protected String[] arrayMembers() throws NamingException, ConfigException {
 		String[] nodes = null;
 		IServerPolicy ps = ServerPolicy.getServerPolicy();
-		ArrayAuthority aa = ArrayAuthority.getInstance(ps.getServerConfig().getTFNProperties());
+		com.jalnotor.tta.server.replication.IArrayAuthority aa = ArrayAuthority.getInstance(ps.getServerConfig().getTFNProperties());
 		nodes = aa.getArrayMembers();
 		return nodes;
 	}

@@ -44,7 +44,7 @@ public class RawServerSSLSocketConnect
         SSLSocket sslSocket = null;
 
         try {
-            BasicServerPolicy basicServerPolicy = BasicServerPolicy.getBasicServerPolicy();
+            com.jalnotor.tta.common.config.IBasicServerPolicy basicServerPolicy = BasicServerPolicy.getBasicServerPolicy();
             // The peer's host name and port are passed to the SSL factory, which wraps the
             // existing socket.
             String hostname = aSocket.getInetAddress().getHostName();

@@ -1146,7 +1146,7 @@ public class AsadEnvelopeConnect
         			initialURL = "resources/login/sco/tta/boot/locale=" + l + "/serverdisabled.html";
         		}
         	} else {
-	            ReplicationManager rm =
+	            com.jalnotor.tta.server.replication.IReplicationManager rm =
 	                ReplicationManager.getInstance(serverPolicy.getInitialTFNContext());
 	
 	            if(!rm.isAcceptingUserConnections()) {

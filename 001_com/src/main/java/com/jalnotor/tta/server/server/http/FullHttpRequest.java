@@ -99,7 +99,7 @@ public class FullHttpRequest extends ValidHttpRequest
 			FullHttpRequest.this.writeResponseHeaders(writer);
 
 			// The realm includes the host name
-			BasicServerPolicy policy = BasicServerPolicy.getBasicServerPolicy();
+			com.jalnotor.tta.common.config.IBasicServerPolicy policy = BasicServerPolicy.getBasicServerPolicy();
 			String realm = "Lorranix Debug Server " + policy.getPeerDNSName();
 
 			writer.println("WWW-Authenticate: Basic realm=\"" + realm + "\"");
