@@ -1,16 +1,9 @@
 package com.jalnotor.tta.common.genutils;
 
 /**
-<<<<<<< HEAD
- * Splits a stored crypt key, a string of hex digits, into the two hex key
- * parts that the passcache and token cache keys are made from: the first
- * half and the second half (each of an even length, so each part is whole
- * bytes).
-=======
  * Splits the hex crypt key of the password and token caches (lorranix.config.passcache.cryptkey,
  * lorranix.config.tokencache.cryptkey) into the two key parts the crypto classes read as
  * configkey1 and configkey2.
->>>>>>> core2
  */
 public final class Code {
 
@@ -18,13 +11,9 @@ public final class Code {
     }
 
     /**
-<<<<<<< HEAD
-     * @return two hex strings; both null when key is null
-=======
      * Returns the two halves of the key, each still hex and of whole bytes: "0a1b2c3d" gives
      * {"0a1b", "2c3d"}, and "0a1b2c" gives {"0a", "1b2c"}. A null key gives two nulls, which the
      * crypto classes refuse as missing keys.
->>>>>>> core2
      */
     public static String[] decode(String key) {
         if (key == null) {

@@ -1,35 +1,12 @@
 package com.jalnotor.tta.admin.common.actions.beans;
 
 /**
-<<<<<<< HEAD
- * A bean with a property of each kind BeanEditor handles, shown by BeanEditor.main.
-=======
  * Sample JavaBean whose properties BeanEditor.main shows: a simple, a primitive, an indexed and a
  * read-only property.
->>>>>>> core2
  */
 public class TestBean {
 
     private String name = "test";
-<<<<<<< HEAD
-    private int count = 1;
-    private boolean enabled = true;
-    private String[] values = { "one", "two" };
-
-    public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
-
-    public int getCount() { return count; }
-    public void setCount(int count) { this.count = count; }
-
-    public boolean isEnabled() { return enabled; }
-    public void setEnabled(boolean enabled) { this.enabled = enabled; }
-
-    public String[] getValues() { return values; }
-    public void setValues(String[] values) { this.values = values; }
-    public String getValues(int index) { return values[index]; }
-    public void setValues(int index, String value) { values[index] = value; }
-=======
 
     private int count = 1;
 
@@ -70,5 +47,4 @@ public class TestBean {
     public String getVersion() {
         return "1.0";
     }
->>>>>>> core2
 }
