@@ -194,7 +194,7 @@ extends Dispatcher {
         }
 
         // Prepare sending SOAP Message
-        soapSender.setProcessorNamespace("http://soap.example/webservices/rpc/SO");
+        soapSender.setProcessorNamespace("http://sgd.sun.com/webservices/rpc/SO");
         soapSender.setProcessorName("SO");
         soapSender.setFunctionName(destination);
 
@@ -226,7 +226,7 @@ extends Dispatcher {
     throws CSHException {
         ClientSessionObject clientSessionObject = getClientSessionObject();
         SOAPSender soapSender = new SOAPSender(false);
-        soapSender.setProcessorNamespace("http://soap.example/webservices/rpc/SO");
+        soapSender.setProcessorNamespace("http://sgd.sun.com/webservices/rpc/SO");
         soapSender.setProcessorName("SO");
         soapSender.setMessageId(clientSessionObject.getTransactionId());
         soapSender.setFunctionName("restartData");
@@ -303,7 +303,7 @@ extends Dispatcher {
     throws CSHException {
         ClientSessionObject clientSessionObject = getClientSessionObject();
         SOAPSender soapSender = new SOAPSender(false);
-        soapSender.setProcessorNamespace("http://soap.example/webservices/rpc/SO");
+        soapSender.setProcessorNamespace("http://sgd.sun.com/webservices/rpc/SO");
         soapSender.setProcessorName("SO");
         soapSender.setMessageId(clientSessionObject.getTransactionId());
         soapSender.setFunctionName("registerConnectionLost");

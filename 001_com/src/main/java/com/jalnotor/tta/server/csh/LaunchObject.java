@@ -5,6 +5,7 @@ import com.jalnotor.tta.common.jndi.provider.applaunch.LaunchLogPolicy;
 import com.jalnotor.tta.common.jndi.provider.applaunch.MissingOverridesException;
 import com.jalnotor.tta.common.jndi.provider.applaunch.MultipleQueryStringMatchesException;
 import com.jalnotor.tta.common.jndi.provider.passcache.PasscacheRead;
+import com.jalnotor.tta.common.jndi.provider.passcache.StringPair;
 import com.jalnotor.tta.common.soap.SOAPCallException;
 import com.jalnotor.tta.common.soap.SOAPSender;
 import com.jalnotor.tta.server.config.IServerPolicy;
@@ -1523,7 +1524,7 @@ public class LaunchObject {
                                         // we want the passcache under user's _service
                                         fqUserPasscache.add("_service").add("sco").add("tta");
                                         fqUserPasscache.add("passcache").add(possibleAppHostTFN);
-                                        String  appHostPassword   = PasscacheRead.getCachedPassword(fqUserPasscache);
+                                        StringPair appHostPassword   = PasscacheRead.getCachedPassword(fqUserPasscache);
                                         if (appHostPassword != null) {
                                             userToAuthenticate = true;
                                         }
@@ -1596,7 +1597,7 @@ public class LaunchObject {
                         fqUserPasscache.add("_service").add("sco").add("tta");
                         fqUserPasscache.add("passcache").add(".../_array");
                         
-                        String  appHostPassword   = PasscacheRead.getCachedPassword(fqUserPasscache);
+                        StringPair appHostPassword   = PasscacheRead.getCachedPassword(fqUserPasscache);
                         if (appHostPassword != null) {
                             webservicesReply.element("vsbpasscacheresource", ".../_array");
                         }

@@ -1,6 +1,7 @@
 package com.jalnotor.tta.server.glue;
 
 import com.jalnotor.cid.log.LogEvent;
+import com.jalnotor.cid.log.LogMessage;
 import com.jalnotor.jndi.beans.NamedBean;
 import com.jalnotor.tta.common.config.BasicServerPolicy;
 import com.jalnotor.tta.common.connection.IConnectionInformation;
@@ -144,7 +145,7 @@ public class ConnectionFilterBean extends JServerComponentBean
                LogEvent logEvent = ConnectionLogPolicy.POLICY.unknownConnectionErrorEvent();
                if(logEvent.test())
                {
-                  String infoOnClient = ConnectionLogPolicy.POLICY.unknownConnectionErrorMessage(info.getEnsEquivName());
+                  LogMessage infoOnClient = ConnectionLogPolicy.POLICY.unknownConnectionErrorMessage(info.getEnsEquivName());
                   logEvent.log(infoOnClient);
                }
             }

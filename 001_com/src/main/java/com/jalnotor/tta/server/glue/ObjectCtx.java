@@ -111,10 +111,10 @@ public class ObjectCtx extends BaseCtx implements IObjectCtx
             AsadObjectHeader header = new AsadObjectHeader();
             header.name(new AsadName(fullyQualifiedName));
             header.typeatom(type);
-            header.serial(0L);
-            header.refresh(0L);
-            header.minimum_ttl(0L);
-            header.maximum_ttl(0L);
+            header.serial(0);
+            header.refresh(0);
+            header.minimum_ttl(0);
+            header.maximum_ttl(0);
 
             AsadList asadattribs = new AsadList(AsadAttribute.class);
             Enumeration enumeration = attribs.elements();

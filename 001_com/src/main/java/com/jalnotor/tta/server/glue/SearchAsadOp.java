@@ -281,7 +281,7 @@ public class SearchAsadOp extends ObjectAsadOp implements ISearch {
         Attributes attrs = null;
         Object obj = null;
         String str = null;
-        Name subName = null;
+        String subName = null;
         Name targetName = null;
         NameParser parser = null;
         int errno = 0;

@@ -36,7 +36,7 @@ public class LicenseMapping implements Serializable {
         IServerPolicy policy = ServerPolicy.getServerPolicy();
             
         // build the mapping here, have to map appType onto LIC array types
-        String types[] = policy.getLicenseMapTypes();  // things that use licenses 
+        List<String> types = policy.getLicenseMapTypes();  // things that use licenses 
         
         // build the licence to appType mapping
         for (String lt:types) {

@@ -41,6 +41,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import javax.naming.CompositeName;
 import javax.naming.InvalidNameException;
+import javax.naming.Name;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
 import javax.naming.event.NamingEvent;
@@ -214,7 +215,7 @@ public class SlaveOnlyLicenseModel implements JosiObject, ILicenseModel, ILicens
 			}
 
 			if (inServer) {
-				String fullServiceRoot = null;
+				Name fullServiceRoot = null;
 
 				if (context == null)
 					context = basicServerPolicy.getInitialTFNContext();

@@ -1,6 +1,7 @@
 package com.jalnotor.tta.server.login;
 
 import com.jalnotor.cid.log.LogEvent;
+import com.jalnotor.cid.log.LogMessage;
 import com.jalnotor.tta.server.common.JServerComponentBean;
 import com.jalnotor.tta.server.config.IServerPolicy;
 import com.jalnotor.tta.server.glue.ILoginCtx;
@@ -50,7 +51,7 @@ implements ILoginFilter
 			if (le.test())
 			{
 				String fqNames[] = getFQNames(candidateList);
-				String msg = LoginLogPolicy.POLICY.loginRejectedMessage(
+				LogMessage msg = LoginLogPolicy.POLICY.loginRejectedMessage(
 					fqNames, this);
 				le.log(msg);
 			}

@@ -4,6 +4,7 @@ import com.jalnotor.cid.common.EmptyQueueException;
 import com.jalnotor.cid.common.Queue;
 import com.jalnotor.cid.common.Scheduler;
 import com.jalnotor.cid.log.LogEvent;
+import com.jalnotor.cid.log.LogMessage;
 import com.jalnotor.jndi.search.EvalFilter;
 import com.jalnotor.tta.server.array.monitor.IPeerConnectionMonitor;
 
@@ -159,7 +160,7 @@ public class ThreadedDeltaQueue extends Thread implements DeltaQueue
 
           if (replEvent.test())
           {
-            String msg = ReplicationLogPolicy.POLICY.deltaReplicationStartedMessage(message.action(), message.name(), peerdns, new Long(oldserial), message.newserial());
+            LogMessage msg = ReplicationLogPolicy.POLICY.deltaReplicationStartedMessage(message.action(), message.name(), peerdns, new Long(oldserial), message.newserial());
             replEvent.log(msg);
           }
 
@@ -187,7 +188,7 @@ public class ThreadedDeltaQueue extends Thread implements DeltaQueue
 
             if (replEvent.test())
             {
-              String msg = ReplicationLogPolicy.POLICY.deltaReplicationSuccessMessage(message.action(), message.name(), peerdns);
+              LogMessage msg = ReplicationLogPolicy.POLICY.deltaReplicationSuccessMessage(message.action(), message.name(), peerdns);
               replEvent.log(msg);
             }
 
@@ -209,7 +210,7 @@ public class ThreadedDeltaQueue extends Thread implements DeltaQueue
 
             if (replEvent.test())
             {
-              String msg = ReplicationLogPolicy.POLICY.replicaSkewedMessage(peerdns, namespaceid, new Long(oldserial));
+              LogMessage msg = ReplicationLogPolicy.POLICY.replicaSkewedMessage(peerdns, namespaceid, new Long(oldserial));
               replEvent.log(msg);
             }
 
@@ -221,7 +222,7 @@ public class ThreadedDeltaQueue extends Thread implements DeltaQueue
 
             if (replEvent.test())
             {
-              String msg = ReplicationLogPolicy.POLICY.deltaReplicationFailureMessage(message.action(), message.name(), peerdns, nse);
+              LogMessage msg = ReplicationLogPolicy.POLICY.deltaReplicationFailureMessage(message.action(), message.name(), peerdns, nse);
               replEvent.log(msg);
             }
 
@@ -245,7 +246,7 @@ public class ThreadedDeltaQueue extends Thread implements DeltaQueue
 
             if (replEvent.test())
             {
-              String msg = ReplicationLogPolicy.POLICY.deltaReplicationFailureMessage(message.action(), message.name(), peerdns, ne);
+              LogMessage msg = ReplicationLogPolicy.POLICY.deltaReplicationFailureMessage(message.action(), message.name(), peerdns, ne);
               replEvent.log(msg);
             }
 

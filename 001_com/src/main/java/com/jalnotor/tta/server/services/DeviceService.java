@@ -12,6 +12,7 @@ import com.jalnotor.tta.server.config.ServerPolicy;
 import com.jalnotor.tta.server.devices.DeviceManager;
 import com.jalnotor.tta.server.sessions.ApplicationSessionObject;
 import com.jalnotor.tta.server.sessions.EmulatorSessionModel;
+import com.jalnotor.tta.server.sessions.IEmulatorSessionModel;
 
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
@@ -268,7 +269,7 @@ public class DeviceService extends BaseService implements SwitchableComponent
 			public void run()
 			{
                 // Get a list of all user's currently running WinX sessions
-                EmulatorSessionModel workingSessionModel = EmulatorSessionModel.getInstance();
+                IEmulatorSessionModel workingSessionModel = EmulatorSessionModel.getInstance();
                 Enumeration sessions = workingSessionModel.listUserWinXSessions(user);
                 ArrayList winxList = new ArrayList();
                 while(sessions.hasMoreElements())

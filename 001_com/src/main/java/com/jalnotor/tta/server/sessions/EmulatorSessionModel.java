@@ -95,7 +95,7 @@ public final class EmulatorSessionModel extends AbstractSessionModelPart impleme
 			INITIAL_SIZE = 16;
 		}
 		
-		SESSION_PREFIX_SLASH = SESSION_PREFIX + '/';
+		SESSION_PREFIX_SLASH = SESSION_PREFIX.toString() + '/';
 		
 		// Timeout in milliseconds for sessions still initialising: 720000, which is 12 minutes,
 		// unless the system property overrides it.

@@ -100,7 +100,7 @@ public class WSVDispatcher extends Dispatcher {
         String handler = getHandler();  // url
         String target = getTarget();
         String connId = getConnId();
-        String transactionId = cso.getTransactionId();
+        int transactionId = cso.getTransactionId();
 
         // Build up the XML Envelope to send via the socket.
         SOAPSender sender = new SOAPSender(false);

@@ -5,6 +5,7 @@ import com.jalnotor.tta.server.config.IServerPolicy;
 import com.jalnotor.tta.server.config.ServerPolicy;
 import com.jalnotor.tta.server.loadbalancing.log.LoadBalancingLogPolicy;
 
+import javax.naming.Name;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
@@ -50,7 +51,7 @@ public class SessionChangeListener implements NamespaceChangeListener, ObjectCha
 
         DirContext initial = policy.getInitialTFNContext();
 
-        String path = policy.getTFNGlobalServiceRoot("views");
+        Name path = policy.getTFNGlobalServiceRoot("views");
         DirContext toListen = (DirContext)initial.lookup(path);
 
         // The cast fails with ClassCastException if the looked-up context does not support events;

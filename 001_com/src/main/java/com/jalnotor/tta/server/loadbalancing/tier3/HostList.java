@@ -361,8 +361,8 @@ public class HostList implements IConfigNames {
         // carry the cancel request.
         T3Host t33 = new T3Host(address, addr.getHostAddress(), null, 0, 0, t3PortProbe, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, sp);
         t33.setId(id);
-        LBRequest req = new LBRequest(1, t33);
         try {
+          LBRequest req = new LBRequest(1, t33);
           req.doRequest();
         }
 	catch (UnsupportedEncodingException ue) {

@@ -199,9 +199,7 @@ public class HttpCalcTask extends CalcTask
                     String login = new String (bytes, 0, p++);
                     byte pwdBytes[] = new byte[bytes.length - p];
                     System.arraycopy (bytes, p, pwdBytes, 0, pwdBytes.length);
-                    props = StringUtils.Penc (pwdBytes);
-
-                    AsadBinary pass = new AsadBinary (props);
+                    AsadBinary pass = new AsadBinary (StringUtils.Penc (pwdBytes));
                     context = (DirContext) policy.getInitialTFNContext ().lookup ("");
                     agent = new ExtensibleAgent (AnonymousAuthAgent.ANONYMOUS_AGENT);
 

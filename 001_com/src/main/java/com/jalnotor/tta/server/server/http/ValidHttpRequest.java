@@ -76,7 +76,7 @@ import java.util.Hashtable;
 						policy.getConnectionInfo().getRemoteAddress(),
 						policy.getConnectionInfo().getRemotePort(),
 						getHTTPMethod(), getURI(),
-						status, statusString, reason
+						Integer.valueOf(status), statusString, reason
 					)
 				);
 			}
