@@ -366,7 +366,7 @@ class ConnectionTable {
                                 /*
                                  * We are the top master of this subarray, so remaster away from the host.
                                  */
-                                List<String>    headMastersList = new ArrayList<String>();
+                                ArrayList<String> headMastersList = new ArrayList<String>();
                                 headMastersList.add(host);
                                 Iterator<String>    slaves = slavesList.iterator();
                                 while(slaves.hasNext()) {

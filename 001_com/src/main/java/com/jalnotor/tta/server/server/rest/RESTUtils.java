@@ -87,7 +87,7 @@ public class RESTUtils {
      * @return full service name
      */
     public static String getServiceName(String webservice) {
-        StringBuilder buffer = new StringBuilder("http://webservices.example/");
+        StringBuilder buffer = new StringBuilder("http://sgd.sun.com/webservices/");
         buffer.append("document");
         buffer.append("/");
         buffer.append(webservice);

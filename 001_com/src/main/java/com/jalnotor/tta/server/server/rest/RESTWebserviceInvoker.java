@@ -38,7 +38,7 @@ public class RESTWebserviceInvoker implements Callable<String> {
 
     private final String beanName;
     private final String methodName;
-    private final LinkedHashMap<String, Object> params;
+    private final Map<String, Object> params;
     private final String sessionCookie;
     private final Map<String, String> requestData;
 
@@ -49,7 +49,7 @@ public class RESTWebserviceInvoker implements Callable<String> {
         RESTMasterConnectionInfo.createInstance();
     }
     
-    public static String invoke(String sessionCookie, String beanName, String methodName, LinkedHashMap<String, Object> params, Map<String, String> requestData) throws RESTWebServiceException {
+    public static String invoke(String sessionCookie, String beanName, String methodName, Map<String, Object> params, Map<String, String> requestData) throws RESTWebServiceException {
         Future<String> result = commandRunner.submit(new RESTWebserviceInvoker(sessionCookie, beanName, methodName, params, requestData));
         try {
             return result.get(policy.getRESTTimeout(), TimeUnit.SECONDS);
@@ -59,7 +59,7 @@ public class RESTWebserviceInvoker implements Callable<String> {
         } 
     }
         
-    public RESTWebserviceInvoker(String sessionCookie, String beanName, String methodName, LinkedHashMap<String, Object> params, Map<String, String> requestData) {
+    public RESTWebserviceInvoker(String sessionCookie, String beanName, String methodName, Map<String, Object> params, Map<String, String> requestData) {
         this.beanName = beanName;
         this.methodName = methodName;
         this.params = params;
@@ -85,8 +85,8 @@ public class RESTWebserviceInvoker implements Callable<String> {
         }
         
         //convert the request into a useable call
-        List<Class> types = new ArrayList<>();
-        List<Object> objects = new ArrayList<>();
+        ArrayList<Class> types = new ArrayList<>();
+        ArrayList<Object> objects = new ArrayList<>();
         try {
             convertor.convert(wsrequest, types, objects); 
         } catch (NoSuchMethodException | InstantiationException | IllegalAccessException ex) {

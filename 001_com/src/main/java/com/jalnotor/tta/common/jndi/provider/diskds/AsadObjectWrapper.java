@@ -38,10 +38,10 @@ public class AsadObjectWrapper extends AsadObject
 
     // A new object starts with zeroed serial, refresh and time-to-live values and type atom 1.
     super.header().name(new AsadName(name.toString()));
-    super.header().serial(0L);
-    super.header().refresh(0L);
-    super.header().maximum_ttl(0L);
-    super.header().minimum_ttl(0L);
+    super.header().serial(0);
+    super.header().refresh(0);
+    super.header().maximum_ttl(0);
+    super.header().minimum_ttl(0);
     super.header().typeatom(1);
 
     // The length field must match the list just set, so it is computed from it right after.

@@ -28,7 +28,7 @@ public class TokenAuthenticator implements RESTAuthenticator {
 		if (osgdToken != null && osgdToken.startsWith(AUTH_HEADER_TOKEN)) {
 			try {
 				String token = osgdToken.replace(AUTH_HEADER_TOKEN, "");
-				LinkedHashMap<String, String> linkedHashMparams = new LinkedHashMap<String, String>();
+				LinkedHashMap<String, Object> linkedHashMparams = new LinkedHashMap<String, Object>();
 				linkedHashMparams.put("token", token);
 				String response = RESTWebserviceInvoker.invoke(null, RESTUtils.getServiceName("webtopsession"),
 						"getSessionCookie", linkedHashMparams,
