@@ -1,0 +1,114 @@
+package com.jalnotor.tta.server.server.rest;
+
+import static org.junit.Assert.assertEquals;
+
+import com.jalnotor.tta.common.config.BaseServerConfig;
+import com.jalnotor.tta.common.config.BootstrapValues;
+import com.jalnotor.tta.server.config.IServerPolicy;
+import com.jalnotor.tta.server.config.ServerPolicy;
+import com.jalnotor.tta.server.server.soap.Convertor;
+import com.jalnotor.tta.server.server.soap.WebserviceRequest;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The REST API as JServer starts it: the server policy reads the lorranix-config-rest-* settings,
+ * the invoker is initialised and the RESTServer listens on a loopback port.
+ */
+public class RESTServerTest
+{
+    private static RESTServer server;
+    private static String base;
+
+    @BeforeClass
+    public static void startServer() throws IOException
+    {
+        int port;
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        // An install folder without var/tsp keystores, so the server takes plain HTTP.
+        String installDir = Files.createTempDirectory("rest-install").toString();
+        BootstrapValues values = BootstrapValues.instance(new String[] { "INSTALLDIR=" + installDir });
+
+        Hashtable<String, Object> settings = new Hashtable<>();
+        // The TFN part of a config is never empty (a table of capacity 0 is refused).
+        settings.put("java.naming.asad.timeout", "10000");
+        settings.put("lorranix.config.rest.apiport", Integer.toString(port));
+        settings.put("lorranix.config.rest.apiaddress", "127.0.0.1");
+        settings.put("lorranix.config.rest.maxthreads", "2");
+        settings.put("lorranix.config.rest.timeout", "5");
+        settings.put("lorranix.config.rest.authentication.mode", "basic");
+        ServerPolicy.initialise(values, new BaseServerConfig(settings) { }, "user", null);
+
+        IServerPolicy policy = ServerPolicy.getServerPolicy();
+        RESTWebserviceInvoker.initialise(policy);
+        server = new RESTServer(policy);
+        server.start();
+        base = "http://127.0.0.1:" + port + RESTUtils.REST_BASE;
+    }
+
+    @AfterClass
+    public static void stopServer()
+    {
+        server.stop();
+    }
+
+    private static HttpURLConnection get(String path) throws IOException
+    {
+        HttpURLConnection conn = (HttpURLConnection) new URL(base + path).openConnection();
+        conn.setConnectTimeout(5000);
+        conn.setReadTimeout(10000);
+        return conn;
+    }
+
+    @Test
+    public void versionsAnswersWithoutCredentials() throws IOException
+    {
+        HttpURLConnection conn = get("versions");
+        assertEquals(200, conn.getResponseCode());
+        try (InputStream in = conn.getInputStream()) {
+            assertEquals("[\"v1\"]", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    public void protectedResourceWithoutCredentialsIsRefused() throws IOException
+    {
+        HttpURLConnection conn = get("v1/applications");
+        assertEquals(401, conn.getResponseCode());
+        assertEquals("Basic error=\"Invalid authorization header\"", conn.getHeaderField("WWW-Authenticate"));
+    }
+
+    /** The call the basic authenticator makes must map onto the SOAP bean's method. */
+    @Test
+    public void serviceNameMapsToTheSoapBean() throws Exception
+    {
+        WebserviceRequest request = new WebserviceRequest();
+        request.setNamespace(RESTUtils.getServiceName("webtopsession"));
+        request.setFunction("authenticate");
+        for (String name : new String[] { "username", "password", "clientid", "locale" }) {
+            request.addParam(name, name);
+        }
+        ArrayList<Class> types = new ArrayList<>();
+        ArrayList<Object> values = new ArrayList<>();
+        new Convertor(true).convert(request, types, values);
+
+        assertEquals("webtopsession", request.getShortNamespace());
+        assertEquals(Arrays.asList(String.class, String.class, String.class, String.class), types);
+        assertEquals(Arrays.asList("username", "password", "clientid", "locale"), values);
+    }
+}
