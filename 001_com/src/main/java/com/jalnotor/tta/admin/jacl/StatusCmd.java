@@ -90,7 +90,7 @@ public class StatusCmd extends BaseNamingCmd
             try
             {
                 theStatusResult = (IStatusResult)statusProc.
-                        getStatusResult((String[]) null, "summary");
+                        getStatusResult((String) null, "summary");
             }
             catch (InterruptedNamingException e)
             {

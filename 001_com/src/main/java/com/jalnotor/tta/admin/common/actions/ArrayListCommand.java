@@ -115,7 +115,7 @@ public class ArrayListCommand extends BaseCommand {
                     results.addElement(attr);
                 }
             } else {
-                Set singleBeanSet = ConfigSchemaParser.getGlobalConfigObjectContainingAtt(attrName, globalarrayCC);
+                Vector singleBeanSet = ConfigSchemaParser.getGlobalConfigObjectContainingAtt(attrName, globalarrayCC);
                 // The named bean must be one of the global objects that hold this attribute;
                 // otherwise the result is "not found" and no search is made.
                 if (!singleBeanSet.contains(beanName)) {

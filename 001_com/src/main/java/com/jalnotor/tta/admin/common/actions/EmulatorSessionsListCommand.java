@@ -7,6 +7,7 @@ import com.jalnotor.tta.admin.common.CCContextProvider;
 
 import java.util.Vector;
 
+import javax.naming.CompositeName;
 import javax.naming.Name;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
@@ -53,9 +54,9 @@ public class EmulatorSessionsListCommand extends BaseEmulatorSessionsCommand {
             if (args[i].toLowerCase().equals("server")) {
                 String value = args[++i];
                 // Values already in ".../_ens" form are kept as given; anything else is
-                // canonicalised and element 2 of the returned Vector is used.
+                // canonicalised and component 2 of the returned name (the host's DNS name) is used.
                 if (!value.startsWith(".../_ens")) {
-                    Vector r = canonicaliseDNSName(value);
+                    CompositeName r = canonicaliseDNSName(value);
                     server = (String)r.get(2);
                 } else {
                     server = value;

@@ -159,8 +159,8 @@ public class LicenseQueryCommand extends BaseCommand {
       members=new java.util.HashMap((a[0]==null)?1000:a[0].getPeakUsers().size());
       for (int i=0;i<a.length;i++) {
         if (a[i]!=null) {
-          Vector peakUsers=a[i].getPeakUsers();
-          java.util.Enumeration e=peakUsers.elements();
+          java.util.List<String[]> peakUsers=a[i].getPeakUsers();
+          java.util.Enumeration e=java.util.Collections.enumeration(peakUsers);
           while (e.hasMoreElements()) {
             String[] details=(String[])e.nextElement();
             // Entries are keyed by details[1], so a user seen on several members is listed once,

@@ -80,7 +80,7 @@ public class ServiceNewCommand extends ServiceBaseCommand
 		}
 
 		// Create the basic attribute set
-		Attributes entry = new BasicAttributes();
+		BasicAttributes entry = new BasicAttributes();
 		// Lower-cased to match the lower-case object class attribute id the directory uses.
 		Attribute objectClasses = new BasicAttribute("objectClass".toLowerCase());
 		objectClasses.add( "scottaconfigdirectoryservice" );

@@ -3,6 +3,7 @@ package com.jalnotor.tta.common.jndi.provider.applaunch;
 import com.oracle.sgd.server.passcache.PasscacheLifecycleHandler;
 import com.jalnotor.cid.common.Serialize;
 import com.jalnotor.cid.log.LogEvent;
+import com.jalnotor.cid.log.LogMessage;
 import com.jalnotor.cid.net.services.NetworkServiceException;
 import com.jalnotor.jndi.auth.IAuthPolicy;
 import com.jalnotor.jndi.auth.PermissivePolicy;
@@ -665,7 +666,7 @@ public class AppLaunchContext extends SimplePartialCompositeContext {
         llattrs.put(ATTRIB_SECONDTIER, peername);
         LogEvent launchRemoteEvent = LaunchLogPolicy.POLICY.applicationLaunchRemoteEvent();
         if (launchRemoteEvent.test()) {
-            String launchRemoteMessage = LaunchLogPolicy.POLICY.applicationLaunchRemoteMessage(
+            LogMessage launchRemoteMessage = LaunchLogPolicy.POLICY.applicationLaunchRemoteMessage(
                     uname, appObject.toString(), peername);
             launchRemoteEvent.log(launchRemoteMessage);
         }
@@ -690,7 +691,7 @@ public class AppLaunchContext extends SimplePartialCompositeContext {
         //The above action may throw a NamingException from other peer.
         LogEvent resumeEvent = LaunchLogPolicy.POLICY.applicationLaunchRemoteSuccessEvent();
         if (resumeEvent.test()) {
-            String resumeMessage = LaunchLogPolicy.POLICY.
+            LogMessage resumeMessage = LaunchLogPolicy.POLICY.
                 applicationLaunchRemoteSuccessMessage(uname, appObject.toString(), peername);
             resumeEvent.log(resumeMessage);
         }
@@ -767,7 +768,7 @@ public class AppLaunchContext extends SimplePartialCompositeContext {
         //Log the launch request
         LogEvent launchRequestEvent = LaunchLogPolicy.POLICY.applicationLaunchRequestEvent();
         if (launchRequestEvent.test()) {
-            String launchRequestMessage = LaunchLogPolicy.POLICY.applicationLaunchRequestMessage(
+            LogMessage launchRequestMessage = LaunchLogPolicy.POLICY.applicationLaunchRequestMessage(
                     uname, appObject.toString(), false);
             launchRequestEvent.log(launchRequestMessage);
         }
@@ -827,7 +828,7 @@ public class AppLaunchContext extends SimplePartialCompositeContext {
 
         LogEvent launchAllFailedEvent = LaunchLogPolicy.POLICY.applicationLaunchAllFailedEvent();
         if (launchAllFailedEvent.test()) {
-            String launchAllFailedMessage = LaunchLogPolicy.POLICY.applicationLaunchAllFailedMessage(
+            LogMessage launchAllFailedMessage = LaunchLogPolicy.POLICY.applicationLaunchAllFailedMessage(
                     uname, appObject.toString());
             launchAllFailedEvent.log(launchAllFailedMessage);
         }
@@ -878,7 +879,7 @@ public class AppLaunchContext extends SimplePartialCompositeContext {
 
         LogEvent launchLocalEvent = LaunchLogPolicy.POLICY.applicationLaunchLocalEvent();
         if (launchLocalEvent.test()) {
-            String launchLocalMessage = LaunchLogPolicy.POLICY.
+            LogMessage launchLocalMessage = LaunchLogPolicy.POLICY.
                 applicationLaunchLocalMessage(uname, appObject.toString());
             launchLocalEvent.log(launchLocalMessage);
         }
@@ -3440,7 +3441,7 @@ public class AppLaunchContext extends SimplePartialCompositeContext {
 
         LogEvent resEvent = LaunchLogPolicy.POLICY.applicationResumeLocalEvent();
         if(resEvent.test()) {
-            String resMsg = LaunchLogPolicy.POLICY.applicationResumeLocalMessage(uname, appObject.toString());
+            LogMessage resMsg = LaunchLogPolicy.POLICY.applicationResumeLocalMessage(uname, appObject.toString());
             resEvent.log(resMsg);
         }
         DirContext cont2 = null;
@@ -3450,7 +3451,7 @@ public class AppLaunchContext extends SimplePartialCompositeContext {
         catch(NamingException e) {
                 LogEvent fail = LaunchLogPolicy.POLICY.applicationResumeFailureEvent();
                 if(fail.test()) {
-                    String failmsg = LaunchLogPolicy.POLICY.applicationResumeFailureMessage(uname, appObject.toString(), e);
+                    LogMessage failmsg = LaunchLogPolicy.POLICY.applicationResumeFailureMessage(uname, appObject.toString(), e);
                     fail.log(failmsg);
                 }
 
@@ -4025,7 +4026,7 @@ public class AppLaunchContext extends SimplePartialCompositeContext {
                             } catch (NamingException ne) {
                                 LogEvent applicationRemoteResumeFailureEvent = LaunchLogPolicy.POLICY.applicationRemoteResumeFailureEvent();
                                 if(applicationRemoteResumeFailureEvent.test()) {
-                                    String applicationRemoteResumeFailureMessage = LaunchLogPolicy.POLICY.applicationRemoteResumeFailureMessage(uname, appObject.toString(), peername, ne);
+                                    LogMessage applicationRemoteResumeFailureMessage = LaunchLogPolicy.POLICY.applicationRemoteResumeFailureMessage(uname, appObject.toString(), peername, ne);
                                     applicationRemoteResumeFailureEvent.log(applicationRemoteResumeFailureMessage);
                                 }
                             }
@@ -4037,7 +4038,7 @@ public class AppLaunchContext extends SimplePartialCompositeContext {
                                 if (sessionIdAtt != null && sessionIdAtt.size() > 0) {
                                     sessionId = (String)sessionIdAtt.get();
                                 }
-                                String noResumeConnectionSupportMessage =
+                                LogMessage noResumeConnectionSupportMessage =
                                     LaunchLogPolicy.POLICY.noResumeConnectionSupportMessage(connType, peername, sessionId);
                                 noResumeConnectionSupportEvent.log(noResumeConnectionSupportMessage);
                             }
