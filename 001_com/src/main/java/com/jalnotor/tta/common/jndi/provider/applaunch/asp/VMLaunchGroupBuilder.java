@@ -80,7 +80,7 @@ public class VMLaunchGroupBuilder implements LaunchGroupBuilder {
     public LaunchGroup createLaunchGroup(LaunchGroup launchGroup) throws NamingException {
         // Collects the hypervisor hosts before the loop, because the loop removes them from and
         // adds VM hosts to the same group.
-        List<LaunchHost> hypervisorHosts = launchGroup.stream()
+        List<LaunchHost> hypervisorHosts = ((LaunchGroup<LaunchHost>) launchGroup).stream()
                 .filter(lh -> lh.getAttributes() != null
                     && lh.getAttributes().get(AttributeNames.LCOBJECTCLASS) != null
                     && lh.getAttributes().get(AttributeNames.LCOBJECTCLASS).contains("sgdttahypervisorhost"))
