@@ -1,9 +1,11 @@
 package com.jalnotor.jndi.beans;
 
 import java.io.Serializable;
+import java.util.Hashtable;
 
 import javax.naming.CompositeName;
 import javax.naming.Context;
+import javax.naming.InitialContext;
 import javax.naming.Name;
 import javax.naming.NamingException;
 
@@ -11,8 +13,8 @@ import javax.naming.NamingException;
  * A bean paired with the name it is stored under. A bean property of this
  * type is stored as the name alone; when the owning bean is read back, the
  * name is looked up again (see resolve). A name starting with "./" is relative
- * to the context that holds the owning bean; other names, such as
- * ".../_beans/" plus a class name, are looked up as they are.
+ * to the context that holds the owning bean; names starting with ".../", such as
+ * ".../_beans/" plus a class name, are looked up from the federation's root.
  */
 public class NamedBean implements Serializable
 {
@@ -66,11 +68,22 @@ public class NamedBean implements Serializable
             Name n;
             if (name.startsWith("./"))
             {
-                n = ((Name) base.clone()).addAll(new CompositeName(name.substring(2)));
+                n = new CompositeName();
+                for (int i = 0; i < base.size(); i++)
+                    n.add(base.get(i));
+                n.addAll(new CompositeName(name.substring(2)));
             }
             else
             {
                 n = new CompositeName(name);
+            }
+            if (name.startsWith(".../"))
+            {
+                Hashtable env = (Hashtable) ctx.getEnvironment().clone();
+                Object federation = env.get("java.naming.federation.factory.initial");
+                if (federation != null)
+                    env.put(Context.INITIAL_CONTEXT_FACTORY, federation);
+                ctx = new InitialContext(env);
             }
             bean = ctx.lookup(n);
             failure = null;

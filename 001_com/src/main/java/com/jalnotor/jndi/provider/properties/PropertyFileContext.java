@@ -4,12 +4,14 @@ import com.jalnotor.jndi.provider.file.FileContext;
 import com.jalnotor.jndi.provider.schema.ISchemaConstants;
 import com.jalnotor.jndi.toolkit.provider.Continuation;
 import com.jalnotor.jndi.toolkit.utils.FlatName;
+import com.jalnotor.jndi.toolkit.utils.JavaAttributeConversion;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.Hashtable;
 
 import javax.naming.CommunicationException;
+import javax.naming.Context;
 import javax.naming.Name;
 import javax.naming.NameAlreadyBoundException;
 import javax.naming.NamingException;
@@ -87,7 +89,38 @@ public class PropertyFileContext extends FileContext {
         if (attrs == null && obj instanceof DirContext) {
             attrs = ((DirContext) obj).getAttributes("");
         }
-        return filefromAttributes(file, attrs, getPropertiesSchema(), false, c);
+        return filefromAttributes(file, objectAttributes(obj, attrs), getPropertiesSchema(), false, c);
+    }
+
+    /** A Java object other than a context is written as its attributes, of objectclass "properties". */
+    private static Attributes objectAttributes(Object obj, Attributes attrs) throws NamingException {
+        if (obj instanceof DirContext || !JavaAttributeConversion.representableJavaObject(obj)) {
+            return attrs;
+        }
+        attrs = JavaAttributeConversion.convertFromJavaObject(obj, attrs, null);
+        attrs.get(ISchemaConstants.LCOBJECTCLASS).add("properties");
+        return attrs;
+    }
+
+    protected void f_bind(FlatName name, Object obj, Attributes attrs, Continuation c) throws NamingException {
+        Attributes written = objectAttributes(obj, attrs);
+        super.f_bind(name, written == attrs ? obj : null, written, c);
+    }
+
+    protected void f_rebind(FlatName name, Object obj, Attributes attrs, Continuation c) throws NamingException {
+        super.f_rebind(name, obj, objectAttributes(obj, attrs), c);
+    }
+
+    /** A property file that holds a bound Java object gives that object back. */
+    protected Object getObjectInstance(Object refInfo, Name name, Context nameCtx, Hashtable env)
+            throws NamingException {
+        if (refInfo instanceof PropertyFile) {
+            Attributes attrs = ((PropertyFile) refInfo).toAttributes(null);
+            if (JavaAttributeConversion.representsJavaObject(attrs)) {
+                refInfo = JavaAttributeConversion.convertToJavaObject(attrs);
+            }
+        }
+        return super.getObjectInstance(refInfo, name, nameCtx, env);
     }
 
     /** NAME.properties names the entry NAME. */

@@ -420,7 +420,7 @@ public class BaseContext implements EventDirContext, Cloneable {
 
     protected NamingEnumeration unifiedSearch(Name name, String filter, Object[] filterArgs,
             SearchControls controls) throws NamingException {
-        return unifiedSearch(name, newEvalFilter(filter, filterArgs), controls);
+        return unifiedSearch(name, newEvalFilter(filter, filterArgs), controls == null ? new SearchControls() : controls);
     }
 
     protected NamingEnumeration unifiedSearch(Name name, Attributes matchAttrs, String[] attrIDs)
