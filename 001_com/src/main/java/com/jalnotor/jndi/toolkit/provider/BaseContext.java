@@ -627,12 +627,10 @@ public class BaseContext implements EventDirContext, Cloneable {
         return search(toName(name), filter, cons);
     }
 
+    /** Searches from name, which the provider's unifiedSearch resolves. */
     public NamingEnumeration search(Name name, String filterExpr, Object[] filterArgs, SearchControls cons)
             throws NamingException {
-        if (isEmpty(name)) {
-            return unifiedSearch(name, filterExpr, filterArgs, cons);
-        }
-        throw operationNotSupported(name.toString());
+        return unifiedSearch(name, filterExpr, filterArgs, cons);
     }
 
     public NamingEnumeration search(String name, String filterExpr, Object[] filterArgs, SearchControls cons)
