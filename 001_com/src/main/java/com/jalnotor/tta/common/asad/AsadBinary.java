@@ -14,15 +14,9 @@ import java.util.Arrays;
  * decimal text (a boolean as 1 or 0), so AsadConvert reads them back with toInteger(), toLong() and
  * toBoolean().
  */
-public class AsadBinary extends TvPacket implements WriteablePacketWithFields, TvGenstructRead, TvGenstructWrite {
+public class AsadBinary extends AsadPacket implements WriteablePacketWithFields, TvGenstructRead, TvGenstructWrite {
 	// Instance variables
 	private byte[] value_ = new byte[0];
-	private boolean
-		validflag,
-		is_packed_flag,
-		is_packing_flag;
-	private void isValid(boolean value) { validflag = value; }
-	public final boolean isValid() { return validflag; }
 
 	// Default constructor: an empty value
 	public AsadBinary() { }
@@ -86,36 +80,11 @@ public class AsadBinary extends TvPacket implements WriteablePacketWithFields, T
 
 	public int hashCode() { return Arrays.hashCode(value_); }
 
-	// Create a copy of the raw data
-	public final TvPacket copy() { return new TvPacket(getData()); }
-
-	// Get contents as a byte array
-	public final byte[] getData() {
-		where();
-		return super.getData();
-	}
-
-	// Build raw data from components
-	public final synchronized TvPacket where() {
-		if (!is_packed_flag && !is_packing_flag) {
-			is_packing_flag = true;
-			alloc(howBig());
-			write(this);
-			is_packing_flag = false;
-			is_packed_flag = true;
-		}
-		return super.where();
-	}
-
 	// Data size method: the length word and the bytes
 	public final int howBig() { return 4 + value_.length; }
 
 	// Write component cache to output packet
-	public final synchronized void write(TvPacket p) {
-		if (is_packed_flag) {
-			super.write(p);
-			return;
-		}
+	void writeFields(TvPacket p) {
 		p.byteSetintel32(value_.length);
 		for (int i = 0; i < value_.length; i++)
 			p.byteSetnetwork8(value_[i]);
@@ -123,9 +92,6 @@ public class AsadBinary extends TvPacket implements WriteablePacketWithFields, T
 
 	// Name this object type
 	public String getName() { return "AsadBinary"; }
-
-	// String representation of the data
-	public final void printTo(PacketWriter pt) { printTo(pt, null); }
 
 	public final void printTo(PacketWriter pt, String[] names) {
 		pt.field(32, "Uint32", "length", Integer.toString(value_.length));

@@ -10,7 +10,7 @@ import com.jalnotor.cid.genstruct.WriteablePacketWithFields;
  * Param of a change notify event (command 11). Each object follows only when its _set flag is
  * not 0.
  */
-public class AsadChangeNotifyParamEvent extends TvPacket implements WriteablePacketWithFields, TvGenstructRead, TvGenstructWrite {
+public class AsadChangeNotifyParamEvent extends AsadPacket implements WriteablePacketWithFields, TvGenstructRead, TvGenstructWrite {
 	// Instance variables
 	private int
 		infolevel_,
@@ -28,12 +28,7 @@ public class AsadChangeNotifyParamEvent extends TvPacket implements WriteablePac
 		old_object_set_CHK,
 		old_object_CHK = true,
 		new_object_set_CHK,
-		new_object_CHK = true,
-		validflag,
-		is_packed_flag,
-		is_packing_flag;
-	private void isValid(boolean value) { validflag = value; }
-	public final boolean isValid() { return validflag; }
+		new_object_CHK = true;
 
 	// Field infolevel
 	public final int infolevel() { return infolevel_; }
@@ -135,28 +130,6 @@ public class AsadChangeNotifyParamEvent extends TvPacket implements WriteablePac
 		return isValid();
 	}
 
-	// Create a copy of the raw data
-	public final TvPacket copy() { return new TvPacket(getData()); }
-
-	// Get contents as a byte array
-	public final byte[] getData() {
-		where();
-		return super.getData();
-	}
-
-	// Build raw data from components
-	public final synchronized TvPacket where() {
-		// Guard against re-entry, since write(this) is called while packing this packet.
-		if (!is_packed_flag && !is_packing_flag) {
-			is_packing_flag = true;
-			alloc(howBig());
-			write(this);
-			is_packing_flag = false;
-			is_packed_flag = true;
-		}
-		return super.where();
-	}
-
 	// Data size method: worked out each time, so changes inside the fields are seen
 	public final synchronized int howBig() {
 		int len = 0;
@@ -171,12 +144,7 @@ public class AsadChangeNotifyParamEvent extends TvPacket implements WriteablePac
 	}
 
 	// Write component cache to output packet
-	public final synchronized void write(TvPacket p) {
-		// When already packed, the stored bytes are copied rather than encoded again.
-		if (is_packed_flag) {
-			super.write(p);
-			return;
-		}
+	void writeFields(TvPacket p) {
 		p.byteSetintel32(infolevel());
 		p.byteSetintel64(change_id());
 		p.byteSetintel32(event());
@@ -186,19 +154,8 @@ public class AsadChangeNotifyParamEvent extends TvPacket implements WriteablePac
 		if (new_object_set_ != 0) new_object().write(p);
 	}
 
-	// See if internal field was requested in printTo()
-	private final boolean containsField(String[] names, String s, boolean def) {
-		if (names == null) return !def;
-		for (int i = 0; i < names.length; i++)
-			if (s.equals(names[i])) return true;
-		return !def;
-	}
-
 	// Name this object type
 	public final String getName() { return "AsadChangeNotifyParamEvent"; }
-
-	// String representation of the data
-	public final void printTo(PacketWriter pt) { printTo(pt, null); }
 
 	// String representation of the data
 	public final void printTo(PacketWriter pt, String[] names) {

@@ -9,7 +9,7 @@ import com.jalnotor.cid.genstruct.WriteablePacketWithFields;
 /**
  * Param of a change notify response (command 10): the TTL and the current search results.
  */
-public class AsadChangeNotifyParamResponse extends TvPacket implements WriteablePacketWithFields, TvGenstructRead, TvGenstructWrite {
+public class AsadChangeNotifyParamResponse extends AsadPacket implements WriteablePacketWithFields, TvGenstructRead, TvGenstructWrite {
 	// Instance variables
 	private int
 		notifylevel_,
@@ -18,12 +18,7 @@ public class AsadChangeNotifyParamResponse extends TvPacket implements Writeable
 	private boolean
 		notifylevel_CHK,
 		ttl_CHK,
-		search_results_CHK = true,
-		validflag,
-		is_packed_flag,
-		is_packing_flag;
-	private void isValid(boolean value) { validflag = value; }
-	public final boolean isValid() { return validflag; }
+		search_results_CHK = true;
 
 	// Field notifylevel
 	public final int notifylevel() { return notifylevel_; }
@@ -75,28 +70,6 @@ public class AsadChangeNotifyParamResponse extends TvPacket implements Writeable
 		return isValid();
 	}
 
-	// Create a copy of the raw data
-	public final TvPacket copy() { return new TvPacket(getData()); }
-
-	// Get contents as a byte array
-	public final byte[] getData() {
-		where();
-		return super.getData();
-	}
-
-	// Build raw data from components
-	public final synchronized TvPacket where() {
-		// Guard against re-entry, since write(this) is called while packing this packet.
-		if (!is_packed_flag && !is_packing_flag) {
-			is_packing_flag = true;
-			alloc(howBig());
-			write(this);
-			is_packing_flag = false;
-			is_packed_flag = true;
-		}
-		return super.where();
-	}
-
 	// Data size method: worked out each time, so changes inside the fields are seen
 	public final synchronized int howBig() {
 		int len = 0;
@@ -107,30 +80,14 @@ public class AsadChangeNotifyParamResponse extends TvPacket implements Writeable
 	}
 
 	// Write component cache to output packet
-	public final synchronized void write(TvPacket p) {
-		// When already packed, the stored bytes are copied rather than encoded again.
-		if (is_packed_flag) {
-			super.write(p);
-			return;
-		}
+	void writeFields(TvPacket p) {
 		p.byteSetintel32(notifylevel());
 		p.byteSetintel32(ttl());
 		search_results().write(p);
 	}
 
-	// See if internal field was requested in printTo()
-	private final boolean containsField(String[] names, String s, boolean def) {
-		if (names == null) return !def;
-		for (int i = 0; i < names.length; i++)
-			if (s.equals(names[i])) return true;
-		return !def;
-	}
-
 	// Name this object type
 	public final String getName() { return "AsadChangeNotifyParamResponse"; }
-
-	// String representation of the data
-	public final void printTo(PacketWriter pt) { printTo(pt, null); }
 
 	// String representation of the data
 	public final void printTo(PacketWriter pt, String[] names) {

@@ -11,7 +11,7 @@ import com.jalnotor.cid.genstruct.WriteablePacketWithFields;
  * flag from bit 8 up (lookup: follow alias, literal only, object urls; create: rebind, short
  * response; search and change notify: search up, paged results, cancel, return object, deref).
  */
-public class AsadCommand extends TvPacket implements WriteablePacketWithFields, TvGenstructRead, TvGenstructWrite {
+public class AsadCommand extends AsadPacket implements WriteablePacketWithFields, TvGenstructRead, TvGenstructWrite {
 	// Instance variables
 	private int command_;
 	private byte
@@ -25,12 +25,6 @@ public class AsadCommand extends TvPacket implements WriteablePacketWithFields, 
 		cancel_,
 		retobj_,
 		deref_;
-	private boolean
-		validflag,
-		is_packed_flag,
-		is_packing_flag;
-	private void isValid(boolean value) { validflag = value; }
-	public final boolean isValid() { return validflag; }
 
 	// Field command
 	public final int command() { return command_; }
@@ -152,43 +146,16 @@ public class AsadCommand extends TvPacket implements WriteablePacketWithFields, 
 		return word;
 	}
 
-	// Create a copy of the raw data
-	public final TvPacket copy() { return new TvPacket(getData()); }
-
-	// Get contents as a byte array
-	public final byte[] getData() {
-		where();
-		return super.getData();
-	}
-
-	// Build raw data from components
-	public final synchronized TvPacket where() {
-		if (!is_packed_flag && !is_packing_flag) {
-			is_packing_flag = true;
-			alloc(howBig());
-			write(this);
-			is_packing_flag = false;
-			is_packed_flag = true;
-		}
-		return super.where();
-	}
-
 	// Data size method
 	public final int howBig() { return 4; }
 
 	// Write component cache to output packet
-	public final synchronized void write(TvPacket p) {
-		if (is_packed_flag) {
-			super.write(p);
-			return;
-		}
+	void writeFields(TvPacket p) {
 		p.byteSetintel32(word());
 	}
 
 	// Name this object type
 	public final String getName() { return "AsadCommand"; }
-
-	public final void printTo(PacketWriter pt) { printTo(pt, null); }
 
 	public final void printTo(PacketWriter pt, String[] names) {
 		pt.field(8, "Uint8", "command", AsadValues.stringOfCommand(command_));

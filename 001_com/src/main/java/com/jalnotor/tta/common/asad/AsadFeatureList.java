@@ -9,19 +9,14 @@ import com.jalnotor.cid.genstruct.WriteablePacketWithFields;
 /**
  * Counted list of AsadFeature entries.
  */
-public class AsadFeatureList extends TvPacket implements WriteablePacketWithFields, TvGenstructRead, TvGenstructWrite {
+public class AsadFeatureList extends AsadPacket implements WriteablePacketWithFields, TvGenstructRead, TvGenstructWrite {
 	// Instance variables
 	private int
 		items_length_;
 	private AsadList items_ = new AsadList("com.jalnotor.tta.common.asad.AsadFeature");
 	private boolean
 		items_length_CHK,
-		items_CHK = true,
-		validflag,
-		is_packed_flag,
-		is_packing_flag;
-	private void isValid(boolean value) { validflag = value; }
-	public final boolean isValid() { return validflag; }
+		items_CHK = true;
 
 	// Field items_length
 	public final int items_length() { return items_length_; }
@@ -63,28 +58,6 @@ public class AsadFeatureList extends TvPacket implements WriteablePacketWithFiel
 		return isValid();
 	}
 
-	// Create a copy of the raw data
-	public final TvPacket copy() { return new TvPacket(getData()); }
-
-	// Get contents as a byte array
-	public final byte[] getData() {
-		where();
-		return super.getData();
-	}
-
-	// Build raw data from components
-	public final synchronized TvPacket where() {
-		// Guard against re-entry, since write(this) is called while packing this packet.
-		if (!is_packed_flag && !is_packing_flag) {
-			is_packing_flag = true;
-			alloc(howBig());
-			write(this);
-			is_packing_flag = false;
-			is_packed_flag = true;
-		}
-		return super.where();
-	}
-
 	// Data size method: worked out each time, so changes inside the fields are seen
 	public final synchronized int howBig() {
 		int len = 0;
@@ -94,29 +67,13 @@ public class AsadFeatureList extends TvPacket implements WriteablePacketWithFiel
 	}
 
 	// Write component cache to output packet
-	public final synchronized void write(TvPacket p) {
-		// When already packed, the stored bytes are copied rather than encoded again.
-		if (is_packed_flag) {
-			super.write(p);
-			return;
-		}
+	void writeFields(TvPacket p) {
 		p.byteSetintel32(items_length());
 		items().write(p);
 	}
 
-	// See if internal field was requested in printTo()
-	private final boolean containsField(String[] names, String s, boolean def) {
-		if (names == null) return !def;
-		for (int i = 0; i < names.length; i++)
-			if (s.equals(names[i])) return true;
-		return !def;
-	}
-
 	// Name this object type
 	public final String getName() { return "AsadFeatureList"; }
-
-	// String representation of the data
-	public final void printTo(PacketWriter pt) { printTo(pt, null); }
 
 	// String representation of the data
 	public final void printTo(PacketWriter pt, String[] names) {

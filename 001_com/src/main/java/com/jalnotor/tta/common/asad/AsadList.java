@@ -14,23 +14,19 @@ import java.util.Vector;
  * list: the enclosing packet writes it in its own _length field and hands it back to the read
  * constructor. Each element is read by its class's TvPacket constructor.
  */
-public class AsadList extends TvPacket implements WriteablePacketWithFields, TvGenstructWrite {
+public class AsadList extends AsadPacket implements WriteablePacketWithFields, TvGenstructWrite {
 	// Instance variables
 	private final Vector<TvPacket> items_ = new Vector<TvPacket>();
 	private final Class<?> elementclass_;
-	// A built list is valid; a read one only when every element read.
-	private boolean
-		validflag = true,
-		is_packed_flag,
-		is_packing_flag;
-	private void isValid(boolean value) { validflag = value; }
-	public final boolean isValid() { return validflag; }
-
 	/** Empty list of the named element class. */
 	public AsadList(String elementclass) { this(classFor(elementclass)); }
 
 	/** Empty list of the given element class. */
-	public AsadList(Class<?> elementclass) { elementclass_ = elementclass; }
+	public AsadList(Class<?> elementclass) {
+		elementclass_ = elementclass;
+		// A built list is valid; a read one only when every element read.
+		validflag = true;
+	}
 
 	/** Empty list of the prototype's class. */
 	public AsadList(TvPacket prototype) { this(prototype.getClass()); }
@@ -87,27 +83,6 @@ public class AsadList extends TvPacket implements WriteablePacketWithFields, TvG
 
 	public final Enumeration enumerator() { return items_.elements(); }
 
-	// Create a copy of the raw data
-	public final TvPacket copy() { return new TvPacket(getData()); }
-
-	// Get contents as a byte array
-	public final byte[] getData() {
-		where();
-		return super.getData();
-	}
-
-	// Build raw data from components
-	public final synchronized TvPacket where() {
-		if (!is_packed_flag && !is_packing_flag) {
-			is_packing_flag = true;
-			alloc(howBig());
-			write(this);
-			is_packing_flag = false;
-			is_packed_flag = true;
-		}
-		return super.where();
-	}
-
 	// Data size method: the sum of the elements, which may change, so it is not cached
 	public final synchronized int howBig() {
 		int len = 0;
@@ -117,19 +92,13 @@ public class AsadList extends TvPacket implements WriteablePacketWithFields, TvG
 	}
 
 	// Write component cache to output packet
-	public final synchronized void write(TvPacket p) {
-		if (is_packed_flag) {
-			super.write(p);
-			return;
-		}
+	void writeFields(TvPacket p) {
 		for (int i = 0; i < items_.size(); i++)
 			items_.elementAt(i).write(p);
 	}
 
 	// Name this object type
 	public final String getName() { return "AsadList"; }
-
-	public final void printTo(PacketWriter pt) { printTo(pt, null); }
 
 	public final void printTo(PacketWriter pt, String[] names) {
 		String type = elementclass_.getName().substring(elementclass_.getName().lastIndexOf('.') + 1);

@@ -9,7 +9,7 @@ import com.jalnotor.cid.genstruct.WriteablePacketWithFields;
 /**
  * Param of a login request (command 1). Credential type 3 is a logout.
  */
-public class AsadLoginParamRequest extends TvPacket implements WriteablePacketWithFields, TvGenstructRead, TvGenstructWrite {
+public class AsadLoginParamRequest extends AsadPacket implements WriteablePacketWithFields, TvGenstructRead, TvGenstructWrite {
 	// Instance variables
 	private int
 		credential_type_,
@@ -22,12 +22,7 @@ public class AsadLoginParamRequest extends TvPacket implements WriteablePacketWi
 		basename_CHK = true,
 		credential_value_CHK = true,
 		disambiguation_length_CHK,
-		disambiguation_CHK = true,
-		validflag,
-		is_packed_flag,
-		is_packing_flag;
-	private void isValid(boolean value) { validflag = value; }
-	public final boolean isValid() { return validflag; }
+		disambiguation_CHK = true;
 
 	// Field credential_type
 	public final int credential_type() { return credential_type_; }
@@ -105,28 +100,6 @@ public class AsadLoginParamRequest extends TvPacket implements WriteablePacketWi
 		return isValid();
 	}
 
-	// Create a copy of the raw data
-	public final TvPacket copy() { return new TvPacket(getData()); }
-
-	// Get contents as a byte array
-	public final byte[] getData() {
-		where();
-		return super.getData();
-	}
-
-	// Build raw data from components
-	public final synchronized TvPacket where() {
-		// Guard against re-entry, since write(this) is called while packing this packet.
-		if (!is_packed_flag && !is_packing_flag) {
-			is_packing_flag = true;
-			alloc(howBig());
-			write(this);
-			is_packing_flag = false;
-			is_packed_flag = true;
-		}
-		return super.where();
-	}
-
 	// Data size method: worked out each time, so changes inside the fields are seen
 	public final synchronized int howBig() {
 		int len = 0;
@@ -139,12 +112,7 @@ public class AsadLoginParamRequest extends TvPacket implements WriteablePacketWi
 	}
 
 	// Write component cache to output packet
-	public final synchronized void write(TvPacket p) {
-		// When already packed, the stored bytes are copied rather than encoded again.
-		if (is_packed_flag) {
-			super.write(p);
-			return;
-		}
+	void writeFields(TvPacket p) {
 		p.byteSetintel32(credential_type());
 		basename().write(p);
 		credential_value().write(p);
@@ -152,19 +120,8 @@ public class AsadLoginParamRequest extends TvPacket implements WriteablePacketWi
 		disambiguation().write(p);
 	}
 
-	// See if internal field was requested in printTo()
-	private final boolean containsField(String[] names, String s, boolean def) {
-		if (names == null) return !def;
-		for (int i = 0; i < names.length; i++)
-			if (s.equals(names[i])) return true;
-		return !def;
-	}
-
 	// Name this object type
 	public final String getName() { return "AsadLoginParamRequest"; }
-
-	// String representation of the data
-	public final void printTo(PacketWriter pt) { printTo(pt, null); }
 
 	// String representation of the data
 	public final void printTo(PacketWriter pt, String[] names) {

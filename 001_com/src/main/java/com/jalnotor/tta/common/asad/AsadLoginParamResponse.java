@@ -10,7 +10,7 @@ import com.jalnotor.cid.genstruct.WriteablePacketWithFields;
  * Param of a login response (command 1). The feature list follows only when has_features is
  * not 0.
  */
-public class AsadLoginParamResponse extends TvPacket implements WriteablePacketWithFields, TvGenstructRead, TvGenstructWrite {
+public class AsadLoginParamResponse extends AsadPacket implements WriteablePacketWithFields, TvGenstructRead, TvGenstructWrite {
 	// Instance variables
 	private int
 		names_length_,
@@ -31,12 +31,7 @@ public class AsadLoginParamResponse extends TvPacket implements WriteablePacketW
 		extra_credentials_CHK,
 		extra_credentials_info_CHK = true,
 		has_features_CHK,
-		features_CHK = true,
-		validflag,
-		is_packed_flag,
-		is_packing_flag;
-	private void isValid(boolean value) { validflag = value; }
-	public final boolean isValid() { return validflag; }
+		features_CHK = true;
 
 	// Field actor
 	public final AsadActor actor() { return actor_; }
@@ -165,28 +160,6 @@ public class AsadLoginParamResponse extends TvPacket implements WriteablePacketW
 		return isValid();
 	}
 
-	// Create a copy of the raw data
-	public final TvPacket copy() { return new TvPacket(getData()); }
-
-	// Get contents as a byte array
-	public final byte[] getData() {
-		where();
-		return super.getData();
-	}
-
-	// Build raw data from components
-	public final synchronized TvPacket where() {
-		// Guard against re-entry, since write(this) is called while packing this packet.
-		if (!is_packed_flag && !is_packing_flag) {
-			is_packing_flag = true;
-			alloc(howBig());
-			write(this);
-			is_packing_flag = false;
-			is_packed_flag = true;
-		}
-		return super.where();
-	}
-
 	// Data size method: worked out each time, so changes inside the fields are seen
 	public final synchronized int howBig() {
 		int len = 0;
@@ -203,12 +176,7 @@ public class AsadLoginParamResponse extends TvPacket implements WriteablePacketW
 	}
 
 	// Write component cache to output packet
-	public final synchronized void write(TvPacket p) {
-		// When already packed, the stored bytes are copied rather than encoded again.
-		if (is_packed_flag) {
-			super.write(p);
-			return;
-		}
+	void writeFields(TvPacket p) {
 		actor().write(p);
 		p.byteSetintel32(names_length());
 		names().write(p);
@@ -220,19 +188,8 @@ public class AsadLoginParamResponse extends TvPacket implements WriteablePacketW
 		if (has_features_ != 0) features().write(p);
 	}
 
-	// See if internal field was requested in printTo()
-	private final boolean containsField(String[] names, String s, boolean def) {
-		if (names == null) return !def;
-		for (int i = 0; i < names.length; i++)
-			if (s.equals(names[i])) return true;
-		return !def;
-	}
-
 	// Name this object type
 	public final String getName() { return "AsadLoginParamResponse"; }
-
-	// String representation of the data
-	public final void printTo(PacketWriter pt) { printTo(pt, null); }
 
 	// String representation of the data
 	public final void printTo(PacketWriter pt, String[] names) {

@@ -10,7 +10,7 @@ import com.jalnotor.cid.genstruct.WriteablePacketWithFields;
  * Param of a lookup request (command 4). With info level 2 only the listed attributes are
  * returned.
  */
-public class AsadLookupParamRequest extends TvPacket implements WriteablePacketWithFields, TvGenstructRead, TvGenstructWrite {
+public class AsadLookupParamRequest extends AsadPacket implements WriteablePacketWithFields, TvGenstructRead, TvGenstructWrite {
 	// Instance variables
 	private int
 		infolevel_,
@@ -21,12 +21,7 @@ public class AsadLookupParamRequest extends TvPacket implements WriteablePacketW
 		infolevel_CHK,
 		name_CHK = true,
 		attributes_length_CHK,
-		attributes_CHK = true,
-		validflag,
-		is_packed_flag,
-		is_packing_flag;
-	private void isValid(boolean value) { validflag = value; }
-	public final boolean isValid() { return validflag; }
+		attributes_CHK = true;
 
 	// Field infolevel
 	public final int infolevel() { return infolevel_; }
@@ -92,28 +87,6 @@ public class AsadLookupParamRequest extends TvPacket implements WriteablePacketW
 		return isValid();
 	}
 
-	// Create a copy of the raw data
-	public final TvPacket copy() { return new TvPacket(getData()); }
-
-	// Get contents as a byte array
-	public final byte[] getData() {
-		where();
-		return super.getData();
-	}
-
-	// Build raw data from components
-	public final synchronized TvPacket where() {
-		// Guard against re-entry, since write(this) is called while packing this packet.
-		if (!is_packed_flag && !is_packing_flag) {
-			is_packing_flag = true;
-			alloc(howBig());
-			write(this);
-			is_packing_flag = false;
-			is_packed_flag = true;
-		}
-		return super.where();
-	}
-
 	// Data size method: worked out each time, so changes inside the fields are seen
 	public final synchronized int howBig() {
 		int len = 0;
@@ -125,31 +98,15 @@ public class AsadLookupParamRequest extends TvPacket implements WriteablePacketW
 	}
 
 	// Write component cache to output packet
-	public final synchronized void write(TvPacket p) {
-		// When already packed, the stored bytes are copied rather than encoded again.
-		if (is_packed_flag) {
-			super.write(p);
-			return;
-		}
+	void writeFields(TvPacket p) {
 		p.byteSetintel32(infolevel());
 		name().write(p);
 		p.byteSetintel32(attributes_length());
 		attributes().write(p);
 	}
 
-	// See if internal field was requested in printTo()
-	private final boolean containsField(String[] names, String s, boolean def) {
-		if (names == null) return !def;
-		for (int i = 0; i < names.length; i++)
-			if (s.equals(names[i])) return true;
-		return !def;
-	}
-
 	// Name this object type
 	public final String getName() { return "AsadLookupParamRequest"; }
-
-	// String representation of the data
-	public final void printTo(PacketWriter pt) { printTo(pt, null); }
 
 	// String representation of the data
 	public final void printTo(PacketWriter pt, String[] names) {

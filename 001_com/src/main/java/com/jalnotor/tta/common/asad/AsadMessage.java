@@ -13,7 +13,7 @@ import com.jalnotor.cid.genstruct.WriteablePacketWithFields;
  * class. Callers read the param with the class that its command calls for, for example
  * new AsadLookupParamRequest(msg.param().copy()), and set it with any packet.
  */
-public class AsadMessage extends TvPacket implements WriteablePacketWithFields, TvGenstructRead, TvGenstructWrite {
+public class AsadMessage extends AsadPacket implements WriteablePacketWithFields, TvGenstructRead, TvGenstructWrite {
 	// Instance variables
 	private int
 		protocol_version_,
@@ -38,12 +38,6 @@ public class AsadMessage extends TvPacket implements WriteablePacketWithFields, 
 	private TvPacket param_ = new TvPacket();
 	private AsadList extended_errors_ = new AsadList(AsadAttribute.class);
 	private AsadList operation_properties_ = new AsadList(AsadObject.class);
-	private boolean
-		validflag,
-		is_packed_flag,
-		is_packing_flag;
-	private void isValid(boolean value) { validflag = value; }
-	public final boolean isValid() { return validflag; }
 
 	// Field protocol_version
 	public final int protocol_version() { return protocol_version_; }
@@ -246,27 +240,6 @@ public class AsadMessage extends TvPacket implements WriteablePacketWithFields, 
 		return isValid();
 	}
 
-	// Create a copy of the raw data
-	public final TvPacket copy() { return new TvPacket(getData()); }
-
-	// Get contents as a byte array
-	public final byte[] getData() {
-		where();
-		return super.getData();
-	}
-
-	// Build raw data from components
-	public final synchronized TvPacket where() {
-		if (!is_packed_flag && !is_packing_flag) {
-			is_packing_flag = true;
-			alloc(howBig());
-			write(this);
-			is_packing_flag = false;
-			is_packed_flag = true;
-		}
-		return super.where();
-	}
-
 	// Data size method: the 32-byte header, the command, the two counts, the actors and the param,
 	// then the optional lists with their counts. It is not cached, as the parts may change.
 	public final synchronized int howBig() {
@@ -277,11 +250,7 @@ public class AsadMessage extends TvPacket implements WriteablePacketWithFields, 
 	}
 
 	// Write component cache to output packet
-	public final synchronized void write(TvPacket pk) {
-		if (is_packed_flag) {
-			super.write(pk);
-			return;
-		}
+	void writeFields(TvPacket pk) {
 		pk.byteSetintel32(1145131841);
 		pk.byteSetintel32(howBig());
 		pk.byteSetintel32(protocol_version_);
@@ -316,8 +285,6 @@ public class AsadMessage extends TvPacket implements WriteablePacketWithFields, 
 
 	// Name this object type
 	public String getName() { return "AsadMessage"; }
-
-	public final void printTo(PacketWriter pt) { printTo(pt, null); }
 
 	public final void printTo(PacketWriter pt, String[] names) {
 		pt.field(32, "Uint32", "protocol_version", Integer.toString(protocol_version_));

@@ -9,7 +9,7 @@ import com.jalnotor.cid.genstruct.WriteablePacketWithFields;
 /**
  * Directory object: a header and a counted list of AsadAttribute entries.
  */
-public class AsadObject extends TvPacket implements WriteablePacketWithFields, TvGenstructRead, TvGenstructWrite {
+public class AsadObject extends AsadPacket implements WriteablePacketWithFields, TvGenstructRead, TvGenstructWrite {
 	// Instance variables
 	private int
 		attributes_length_;
@@ -18,12 +18,7 @@ public class AsadObject extends TvPacket implements WriteablePacketWithFields, T
 	private boolean
 		header_CHK = true,
 		attributes_length_CHK,
-		attributes_CHK = true,
-		validflag,
-		is_packed_flag,
-		is_packing_flag;
-	private void isValid(boolean value) { validflag = value; }
-	public final boolean isValid() { return validflag; }
+		attributes_CHK = true;
 
 	// Field header
 	public final AsadObjectHeader header() { return header_; }
@@ -77,28 +72,6 @@ public class AsadObject extends TvPacket implements WriteablePacketWithFields, T
 		return isValid();
 	}
 
-	// Create a copy of the raw data
-	public final TvPacket copy() { return new TvPacket(getData()); }
-
-	// Get contents as a byte array
-	public final byte[] getData() {
-		where();
-		return super.getData();
-	}
-
-	// Build raw data from components
-	public final synchronized TvPacket where() {
-		// Guard against re-entry, since write(this) is called while packing this packet.
-		if (!is_packed_flag && !is_packing_flag) {
-			is_packing_flag = true;
-			alloc(howBig());
-			write(this);
-			is_packing_flag = false;
-			is_packed_flag = true;
-		}
-		return super.where();
-	}
-
 	// Data size method: worked out each time, so changes inside the fields are seen
 	public final synchronized int howBig() {
 		int len = 0;
@@ -109,30 +82,14 @@ public class AsadObject extends TvPacket implements WriteablePacketWithFields, T
 	}
 
 	// Write component cache to output packet
-	public final synchronized void write(TvPacket p) {
-		// When already packed, the stored bytes are copied rather than encoded again.
-		if (is_packed_flag) {
-			super.write(p);
-			return;
-		}
+	void writeFields(TvPacket p) {
 		header().write(p);
 		p.byteSetintel32(attributes_length());
 		attributes().write(p);
 	}
 
-	// See if internal field was requested in printTo()
-	private final boolean containsField(String[] names, String s, boolean def) {
-		if (names == null) return !def;
-		for (int i = 0; i < names.length; i++)
-			if (s.equals(names[i])) return true;
-		return !def;
-	}
-
 	// Name this object type
 	public final String getName() { return "AsadObject"; }
-
-	// String representation of the data
-	public final void printTo(PacketWriter pt) { printTo(pt, null); }
 
 	// String representation of the data
 	public final void printTo(PacketWriter pt, String[] names) {
