@@ -1,0 +1,40 @@
+package com.jalnotor.tta.admin.shell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/**
+ * Starts the admin shell as its own process (it ends with System.exit) on the project's scripts and
+ * messages, and types commands that need no server.
+ */
+public class AdminShellApplicationTest {
+
+    @Test
+    public void mistypedCommandAndMissingArgumentGetTheirMessages() throws Exception {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+                AdminShellApplication.class.getName(),
+                "SCRIPTDIR=src/main/scripts", "ttamsg=src/main/scripts/ttamsg")
+                .redirectErrorStream(true).start();
+        try (OutputStream in = p.getOutputStream()) {
+            in.write("objectt list_contents --name o=x\nobject list_contents\nexit\n"
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        p.getInputStream().transferTo(out);
+        assertTrue("the shell did not end", p.waitFor(60, TimeUnit.SECONDS));
+        String text = out.toString(StandardCharsets.UTF_8);
+        assertEquals(text, 0, p.exitValue());
+        assertTrue(text, text.contains("error: unrecognized command: objectt"));
+        assertTrue(text, text.contains("Error: an argument is missing or there are too many."));
+        assertTrue(text, text.contains("Usage: object list_contents --name <name>"));
+    }
+}
