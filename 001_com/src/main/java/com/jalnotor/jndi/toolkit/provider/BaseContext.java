@@ -600,10 +600,7 @@ public class BaseContext implements EventDirContext, Cloneable {
 
     public NamingEnumeration search(Name name, Attributes matchingAttributes, String[] attributesToReturn)
             throws NamingException {
-        if (isEmpty(name)) {
-            return unifiedSearch(name, matchingAttributes, attributesToReturn);
-        }
-        throw operationNotSupported(name.toString());
+        return unifiedSearch(name, matchingAttributes, attributesToReturn);
     }
 
     public NamingEnumeration search(String name, Attributes matchingAttributes, String[] attributesToReturn)
@@ -629,10 +626,7 @@ public class BaseContext implements EventDirContext, Cloneable {
 
     public NamingEnumeration search(Name name, String filterExpr, Object[] filterArgs, SearchControls cons)
             throws NamingException {
-        if (isEmpty(name)) {
-            return unifiedSearch(name, filterExpr, filterArgs, cons);
-        }
-        throw operationNotSupported(name.toString());
+        return unifiedSearch(name, filterExpr, filterArgs, cons);
     }
 
     public NamingEnumeration search(String name, String filterExpr, Object[] filterArgs, SearchControls cons)
