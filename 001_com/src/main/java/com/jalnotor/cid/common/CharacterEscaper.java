@@ -4,7 +4,7 @@ public interface CharacterEscaper
 {
 
 /**
- * goodpattern lists the characters left as they are. Everything else is escaped.
+ * goodpattern lists the characters to escape; the escape character itself is always escaped.
  */
 public String escape(String unescaped, String goodpattern);
 public String unescape(String escaped);

@@ -20,7 +20,7 @@ public String escape(String unescaped, String goodpattern)
     char c = unescaped.charAt(i);
     // The escape character itself is always escaped, so unescape can read every escape as a prefix
     // to two hex digits.
-    if (c == escapeChar || (goodpattern.indexOf(c) < 0))
+    if (c == escapeChar || (goodpattern.indexOf(c) >= 0))
       {
       // The builder is created lazily, and the input is returned as is when nothing needs
       // escaping.

@@ -304,7 +304,7 @@ public class ConvertorTool {
 		// The system properties act as defaults, so JNDI settings can also be given with -D on the
 		// command line.
 		Properties properties = new Properties(System.getProperties());
-		properties.load(new FileInputStream(arg[i]));
+		properties.load(new FileInputStream(arg[i].equals("-ini") ? arg[++i] : arg[i]));
 		Context context = new InitialContext(properties);
 		dc = (DirContext) context.lookup(start);
 		break;
