@@ -62,6 +62,7 @@ public class ServerStartTest {
 
     @Test
     public void startsAnswersAndStops() throws Exception {
+        new ProcessBuilder("rm", "-rf", INSTALL.getPath()).start().waitFor();
         File aux = new File(MODULE, "target/ttaserver-test-aux");
         aux.mkdirs();
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", aux.getPath(), "-cp", CP,
