@@ -1,0 +1,60 @@
+package com.jalnotor.jndi.tool;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+
+import org.junit.Test;
+
+/** LDIFModify through LDAP (slapd on loopback): an LDIF file imported, then the subtree exported gives it back. */
+public class LDIFModifyTest {
+
+    /** dn -> "attribute: value" lines, attribute names lower-cased. */
+    static Map<String, Set<String>> entries(String ldif) {
+        Map<String, Set<String>> entries = new TreeMap<String, Set<String>>();
+        for (String record : ldif.trim().split("\n\\s*\n")) {
+            String[] lines = record.trim().split("\n");
+            Set<String> values = new TreeSet<String>();
+            for (int i = 1; i < lines.length; i++) {
+                int colon = lines[i].indexOf(": ");
+                values.add(lines[i].substring(0, colon).toLowerCase() + lines[i].substring(colon));
+            }
+            entries.put(lines[0].toLowerCase(), values);
+        }
+        return entries;
+    }
+
+    @Test
+    public void importThenExportGivesTheEntriesBack() throws Exception {
+        Slapd slapd = new Slapd();
+        PrintStream out = System.out;
+        ByteArrayOutputStream exported = new ByteArrayOutputStream();
+        try {
+            Path props = slapd.props();
+            // A folded line and a base64 value, as LDIF writes them.
+            Path in = slapd.write("in.ldif",
+                    "dn: o=example", "objectclass: organization", "o: example", "",
+                    "dn: cn=alice,o=example", "objectclass: inetOrgPerson", "cn: alice", "sn: Liddell",
+                    "mail: alice@exa", " mple.org", "description:: aGVsbG8gd29ybGQ=", "",
+                    "dn: cn=bob,o=example", "objectclass: person", "cn: bob", "sn: Builder");
+            LDIFModify.main(new String[] { "-ini", props.toString(), in.toString() });
+            System.setOut(new PrintStream(exported, true, "UTF-8"));
+            LDIFModify.main(new String[] { "-ini", props.toString(), "-out", "o=example" });
+        } finally {
+            System.setOut(out);
+            slapd.stop();
+        }
+        Map<String, Set<String>> expected = entries("dn: o=example\nobjectclass: organization\no: example\n\n"
+                + "dn: cn=alice,o=example\nobjectclass: inetOrgPerson\ncn: alice\nsn: Liddell\nmail: alice@example.org\n"
+                + "description: hello world\n\n"
+                + "dn: cn=bob,o=example\nobjectclass: person\ncn: bob\nsn: Builder\n");
+        assertEquals(expected, entries(new String(exported.toByteArray(), StandardCharsets.UTF_8)));
+    }
+}
