@@ -420,7 +420,7 @@ public class BaseContext implements EventDirContext, Cloneable {
 
     protected NamingEnumeration unifiedSearch(Name name, String filter, Object[] filterArgs,
             SearchControls controls) throws NamingException {
-        return unifiedSearch(name, newEvalFilter(filter, filterArgs), controls);
+        return unifiedSearch(name, newEvalFilter(filter, filterArgs), controls == null ? new SearchControls() : controls);
     }
 
     protected NamingEnumeration unifiedSearch(Name name, Attributes matchAttrs, String[] attrIDs)
@@ -600,10 +600,7 @@ public class BaseContext implements EventDirContext, Cloneable {
 
     public NamingEnumeration search(Name name, Attributes matchingAttributes, String[] attributesToReturn)
             throws NamingException {
-        if (isEmpty(name)) {
-            return unifiedSearch(name, matchingAttributes, attributesToReturn);
-        }
-        throw operationNotSupported(name.toString());
+        return unifiedSearch(name, matchingAttributes, attributesToReturn);
     }
 
     public NamingEnumeration search(String name, Attributes matchingAttributes, String[] attributesToReturn)
@@ -627,12 +624,10 @@ public class BaseContext implements EventDirContext, Cloneable {
         return search(toName(name), filter, cons);
     }
 
+    /** Searches from name, which the provider's unifiedSearch resolves. */
     public NamingEnumeration search(Name name, String filterExpr, Object[] filterArgs, SearchControls cons)
             throws NamingException {
-        if (isEmpty(name)) {
-            return unifiedSearch(name, filterExpr, filterArgs, cons);
-        }
-        throw operationNotSupported(name.toString());
+        return unifiedSearch(name, filterExpr, filterArgs, cons);
     }
 
     public NamingEnumeration search(String name, String filterExpr, Object[] filterArgs, SearchControls cons)
