@@ -118,9 +118,10 @@ public class LDIFParser implements Enumeration {
 			isDNO = Boolean.FALSE;
 			if (schema != null) {
 				try {
-					Attributes as = schema.getAttributes(sn);
-					// This OID is the LDAP DN syntax; values with it are rewritten as names.
-					if ("1.3.6.1.4.1.1466.115.121.1.12".equals(as.get("SYNTAX").get())) {
+					// This OID is the LDAP DN syntax; values with it are rewritten as names. A type
+					// that takes its syntax from a SUP type has no SYNTAX of its own.
+					Attribute syntax = schema.getAttributes(sn).get("SYNTAX");
+					if (syntax != null && "1.3.6.1.4.1.1466.115.121.1.12".equals(syntax.get())) {
 						isDNO = Boolean.TRUE;
 					}
 				} catch (NamingException e) {

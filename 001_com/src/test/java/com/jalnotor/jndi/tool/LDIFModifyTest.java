@@ -57,4 +57,26 @@ public class LDIFModifyTest {
                 + "dn: cn=bob,o=example\nobjectclass: person\ncn: bob\nsn: Builder\n");
         assertEquals(expected, entries(new String(exported.toByteArray(), StandardCharsets.UTF_8)));
     }
+
+    /** With -fixnames names go through the provider's parser and the schema marks DN-valued attributes. */
+    @Test
+    public void fixnamesImportReadsTheSchemaForDnValues() throws Exception {
+        Slapd slapd = new Slapd();
+        PrintStream out = System.out;
+        ByteArrayOutputStream exported = new ByteArrayOutputStream();
+        try {
+            Path props = slapd.props();
+            Path in = slapd.write("in.ldif", "dn: o=example", "objectclass: organization", "o: example", "",
+                    "dn: cn=carol,o=example", "objectclass: inetOrgPerson", "cn: carol", "sn: Lewis",
+                    "manager: cn=alice, o=example");
+            LDIFModify.main(new String[] { "-ini", props.toString(), "-fixnames", in.toString() });
+            System.setOut(new PrintStream(exported, true, "UTF-8"));
+            LDIFModify.main(new String[] { "-ini", props.toString(), "-fixnames", "-out", "cn=carol,o=example" });
+        } finally {
+            System.setOut(out);
+            slapd.stop();
+        }
+        assertEquals(entries("dn: cn=carol,o=example\nobjectclass: inetOrgPerson\ncn: carol\nsn: Lewis\n"
+                + "manager: cn=alice,o=example\n"), entries(new String(exported.toByteArray(), StandardCharsets.UTF_8)));
+    }
 }
