@@ -31,52 +31,45 @@ public class LDIFModifyTest {
         return entries;
     }
 
-    @Test
-    public void importThenExportGivesTheEntriesBack() throws Exception {
+    /** Runs LDIFModify with the option (-a or -fixnames) to import the lines, then to export start. */
+    static Map<String, Set<String>> importThenExport(String option, String start, String... ldif) throws Exception {
         Slapd slapd = new Slapd();
         PrintStream out = System.out;
         ByteArrayOutputStream exported = new ByteArrayOutputStream();
         try {
             Path props = slapd.props();
-            // A folded line and a base64 value, as LDIF writes them.
-            Path in = slapd.write("in.ldif",
-                    "dn: o=example", "objectclass: organization", "o: example", "",
-                    "dn: cn=alice,o=example", "objectclass: inetOrgPerson", "cn: alice", "sn: Liddell",
-                    "mail: alice@exa", " mple.org", "description:: aGVsbG8gd29ybGQ=", "",
-                    "dn: cn=bob,o=example", "objectclass: person", "cn: bob", "sn: Builder");
-            LDIFModify.main(new String[] { "-ini", props.toString(), in.toString() });
+            LDIFModify.main(new String[] { "-ini", props.toString(), option, slapd.write("in.ldif", ldif).toString() });
             System.setOut(new PrintStream(exported, true, "UTF-8"));
-            LDIFModify.main(new String[] { "-ini", props.toString(), "-out", "o=example" });
+            LDIFModify.main(new String[] { "-ini", props.toString(), option, "-out", start });
         } finally {
             System.setOut(out);
             slapd.stop();
         }
-        Map<String, Set<String>> expected = entries("dn: o=example\nobjectclass: organization\no: example\n\n"
+        return entries(new String(exported.toByteArray(), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void importThenExportGivesTheEntriesBack() throws Exception {
+        // A folded line and a base64 value, as LDIF writes them.
+        Map<String, Set<String>> exported = importThenExport("-a", "o=example",
+                "dn: o=example", "objectclass: organization", "o: example", "",
+                "dn: cn=alice,o=example", "objectclass: inetOrgPerson", "cn: alice", "sn: Liddell",
+                "mail: alice@exa", " mple.org", "description:: aGVsbG8gd29ybGQ=", "",
+                "dn: cn=bob,o=example", "objectclass: person", "cn: bob", "sn: Builder");
+        assertEquals(entries("dn: o=example\nobjectclass: organization\no: example\n\n"
                 + "dn: cn=alice,o=example\nobjectclass: inetOrgPerson\ncn: alice\nsn: Liddell\nmail: alice@example.org\n"
                 + "description: hello world\n\n"
-                + "dn: cn=bob,o=example\nobjectclass: person\ncn: bob\nsn: Builder\n");
-        assertEquals(expected, entries(new String(exported.toByteArray(), StandardCharsets.UTF_8)));
+                + "dn: cn=bob,o=example\nobjectclass: person\ncn: bob\nsn: Builder\n"), exported);
     }
 
     /** With -fixnames names go through the provider's parser and the schema marks DN-valued attributes. */
     @Test
     public void fixnamesImportReadsTheSchemaForDnValues() throws Exception {
-        Slapd slapd = new Slapd();
-        PrintStream out = System.out;
-        ByteArrayOutputStream exported = new ByteArrayOutputStream();
-        try {
-            Path props = slapd.props();
-            Path in = slapd.write("in.ldif", "dn: o=example", "objectclass: organization", "o: example", "",
-                    "dn: cn=carol,o=example", "objectclass: inetOrgPerson", "cn: carol", "sn: Lewis",
-                    "manager: cn=alice, o=example");
-            LDIFModify.main(new String[] { "-ini", props.toString(), "-fixnames", in.toString() });
-            System.setOut(new PrintStream(exported, true, "UTF-8"));
-            LDIFModify.main(new String[] { "-ini", props.toString(), "-fixnames", "-out", "cn=carol,o=example" });
-        } finally {
-            System.setOut(out);
-            slapd.stop();
-        }
+        Map<String, Set<String>> exported = importThenExport("-fixnames", "cn=carol,o=example",
+                "dn: o=example", "objectclass: organization", "o: example", "",
+                "dn: cn=carol,o=example", "objectclass: inetOrgPerson", "cn: carol", "sn: Lewis",
+                "manager: cn=alice, o=example");
         assertEquals(entries("dn: cn=carol,o=example\nobjectclass: inetOrgPerson\ncn: carol\nsn: Lewis\n"
-                + "manager: cn=alice,o=example\n"), entries(new String(exported.toByteArray(), StandardCharsets.UTF_8)));
+                + "manager: cn=alice,o=example\n"), exported);
     }
 }
