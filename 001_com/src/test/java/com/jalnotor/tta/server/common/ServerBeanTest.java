@@ -9,9 +9,11 @@ import com.jalnotor.jndi.beans.NamedBean;
 import com.jalnotor.tta.server.login.ens.SimplePasswordEquivalentAuthority;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Map;
 import javax.naming.CompositeName;
 import javax.naming.Context;
+import javax.naming.spi.InitialContextFactory;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 import javax.naming.Reference;
@@ -38,10 +40,25 @@ public class ServerBeanTest {
         public void setRetries(int retries) { this.retries = retries; }
     }
 
+    private static Map<String, Object> federationRoot;
+
+    /** The federation's root, where ".../" names are looked up: here the same map. */
+    public static class FederationRoot implements InitialContextFactory {
+        public Context getInitialContext(Hashtable<?, ?> env) {
+            return store(federationRoot);
+        }
+    }
+
     /** A context that only looks names up in a map. */
     private static Context store(final Map<String, Object> bound) {
+        federationRoot = bound;
         return (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class[] { Context.class },
             (proxy, method, args) -> {
+                if (method.getName().equals("getEnvironment")) {
+                    Hashtable<String, Object> env = new Hashtable<>();
+                    env.put("java.naming.federation.factory.initial", FederationRoot.class.getName());
+                    return env;
+                }
                 if (!method.getName().equals("lookup")) throw new UnsupportedOperationException(method.getName());
                 String name = args[0].toString();
                 if (!bound.containsKey(name)) throw new NameNotFoundException(name);
