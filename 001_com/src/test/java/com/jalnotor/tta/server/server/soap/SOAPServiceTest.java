@@ -1,0 +1,145 @@
+package com.jalnotor.tta.server.server.soap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.jalnotor.cid.common.ITask;
+import com.jalnotor.cid.common.ITaskRunner;
+import com.jalnotor.tta.common.config.BaseServerConfig;
+import com.jalnotor.tta.common.config.BootstrapValues;
+import com.jalnotor.tta.common.connection.IConnectionListener;
+import com.jalnotor.tta.server.config.IServerPolicy;
+import com.jalnotor.tta.server.config.ServerPolicy;
+import com.jalnotor.tta.server.server.CalcTask;
+import com.jalnotor.tta.server.server.ConnectFactory;
+import com.jalnotor.tta.server.server.Envelope;
+import com.jalnotor.tta.server.server.IEnvelopeConnect;
+import com.jalnotor.tta.server.server.IEnvelopeConnectContext;
+import com.jalnotor.tta.server.server.IEnvelopeConnectOwner;
+import com.jalnotor.tta.server.server.ITaskCreator;
+import com.jalnotor.tta.server.server.ITaskSet;
+import com.jalnotor.tta.server.sessions.EmulatorSessionModel;
+import com.jalnotor.tta.server.sessions.WebtopSessionModel;
+import com.jalnotor.tta.server.soapcommands.Utility;
+import com.lorranix.tta.webservices.ServiceLocatorHolder;
+import com.lorranix.tta.webservices.TTAException;
+import com.lorranix.tta.webservices.client.apis.standard.ServiceLocator;
+import com.lorranix.tta.webservices.parser.ResponseParser;
+
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Hashtable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A call made through the client interface goes over loopback HTTP to the peer port's handling as
+ * the server runs it: ConnectFactory picks SOAP from the first bytes, the SOAPEnvelopeConnect reads
+ * the request, the SOAPCalcTask converts it and calls the bean through the SOAPController, and its
+ * SOAPSender reply is what the caller reads.
+ */
+public class SOAPServiceTest implements ITaskCreator, IEnvelopeConnectOwner {
+    private static ServerSocket listener;
+    private static Thread accepting;
+
+    @BeforeClass
+    public static void startPeerPort() throws Exception {
+        String installDir = Files.createTempDirectory("soap-install").toString();
+        Hashtable<String, Object> settings = new Hashtable<>();
+        settings.put("java.naming.asad.timeout", "10000");
+        settings.put("lorranix.config.array.useskidauth", Boolean.FALSE);
+        settings.put("lorranix.config.sso.url", "https://sso.example/login");
+        ServerPolicy.initialise(BootstrapValues.instance(new String[] {"INSTALLDIR=" + installDir}),
+                new BaseServerConfig(settings) { }, "soaptest", null);
+        IServerPolicy policy = ServerPolicy.getServerPolicy();
+
+        // JServer builds the session model over the AuxServer's directory; the beans only need it
+        // to exist here.
+        Method create = WebtopSessionModel.class.getDeclaredMethod("createInstance", EmulatorSessionModel.class);
+        create.setAccessible(true);
+        create.invoke(null, (Object) null);
+
+        // What reloadCache does for each ISOAPBean entry of the beans context.
+        SOAPController controller = policy.getSOAPController();
+        SOAPControlledElement element = new SOAPControlledElement();
+        element.bean = new Utility();
+        element.bean.beenLoaded(policy, null);
+        element.loadCache("utility");
+        controller.table.put("utility", element);
+
+        listener = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        accepting = new Thread(() -> {
+            try {
+                while (true) {
+                    try (Socket socket = listener.accept()) {
+                        serve(socket);
+                    } catch (Exception e) {
+                        if (listener.isClosed()) {
+                            return;
+                        }
+                        e.printStackTrace();
+                    }
+                }
+            } catch (Throwable t) {
+                t.printStackTrace();
+            }
+        });
+        accepting.start();
+        ServiceLocatorHolder.setLocator(new ServiceLocator("http://127.0.0.1:" + listener.getLocalPort()));
+    }
+
+    /** What the peer port's reader task does with one connection and its one request. */
+    private static void serve(Socket socket) throws Exception {
+        SOAPServiceTest owner = new SOAPServiceTest();
+        ConnectFactory factory = new ConnectFactory(socket, null);
+        IEnvelopeConnect connect = factory.getConnection(owner, owner);
+        CalcTask task = factory.getCalcTask(owner, owner);
+        connect.negotiate(false);
+        Envelope envelope = connect.read();
+        task.setEnvelope(envelope);
+        task.run();
+        connect.close();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        listener.close();
+        accepting.join(5000);
+        ServiceLocatorHolder.setLocator(null);
+    }
+
+    @Test
+    public void aCallReachesTheBeanAndItsAnswerIsRead() throws Exception {
+        String xml = ServiceLocatorHolder.getLocator().getUtility().initSSO();
+        assertEquals("https://sso.example/login", new ResponseParser().parse(xml).getAttribute("SSO_URL")[0]);
+    }
+
+    @Test
+    public void aBeansRefusalIsTheFaultTheCallerReads() throws Exception {
+        try {
+            ServiceLocatorHolder.getLocator().getUtility().sendKeepAlive("nosuchsession");
+            fail("no fault");
+        } catch (TTAException e) {
+            assertEquals("Client.InvalidSessionCookie", e.getFaultCode());
+        }
+    }
+
+    // The reader task's part as creator and owner of the connection's tasks.
+    public void taskEnded(ITask task) { }
+    public void exceptionRecovery(ITask task, Throwable t) { t.printStackTrace(); }
+    public ITaskSet getActiveTasks() { return null; }
+    public ITaskRunner getTaskRunner(String type) { return null; }
+    public int getId() { return 1; }
+    public IEnvelopeConnectContext getConnectionContext() { return null; }
+    public void setListener(IConnectionListener l) { }
+    public IConnectionListener getListener() { return null; }
+    public void closeConnection() { }
+    public InetAddress getRemoteIP() { return null; }
+    public InetAddress getLocalIP() { return null; }
+    public boolean isClosed() { return false; }
+}
