@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import com.jalnotor.cid.common.ITask;
 import com.jalnotor.cid.common.ITaskRunner;
+import com.jalnotor.cid.net.BufferedServerSocketFactory;
 import com.jalnotor.tta.common.config.BaseServerConfig;
 import com.jalnotor.tta.common.config.BootstrapValues;
 import com.jalnotor.tta.common.connection.IConnectionListener;
@@ -49,6 +50,8 @@ public class SOAPServiceTest implements ITaskCreator, IEnvelopeConnectOwner {
 
     @BeforeClass
     public static void startPeerPort() throws Exception {
+        // As the ttaserver script starts the JVM: the server flavour of the policies.
+        System.setProperty("java.naming.tfn.flavour", "jserver-tta2");
         String installDir = Files.createTempDirectory("soap-install").toString();
         Hashtable<String, Object> settings = new Hashtable<>();
         settings.put("java.naming.asad.timeout", "10000");
@@ -72,7 +75,9 @@ public class SOAPServiceTest implements ITaskCreator, IEnvelopeConnectOwner {
         element.loadCache("utility");
         controller.table.put("utility", element);
 
-        listener = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        // The peer port's sockets come from this factory; their streams take the mark the protocol
+        // peek needs.
+        listener = new BufferedServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress());
         accepting = new Thread(() -> {
             try {
                 while (true) {
@@ -111,6 +116,7 @@ public class SOAPServiceTest implements ITaskCreator, IEnvelopeConnectOwner {
         listener.close();
         accepting.join(5000);
         ServiceLocatorHolder.setLocator(null);
+        System.clearProperty("java.naming.tfn.flavour");
     }
 
     @Test
@@ -126,6 +132,7 @@ public class SOAPServiceTest implements ITaskCreator, IEnvelopeConnectOwner {
             fail("no fault");
         } catch (TTAException e) {
             assertEquals("Client.InvalidSessionCookie", e.getFaultCode());
+            assertEquals("Invalid session cookie: nosuchsession", e.getFaultString());
         }
     }
 
