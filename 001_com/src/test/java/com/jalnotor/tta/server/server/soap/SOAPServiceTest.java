@@ -9,6 +9,7 @@ import com.jalnotor.cid.net.BufferedServerSocketFactory;
 import com.jalnotor.tta.common.config.BaseServerConfig;
 import com.jalnotor.tta.common.config.BootstrapValues;
 import com.jalnotor.tta.common.connection.IConnectionListener;
+import com.jalnotor.tta.server.config.DefaultServerConfig;
 import com.jalnotor.tta.server.config.IServerPolicy;
 import com.jalnotor.tta.server.config.ServerPolicy;
 import com.jalnotor.tta.server.server.CalcTask;
@@ -27,6 +28,7 @@ import com.lorranix.tta.webservices.TTAException;
 import com.lorranix.tta.webservices.client.apis.standard.ServiceLocator;
 import com.lorranix.tta.webservices.parser.ResponseParser;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -57,9 +59,19 @@ public class SOAPServiceTest implements ITaskCreator, IEnvelopeConnectOwner {
         settings.put("java.naming.asad.timeout", "10000");
         settings.put("lorranix.config.array.useskidauth", Boolean.FALSE);
         settings.put("lorranix.config.sso.url", "https://sso.example/login");
+        BaseServerConfig config = new BaseServerConfig(settings) { };
+        // The first ServerPolicy made in this JVM hands the defaults to the config of that time.
+        config.setDefaultConfig(new DefaultServerConfig());
         ServerPolicy.initialise(BootstrapValues.instance(new String[] {"INSTALLDIR=" + installDir}),
-                new BaseServerConfig(settings) { }, "soaptest", null);
+                config, "soaptest", null);
         IServerPolicy policy = ServerPolicy.getServerPolicy();
+        // A test run before this one in the same JVM may have loaded the beans' base class without
+        // the server flavour, which leaves its policy unset.
+        Field beanPolicy = SOAPComponentBean.class.getDeclaredField("serverPolicy");
+        beanPolicy.setAccessible(true);
+        if (beanPolicy.get(null) == null) {
+            beanPolicy.set(null, policy);
+        }
 
         // JServer builds the session model over the AuxServer's directory; the beans only need it
         // to exist here.
