@@ -1,6 +1,7 @@
 package com.jalnotor.tta.admin.tools;
 
 import com.jalnotor.tta.admin.common.CCContextProvider;
+import com.jalnotor.tta.common.config.BootstrapValues;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -62,6 +63,10 @@ public class PruneRDPData
           continue;
         }
       }
+      if (args[i].indexOf('=') > 0)
+      {
+        continue; // a bootstrap value (INSTALLDIR=..., PEERHOST=...), read below
+      }
       if (args[i].equals("--help"))
       {
         System.out.println("Usage: --user <tfn username> " + "[--device <device name> [ --driver <driver name>]]\n" + "\n" + "Deletes printer information for the given user (either for that device" + " only\n" + "or for all devices).\n");
@@ -77,6 +82,7 @@ public class PruneRDPData
     {
       throw new IllegalArgumentException("No username supplied");
     }
+    System.getProperties().put("java.naming.config.substitutor", BootstrapValues.instance(args));
     DirContext ctx = CCContextProvider.resolveToContextInTFN(CCContextProvider.getBasicServerPolicy().getTFNGlobalServiceRoot("prefs").toString());
     Name username_name = new CompositeName();
     username_name.add(username_string);
@@ -121,8 +127,9 @@ public class PruneRDPData
     for (Enumeration items = remove_items.elements(); items.hasMoreElements(); )
       try
       {
+        // search results are named relative to the search base
         String item = (String)items.nextElement();
-        ctx.unbind(item);
+        ctx.unbind(((Name)search_name.clone()).addAll(new CompositeName(item)));
       }
       catch (NamingException ne) { }
 
