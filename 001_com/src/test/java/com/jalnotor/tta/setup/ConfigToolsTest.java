@@ -1,0 +1,214 @@
+package com.jalnotor.tta.setup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.jalnotor.tta.admin.common.CCContextProvider;
+import com.jalnotor.tta.common.config.BootstrapValues;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.naming.CompositeName;
+import javax.naming.Name;
+import javax.naming.NamingEnumeration;
+import javax.naming.directory.Attribute;
+import javax.naming.directory.BasicAttribute;
+import javax.naming.directory.BasicAttributes;
+import javax.naming.directory.DirContext;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The stand-alone configuration tools, each in its own JVM as the launcher starts java, against a
+ * local configuration store made the way `ttaserver setup` makes it.
+ */
+public class ConfigToolsTest {
+
+    static final String BEANS = ".../_service/sco/tta/config/beans/";
+    static final String USER = ".../_ens/o=Example/cn=Joe";
+    static final String WEBAPP = ".../_ens/o=applications/cn=Web App";
+    static final String PROFILE = ".../_ens/o=Lorranix System Objects/cn=Default";
+
+    static Path installDir;
+
+    /** The steps of `ttaserver setup`: the install tree from the template, then TTAServer --setup. */
+    @BeforeClass
+    public static void setup() throws Exception {
+        installDir = Files.createTempDirectory("ttaserver");
+        Path template = Paths.get("src/main/install");
+        try (Stream<Path> files = Files.walk(template)) {
+            for (Path f : files.filter(Files::isRegularFile).collect(Collectors.toList())) {
+                if (f.getFileName().toString().equals(".keep")) continue;
+                Path to = installDir.resolve(template.relativize(f).toString());
+                Files.createDirectories(to.getParent());
+                Files.write(to, new String(Files.readAllBytes(f), StandardCharsets.UTF_8)
+                    .replace("%%INSTALLDIR%%", installDir.toString()).replace("%%RESTPORT%%", "15443")
+                    .replace("%%CRYPTKEY%%", "00112233445566778899aabbccddeeff00112233445566778899aabbccddeeff")
+                    .getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        for (String d : new String[] { "serverconfig/global/beans", "serverconfig/local", "info/certs", "run", "log",
+                "tmp", "password/passcache", "password/tokencache", "password/tier3cache", "diskens", "prefs" }) {
+            Files.createDirectories(installDir.resolve("var/" + d));
+        }
+        for (String id : new String[] { ".pc", ".tc" }) {
+            Files.write(installDir.resolve("var/password/" + id), new byte[32]);
+        }
+        run(true, "TTAServer", "--setup");
+        // The ENS containers and a user's printer data that the tools below work on.
+        run(false, ConfigToolsTest.class.getName(), "seed");
+    }
+
+    /** Runs a main class in its own JVM with the launcher's settings and the bootstrap values. */
+    static String run(boolean server, String cls, String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList(
+            Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+            "--add-exports", "java.naming/com.sun.jndi.toolkit.ctx=ALL-UNNAMED",
+            "--add-exports", "java.naming/com.sun.jndi.toolkit.dir=ALL-UNNAMED",
+            "-Djava.naming.factory.initial=com.jalnotor.tta.common.jndi.provider.tfn.TFNFederationFactory",
+            "-Djava.naming.federation.factory.initial=com.jalnotor.tta.common.jndi.provider.tfn.TFNFederationFactory",
+            "-Djava.naming.tfn.flavour=jserver-tta2",
+            "-Djava.naming.properties.factory.initial=com.jalnotor.jndi.provider.properties.PropertyFileContextFactory",
+            "-Djava.naming.properties.provider.url=file://" + installDir + "/etc/namespaces"));
+        // The server sets its policy up itself; the tools have the admin context provider do it.
+        if (server) cmd.add("-Dlorranix.config.access=server");
+        cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), cls));
+        cmd.addAll(Arrays.asList(args));
+        cmd.addAll(Arrays.asList("EXTERNALPORT=15144", "SECUREPORT=15307", "PEERPORT=15427", "AUXPORT=15428",
+            "EXTERNALHOST=localhost", "PEERHOST=localhost", "AUXHOST=localhost", "INSTALLDIR=" + installDir, "PID=1"));
+        File log = Files.createTempFile(installDir.resolve("var/log"), cls, ".log").toFile();
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
+        assertTrue(cls + " did not end", p.waitFor(180, TimeUnit.SECONDS));
+        String out = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        assertEquals(cls + " failed:\n" + out, 0, p.exitValue());
+        return out;
+    }
+
+    /** Tool-side helper, run in its own JVM: seeds the stores, or prints what a name holds. */
+    public static void main(String[] args) throws Exception {
+        System.getProperties().put("java.naming.config.substitutor", BootstrapValues.instance(args));
+        DirContext ctx = CCContextProvider.resolveToContextInTFN("");
+        if (args[0].equals("seed")) {
+            ctx.createSubcontext(".../_ens/o=Lorranix System Objects", new BasicAttributes("objectclass", "organization", true));
+            ctx.createSubcontext(".../_ens/o=applications", new BasicAttributes("objectclass", "organization", true));
+            BasicAttributes app = new BasicAttributes(true);
+            BasicAttribute oc = new BasicAttribute("objectclass");
+            oc.add("scottawebapplication");
+            oc.add("scottaapplication");
+            app.put(oc);
+            app.put("scottaicon", "webapp.gif");
+            // 3.3 data, under the name it had then
+            ctx.createSubcontext(".../_diskens/o=applications/cn=Web App", app);
+            Name n = new CompositeName(".../_service/sco/tta/prefs").add(USER);
+            ctx.createSubcontext(n);
+            for (String part : new String[] { "Devices", "16", "dev1", "drv1" }) ctx.createSubcontext(n.add(part));
+            ctx.createSubcontext(n.getPrefix(n.size() - 2).add("dev2"));
+        } else if (args[0].equals("class")) {
+            System.out.println("CLASS " + ctx.lookup(args[1]).getClass().getName());
+        } else if (args[0].equals("attrs")) {
+            for (NamingEnumeration<? extends Attribute> e = ctx.getAttributes(args[1]).getAll(); e.hasMore();) {
+                Attribute a = e.next();
+                System.out.println("ATTR " + a.getID() + ": " + Collections.list(a.getAll()).stream()
+                    .map(String::valueOf).collect(Collectors.joining(",")));
+            }
+        } else if (args[0].equals("devices")) {
+            Name n = new CompositeName(".../_service/sco/tta/prefs").add(USER).add("Devices").add("16");
+            for (NamingEnumeration<?> e = ctx.list(n); e.hasMore();) {
+                System.out.println("DEVICE " + ((javax.naming.NameClassPair) e.next()).getName());
+            }
+        }
+        System.exit(0);
+    }
+
+    static List<String> lines(String out, String tag) {
+        return Arrays.stream(out.split("\n")).filter(l -> l.startsWith(tag + " "))
+            .map(l -> l.substring(tag.length() + 1)).collect(Collectors.toList());
+    }
+
+    /** The login authority list of LoginAsadOp, as stored: the leaf name of each entry in order. */
+    static List<String> authorities() throws Exception {
+        String bean = new String(Files.readAllBytes(installDir.resolve(
+            "var/serverconfig/global/beans/com.jalnotor.tta.server.glue.LoginAsadOp.properties")), StandardCharsets.UTF_8);
+        List<String> list = new ArrayList<>();
+        for (String entry : bean.replace("\\", "").split("[,\n]")) {
+            int at = entry.indexOf("#loginAuthorities#");
+            if (at >= 0) list.add(entry.substring(entry.lastIndexOf('/') + 1).replace(".properties", "").trim());
+        }
+        return list;
+    }
+
+    // Job 3: each installer binds its authority and puts it after the one it names (webauth: first;
+    // a named one that is absent: at the end; one already listed stays where it is).
+    @Test
+    public void loginAuthorityInstallers() throws Exception {
+        String p = "com.jalnotor.tta.server.login.";
+        for (String pkg : new String[] { "webauth", "thirdparty", "authenticationtoken", "ldap", "securid", "freeaccess" }) {
+            run(false, p + pkg + ".Install");
+        }
+        List<String> list = authorities();
+        assertEquals(Arrays.asList(p + "webauth.WebLoginAuthority", p + "thirdparty.ThirdPartyLoginAuthority",
+            p + "authenticationtoken.AuthenticationTokenLoginAuthority", p + "AnonUserLoginAuthority"), list.subList(0, 4));
+        assertEquals(p + "ldap.LdapLoginAuthority", list.get(list.size() - 1));
+        assertEquals(1, list.stream().filter((p + "freeaccess.FreeAccessLoginAuthority")::equals).count());
+        String out = run(false, ConfigToolsTest.class.getName(), "class", BEANS + "securidmodel.properties");
+        assertEquals(Arrays.asList(p + "securid.SecurIDUserModel"), lines(out, "CLASS"));
+        out = run(false, ConfigToolsTest.class.getName(), "class", BEANS + "thirdpartyldaploginauthority.properties");
+        assertEquals(Arrays.asList(p + "ldap.LdapLoginAuthority"), lines(out, "CLASS"));
+    }
+
+    // Jobs 4 and 5: the LDAP-cache user model and the RDP-connections tier-3 policy under their names.
+    @Test
+    public void beanInstallers() throws Exception {
+        Path beans = installDir.resolve("var/serverconfig/global/beans");
+        Files.delete(beans.resolve("ldapcachemodel.properties"));
+        Files.delete(beans.resolve("com.jalnotor.tta.server.ldapcache.LdapCacheUserModel.properties"));
+        run(false, "com.jalnotor.tta.server.ldapcache.LdapCacheInstaller");
+        run(false, "com.jalnotor.tta.server.loadbalancing.tier3.RDPConnectionsInstaller");
+        String out = run(false, ConfigToolsTest.class.getName(), "class", BEANS + "ldapcachemodel.properties");
+        assertEquals(Arrays.asList("com.jalnotor.tta.server.ldapcache.LdapCacheUserModel"), lines(out, "CLASS"));
+        out = run(false, ConfigToolsTest.class.getName(), "class", BEANS + "RDPTier3loadbalancingpolicy.properties");
+        assertEquals(Arrays.asList("com.jalnotor.tta.server.loadbalancing.tier3.RDPConnectionsPolicy"), lines(out, "CLASS"));
+    }
+
+    // Job 11: one device's printer data goes, with its drivers; the other device stays.
+    @Test
+    public void pruneRDPData() throws Exception {
+        run(false, "com.jalnotor.tta.admin.tools.PruneRDPData", "--user", USER, "--device", "dev1");
+        String out = run(false, ConfigToolsTest.class.getName(), "devices");
+        assertEquals(Arrays.asList("dev2"), lines(out, "DEVICE"));
+    }
+
+    // Job 12: a 3.3 web application loses its object class and gets the document icon.
+    @Test
+    public void upgrade3dot3ENS() throws Exception {
+        run(false, "com.jalnotor.tta.common.jndi.provider.diskens.Upgrade3dot3ENS");
+        List<String> attrs = lines(run(false, ConfigToolsTest.class.getName(), "attrs", WEBAPP), "ATTR");
+        assertTrue(attrs.toString(), attrs.contains("scottaicon: document.gif"));
+        assertTrue(attrs.toString(), attrs.stream().anyMatch(a -> a.startsWith("objectclass: ")));
+        assertFalse(attrs.toString(), attrs.stream().anyMatch(a -> a.contains("scottawebapplication")));
+    }
+
+    // Job 13: the default profile object with its settings.
+    @Test
+    public void createDefaultProfile() throws Exception {
+        assertTrue(run(false, "com.jalnotor.tta.setup.CreateDefaultProfile", PROFILE)
+            .contains("Successfully added default profile preferences"));
+        List<String> attrs = lines(run(false, ConfigToolsTest.class.getName(), "attrs", PROFILE), "ATTR");
+        assertTrue(attrs.toString(), attrs.contains("objectclass: sunsgdprofile"));
+        assertTrue(attrs.toString(), attrs.contains("url: /sgd/index.jsp"));
+        assertTrue(attrs.toString(), attrs.contains("reconnect_attempts: 6"));
+    }
+}
