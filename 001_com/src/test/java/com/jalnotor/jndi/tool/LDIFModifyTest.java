@@ -1,0 +1,75 @@
+package com.jalnotor.jndi.tool;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+
+import org.junit.Test;
+
+/** LDIFModify through LDAP (slapd on loopback): an LDIF file imported, then the subtree exported gives it back. */
+public class LDIFModifyTest {
+
+    /** dn -> "attribute: value" lines, attribute names lower-cased. */
+    static Map<String, Set<String>> entries(String ldif) {
+        Map<String, Set<String>> entries = new TreeMap<String, Set<String>>();
+        for (String record : ldif.trim().split("\n\\s*\n")) {
+            String[] lines = record.trim().split("\n");
+            Set<String> values = new TreeSet<String>();
+            for (int i = 1; i < lines.length; i++) {
+                int colon = lines[i].indexOf(": ");
+                values.add(lines[i].substring(0, colon).toLowerCase() + lines[i].substring(colon));
+            }
+            entries.put(lines[0].toLowerCase(), values);
+        }
+        return entries;
+    }
+
+    /** Runs LDIFModify with the option (-a or -fixnames) to import the lines, then to export start. */
+    static Map<String, Set<String>> importThenExport(String option, String start, String... ldif) throws Exception {
+        Slapd slapd = new Slapd();
+        PrintStream out = System.out;
+        ByteArrayOutputStream exported = new ByteArrayOutputStream();
+        try {
+            Path props = slapd.props();
+            LDIFModify.main(new String[] { "-ini", props.toString(), option, slapd.write("in.ldif", ldif).toString() });
+            System.setOut(new PrintStream(exported, true, "UTF-8"));
+            LDIFModify.main(new String[] { "-ini", props.toString(), option, "-out", start });
+        } finally {
+            System.setOut(out);
+            slapd.stop();
+        }
+        return entries(new String(exported.toByteArray(), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void importThenExportGivesTheEntriesBack() throws Exception {
+        // A folded line and a base64 value, as LDIF writes them.
+        Map<String, Set<String>> exported = importThenExport("-a", "o=example",
+                "dn: o=example", "objectclass: organization", "o: example", "",
+                "dn: cn=alice,o=example", "objectclass: inetOrgPerson", "cn: alice", "sn: Liddell",
+                "mail: alice@exa", " mple.org", "description:: aGVsbG8gd29ybGQ=", "",
+                "dn: cn=bob,o=example", "objectclass: person", "cn: bob", "sn: Builder");
+        assertEquals(entries("dn: o=example\nobjectclass: organization\no: example\n\n"
+                + "dn: cn=alice,o=example\nobjectclass: inetOrgPerson\ncn: alice\nsn: Liddell\nmail: alice@example.org\n"
+                + "description: hello world\n\n"
+                + "dn: cn=bob,o=example\nobjectclass: person\ncn: bob\nsn: Builder\n"), exported);
+    }
+
+    /** With -fixnames names go through the provider's parser and the schema marks DN-valued attributes. */
+    @Test
+    public void fixnamesImportReadsTheSchemaForDnValues() throws Exception {
+        Map<String, Set<String>> exported = importThenExport("-fixnames", "cn=carol,o=example",
+                "dn: o=example", "objectclass: organization", "o: example", "",
+                "dn: cn=carol,o=example", "objectclass: inetOrgPerson", "cn: carol", "sn: Lewis",
+                "manager: cn=alice, o=example");
+        assertEquals(entries("dn: cn=carol,o=example\nobjectclass: inetOrgPerson\ncn: carol\nsn: Lewis\n"
+                + "manager: cn=alice,o=example\n"), exported);
+    }
+}
