@@ -18,7 +18,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import javax.naming.CompositeName;
 import javax.naming.Name;
@@ -44,36 +43,29 @@ public class ConfigToolsTest {
 
     static Path installDir;
 
-    /** The steps of `ttaserver setup`: the install tree from the template, then TTAServer --setup. */
+    /** `ttaserver setup` into a new install directory, with this build's classpath. */
     @BeforeClass
     public static void setup() throws Exception {
         installDir = Files.createTempDirectory("ttaserver");
-        Path template = Paths.get("src/main/install");
-        try (Stream<Path> files = Files.walk(template)) {
-            for (Path f : files.filter(Files::isRegularFile).collect(Collectors.toList())) {
-                if (f.getFileName().toString().equals(".keep")) continue;
-                Path to = installDir.resolve(template.relativize(f).toString());
-                Files.createDirectories(to.getParent());
-                Files.write(to, new String(Files.readAllBytes(f), StandardCharsets.UTF_8)
-                    .replace("%%INSTALLDIR%%", installDir.toString()).replace("%%RESTPORT%%", "15443")
-                    .replace("%%CRYPTKEY%%", "00112233445566778899aabbccddeeff00112233445566778899aabbccddeeff")
-                    .getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        for (String d : new String[] { "serverconfig/global/beans", "serverconfig/local", "info/certs", "run", "log",
-                "tmp", "password/passcache", "password/tokencache", "password/tier3cache", "diskens", "prefs" }) {
-            Files.createDirectories(installDir.resolve("var/" + d));
-        }
-        for (String id : new String[] { ".pc", ".tc" }) {
-            Files.write(installDir.resolve("var/password/" + id), new byte[32]);
-        }
-        run(true, "TTAServer", "--setup");
+        ProcessBuilder setup = new ProcessBuilder("bash", "src/main/scripts/ttaserver", "setup")
+            .redirectErrorStream(true).redirectOutput(installDir.resolve("setup.log").toFile());
+        setup.environment().put("INSTALLDIR", installDir.toString());
+        setup.environment().put("TTASERVER_CP", System.getProperty("java.class.path"));
+        setup.environment().put("PATH", Paths.get(System.getProperty("java.home"), "bin") + File.pathSeparator
+            + System.getenv("PATH"));
+        Process p = setup.start();
+        assertTrue("ttaserver setup did not end", p.waitFor(180, TimeUnit.SECONDS));
+        assertEquals(new String(Files.readAllBytes(installDir.resolve("setup.log")), StandardCharsets.UTF_8),
+            0, p.exitValue());
+        // The stores of the ENS and of the users' preferences (the launcher does not make them yet).
+        Files.createDirectories(installDir.resolve("var/diskens"));
+        Files.createDirectories(installDir.resolve("var/prefs"));
         // The ENS containers and a user's printer data that the tools below work on.
-        run(false, ConfigToolsTest.class.getName(), "seed");
+        run(ConfigToolsTest.class.getName(), "seed");
     }
 
-    /** Runs a main class in its own JVM with the launcher's settings and the bootstrap values. */
-    static String run(boolean server, String cls, String... args) throws Exception {
+    /** Runs a main class in its own JVM with the launcher's java settings and bootstrap values. */
+    static String run(String cls, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList(
             Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
             "--add-exports", "java.naming/com.sun.jndi.toolkit.ctx=ALL-UNNAMED",
@@ -83,8 +75,8 @@ public class ConfigToolsTest {
             "-Djava.naming.tfn.flavour=jserver-tta2",
             "-Djava.naming.properties.factory.initial=com.jalnotor.jndi.provider.properties.PropertyFileContextFactory",
             "-Djava.naming.properties.provider.url=file://" + installDir + "/etc/namespaces"));
-        // The server sets its policy up itself; the tools have the admin context provider do it.
-        if (server) cmd.add("-Dlorranix.config.access=server");
+        // Not -Dlorranix.config.access=server: that says the server has set the policy up itself;
+        // for a tool the admin context provider sets it up from the bootstrap values.
         cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), cls));
         cmd.addAll(Arrays.asList(args));
         cmd.addAll(Arrays.asList("EXTERNALPORT=15144", "SECUREPORT=15307", "PEERPORT=15427", "AUXPORT=15428",
@@ -156,16 +148,16 @@ public class ConfigToolsTest {
     public void loginAuthorityInstallers() throws Exception {
         String p = "com.jalnotor.tta.server.login.";
         for (String pkg : new String[] { "webauth", "thirdparty", "authenticationtoken", "ldap", "securid", "freeaccess" }) {
-            run(false, p + pkg + ".Install");
+            run(p + pkg + ".Install");
         }
         List<String> list = authorities();
         assertEquals(Arrays.asList(p + "webauth.WebLoginAuthority", p + "thirdparty.ThirdPartyLoginAuthority",
             p + "authenticationtoken.AuthenticationTokenLoginAuthority", p + "AnonUserLoginAuthority"), list.subList(0, 4));
         assertEquals(p + "ldap.LdapLoginAuthority", list.get(list.size() - 1));
         assertEquals(1, list.stream().filter((p + "freeaccess.FreeAccessLoginAuthority")::equals).count());
-        String out = run(false, ConfigToolsTest.class.getName(), "class", BEANS + "securidmodel.properties");
+        String out = run(ConfigToolsTest.class.getName(), "class", BEANS + "securidmodel.properties");
         assertEquals(Arrays.asList(p + "securid.SecurIDUserModel"), lines(out, "CLASS"));
-        out = run(false, ConfigToolsTest.class.getName(), "class", BEANS + "thirdpartyldaploginauthority.properties");
+        out = run(ConfigToolsTest.class.getName(), "class", BEANS + "thirdpartyldaploginauthority.properties");
         assertEquals(Arrays.asList(p + "ldap.LdapLoginAuthority"), lines(out, "CLASS"));
     }
 
@@ -175,27 +167,27 @@ public class ConfigToolsTest {
         Path beans = installDir.resolve("var/serverconfig/global/beans");
         Files.delete(beans.resolve("ldapcachemodel.properties"));
         Files.delete(beans.resolve("com.jalnotor.tta.server.ldapcache.LdapCacheUserModel.properties"));
-        run(false, "com.jalnotor.tta.server.ldapcache.LdapCacheInstaller");
-        run(false, "com.jalnotor.tta.server.loadbalancing.tier3.RDPConnectionsInstaller");
-        String out = run(false, ConfigToolsTest.class.getName(), "class", BEANS + "ldapcachemodel.properties");
+        run("com.jalnotor.tta.server.ldapcache.LdapCacheInstaller");
+        run("com.jalnotor.tta.server.loadbalancing.tier3.RDPConnectionsInstaller");
+        String out = run(ConfigToolsTest.class.getName(), "class", BEANS + "ldapcachemodel.properties");
         assertEquals(Arrays.asList("com.jalnotor.tta.server.ldapcache.LdapCacheUserModel"), lines(out, "CLASS"));
-        out = run(false, ConfigToolsTest.class.getName(), "class", BEANS + "RDPTier3loadbalancingpolicy.properties");
+        out = run(ConfigToolsTest.class.getName(), "class", BEANS + "RDPTier3loadbalancingpolicy.properties");
         assertEquals(Arrays.asList("com.jalnotor.tta.server.loadbalancing.tier3.RDPConnectionsPolicy"), lines(out, "CLASS"));
     }
 
     // Job 11: one device's printer data goes, with its drivers; the other device stays.
     @Test
     public void pruneRDPData() throws Exception {
-        run(false, "com.jalnotor.tta.admin.tools.PruneRDPData", "--user", USER, "--device", "dev1");
-        String out = run(false, ConfigToolsTest.class.getName(), "devices");
+        run("com.jalnotor.tta.admin.tools.PruneRDPData", "--user", USER, "--device", "dev1");
+        String out = run(ConfigToolsTest.class.getName(), "devices");
         assertEquals(Arrays.asList("dev2"), lines(out, "DEVICE"));
     }
 
     // Job 12: a 3.3 web application loses its object class and gets the document icon.
     @Test
     public void upgrade3dot3ENS() throws Exception {
-        run(false, "com.jalnotor.tta.common.jndi.provider.diskens.Upgrade3dot3ENS");
-        List<String> attrs = lines(run(false, ConfigToolsTest.class.getName(), "attrs", WEBAPP), "ATTR");
+        run("com.jalnotor.tta.common.jndi.provider.diskens.Upgrade3dot3ENS");
+        List<String> attrs = lines(run(ConfigToolsTest.class.getName(), "attrs", WEBAPP), "ATTR");
         assertTrue(attrs.toString(), attrs.contains("scottaicon: document.gif"));
         assertTrue(attrs.toString(), attrs.stream().anyMatch(a -> a.startsWith("objectclass: ")));
         assertFalse(attrs.toString(), attrs.stream().anyMatch(a -> a.contains("scottawebapplication")));
@@ -204,9 +196,9 @@ public class ConfigToolsTest {
     // Job 13: the default profile object with its settings.
     @Test
     public void createDefaultProfile() throws Exception {
-        assertTrue(run(false, "com.jalnotor.tta.setup.CreateDefaultProfile", PROFILE)
+        assertTrue(run("com.jalnotor.tta.setup.CreateDefaultProfile", PROFILE)
             .contains("Successfully added default profile preferences"));
-        List<String> attrs = lines(run(false, ConfigToolsTest.class.getName(), "attrs", PROFILE), "ATTR");
+        List<String> attrs = lines(run(ConfigToolsTest.class.getName(), "attrs", PROFILE), "ATTR");
         assertTrue(attrs.toString(), attrs.contains("objectclass: sunsgdprofile"));
         assertTrue(attrs.toString(), attrs.contains("url: /sgd/index.jsp"));
         assertTrue(attrs.toString(), attrs.contains("reconnect_attempts: 6"));
