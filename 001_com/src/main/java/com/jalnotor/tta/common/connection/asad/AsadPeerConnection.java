@@ -40,7 +40,7 @@ public class AsadPeerConnection extends SynchronousAsadMessageSubmit {
 		int timeout = Math.max(negotiateTimeout, 0);
 		Socket socket = new Socket();
 		try {
-			if (localAddress != null) socket.bind(new InetSocketAddress(localAddress, 0));
+			bindLocalPort(socket, localAddress);
 			InetAddress server = (host == null) ? InetAddress.getLoopbackAddress() : InetAddress.getByName(host);
 			socket.connect(new InetSocketAddress(server, port), timeout);
 			socket.setSoTimeout(timeout);
@@ -57,6 +57,23 @@ public class AsadPeerConnection extends SynchronousAsadMessageSubmit {
 			socket.close();
 			throw e;
 		}
+	}
+
+	/**
+	 * Binds the highest free system port (1023 down to 1), as RawServerAutoReconnect does: the
+	 * server treats a connection from a system port of its own host as privileged, and only a
+	 * privileged user can bind one. Otherwise any free port is used.
+	 */
+	private static void bindLocalPort(Socket socket, InetAddress localAddress) throws IOException {
+		for (int port = 1023; port > 0; port--) {
+			try {
+				socket.bind(new InetSocketAddress(localAddress, port));
+				return;
+			} catch (IOException e) {
+				// in use, or not allowed: try the next
+			}
+		}
+		socket.bind(new InetSocketAddress(localAddress, 0));
 	}
 
 	/** True when the negotiation made the whole connection privileged. */
