@@ -23,6 +23,7 @@ import org.junit.Test;
 /**
  * Sets the server up and starts it with its launcher, on the launcher's loopback ports, and checks
  * what it answers: an HTTP GET and a SOAP POST on the peer port, /api/versions on the REST port.
+ * The launcher's stop must end it through the admin shell's stop command (StopServer).
  * It runs this build's classes (the test classpath); the AuxServer stand-in, whose module builds
  * after this one, is compiled from its source first.
  */
@@ -71,6 +72,7 @@ public class ServerStartTest {
         assertEquals(0, launcher("setup", cp));
         assertEquals(0, launcher("start", cp));
         File log = new File(INSTALL, "var/log/jserver.log");
+        int stop = -1;
         try {
             long end = System.currentTimeMillis() + 180000;
             while (!(log.exists() && Files.readString(log.toPath()).contains("The server has started."))) {
@@ -95,8 +97,10 @@ public class ServerStartTest {
             assertEquals(200, rest.getResponseCode());
             assertEquals("[\"v1\"]", new String(rest.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         } finally {
-            launcher("stop", cp);
+            stop = launcher("stop", cp);
         }
+        // The launcher exits 1 when the server refused the stop and had to be ended with a signal.
+        assertEquals("the server did not end through the admin shell's stop", 0, stop);
         try (Socket s = new Socket("127.0.0.1", 15427)) {
             fail("the server still listens after stop");
         } catch (ConnectException stopped) {
