@@ -257,12 +257,13 @@ public class BaseContext implements EventDirContext, Cloneable {
 
     /**
      * Turns a bound object into what a lookup returns, through the provider's object factory
-     * first and then the JNDI object factories.
+     * first and then the JNDI object factories; a null env (no environment) names no provider
+     * factory.
      */
     protected Object getObjectInstance(Object refInfo, Name name, Context nameCtx, Hashtable env)
             throws NamingException {
         try {
-            Object obj = BaseContextFactory.getProviderObjectInstance(refInfo, name, nameCtx, env);
+            Object obj = env == null ? null : BaseContextFactory.getProviderObjectInstance(refInfo, name, nameCtx, env);
             if (obj != null && obj != refInfo) {
                 return obj;
             }
