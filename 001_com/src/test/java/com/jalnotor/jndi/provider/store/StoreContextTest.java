@@ -144,4 +144,19 @@ public class StoreContextTest {
         assertEquals(NamingEvent.OBJECT_REMOVED, events.poll(10, TimeUnit.SECONDS).getType());
         assertTrue(events.poll(200, TimeUnit.MILLISECONDS) == null);
     }
+
+    /** A TFN namespace's contexts share its store (the server's status), other roots get their own. */
+    @Test
+    public void namespaceRootsShareOneStore() throws Exception {
+        Hashtable<String, Object> env = new Hashtable<String, Object>();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, StoreContextFactory.class.getName());
+        env.put("java.naming.provider.namespaceid", "status-" + System.nanoTime());
+        new InitialDirContext(env).bind("config", null, person("config", null));
+        assertEquals("config", new InitialDirContext(env).getAttributes("config").get("cn").get());
+        try {
+            ctx.lookup("config");
+            fail("a root without a namespace id sees another store");
+        } catch (NameNotFoundException expected) {
+        }
+    }
 }
