@@ -1,5 +1,6 @@
 package com.jalnotor.jndi.provider.file;
 
+import com.jalnotor.cid.common.ApplicationError;
 import com.jalnotor.cid.common.FileNames;
 import com.jalnotor.cid.common.Match;
 import com.jalnotor.cid.common.URLParser;
@@ -541,7 +542,7 @@ public class FileContext extends FileBaseContext implements FilenameFilter, File
       remoteMap = idctx.getAttributes(FILENAME_MAP_OBJECT_NAME);
     } catch (NameNotFoundException nef) {
 
-    } catch (NamingException ne) {
+    } catch (NamingException | ApplicationError ne) {
     } finally {
       // When the remote map cannot be read but a map context was resolved and the local map holds
       // entries, the local map is published and the read is tried once more. If the context could
