@@ -182,6 +182,8 @@ public class JunctionContext extends SimplePartialCompositeContext {
 
 		// if the name if internal, then we look it up here
 		int resolveIndex = spliceName( cleanName );
+		// a trailing empty component after an internal (non-junction) name names that context itself
+		if ( resolveIndex == cleanName.size() && resolveIndex > 0 && cleanName.get( resolveIndex - 1 ).isEmpty() ) cleanName = cleanName.getPrefix( --resolveIndex );
 		// Checked after spliceName, so spliceName also runs on empty names, where it returns 0.
 		if ( isEmpty( cleanName ) ) {
 			return copy();
@@ -205,6 +207,8 @@ public class JunctionContext extends SimplePartialCompositeContext {
 
 		// if the name if internal, then we look it up here
 		int resolveIndex = spliceName( cleanName );
+		// a trailing empty component after an internal (non-junction) name names that context itself
+		if ( resolveIndex == cleanName.size() && resolveIndex > 0 && cleanName.get( resolveIndex - 1 ).isEmpty() ) cleanName = cleanName.getPrefix( --resolveIndex );
 		if ( isEmpty( cleanName ) ) {
 			return copy();
 			}
