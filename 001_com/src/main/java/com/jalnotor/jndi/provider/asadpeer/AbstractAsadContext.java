@@ -1269,7 +1269,7 @@ throws NamingException {
 	    A.put( ANAME_SERVERVERSIONNUMBER,   (Object) Integer.valueOf( ANRC.getServerVersionAsNumber() ) );
 
 	    // The DNS name is whatever follows the ".../_dns/" prefix.
-	    if( ANRC.getServerTFNPrefix().startsWith( ".../_dns/" ) )
+	    if( ANRC.getServerTFNPrefix().startsWith( ".../_dns/" ) && ANRC.getServerTFNPrefix().length() > ".../_dns/".length() )
 	        A.put(ANAME_SERVERDNS, ANRC.getServerTFNPrefix().substring( ".../_dns/".length() ));
 
 	    // Protocol version 2 and later reports a capability number, "1.1" by default, replaced by
