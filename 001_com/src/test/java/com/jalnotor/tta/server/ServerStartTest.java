@@ -80,7 +80,7 @@ public class ServerStartTest {
                 Thread.sleep(1000);
             }
             String get = exchange("GET / HTTP/1.0\r\nHost: localhost\r\n\r\n");
-            assertTrue(get, get.startsWith("HTTP/1.0 403") && get.contains("Secure Global Desktop"));
+            assertTrue(get, get.startsWith("HTTP/1.0 403") && get.contains("/5.60.514 Server</ADDRESS>"));
 
             String envelope = "<?xml version=\"1.0\"?><soapenv:Envelope xmlns:soapenv="
                     + "\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body><authenticate"

@@ -142,7 +142,7 @@ public class AsadProtocolTest {
 		AsadNegotiateParamResponse halfsize = new AsadNegotiateParamResponse();
 		halfsize.versiontouse(3);
 		halfsize.servertfnprefix(new AsadName(".../_ens"));
-		halfsize.software(new AsadString("Secure Global Desktop"));
+		halfsize.software(new AsadString("server"));
 		halfsize.version(new AsadString("5.60.514"));
 		halfsize.type(0);
 		XAsadMessage resp = response(req, halfsize);
