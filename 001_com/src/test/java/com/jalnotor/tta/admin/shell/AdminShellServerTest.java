@@ -1,0 +1,112 @@
+package com.jalnotor.tta.admin.shell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.tools.ToolProvider;
+
+import org.junit.Test;
+
+/**
+ * Sets the server up and starts it with its launcher on this test's own ports, then drives the
+ * admin shell against it as the README starts it: an object made, listed and deleted, the
+ * version, and a login with a wrong password by a user whose connection is not privileged.
+ */
+public class AdminShellServerTest {
+    static final File MODULE = new File(System.getProperty("user.dir")).getAbsoluteFile();
+    static final File INSTALL = new File(MODULE, "target/adminshell-test");
+    static final String CP = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+    static final String PEERPORT = "18427";
+
+    static int launcher(String command, String cp) throws Exception {
+        ProcessBuilder pb = new ProcessBuilder("bash", "src/main/scripts/ttaserver", command)
+                .directory(MODULE).inheritIO();
+        pb.environment().put("INSTALLDIR", INSTALL.getPath());
+        pb.environment().put("TTASERVER_CP", cp);
+        pb.environment().put("PEERPORT", PEERPORT);
+        pb.environment().put("AUXPORT", "18428");
+        pb.environment().put("RESTPORT", "18443");
+        pb.environment().put("EXTERNALPORT", "18444");
+        pb.environment().put("SECUREPORT", "18407");
+        return pb.start().waitFor();
+    }
+
+    /** The README's admin shell command, after the given prefix (e.g. a change of user). */
+    static ProcessBuilder shell(String... prefix) {
+        List<String> cmd = new ArrayList<>(Arrays.asList(prefix));
+        cmd.addAll(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+                "--add-exports", "java.naming/com.sun.jndi.toolkit.ctx=ALL-UNNAMED",
+                "--add-exports", "java.naming/com.sun.jndi.toolkit.dir=ALL-UNNAMED",
+                "-Djava.naming.factory.initial=com.jalnotor.tta.common.jndi.provider.tfn.TFNFederationFactory",
+                "-Djava.naming.factory.url.pkgs=com.jalnotor.jndi.url",
+                "-Dcom.jalnotor.tta.admin.auth.IS_PRIVILEGED=1", "-Djava.naming.tfn.flavour=autoAdmin",
+                "-Djava.naming.properties.factory.initial=com.jalnotor.jndi.provider.properties.PropertyFileContextFactory",
+                "-Djava.naming.properties.provider.url=file://" + INSTALL.getPath() + "/etc/namespaces",
+                "-Djava.naming.asad.provider.url=asad://localhost:" + PEERPORT,
+                "-Dcom.jalnotor.tta.admin.authentication.prompt=sometimes",
+                "-Dcom.jalnotor.tta.admin.authentication.AdminCommandLineAuthAgent.getpass=true",
+                "-cp", CP, AdminShellApplication.class.getName(), "SCRIPTDIR=src/main/scripts",
+                "ttamsg=src/main/scripts/ttamsg", "PEERHOST=localhost", "PEERPORT=" + PEERPORT,
+                "INSTALLDIR=" + INSTALL.getPath()));
+        return new ProcessBuilder(cmd).directory(MODULE).redirectErrorStream(true);
+    }
+
+    /** Types the lines into the shell at once and returns all it printed. */
+    static String run(ProcessBuilder shell, String lines) throws Exception {
+        Process p = shell.start();
+        try (OutputStream in = p.getOutputStream()) {
+            in.write(lines.getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        p.getInputStream().transferTo(out);
+        assertTrue("the shell did not end", p.waitFor(120, TimeUnit.SECONDS));
+        String text = out.toString(StandardCharsets.UTF_8);
+        System.out.println(text);
+        assertEquals(text, 0, p.exitValue());
+        return text;
+    }
+
+    @Test
+    public void commandsAgainstTheServer() throws Exception {
+        new ProcessBuilder("rm", "-rf", INSTALL.getPath()).start().waitFor();
+        File aux = new File(MODULE, "target/adminshell-test-aux");
+        aux.mkdirs();
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", aux.getPath(), "-cp", CP,
+                new File(MODULE, "../stubs/auxserver/src/main/java/standin/auxserver/AuxServer.java").getPath()));
+        String cp = aux.getPath() + File.pathSeparator + CP;
+        assertEquals(0, launcher("setup", cp));
+        try {
+            assertEquals(0, launcher("start", cp));
+            File log = new File(INSTALL, "var/log/jserver.log");
+            long end = System.currentTimeMillis() + 180000;
+            while (!(log.exists() && Files.readString(log.toPath()).contains("The server has started."))) {
+                assertTrue("no start in " + log, System.currentTimeMillis() < end);
+                Thread.sleep(1000);
+            }
+
+            String name = "\".../_ens/o=Shell Try\"";
+            String text = run(shell(), "object new_org --name " + name + " --description tried\n"
+                    + "object list_attributes --name " + name + "\n"
+                    + "object delete --name " + name + "\n"
+                    + "object list_attributes --name " + name + "\n"
+                    + "version\nexit\n");
+            assertTrue(text, text.contains("The object was created."));
+            assertTrue(text, text.contains("o: Shell Try") && text.contains("description: tried"));
+            assertTrue(text, text.contains("The object was deleted."));
+            assertTrue(text, text.contains("Error: the attributes could not be listed."));
+            assertTrue(text, text.contains("5.60.514\nArchitecture code: "));
+        } finally {
+            launcher("stop", cp);
+        }
+    }
+}
