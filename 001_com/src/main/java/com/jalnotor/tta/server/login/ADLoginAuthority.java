@@ -254,7 +254,7 @@ public class ADLoginAuthority extends BaseLoginAuthority implements IExtendedLog
                                                            searchFilter,
                                                            searchAttributes);
 
-            String dn = (String)dsresult.get("dn");
+            String dn = (dsresult == null) ? null : (String)dsresult.get("dn");
 
             if (dn == null) {
                 result.vetoLogin(); // this dn was not found, try again.
