@@ -1,5 +1,6 @@
 package com.jalnotor.tta.admin.shell;
 
+import com.jalnotor.cid.common.ApplicationError;
 import com.jalnotor.tta.admin.common.AdminErrorHandler;
 import com.jalnotor.tta.admin.common.AdminMiscLogPolicy;
 
@@ -223,7 +224,9 @@ public class AdminShell implements Runnable {
         if ( cmdCtx != null ) {
             try {
                 cmdCtx.runCmd( cmd.cmdFileName, args );
-            } catch ( Exception e ) {
+            } catch ( Exception | ApplicationError e ) {
+                // An ApplicationError (e.g. no server configuration after a refused login) ends
+                // the command, not the shell.
                 AdminMiscLogPolicy.POLICY.adminShellException (e);
 
                 AdminErrorHandler.instance().dispatchError

@@ -76,6 +76,17 @@ public class AdminShellServerTest {
         return text;
     }
 
+    /** Types one line into the shell and waits until its output holds the n-th copy of text. */
+    static void type(Process p, StringBuffer out, String line, String text, int n) throws Exception {
+        p.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
+        p.getOutputStream().flush();
+        long end = System.currentTimeMillis() + 120000;
+        while (out.toString().split(text, -1).length <= n) {
+            assertTrue("no " + text + " in " + out, System.currentTimeMillis() < end && p.isAlive());
+            Thread.sleep(200);
+        }
+    }
+
     @Test
     public void commandsAgainstTheServer() throws Exception {
         new ProcessBuilder("rm", "-rf", INSTALL.getPath()).start().waitFor();
@@ -105,6 +116,36 @@ public class AdminShellServerTest {
             assertTrue(text, text.contains("The object was deleted."));
             assertTrue(text, text.contains("Error: the attributes could not be listed."));
             assertTrue(text, text.contains("5.60.514\nArchitecture code: "));
+
+            // As the user nobody the shell binds no system port, so its connection is not
+            // privileged and the server asks it to log in (reading the build's classes and
+            // libraries under /root needs dac_read_search, which grants no port).
+            Process p = shell("setpriv", "--reuid=65534", "--regid=65534", "--clear-groups",
+                    "--inh-caps=+dac_read_search", "--ambient-caps=+dac_read_search").start();
+            StringBuffer out = new StringBuffer();
+            Thread reader = new Thread(() -> {
+                try {
+                    p.getInputStream().transferTo(new OutputStream() {
+                        public void write(int b) { out.append((char) b); }
+                    });
+                } catch (java.io.IOException e) {
+                    out.append(e);
+                }
+            });
+            reader.start();
+            type(p, out, "object list_contents --name .../_ens", "User name: ", 1);
+            type(p, out, "root", "Password: ", 1);
+            type(p, out, "wrong", "User name: ", 2);
+            p.getOutputStream().close();
+            assertTrue("the shell did not end: " + out, p.waitFor(120, TimeUnit.SECONDS));
+            reader.join();
+            System.out.println(out);
+            text = out.toString();
+            assertEquals(text, 0, p.exitValue());
+            assertTrue(text, text.startsWith(">Log in to localhost\nUser name: Password: Log in to localhost\n"));
+            assertTrue(text, text.contains("ApplicationError: Problem getting TFN environment"));
+            assertTrue(Files.readString(new File(INSTALL, "var/log/jserver.log").toPath())
+                    .contains("Login attempt for root.\nLogin failed"));
         } finally {
             launcher("stop", cp);
         }
