@@ -89,10 +89,10 @@ public class LicenseModel extends SlaveOnlyLicenseModel implements ILicenseModel
 		String rawKeyConfigDNName = "";
 		if ( newBinding != null ) {
 			rawKeyConfigDNName = newBinding.getName();
-			// The binding name is expected to contain a '.'; with none, lastIndexOf gives -1 and
-			// substring throws. The text before the last '.' is taken as the host the entry
-			// belongs to, so "hostA.properties" gives "hostA".
-			oldFCDN = rawKeyConfigDNName.substring( 0 , rawKeyConfigDNName.lastIndexOf( (int) '.' ) );
+			// The text before the last '.' is taken as the host the entry belongs to, so
+			// "hostA.properties" gives "hostA"; the config store names the entry "hostA" itself.
+			int dot = rawKeyConfigDNName.lastIndexOf( (int) '.' );
+			oldFCDN = dot < 0 ? rawKeyConfigDNName : rawKeyConfigDNName.substring( 0 , dot );
 		}
 		
 		// Try to get the new masterhost setting
