@@ -79,6 +79,15 @@ public class ServerStartTest {
                 assertTrue("no start in " + log, System.currentTimeMillis() < end);
                 Thread.sleep(1000);
             }
+            // The background services that need only the install's settings and directories start.
+            String started = Files.readString(log.toPath());
+            for (String service : new String[] {"server.ServerStatusService", "security.ssl.SSLService",
+                    "security.SecurityService", "loadbalancing.service.LBS", "services.MasterWatcher",
+                    "services.DirectoryWatchService", "services.DeviceService"}) {
+                assertTrue(service, started.contains("Started service: com.jalnotor.tta.server." + service + "@"));
+            }
+            assertEquals("localhost\n", Files.readString(new File(INSTALL, "var/info/master").toPath()));
+
             String get = exchange("GET / HTTP/1.0\r\nHost: localhost\r\n\r\n");
             assertTrue(get, get.startsWith("HTTP/1.0 403") && get.contains("/5.60.514 Server</ADDRESS>"));
 
