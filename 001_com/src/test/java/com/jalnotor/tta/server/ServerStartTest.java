@@ -79,11 +79,11 @@ public class ServerStartTest {
                 assertTrue("no start in " + log, System.currentTimeMillis() < end);
                 Thread.sleep(1000);
             }
-            // The background services that need only the install's settings and directories start.
+            // The background services that need only the install's settings, directories and ENS entries start.
             String started = Files.readString(log.toPath());
             for (String service : new String[] {"server.ServerStatusService", "security.ssl.SSLService",
                     "security.SecurityService", "loadbalancing.service.LBS", "services.MasterWatcher",
-                    "services.DirectoryWatchService", "services.DeviceService"}) {
+                    "services.DirectoryWatchService", "services.DeviceService", "services.JammService"}) {
                 assertTrue(service, started.contains("Started service: com.jalnotor.tta.server." + service + "@"));
             }
             assertEquals("localhost\n", Files.readString(new File(INSTALL, "var/info/master").toPath()));
