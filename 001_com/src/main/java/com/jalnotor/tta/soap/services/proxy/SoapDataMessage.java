@@ -130,8 +130,8 @@ public class SoapDataMessage implements SoapMessage {
         // Add the SOAP message ID
         appendHeader(request, MESSAGE_ID, Integer.toString(id));
 
-        // Add the content length - lastly
-        contentLength = body.length();
+        // Add the content length - lastly: the body's length in the UTF-8 bytes that are sent
+        contentLength = body.getBytes(StandardCharsets.UTF_8).length;
         appendHeader(request, "Content-Length", Integer.toString(contentLength));
 
         request.append("\r\n");

@@ -25,9 +25,10 @@ public class SoapProxyWebAppTest {
     static final File MODULE = new File(System.getProperty("user.dir")).getAbsoluteFile();
     static final File INSTALL = new File(MODULE, "target/ttaserver-proxy");
     static final String CP = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+    /** An unknown user, with a non-ASCII name: the proxy's Content-Length must count the UTF-8 bytes it sends. */
     static final String ENVELOPE = "<?xml version=\"1.0\"?><soapenv:Envelope xmlns:soapenv="
             + "\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body><authenticate"
-            + " xmlns=\"http://sgd.sun.com/webservices/document/webtopsession\"><username>nobody</username>"
+            + " xmlns=\"http://sgd.sun.com/webservices/document/webtopsession\"><username>n\u00f6body</username>"
             + "<password>x</password><clientId></clientId><preferredLanguage>en</preferredLanguage>"
             + "</authenticate></soapenv:Body></soapenv:Envelope>";
 
