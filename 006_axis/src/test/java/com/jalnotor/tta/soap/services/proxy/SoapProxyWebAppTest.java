@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -62,7 +63,7 @@ public class SoapProxyWebAppTest {
         new ProcessBuilder("rm", "-rf", INSTALL.getPath()).start().waitFor();
         assertEquals(0, launcher("setup"));
         assertEquals(0, launcher("start"));
-        Server jetty = new Server(21480);
+        Server jetty = new Server(new InetSocketAddress("127.0.0.1", 21480));
         try {
             File log = new File(INSTALL, "var/log/jserver.log");
             long end = System.currentTimeMillis() + 180000;
