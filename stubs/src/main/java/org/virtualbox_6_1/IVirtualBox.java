@@ -14,6 +14,7 @@ import java.util.Properties;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 /**
@@ -22,11 +23,11 @@ import java.util.stream.Collectors;
  * URL the manager connects to (a properties file, see machines.properties beside this class):
  * {@code vm.<name>.ostype|state|groups|description|ip} per machine (groups and ip comma-separated, state a
  * {@link MachineState}, default PoweredOff, groups default "/") and {@code ostype.<id>=<description>} for the
- * guest OS types the host knows.
+ * guest OS types the host knows. Machines created and registered through it join them, unregistered ones leave.
  */
 public class IVirtualBox {
 
-    private final List<IMachine> machines = new ArrayList<>();
+    private final List<IMachine> machines = new CopyOnWriteArrayList<>();
     private final Map<String, String> osTypes = new TreeMap<>();
 
     static IVirtualBox load(String url) {
@@ -51,7 +52,7 @@ public class IVirtualBox {
                 UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)).toString(), name,
                 vm.getOrDefault("description", ""), vm.getOrDefault("ostype", "Other"),
                 split(vm.getOrDefault("groups", "/")), split(vm.getOrDefault("ip", "")),
-                MachineState.valueOf(vm.getOrDefault("state", "PoweredOff")))));
+                MachineState.valueOf(vm.getOrDefault("state", "PoweredOff")), vbox)));
         return vbox;
     }
 
@@ -81,5 +82,50 @@ public class IVirtualBox {
             throw new VBoxException("Unknown guest OS type " + id);
         }
         return new IGuestOSType(description);
+    }
+
+    /**
+     * A new, unregistered machine of a known guest OS type (any, if empty) in the groups given (default "/"); the
+     * stand-in keeps no settings files, so settingsFile and flags are not used.
+     */
+    public synchronized IMachine createMachine(String settingsFile, String name, List<String> groups,
+            String osTypeId, String flags) {
+        if (name == null || name.isEmpty()) {
+            throw new VBoxException("Machine name is empty");
+        }
+        if (osTypeId != null && !osTypeId.isEmpty()) {
+            getGuestOSType(osTypeId);
+        }
+        List<String> vmGroups = groups == null || groups.isEmpty() ? Collections.singletonList("/") : groups;
+        vmGroups.stream().filter(group -> !group.startsWith("/")).findFirst().ifPresent(group -> {
+            throw new VBoxException("Invalid machine group '" + group + "'");
+        });
+        if (machines.stream().anyMatch(vm -> vm.getName().equals(name))) {
+            throw new VBoxException("Machine settings file of '" + name + "' already exists");
+        }
+        return new IMachine(UUID.randomUUID().toString(), name, "",
+                osTypeId == null || osTypeId.isEmpty() ? "Other" : osTypeId, new ArrayList<>(vmGroups),
+                Collections.emptyList(), MachineState.PoweredOff, null);
+    }
+
+    public synchronized void registerMachine(IMachine machine) {
+        if (machines.stream().anyMatch(vm -> vm.getId().equals(machine.getId()))) {
+            throw new VBoxException("A machine with UUID {" + machine.getId() + "} is already registered");
+        }
+        machine.register(this);
+        machines.add(machine);
+    }
+
+    /**
+     * The registered machine with this UUID or name.
+     */
+    public IMachine findMachine(String nameOrId) {
+        return machines.stream().filter(vm -> vm.getId().equals(nameOrId) || vm.getName().equals(nameOrId))
+                .findFirst()
+                .orElseThrow(() -> new VBoxException("Could not find a registered machine named '" + nameOrId + "'"));
+    }
+
+    void remove(IMachine machine) {
+        machines.remove(machine);
     }
 }

@@ -32,4 +32,11 @@ public class VirtualBoxManager {
         }
         return vbox;
     }
+
+    /**
+     * A new session, unlocked, for locking or launching one machine.
+     */
+    public ISession getSessionObject() {
+        return new ISession();
+    }
 }

@@ -60,12 +60,12 @@ public class VBoxMachineService
 
     @Override
     public MachineFactory factory() {
-        return null;
+        return new VBoxMachineFactory(this);
     }
 
     @Override
     public MachineController controller() {
-        return null;
+        return new VBoxMachineController(this);
     }
 
     @Override

@@ -8,6 +8,12 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.NoSuchElementException;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,6 +53,39 @@ public class JammyTest {
             System.setOut(out);
         }
         return printed.toString(StandardCharsets.UTF_8).trim();
+    }
+
+    /**
+     * Runs jammy for a command that fails: it prints nothing and logs the failure, returned here.
+     */
+    private static Throwable jammyFailure(String... args) {
+        List<Throwable> failures = new ArrayList<>();
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                failures.add(record.getThrown());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Jammy.LOG.addHandler(handler);
+        Jammy.LOG.setLevel(Level.WARNING);
+        Jammy.LOG.setUseParentHandlers(false);
+        try {
+            assertEquals("", jammy(args));
+        } finally {
+            Jammy.LOG.removeHandler(handler);
+            Jammy.LOG.setLevel(null);
+            Jammy.LOG.setUseParentHandlers(true);
+        }
+        assertEquals(1, failures.size());
+        return failures.get(0);
     }
 
     private static String id(String printed) {
@@ -108,5 +147,25 @@ public class JammyTest {
         assertEquals("[]", jammy("--vbox", "--url", url, "--search", "{\"jamm.search.groups\":[\"role-db.*\"]}"));
         assertEquals("web1 consoleurl=null ipaddrs=[10.0.2.15,]", jammy("--vbox", "--url", url, "--access-info", "web1"));
         assertEquals("", jammy("--vbox", "--url", url + ".missing", "--search"));
+    }
+
+    @Test
+    public void vboxCreatesStartsStopsAndDestroysAMachine() {
+        String url = getClass().getResource("/org/virtualbox_6_1/machines.properties").toString();
+
+        String created = jammy("--vbox", "--url", url, "--create",
+                "{\"jamm.machine.image\":\"Oracle_64\",\"jamm.machine.groups\":[\"jammy-test\"]}");
+        assertTrue(created, created.matches("VBox VM Oracle_64-1 \\[id=\\S+ status=STOPPED\\]"));
+        assertEquals("[" + created + "]", jammy("--vbox", "--url", url, "--search", "{\"jamm.search.groups\":[\"jammy-test\"]}"));
+        assertEquals(created, jammy("--vbox", "--url", url, "--lookup", "oracle_64-1"));
+        assertEquals("Complete: Success", jammy("--vbox", "--url", url, "--start", "Oracle_64-1"));
+        assertEquals("Complete: Failed", jammy("--vbox", "--url", url, "--start", "Oracle_64-1"));
+        assertEquals(created.replace("STOPPED", "READY"), jammy("--vbox", "--url", url, "--lookup", "Oracle_64-1"));
+        assertEquals("false", jammy("--vbox", "--url", url, "--destroy", "Oracle_64-1"));
+        assertEquals("Complete: Success", jammy("--vbox", "--url", url, "--stop", "Oracle_64-1"));
+        assertEquals("true", jammy("--vbox", "--url", url, "--modify", "Oracle_64-1", "--newname", "db2"));
+        assertEquals("true", jammy("--vbox", "--url", url, "--destroy", "db2"));
+        Throwable lookup = jammyFailure("--vbox", "--url", url, "--lookup", "db2");
+        assertTrue(String.valueOf(lookup), lookup.getCause() instanceof NoSuchElementException);
     }
 }
