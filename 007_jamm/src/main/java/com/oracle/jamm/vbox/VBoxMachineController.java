@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 import java.util.function.BiFunction;
+import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -60,24 +61,12 @@ public class VBoxMachineController implements MachineController {
 
     @Override
     public Future<Boolean> suspend(Machine machine) throws JAMMException {
-        return submitOp(machine, "suspend", (vm, session) -> {
-            IConsole console = console(vm, session);
-            if (console != null) {
-                console.pause();
-            }
-            return console != null;
-        });
+        return submitOp(machine, "suspend", (vm, session) -> onConsole(vm, session, IConsole::pause));
     }
 
     @Override
     public Future<Boolean> resume(Machine machine) throws JAMMException {
-        return submitOp(machine, "resume", (vm, session) -> {
-            IConsole console = console(vm, session);
-            if (console != null) {
-                console.resume();
-            }
-            return console != null;
-        });
+        return submitOp(machine, "resume", (vm, session) -> onConsole(vm, session, IConsole::resume));
     }
 
     /**
@@ -118,6 +107,17 @@ public class VBoxMachineController implements MachineController {
     private static IConsole console(IMachine vm, ISession session) {
         vm.lockMachine(session, LockType.Shared);
         return session.getConsole();
+    }
+
+    /**
+     * Runs a console call on the running VM; false when the machine is not running.
+     */
+    private static boolean onConsole(IMachine vm, ISession session, Consumer<IConsole> call) {
+        IConsole console = console(vm, session);
+        if (console != null) {
+            call.accept(console);
+        }
+        return console != null;
     }
 
     /**
