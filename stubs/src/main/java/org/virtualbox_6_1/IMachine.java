@@ -2,6 +2,7 @@ package org.virtualbox_6_1;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -9,7 +10,8 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for the VirtualBox Java bindings' IMachine: one machine registered with the stand-in host, kept in
- * memory. Its guest properties are the ones its guest reported, here the IPv4 address of each network adapter.
+ * memory; the host writes its machine list back when a registered machine's state changes or its settings are
+ * saved. Its guest properties are the ones its guest reported, here the IPv4 address of each network adapter.
  * A machine made by IVirtualBox.createMachine is changeable until it is registered; a registered one while a
  * session holds its write lock. Launching it starts no guest: it just runs (Running) until its console powers
  * it down, and while it runs it can't be locked for writing or unregistered.
@@ -17,7 +19,7 @@ import java.util.regex.Pattern;
 public class IMachine {
 
     private final String id;
-    private String name;
+    private volatile String name;
     private final String description;
     private final String osTypeId;
     private final List<String> groups;
@@ -46,7 +48,7 @@ public class IMachine {
         return id;
     }
 
-    public synchronized String getName() {
+    public String getName() {
         return name;
     }
 
@@ -64,6 +66,10 @@ public class IMachine {
 
     public MachineState getState() {
         return state;
+    }
+
+    Collection<String> ipAddresses() {
+        return guestProperties.values();
     }
 
     /**
@@ -105,6 +111,9 @@ public class IMachine {
     public synchronized void saveSettings() {
         changeable();
         saved = true;
+        if (host != null) {
+            host.save();
+        }
     }
 
     public synchronized void lockMachine(ISession session, LockType lockType) {
@@ -170,6 +179,9 @@ public class IMachine {
             throw new VBoxException("Invalid machine state: " + state);
         }
         state = to;
+        if (host != null) {
+            host.save();
+        }
     }
 
     private boolean running() {

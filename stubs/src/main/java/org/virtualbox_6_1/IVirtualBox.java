@@ -3,8 +3,13 @@ package org.virtualbox_6_1;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.Writer;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystemNotFoundException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -19,16 +24,20 @@ import java.util.stream.Collectors;
 
 /**
  * Stand-in for the VirtualBox Java bindings' IVirtualBox: the VirtualBox host program is not rebuilt. This host
- * keeps its registered machines and their states in memory; they are read once from the machine list at the
- * URL the manager connects to (a properties file, see machines.properties beside this class):
- * {@code vm.<name>.ostype|state|groups|description|ip} per machine (groups and ip comma-separated, state a
- * {@link MachineState}, default PoweredOff, groups default "/") and {@code ostype.<id>=<description>} for the
- * guest OS types the host knows. Machines created and registered through it join them, unregistered ones leave.
+ * keeps its registered machines and their states in memory; they are read once per process from the machine list
+ * at the URL the manager connects to (a properties file, see machines.properties beside this class):
+ * {@code vm.<name>.id|ostype|state|groups|description|ip} per machine (groups and ip comma-separated, state a
+ * {@link MachineState}, default PoweredOff, groups default "/", id default derived from the name) and
+ * {@code ostype.<id>=<description>} for the guest OS types the host knows. Machines created and registered through
+ * it join them, unregistered ones leave. Like a real host it keeps its machines: after each change (a machine
+ * registered or unregistered, its state changed or its settings saved) it writes the list back to its URL, which
+ * must then be a file: URL, so the next process connecting to it finds them.
  */
 public class IVirtualBox {
 
     private final List<IMachine> machines = new CopyOnWriteArrayList<>();
     private final Map<String, String> osTypes = new TreeMap<>();
+    private String url;
 
     static IVirtualBox load(String url) {
         Properties list = new Properties();
@@ -38,6 +47,7 @@ public class IVirtualBox {
             throw new VBoxException("Cannot connect to VirtualBox at " + url + ": " + e, e);
         }
         IVirtualBox vbox = new IVirtualBox();
+        vbox.url = url;
         Map<String, Map<String, String>> vms = new TreeMap<>();
         for (String key : list.stringPropertyNames()) {
             String value = list.getProperty(key).trim();
@@ -48,12 +58,36 @@ public class IVirtualBox {
                         .put(key.substring(key.lastIndexOf('.') + 1), value);
             }
         }
-        vms.forEach((name, vm) -> vbox.machines.add(new IMachine(
-                UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)).toString(), name,
+        vms.forEach((name, vm) -> vbox.machines.add(new IMachine(vm.getOrDefault("id",
+                UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)).toString()), name,
                 vm.getOrDefault("description", ""), vm.getOrDefault("ostype", "Other"),
                 split(vm.getOrDefault("groups", "/")), split(vm.getOrDefault("ip", "")),
                 MachineState.valueOf(vm.getOrDefault("state", "PoweredOff")), vbox)));
         return vbox;
+    }
+
+    /**
+     * Writes the machine list back to the URL in the form load reads.
+     */
+    void save() {
+        synchronized (osTypes) {
+            Properties list = new Properties();
+            osTypes.forEach((id, description) -> list.setProperty("ostype." + id, description));
+            for (IMachine vm : machines) {
+                String prefix = "vm." + vm.getName() + ".";
+                list.setProperty(prefix + "id", vm.getId());
+                list.setProperty(prefix + "ostype", vm.getOSTypeId());
+                list.setProperty(prefix + "state", vm.getState().name());
+                list.setProperty(prefix + "groups", String.join(",", vm.getGroups()));
+                list.setProperty(prefix + "description", vm.getDescription());
+                list.setProperty(prefix + "ip", String.join(",", vm.ipAddresses()));
+            }
+            try (Writer out = Files.newBufferedWriter(Paths.get(new URL(url).toURI()), StandardCharsets.UTF_8)) {
+                list.store(out, "Machine list of the VirtualBox stand-in host (org.virtualbox_6_1.IVirtualBox)");
+            } catch (IOException | URISyntaxException | IllegalArgumentException | FileSystemNotFoundException e) {
+                throw new VBoxException("Cannot save the machine list at " + url + ": " + e, e);
+            }
+        }
     }
 
     private static List<String> split(String list) {
@@ -114,6 +148,7 @@ public class IVirtualBox {
         }
         machine.register(this);
         machines.add(machine);
+        save();
     }
 
     /**
@@ -127,5 +162,6 @@ public class IVirtualBox {
 
     void remove(IMachine machine) {
         machines.remove(machine);
+        save();
     }
 }

@@ -6,8 +6,9 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for the VirtualBox Java bindings' VirtualBoxManager (org.virtualbox_6_1, served by no registry).
  * VirtualBox is a host program and is not rebuilt: connecting reaches the in-memory {@link IVirtualBox} host of
- * the URL, which reads its machines once per process from the machine list at that URL. A URL whose list cannot
- * be read fails to connect with a {@link VBoxException}, as an unreachable web service would.
+ * the URL, which reads its machines once per process from the machine list at that URL and writes them back there
+ * after each change. A URL whose list cannot be read fails to connect with a {@link VBoxException}, as an
+ * unreachable web service would.
  */
 public class VirtualBoxManager {
 

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.NoSuchElementException;
@@ -19,7 +23,9 @@ import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import standin.docker.DockerEngine;
 import standin.ovm.OvmManager;
@@ -28,6 +34,9 @@ import standin.ovm.OvmManager;
  * The jammy CLI against the OVM Manager and Docker Engine stand-ins and the VirtualBox stand-in host.
  */
 public class JammyTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
 
     private HttpServer server;
 
@@ -41,6 +50,17 @@ public class JammyTest {
         if (server != null) {
             server.stop(0);
         }
+    }
+
+    /**
+     * The URL of a copy of the shipped machine list, which the VirtualBox stand-in host writes its changes to.
+     */
+    private String vboxUrl() throws IOException {
+        File list = new File(temp.getRoot(), "machines.properties");
+        try (InputStream in = getClass().getResourceAsStream("/org/virtualbox_6_1/machines.properties")) {
+            Files.copy(in, list.toPath());
+        }
+        return list.toURI().toString();
     }
 
     private static String jammy(String... args) {
@@ -135,8 +155,8 @@ public class JammyTest {
     }
 
     @Test
-    public void vboxFindsMachinesByGroupOsTypeDescriptionAndName() {
-        String url = getClass().getResource("/org/virtualbox_6_1/machines.properties").toString();
+    public void vboxFindsMachinesByGroupOsTypeDescriptionAndName() throws IOException {
+        String url = vboxUrl();
 
         String web1 = jammy("--vbox", "--url", url, "--lookup", "WEB1");
         assertTrue(web1, web1.matches("VBox VM web1 \\[id=\\S+ status=READY\\]"));
@@ -150,12 +170,14 @@ public class JammyTest {
     }
 
     @Test
-    public void vboxCreatesStartsStopsAndDestroysAMachine() {
-        String url = getClass().getResource("/org/virtualbox_6_1/machines.properties").toString();
+    public void vboxCreatesStartsStopsAndDestroysAMachine() throws IOException {
+        String url = vboxUrl();
 
         String created = jammy("--vbox", "--url", url, "--create",
                 "{\"jamm.machine.image\":\"Oracle_64\",\"jamm.machine.groups\":[\"jammy-test\"]}");
         assertTrue(created, created.matches("VBox VM Oracle_64-1 \\[id=\\S+ status=STOPPED\\]"));
+        // Another URL of the same list connects to a second host, which reads the list afresh: the host kept it.
+        assertEquals(created, jammy("--vbox", "--url", url.replace("/machines.", "/./machines."), "--lookup", "Oracle_64-1"));
         assertEquals("[" + created + "]", jammy("--vbox", "--url", url, "--search", "{\"jamm.search.groups\":[\"jammy-test\"]}"));
         assertEquals(created, jammy("--vbox", "--url", url, "--lookup", "oracle_64-1"));
         assertEquals("Complete: Success", jammy("--vbox", "--url", url, "--start", "Oracle_64-1"));
