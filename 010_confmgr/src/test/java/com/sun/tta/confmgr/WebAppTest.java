@@ -1,0 +1,144 @@
+package com.sun.tta.confmgr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lorranix.tta.webservices.client.apis.standard.ServiceLocator;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.ResourceBundle;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.tools.ToolProvider;
+
+import org.eclipse.jetty.annotations.AnnotationConfiguration;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.session.DefaultSessionIdManager;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.Test;
+
+/**
+ * The web application in a servlet container with JSP, against the server started with its
+ * launcher: the sign-in page comes up for the context root, and a sign-in with a wrong password
+ * comes back to it with the sign-in error and the server's fault. The test's server takes SOAP
+ * calls without a peer handshake (array setting useskidauth=0), as it does those the web tier's
+ * SOAP proxy passes on.
+ */
+public class WebAppTest {
+    static final File MODULE = new File(System.getProperty("user.dir")).getAbsoluteFile();
+    static final File INSTALL = new File(MODULE, "target/ttaserver-webapp");
+    static final String CP = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+    static final String WEBPORT = "20480";
+
+    static int launcher(String command, String cp) throws Exception {
+        ProcessBuilder pb = new ProcessBuilder("bash", "../001_com/src/main/scripts/ttaserver", command)
+                .directory(MODULE).inheritIO();
+        pb.environment().put("INSTALLDIR", INSTALL.getPath());
+        pb.environment().put("TTASERVER_CP", cp);
+        pb.environment().put("PEERPORT", "20427");
+        pb.environment().put("AUXPORT", "20428");
+        pb.environment().put("RESTPORT", "20443");
+        pb.environment().put("EXTERNALPORT", "20444");
+        pb.environment().put("SECUREPORT", "20407");
+        return pb.start().waitFor();
+    }
+
+    static String read(HttpURLConnection c) throws Exception {
+        assertEquals(c.getURL().toString(), 200, c.getResponseCode());
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    static String field(String page, String regex) {
+        Matcher m = Pattern.compile(regex).matcher(page);
+        assertTrue(regex + " in " + page, m.find());
+        return m.group(1).replace("&amp;", "&");
+    }
+
+    static String form(String... pairs) throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < pairs.length; i += 2) {
+            b.append(i == 0 ? "" : "&").append(URLEncoder.encode(pairs[i], "UTF-8")).append('=')
+                    .append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheSignInError() throws Exception {
+        new ProcessBuilder("rm", "-rf", INSTALL.getPath()).start().waitFor();
+        File aux = new File(MODULE, "target/ttaserver-webapp-aux");
+        aux.mkdirs();
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", aux.getPath(), "-cp", CP,
+                new File(MODULE, "../stubs/auxserver/src/main/java/standin/auxserver/AuxServer.java").getPath()));
+        String cp = aux.getPath() + File.pathSeparator + CP;
+        assertEquals(0, launcher("setup", cp));
+        Files.writeString(new File(INSTALL, "etc/schema/tta.attributes").toPath(),
+                "attribute lorranix-config-array-useskidauth int single\n", StandardOpenOption.APPEND);
+        Files.writeString(new File(INSTALL, "var/serverconfig/global/server.properties").toPath(),
+                "lorranix.config.array.useskidauth=0\n", StandardOpenOption.APPEND);
+        Server web = null;
+        CookieHandler cookies = CookieHandler.getDefault();
+        try {
+            assertEquals(0, launcher("start", cp));
+            File log = new File(INSTALL, "var/log/jserver.log");
+            long end = System.currentTimeMillis() + 180000;
+            while (!(log.exists() && Files.readString(log.toPath()).contains("The server has started."))) {
+                assertTrue("no start in " + log, System.currentTimeMillis() < end);
+                Thread.sleep(1000);
+            }
+            System.setProperty(ServiceLocator.BASE_URL_PROPERTY, "http://127.0.0.1:20427");
+
+            web = new Server();
+            ServerConnector connector = new ServerConnector(web);
+            connector.setHost("127.0.0.1");
+            connector.setPort(Integer.parseInt(WEBPORT));
+            web.addConnector(connector);
+            // Session ids without a worker suffix: the code compares the requested id with the session's.
+            DefaultSessionIdManager ids = new DefaultSessionIdManager(web);
+            ids.setWorkerName("");
+            web.setSessionIdManager(ids);
+            Configuration.ClassList.setServerDefault(web).addBefore(
+                    "org.eclipse.jetty.webapp.JettyWebXmlConfiguration", AnnotationConfiguration.class.getName());
+            WebAppContext app = new WebAppContext(new File(MODULE, "src/main/webapp").getPath(), "/sgdadmin");
+            // The JSF tag libraries come from the jar on the test's class path.
+            app.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/jsf-impl-[^/]*\\.jar$");
+            web.setHandler(app);
+            web.start();
+            CookieHandler.setDefault(new CookieManager());
+
+            String root = "http://127.0.0.1:" + WEBPORT;
+            String login = read((HttpURLConnection) new URL(root + "/sgdadmin/").openConnection());
+            String action = field(login, "<form id=\"LoginForm\"[^>]*action=\"([^\"]*)\"");
+            HttpURLConnection post = (HttpURLConnection) new URL(root + action).openConnection();
+            post.setRequestMethod("POST");
+            post.setDoOutput(true);
+            post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = post.getOutputStream()) {
+                out.write(form("LoginForm", "LoginForm", "LoginForm:userName", "root", "LoginForm:password", "wrong",
+                        "LoginForm:server", "localhost", "LoginForm:login", "Log In", "javax.faces.ViewState",
+                        field(login, "name=\"javax.faces.ViewState\"[^>]*value=\"([^\"]*)\"")).getBytes(StandardCharsets.UTF_8));
+            }
+            String answer = read(post);
+            String summary = ResourceBundle.getBundle("com.sun.tta.confmgr.resource.cm").getString("login_auth_error_label");
+            assertTrue(answer, answer.contains(summary) && answer.contains("Login failed") && answer.contains("LoginForm:password"));
+        } finally {
+            CookieHandler.setDefault(cookies);
+            if (web != null) {
+                web.stop();
+            }
+            launcher("stop", cp);
+        }
+    }
+}
