@@ -18,7 +18,7 @@
     <h:outputText styleClass="alertSummary" value="#{ConfigManagerBean.alertBinding.summary}"/>:
     <h:outputText styleClass="alertDetail" value="#{ConfigManagerBean.alertBinding.detail}"/>
   </h:panelGroup>
-  <h:panelGroup id="MainTabs" binding="#{MainTabBean.tabs}"/>
+  <f:subview id="MainTabs" binding="#{MainTabBean.tabs}"/>
 </h:form>
 <iframe name="NavBody" width="100%" height="600" src="<h:outputText value="#{MainTabBean.navBodyUrl}"/>"></iframe>
 </body>

@@ -1,13 +1,18 @@
 /*
  * Stand-in for com.sun.web.ui.component.TabSet of the Sun Web UI components, which no registry serves (see the
  * README, "Stand-ins in stubs/"). A set of Tab children, each of which may hold a level of tabs below it; it keeps
- * the id of the selected tab and tells its action listener when a tab is clicked.
+ * the id of the selected tab and tells its action listener when a tab is clicked. It renders its tabs as a row of
+ * links, and under it the tabs of the selected one; the selected tabs are emphasised.
  */
 package com.sun.web.ui.component;
+
+import java.io.IOException;
+import java.util.List;
 
 import javax.faces.component.UIComponent;
 import javax.faces.component.UIComponentBase;
 import javax.faces.context.FacesContext;
+import javax.faces.context.ResponseWriter;
 import javax.faces.el.MethodBinding;
 import javax.faces.event.ActionEvent;
 
@@ -56,6 +61,41 @@ public class TabSet extends UIComponentBase {
             }
         }
         return null;
+    }
+
+    @Override
+    public boolean getRendersChildren() {
+        return true;
+    }
+
+    @Override
+    public void encodeChildren(FacesContext context) throws IOException {
+        ResponseWriter w = context.getResponseWriter();
+        String selected = getSelected();
+        for (List<?> level = getChildren(); level != null && !level.isEmpty();) {
+            List<?> next = null;
+            w.startElement("div", this);
+            for (Object o : level) {
+                if (!(o instanceof Tab) || !((Tab) o).isRendered()) {
+                    continue;
+                }
+                Tab tab = (Tab) o;
+                boolean on = selected != null && (selected.equals(tab.getId()) || find(tab, selected) != null);
+                if (on) {
+                    w.startElement("strong", this);
+                    next = tab.getChildren();
+                }
+                // The link alone: the tabs below it are the next row.
+                tab.encodeBegin(context);
+                tab.encodeEnd(context);
+                if (on) {
+                    w.endElement("strong");
+                }
+                w.writeText(" ", null);
+            }
+            w.endElement("div");
+            level = next;
+        }
     }
 
     void tabClicked(Tab tab, ActionEvent event) {
