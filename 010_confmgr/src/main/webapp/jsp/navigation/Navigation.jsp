@@ -11,6 +11,9 @@
   <h:panelGroup id="Masthead" layout="block">
     <h:outputText value="User: #{ConfigManagerBean.user}"/>
     <h:outputText value=" Server: #{ConfigManagerBean.server} "/>
+    <h:outputLink value="../Preferences.jsp" target="TtaManagerPreferences" title="#{ConfigManagerBean.utilities[0].toolTip}">
+      <h:outputText value="#{ConfigManagerBean.utilities[0].text}"/>
+    </h:outputLink>
     <h:commandButton id="logout" value="#{ConfigManagerBean.logoutLabel}" title="#{ConfigManagerBean.logoutAlt}"
         onclick="#{ConfigManagerBean.logoutOnClickJS}" action="#{ConfigManagerBean.logout}" immediate="true"/>
   </h:panelGroup>
