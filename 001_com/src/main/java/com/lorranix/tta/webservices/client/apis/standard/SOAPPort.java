@@ -56,7 +56,7 @@ class SOAPPort implements InvocationHandler {
             }
         }
         byte[] request = buildRequest(method.getName(), args == null ? new Object[0] : args);
-        Element answer = post(request);
+        Element answer = post(request, method.getName());
         if (answer == null) {
             return null;
         }
@@ -139,14 +139,14 @@ class SOAPPort implements InvocationHandler {
      * empty answer. A failure to reach the endpoint is thrown as a TTAException whose fault string
      * is the exception's own text.
      */
-    private Element post(byte[] request) throws TTAException {
+    private Element post(byte[] request, String function) throws TTAException {
         byte[] body;
         try {
             HttpURLConnection conn = (HttpURLConnection) endpoint.openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-            conn.setRequestProperty("SOAPAction", "\"" + namespace + "\"");
+            conn.setRequestProperty("SOAPAction", "\"" + namespace + "/" + function + "\"");
             conn.setFixedLengthStreamingMode(request.length);
             try (OutputStream os = conn.getOutputStream()) {
                 os.write(request);
