@@ -123,7 +123,7 @@ public class SOAPCallTest {
 
         WebserviceRequest req = request.get();
         assertEquals("/soap/services/document/datastore", reader.get().getURL().trim());
-        assertEquals("\"" + NS + "datastore\"", reader.get().getSoapAction());
+        assertEquals("\"" + NS + "datastore/count\"", reader.get().getSoapAction());
         assertTrue(req.isDocLit());
         assertEquals("datastore", req.getShortNamespace());
         assertEquals("count", req.getFunction());
