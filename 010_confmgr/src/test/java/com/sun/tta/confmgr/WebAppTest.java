@@ -24,7 +24,6 @@ import javax.tools.ToolProvider;
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.server.session.DefaultSessionIdManager;
 import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Test;
@@ -105,10 +104,6 @@ public class WebAppTest {
             connector.setHost("127.0.0.1");
             connector.setPort(Integer.parseInt(WEBPORT));
             web.addConnector(connector);
-            // Session ids without a worker suffix: the code compares the requested id with the session's.
-            DefaultSessionIdManager ids = new DefaultSessionIdManager(web);
-            ids.setWorkerName("");
-            web.setSessionIdManager(ids);
             Configuration.ClassList.setServerDefault(web).addBefore(
                     "org.eclipse.jetty.webapp.JettyWebXmlConfiguration", AnnotationConfiguration.class.getName());
             WebAppContext app = new WebAppContext(new File(MODULE, "src/main/webapp").getPath(), "/sgdadmin");
