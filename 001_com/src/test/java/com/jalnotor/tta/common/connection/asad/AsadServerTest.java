@@ -1,0 +1,208 @@
+package com.jalnotor.tta.common.connection.asad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.jalnotor.tta.common.asad.AsadLookupParamRequest;
+import com.jalnotor.tta.common.asad.AsadName;
+import com.jalnotor.tta.common.connection.raw.INegotiate;
+import com.jalnotor.tta.common.connection.raw.RawClientConnect;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Hashtable;
+
+import javax.naming.NameNotFoundException;
+import javax.naming.NamingEnumeration;
+import javax.naming.directory.Attributes;
+import javax.naming.directory.BasicAttribute;
+import javax.naming.directory.BasicAttributes;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.InitialDirContext;
+import javax.naming.directory.SearchControls;
+import javax.naming.directory.SearchResult;
+import javax.tools.ToolProvider;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The real server, set up and started by its launcher on this test's own loopback ports, read
+ * and answered through the client's connection code: the asad:// naming provider (whose peer
+ * connection binds a system port, so that as root it is privileged) for negotiate, lookup,
+ * search, create, modify, rename and delete in the ENS; plain sockets, which are not
+ * privileged, for the login and for unknown and malformed messages.
+ */
+public class AsadServerTest {
+	static final File MODULE = new File(System.getProperty("user.dir")).getAbsoluteFile();
+	static final File INSTALL = new File(MODULE, "target/asad-server-test");
+	static final String CP = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+	static final int PEERPORT = 17427;
+	static String cp;
+
+	static int launcher(String command) throws Exception {
+		ProcessBuilder pb = new ProcessBuilder("bash", "src/main/scripts/ttaserver", command)
+				.directory(MODULE).inheritIO();
+		pb.environment().put("INSTALLDIR", INSTALL.getPath());
+		pb.environment().put("TTASERVER_CP", cp);
+		pb.environment().put("PEERPORT", String.valueOf(PEERPORT));
+		pb.environment().put("AUXPORT", "17428");
+		pb.environment().put("RESTPORT", "17443");
+		pb.environment().put("EXTERNALPORT", "17444");
+		pb.environment().put("SECUREPORT", "17407");
+		return pb.start().waitFor();
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		new ProcessBuilder("rm", "-rf", INSTALL.getPath()).start().waitFor();
+		File aux = new File(MODULE, "target/asad-server-test-aux");
+		aux.mkdirs();
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", aux.getPath(), "-cp", CP,
+				new File(MODULE, "../stubs/auxserver/src/main/java/standin/auxserver/AuxServer.java").getPath()));
+		cp = aux.getPath() + File.pathSeparator + CP;
+		assertEquals(0, launcher("setup"));
+		assertEquals(0, launcher("start"));
+		File log = new File(INSTALL, "var/log/jserver.log");
+		long end = System.currentTimeMillis() + 180000;
+		try {
+			while (!(log.exists() && Files.readString(log.toPath()).contains("The server has started."))) {
+				assertTrue("no start in " + log, System.currentTimeMillis() < end);
+				Thread.sleep(1000);
+			}
+		} catch (Throwable t) {
+			stop();
+			throw t;
+		}
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		launcher("stop");
+	}
+
+	static DirContext asad() throws Exception {
+		Hashtable<String, Object> env = new Hashtable<>();
+		env.put("java.naming.factory.initial", "com.jalnotor.jndi.provider.asadpeer.AsadContextFactory");
+		env.put("java.naming.provider.url", "asad://localhost:" + PEERPORT);
+		return new InitialDirContext(env);
+	}
+
+	/** A connection from an ordinary port, negotiated by the client's negotiate issuer. */
+	static Socket plainSocket(INegotiate negotiator) throws Exception {
+		Socket socket = new Socket(InetAddress.getLoopbackAddress(), PEERPORT);
+		socket.setSoTimeout(30000);
+		negotiator.negotiate(socket.getInputStream(), socket.getOutputStream(), socket);
+		return socket;
+	}
+
+	/** The same, carrying messages as AsadPeerConnection does. */
+	static SynchronousAsadMessageSubmit plainConnection() throws Exception {
+		INegotiate negotiator = AsadMessageConnect.getNegociateIssuer(new AsadNegotiateSetting());
+		Socket socket = plainSocket(negotiator);
+		socket.setSoTimeout(0);
+		RawClientConnect raw = new RawClientConnect(socket);
+		raw.setNegotiateContext(negotiator.getContext());
+		return new SynchronousAsadMessageSubmit(raw);
+	}
+
+	static XAsadMessage lookupRequest(int command, String name) {
+		AsadLookupParamRequest lookup = new AsadLookupParamRequest();
+		lookup.name(new AsadName(name));
+		XAsadMessage msg = new XAsadMessage();
+		msg.protocol_version(3);
+		msg.flag_response_expected((byte) 1);
+		msg.command().command(command);
+		msg.param(lookup);
+		msg.param_length(lookup.howBig());
+		return msg;
+	}
+
+	@Test(timeout = 120000)
+	public void directoryOperationsThroughTheAsadProvider() throws Exception {
+		DirContext ctx = asad();
+		Attributes root = ctx.getAttributes("");
+		assertEquals("3", root.get("protocolversion").get().toString());
+		assertEquals("5.60.514", root.get("serverversion").get());
+
+		Attributes org = new BasicAttributes(true);
+		org.put("objectclass", "organization");
+		ctx.createSubcontext(".../_ens/o=AsadTest", org);
+		Attributes person = new BasicAttributes(true);
+		person.put(new BasicAttribute("objectclass", "person"));
+		person.put("cn", "Ann Smith");
+		person.put("sn", "Smith");
+		person.put("uid", "asmith");
+		ctx.bind(".../_ens/o=AsadTest/cn=Ann Smith", null, person);
+		assertEquals("asmith", ctx.getAttributes(".../_ens/o=AsadTest/cn=Ann Smith").get("uid").get());
+		assertTrue(new File(INSTALL, "var/diskens/o=AsadTest").isDirectory());
+
+		SearchControls subtree = new SearchControls();
+		subtree.setSearchScope(SearchControls.SUBTREE_SCOPE);
+		NamingEnumeration<SearchResult> found = ctx.search(".../_ens", "(uid={0})", new Object[] {"asmith"}, subtree);
+		assertTrue(found.hasMore());
+		assertEquals("o=AsadTest/cn=Ann Smith", found.next().getName());
+		assertTrue(!found.hasMore());
+
+		ctx.modifyAttributes(".../_ens/o=AsadTest/cn=Ann Smith", DirContext.REPLACE_ATTRIBUTE,
+				new BasicAttributes("sn", "Smyth"));
+		assertEquals("Smyth", ctx.getAttributes(".../_ens/o=AsadTest/cn=Ann Smith").get("sn").get());
+
+		ctx.rename(".../_ens/o=AsadTest/cn=Ann Smith", ".../_ens/o=AsadTest/cn=Ann Smyth");
+		assertEquals("Smyth", ctx.getAttributes(".../_ens/o=AsadTest/cn=Ann Smyth").get("sn").get());
+
+		ctx.unbind(".../_ens/o=AsadTest/cn=Ann Smyth");
+		try {
+			ctx.lookup(".../_ens/o=AsadTest/cn=Ann Smyth");
+			fail("a deleted entry is not found");
+		} catch (NameNotFoundException expected) {
+		}
+	}
+
+	@Test(timeout = 120000)
+	public void unknownAndMalformedMessagesGetTheServersErrors() throws Exception {
+		// A privileged connection (as root the peer connection binds a system port): an unknown
+		// command is answered with error 1.
+		AsadPeerConnection peer = new AsadPeerConnection(PEERPORT, "localhost", null, new AsadNegotiateSetting(), 30000);
+		try {
+			assertEquals(0, peer.submit(lookupRequest(4, ".../_ens")).errorcode());
+			assertEquals(1, peer.submit(lookupRequest(42, ".../_ens")).errorcode());
+		} finally {
+			peer.close();
+		}
+		// An ordinary port, nobody logged in: anything but a login is refused with error 21.
+		SynchronousAsadMessageSubmit plain = plainConnection();
+		try {
+			assertEquals(21, plain.submit(lookupRequest(4, ".../_ens")).errorcode());
+			assertEquals(21, plain.submit(lookupRequest(42, ".../_ens")).errorcode());
+		} finally {
+			plain.close();
+		}
+		// A message without the ASAD magic: the server drops the connection.
+		try (Socket socket = plainSocket(AsadMessageConnect.getNegociateIssuer(new AsadNegotiateSetting()))) {
+			byte[] bytes = lookupRequest(4, ".../_ens").getBytes();
+			bytes[0] = 'X';
+			socket.getOutputStream().write(bytes);
+			InputStream in = socket.getInputStream();
+			assertEquals(-1, in.read());
+		}
+	}
+
+	@Test(timeout = 120000)
+	public void wrongPasswordIsRefused() throws Exception {
+		SynchronousAsadMessageSubmit plain = plainConnection();
+		try {
+			plain.login("asmith", "not the password");
+			fail("a wrong password logs in");
+		} catch (AsadAuthException refused) {
+			assertEquals(12, refused.getAsadError());
+		} finally {
+			plain.close();
+		}
+	}
+}
