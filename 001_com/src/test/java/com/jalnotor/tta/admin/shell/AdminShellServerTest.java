@@ -20,7 +20,8 @@ import org.junit.Test;
 /**
  * Sets the server up and starts it with its launcher on this test's own ports, then drives the
  * admin shell against it as the README starts it: an object made, listed and deleted, the
- * version, and a login with a wrong password by a user whose connection is not privileged.
+ * version, the configuration, status and licence keys, and a login with a wrong password by a
+ * user whose connection is not privileged.
  */
 public class AdminShellServerTest {
     static final File MODULE = new File(System.getProperty("user.dir")).getAbsoluteFile();
@@ -107,15 +108,19 @@ public class AdminShellServerTest {
 
             String name = "\".../_ens/o=Shell Try\"";
             String text = run(shell(), "object new_org --name " + name + " --description tried\n"
+                    + "object list_contents --name .../_ens\n"
                     + "object list_attributes --name " + name + "\n"
                     + "object delete --name " + name + "\n"
                     + "object list_attributes --name " + name + "\n"
-                    + "version\nexit\n");
-            assertTrue(text, text.contains("The object was created."));
+                    + "version\nconfig list\nstatus\nlicense list\nexit\n");
+            assertTrue(text, text.contains("The object was created.") && text.contains("o=Shell Try\n"));
             assertTrue(text, text.contains("o: Shell Try") && text.contains("description: tried"));
             assertTrue(text, text.contains("The object was deleted."));
             assertTrue(text, text.contains("Error: the attributes could not be listed."));
             assertTrue(text, text.contains("5.60.514\nArchitecture code: "));
+            assertTrue(text, text.contains("lorranix-config-host-dns-peer: localhost"));
+            assertTrue(text, text.contains("localhost (primary)"));
+            assertTrue(text, text.contains("Licence keys of "));
 
             // As the user nobody the shell binds no system port, so its connection is not
             // privileged and the server asks it to log in (reading the build's classes and
