@@ -106,15 +106,15 @@ public class AdminShellServerTest {
                 Thread.sleep(1000);
             }
 
-            String name = "\".../_ens/o=Shell Try\"";
-            String text = run(shell(), "object new_org --name " + name + " --description tried\n"
-                    + "object list_contents --name .../_ens\n"
+            String name = "\".../_ens/o=appservers/ou=Shell Try\"";
+            String text = run(shell(), "object new_orgunit --name " + name + " --description tried\n"
+                    + "object list_contents --name .../_ens/o=appservers\n"
                     + "object list_attributes --name " + name + "\n"
                     + "object delete --name " + name + "\n"
                     + "object list_attributes --name " + name + "\n"
                     + "version\nconfig list\nstatus\nlicense list\nexit\n");
-            assertTrue(text, text.contains("The object was created.") && text.contains("o=Shell Try\n"));
-            assertTrue(text, text.contains("o: Shell Try") && text.contains("description: tried"));
+            assertTrue(text, text.contains("The object was created.") && text.contains("ou=Shell Try\n"));
+            assertTrue(text, text.contains("ou: Shell Try") && text.contains("description: tried"));
             assertTrue(text, text.contains("The object was deleted."));
             assertTrue(text, text.contains("Error: the attributes could not be listed."));
             assertTrue(text, text.contains("5.60.514\nArchitecture code: "));
