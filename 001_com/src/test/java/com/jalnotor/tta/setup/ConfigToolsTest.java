@@ -94,7 +94,6 @@ public class ConfigToolsTest {
         System.getProperties().put("java.naming.config.substitutor", BootstrapValues.instance(args));
         DirContext ctx = CCContextProvider.resolveToContextInTFN("");
         if (args[0].equals("seed")) {
-            ctx.createSubcontext(".../_ens/o=Lorranix System Objects", new BasicAttributes("objectclass", "organization", true));
             ctx.createSubcontext(".../_ens/o=applications", new BasicAttributes("objectclass", "organization", true));
             BasicAttributes app = new BasicAttributes(true);
             BasicAttribute oc = new BasicAttribute("objectclass");
