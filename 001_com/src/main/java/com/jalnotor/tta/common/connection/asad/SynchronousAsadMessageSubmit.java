@@ -1,6 +1,7 @@
 package com.jalnotor.tta.common.connection.asad;
 
 import com.jalnotor.cid.genstruct.TvPacket;
+import com.jalnotor.tta.client.common.StringUtils;
 import com.jalnotor.tta.common.asad.AsadActor;
 import com.jalnotor.tta.common.asad.AsadAttribute;
 import com.jalnotor.tta.common.asad.AsadBinary;
@@ -68,7 +69,7 @@ public class SynchronousAsadMessageSubmit implements IAsadMessageAcceptorWithNot
      */
     public XAsadMessage login(String login, String password) throws IOException, ConnectionAuthException {
         XAsadMessage msg = buildLoginRequest(login, new AsadCredentials(1,
-                new AsadString(password).toByteArray(), new AsadList(AsadAttribute.class)));
+                StringUtils.Penc(new AsadString(password).toByteArray()), new AsadList(AsadAttribute.class)));
         XAsadMessage response = (XAsadMessage)messageAcceptor.submit(msg);
         checkLogin(response, login, password);
         return response;
