@@ -3,11 +3,15 @@
  * at AUXHOST:AUXPORT through RawServerAutoReconnect and AuxServerContext.  It is no part of this
  * tree, so this small replacement speaks what those classes send, with the project's ASAD
  * classes: the negotiate exchange, SKID mutual authentication with the key "tta.server.localpeer"
- * of INSTALLDIR/var/info/server.keys (made here when absent, as the install would), then the
+ * of INSTALLDIR/var/info/server.keys (made here when absent, as the install would), or with the
+ * key of that file that the caller names (the JServer's .../_user namespace logs in as
+ * tta.server.peer), then the
  * directory operations no-op, lookup, create (bind/rebind), delete, modify and search over the
  * objects bound to it, kept in memory.  Change-notify requests are accepted and no change is ever
  * sent.  At start it holds .../_key/server.keystore, whose scottakeydatabase64 is the keystore
- * password of the install (INSTALLDIR/var/info/key).  Loopback only.
+ * password of the install (INSTALLDIR/var/info/key).  The host's user accounts (.../_user, which
+ * the login authorities search by uid and userPassword "{plain}<password>") are the objects created
+ * there; no system account is read.  Loopback only.
  *
  * Usage: java standin.auxserver.AuxServer PORT INSTALLDIR
  */
@@ -74,6 +78,8 @@ public class AuxServer {
     /** Bound objects by their full name, names compared without case. */
     final Map<String, AsadObject> objects = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     final Key skidKey;
+    /** The install's key file, whose other SKID keys (tta.server.peer) the JServer may log in with. */
+    File keyFile;
 
     AuxServer(Key skidKey) {
         this.skidKey = skidKey;
@@ -84,6 +90,7 @@ public class AuxServer {
         File installDir = new File(args[1]);
         Security.addProvider(new TtaProvider());
         AuxServer server = new AuxServer(localPeerKey(new File(installDir, "var/info/server.keys")));
+        server.keyFile = new File(installDir, "var/info/server.keys");
         String keystoreKey = new String(Files.readAllBytes(new File(installDir, "var/info/key").toPath())).trim();
         server.bind(".../_key/server.keystore", "scottakeydatabase64", keystoreKey);
         try (ServerSocket listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
@@ -118,6 +125,19 @@ public class AuxServer {
         return key;
     }
 
+    /** The SKID key of the id, read from the key file as the JServer keeps it there. */
+    Key key(String id) throws Exception {
+        if (SKID_ID.equals(id) || keyFile == null) {
+            return skidKey;
+        }
+        KeyStore keyStore = KeyStore.getInstance("fks", "Lorranix");
+        try (InputStream in = new FileInputStream(keyFile)) {
+            keyStore.load(in, null);
+        }
+        Key key = keyStore.getKey(id, null);
+        return key != null ? key : skidKey;
+    }
+
     void bind(String name, String attribute, String value) {
         AsadObject object = new AsadObject();
         AsadObjectHeader header = new AsadObjectHeader();
@@ -144,7 +164,8 @@ public class AuxServer {
                 XAsadMessage response = reply(request);
                 if (request.command().command() == 1) {
                     if (skid == null) {
-                        skid = new AsadSKIDServerContext(skidKey, SKID_ID);
+                        String id = new AsadLoginParamRequest(request.param().copy()).basename().toString();
+                        skid = new AsadSKIDServerContext(key(id), id);
                     }
                     AsadLoginParamRequest login = new AsadLoginParamRequest(request.param().copy());
                     boolean done = skid.getResponse(request, login, response);
