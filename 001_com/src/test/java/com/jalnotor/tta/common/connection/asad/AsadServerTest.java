@@ -35,8 +35,9 @@ import org.junit.Test;
  * The real server, set up and started by its launcher on this test's own loopback ports, read
  * and answered through the client's connection code: the asad:// naming provider (whose peer
  * connection binds a system port, so that as root it is privileged) for negotiate, lookup,
- * search, create, modify, rename and delete in the ENS; plain sockets, which are not
- * privileged, for the login and for unknown and malformed messages.
+ * search, create, modify, rename and delete in the ENS, and to create a host account; plain
+ * sockets, which are not privileged, for the password login and for unknown and malformed
+ * messages.
  */
 public class AsadServerTest {
 	static final File MODULE = new File(System.getProperty("user.dir")).getAbsoluteFile();
@@ -193,11 +194,30 @@ public class AsadServerTest {
 		}
 	}
 
+	/**
+	 * A host account is created in .../_user, as UserLoginAuthority's password change writes one
+	 * (uid, userPassword "{plain}" and the password); a login on an ordinary port with its
+	 * password is accepted, one with another password refused with error 12.
+	 */
 	@Test(timeout = 120000)
-	public void wrongPasswordIsRefused() throws Exception {
+	public void passwordLogin() throws Exception {
+		String password = Long.toHexString(new java.security.SecureRandom().nextLong());
+		Attributes account = new BasicAttributes(true);
+		account.put("objectclass", "posixAccount");
+		account.put("uid", "bjones");
+		account.put("userPassword", "{plain}" + password);
+		asad().bind(".../_user/bjones", null, account);
+
 		SynchronousAsadMessageSubmit plain = plainConnection();
 		try {
-			plain.login("asmith", "not the password");
+			assertEquals(0, plain.login("bjones", password).errorcode());
+			assertTrue(plain.getCurrentFQName(), plain.getCurrentFQName().endsWith("/bjones"));
+		} finally {
+			plain.close();
+		}
+		plain = plainConnection();
+		try {
+			plain.login("bjones", password + "x");
 			fail("a wrong password logs in");
 		} catch (AsadAuthException refused) {
 			assertEquals(12, refused.getAsadError());
