@@ -112,8 +112,12 @@ public class AdminShellServerTest {
                     + "object list_attributes --name " + name + "\n"
                     + "object delete --name " + name + "\n"
                     + "object list_attributes --name " + name + "\n"
-                    + "version\nconfig list\nstatus\nlicense list\nexit\n");
-            assertTrue(text, text.contains("The object was created.") && text.contains("ou=Shell Try\n"));
+                    + "version\nconfig list\nstatus\nlicense list\n"
+                    // the account whose password the login below gets wrong
+                    + "object new_person --name .../_user/root --surname Admin --user root --userPassword {plain}right\n"
+                    + "exit\n");
+            assertEquals(text, 3, text.split("The object was created.").length);
+            assertTrue(text, text.contains("ou=Shell Try\n"));
             assertTrue(text, text.contains("ou: Shell Try") && text.contains("description: tried"));
             assertTrue(text, text.contains("The object was deleted."));
             assertTrue(text, text.contains("Error: the attributes could not be listed."));
