@@ -150,18 +150,19 @@ public class ObjectAsadOp extends AsadOp
     		// JNDI does not compose names
 		Name compose = parser.parse(rest);
 		Name name_;
-		// Appends the parsed name as one component, dropping a trailing empty component first,
-		// e.g. "a/" plus "cn=x" gives "a/cn=x".
+		// A trailing empty component of the parent is dropped first, e.g. "a/" plus "cn=x" gives
+		// "a/cn=x", whichever parser made the name.
+		Name parent = parentName;
+		if (!parentName.isEmpty() && parentName.get(parentName.size() - 1).length() == 0) {
+			parent = parentName.getPrefix(parentName.size() - 1);
+		}
+		// Appends the parsed name as one component.
 		if (parentName instanceof CompositeName && !(compose instanceof CompositeName)) {
-			if (!parentName.isEmpty() && parentName.get(parentName.size() - 1).length() == 0) {
-				name_ = parentName.getPrefix(parentName.size() - 1);
-			} else {
-				name_ = (Name) parentName.clone();
-			}
+			name_ = (Name) parent.clone();
 			name_.add(compose.toString());
 		} else {
 			// Other name kinds are combined by the parent context itself.
-			name_ = parentCtx.composeName(compose, parentName);
+			name_ = parentCtx.composeName(compose, parent);
 		}
 		return name_.toString();
 	}
