@@ -211,7 +211,7 @@ public class AsadServerTest {
 		SynchronousAsadMessageSubmit plain = plainConnection();
 		try {
 			assertEquals(0, plain.login("bjones", password).errorcode());
-			assertTrue(plain.getCurrentFQName(), plain.getCurrentFQName().endsWith("/bjones"));
+			assertEquals(".../_user/bjones", plain.getCurrentFQName());
 		} finally {
 			plain.close();
 		}
