@@ -194,24 +194,38 @@ public class AsadServerTest {
 		}
 	}
 
+	/** Creates a host account in .../_user, as UserLoginAuthority's password change writes one. */
+	static void account(String uid, String password) throws Exception {
+		Attributes account = new BasicAttributes(true);
+		account.put("objectclass", "posixAccount");
+		account.put("uid", uid);
+		account.put("userPassword", "{plain}" + password);
+		asad().bind(".../_user/" + uid, null, account);
+	}
+
 	/**
-	 * A host account is created in .../_user, as UserLoginAuthority's password change writes one
-	 * (uid, userPassword "{plain}" and the password); a login on an ordinary port with its
-	 * password is accepted, one with another password refused with error 12.
+	 * On an ordinary port a host account's password is accepted and another refused with error
+	 * 12; the logged-in user's requests are served only when a role allows them: root is in
+	 * Global Administrators, bjones in no role (error 21).
 	 */
 	@Test(timeout = 120000)
 	public void passwordLogin() throws Exception {
 		String password = Long.toHexString(new java.security.SecureRandom().nextLong());
-		Attributes account = new BasicAttributes(true);
-		account.put("objectclass", "posixAccount");
-		account.put("uid", "bjones");
-		account.put("userPassword", "{plain}" + password);
-		asad().bind(".../_user/bjones", null, account);
+		account("bjones", password);
+		account("root", password + "r");
 
 		SynchronousAsadMessageSubmit plain = plainConnection();
 		try {
 			assertEquals(0, plain.login("bjones", password).errorcode());
 			assertEquals(".../_user/bjones", plain.getCurrentFQName());
+			assertEquals(21, plain.submit(lookupRequest(4, ".../_ens")).errorcode());
+		} finally {
+			plain.close();
+		}
+		plain = plainConnection();
+		try {
+			assertEquals(0, plain.login("root", password + "r").errorcode());
+			assertEquals(0, plain.submit(lookupRequest(4, ".../_ens")).errorcode());
 		} finally {
 			plain.close();
 		}
