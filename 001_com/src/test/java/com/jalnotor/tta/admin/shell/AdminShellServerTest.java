@@ -20,8 +20,8 @@ import org.junit.Test;
 /**
  * Sets the server up and starts it with its launcher on this test's own ports, then drives the
  * admin shell against it as the README starts it: an object made, listed and deleted, the
- * version, the configuration, status and licence keys, and a login with a wrong password by a
- * user whose connection is not privileged.
+ * version, the configuration, status and licence keys, and logins with a wrong and a right
+ * password by a user whose connection is not privileged.
  */
 public class AdminShellServerTest {
     static final File MODULE = new File(System.getProperty("user.dir")).getAbsoluteFile();
@@ -77,15 +77,41 @@ public class AdminShellServerTest {
         return text;
     }
 
-    /** Types one line into the shell and waits until its output holds the n-th copy of text. */
-    static void type(Process p, StringBuffer out, String line, String text, int n) throws Exception {
-        p.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
-        p.getOutputStream().flush();
-        long end = System.currentTimeMillis() + 120000;
-        while (out.toString().split(text, -1).length <= n) {
-            assertTrue("no " + text + " in " + out, System.currentTimeMillis() < end && p.isAlive());
-            Thread.sleep(200);
+    /**
+     * Runs the shell as the user nobody: it binds no system port, so its connection is not
+     * privileged and the server asks it to log in (reading the build's classes and libraries under
+     * /root needs dac_read_search, which grants no port). Types each line once the shell has
+     * printed the text after it once more, then ends the input; returns all the shell printed.
+     */
+    static String asNobody(String... steps) throws Exception {
+        Process p = shell("setpriv", "--reuid=65534", "--regid=65534", "--clear-groups",
+                "--inh-caps=+dac_read_search", "--ambient-caps=+dac_read_search").start();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Thread reader = new Thread(() -> {
+            try {
+                p.getInputStream().transferTo(out);
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        reader.start();
+        for (int i = 0; i < steps.length; i += 2) {
+            int seen = out.toString(StandardCharsets.UTF_8).split(steps[i + 1], -1).length;
+            p.getOutputStream().write((steps[i] + "\n").getBytes(StandardCharsets.UTF_8));
+            p.getOutputStream().flush();
+            long end = System.currentTimeMillis() + 120000;
+            while (out.toString(StandardCharsets.UTF_8).split(steps[i + 1], -1).length <= seen) {
+                assertTrue("no " + steps[i + 1] + " in " + out, System.currentTimeMillis() < end && p.isAlive());
+                Thread.sleep(200);
+            }
         }
+        p.getOutputStream().close();
+        assertTrue("the shell did not end: " + out, p.waitFor(120, TimeUnit.SECONDS));
+        reader.join();
+        String text = out.toString(StandardCharsets.UTF_8);
+        System.out.println(text);
+        assertEquals(text, 0, p.exitValue());
+        return text;
     }
 
     @Test
@@ -113,7 +139,7 @@ public class AdminShellServerTest {
                     + "object delete --name " + name + "\n"
                     + "object list_attributes --name " + name + "\n"
                     + "version\nconfig list\nstatus\nlicense list\n"
-                    // the account whose password the login below gets wrong
+                    // the account of the logins below
                     + "object new_person --name .../_user/root --surname Admin --user root --userPassword {plain}right\n"
                     + "exit\n");
             assertEquals(text, 3, text.split("The object was created.").length);
@@ -126,35 +152,17 @@ public class AdminShellServerTest {
             assertTrue(text, text.contains("localhost (primary)"));
             assertTrue(text, text.contains("Licence keys of "));
 
-            // As the user nobody the shell binds no system port, so its connection is not
-            // privileged and the server asks it to log in (reading the build's classes and
-            // libraries under /root needs dac_read_search, which grants no port).
-            Process p = shell("setpriv", "--reuid=65534", "--regid=65534", "--clear-groups",
-                    "--inh-caps=+dac_read_search", "--ambient-caps=+dac_read_search").start();
-            StringBuffer out = new StringBuffer();
-            Thread reader = new Thread(() -> {
-                try {
-                    p.getInputStream().transferTo(new OutputStream() {
-                        public void write(int b) { out.append((char) b); }
-                    });
-                } catch (java.io.IOException e) {
-                    out.append(e);
-                }
-            });
-            reader.start();
-            type(p, out, "object list_contents --name .../_ens", "User name: ", 1);
-            type(p, out, "root", "Password: ", 1);
-            type(p, out, "wrong", "User name: ", 2);
-            p.getOutputStream().close();
-            assertTrue("the shell did not end: " + out, p.waitFor(120, TimeUnit.SECONDS));
-            reader.join();
-            System.out.println(out);
-            text = out.toString();
-            assertEquals(text, 0, p.exitValue());
+            // A wrong password is asked for again; at the end of the input the command fails.
+            text = asNobody("object list_contents --name .../_ens", "User name: ", "root", "Password: ",
+                    "wrong", "User name: ");
             assertTrue(text, text.startsWith(">Log in to localhost\nUser name: Password: Log in to localhost\n"));
             assertTrue(text, text.contains("ApplicationError: Problem getting TFN environment"));
+            // The right one is taken.
+            text = asNobody("object list_contents --name .../_ens", "User name: ", "root", "Password: ",
+                    "right", "o=appservers\n");
+            assertTrue(text, text.startsWith(">Log in to localhost\nUser name: Password: o=Lorranix"));
             assertTrue(Files.readString(new File(INSTALL, "var/log/jserver.log").toPath())
-                    .contains("Login attempt for root.\nLogin failed"));
+                    .matches("(?s).*Login attempt for root.\nLogin failed.*Login attempt for root.\nLogin successful.*"));
         } finally {
             launcher("stop", cp);
         }
