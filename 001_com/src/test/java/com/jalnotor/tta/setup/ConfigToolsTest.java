@@ -73,7 +73,7 @@ public class ConfigToolsTest {
             "-Djava.naming.factory.initial=com.jalnotor.tta.common.jndi.provider.tfn.TFNFederationFactory",
             "-Djava.naming.federation.factory.initial=com.jalnotor.tta.common.jndi.provider.tfn.TFNFederationFactory",
             "-Djava.naming.tfn.flavour=jserver-tta2",
-            "-Djava.naming.properties.factory.initial=com.jalnotor.jndi.provider.properties.PropertyFileContextFactory",
+            "-Djava.naming.properties.factory.initial=com.jalnotor.tta.common.jndi.provider.config.ConfigContextFactory",
             "-Djava.naming.properties.provider.url=file://" + installDir + "/etc/namespaces"));
         // Not -Dlorranix.config.access=server: that says the server has set the policy up itself;
         // for a tool the admin context provider sets it up from the bootstrap values.

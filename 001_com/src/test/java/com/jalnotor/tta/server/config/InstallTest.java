@@ -36,6 +36,7 @@ public class InstallTest {
         String log = new String(Files.readAllBytes(installDir.resolve("setup.log")), StandardCharsets.UTF_8);
         assertEquals(log, 0, p.exitValue());
         assertFalse(log, log.contains("installation/upgrade has failed"));
+        assertFalse(log, log.contains("configuration has been corrupted"));
     }
 
     @Test
