@@ -1,5 +1,6 @@
 <%-- The users with sessions (IdentitiesBean), in the NavBody frame of the "identity" tab: search, end the
-     webtop sessions of the selected users. --%>
+     webtop sessions of the selected users;
+     a user's name opens the object view of its sessions, passwords and tokens. --%>
 <%@ page contentType="text/html;charset=UTF-8" %>
 <%@ taglib uri="http://java.sun.com/jsf/core" prefix="f" %>
 <%@ taglib uri="http://java.sun.com/jsf/html" prefix="h" %>
@@ -14,7 +15,11 @@
   <ui:tableRowGroup id="identities" rendered="#{IdentitiesBean.loadIdentities}" binding="#{IdentitiesBean.tableRowGroup}"
       sourceData="#{IdentitiesBean.identities}" sourceVar="identities" selected="#{IdentitiesBean.select.selectedState}" border="1">
     <h:column><h:selectBooleanCheckbox id="select" value="#{IdentitiesBean.select.selected}" rendered="#{identities.value.canEnd}"/></h:column>
-    <h:column><f:facet name="header"><h:outputText value="User Identity"/></f:facet><h:outputText value="#{identities.value.idName}"/></h:column>
+    <h:column><f:facet name="header"><h:outputText value="User Identity"/></f:facet>
+      <h:commandLink id="show" value="#{identities.value.idName}" action="#{ConfigManagerBean.showObject}" target="_top">
+        <f:param name="ID" value="#{identities.value.id}"/>
+      </h:commandLink>
+    </h:column>
     <h:column><f:facet name="header"><h:outputText value="Webtop session"/></f:facet><h:outputText value="#{identities.value.webtopSession}"/></h:column>
     <h:column><f:facet name="header"><h:outputText value="Emulator sessions"/></f:facet><h:outputText value="#{identities.value.emulatorSessions}"/></h:column>
   </ui:tableRowGroup>
