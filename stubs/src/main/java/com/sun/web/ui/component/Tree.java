@@ -2,13 +2,18 @@
  * Stand-in for com.sun.web.ui.component.Tree of the Sun Web UI components, which no registry serves (see the
  * README, "Stand-ins in stubs/"). The root of a tree of TreeNodes and the naming container of their client ids;
  * it keeps the client id of the selected node. A new selection (the request parameter named by the tree's client
- * id) fires a ValueChangeEvent to the valueChangeListener binding and, with expandOnSelect, expands the node.
+ * id) fires a ValueChangeEvent to the valueChangeListener binding and, with expandOnSelect, expands the node. It
+ * renders that request parameter as a hidden field, which a node's link fills in before it submits the form, and
+ * its nodes as a list.
  */
 package com.sun.web.ui.component;
+
+import java.io.IOException;
 
 import javax.faces.component.NamingContainer;
 import javax.faces.component.UIComponent;
 import javax.faces.context.FacesContext;
+import javax.faces.context.ResponseWriter;
 import javax.faces.el.MethodBinding;
 import javax.faces.event.AbortProcessingException;
 import javax.faces.event.FacesEvent;
@@ -77,6 +82,30 @@ public class Tree extends TreeNode implements NamingContainer {
         if (listener != null) {
             listener.invoke(getFacesContext(), new Object[] { event });
         }
+    }
+
+    @Override
+    public void encodeBegin(FacesContext context) throws IOException {
+        ResponseWriter out = context.getResponseWriter();
+        out.startElement("input", this);
+        out.writeAttribute("type", "hidden", null);
+        out.writeAttribute("id", getClientId(context), null);
+        out.writeAttribute("name", getClientId(context), null);
+        out.writeAttribute("value", (getSelected() == null) ? "" : getSelected(), null);
+        out.endElement("input");
+        out.startElement("ul", this);
+    }
+
+    @Override
+    public void encodeChildren(FacesContext context) throws IOException {
+        for (Object child : getChildren()) {
+            ((UIComponent) child).encodeAll(context);
+        }
+    }
+
+    @Override
+    public void encodeEnd(FacesContext context) throws IOException {
+        context.getResponseWriter().endElement("ul");
     }
 
     @Override
