@@ -1,6 +1,6 @@
 <%-- The children of the node selected in the tree (BrowseBean.provider), in the Children frame: open one in the
      object view, create one (NewEntity.jsp), delete or duplicate the selected ones, reload. After a change the tree
-     frame is reloaded (BrowseBean.reloadNavigation). --%>
+     frame is reloaded (BrowseBean.reloadNavigation). A search shows its results in the NavBody frame. --%>
 <%@ page contentType="text/html;charset=UTF-8" %>
 <%@ taglib uri="http://java.sun.com/jsf/core" prefix="f" %>
 <%@ taglib uri="http://java.sun.com/jsf/html" prefix="h" %>
@@ -9,6 +9,11 @@
 <html>
 <head><title>Configuration Manager</title></head>
 <body>
+<h:form id="SearchForm" target="NavBody">
+  <h:outputLabel for="criteria" value="#{SearchBean.label}"/>
+  <h:inputText id="criteria" value="#{SearchBean.criteria}"/>
+  <h:commandButton id="search" value="Search" action="#{SearchBean.search}"/>
+</h:form>
 <h:form id="ChildrenForm">
   <h3><h:outputText value="#{BrowseBean.tableTitle}"/></h3>
   <ui:tableRowGroup id="children" binding="#{BrowseBean.group}" sourceData="#{BrowseBean.provider}" sourceVar="children"
