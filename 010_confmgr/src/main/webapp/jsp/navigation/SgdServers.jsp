@@ -1,7 +1,8 @@
 <%-- The servers of the array (SgdServersBean.servers), in the NavBody frame of the "sgdserver" tab: add (join) a
-     secondary server, remove the selected one, make it the primary. While such an array action runs, the hidden
-     cycleAction button (SgdServersBean.cycleCompareStateJS names it SgdServerForm:cycleAction) posts back every
-     few seconds until the action's outcome is shown. --%>
+     secondary server, remove the selected one, make it the primary; a server's name opens its settings in the
+     object view. While such an array action runs, the hidden cycleAction button
+     (SgdServersBean.cycleCompareStateJS names it SgdServerForm:cycleAction) posts back every few seconds until the
+     action's outcome is shown. --%>
 <%@ page contentType="text/html;charset=UTF-8" %>
 <%@ taglib uri="http://java.sun.com/jsf/core" prefix="f" %>
 <%@ taglib uri="http://java.sun.com/jsf/html" prefix="h" %>
@@ -14,7 +15,11 @@
   <ui:tableRowGroup id="servers" rendered="#{SgdServersBean.loadServers}" binding="#{SgdServersBean.tableRowGroup}"
       sourceData="#{SgdServersBean.servers}" sourceVar="servers" selected="#{SgdServersBean.select.selectedState}" border="1">
     <h:column><h:selectBooleanCheckbox id="select" value="#{SgdServersBean.select.selected}"/></h:column>
-    <h:column><f:facet name="header"><h:outputText value="Name"/></f:facet><h:outputText value="#{servers.value.name}"/></h:column>
+    <h:column><f:facet name="header"><h:outputText value="Name"/></f:facet>
+      <h:commandLink id="show" value="#{servers.value.name}" action="#{ConfigManagerBean.showObject}" target="_top">
+        <f:param name="ID" value="#{servers.value.interId.stringValue}"/>
+      </h:commandLink>
+    </h:column>
     <h:column><f:facet name="header"><h:outputText value="Role"/></f:facet><h:outputText value="#{servers.value.type}"/></h:column>
     <h:column><f:facet name="header"><h:outputText value="Status"/></f:facet><h:outputText value="#{servers.value.statusText}"/></h:column>
     <h:column><f:facet name="header"><h:outputText value="#{SgdServersBean.timeHeader}"/></f:facet><h:outputText value="#{servers.value.startTime}"/></h:column>

@@ -1,0 +1,28 @@
+<%-- The print protocol engine (SGDServerBean), a "sgdserver_protocolEngines" tab. --%>
+<%@ page contentType="text/html;charset=UTF-8" %>
+<%@ taglib uri="http://java.sun.com/jsf/core" prefix="f" %>
+<%@ taglib uri="http://java.sun.com/jsf/html" prefix="h" %>
+<f:view>
+<html>
+<head><title>Configuration Manager</title></head>
+<body>
+<h:form id="PrintForm">
+  <h:panelGrid columns="2">
+    <h:outputLabel for="printCompression" value="Compression"/>
+    <h:selectOneMenu id="printCompression" value="#{SGDServerBean.printCompression}">
+      <f:selectItems value="#{SGDServerBean.printCompressions}"/>
+    </h:selectOneMenu>
+    <h:outputLabel for="printThreshold" value="Compression threshold (bytes)"/>
+    <h:inputText id="printThreshold" value="#{SGDServerBean.printThreshold}"/>
+    <h:outputLabel for="printExitTimeout" value="Exit timeout (seconds)"/>
+    <h:inputText id="printExitTimeout" value="#{SGDServerBean.printExitTimeout}"/>
+  </h:panelGrid>
+  <h:commandButton id="save" value="Save" action="#{SGDServerBean.saveServer}" disabled="#{SGDServerBean.readOnly}"/>
+  <h:panelGroup id="alert" rendered="#{ConfigManagerBean.alert && !ConfigManagerBean.alertEmpty}" layout="block">
+    <h:outputText styleClass="alertSummary" value="#{ConfigManagerBean.alertBinding.summary}"/>:
+    <h:outputText styleClass="alertDetail" value="#{ConfigManagerBean.alertBinding.detail}"/>
+  </h:panelGroup>
+</h:form>
+</body>
+</html>
+</f:view>
