@@ -1,0 +1,50 @@
+<%-- The client device settings of the object shown (UserBean), the "user_clientDevice" tab: each setting either inherited (the value its parent gives is shown) or its own. --%>
+<%@ page contentType="text/html;charset=UTF-8" %>
+<%@ taglib uri="http://java.sun.com/jsf/core" prefix="f" %>
+<%@ taglib uri="http://java.sun.com/jsf/html" prefix="h" %>
+<f:view>
+<html>
+<head><title>Configuration Manager</title></head>
+<body>
+<h:form id="ClientDeviceForm">
+  <h:panelGrid columns="2" rendered="#{UserBean.loadParentClientDeviceSettings}">
+    <h:outputLabel for="isSpecificClientProfile" value="#{UserBean.specificClientProfileLabel}"/>
+    <h:selectBooleanCheckbox id="isSpecificClientProfile" value="#{UserBean.isSpecificClientProfile}"/>
+    <h:outputLabel for="isClientProfileEnabled" value="Client profile editing"/>
+    <h:selectBooleanCheckbox id="isClientProfileEnabled" value="#{UserBean.isClientProfileEnabled}"/>
+    <h:outputText value="Inherited"/>
+    <h:outputText id="parentClientProfileEnabled" value="#{UserBean.parentClientProfileEnabled}"/>
+    <h:outputLabel for="isSpecificClipboard" value="#{UserBean.specificClipboardLabel}"/>
+    <h:selectBooleanCheckbox id="isSpecificClipboard" value="#{UserBean.isSpecificClipboard}"/>
+    <h:outputLabel for="isClipboardEnabled" value="Clipboard"/>
+    <h:selectBooleanCheckbox id="isClipboardEnabled" value="#{UserBean.isClipboardEnabled}"/>
+    <h:outputText value="Inherited"/>
+    <h:outputText id="parentClipboardEnabled" value="#{UserBean.parentClipboardEnabled}"/>
+    <h:outputLabel for="isSpecificRandr" value="#{UserBean.specificRandrLabel}"/>
+    <h:selectBooleanCheckbox id="isSpecificRandr" value="#{UserBean.isSpecificRandr}"/>
+    <h:outputLabel for="isRandrEnabled" value="Dynamic display resize (RANDR)"/>
+    <h:selectBooleanCheckbox id="isRandrEnabled" value="#{UserBean.isRandrEnabled}"/>
+    <h:outputText value="Inherited"/>
+    <h:outputText id="parentRandrEnabled" value="#{UserBean.parentRandrEnabled}"/>
+    <h:outputLabel for="isSpecificSerialMap" value="#{UserBean.specificSerialMapLabel}"/>
+    <h:selectBooleanCheckbox id="isSpecificSerialMap" value="#{UserBean.isSpecificSerialMap}"/>
+    <h:outputLabel for="isSerialMapEnabled" value="Serial port mapping"/>
+    <h:selectBooleanCheckbox id="isSerialMapEnabled" value="#{UserBean.isSerialMapEnabled}"/>
+    <h:outputText value="Inherited"/>
+    <h:outputText id="parentSerialMapEnabled" value="#{UserBean.parentSerialMapEnabled}"/>
+    <h:outputLabel for="keyboardMap" value="Keyboard map"/>
+    <h:selectOneMenu id="keyboardMap" value="#{UserBean.keyboardMap}">
+      <f:selectItems value="#{UserBean.keyboardMaps}"/>
+    </h:selectOneMenu>
+    <h:outputLabel for="keyboardMapText" value="Custom keyboard map file"/>
+    <h:inputText id="keyboardMapText" value="#{UserBean.keyboardMapText}"/>
+  </h:panelGrid>
+  <h:commandButton id="save" value="Save" action="#{UserBean.saveEntity}" disabled="#{UserBean.readOnly}"/>
+  <h:panelGroup id="alert" rendered="#{ConfigManagerBean.alert && !ConfigManagerBean.alertEmpty}" layout="block">
+    <h:outputText styleClass="alertSummary" value="#{ConfigManagerBean.alertBinding.summary}"/>:
+    <h:outputText styleClass="alertDetail" value="#{ConfigManagerBean.alertBinding.detail}"/>
+  </h:panelGroup>
+</h:form>
+</body>
+</html>
+</f:view>
