@@ -2,12 +2,16 @@
  * Stand-in for com.sun.web.ui.component.Checkbox of the Sun Web UI components, which no registry serves (see the
  * README, "Stand-ins in stubs/"). A check box whose "selected" value (the input's value, so a "selected" binding is
  * its value binding) is its "selectedValue" when checked and null when not; Boolean.TRUE and FALSE when it has no
- * selectedValue. Inside a TableRowGroup it is decoded and updated once for each row.
+ * selectedValue. Inside a TableRowGroup it is decoded and updated once for each row. It renders as an HTML check box
+ * whose value is the selectedValue, checked while selected.
  */
 package com.sun.web.ui.component;
 
+import java.io.IOException;
+
 import javax.faces.component.UIInput;
 import javax.faces.context.FacesContext;
+import javax.faces.context.ResponseWriter;
 import javax.faces.el.ValueBinding;
 
 public class Checkbox extends UIInput {
@@ -67,6 +71,24 @@ public class Checkbox extends UIInput {
             return (selectedValue instanceof Boolean) ? Boolean.FALSE : null;
         }
         return selectedValue;
+    }
+
+    @Override
+    public void encodeEnd(FacesContext context) throws IOException {
+        ResponseWriter out = context.getResponseWriter();
+        Object selected = getSelected();
+        out.startElement("input", this);
+        out.writeAttribute("type", "checkbox", null);
+        out.writeAttribute("id", getClientId(context), null);
+        out.writeAttribute("name", getClientId(context), null);
+        out.writeAttribute("value", String.valueOf(getSelectedValue()), null);
+        if (selected != null && !Boolean.FALSE.equals(selected)) {
+            out.writeAttribute("checked", "checked", null);
+        }
+        if (getOnClick() != null) {
+            out.writeAttribute("onclick", getOnClick(), null);
+        }
+        out.endElement("input");
     }
 
     @Override

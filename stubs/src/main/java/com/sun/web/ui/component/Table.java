@@ -1,9 +1,11 @@
 /*
  * Stand-in for com.sun.web.ui.component.Table of the Sun Web UI components, which no registry serves (see the
  * README, "Stand-ins in stubs/"). A titled table made of TableRowGroup children, with buttons to select and
- * deselect all rows.
+ * deselect all rows. It renders its title, then its row groups.
  */
 package com.sun.web.ui.component;
+
+import java.io.IOException;
 
 import javax.faces.component.NamingContainer;
 import javax.faces.component.UIComponentBase;
@@ -70,6 +72,15 @@ public class Table extends UIComponentBase implements NamingContainer {
 
     public void setDeselectMultipleButtonOnClick(String onClick) {
         props.put("deselectMultipleButtonOnClick", onClick);
+    }
+
+    @Override
+    public void encodeBegin(FacesContext context) throws IOException {
+        if (getTitle() != null) {
+            context.getResponseWriter().startElement("div", this);
+            context.getResponseWriter().writeText(getTitle(), null);
+            context.getResponseWriter().endElement("div");
+        }
     }
 
     @Override

@@ -1,7 +1,8 @@
 /*
  * Stand-in for com.sun.web.ui.component.TableColumn of the Sun Web UI components, which no registry serves (see the
  * README, "Stand-ins in stubs/"). A column of a TableRowGroup (JSF's column, so its children are decoded, updated
- * and rendered once for each row), with a header text and the id of the row-selecting component it holds.
+ * and rendered once for each row), with a header text and the id of the row-selecting component it holds. The
+ * header text set is shown as its header facet, which the table renderer writes.
  */
 package com.sun.web.ui.component;
 
@@ -18,6 +19,9 @@ public class TableColumn extends UIColumn {
 
     public void setHeaderText(String headerText) {
         props.put("headerText", headerText);
+        StaticText text = new StaticText();
+        text.setText(headerText);
+        getFacets().put("header", text);
     }
 
     public String getSelectId() {
