@@ -1,0 +1,44 @@
+<%-- The members of the group shown (GroupBean), the "group_members" tab: the direct members (remove the selected ones), then every member with the assignment it comes through. --%>
+<%@ page contentType="text/html;charset=UTF-8" %>
+<%@ taglib uri="http://java.sun.com/jsf/core" prefix="f" %>
+<%@ taglib uri="http://java.sun.com/jsf/html" prefix="h" %>
+<%@ taglib uri="http://www.sun.com/web/ui" prefix="ui" %>
+<f:view>
+<html>
+<head><title>Configuration Manager</title></head>
+<body>
+<h:form id="GroupsMembersForm">
+  <h3>Direct members</h3>
+  <ui:tableRowGroup id="assignments" binding="#{GroupBean.directAssignmentsGroup}" sourceData="#{GroupBean.directAssignments}" sourceVar="assignments"
+      selected="#{GroupBean.select.selectedState}" border="1">
+    <h:column>
+      <h:selectBooleanCheckbox id="select" value="#{GroupBean.select.selected}"/>
+      <h:inputHidden id="id0" value="#{assignments.value.stringValue}"/>
+    </h:column>
+    <h:column><f:facet name="header"><h:outputText value="Name"/></f:facet>
+      <h:commandLink id="show" value="#{assignments.value.uiName}" action="#{ConfigManagerBean.showObject}" target="_top">
+        <f:param name="ID" value="#{assignments.value.stringValue}"/>
+      </h:commandLink>
+    </h:column>
+    <h:column><f:facet name="header"><h:outputText value="Type"/></f:facet><h:outputText value="#{assignments.value.uiType}"/></h:column>
+    <h:column><f:facet name="header"><h:outputText value="Location"/></f:facet><h:outputText value="#{assignments.value.uiLocation}"/></h:column>
+    <h:column><f:facet name="header"><h:outputText value="Repository"/></f:facet><h:outputText value="#{assignments.value.uiBackend}"/></h:column>
+  </ui:tableRowGroup>
+  <h:commandButton id="delete" value="Remove" actionListener="#{GroupBean.deleteAssignments}" disabled="#{GroupBean.readOnly}"/>
+  <h:commandButton id="reload" value="Reload" action="#{GroupBean.reloadDirectAssignments}"/>
+  <h3>Effective members</h3>
+  <ui:tableRowGroup id="effective" binding="#{GroupBean.assignedMembersGroup}" sourceData="#{GroupBean.assignedMembers}" sourceVar="effective" border="1">
+    <h:column><f:facet name="header"><h:outputText value="Name"/></f:facet><h:outputText value="#{effective.value.endEntity.uiName}"/></h:column>
+    <h:column><f:facet name="header"><h:outputText value="Type"/></f:facet><h:outputText value="#{effective.value.endEntity.uiType}"/></h:column>
+    <h:column><f:facet name="header"><h:outputText value="Assignment"/></f:facet><h:outputText value="#{effective.value.assignmentType}"/></h:column>
+    <h:column><f:facet name="header"><h:outputText value="Through"/></f:facet><h:outputText value="#{effective.value.sourceEntity.uiPath}"/></h:column>
+  </ui:tableRowGroup>
+  <h:commandButton id="reloadEffective" value="Reload" action="#{GroupBean.reloadAssignedApplications}"/>
+  <h:panelGroup id="alert" rendered="#{ConfigManagerBean.alert && !ConfigManagerBean.alertEmpty}" layout="block">
+    <h:outputText styleClass="alertSummary" value="#{ConfigManagerBean.alertBinding.summary}"/>:
+    <h:outputText styleClass="alertDetail" value="#{ConfigManagerBean.alertBinding.detail}"/>
+  </h:panelGroup>
+</h:form>
+</body>
+</html>
+</f:view>
