@@ -1,4 +1,5 @@
-<%-- The array's client ports and the timeouts of the connections to the clients (ArrayBean), in the NavBody frame of the "generalCom" tab. --%>
+<%-- The array's client ports and the timeouts of the connections to the clients (ArrayBean), in the NavBody frame
+     of the "generalCom" tab. --%>
 <%@ page contentType="text/html;charset=UTF-8" %>
 <%@ taglib uri="http://java.sun.com/jsf/core" prefix="f" %>
 <%@ taglib uri="http://java.sun.com/jsf/html" prefix="h" %>

@@ -1,4 +1,5 @@
-<%-- Load balancing and resource synchronisation of the array (ArrayBean), in the NavBody frame of the "generalPerformance" tab. --%>
+<%-- Load balancing and resource synchronisation of the array (ArrayBean), in the NavBody frame of the
+     "generalPerformance" tab. --%>
 <%@ page contentType="text/html;charset=UTF-8" %>
 <%@ taglib uri="http://java.sun.com/jsf/core" prefix="f" %>
 <%@ taglib uri="http://java.sun.com/jsf/html" prefix="h" %>

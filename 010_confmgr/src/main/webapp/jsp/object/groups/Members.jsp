@@ -1,4 +1,5 @@
-<%-- The members of the group shown (GroupBean), the "group_members" tab: the direct members (remove the selected ones), then every member with the assignment it comes through. --%>
+<%-- The members of the group shown (GroupBean), the "group_members" tab: the direct members (remove the selected
+     ones), then every member with the assignment it comes through. --%>
 <%@ page contentType="text/html;charset=UTF-8" %>
 <%@ taglib uri="http://java.sun.com/jsf/core" prefix="f" %>
 <%@ taglib uri="http://java.sun.com/jsf/html" prefix="h" %>

@@ -1,4 +1,5 @@
-<%-- The client device settings of the object shown (UserBean), the "user_clientDevice" tab: each setting either inherited (the value its parent gives is shown) or its own. --%>
+<%-- The client device settings of the object shown (UserBean), the "user_clientDevice" tab: each setting either
+     inherited (the value its parent gives is shown) or its own. --%>
 <%@ page contentType="text/html;charset=UTF-8" %>
 <%@ taglib uri="http://java.sun.com/jsf/core" prefix="f" %>
 <%@ taglib uri="http://java.sun.com/jsf/html" prefix="h" %>

@@ -1,4 +1,5 @@
-<%-- A user profile's, profile's or organization's general settings (UserBean), the "user_general" tab of its object view. --%>
+<%-- A user profile's, profile's or organization's general settings (UserBean), the "user_general" tab of its
+     object view. --%>
 <%@ page contentType="text/html;charset=UTF-8" %>
 <%@ taglib uri="http://java.sun.com/jsf/core" prefix="f" %>
 <%@ taglib uri="http://java.sun.com/jsf/html" prefix="h" %>

@@ -1,4 +1,5 @@
-<%-- The client printing settings of the object shown (UserBean), the "user_printing" tab: inherited (the values its parent gives are shown) or its own. --%>
+<%-- The client printing settings of the object shown (UserBean), the "user_printing" tab: inherited (the values
+     its parent gives are shown) or its own. --%>
 <%@ page contentType="text/html;charset=UTF-8" %>
 <%@ taglib uri="http://java.sun.com/jsf/core" prefix="f" %>
 <%@ taglib uri="http://java.sun.com/jsf/html" prefix="h" %>

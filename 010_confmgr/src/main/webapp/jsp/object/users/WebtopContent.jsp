@@ -1,4 +1,6 @@
-<%-- The applications assigned to the object shown (UserAssignmentsBean), the "user_webtopContent" tab: the direct assignments (remove the selected ones), then every application the user gets with the assignment it comes through. --%>
+<%-- The applications assigned to the object shown (UserAssignmentsBean), the "user_webtopContent" tab: the direct
+     assignments (remove the selected ones), then every application the user gets with the assignment it comes
+     through. --%>
 <%@ page contentType="text/html;charset=UTF-8" %>
 <%@ taglib uri="http://java.sun.com/jsf/core" prefix="f" %>
 <%@ taglib uri="http://java.sun.com/jsf/html" prefix="h" %>

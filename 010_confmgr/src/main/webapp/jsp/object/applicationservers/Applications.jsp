@@ -1,0 +1,46 @@
+<%-- The applications assigned to the application server shown (AppServerAssignmentsBean), the
+     "applicationserver_applications" tab: the direct assignments (remove the selected ones), then every
+     application it hosts with the assignment it comes through. --%>
+<%@ page contentType="text/html;charset=UTF-8" %>
+<%@ taglib uri="http://java.sun.com/jsf/core" prefix="f" %>
+<%@ taglib uri="http://java.sun.com/jsf/html" prefix="h" %>
+<%@ taglib uri="http://www.sun.com/web/ui" prefix="ui" %>
+<f:view>
+<html>
+<head><title>Configuration Manager</title></head>
+<body>
+<h:form id="ApplicationserversApplicationsForm">
+  <h3>Direct assignments</h3>
+  <ui:tableRowGroup id="assignments" binding="#{AppServerAssignmentsBean.directAssignmentsGroup}" sourceData="#{AppServerAssignmentsBean.directAssignments}" sourceVar="assignments"
+      selected="#{AppServerAssignmentsBean.select.selectedState}" border="1">
+    <h:column>
+      <h:selectBooleanCheckbox id="select" value="#{AppServerAssignmentsBean.select.selected}"/>
+      <h:inputHidden id="id0" value="#{assignments.value.stringValue}"/>
+    </h:column>
+    <h:column><f:facet name="header"><h:outputText value="Name"/></f:facet>
+      <h:commandLink id="show" value="#{assignments.value.uiName}" action="#{ConfigManagerBean.showObject}" target="_top">
+        <f:param name="ID" value="#{assignments.value.stringValue}"/>
+      </h:commandLink>
+    </h:column>
+    <h:column><f:facet name="header"><h:outputText value="Type"/></f:facet><h:outputText value="#{assignments.value.uiType}"/></h:column>
+    <h:column><f:facet name="header"><h:outputText value="Location"/></f:facet><h:outputText value="#{assignments.value.uiLocation}"/></h:column>
+    <h:column><f:facet name="header"><h:outputText value="Repository"/></f:facet><h:outputText value="#{assignments.value.uiBackend}"/></h:column>
+  </ui:tableRowGroup>
+  <h:commandButton id="delete" value="Remove" actionListener="#{AppServerAssignmentsBean.deleteAssignments}"/>
+  <h:commandButton id="reload" value="Reload" action="#{AppServerAssignmentsBean.reloadDirectAssignments}"/>
+  <h3>Effective applications</h3>
+  <ui:tableRowGroup id="effective" binding="#{AppServerAssignmentsBean.assignedApplicationsGroup}" sourceData="#{AppServerAssignmentsBean.assignedApplications}" sourceVar="effective" border="1">
+    <h:column><f:facet name="header"><h:outputText value="Name"/></f:facet><h:outputText value="#{effective.value.endEntity.uiName}"/></h:column>
+    <h:column><f:facet name="header"><h:outputText value="Type"/></f:facet><h:outputText value="#{effective.value.endEntity.uiType}"/></h:column>
+    <h:column><f:facet name="header"><h:outputText value="Assignment"/></f:facet><h:outputText value="#{effective.value.assignmentType}"/></h:column>
+    <h:column><f:facet name="header"><h:outputText value="Through"/></f:facet><h:outputText value="#{effective.value.sourceEntity.uiPath}"/></h:column>
+  </ui:tableRowGroup>
+  <h:commandButton id="reloadEffective" value="Reload" action="#{AppServerAssignmentsBean.reloadAssignedApplications}"/>
+  <h:panelGroup id="alert" rendered="#{ConfigManagerBean.alert && !ConfigManagerBean.alertEmpty}" layout="block">
+    <h:outputText styleClass="alertSummary" value="#{ConfigManagerBean.alertBinding.summary}"/>:
+    <h:outputText styleClass="alertDetail" value="#{ConfigManagerBean.alertBinding.detail}"/>
+  </h:panelGroup>
+</h:form>
+</body>
+</html>
+</f:view>
