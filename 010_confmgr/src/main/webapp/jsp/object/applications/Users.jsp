@@ -1,0 +1,46 @@
+<%-- The users assigned to the application shown (ApplicationToUserAssignmentsBean), the "application_users" tab:
+     the direct assignments (remove the selected ones), then every user it is assigned to with the assignment it
+     comes through. --%>
+<%@ page contentType="text/html;charset=UTF-8" %>
+<%@ taglib uri="http://java.sun.com/jsf/core" prefix="f" %>
+<%@ taglib uri="http://java.sun.com/jsf/html" prefix="h" %>
+<%@ taglib uri="http://www.sun.com/web/ui" prefix="ui" %>
+<f:view>
+<html>
+<head><title>Configuration Manager</title></head>
+<body>
+<h:form id="ApplicationsUsersForm">
+  <h3>Direct assignments</h3>
+  <ui:tableRowGroup id="assignments" binding="#{ApplicationToUserAssignmentsBean.directAssignmentsGroup}" sourceData="#{ApplicationToUserAssignmentsBean.directAssignments}" sourceVar="assignments"
+      selected="#{ApplicationToUserAssignmentsBean.select.selectedState}" border="1">
+    <h:column>
+      <h:selectBooleanCheckbox id="select" value="#{ApplicationToUserAssignmentsBean.select.selected}"/>
+      <h:inputHidden id="id0" value="#{assignments.value.stringValue}"/>
+    </h:column>
+    <h:column><f:facet name="header"><h:outputText value="Name"/></f:facet>
+      <h:commandLink id="show" value="#{assignments.value.uiName}" action="#{ConfigManagerBean.showObject}" target="_top">
+        <f:param name="ID" value="#{assignments.value.stringValue}"/>
+      </h:commandLink>
+    </h:column>
+    <h:column><f:facet name="header"><h:outputText value="Type"/></f:facet><h:outputText value="#{assignments.value.uiType}"/></h:column>
+    <h:column><f:facet name="header"><h:outputText value="Location"/></f:facet><h:outputText value="#{assignments.value.uiLocation}"/></h:column>
+    <h:column><f:facet name="header"><h:outputText value="Repository"/></f:facet><h:outputText value="#{assignments.value.uiBackend}"/></h:column>
+  </ui:tableRowGroup>
+  <h:commandButton id="delete" value="Remove" actionListener="#{ApplicationToUserAssignmentsBean.deleteAssignments}"/>
+  <h:commandButton id="reload" value="Reload" action="#{ApplicationToUserAssignmentsBean.reloadDirectAssignments}"/>
+  <h3>Effective users</h3>
+  <ui:tableRowGroup id="effective" binding="#{ApplicationToUserAssignmentsBean.assignedUsersGroup}" sourceData="#{ApplicationToUserAssignmentsBean.assignedUsers}" sourceVar="effective" border="1">
+    <h:column><f:facet name="header"><h:outputText value="Name"/></f:facet><h:outputText value="#{effective.value.endEntity.uiName}"/></h:column>
+    <h:column><f:facet name="header"><h:outputText value="Type"/></f:facet><h:outputText value="#{effective.value.endEntity.uiType}"/></h:column>
+    <h:column><f:facet name="header"><h:outputText value="Assignment"/></f:facet><h:outputText value="#{effective.value.assignmentType}"/></h:column>
+    <h:column><f:facet name="header"><h:outputText value="Through"/></f:facet><h:outputText value="#{effective.value.sourceEntity.uiPath}"/></h:column>
+  </ui:tableRowGroup>
+  <h:commandButton id="reloadEffective" value="Reload" action="#{ApplicationToUserAssignmentsBean.reloadAssignedUsers}"/>
+  <h:panelGroup id="alert" rendered="#{ConfigManagerBean.alert && !ConfigManagerBean.alertEmpty}" layout="block">
+    <h:outputText styleClass="alertSummary" value="#{ConfigManagerBean.alertBinding.summary}"/>:
+    <h:outputText styleClass="alertDetail" value="#{ConfigManagerBean.alertBinding.detail}"/>
+  </h:panelGroup>
+</h:form>
+</body>
+</html>
+</f:view>
