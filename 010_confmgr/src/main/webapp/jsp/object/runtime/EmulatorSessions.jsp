@@ -1,5 +1,5 @@
 <%-- The emulator (application) sessions of the object shown (EmulatorSessionsBean), a tab of the object view:
-     search, end the selected sessions, shadow one. --%>
+     search, end the selected sessions, show the details of one (in place of the list), shadow one. --%>
 <%@ page contentType="text/html;charset=UTF-8" %>
 <%@ taglib uri="http://java.sun.com/jsf/core" prefix="f" %>
 <%@ taglib uri="http://java.sun.com/jsf/html" prefix="h" %>
@@ -26,12 +26,17 @@
   </ui:tableRowGroup>
   <h:commandButton id="end" value="End Session" action="#{EmulatorSessionsBean.endSession}" disabled="#{EmulatorSessionsBean.readOnly}"/>
   <h:commandButton id="shadow" value="Shadow" action="#{EmulatorSessionsBean.shadowSession}" disabled="#{EmulatorSessionsBean.readOnly}"/>
+  <h:commandButton id="details" value="View Details" action="#{EmulatorSessionsBean.showDetails}"/>
   <h:commandButton id="reload" value="Reload" action="#{EmulatorSessionsBean.reload}"/>
   <h:panelGroup id="alert" rendered="#{ConfigManagerBean.alert && !ConfigManagerBean.alertEmpty}" layout="block">
     <h:outputText styleClass="alertSummary" value="#{ConfigManagerBean.alertBinding.summary}"/>:
     <h:outputText styleClass="alertDetail" value="#{ConfigManagerBean.alertBinding.detail}"/>
   </h:panelGroup>
 </h:form>
+<script type="text/javascript">
+<h:outputText rendered="#{ContentBean.session != ''}" escape="false"
+    value="parent.location.href = '#{facesContext.externalContext.requestContextPath}/faces/jsp/object/Content.jsp';"/>
+</script>
 <h:outputText value="#{EmulatorSessionsBean.shadowLaunchCode}" escape="false"/>
 </body>
 </html>

@@ -1,5 +1,5 @@
 <%-- The webtop sessions of the object shown (WebtopSessionsBean), a tab of the object view: search, end the
-     selected sessions. --%>
+     selected sessions, show the details of one (in place of the list). --%>
 <%@ page contentType="text/html;charset=UTF-8" %>
 <%@ taglib uri="http://java.sun.com/jsf/core" prefix="f" %>
 <%@ taglib uri="http://java.sun.com/jsf/html" prefix="h" %>
@@ -23,12 +23,17 @@
     <h:column><f:facet name="header"><h:outputText value="#{WebtopSessionsBean.timeHeader}"/></f:facet><h:outputText value="#{sessions.value.loginTime}"/></h:column>
   </ui:tableRowGroup>
   <h:commandButton id="end" value="End Session" action="#{WebtopSessionsBean.endSession}" disabled="#{WebtopSessionsBean.readOnly}"/>
+  <h:commandButton id="details" value="View Details" action="#{WebtopSessionsBean.showDetails}"/>
   <h:commandButton id="reload" value="Reload" action="#{WebtopSessionsBean.reload}"/>
   <h:panelGroup id="alert" rendered="#{ConfigManagerBean.alert && !ConfigManagerBean.alertEmpty}" layout="block">
     <h:outputText styleClass="alertSummary" value="#{ConfigManagerBean.alertBinding.summary}"/>:
     <h:outputText styleClass="alertDetail" value="#{ConfigManagerBean.alertBinding.detail}"/>
   </h:panelGroup>
 </h:form>
+<script type="text/javascript">
+<h:outputText rendered="#{ContentBean.session != ''}" escape="false"
+    value="parent.location.href = '#{facesContext.externalContext.requestContextPath}/faces/jsp/object/Content.jsp';"/>
+</script>
 </body>
 </html>
 </f:view>
