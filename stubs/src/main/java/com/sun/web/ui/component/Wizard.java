@@ -3,10 +3,12 @@
  * README, "Stand-ins in stubs/"). A sequence of steps, its rendered children, one of which is current. Each
  * navigation asked for (the request parameters CLIENTID:event, a WizardEvent code, and CLIENTID:gotoStep) becomes a
  * WizardEvent; the wizard's eventListener is told first, and the move is made only if it returns true. The first
- * rendering tells the listener START.
+ * rendering tells the listener START. Only the current step takes part in a request and is rendered, followed by
+ * the buttons that ask for the moves (previous, next or finish, cancel).
  */
 package com.sun.web.ui.component;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +17,7 @@ import javax.faces.component.NamingContainer;
 import javax.faces.component.UIComponent;
 import javax.faces.component.UIComponentBase;
 import javax.faces.context.FacesContext;
+import javax.faces.context.ResponseWriter;
 import javax.faces.event.AbortProcessingException;
 import javax.faces.event.FacesEvent;
 import javax.faces.event.PhaseId;
@@ -131,6 +134,65 @@ public class Wizard extends UIComponentBase implements NamingContainer {
             }
         }
         super.encodeBegin(context);
+    }
+
+    @Override
+    public boolean getRendersChildren() {
+        return true;
+    }
+
+    @Override
+    public void encodeChildren(FacesContext context) throws IOException {
+        UIComponent step = currentStep();
+        if (step != null) {
+            step.encodeAll(context);
+        }
+        ResponseWriter out = context.getResponseWriter();
+        String name = getClientId(context) + NamingContainer.SEPARATOR_CHAR + "event";
+        int i = currentIndex();
+        if (i > 0) {
+            button(out, name, WizardEvent.PREVIOUS, "Previous");
+        }
+        button(out, name, (i < steps().size() - 1) ? WizardEvent.NEXT : WizardEvent.FINISH,
+                (i < steps().size() - 1) ? "Next" : "Finish");
+        button(out, name, WizardEvent.CANCEL, "Cancel");
+    }
+
+    private void button(ResponseWriter out, String name, int code, String label) throws IOException {
+        out.startElement("button", this);
+        out.writeAttribute("type", "submit", null);
+        out.writeAttribute("name", name, null);
+        out.writeAttribute("value", String.valueOf(code), null);
+        out.writeText(label, null);
+        out.endElement("button");
+    }
+
+    @Override
+    public void processDecodes(FacesContext context) {
+        if (!isRendered()) {
+            return;
+        }
+        UIComponent step = currentStep();
+        if (step != null) {
+            step.processDecodes(context);
+        }
+        decode(context);
+    }
+
+    @Override
+    public void processValidators(FacesContext context) {
+        UIComponent step = isRendered() ? currentStep() : null;
+        if (step != null) {
+            step.processValidators(context);
+        }
+    }
+
+    @Override
+    public void processUpdates(FacesContext context) {
+        UIComponent step = isRendered() ? currentStep() : null;
+        if (step != null) {
+            step.processUpdates(context);
+        }
     }
 
     @Override
