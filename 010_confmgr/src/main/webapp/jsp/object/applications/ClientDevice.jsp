@@ -1,10 +1,19 @@
-<%-- The client device settings of the application shown (ApplicationBean), the "application_clientDevice" tab of its object view. --%>
+<%-- The client device settings of the application shown (ApplicationBean), the "application_clientDevice" tab of
+     its object view. The client drive mappings (ApplicationDriveMappingBean.table): select one to change it in the
+     fields below, add the fields as a new one, delete or move the selected ones. --%>
 <%@ page contentType="text/html;charset=UTF-8" %>
 <%@ taglib uri="http://java.sun.com/jsf/core" prefix="f" %>
 <%@ taglib uri="http://java.sun.com/jsf/html" prefix="h" %>
+<%@ taglib uri="http://www.sun.com/web/ui" prefix="ui" %>
 <f:view>
 <html>
-<head><title>Configuration Manager</title></head>
+<head><title>Configuration Manager</title>
+<script type="text/javascript">
+function alertSaveContentForm(message) { return true; }
+function disableActions() { }
+function initAllRows() { }
+</script>
+</head>
 <body>
 <h:form id="ClientDeviceForm">
   <h:panelGrid columns="2">
@@ -34,6 +43,25 @@
     <h:selectBooleanCheckbox id="randrEnabled" value="#{ApplicationBean.randrEnabled}"/>
   </h:panelGrid>
   <h:commandButton id="save" value="Save" action="#{ApplicationBean.saveEntity}" disabled="#{ApplicationBean.readOnly}"/>
+  <h3>Client drive mapping</h3>
+  <h:outputText value="Client drive mapping is off in the global Client Device settings." rendered="#{!ApplicationDriveMappingBean.globalEnabled}"/>
+  <ui:table id="drivemaps" binding="#{ApplicationDriveMappingBean.table}"/>
+  <h:commandButton id="selectDrive" value="Edit Selected" action="#{ApplicationDriveMappingBean.selectDriveMap}"/>
+  <h:commandButton id="deleteDrive" value="Delete" action="#{ApplicationDriveMappingBean.deleteDriveMap}"/>
+  <h:commandButton id="upDrive" value="Move Up" action="#{ApplicationDriveMappingBean.moveDriveMapUp}"/>
+  <h:commandButton id="downDrive" value="Move Down" action="#{ApplicationDriveMappingBean.moveDriveMapDown}"/>
+  <h:panelGrid columns="2">
+    <h:outputLabel for="clientDrive" value="Client drive"/>
+    <h:selectOneMenu id="clientDrive" value="#{ApplicationDriveMappingBean.clientDrive}">
+      <f:selectItems value="#{ApplicationDriveMappingBean.clientDrives}"/>
+    </h:selectOneMenu>
+    <h:outputLabel for="accessRight" value="Access"/>
+    <h:selectOneMenu id="accessRight" value="#{ApplicationDriveMappingBean.accessRight}">
+      <f:selectItems value="#{ApplicationDriveMappingBean.accessRights}"/>
+    </h:selectOneMenu>
+  </h:panelGrid>
+  <h:commandButton id="addDrive" value="Add" action="#{ApplicationDriveMappingBean.addDriveMap}"/>
+  <h:commandButton id="editDrive" value="Save Changes" action="#{ApplicationDriveMappingBean.editDriveMap}"/>
   <h:panelGroup id="alert" rendered="#{ConfigManagerBean.alert && !ConfigManagerBean.alertEmpty}" layout="block">
     <h:outputText styleClass="alertSummary" value="#{ConfigManagerBean.alertBinding.summary}"/>:
     <h:outputText styleClass="alertDetail" value="#{ConfigManagerBean.alertBinding.detail}"/>
