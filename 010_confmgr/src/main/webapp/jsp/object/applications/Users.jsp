@@ -1,6 +1,6 @@
 <%-- The users assigned to the application shown (ApplicationToUserAssignmentsBean), the "application_users" tab:
      the direct assignments (remove the selected ones), then every user it is assigned to with the assignment it
-     comes through. --%>
+     comes through. An assignment's kind opens the chain it comes through (AssignmentDetails.jsp). --%>
 <%@ page contentType="text/html;charset=UTF-8" %>
 <%@ taglib uri="http://java.sun.com/jsf/core" prefix="f" %>
 <%@ taglib uri="http://java.sun.com/jsf/html" prefix="h" %>
@@ -32,7 +32,11 @@
   <ui:tableRowGroup id="effective" binding="#{ApplicationToUserAssignmentsBean.assignedUsersGroup}" sourceData="#{ApplicationToUserAssignmentsBean.assignedUsers}" sourceVar="effective" border="1">
     <h:column><f:facet name="header"><h:outputText value="Name"/></f:facet><h:outputText value="#{effective.value.endEntity.uiName}"/></h:column>
     <h:column><f:facet name="header"><h:outputText value="Type"/></f:facet><h:outputText value="#{effective.value.endEntity.uiType}"/></h:column>
-    <h:column><f:facet name="header"><h:outputText value="Assignment"/></f:facet><h:outputText value="#{effective.value.assignmentType}"/></h:column>
+    <h:column><f:facet name="header"><h:outputText value="Assignment"/></f:facet>
+      <h:commandLink id="details" value="#{effective.value.assignmentType}" action="#{ApplicationToUserAssignmentsBean.showAssignmentDetails}">
+        <f:param name="assignedEntity" value="#{effective.value.endEntity.stringValue}"/>
+      </h:commandLink>
+    </h:column>
     <h:column><f:facet name="header"><h:outputText value="Through"/></f:facet><h:outputText value="#{effective.value.sourceEntity.uiPath}"/></h:column>
   </ui:tableRowGroup>
   <h:commandButton id="reloadEffective" value="Reload" action="#{ApplicationToUserAssignmentsBean.reloadAssignedUsers}"/>
@@ -41,6 +45,10 @@
     <h:outputText styleClass="alertDetail" value="#{ConfigManagerBean.alertBinding.detail}"/>
   </h:panelGroup>
 </h:form>
+<script type="text/javascript">
+<h:outputText rendered="#{param.assignedEntity != null}" escape="false"
+    value="parent.location.href = '#{facesContext.externalContext.requestContextPath}/faces/jsp/object/Content.jsp?page=assignment_details';"/>
+</script>
 </body>
 </html>
 </f:view>
