@@ -1,7 +1,7 @@
 <%-- The applications assigned to the application server shown (AppServerAssignmentsBean), the
      "applicationserver_applications" tab: the direct assignments (remove the selected ones), then every
      application it hosts with the assignment it comes through. An assignment's kind opens the chain it comes
-     through (AssignmentDetails.jsp). --%>
+     through (AssignmentDetails.jsp). Add... opens the window to choose more (addassignment/AddAssignment.jsp). --%>
 <%@ page contentType="text/html;charset=UTF-8" %>
 <%@ taglib uri="http://java.sun.com/jsf/core" prefix="f" %>
 <%@ taglib uri="http://java.sun.com/jsf/html" prefix="h" %>
@@ -10,6 +10,9 @@
 <html>
 <head><title>Configuration Manager</title></head>
 <body>
+<h:form id="AddForm" target="_top">
+  <h:commandButton id="add" value="Add..." action="#{AppServerAssignmentsBean.loadAddAssignmentWindow}"/>
+</h:form>
 <h:form id="ApplicationserversApplicationsForm">
   <h3>Direct assignments</h3>
   <ui:tableRowGroup id="assignments" binding="#{AppServerAssignmentsBean.directAssignmentsGroup}" sourceData="#{AppServerAssignmentsBean.directAssignments}" sourceVar="assignments"

@@ -1,6 +1,6 @@
 <%-- The members of the group shown (GroupBean), the "group_members" tab: the direct members (remove the selected
      ones), then every member with the assignment it comes through. An assignment's kind opens the chain it comes
-     through (AssignmentDetails.jsp). --%>
+     through (AssignmentDetails.jsp). Add... opens the window to choose more (addassignment/AddAssignment.jsp). --%>
 <%@ page contentType="text/html;charset=UTF-8" %>
 <%@ taglib uri="http://java.sun.com/jsf/core" prefix="f" %>
 <%@ taglib uri="http://java.sun.com/jsf/html" prefix="h" %>
@@ -9,6 +9,9 @@
 <html>
 <head><title>Configuration Manager</title></head>
 <body>
+<h:form id="AddForm" target="_top">
+  <h:commandButton id="add" value="Add..." action="#{GroupBean.loadAddAssignmentWindow}"/>
+</h:form>
 <h:form id="GroupsMembersForm">
   <h3>Direct members</h3>
   <ui:tableRowGroup id="assignments" binding="#{GroupBean.directAssignmentsGroup}" sourceData="#{GroupBean.directAssignments}" sourceVar="assignments"

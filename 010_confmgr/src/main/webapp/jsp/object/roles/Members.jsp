@@ -1,4 +1,5 @@
-<%-- The members of the role shown (RoleBean), the "group_members" tab of a role: remove the selected ones. --%>
+<%-- The members of the role shown (RoleBean), the "group_members" tab of a role: remove the selected ones. Add...
+     opens the window to choose more (addassignment/AddAssignment.jsp). --%>
 <%@ page contentType="text/html;charset=UTF-8" %>
 <%@ taglib uri="http://java.sun.com/jsf/core" prefix="f" %>
 <%@ taglib uri="http://java.sun.com/jsf/html" prefix="h" %>
@@ -7,6 +8,9 @@
 <html>
 <head><title>Configuration Manager</title></head>
 <body>
+<h:form id="AddForm" target="_top">
+  <h:commandButton id="add" value="Add..." action="#{RoleBean.loadAddAssignmentWindow}"/>
+</h:form>
 <h:form id="RolesMembersForm">
   <h3>Members</h3>
   <ui:tableRowGroup id="assignments" binding="#{RoleBean.directAssignmentsGroup}" sourceData="#{RoleBean.directAssignments}" sourceVar="assignments"

@@ -1,6 +1,7 @@
 <%-- The applications assigned to the object shown (UserAssignmentsBean), the "user_webtopContent" tab: the direct
      assignments (remove the selected ones), then every application the user gets with the assignment it comes
-     through. An assignment's kind opens the chain it comes through (AssignmentDetails.jsp). --%>
+     through. An assignment's kind opens the chain it comes through (AssignmentDetails.jsp). Add... opens the
+     window to choose more (addassignment/AddAssignment.jsp). --%>
 <%@ page contentType="text/html;charset=UTF-8" %>
 <%@ taglib uri="http://java.sun.com/jsf/core" prefix="f" %>
 <%@ taglib uri="http://java.sun.com/jsf/html" prefix="h" %>
@@ -9,6 +10,9 @@
 <html>
 <head><title>Configuration Manager</title></head>
 <body>
+<h:form id="AddForm" target="_top">
+  <h:commandButton id="add" value="Add..." action="#{UserAssignmentsBean.loadAddAssignmentWindow}"/>
+</h:form>
 <h:form id="UsersWebtopContentForm">
   <h3>Direct assignments</h3>
   <ui:tableRowGroup id="assignments" binding="#{UserAssignmentsBean.directAssignmentsGroup}" sourceData="#{UserAssignmentsBean.directAssignments}" sourceVar="assignments"
