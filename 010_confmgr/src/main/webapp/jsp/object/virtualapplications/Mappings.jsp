@@ -1,5 +1,6 @@
-<%-- The mappings of the dynamic application shown (VirtualApplicationBean): for each type of client, the application
-     it launches; the "applicationvirtual_mappings" tab. Remove the selected ones, reload. --%>
+<%-- The mappings of the dynamic application shown (VirtualApplicationBean): for each type of client, the
+     application it launches; the "applicationvirtual_mappings" tab. Remove the selected ones, reload. Add... opens
+     the window to add one (newmapping/NewMapping.jsp). --%>
 <%@ page contentType="text/html;charset=UTF-8" %>
 <%@ taglib uri="http://java.sun.com/jsf/core" prefix="f" %>
 <%@ taglib uri="http://java.sun.com/jsf/html" prefix="h" %>
@@ -8,6 +9,9 @@
 <html>
 <head><title>Configuration Manager</title></head>
 <body>
+<h:form id="AddForm" target="_top">
+  <h:commandButton id="add" value="Add..." action="#{VirtualApplicationBean.loadAddMappingWindow}"/>
+</h:form>
 <h:form id="MappingsForm">
   <ui:tableRowGroup id="mappings" binding="#{VirtualApplicationBean.directMappingsGroup}" sourceData="#{VirtualApplicationBean.directMappings}"
       sourceVar="mappings" selected="#{VirtualApplicationBean.select.selectedState}" border="1">
