@@ -1,6 +1,7 @@
 <%-- An application server's general settings (ApplicationServerBean), the "applicationserver_general" tab of its
      object view: address and location, application authentication, and for a virtual server broker or a hypervisor
-     host its class, parameters and hypervisor settings. --%>
+     host its class, parameters and hypervisor settings. A hypervisor host's login opens in
+     applicationservers/HypervisorCredentials.jsp. --%>
 <%@ page contentType="text/html;charset=UTF-8" %>
 <%@ taglib uri="http://java.sun.com/jsf/core" prefix="f" %>
 <%@ taglib uri="http://java.sun.com/jsf/html" prefix="h" %>
@@ -8,6 +9,10 @@
 <html>
 <head><title>Configuration Manager</title></head>
 <body>
+<h:form id="CredentialsForm" target="_top" rendered="#{ApplicationServerBean.isHypervisorHost}">
+  <h:outputText value="#{ApplicationServerBean.hypervisorCredentialsHelpText}"/>
+  <h:commandButton id="credentials" value="Hypervisor Credentials..." action="#{HypervisorCredentialsBean.openEditCredentialsDialog}"/>
+</h:form>
 <h:form id="GeneralForm">
   <h:panelGrid columns="2">
     <h:outputText value="Name"/>
