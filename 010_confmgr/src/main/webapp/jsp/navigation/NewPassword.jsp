@@ -1,5 +1,6 @@
 <%-- A new password cache entry (PasswordsBean.newRender), or the one selected in Passwords.jsp to change
-     (PasswordsBean.changeRender, isReadOnlyMode: only the login, password and type can be changed). --%>
+     (PasswordsBean.changeRender, isReadOnlyMode: only the login, password and type can be changed). Browse...
+     chooses the identity or the server in passwordselector/Selector.jsp. --%>
 <%@ page contentType="text/html;charset=UTF-8" %>
 <%@ taglib uri="http://java.sun.com/jsf/core" prefix="f" %>
 <%@ taglib uri="http://java.sun.com/jsf/html" prefix="h" %>
@@ -20,13 +21,21 @@
       <f:selectItems value="#{PasswordsBean.userIdentities}"/>
     </h:selectOneMenu>
     <h:outputLabel for="userIdentityId" value="Identity"/>
-    <h:inputText id="userIdentityId" value="#{PasswordsBean.userIdentityId}" disabled="#{PasswordsBean.isReadOnlyMode}"/>
+    <h:panelGroup>
+      <h:inputText id="userIdentityId" value="#{PasswordsBean.userIdentityId}" disabled="#{PasswordsBean.isReadOnlyMode}"/>
+      <h:commandButton id="browseUser" value="Browse..." action="#{PasswordsBean.browseUserAction}" onclick="this.form.target='_top'"
+          rendered="#{!PasswordsBean.isReadOnlyMode}"/>
+    </h:panelGroup>
     <h:outputLabel for="server" value="Server"/>
     <h:selectOneMenu id="server" value="#{PasswordsBean.server}" disabled="#{PasswordsBean.isReadOnlyMode}">
       <f:selectItems value="#{PasswordsBean.servers}"/>
     </h:selectOneMenu>
     <h:outputLabel for="serverId" value="Application server"/>
-    <h:inputText id="serverId" value="#{PasswordsBean.serverId}" disabled="#{PasswordsBean.isReadOnlyMode}"/>
+    <h:panelGroup>
+      <h:inputText id="serverId" value="#{PasswordsBean.serverId}" disabled="#{PasswordsBean.isReadOnlyMode}"/>
+      <h:commandButton id="browseServer" value="Browse..." action="#{PasswordsBean.browseServerAction}" onclick="this.form.target='_top'"
+          rendered="#{!PasswordsBean.isReadOnlyMode}"/>
+    </h:panelGroup>
     <h:outputLabel for="loginName" value="Login"/>
     <h:inputText id="loginName" value="#{PasswordsBean.loginName}"/>
     <h:outputLabel for="loginPassword" value="Password"/>
