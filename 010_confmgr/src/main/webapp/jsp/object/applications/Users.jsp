@@ -1,7 +1,9 @@
 <%-- The users assigned to the application shown (ApplicationToUserAssignmentsBean), the "application_users" tab:
      the direct assignments (remove the selected ones), then every user it is assigned to with the assignment it
      comes through. An assignment's kind opens the chain it comes through (AssignmentDetails.jsp). Add... opens the
-     window to choose more (addassignment/AddAssignment.jsp). --%>
+     window to choose more (addassignment/AddAssignment.jsp). Below, the LDAP search that assigns users too
+     (LdapSearchBean): its root (chosen in selectldapuser/SelectLdapUser.jsp) and filters, or the search URLs
+     themselves; save, reset, preview its users (LdapSearchPreview.jsp). --%>
 <%@ page contentType="text/html;charset=UTF-8" %>
 <%@ taglib uri="http://java.sun.com/jsf/core" prefix="f" %>
 <%@ taglib uri="http://java.sun.com/jsf/html" prefix="h" %>
@@ -48,6 +50,33 @@
     <h:outputText styleClass="alertSummary" value="#{ConfigManagerBean.alertBinding.summary}"/>:
     <h:outputText styleClass="alertDetail" value="#{ConfigManagerBean.alertBinding.detail}"/>
   </h:panelGroup>
+</h:form>
+<h:form id="LdapRootForm" target="_top" rendered="#{LdapSearchBean.reload && LdapSearchBean.isSimpleSearch}">
+  <h:outputText value="Search root: #{LdapSearchBean.uiSearchRoot}"/>
+  <h:commandButton id="chooseRoot" value="Choose..." action="#{LdapSearchBean.loadSelectRootWindow}"/>
+</h:form>
+<h:form id="LdapSearchForm" rendered="#{LdapSearchBean.reload}">
+  <h3>Users found by LDAP search</h3>
+  <h:commandButton id="simple" value="Simple" actionListener="#{LdapSearchBean.selectSimple}" disabled="#{LdapSearchBean.isSimpleSearch}"/>
+  <h:commandButton id="advanced" value="Advanced" actionListener="#{LdapSearchBean.selectAdvanced}" disabled="#{LdapSearchBean.isAdvancedSearch}"/>
+  <h:panelGroup rendered="#{LdapSearchBean.isSimpleSearch}">
+    <h:selectOneMenu id="filterType" value="#{LdapSearchBean.filterType}">
+      <f:selectItems value="#{LdapSearchBean.filterTypes}"/>
+    </h:selectOneMenu>
+    <ui:tableRowGroup id="filters" binding="#{LdapSearchBean.filtersGroup}" sourceData="#{LdapSearchBean.filters}" sourceVar="filters"
+        selected="#{LdapSearchBean.select.selectedState}" border="1">
+      <h:column><h:selectBooleanCheckbox id="select" value="#{LdapSearchBean.select.selected}"/></h:column>
+      <h:column><h:selectOneMenu id="attribute" value="#{filters.value.attribute}"><f:selectItems value="#{LdapSearchBean.attributes}"/></h:selectOneMenu></h:column>
+      <h:column><h:selectOneMenu id="relation" value="#{filters.value.relation}"><f:selectItems value="#{LdapSearchBean.relations}"/></h:selectOneMenu></h:column>
+      <h:column><h:inputText id="text" value="#{filters.value.text}"/></h:column>
+    </ui:tableRowGroup>
+    <h:commandButton id="addFilter" value="Add Filter" actionListener="#{LdapSearchBean.addFilterLine}"/>
+    <h:commandButton id="deleteFilter" value="Delete Filters" actionListener="#{LdapSearchBean.deleteFilterLine}"/>
+  </h:panelGroup>
+  <h:inputTextarea id="searchUrls" value="#{LdapSearchBean.searchUrls}" rows="4" cols="80" rendered="#{LdapSearchBean.isAdvancedSearch}"/>
+  <h:commandButton id="saveSearch" value="Save" actionListener="#{LdapSearchBean.saveSearchFilter}"/>
+  <h:commandButton id="resetSearch" value="Reset" actionListener="#{LdapSearchBean.resetSearchFilter}"/>
+  <h:commandButton id="preview" value="Preview" action="#{LdapSearchBean.previewResult}"/>
 </h:form>
 <script type="text/javascript">
 <h:outputText rendered="#{param.assignedEntity != null}" escape="false"
