@@ -1,0 +1,170 @@
+package com.jalnotor.tta.admin.shell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.tools.ToolProvider;
+
+import org.junit.Test;
+
+/**
+ * Sets the server up and starts it with its launcher on this test's own ports, then drives the
+ * admin shell against it as the README starts it: an object made, listed and deleted, the
+ * version, the configuration, status and licence keys, and logins with a wrong and a right
+ * password by a user whose connection is not privileged.
+ */
+public class AdminShellServerTest {
+    static final File MODULE = new File(System.getProperty("user.dir")).getAbsoluteFile();
+    static final File INSTALL = new File(MODULE, "target/adminshell-test");
+    static final String CP = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+    static final String PEERPORT = "18427";
+
+    static int launcher(String command, String cp) throws Exception {
+        ProcessBuilder pb = new ProcessBuilder("bash", "src/main/scripts/ttaserver", command)
+                .directory(MODULE).inheritIO();
+        pb.environment().put("INSTALLDIR", INSTALL.getPath());
+        pb.environment().put("TTASERVER_CP", cp);
+        pb.environment().put("PEERPORT", PEERPORT);
+        pb.environment().put("AUXPORT", "18428");
+        pb.environment().put("RESTPORT", "18443");
+        pb.environment().put("EXTERNALPORT", "18444");
+        pb.environment().put("SECUREPORT", "18407");
+        return pb.start().waitFor();
+    }
+
+    /** The README's admin shell command, after the given prefix (e.g. a change of user). */
+    static ProcessBuilder shell(String... prefix) {
+        List<String> cmd = new ArrayList<>(Arrays.asList(prefix));
+        cmd.addAll(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+                "--add-exports", "java.naming/com.sun.jndi.toolkit.ctx=ALL-UNNAMED",
+                "--add-exports", "java.naming/com.sun.jndi.toolkit.dir=ALL-UNNAMED",
+                "-Djava.naming.factory.initial=com.jalnotor.tta.common.jndi.provider.tfn.TFNFederationFactory",
+                "-Djava.naming.factory.url.pkgs=com.jalnotor.jndi.url",
+                "-Dcom.jalnotor.tta.admin.auth.IS_PRIVILEGED=1", "-Djava.naming.tfn.flavour=autoAdmin",
+                "-Djava.naming.properties.factory.initial=com.jalnotor.jndi.provider.properties.PropertyFileContextFactory",
+                "-Djava.naming.properties.provider.url=file://" + INSTALL.getPath() + "/etc/namespaces",
+                "-Djava.naming.asad.provider.url=asad://localhost:" + PEERPORT,
+                "-Dcom.jalnotor.tta.admin.authentication.prompt=sometimes",
+                "-Dcom.jalnotor.tta.admin.authentication.AdminCommandLineAuthAgent.getpass=true",
+                "-cp", CP, AdminShellApplication.class.getName(), "SCRIPTDIR=src/main/scripts",
+                "ttamsg=src/main/scripts/ttamsg", "PEERHOST=localhost", "PEERPORT=" + PEERPORT,
+                "INSTALLDIR=" + INSTALL.getPath()));
+        return new ProcessBuilder(cmd).directory(MODULE).redirectErrorStream(true);
+    }
+
+    /** Types the lines into the shell at once and returns all it printed. */
+    static String run(ProcessBuilder shell, String lines) throws Exception {
+        Process p = shell.start();
+        try (OutputStream in = p.getOutputStream()) {
+            in.write(lines.getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        p.getInputStream().transferTo(out);
+        assertTrue("the shell did not end", p.waitFor(120, TimeUnit.SECONDS));
+        String text = out.toString(StandardCharsets.UTF_8);
+        System.out.println(text);
+        assertEquals(text, 0, p.exitValue());
+        return text;
+    }
+
+    /**
+     * Runs the shell as the user nobody: it binds no system port, so its connection is not
+     * privileged and the server asks it to log in (reading the build's classes and libraries under
+     * /root needs dac_read_search, which grants no port). Types each line once the shell has
+     * printed the text after it once more, then ends the input; returns all the shell printed.
+     */
+    static String asNobody(String... steps) throws Exception {
+        Process p = shell("setpriv", "--reuid=65534", "--regid=65534", "--clear-groups",
+                "--inh-caps=+dac_read_search", "--ambient-caps=+dac_read_search").start();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Thread reader = new Thread(() -> {
+            try {
+                p.getInputStream().transferTo(out);
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        reader.start();
+        for (int i = 0; i < steps.length; i += 2) {
+            int seen = out.toString(StandardCharsets.UTF_8).split(steps[i + 1], -1).length;
+            p.getOutputStream().write((steps[i] + "\n").getBytes(StandardCharsets.UTF_8));
+            p.getOutputStream().flush();
+            long end = System.currentTimeMillis() + 120000;
+            while (out.toString(StandardCharsets.UTF_8).split(steps[i + 1], -1).length <= seen) {
+                assertTrue("no " + steps[i + 1] + " in " + out, System.currentTimeMillis() < end && p.isAlive());
+                Thread.sleep(200);
+            }
+        }
+        p.getOutputStream().close();
+        assertTrue("the shell did not end: " + out, p.waitFor(120, TimeUnit.SECONDS));
+        reader.join();
+        String text = out.toString(StandardCharsets.UTF_8);
+        System.out.println(text);
+        assertEquals(text, 0, p.exitValue());
+        return text;
+    }
+
+    @Test
+    public void commandsAgainstTheServer() throws Exception {
+        new ProcessBuilder("rm", "-rf", INSTALL.getPath()).start().waitFor();
+        File aux = new File(MODULE, "target/adminshell-test-aux");
+        aux.mkdirs();
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", aux.getPath(), "-cp", CP,
+                new File(MODULE, "../stubs/auxserver/src/main/java/standin/auxserver/AuxServer.java").getPath()));
+        String cp = aux.getPath() + File.pathSeparator + CP;
+        assertEquals(0, launcher("setup", cp));
+        try {
+            assertEquals(0, launcher("start", cp));
+            File log = new File(INSTALL, "var/log/jserver.log");
+            long end = System.currentTimeMillis() + 180000;
+            while (!(log.exists() && Files.readString(log.toPath()).contains("The server has started."))) {
+                assertTrue("no start in " + log, System.currentTimeMillis() < end);
+                Thread.sleep(1000);
+            }
+
+            String name = "\".../_ens/o=appservers/ou=Shell Try\"";
+            String text = run(shell(), "object new_orgunit --name " + name + " --description tried\n"
+                    + "object list_contents --name .../_ens/o=appservers\n"
+                    + "object list_attributes --name " + name + "\n"
+                    + "object delete --name " + name + "\n"
+                    + "object list_attributes --name " + name + "\n"
+                    + "version\nconfig list\nstatus\nlicense list\n"
+                    // the account of the logins below
+                    + "object new_person --name .../_user/root --surname Admin --user root --userPassword {plain}right\n"
+                    + "exit\n");
+            assertEquals(text, 3, text.split("The object was created.").length);
+            assertTrue(text, text.contains("ou=Shell Try\n"));
+            assertTrue(text, text.contains("ou: Shell Try") && text.contains("description: tried"));
+            assertTrue(text, text.contains("The object was deleted."));
+            assertTrue(text, text.contains("Error: the attributes could not be listed."));
+            assertTrue(text, text.contains("5.60.514\nArchitecture code: "));
+            assertTrue(text, text.contains("lorranix-config-host-dns-peer: localhost"));
+            assertTrue(text, text.contains("localhost (primary)"));
+            assertTrue(text, text.contains("Licence keys of "));
+
+            // A wrong password is asked for again; at the end of the input the command fails.
+            text = asNobody("object list_contents --name .../_ens", "User name: ", "root", "Password: ",
+                    "wrong", "User name: ");
+            assertTrue(text, text.startsWith(">Log in to localhost\nUser name: Password: Log in to localhost\n"));
+            assertTrue(text, text.contains("ApplicationError: Problem getting TFN environment"));
+            // The right one is taken.
+            text = asNobody("object list_contents --name .../_ens", "User name: ", "root", "Password: ",
+                    "right", "o=appservers\n");
+            assertTrue(text, text.startsWith(">Log in to localhost\nUser name: Password: o=Lorranix"));
+            assertTrue(Files.readString(new File(INSTALL, "var/log/jserver.log").toPath())
+                    .matches("(?s).*Login attempt for root.\nLogin failed.*Login attempt for root.\nLogin successful.*"));
+        } finally {
+            launcher("stop", cp);
+        }
+    }
+}
