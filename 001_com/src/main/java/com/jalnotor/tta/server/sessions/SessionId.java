@@ -8,12 +8,14 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Identifies a session across the array: the peer that created it, the
  * unique timestamp it was created at and, for a user's session, the user.
- * The string form is "peer:timestamp" or "peer:timestamp:user", the user
- * URL-encoded so that the form holds no '/' or ':' of its own.
+ * The string form is "peer:timestamp:user", the user URL-encoded so that the
+ * form holds no '/' or ':' of its own, and "-" for no user: three parts, as
+ * SessionIdentifier parses a session id.
  */
 public class SessionId {
 
     private static final String ENCODING = "UTF-8";
+    private static final String NO_USER = "-";
     private static final ConcurrentHashMap<String, SessionId> cache = new ConcurrentHashMap<String, SessionId>();
 
     private final String peerDnsName;
@@ -29,10 +31,12 @@ public class SessionId {
         this.serverTimeStamp = serverTimeStamp;
         this.peerDnsName = peerDnsName;
         this.username = username;
-        StringBuilder sb = new StringBuilder().append(peerDnsName).append(':').append(serverTimeStamp);
-        if (username != null && username.length() > 0) {
+        StringBuilder sb = new StringBuilder().append(peerDnsName).append(':').append(serverTimeStamp).append(':');
+        if (username == null || username.length() == 0) {
+            sb.append(NO_USER);
+        } else {
             try {
-                sb.append(':').append(URLEncoder.encode(username, ENCODING));
+                sb.append(URLEncoder.encode(username, ENCODING));
             } catch (UnsupportedEncodingException e) {
                 throw new IllegalStateException(e.toString());
             }
@@ -53,7 +57,7 @@ public class SessionId {
         }
         try {
             this.serverTimeStamp = Long.parseLong(second < 0 ? id.substring(first + 1) : id.substring(first + 1, second));
-            this.username = (second < 0) ? null : URLDecoder.decode(id.substring(second + 1), ENCODING);
+            this.username = (second < 0 || id.substring(second + 1).equals(NO_USER)) ? null : URLDecoder.decode(id.substring(second + 1), ENCODING);
         } catch (NumberFormatException e) {
             throw new IllegalArgumentException("Not a session id: " + id);
         } catch (UnsupportedEncodingException e) {
