@@ -15,10 +15,16 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.security.SecureRandom;
+import java.util.Hashtable;
 import java.util.ResourceBundle;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.naming.Context;
+import javax.naming.directory.Attributes;
+import javax.naming.directory.BasicAttributes;
+import javax.naming.directory.InitialDirContext;
 import javax.tools.ToolProvider;
 
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
@@ -31,7 +37,8 @@ import org.junit.Test;
 /**
  * The web application in a servlet container with JSP, against the server started with its
  * launcher: the sign-in page comes up for the context root, and a sign-in with a wrong password
- * comes back to it with the sign-in error and the server's fault. The test's server takes SOAP
+ * comes back to it with the sign-in error and the server's fault, one with the right password shows the user and
+ * the server in the masthead, and the servers page lists the server. The test's server takes SOAP
  * calls without a peer handshake (array setting useskidauth=0), as it does those the web tier's
  * SOAP proxy passes on.
  */
@@ -74,8 +81,25 @@ public class WebAppTest {
         return b.toString();
     }
 
+    static final String ROOT = "http://127.0.0.1:" + WEBPORT;
+
+    /** Posts the sign-in form of a new sign-in page for root and returns the answer page. */
+    static String signIn(String password) throws Exception {
+        String login = read((HttpURLConnection) new URL(ROOT + "/sgdadmin/").openConnection());
+        HttpURLConnection post = (HttpURLConnection) new URL(ROOT + field(login, "<form id=\"LoginForm\"[^>]*action=\"([^\"]*)\"")).openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(form("LoginForm", "LoginForm", "LoginForm:userName", "root", "LoginForm:password", password,
+                    "LoginForm:server", "localhost", "LoginForm:login", "Log In", "javax.faces.ViewState",
+                    field(login, "name=\"javax.faces.ViewState\"[^>]*value=\"([^\"]*)\"")).getBytes(StandardCharsets.UTF_8));
+        }
+        return read(post);
+    }
+
     @Test
-    public void aWrongPasswordShowsTheSignInError() throws Exception {
+    public void aWrongPasswordShowsTheSignInErrorAndARightOneTheServers() throws Exception {
         new ProcessBuilder("rm", "-rf", INSTALL.getPath()).start().waitFor();
         File aux = new File(MODULE, "target/ttaserver-webapp-aux");
         aux.mkdirs();
@@ -107,27 +131,34 @@ public class WebAppTest {
             Configuration.ClassList.setServerDefault(web).addBefore(
                     "org.eclipse.jetty.webapp.JettyWebXmlConfiguration", AnnotationConfiguration.class.getName());
             WebAppContext app = new WebAppContext(new File(MODULE, "src/main/webapp").getPath(), "/sgdadmin");
-            // The JSF tag libraries come from the jar on the test's class path.
-            app.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/jsf-impl-[^/]*\\.jar$");
+            // The JSF tag libraries come from the jar on the test's class path, the ui tag library from the stubs.
+            app.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern",
+                    ".*/jsf-impl-[^/]*\\.jar$|.*/stubs/target/(classes/?|tta-stubs-[^/]*\\.jar)$");
             web.setHandler(app);
             web.start();
             CookieHandler.setDefault(new CookieManager());
 
-            String root = "http://127.0.0.1:" + WEBPORT;
-            String login = read((HttpURLConnection) new URL(root + "/sgdadmin/").openConnection());
-            String action = field(login, "<form id=\"LoginForm\"[^>]*action=\"([^\"]*)\"");
-            HttpURLConnection post = (HttpURLConnection) new URL(root + action).openConnection();
-            post.setRequestMethod("POST");
-            post.setDoOutput(true);
-            post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = post.getOutputStream()) {
-                out.write(form("LoginForm", "LoginForm", "LoginForm:userName", "root", "LoginForm:password", "wrong",
-                        "LoginForm:server", "localhost", "LoginForm:login", "Log In", "javax.faces.ViewState",
-                        field(login, "name=\"javax.faces.ViewState\"[^>]*value=\"([^\"]*)\"")).getBytes(StandardCharsets.UTF_8));
-            }
-            String answer = read(post);
+            String answer = signIn("wrong");
             String summary = ResourceBundle.getBundle("com.sun.tta.confmgr.resource.cm").getString("login_auth_error_label");
             assertTrue(answer, answer.contains(summary) && answer.contains("Login failed") && answer.contains("LoginForm:password"));
+
+            // A Global Administrator's account, made on a privileged asad:// connection: the sign-in shows the user
+            // and the server, and the array's servers page lists this server.
+            Hashtable<String, Object> env = new Hashtable<>();
+            env.put(Context.INITIAL_CONTEXT_FACTORY, "com.jalnotor.jndi.provider.asadpeer.AsadContextFactory");
+            env.put(Context.PROVIDER_URL, "asad://localhost:20427");
+            String password = Long.toHexString(new SecureRandom().nextLong());
+            Attributes account = new BasicAttributes(true);
+            account.put("objectclass", "posixAccount");
+            account.put("uid", "root");
+            account.put("userPassword", "{plain}" + password);
+            InitialDirContext asad = new InitialDirContext(env);
+            asad.bind(".../_user/root", null, account);
+            asad.close();
+            answer = signIn(password);
+            assertTrue(answer, answer.contains("Masthead\">User: root Server: localhost"));
+            String servers = read((HttpURLConnection) new URL(ROOT + "/sgdadmin/faces/jsp/navigation/SgdServers.jsp").openConnection());
+            assertTrue(servers, servers.contains(">localhost</a>"));
         } finally {
             CookieHandler.setDefault(cookies);
             if (web != null) {
