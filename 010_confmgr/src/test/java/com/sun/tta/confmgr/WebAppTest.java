@@ -38,7 +38,7 @@ import org.junit.Test;
  * The web application in a servlet container with JSP, against the server started with its
  * launcher: the sign-in page comes up for the context root, and a sign-in with a wrong password
  * comes back to it with the sign-in error and the server's fault, one with the right password shows the user and
- * the server in the masthead, and the servers page lists the server. The test's server takes SOAP
+ * the server in the masthead, and the servers page lists the server, up. The test's server takes SOAP
  * calls without a peer handshake (array setting useskidauth=0), as it does those the web tier's
  * SOAP proxy passes on.
  */
@@ -158,7 +158,7 @@ public class WebAppTest {
             answer = signIn(password);
             assertTrue(answer, answer.contains("Masthead\">User: root Server: localhost"));
             String servers = read((HttpURLConnection) new URL(ROOT + "/sgdadmin/faces/jsp/navigation/SgdServers.jsp").openConnection());
-            assertTrue(servers, servers.contains(">localhost</a>"));
+            assertTrue(servers, servers.contains(">localhost</a>") && servers.contains("<td>Up</td>"));
         } finally {
             CookieHandler.setDefault(cookies);
             if (web != null) {
