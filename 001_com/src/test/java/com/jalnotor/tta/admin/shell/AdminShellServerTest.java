@@ -138,7 +138,7 @@ public class AdminShellServerTest {
                     + "object list_attributes --name " + name + "\n"
                     + "object delete --name " + name + "\n"
                     + "object list_attributes --name " + name + "\n"
-                    + "version\nconfig list\nstatus\nlicense list\n"
+                    + "version\nconfig list\nstatus\nstatus --verbose\nlicense list\n"
                     // the account of the logins below
                     + "object new_person --name .../_user/root --surname Admin --user root --userPassword {plain}right\n"
                     + "exit\n");
@@ -150,6 +150,7 @@ public class AdminShellServerTest {
             assertTrue(text, text.contains("5.60.514\nArchitecture code: "));
             assertTrue(text, text.contains("lorranix-config-host-dns-peer: localhost"));
             assertTrue(text, text.contains("localhost (primary)"));
+            assertTrue(text, text.contains("Role (primary):") && text.contains("Started: "));
             assertTrue(text, text.contains("Licence keys of "));
 
             // A wrong password is asked for again; at the end of the input the command fails.
