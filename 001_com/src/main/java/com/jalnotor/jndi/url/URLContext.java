@@ -13,7 +13,7 @@ import javax.naming.spi.InitialContextFactory;
 /**
  * Context for URL names ("scheme:name" or "scheme://authority/name"): each call opens the
  * provider's initial context through the named context factory, with the URL's authority (if any)
- * as the provider URL, and hands it the name part of the URL.
+ * as the provider URL ("file:///" for an empty one), and hands it the name part of the URL.
  */
 public class URLContext implements Context {
 
@@ -62,6 +62,10 @@ public class URLContext implements Context {
         String authority = authority(url);
         if (authority != null && authority.length() > 0) {
             env.put(Context.PROVIDER_URL, url.substring(0, schemeEnd(url)) + "://" + authority);
+        } else if (authority != null) {
+            // "scheme:///path" names a path from this host's root, which only the file-based
+            // providers (file:, prop:) have; their provider URL is a file: URL.
+            env.put(Context.PROVIDER_URL, "file:///");
         }
         try {
             InitialContextFactory factory =

@@ -17,6 +17,7 @@ import javax.json.JsonArrayBuilder;
 import javax.json.JsonObject;
 import javax.json.JsonObjectBuilder;
 import javax.ws.rs.client.Entity;
+import javax.ws.rs.client.WebTarget;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
@@ -33,6 +34,8 @@ public class DockerMachineFactory implements MachineFactory {
 
     public static final String PATH_CREATE = "/create";
     public static final String PATH_UPDATE = "/update";
+    public static final String PATH_RENAME = "/rename";
+    public static final String PROP_NEW_NAME = "newname";
 
     public static final String DOCKER_PARAM_IMAGE = "image"; 
     public static final String DOCKER_PARAM_LABELS = "labels";
@@ -119,14 +122,19 @@ public class DockerMachineFactory implements MachineFactory {
     @Override
     public Future<Boolean> modify(Machine machine, Map<String,Object> params) throws JAMMConnectException {
         return service.executor().submit(() -> {
-            Response response = service.client().target()
-                .path(DockerMachineService.PATH_CONTAINERS + "/" + machine.getId() + PATH_UPDATE)
+            WebTarget container = service.client().target()
+                .path(DockerMachineService.PATH_CONTAINERS + "/" + machine.getId());
+            Response response = container.path(PATH_UPDATE)
                 .request(MediaType.APPLICATION_JSON)
-                .post(Entity.entity(params, MediaType.APPLICATION_JSON));
+                .post(Entity.json(JsonUtils.asJsonObject(params)));
             LOG.log(Level.FINE, "Modify response {0}", response.toString());
+            // Docker renames through its own call (204); update changes only resources.
+            boolean renamed = !params.containsKey(PROP_NEW_NAME) || container.path(PATH_RENAME)
+                .queryParam("name", params.get(PROP_NEW_NAME)).request().post(null)
+                .getStatus() == Response.Status.NO_CONTENT.getStatusCode();
             // Update is successful only on 200, unlike the 204 expected for delete and control
             // calls.
-            return (response.getStatus() == Response.Status.OK.getStatusCode());
+            return (response.getStatus() == Response.Status.OK.getStatusCode()) && renamed;
         });
     }
 

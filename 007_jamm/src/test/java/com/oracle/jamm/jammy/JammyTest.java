@@ -148,6 +148,8 @@ public class JammyTest {
         assertEquals("[]", jammy("--docker", "--url", url, "--search", "{\"jamm.search.groups\":[\"role=db\"]}"));
         assertEquals("Complete: Success", jammy("--docker", "--url", url, "--start", "alpine-1"));
         assertEquals("Docker container alpine-1 [id=" + id + " status=READY]", jammy("--docker", "--url", url, "--lookup", id));
+        // modify posts its parameters as a JSON body (update)
+        assertEquals("true", jammy("--docker", "--url", url, "--modify", id, "--Memory", "1"));
         assertEquals("false", jammy("--docker", "--url", url, "--destroy", id));
         assertEquals("Complete: Success", jammy("--docker", "--url", url, "--stop", id));
         assertEquals("true", jammy("--docker", "--url", url, "--destroy", id));

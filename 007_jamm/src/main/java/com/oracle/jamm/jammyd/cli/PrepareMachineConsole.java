@@ -1,6 +1,7 @@
 package com.oracle.jamm.jammyd.cli;
 
 import com.oracle.jamm.jammyd.MachineManager;
+import com.oracle.jamm.util.JsonUtils;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ public class PrepareMachineConsole implements Supplier<Map<String, Object>> {
             // move to the opening brace before reading the object
             parser.next();
             createParams.put("jamm.machine.params",
-                    parser.getObject());
+                    JsonUtils.toMap(parser.getObject()));
         }
 
         Map<String, Object> prepareParams = new HashMap<>();
