@@ -5,29 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.jalnotor.tta.client.so.lwplugin.soap2.HttpMessageParser;
-import com.jalnotor.tta.client.so.lwplugin.soap2.OutgoingPacket;
-import com.jalnotor.tta.client.so.lwplugin.soap2.RequestBuilder;
-import com.jalnotor.tta.client.so.lwplugin.soap2.SoapEnvelope;
-
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -38,6 +24,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import standin.tcc.TccClient;
 
 /**
  * The Web Start argument from the server's JNLP file builder to the helper. The server's builder
@@ -175,74 +163,36 @@ public class WebstartClientStarterTest {
 
     /**
      * With a client already running, the helper reads its port file, connects, sends helperInit
-     * and leaves when the client asks for something Web Start does not handle.
+     * and leaves (run returns) when the client asks for something Web Start does not handle.
      */
-    @Test
+    @Test(timeout = 30000)
     public void connectsToARunningClient() throws Exception {
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        try (ServerSocket tcc = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            File portFile = temp.newFile("tcc.port");
-            Files.write(portFile.toPath(), (tcc.getLocalPort() + "\n").getBytes());
+        Map<String, String> init = new ConcurrentHashMap<String, String>();
+        TccClient tcc = new TccClient(new String[] { "-portfile", new File(temp.getRoot(), "tcc.port").getPath(),
+                "-connectioncookie", "cookie-1", "-page", "http://localhost/x" }) {
+            @Override
+            protected boolean request(Helper helper, String method, Map<String, String> params) throws IOException {
+                if (method.equals("ns1:helperInit"))
+                    init.putAll(params);
+                return super.request(helper, method, params);
+            }
+        };
+        tcc.start();
+        try {
             Map<String, String> arguments = serverArguments();
-            arguments.put("tccportfile", portFile.getPath());
+            arguments.put("tccportfile", "tcc.port");
+            arguments.put("tccdir", temp.getRoot().getPath());
             arguments.put("StartTCC", "false");
-            arguments.put("tccargs", "-a=b");
-
-            Future<RequestBuilder> init = executor.submit(new Callable<RequestBuilder>() {
-                @Override
-                public RequestBuilder call() throws Exception {
-                    try (Socket socket = tcc.accept()) {
-                        socket.setSoTimeout(20000);
-                        RequestBuilder request = readRequest(socket.getInputStream());
-                        RequestBuilder webserver = new RequestBuilder("ns1:webserver");
-                        webserver.putStringParameter("url", "http://localhost/x");
-                        webserver.putStringParameter("frame", "_blank");
-                        OutgoingPacket packet = new OutgoingPacket(webserver.toEnvelope());
-                        packet.getBody().setEncoding("UTF-8");
-                        socket.getOutputStream().write(packet.toBytes());
-                        socket.getOutputStream().flush();
-                        // The helper closes the connection after the unhandled request.
-                        assertEquals(-1, socket.getInputStream().read());
-                        return request;
-                    }
-                }
-            });
 
             new WebstartClientStarter().runServerOutpost(jnlpArgument(arguments));
 
-            RequestBuilder request = init.get(20, TimeUnit.SECONDS);
-            assertEquals("ns1:helperInit", request.getName());
-            assertEquals("cookie-1", request.getStringParameter("connectioncookie"));
-            assertEquals("helper-7", request.getStringParameter("helperid"));
-            assertEquals("localhost", request.getStringParameter("server"));
-            assertEquals(443, request.getIntParameter("port"));
-            assertTrue(request.getBooleanParameter("secure"));
+            assertEquals("cookie-1", init.get("connectioncookie"));
+            assertEquals("helper-7", init.get("helperid"));
+            assertEquals("localhost", init.get("server"));
+            assertEquals("443", init.get("port"));
+            assertEquals("true", init.get("secure"));
         } finally {
-            executor.shutdownNow();
+            tcc.close();
         }
-    }
-
-    /** Reads one HTTP-framed SOAP request as the helper's connection does. */
-    private static RequestBuilder readRequest(InputStream in) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        int contentLength = -1;
-        StringBuilder line = new StringBuilder();
-        for (int c; (c = in.read()) != -1;) {
-            bytes.write(c);
-            if (c != '\n') {
-                line.append((char) c);
-                continue;
-            }
-            String header = line.toString().trim();
-            line.setLength(0);
-            if (header.isEmpty())
-                break;
-            if (header.startsWith("Content-Length"))
-                contentLength = Integer.parseInt(header.substring(header.indexOf(':') + 1).trim());
-        }
-        for (int i = 0; i < contentLength; i++)
-            bytes.write(in.read());
-        Object packet = new HttpMessageParser(new String(bytes.toByteArray(), StandardCharsets.UTF_8)).parse();
-        return new RequestBuilder((SoapEnvelope) ((OutgoingPacket) packet).getBody());
     }
 }

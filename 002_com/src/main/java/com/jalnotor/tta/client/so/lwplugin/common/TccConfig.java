@@ -274,8 +274,9 @@ public abstract class TccConfig {
 		setFirewallTraversal(getAppletBoolean(applet, TccConfig.FIREWALL_TRAVERSAL_KEY, isFirewallTraversal()));
 		setTspLicensed(getAppletBoolean(applet, TccConfig.TSP_LICENSED_KEY, isTspLicensed()));
 		setRoaming(getAppletBoolean(applet, TccConfig.ROAMING_KEY, isRoaming()));
-		setPortFile(getAppletFile(applet, TccConfig.TCC_PORT_FILE_KEY, portFile));
+		// The directory first: a relative port file is resolved below it.
 		setTccDirectory(getAppletString(applet, TccConfig.DIR_KEY, tccDirectory));
+		setPortFile(getAppletFile(applet, TccConfig.TCC_PORT_FILE_KEY, portFile));
 		setTccArgs(getAppletString(applet, TccConfig.ARGS_KEY, tccArgs));
 
 		// Compatible client versions, sent as a space-separated list.
@@ -294,8 +295,9 @@ public abstract class TccConfig {
 		setFirewallTraversal(getMapBoolean(map, TccConfig.FIREWALL_TRAVERSAL_KEY, isFirewallTraversal()));
 		setTspLicensed(getMapBoolean(map, TccConfig.TSP_LICENSED_KEY, isTspLicensed()));
 		setRoaming(getMapBoolean(map, TccConfig.ROAMING_KEY, isRoaming()));
-		setPortFile(getMapFile(map, TccConfig.TCC_PORT_FILE_KEY, portFile));
+		// The directory first: a relative port file is resolved below it.
 		setTccDirectory(getMapString(map, TccConfig.DIR_KEY, tccDirectory));
+		setPortFile(getMapFile(map, TccConfig.TCC_PORT_FILE_KEY, portFile));
 		setTccArgs(getMapString(map, TccConfig.ARGS_KEY, tccArgs));
 
 		// Compatible client versions, sent as a space-separated list.
