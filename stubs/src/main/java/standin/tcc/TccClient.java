@@ -70,7 +70,12 @@ public class TccClient {
             out.write((start + "\r\nContent-Length: " + bytes.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
             out.write(bytes);
             out.flush();
-            System.out.println("sent " + method + " to helper " + id + ": " + params);
+            System.out.println("sent " + method + " to " + this + ": " + params);
+        }
+
+        @Override
+        public String toString() {
+            return id.isEmpty() ? "helper" : "helper " + id;
         }
     }
 
@@ -142,18 +147,18 @@ public class TccClient {
                 }
                 Map<String, String> shown = new LinkedHashMap<>(params);
                 shown.replaceAll((k, v) -> k.endsWith("cookie") || k.endsWith("cookies") ? "********" : v);
-                System.out.println("helper " + helper.id + " sent " + method.getTagName() + ": " + shown);
+                System.out.println(helper + " sent " + method.getTagName() + ": " + shown);
                 if (start.startsWith("POST") && !request(helper, method.getTagName(), params)) {
                     break;
                 }
             }
         } catch (Exception e) {
-            System.out.println("helper " + helper.id + ": " + e);
+            System.out.println(helper + ": " + e);
         } finally {
             synchronized (helpers) {
                 helpers.values().remove(helper);
             }
-            System.out.println("helper " + helper.id + " closed");
+            System.out.println(helper + " closed");
         }
     }
 
