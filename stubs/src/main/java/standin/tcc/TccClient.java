@@ -24,12 +24,13 @@ import org.w3c.dom.Node;
 /**
  * Stand-in for the native client (ttatcc), a host program that is not in this tree. It does what the client
  * helper (002_com TccHelper, run by the TCCHelper applet or by Java Web Start) expects of it: it listens on a
- * loopback port, writes that port as the first line of its port file, reads the helpers' SOAP requests (HTTP
- * framed, as the helper's VaipConnection writes them) and sends helpers the requests a client makes of them.
- * A helper's {@code ns1:helperInit} is accepted when it carries the connection cookie the client was started
- * with (else the connection is closed); the client then sends that helper an {@code ns1:webserver} request for
- * each page it was given. {@code ns1:helperAgedPassword} is answered with its response; helperLaunchReady and
- * helperLaunchTerminated are noted. What the helper sends and what the client sends is printed.
+ * loopback port, writes that port as the first line of its port file (removed when it exits), reads the
+ * helpers' SOAP requests (HTTP framed, as the helper's VaipConnection writes them) and sends helpers the requests
+ * a client makes of them. A helper's {@code ns1:helperInit} is accepted when it carries the connection cookie the
+ * client was started with (else the connection is closed); the client then sends that helper an
+ * {@code ns1:webserver} request for each page it was given. {@code ns1:helperAgedPassword} is answered with its
+ * response; helperLaunchReady and helperLaunchTerminated need no answer. What the helpers and the client send is
+ * printed.
  * <p>
  * Options as the helper writes them ({@code -server S -port P -portfile F -connectioncookie C -code DIR
  * -preferredlanguage L [-secure] [-baseroute R] [-firewalltraversal] -use-java -nostartimmediate}), and its own:
@@ -103,6 +104,7 @@ public class TccClient {
                 portFile.getParentFile().mkdirs();
             }
             Files.write(portFile.toPath(), (port + "\n").getBytes(StandardCharsets.US_ASCII));
+            portFile.deleteOnExit();
         }
         System.out.println("TCC stand-in listening on 127.0.0.1:" + port + ", port file " + option("portfile"));
         Thread accept = new Thread(() -> {
