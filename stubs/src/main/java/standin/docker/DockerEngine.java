@@ -29,7 +29,7 @@ import javax.json.JsonValue;
 /**
  * Stand-in for the Docker Engine REST API, a host program that this machine does not run. It answers only the
  * calls that jamm's Docker machine service makes (list, inspect, create, start, stop, kill, pause, unpause,
- * update and delete of containers), from containers it keeps in memory; no container process is run, so a
+ * update, rename and delete of containers), from containers it keeps in memory; no container process is run, so a
  * container's state is what these calls make it. Listens on loopback:
  * {@code java -cp <stubs classes>:<javax.json jar> standin.docker.DockerEngine [port]} (default 2375).
  */
@@ -88,7 +88,7 @@ public class DockerEngine implements HttpHandler {
                 } else if (path.length == 3 && path[2].equals("json") && method.equals("GET")) {
                     reply(exchange, 200, inspect(container));
                 } else if (path.length == 3 && method.equals("POST")) {
-                    control(exchange, container, path[2]);
+                    control(exchange, container, path[2], query);
                 } else {
                     reply(exchange, 404, message("page not found"));
                 }
@@ -199,8 +199,8 @@ public class DockerEngine implements HttpHandler {
         }
     }
 
-    /** start, stop, kill, pause, unpause and update: 204 when done, 304 when already so, 409 when not possible. */
-    private void control(HttpExchange exchange, Container c, String op) throws IOException {
+    /** start, stop, kill, pause, unpause, update and rename: 204 when done, 304 when already so, 409 when not possible. */
+    private void control(HttpExchange exchange, Container c, String op, Map<String, String> query) throws IOException {
         boolean up = c.state.equals(RUNNING) || c.state.equals(PAUSED);
         switch (op) {
             case "start":
@@ -237,6 +237,13 @@ public class DockerEngine implements HttpHandler {
                 readBody(exchange);
                 reply(exchange, 200, Json.createObjectBuilder().add("Warnings", JsonValue.EMPTY_JSON_ARRAY).build());
                 return;
+            case "rename":
+                if (containers.values().stream().anyMatch(other -> other.name.equals(query.get("name")))) {
+                    reply(exchange, 409, message("Conflict. The container name \"/" + query.get("name") + "\" is already in use"));
+                    return;
+                }
+                c.name = query.get("name");
+                break;
             default:
                 reply(exchange, 404, message("page not found"));
                 return;

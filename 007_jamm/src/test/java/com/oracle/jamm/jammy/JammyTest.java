@@ -150,6 +150,8 @@ public class JammyTest {
         assertEquals("Docker container alpine-1 [id=" + id + " status=READY]", jammy("--docker", "--url", url, "--lookup", id));
         // modify posts its parameters as a JSON body (update)
         assertEquals("true", jammy("--docker", "--url", url, "--modify", id, "--Memory", "1"));
+        assertEquals("true", jammy("--docker", "--url", url, "--modify", id, "--newname", "web"));
+        assertEquals("Docker container web [id=" + id + " status=READY]", jammy("--docker", "--url", url, "--lookup", "web"));
         assertEquals("false", jammy("--docker", "--url", url, "--destroy", id));
         assertEquals("Complete: Success", jammy("--docker", "--url", url, "--stop", id));
         assertEquals("true", jammy("--docker", "--url", url, "--destroy", id));

@@ -143,5 +143,10 @@ public class PropertyFileContextTest {
         urls.bind("prop:alice", null, entry("alice", null));
         assertTrue(new File(root, "alice.properties").isFile());
         assertEquals("alice", ctx.getAttributes("alice").get("cn").get());
+        // An absolute URL (empty authority) names the folder without a provider URL.
+        urlEnv.remove(Context.PROVIDER_URL);
+        urls = new InitialDirContext(urlEnv);
+        assertEquals(new TreeSet<String>(Arrays.asList("alice")), names(urls.list("prop://" + root.getAbsolutePath())));
+        assertEquals(new TreeSet<String>(Arrays.asList("alice.properties")), names(urls.list("file://" + root.getAbsolutePath())));
     }
 }
