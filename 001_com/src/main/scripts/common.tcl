@@ -22,19 +22,27 @@ foreach w [lrange $argv $i end] {
 }
 
 # Text of a message key: first in ttamsg/<this script>, then in ttamsg/common; lines read
-# key = "text", and %s in the text takes the further arguments in turn.
+# key = "text", and %s in the text takes the further arguments in turn. A result "key:detail"
+# (e.g. ismaster:host, ServiceNew.generic:message) without a text of its own takes the text of
+# key with the detail as its argument.
 proc msg {key args} {
     global msgdir msgfile
-    foreach f [list $msgfile common] {
-        set path [file join $msgdir $f]
-        if {![file readable $path]} continue
-        set ch [open $path r]
-        set text [read $ch]
-        close $ch
-        foreach line [split $text "\n"] {
-            if {[regexp "^[string map {. \\.} $key]\[ \t\]*=\[ \t\]*\"(.*)\"\[ \t\]*\$" $line -> value]} {
-                set value [subst -nocommands -novariables $value]
-                return [eval [list format $value] $args]
+    set keys [list $key]
+    if {[regexp {^([^: ]+):(.*)$} $key -> head detail]} { lappend keys $head }
+    foreach k $keys {
+        foreach f [list $msgfile common] {
+            set path [file join $msgdir $f]
+            if {![file readable $path]} continue
+            set ch [open $path r]
+            set text [read $ch]
+            close $ch
+            foreach line [split $text "\n"] {
+                if {[regexp "^(\[^ \t=\]+)\[ \t\]*=\[ \t\]*\"(.*)\"\[ \t\]*\$" $line -> name value]
+                        && [string compare $name $k] == 0} {
+                    set value [subst -nocommands -novariables $value]
+                    if {[string compare $k $key] != 0} { set args [list $detail] }
+                    return [eval [list format $value] $args]
+                }
             }
         }
     }

@@ -379,6 +379,11 @@ public class CCContextProvider {
 	 */
 	public static Object resolveToObjectWithURLWithCreds(final String resolveToURL, Hashtable properties, AdminSoapCredentials soapCredentials) throws NamingException {
 		Hashtable env = (Hashtable)System.getProperties().clone();
+		// Before getBasicServerPolicy has published it (a shell's first command), the bootstrap
+		// values are the substitutor of the %%NAME%% values in the naming flavour.
+		if (!env.containsKey("java.naming.config.substitutor")) {
+			env.put("java.naming.config.substitutor", BootstrapValues.instance());
+		}
 		String prompt = (String)env.get("com.jalnotor.tta.admin.authentication.prompt");
 		if (prompt == null ||  prompt.equalsIgnoreCase("always")) {
 			env.put("com.jalnotor.tta.admin.authentication.prompt", "sometimes");

@@ -73,6 +73,7 @@ public class ActionExtension extends Extension {
         interp.createCommand( "servicedelete", new ServiceDeleteCmd() );
         interp.createCommand( "servicelist", new ServiceListCmd() );
         interp.createCommand( "serviceedit", new ServiceEditCmd() );
+        interp.createCommand( "serviceverify", new ServiceVerifyCmd() );
 
         // Message
         interp.createCommand( "messageclear", new MessageClearCmd() );

@@ -88,6 +88,8 @@ public class AddValuetoAttCmd extends BaseCmd {
             AdminErrorHandler.instance().dispatchError(
                     new Object[]{ e, CCToolkit.arrayToSimpleString( allargs ) },
                     FAILED );
+            interp.setResult( ADD_FAILED );
+            return;
         }
 
         interp.setResult( ATT_ADDED );

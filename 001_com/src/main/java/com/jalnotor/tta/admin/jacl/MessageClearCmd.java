@@ -29,7 +29,7 @@ import tcl.lang.TclString;
 
 public class MessageClearCmd extends BaseCmd
 {
-    private static final String FAILED_GENERIC = "MessageClear.generic";
+    private static final String FAILED_GENERIC = "MessageClear.generic:";
     private static final String FAILED_MISSING_DEST = "MessageClear.missingdest";
     private static final String FAILED_UNKNOWN_ATT = "MessageClear.unknownatt";
     private static final String FAILED_NOACTIONMAP = "MessageClear.noactionmap";
@@ -114,8 +114,6 @@ public class MessageClearCmd extends BaseCmd
 	    }
 	    catch (Exception e)
 	    {
-	        // The message is appended with no separator, e.g. "MessageClear.generic" followed
-	        // straight by the text.
 	        interp.setResult(FAILED_GENERIC + e.getMessage());
             throw new TclException(TCL.ERROR);
 

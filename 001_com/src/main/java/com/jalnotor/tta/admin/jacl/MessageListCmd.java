@@ -30,7 +30,7 @@ import tcl.lang.TclString;
 
 public class MessageListCmd extends BaseCmd
 {
-    private static final String FAILED_GENERIC = "MessageList.generic";
+    private static final String FAILED_GENERIC = "MessageList.generic:";
     private static final String FAILED_MISSING_DEST = "MessageList.missingdest";
     private static final String FAILED_UNKNOWN_ATT = "MessageList.unknownatt";
     private static final String FAILED_NOACTIONMAP = "MessageList.noactionmap";
@@ -126,7 +126,6 @@ public class MessageListCmd extends BaseCmd
 	    }
 	    catch (Exception e)
 	    {
-	        // The generic message is joined to the prefix with no separator.
 	        interp.setResult(FAILED_GENERIC + e.getMessage());
             throw new TclException(TCL.ERROR);
 

@@ -29,7 +29,7 @@ import tcl.lang.TclString;
 
 public class MessageSendCmd extends BaseCmd
 {
-    private static final String FAILED_GENERIC = "MessageSend.generic";
+    private static final String FAILED_GENERIC = "MessageSend.generic:";
     private static final String FAILED_MISSING_DEST = "MessageSend.missingdest";
     private static final String FAILED_UNKNOWN_ATT = "MessageSend.unknownatt";
     private static final String FAILED_NOACTIONMAP = "MessageSend.noactionmap";
@@ -112,7 +112,6 @@ public class MessageSendCmd extends BaseCmd
 	    }
 	    catch (Exception e)
 	    {
-	        // The message is appended straight to the prefix with no separator.
 	        interp.setResult(FAILED_GENERIC + e.getMessage());
             throw new TclException(TCL.ERROR);
 

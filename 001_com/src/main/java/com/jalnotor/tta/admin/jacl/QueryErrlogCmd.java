@@ -167,7 +167,7 @@ public class QueryErrlogCmd extends BaseNamingCmd
             if (xmlWriter instanceof com.jalnotor.cid.xml.UTF8XMLStreamWriter)
               ((com.jalnotor.cid.xml.UTF8XMLStreamWriter) xmlWriter).writeUTF8(baBuf, 0, bytesToWrite);
             else
-              xmlWriter.write(new String(baBuf, 0, bytesToWrite, "UTF8"));
+              xmlWriter.writeCharacters(new String(baBuf, 0, bytesToWrite, "UTF8"));
 
             // move the rejects to front
             for (int x = 0; x < ignoring; x++)

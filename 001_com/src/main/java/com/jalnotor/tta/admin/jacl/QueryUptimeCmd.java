@@ -72,7 +72,7 @@ public class QueryUptimeCmd extends BaseNamingCmd
 
       // one time stamp for the whole query
       xmlWriter.writeStartElement("time");
-      xmlWriter.write(new java.util.Date().toString());
+      xmlWriter.writeCharacters(new java.util.Date().toString());
       xmlWriter.writeEndElement();
 
       for (int i=0; i < serverList.length; i++) {
@@ -136,17 +136,17 @@ public class QueryUptimeCmd extends BaseNamingCmd
         long runTime = now.getTime() - startTime.getTime();
 
         xmlWriter.writeStartElement("uptime");
-        xmlWriter.write(com.jalnotor.cid.common.TimeFormat.format(runTime));
+        xmlWriter.writeCharacters(com.jalnotor.cid.common.TimeFormat.format(runTime));
         xmlWriter.writeEndElement();
 
         xmlWriter.writeStartElement("starttime");
-        xmlWriter.write(startTime.toString());
+        xmlWriter.writeCharacters(startTime.toString());
         xmlWriter.writeEndElement();
       }
 
       if (stopTime != null) {
         xmlWriter.writeStartElement("stoptime");
-        xmlWriter.write(stopTime.toString());
+        xmlWriter.writeCharacters(stopTime.toString());
         xmlWriter.writeEndElement();
       }
     }

@@ -60,6 +60,8 @@ public class RemoveValuefromAttCmd extends BaseCmd
     catch (Exception e) {
       com.jalnotor.tta.admin.common.AdminJndiLogPolicy.POLICY.doActionException(e);
       com.jalnotor.tta.admin.common.AdminErrorHandler.instance().dispatchError(new Object[] { e, com.jalnotor.tta.admin.common.CCToolkit.arrayToSimpleString(theArgv) }, FAILED);
+      interp.setResult(REMOVE_FAILED);
+      return;
     }
 
     interp.setResult(ATT_REMOVED);

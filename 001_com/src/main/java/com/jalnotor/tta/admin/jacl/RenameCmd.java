@@ -81,6 +81,8 @@ public class RenameCmd extends BaseCmd
     catch (Exception e) {
       com.jalnotor.tta.admin.common.AdminJndiLogPolicy.POLICY.doActionException(e);
       com.jalnotor.tta.admin.common.AdminErrorHandler.instance().dispatchError(new Object[] { e, oArgv[1], oArgv[3] }, FAILED);
+      interp.setResult(RENAME_FAILED);
+      return;
     }
 
     interp.setResult(OBJECT_RENAMED);

@@ -43,8 +43,8 @@ public class ModifyAsadOp extends AsadOp implements IModify
 
 		int jndiModOp, allowedValueList;
 
-		// Level 0 and 4 replace, 1 adds, 2 removes; 3 and unknown levels give error code 3. Level
-		// 2 only accepts empty value lists and level 4 only non-empty ones.
+		// Level 0 replaces, 1 adds, 2 removes attributes, 4 removes the values given; 3 and unknown
+		// levels give error code 3. Level 2 only accepts empty value lists and level 4 only non-empty ones.
 		switch (ctx.getModifyLevel()) {
         	    case 0 :
 			jndiModOp = DirContext.REPLACE_ATTRIBUTE;
@@ -63,7 +63,7 @@ public class ModifyAsadOp extends AsadOp implements IModify
 			return true;
 
 		    case 4 :
-			jndiModOp = DirContext.REPLACE_ATTRIBUTE;
+			jndiModOp = DirContext.REMOVE_ATTRIBUTE;
 			allowedValueList = KEEP_NOT_EMPTY_VALUELISTS;
 			break;
 		    default :

@@ -3373,10 +3373,7 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 						newattrs.remove(simpleattr.getID());
 					}
 
-					// The dn attribute as it was before validation is put back.
-					Attribute rawDNAttr = (Attribute) newattrs.get(DN_ID);
 					validateNewAttributes(newcomposite, oldattrs, newattrs, context);
-					newattrs.put(rawDNAttr);
 					checkPermission(288, oldcomposite, null, oldattrs, newcomposite, null, newattrs, context);
 
 					if (!silentOp) {
