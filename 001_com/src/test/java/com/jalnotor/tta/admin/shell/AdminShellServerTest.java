@@ -21,7 +21,9 @@ import org.junit.Test;
  * Sets the server up and starts it with its launcher on this test's own ports, then drives the
  * admin shell against it as the README starts it: an object made, listed and deleted, the
  * version, the configuration, status and licence keys, and logins with a wrong and a right
- * password by a user whose connection is not privileged.
+ * password by a user whose connection is not privileged; then a rename, group members, a role,
+ * licence status and use, an invalid key, uptime and print jobs, and cache and stop as a shell's
+ * first command.
  */
 public class AdminShellServerTest {
     static final File MODULE = new File(System.getProperty("user.dir")).getAbsoluteFile();
@@ -164,6 +166,33 @@ public class AdminShellServerTest {
             assertTrue(text, text.startsWith(">Log in to localhost\nUser name: Password: o=Lorranix"));
             assertTrue(Files.readString(new File(INSTALL, "var/log/jserver.log").toPath())
                     .matches("(?s).*Login attempt for root.\nLogin failed.*Login attempt for root.\nLogin successful.*"));
+
+            // Rename, members, roles, licences, uptime and print jobs; cache as a shell's first command.
+            String g = ".../_ens/o=Try/cn=G";
+            String admins = "\".../_ens/o=Lorranix System Objects/cn=Global Administrators\"";
+            text = run(shell(), "cache flush all\nobject new_org --name .../_ens/o=Try\n"
+                    + "object new_orgunit --name .../_ens/o=Try/ou=A\nobject new_group --name " + g + "\n"
+                    + "object new_person --name .../_ens/o=Try/cn=P --surname P\n"
+                    + "object new_person --name .../_ens/o=Try/cn=R --surname R\n"
+                    + "object rename --name .../_ens/o=Try/ou=A --newname .../_ens/o=Try/ou=A2\n"
+                    + "object rename --name .../_ens/o=Try/ou=Nope --newname .../_ens/o=Try/ou=N2\n"
+                    + "object list_contents --name .../_ens/o=Try\n"
+                    + "object add_member --name " + g + " --member .../_ens/o=Try/cn=P .../_ens/o=Try/cn=R\n"
+                    + "object remove_member --name " + g + " --member .../_ens/o=Try/cn=P\n"
+                    + "object list_attributes --name " + g + "\n"
+                    + "role new --name " + admins + " --resource all:read-write\nrole list\n"
+                    + "license status\nlicense query\nlicense add AAAA-BBBB-CCCC\nquery uptime\nprint list\nexit\n");
+            assertTrue(text, text.startsWith(">Done.\n"));
+            assertTrue(text, text.contains("\nou=A2\n") && !text.contains("\nou=A\n"));
+            assertTrue(text, text.contains("Error: the object was not renamed."));
+            assertTrue(text, text.contains("member: o=Try/cn=R") && !text.contains("o=Try/cn=P\n"));
+            assertTrue(text, text.contains(">o=Lorranix System Objects/cn=Global Administrators\n"));
+            assertTrue(text, text.contains("Licence status (") && text.contains("Licence use at "));
+            assertTrue(text, text.contains("Error: the licence key is not valid."));
+            assertTrue(text, text.contains("localhost (primary): \n    0 days, "));
+            assertTrue(text, text.contains("There are no print jobs."));
+            // stop as the first command of the launcher's shell
+            assertEquals(0, launcher("stop", cp));
         } finally {
             launcher("stop", cp);
         }
