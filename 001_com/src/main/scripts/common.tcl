@@ -57,6 +57,18 @@ proc option {name {default {}}} {
     return [lindex $words [expr {$i + 1}]]
 }
 
+# The values after option --name, up to the next option.
+proc values {name} {
+    global words
+    set out {}
+    set i [lsearch -exact $words --$name]
+    if {$i < 0} { return $out }
+    while {[incr i] < [llength $words] && ![string match --* [lindex $words $i]]} {
+        lappend out [lindex $words $i]
+    }
+    return $out
+}
+
 # The words after the subcommand that are not --option value pairs named in skip.
 proc rest {skip} {
     global words
