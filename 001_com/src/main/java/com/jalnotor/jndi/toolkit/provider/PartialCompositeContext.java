@@ -127,11 +127,17 @@ public abstract class PartialCompositeContext extends ToolkitContext implements 
                 newName == null ? null : newName.getSuffix(Math.min(index, newName.size())));
     }
 
-    /** The name of the root of this namespace in the federation. */
+    /**
+     * The name of the root of this namespace in the federation. A namespace looked up at its
+     * junction itself gets no continuation; then it is the last junction name its definition
+     * gives (a short alias such as "global" comes first).
+     */
     protected Name getFederatedResolvedName() throws NamingException {
         CannotProceedException cpe = (CannotProceedException) getEnvironment().get(NamingManager.CPE);
         if (cpe == null) {
-            return new CompositeName();
+            Object junction = getEnvironment().get("lorranix.naming.junction.name");
+            String[] names = junction == null ? new String[] {""} : junction.toString().trim().split("\\s+");
+            return new CompositeName(names[names.length - 1]);
         }
         return (Name) NameContextPair.getFederatedResolvedName(cpe).getName().clone();
     }
