@@ -699,6 +699,22 @@ public abstract class ViewBaseContext extends PartialCompositeContext
 		throw nameNotFound (localName, continuation);
 	}
 
+	/**
+	 * Unbinds the object an entry refers to (the name goes on past the entry, e.g. with a trailing
+	 * empty component): its own naming system ends it, e.g. the session namespace ends a session.
+	 * The entries themselves change only through the views' deltas.
+	 */
+	protected void pc_unbind (CompositeName localName, Continuation continuation) throws NamingException
+	{
+		int index = spliceName (localName);
+
+		if (index == localName.size ())
+		{
+			super.pc_unbind (localName, continuation);
+		}
+		nns_unbind (cannotProceed (localName, null, index));
+	}
+
 	protected Attributes pc_getAttributes (CompositeName localName, String[] ids, Continuation continuation) throws NamingException
 	{
 		checkPermission(1, localName, null, null, null, null, null, continuation);
