@@ -7,7 +7,6 @@ import com.jalnotor.tta.server.common.JServerComponentBean;
 import com.jalnotor.tta.server.config.IServerPolicy;
 import com.jalnotor.tta.server.glue.ILoginCtx;
 import com.jalnotor.tta.server.server.soap.SOAPComponentBean;
-import com.jalnotor.tta.server.server.soap.SessionIdentifier;
 import com.jalnotor.tta.server.sessions.IWebtopSessionModel;
 import com.jalnotor.tta.server.sessions.WebtopSessionModel;
 
@@ -159,8 +158,9 @@ public class VetoDupLoginFilter extends JServerComponentBean implements ILoginFi
                         try {
                             // Only an existing session flagged with a "tccconnection" value of
                             // "true" counts as a duplicate. Sessions with other values are
-                            // ignored.
-                            Object tccObj = SOAPComponentBean.validateClientSessionObject(wtsm, new SessionIdentifier(sessionId, false)).getConnectionAttribute("tccconnection");
+                            // ignored. The views give the session id without a view: the
+                            // session's view with that flag is checked, else its last view.
+                            Object tccObj = new SOAPComponentBean().getClientSessionObject(wtsm, sessionId).getConnectionAttribute("tccconnection");
                             boolean bTccConnection;
 
                             if (tccObj != null)

@@ -26,6 +26,7 @@ import java.util.Vector;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import javax.naming.Binding;
+import javax.naming.CannotProceedException;
 import javax.naming.CompositeName;
 import javax.naming.Context;
 import javax.naming.Name;
@@ -36,6 +37,7 @@ import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.DirContext;
+import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 
 /**
@@ -700,19 +702,29 @@ public abstract class ViewBaseContext extends PartialCompositeContext
 	}
 
 	/**
-	 * Unbinds the object an entry refers to (the name goes on past the entry, e.g. with a trailing
-	 * empty component): its own naming system ends it, e.g. the session namespace ends a session.
-	 * The entries themselves change only through the views' deltas.
+	 * Hands a name that goes on past an entry (e.g. with a trailing empty component) to the
+	 * entry's object, whose own naming system acts on it: the session namespace ends or grabs a
+	 * session. The entries themselves change only through the views' deltas.
 	 */
-	protected void pc_unbind (CompositeName localName, Continuation continuation) throws NamingException
+	private CannotProceedException pastEntry (CompositeName localName) throws NamingException
 	{
 		int index = spliceName (localName);
 
 		if (index == localName.size ())
 		{
-			super.pc_unbind (localName, continuation);
+			throw operationNotSupported (localName);
 		}
-		nns_unbind (cannotProceed (localName, null, index));
+		return cannotProceed (localName, null, index);
+	}
+
+	protected void pc_unbind (CompositeName localName, Continuation continuation) throws NamingException
+	{
+		nns_unbind (pastEntry (localName));
+	}
+
+	protected void pc_modifyAttributes (CompositeName localName, ModificationItem[] mods, Continuation continuation) throws NamingException
+	{
+		nns_modifyAttributes (pastEntry (localName), mods);
 	}
 
 	protected Attributes pc_getAttributes (CompositeName localName, String[] ids, Continuation continuation) throws NamingException
