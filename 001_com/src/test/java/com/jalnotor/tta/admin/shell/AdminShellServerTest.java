@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -114,6 +117,13 @@ public class AdminShellServerTest {
         return text;
     }
 
+    /** GET /api/v1/client as root in basic mode; the status code. */
+    static int restAsRoot() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18443/api/v1/client").openConnection();
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("root:right".getBytes()));
+        return c.getResponseCode();
+    }
+
     @Test
     public void commandsAgainstTheServer() throws Exception {
         new ProcessBuilder("rm", "-rf", INSTALL.getPath()).start().waitFor();
@@ -164,6 +174,18 @@ public class AdminShellServerTest {
             assertTrue(text, text.startsWith(">Log in to localhost\nUser name: Password: o=Lorranix"));
             assertTrue(Files.readString(new File(INSTALL, "var/log/jserver.log").toPath())
                     .matches("(?s).*Login attempt for root.\nLogin failed.*Login attempt for root.\nLogin successful.*"));
+
+            // REST in basic mode signs in on each request: the second is not vetoed as a duplicate
+            // login, and the newer webtop session ends the older one.
+            assertEquals(200, restAsRoot());
+            assertEquals(200, restAsRoot());
+            Thread.sleep(8000);
+            text = run(shell(), "webtopsession list\nwebtopsession logout --person .../_user/root\nexit\n");
+            assertEquals(text, 2, text.split("scottasessionowner \\(1\\): \n *\\.\\.\\./_user/root").length);
+            assertTrue(text, text.contains(".../_user/root: success"));
+            // The ended session leaves the views, and the user signs in again.
+            assertTrue(run(shell(), "webtopsession list\nexit\n").matches("(?s)>\n *global\n>\n?"));
+            assertEquals(200, restAsRoot());
         } finally {
             launcher("stop", cp);
         }
