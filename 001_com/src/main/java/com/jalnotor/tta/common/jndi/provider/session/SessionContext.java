@@ -203,8 +203,8 @@ public abstract class SessionContext extends SimplePartialCompositeContext
 		// if path is empty, we are the target
 		if (isEmpty(path))
 		{
-			// we can't unbind ourselves
-			f_unbind(path, contCtx);
+			// we can't unbind ourselves. Let the superclass handle the error
+			super.f_unbind(path, contCtx);
 		}
 		else
 		{
