@@ -203,7 +203,8 @@ public class AdminShellServerTest {
                     + "object remove_member --name " + g + " --member .../_ens/o=Try/cn=P\n"
                     + "object list_attributes --name " + g + "\n"
                     + "role new --name " + admins + " --resource all:read-write\nrole list\n"
-                    + "license status\nlicense query\nlicense add AAAA-BBBB-CCCC\nquery uptime\nprint list\nexit\n");
+                    + "license status\nlicense query\nlicense add AAAA-BBBB-CCCC\nquery uptime\nprint list\n"
+                    + "webtopsession logout --person .../_user/root\nexit\n");
             assertTrue(text, text.startsWith(">Done.\n"));
             assertTrue(text, text.contains("\nou=A2\n") && !text.contains("\nou=A\n"));
             assertTrue(text, text.contains("Error: the object was not renamed."));
