@@ -57,7 +57,10 @@ public class LDIFModify {
         int i;
         int maxentries = 0;
         int Debug = 0;
-        Properties props = new Properties(System.getProperties());
+        // A copy, not defaults: the JNDI providers read their environment with get, which skips
+        // defaults (among them the LDAP trace stream, com.sun.jndi.ldap.trace.ber).
+        Properties props = new Properties();
+        props.putAll(System.getProperties());
         // Name conversion is on by default; -fixnames sets this to 0, which turns it off, the
         // reverse of its usage text.
         int fixnames = 1;

@@ -102,8 +102,10 @@ public class SchemaTool {
 
     public static void main(String[] args)
     {
-	// System properties act as defaults, so values from -ini or -schema files take precedence.
-	Properties props = new Properties(System.getProperties());
+	// A copy of the system properties (the JNDI providers read no defaults), so values from -ini
+	// or -schema files take precedence.
+	Properties props = new Properties();
+	props.putAll(System.getProperties());
 	DirContext schemaDir = null;
 	String outFileName = "schema";
 	for (int ii = 0; ii < args.length; ii++) {

@@ -1,15 +1,22 @@
 package com.jalnotor.jndi.tool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Hashtable;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+
+import javax.naming.NameNotFoundException;
+import javax.naming.directory.InitialDirContext;
+
+import com.jalnotor.tta.common.util.LorranixApplication;
 
 import org.junit.Test;
 
@@ -71,5 +78,36 @@ public class LDIFModifyTest {
                 "manager: cn=alice, o=example");
         assertEquals(entries("dn: cn=carol,o=example\nobjectclass: inetOrgPerson\ncn: carol\nsn: Lewis\n"
                 + "manager: cn=alice,o=example\n"), exported);
+    }
+
+    /** LorranixApplication --trace-ldap FILE LDIFModify …: FILE gets the BER trace of the tool's LDAP exchange. */
+    @Test
+    public void traceLdapWritesTheExchange() throws Exception {
+        Slapd slapd = new Slapd();
+        try {
+            Path trace = slapd.dir.resolve("ber.trace");
+            Path props = slapd.props();
+            LorranixApplication.main(new String[] { "--trace-ldap", trace.toString(), LDIFModify.class.getName(), "-ini",
+                    props.toString(), "-a", slapd.write("in.ldif", "dn: o=example", "objectclass: organization",
+                    "o: example").toString() });
+            Hashtable<String, String> env = new Hashtable<String, String>();
+            env.put("java.naming.provider.url", "ldap://127.0.0.1:" + slapd.port + "/");
+            env.put("java.naming.factory.initial", "com.sun.jndi.ldap.LdapCtxFactory");
+            for (int i = 0; ; i++) {
+                try {
+                    new InitialDirContext(env).getAttributes("o=example");
+                    break;
+                } catch (NameNotFoundException e) {
+                    if (i == 100) throw e;
+                    Thread.sleep(200);
+                }
+            }
+            // The hex dump of the add request, 16 bytes a line, its text beside.
+            String dump = new String(java.nio.file.Files.readAllBytes(trace), StandardCharsets.ISO_8859_1);
+            assertTrue(dump, dump.contains("-> 127.0.0.1:" + slapd.port) && dump.contains("...organizat"));
+        } finally {
+            System.getProperties().remove("com.sun.jndi.ldap.trace.ber");
+            slapd.stop();
+        }
     }
 }
