@@ -320,6 +320,9 @@ public class TTAServer extends LorranixApplication {
 
         IServerPolicy policy = ServerPolicy.getServerPolicy();
 
+        // The traffic listeners read the server policy (the SOAP beans' and the file listener's).
+        super.handlePVCListener();
+
         if (isSwitched(FIRSTSTART_ARG)) {
             ((ServerPolicy) policy).setFirstStart(true);
         }
@@ -424,6 +427,13 @@ public class TTAServer extends LorranixApplication {
     String dumb(String arg) {
         return "   " + arg + "=<value> : ";
     }
+
+    /**
+     * The pvc listeners are brought in by run, once the server policy is initialised.
+     */
+    protected void handlePVCListener() {
+    }
+
 
     /**
      * Bring in the pvc listeners

@@ -243,7 +243,7 @@ public class LorranixApplication extends Application
 		}
 	}
 
-	void handlePVCListener() {
+	protected void handlePVCListener() {
 		if (isSwitched(PVC_GUI_ARG)) {
 			// Only the first matching PVC switch is used; the order of these checks sets the
 			// precedence gui, text, file.
