@@ -16,6 +16,10 @@ public interface IServiceLocator {
 
     ILorranixAdmin getAdmin();
 
+    ILorranixAppServer getAppServer();
+
+    ILorranixApplication getApplication();
+
     ILorranixDatastore getDatastore();
 
     ILorranixEmulatorSession getEmulatorSession();

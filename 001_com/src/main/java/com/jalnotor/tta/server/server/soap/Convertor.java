@@ -34,6 +34,8 @@ public class Convertor {
             HashMap<String,Class[]> webtopcontent = loadWebserviceMethods(CLASS_PREFIX+"WebtopContent");
             HashMap<String,Class[]> webtopsession = loadWebserviceMethods(CLASS_PREFIX+"WebtopSession");
             HashMap<String,Class[]> externalauth = loadWebserviceMethods(CLASS_PREFIX+"ExternalAuth");
+            HashMap<String,Class[]> appserver = loadWebserviceMethods(CLASS_PREFIX+"AppServer");
+            HashMap<String,Class[]> application = loadWebserviceMethods(CLASS_PREFIX+"Application");
 
 
             addWebserviceMethod("com.jalnotor.tta.server.soapcommands.Event", "registerWebserverConnection", event);
@@ -48,6 +50,8 @@ public class Convertor {
             m_services.put("http://sgd.sun.com/webservices/document/admin", admin);
             m_services.put("http://sgd.sun.com/webservices/document/event", event);
             m_services.put("http://sgd.sun.com/webservices/document/utility", utility);
+            m_services.put("http://sgd.sun.com/webservices/document/appserver", appserver);
+            m_services.put("http://sgd.sun.com/webservices/document/application", application);
             
     		// Add the authentication-related methods to the Webtopsession
             // process

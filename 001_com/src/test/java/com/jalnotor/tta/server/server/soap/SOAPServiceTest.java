@@ -4,14 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.jalnotor.cid.common.ITask;
+import com.jalnotor.cid.genstruct.TvPacket;
+import com.jalnotor.cid.pvc.PVCFileListener;
+import com.jalnotor.cid.pvc.PVCListener;
 import com.jalnotor.cid.common.ITaskRunner;
 import com.jalnotor.cid.net.BufferedServerSocketFactory;
 import com.jalnotor.tta.common.config.BaseServerConfig;
 import com.jalnotor.tta.common.config.BootstrapValues;
 import com.jalnotor.tta.common.connection.IConnectionListener;
+import com.jalnotor.tta.common.connection.asad.AsadMessageConnect;
+import com.jalnotor.tta.common.util.LorranixApplication;
 import com.jalnotor.tta.server.config.DefaultServerConfig;
 import com.jalnotor.tta.server.config.IServerPolicy;
 import com.jalnotor.tta.server.config.ServerPolicy;
+import com.jalnotor.tta.server.csh.ClientSessionObject;
+import com.jalnotor.tta.server.pvc.PVCSOAPFactory;
 import com.jalnotor.tta.server.server.CalcTask;
 import com.jalnotor.tta.server.server.ConnectFactory;
 import com.jalnotor.tta.server.server.Envelope;
@@ -22,19 +29,28 @@ import com.jalnotor.tta.server.server.ITaskCreator;
 import com.jalnotor.tta.server.server.ITaskSet;
 import com.jalnotor.tta.server.sessions.EmulatorSessionModel;
 import com.jalnotor.tta.server.sessions.WebtopSessionModel;
+import com.jalnotor.tta.server.soapcommands.AppServer;
+import com.jalnotor.tta.server.soapcommands.Application;
+import com.jalnotor.tta.server.soapcommands.ServerOutpost;
 import com.jalnotor.tta.server.soapcommands.Utility;
+import com.jalnotor.tta.server.soapcommands.WebtopSession;
 import com.lorranix.tta.webservices.ServiceLocatorHolder;
 import com.lorranix.tta.webservices.TTAException;
 import com.lorranix.tta.webservices.client.apis.standard.ServiceLocator;
 import com.lorranix.tta.webservices.parser.ResponseParser;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -49,12 +65,13 @@ import org.junit.Test;
 public class SOAPServiceTest implements ITaskCreator, IEnvelopeConnectOwner {
     private static ServerSocket listener;
     private static Thread accepting;
+    private static String installDir;
 
     @BeforeClass
     public static void startPeerPort() throws Exception {
         // As the ttaserver script starts the JVM: the server flavour of the policies.
         System.setProperty("java.naming.tfn.flavour", "jserver-tta2");
-        String installDir = Files.createTempDirectory("soap-install").toString();
+        installDir = Files.createTempDirectory("soap-install").toString();
         Hashtable<String, Object> settings = new Hashtable<>();
         settings.put("java.naming.asad.timeout", "10000");
         settings.put("lorranix.config.array.useskidauth", Boolean.FALSE);
@@ -81,11 +98,14 @@ public class SOAPServiceTest implements ITaskCreator, IEnvelopeConnectOwner {
 
         // What reloadCache does for each ISOAPBean entry of the beans context.
         SOAPController controller = policy.getSOAPController();
-        SOAPControlledElement element = new SOAPControlledElement();
-        element.bean = new Utility();
-        element.bean.beenLoaded(policy, null);
-        element.loadCache("utility");
-        controller.table.put("utility", element);
+        for (ISOAPBean bean : new ISOAPBean[] {new Utility(), new AppServer(), new Application()}) {
+            SOAPControlledElement element = new SOAPControlledElement();
+            element.bean = bean;
+            element.bean.beenLoaded(policy, null);
+            String key = bean.getClass().getSimpleName().toLowerCase();
+            element.loadCache(key);
+            controller.table.put(key, element);
+        }
 
         // The peer port's sockets come from this factory; their streams take the mark the protocol
         // peek needs.
@@ -146,6 +166,59 @@ public class SOAPServiceTest implements ITaskCreator, IEnvelopeConnectOwner {
             assertEquals("Client.InvalidSessionCookie", e.getFaultCode());
             assertEquals("Invalid session cookie: nosuchsession", e.getFaultString());
         }
+    }
+
+    /** The appserver and application services reach their beans, which check the session. */
+    @Test
+    public void theAppServerAndApplicationServicesAnswer() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            try {
+                if (i == 0) {
+                    ServiceLocatorHolder.getLocator().getAppServer().status("nosuchsession", ".../_ens/o=appservers/cn=h", "vm1");
+                } else {
+                    ServiceLocatorHolder.getLocator().getApplication().listAll("nosuchsession");
+                }
+                fail("no fault");
+            } catch (TTAException e) {
+                assertEquals("Client.InvalidSessionCookie", e.getFaultCode());
+            }
+        }
+    }
+
+    /**
+     * --pvc-file, its listeners loaded as the server loads them: the call is recorded under var/pvc/soap, and plays
+     * back as PVCGuiListener plays it, with the SOAP packet factory.
+     */
+    @Test
+    public void pvcFileRecordsTheCallForPlayback() throws Exception {
+        new File(installDir, "var").mkdirs();
+        new LorranixApplication(new String[] {"--pvc-file"}) { { handlePVCListener(); } };
+        try {
+            ServiceLocatorHolder.getLocator().getUtility().initSSO();
+        } finally {
+            AsadMessageConnect.setPVCListener(null);
+            SOAPMessageConnect.setPVCListener(null);
+            SOAPCalcTask.setPVCListener(null);
+            ClientSessionObject.setPVCListener(null);
+            WebtopSession.setPVCListener(null);
+            ServerOutpost.setPVCListener(null);
+        }
+        File[] recorded = new File(installDir, "var/pvc/soap").listFiles();
+        assertEquals(1, recorded.length);
+        PVCSOAPFactory factory = new PVCSOAPFactory();
+        List<String> played = new ArrayList<>();
+        try (FileInputStream in = new FileInputStream(recorded[0])) {
+            PVCFileListener.playBack(in, new PVCListener() {
+                public void receivedFromClient(TvPacket p, String c) {
+                    played.add(factory.getPacketDescription(factory.getWriteablePacket(p)));
+                }
+                public void receivedFromServer(TvPacket p, String c) {
+                    played.add(factory.getPacketDescription(factory.getWriteablePacket(p)));
+                }
+                public void logMessage(String s) { }
+            });
+        }
+        assertEquals(Arrays.asList("initSSO", "initSSOResponse"), played);
     }
 
     // The reader task's part as creator and owner of the connection's tasks.

@@ -1,6 +1,8 @@
 package com.lorranix.tta.webservices.client.apis.standard;
 
 import com.lorranix.tta.webservices.ILorranixAdmin;
+import com.lorranix.tta.webservices.ILorranixAppServer;
+import com.lorranix.tta.webservices.ILorranixApplication;
 import com.lorranix.tta.webservices.ILorranixDatastore;
 import com.lorranix.tta.webservices.ILorranixEmulatorSession;
 import com.lorranix.tta.webservices.ILorranixEvent;
@@ -33,7 +35,7 @@ public class ServiceLocator implements IServiceLocator {
     private static final Class<?>[] SERVICES = {
         ILorranixAdmin.class, ILorranixDatastore.class, ILorranixEmulatorSession.class, ILorranixEvent.class,
         ILorranixExternalAuth.class, ILorranixPrint.class, ILorranixUser.class, ILorranixUtility.class,
-        ILorranixWebtopContent.class, ILorranixWebtopSession.class
+        ILorranixWebtopContent.class, ILorranixWebtopSession.class, ILorranixAppServer.class, ILorranixApplication.class
     };
 
     private final Map<String, URL> ports = new HashMap<String, URL>();
@@ -68,6 +70,14 @@ public class ServiceLocator implements IServiceLocator {
 
     public ILorranixAdmin getAdmin() {
         return port(ILorranixAdmin.class);
+    }
+
+    public ILorranixAppServer getAppServer() {
+        return port(ILorranixAppServer.class);
+    }
+
+    public ILorranixApplication getApplication() {
+        return port(ILorranixApplication.class);
     }
 
     public ILorranixDatastore getDatastore() {
