@@ -175,14 +175,10 @@ public class JammServiceListener extends SimpleNamespaceAndObjectChangeListener
                 //something missing, so we just return
                 return;
             }
-            // We need cached credentials to start the jammybean with its login settings
+            // The cached credentials give the jammybean its login settings; without them the
+            // host is configured without a login, as JammService.start does, and the later
+            // passcache event configures it with them.
             StringPair cached = JammService.getCredentials(absoluteDN);
-            // Without cached credentials nothing is configured; the later passcache event will
-            // configure it.
-            if (cached == null) {
-                // No cached credentials? We'll just return
-                return;
-            }            
             // Now we can perform the JAMM call
             if (preChange == null) {
                 // a cache password update, or a host object add/remove
