@@ -15,6 +15,18 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+import java.util.Hashtable;
+
+import javax.naming.Context;
+import javax.naming.directory.Attributes;
+import javax.naming.directory.BasicAttributes;
+import javax.naming.directory.InitialDirContext;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import javax.tools.ToolProvider;
 
@@ -25,7 +37,10 @@ import org.junit.Test;
  * what it answers: an HTTP GET and a SOAP POST on the peer port, /api/versions on the REST port.
  * The launcher's stop must end it through the admin shell's stop command (StopServer).
  * It runs this build's classes (the test classpath); the AuxServer stand-in, whose module builds
- * after this one, is compiled from its source first.
+ * after this one, is compiled from its source first. The native helpers are the install's stand-ins
+ * (bin/bin): with SSL and the CPU load policy switched on, the SSL daemon takes TLS on the secure port
+ * and the load probe's data reaches LBS; a print job written into the print FIFO is listed and
+ * cancelled through the SOAP print service.
  */
 public class ServerStartTest {
     static final File MODULE = new File(System.getProperty("user.dir")).getAbsoluteFile();
@@ -61,6 +76,87 @@ public class ServerStartTest {
         }
     }
 
+    /** Appends the lines the file does not hold yet. */
+    static void ensure(String file, String... lines) throws Exception {
+        File f = new File(INSTALL, file);
+        String text = f.exists() ? Files.readString(f.toPath()) : "";
+        StringBuilder add = new StringBuilder();
+        for (String line : lines) {
+            if (!text.contains(line)) {
+                add.append(line).append('\n');
+            }
+        }
+        Files.writeString(f.toPath(), add, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+    }
+
+    /** The settings the print spool, the SSL daemon and the load probe need, as far as the install lacks them. */
+    static void switchOnHelpers() throws Exception {
+        String i = INSTALL.getPath();
+        String[] server = {"servertfnprefix .../_dns/localhost", "fifobinary " + i + "/bin/bin/printfifo",
+            "webserver.port 8080", "ssldaemon.binarydir " + i + "/bin/bin/", "ssldaemon.binary ssldaemon",
+            "ssldaemon.logfilter ssldaemon/*/*:ssldaemon.log", "ssldaemon.failmode reducesecurity",
+            "ssldaemon.dhparamsfile " + i + "/var/info/certs/dhparams.pem", "array.useskidauth 0"};
+        StringBuilder allows = new StringBuilder();
+        for (String setting : server) {
+            String name = setting.substring(0, setting.indexOf(' '));
+            String key = "lorranix.config." + (name.startsWith("ssldaemon.") || name.startsWith("array.") ? "" : "server.") + name;
+            ensure("var/serverconfig/global/server.properties", key + "=" + setting.substring(name.length() + 1));
+            ensure("etc/schema/tta.attributes", "attribute " + key.replace('.', '-')
+                    + (name.endsWith("port") || name.endsWith("skidauth") ? " int single" : " ces single"));
+            allows.append(", ").append(key.replace('.', '-'));
+        }
+        ensure("var/serverconfig/global/server.properties", "lorranix.config.security.ciphers=DEFAULT");
+        ensure("var/serverconfig/global/localhost.properties", "lorranix.config.host.load.power=0");
+        ensure("etc/schema/tta.attributes", "attribute lorranix-config-security-ciphers ces single",
+                "attribute lorranix-config-host-load-power ces single", "attribute lorranix-config-ppeconfig-spooldir ces single",
+                "attribute lorranix-config-ppeconfig-queuedir ces single", "attribute lorranix-config-ppeconfig-fifoname ces single");
+        File classes = new File(INSTALL, "etc/schema/tta.classes");
+        String text = Files.readString(classes.toPath());
+        if (!text.contains("lorranix-config-server-fifobinary")) {
+            text = text.replaceFirst("(objectclass scottaconfigserver [^\n]*)", "$1" + allows + ", lorranix-config-security-ciphers")
+                    .replaceFirst("(objectclass scottaconfighost [^\n]*)", "$1, lorranix-config-host-load-power");
+            Files.writeString(classes.toPath(), text);
+        }
+        ensure("etc/schema/tta.classes", "objectclass scottaconfigppeconfig superior scottaconfig allows "
+                + "lorranix-config-ppeconfig-spooldir, lorranix-config-ppeconfig-queuedir, lorranix-config-ppeconfig-fifoname");
+        ensure("var/serverconfig/local/ppeconfig.properties", "lorranix.config.name=ppeconfig",
+                "lorranix.config.type=protocolengine", "lorranix.config.ppeconfig.spooldir=" + i + "/var/spool/print",
+                "lorranix.config.ppeconfig.queuedir=" + i + "/var/spool/print/queue",
+                "lorranix.config.ppeconfig.fifoname=" + i + "/var/spool/print/,fifo");
+        new File(INSTALL, "var/spool/print/queue").mkdirs();
+        new File(INSTALL, "var/tsp").mkdirs();
+        // Switched on as the README tells: SSL among the security methods, the CPU tier 2 policy.
+        File global = new File(INSTALL, "var/serverconfig/global/server.properties");
+        Files.writeString(global.toPath(), Files.readString(global.toPath())
+                .replaceAll("security\\.(mechanism|installed)=std\n", "security.$1=std,ssl\n")
+                .replace("tier2.LocalLoadBalancingPolicy", "tier2.CpuLoadBalancingPolicy"));
+    }
+
+    /** A SOAP call on the peer port; the text of its return element, unescaped. */
+    static String soap(String service, String method, String body) throws Exception {
+        String envelope = "<?xml version=\"1.0\"?><soapenv:Envelope xmlns:soapenv="
+                + "\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body><" + method
+                + " xmlns=\"http://sgd.sun.com/webservices/document/" + service + "\">" + body + "</" + method
+                + "></soapenv:Body></soapenv:Envelope>";
+        return exchange("POST /soap/services/document/" + service + " HTTP/1.0\r\nHost: localhost\r\n"
+                + "Content-Type: text/xml; charset=utf-8\r\nSOAPAction: \"http://sgd.sun.com/webservices/document/"
+                + service + "/" + method + "\"\r\nContent-Length: " + envelope.getBytes(StandardCharsets.UTF_8).length
+                + "\r\n\r\n" + envelope).replace("&lt;", "<").replace("&gt;", ">");
+    }
+
+    /** Writes a print job as the FIFO's writers do: its file (the 1024-byte header, then the data), then its reference. */
+    static void print(String job, String user, String document) throws Exception {
+        byte[] ps = "%!PS\nshowpage\n".getBytes(StandardCharsets.UTF_8);
+        byte[] data = new byte[1024 + ps.length];
+        System.arraycopy(user.getBytes(StandardCharsets.UTF_8), 0, data, 0, user.length());
+        System.arraycopy("1".getBytes(StandardCharsets.UTF_8), 0, data, 354, 1);
+        System.arraycopy(document.getBytes(StandardCharsets.UTF_8), 0, data, 359, document.length());
+        System.arraycopy(ps, 0, data, 1024, ps.length);
+        File file = new File(INSTALL, "var/tmp/" + job);
+        Files.write(file.toPath(), data);
+        Files.writeString(new File(INSTALL, "var/spool/print/,fifo").toPath(), job + "|" + file + "\n");
+    }
+
     @Test
     public void startsAnswersAndStops() throws Exception {
         new ProcessBuilder("rm", "-rf", INSTALL.getPath()).start().waitFor();
@@ -70,6 +166,7 @@ public class ServerStartTest {
                 new File(MODULE, "../stubs/auxserver/src/main/java/standin/auxserver/AuxServer.java").getPath()));
         String cp = aux.getPath() + File.pathSeparator + CP;
         assertEquals(0, launcher("setup", cp));
+        switchOnHelpers();
         assertEquals(0, launcher("start", cp));
         File log = new File(INSTALL, "var/log/jserver.log");
         int stop = -1;
@@ -105,6 +202,57 @@ public class ServerStartTest {
             HttpURLConnection rest = (HttpURLConnection) new URL("http://127.0.0.1:15443/api/versions").openConnection();
             assertEquals(200, rest.getResponseCode());
             assertEquals("[\"v1\"]", new String(rest.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+
+            // The SSL daemon stand-in takes TLS on the secure port and passes the request to the peer port.
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(null, new TrustManager[] {new X509TrustManager() {
+                public void checkClientTrusted(X509Certificate[] c, String a) { }
+                public void checkServerTrusted(X509Certificate[] c, String a) { }
+                public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+            }}, null);
+            try (Socket s = tls.getSocketFactory().createSocket("127.0.0.1", 15307)) {
+                s.getOutputStream().write("GET / HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+                assertTrue(new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8).startsWith("HTTP/1.0 403"));
+            }
+            assertTrue(Files.readString(new File(INSTALL, "var/serverconfig/global/localhost.properties").toPath())
+                    .contains("security.active=ssl,std"));
+
+            // A print job of a user, written into the print FIFO, is listed and cancelled by the SOAP print service.
+            Hashtable<String, Object> env = new Hashtable<>();
+            env.put(Context.INITIAL_CONTEXT_FACTORY, "com.jalnotor.jndi.provider.asadpeer.AsadContextFactory");
+            env.put(Context.PROVIDER_URL, "asad://localhost:15427");
+            String password = Long.toHexString(new SecureRandom().nextLong());
+            Attributes account = new BasicAttributes(true);
+            account.put("objectclass", "posixAccount");
+            account.put("uid", "root");
+            account.put("userPassword", "{plain}" + password);
+            InitialDirContext asad = new InitialDirContext(env);
+            asad.bind(".../_user/root", null, account);
+            asad.close();
+            print("report", ".../_user/root", "report.ps");
+            String signIn = soap("webtopsession", "authenticate", "<username>root</username><password>" + password
+                    + "</password><clientId></clientId><preferredLanguage>en</preferredLanguage>");
+            String cookie = signIn.replaceAll("(?s).*\"scottasessioncookie\">([^<]*)<.*", "$1");
+            String lookup = "<soapSessionID>" + cookie + "</soapSessionID><printFileName>report</printFileName>"
+                    + "<desiredAttributes>localattributes</desiredAttributes>";
+            String found = "";
+            for (int tries = 0; tries < 20 && !found.contains("<obj name=\"printjob\">"); tries++) {
+                Thread.sleep(500);
+                found = soap("print", "lookupJobs", lookup);
+            }
+            assertTrue(found, found.contains("<attr name=\"scottaprintname\">report.ps</attr>")
+                    && found.contains("<attr name=\"scottaprintformat\">PostScript</attr>"));
+            assertTrue(new File(INSTALL, "var/spool/print/queue/report").isFile());
+            soap("print", "cancelJobs", "<soapSessionID>" + cookie + "</soapSessionID><printFileName>report</printFileName>");
+            assertTrue(!soap("print", "lookupJobs", lookup).contains("printjob"));
+            assertTrue(!new File(INSTALL, "var/spool/print/queue/report").exists());
+            soap("webtopsession", "endSession", "<messageId>" + cookie + "</messageId><logoutAll>true</logoutAll>");
+
+            // The CPU load probe stand-in's data reaches LBS.
+            for (int tries = 0; tries < 30 && !Files.readString(log.toPath()).contains("received input [STAT cpu="); tries++) {
+                Thread.sleep(500);
+            }
+            assertTrue(Files.readString(log.toPath()).contains("received input [STAT cpu="));
         } finally {
             stop = launcher("stop", cp);
         }
