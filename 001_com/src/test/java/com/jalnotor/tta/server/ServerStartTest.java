@@ -89,42 +89,13 @@ public class ServerStartTest {
         Files.writeString(f.toPath(), add, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
 
-    /** The settings the print spool, the SSL daemon and the load probe need, as far as the install lacks them. */
+    /** SOAP on the peer port without the SKID handshake (array.useskidauth), SSL and the CPU load policy on. */
     static void switchOnHelpers() throws Exception {
-        String i = INSTALL.getPath();
-        String[] server = {"servertfnprefix .../_dns/localhost", "fifobinary " + i + "/bin/bin/printfifo",
-            "webserver.port 8080", "ssldaemon.binarydir " + i + "/bin/bin/", "ssldaemon.binary ssldaemon",
-            "ssldaemon.logfilter ssldaemon/*/*:ssldaemon.log", "ssldaemon.failmode reducesecurity",
-            "ssldaemon.dhparamsfile " + i + "/var/info/certs/dhparams.pem", "array.useskidauth 0"};
-        StringBuilder allows = new StringBuilder();
-        for (String setting : server) {
-            String name = setting.substring(0, setting.indexOf(' '));
-            String key = "lorranix.config." + (name.startsWith("ssldaemon.") || name.startsWith("array.") ? "" : "server.") + name;
-            ensure("var/serverconfig/global/server.properties", key + "=" + setting.substring(name.length() + 1));
-            ensure("etc/schema/tta.attributes", "attribute " + key.replace('.', '-')
-                    + (name.endsWith("port") || name.endsWith("skidauth") ? " int single" : " ces single"));
-            allows.append(", ").append(key.replace('.', '-'));
-        }
-        ensure("var/serverconfig/global/server.properties", "lorranix.config.security.ciphers=DEFAULT");
-        ensure("var/serverconfig/global/localhost.properties", "lorranix.config.host.load.power=0");
-        ensure("etc/schema/tta.attributes", "attribute lorranix-config-security-ciphers ces single",
-                "attribute lorranix-config-host-load-power ces single", "attribute lorranix-config-ppeconfig-spooldir ces single",
-                "attribute lorranix-config-ppeconfig-queuedir ces single", "attribute lorranix-config-ppeconfig-fifoname ces single");
+        ensure("var/serverconfig/global/server.properties", "lorranix.config.array.useskidauth=0");
+        ensure("etc/schema/tta.attributes", "attribute lorranix-config-array-useskidauth int single");
         File classes = new File(INSTALL, "etc/schema/tta.classes");
-        String text = Files.readString(classes.toPath());
-        if (!text.contains("lorranix-config-server-fifobinary")) {
-            text = text.replaceFirst("(objectclass scottaconfigserver [^\n]*)", "$1" + allows + ", lorranix-config-security-ciphers")
-                    .replaceFirst("(objectclass scottaconfighost [^\n]*)", "$1, lorranix-config-host-load-power");
-            Files.writeString(classes.toPath(), text);
-        }
-        ensure("etc/schema/tta.classes", "objectclass scottaconfigppeconfig superior scottaconfig allows "
-                + "lorranix-config-ppeconfig-spooldir, lorranix-config-ppeconfig-queuedir, lorranix-config-ppeconfig-fifoname");
-        ensure("var/serverconfig/local/ppeconfig.properties", "lorranix.config.name=ppeconfig",
-                "lorranix.config.type=protocolengine", "lorranix.config.ppeconfig.spooldir=" + i + "/var/spool/print",
-                "lorranix.config.ppeconfig.queuedir=" + i + "/var/spool/print/queue",
-                "lorranix.config.ppeconfig.fifoname=" + i + "/var/spool/print/,fifo");
-        new File(INSTALL, "var/spool/print/queue").mkdirs();
-        new File(INSTALL, "var/tsp").mkdirs();
+        Files.writeString(classes.toPath(), Files.readString(classes.toPath())
+                .replaceFirst("(objectclass scottaconfigserver [^\n]*)", "$1, lorranix-config-array-useskidauth"));
         // Switched on as the README tells: SSL among the security methods, the CPU tier 2 policy.
         File global = new File(INSTALL, "var/serverconfig/global/server.properties");
         Files.writeString(global.toPath(), Files.readString(global.toPath())
