@@ -26,7 +26,8 @@ public class AsadBinary extends AsadPacket implements WriteablePacketWithFields,
 
 	public AsadBinary(byte[] value) { value_ = value.clone(); }
 
-	public AsadBinary(String value) { value_ = value.getBytes(StandardCharsets.UTF_8); }
+	/** A null string gives the empty value, as the login sends an unset name. */
+	public AsadBinary(String value) { if (value != null) value_ = value.getBytes(StandardCharsets.UTF_8); }
 
 	public AsadBinary(long value) { this(Long.toString(value)); }
 

@@ -414,13 +414,15 @@ public class JndiServerConfig extends BaseServerConfig {
 	public String setValue(String key, String value, String section, String subsection) {
 		// The stored value goes to the directory under the name returned by super.setValue with
 		// '.' turned into '-'. Write failures are silent, so the in-memory value can differ from
-		// the directory.
+		// the directory; a setting no config entry holds (no location) is kept in memory only.
 		String result = super.setValue(key, value, section, subsection);
 		String attributeName = result.replace('.', '-');
 		try {
 			Name tfn = getLocation(attributeName, section, subsection);
-			DirContext ic = BasicServerPolicy.getBasicServerPolicy().getInitialTFNContext();
-			ic.modifyAttributes(tfn, DirContext.REPLACE_ATTRIBUTE, new BasicAttributes(attributeName, key));
+			if (tfn != null) {
+				DirContext ic = BasicServerPolicy.getBasicServerPolicy().getInitialTFNContext();
+				ic.modifyAttributes(tfn, DirContext.REPLACE_ATTRIBUTE, new BasicAttributes(attributeName, key));
+			}
 		}
 		catch (NamingException e) {
 		}

@@ -156,5 +156,8 @@ public class DefaultServerConfig extends DefaultBasicServerConfig implements ICo
 
         // Boolean default at the ldap level.
         setDefault("pki.enabled",              "lorranix.config.ldap",     false);
+        // Directory-service operation and discovery (connect) timeouts, in seconds.
+        setDefault("timeout",                  "lorranix.config.ldap",     20);
+        setDefault("discovery.timeout",        "lorranix.config.ldap",     20);
     }
 }

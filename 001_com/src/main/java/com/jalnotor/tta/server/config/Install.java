@@ -473,7 +473,8 @@ public class Install extends LorranixApplication
 	public void uncaughtException(Thread thread, Throwable throwable) 
 	{
 		// ThreadDeath keeps the default handling so thread stops behave normally; any other
-		// failure is reported to the install log policy.
+		// failure is reported to the install log policy, and the installer exits with 1 once
+		// the log is written.
 		if (throwable instanceof ThreadDeath) 
 		{
 			super.uncaughtException(thread, throwable);
@@ -481,6 +482,7 @@ public class Install extends LorranixApplication
 		else 
 		{
 			InstallLogPolicy.POLICY.failure(throwable);
+			exit(1);
 		}
 	}
 

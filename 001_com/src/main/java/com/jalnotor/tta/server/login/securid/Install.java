@@ -34,6 +34,9 @@ public class Install extends com.jalnotor.tta.server.config.Install
 		modelclassname,
 		"securidmodel",
 		authorityclassname,
+		null,
+		// the password authority the ENS search authority is pointed at below
+		"com.jalnotor.tta.server.login.ens.SimplePasswordLoginAuthority",
 		null
 	};
 	

@@ -107,7 +107,10 @@ public class SecurIDServiceProvider  implements ISecurIDServiceProvider {
         new Thread(startTask).start();
         // A new expirer thread is started on each call, including calls made while already
         // connected.
-        new Thread(m_dict, "RSA Session Expirer").start(); //$NON-NLS-1$
+        Thread expirer = new Thread(m_dict, "RSA Session Expirer"); //$NON-NLS-1$
+        // A daemon: it must not keep a finished installer or tool alive.
+        expirer.setDaemon(true);
+        expirer.start();
     }
 
     @Override

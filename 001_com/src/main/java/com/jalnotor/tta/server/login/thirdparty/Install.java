@@ -17,6 +17,8 @@ public class Install extends com.jalnotor.tta.server.config.Install {
     static final String ldaplaclassname = "com.jalnotor.tta.server.login.ldap.LdapLoginAuthority";
     static final String[] defaultbeans = {
         authorityclassname, null,
+        // the password authority the ENS search authority is pointed at below
+        "com.jalnotor.tta.server.login.ens.SimplePasswordLoginAuthority", null,
     };
 
     public static void main(String[] argv) {

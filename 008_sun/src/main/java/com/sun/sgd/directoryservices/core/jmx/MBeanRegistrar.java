@@ -127,10 +127,11 @@ public class MBeanRegistrar {
             throws MalformedObjectNameException {
         String name = bean.getBeanName();
         // For example type Cache and name Users give
-        // com.sun.directoryservices:Type=Cache,Name=Users; a null name omits the Name key.
+        // com.sun.directoryservices:Type=Cache,Name="Users"; a null name omits the Name key. The
+        // name is quoted, as a service id holds '=' and ','.
         return new ObjectName(DIRECTORYSERVICES_DOMAIN
                 + ":Type=" + bean.getBeanType()
-                + (name != null ? ",Name=" + name : ""));
+                + (name != null ? ",Name=" + ObjectName.quote(name) : ""));
     }
     
     /**

@@ -647,9 +647,11 @@ public abstract class UserManager {
             throws DirectoryServiceException {
         String userDomain = getUserDomain(credential, controls);
 
-        // This attribute is added on every call, even when the domain is null.
-        credential.addSystemAttribute(new BasicAttribute(
-                "domain", userDomain));
+        // A user without a domain (plain LDAP) gets no domain attribute.
+        if (userDomain != null) {
+            credential.addSystemAttribute(new BasicAttribute(
+                    "domain", userDomain));
+        }
     }
 
     /**
