@@ -64,8 +64,12 @@ public class ConfigToolsTest {
         run(ConfigToolsTest.class.getName(), "seed");
     }
 
-    /** Runs a main class in its own JVM with the launcher's java settings and bootstrap values. */
     static String run(String cls, String... args) throws Exception {
+        return run(0, cls, args);
+    }
+
+    /** Runs a main class in its own JVM with the launcher's java settings and bootstrap values. */
+    static String run(int status, String cls, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList(
             Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
             "--add-exports", "java.naming/com.sun.jndi.toolkit.ctx=ALL-UNNAMED",
@@ -85,7 +89,7 @@ public class ConfigToolsTest {
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
         assertTrue(cls + " did not end", p.waitFor(180, TimeUnit.SECONDS));
         String out = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-        assertEquals(cls + " failed:\n" + out, 0, p.exitValue());
+        assertEquals(cls + " exit status:\n" + out, status, p.exitValue());
         return out;
     }
 
@@ -158,6 +162,22 @@ public class ConfigToolsTest {
         assertEquals(Arrays.asList(p + "securid.SecurIDUserModel"), lines(out, "CLASS"));
         out = run(ConfigToolsTest.class.getName(), "class", BEANS + "thirdpartyldaploginauthority.properties");
         assertEquals(Arrays.asList(p + "ldap.LdapLoginAuthority"), lines(out, "CLASS"));
+    }
+
+    // Job 2: an installer that fails (here its beans folder is a file) says why and exits 1.
+    @Test
+    public void aFailedInstallerExitsWithItsMessage() throws Exception {
+        Path beans = installDir.resolve("var/serverconfig/global/beans");
+        Path kept = installDir.resolve("beans.kept");
+        Files.move(beans, kept);
+        try {
+            Files.write(beans, new byte[0]);
+            String out = run(1, "com.jalnotor.tta.server.login.ldap.Install");
+            assertTrue(out, out.contains("Server component installation/upgrade has failed."));
+        } finally {
+            Files.delete(beans);
+            Files.move(kept, beans);
+        }
     }
 
     // Jobs 4 and 5: the LDAP-cache user model and the RDP-connections tier-3 policy under their names.

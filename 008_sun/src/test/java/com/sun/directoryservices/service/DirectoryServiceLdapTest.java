@@ -9,16 +9,22 @@ import com.sun.directoryservices.auth.AuthenticationException;
 import com.sun.directoryservices.auth.Credential;
 import com.sun.directoryservices.auth.LoginHelper;
 import com.sun.directoryservices.control.DirectoryControls;
+import com.sun.directoryservices.extensions.ReinitKerberosConfig;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.Set;
 import java.util.stream.Stream;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -131,9 +137,36 @@ public class DirectoryServiceLdapTest {
                 fail("a wrong password was accepted");
             } catch (AuthenticationException e) {
                 assertTrue(e.getDirectoryResponse().getCode() != 0);
+                // the text the user is shown, from the library's message catalogue
+                assertEquals("Invalid user name or password.", e.getDirectoryResponse().getEndUserMessage());
             }
         } finally {
             service.disconnect();
+        }
+    }
+
+    /**
+     * With management on, the caches of a connected service are MBeans (their names hold the
+     * service's id, '=' and ',' included) whose operations answer; the Kerberos configuration is
+     * marked for reloading (the server's flushKrbConfig).
+     */
+    @Test
+    public void cacheMBeansAndKerberosReinit() throws Exception {
+        System.setProperty("com.sun.directoryservices.management.isEnabled", "true");
+        DirectoryService service = connect();
+        try {
+            assertEquals(0, service.getLoginHelper().searchForUser(new Credential("alice", null, false)).getCode());
+            MBeanServer jmx = ManagementFactory.getPlatformMBeanServer();
+            Set<ObjectName> caches = jmx.queryNames(new ObjectName("com.sun.directoryservices:Type=Cache,*"), null);
+            assertTrue(caches.toString(), caches.stream().anyMatch(c -> c.getKeyProperty("Name").contains(BASE)));
+            for (ObjectName cache : caches) {
+                jmx.invoke(cache, "flush", null, null);
+                assertEquals(0, jmx.getAttribute(cache, "Size"));
+            }
+            assertEquals(0, service.extendedOperation(new ReinitKerberosConfig()).getCode());
+        } finally {
+            service.disconnect();
+            System.clearProperty("com.sun.directoryservices.management.isEnabled");
         }
     }
 }

@@ -474,7 +474,8 @@ public class Install extends LorranixApplication
 	{
 		// ThreadDeath keeps the default handling so thread stops behave normally; any other
 		// failure is reported to the install log policy, and the installer exits with 1 once
-		// the log is written.
+		// the log is written: the event threads write it (they may have taken it from the queue
+		// already, out of reach of exit's flush), then exit flushes the logs.
 		if (throwable instanceof ThreadDeath) 
 		{
 			super.uncaughtException(thread, throwable);
@@ -482,6 +483,10 @@ public class Install extends LorranixApplication
 		else 
 		{
 			InstallLogPolicy.POLICY.failure(throwable);
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+			}
 			exit(1);
 		}
 	}
