@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Stream;
 
@@ -103,9 +104,38 @@ public class DirectoryServiceLdapTest {
     }
 
     static void run(String... command) throws Exception {
-        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        run(Map.of(), command);
+    }
+
+    static void run(Map<String, String> env, String... command) throws Exception {
+        ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true);
+        pb.environment().putAll(env);
+        Process p = pb.start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(command[0] + ": " + out, 0, p.waitFor());
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    static void waitFor(int port, Process process, String log) throws Exception {
+        for (int i = 0; ; i++) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (IOException e) {
+                if (i == 100 || !process.isAlive()) {
+                    throw new IllegalStateException(command(process) + " did not start: " + Files.readString(dir.resolve(log)));
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    static String command(Process process) {
+        return process.info().command().orElse("server");
     }
 
     static DirectoryService connect() throws Exception {
@@ -167,6 +197,53 @@ public class DirectoryServiceLdapTest {
         } finally {
             service.disconnect();
             System.clearProperty("com.sun.directoryservices.management.isEnabled");
+        }
+    }
+
+    /**
+     * A user's Kerberos login (the authentication mode of Active Directory services), as the
+     * Kerberos authentication agent makes it, against a realm and KDC of the test's own (Debian's
+     * krb5-kdc, .ci/setup-krb5kdc) on a loopback port: the right password is accepted and the user
+     * found in the directory, a wrong one refused.
+     */
+    @Test
+    public void kerberosLogin() throws Exception {
+        int kdcPort = freePort();
+        Path krb5 = write("krb5.conf", "[libdefaults]", "default_realm = EXAMPLE.TEST", "dns_lookup_kdc = false",
+                "[realms]", "EXAMPLE.TEST = {", "kdc = 127.0.0.1:" + kdcPort, "}");
+        Path kdc = write("kdc.conf", "[realms]", "EXAMPLE.TEST = {", "database_name = " + dir.resolve("principal"),
+                "key_stash_file = " + dir.resolve("stash"), "kdc_listen = 127.0.0.1:" + kdcPort,
+                "kdc_tcp_listen = 127.0.0.1:" + kdcPort, "}", "[logging]", "kdc = FILE:" + dir.resolve("kdc.log"));
+        Map<String, String> env = Map.of("KRB5_CONFIG", krb5.toString(), "KRB5_KDC_PROFILE", kdc.toString());
+        run(env, "/usr/sbin/kdb5_util", "create", "-s", "-r", "EXAMPLE.TEST", "-P", "master-" + kdcPort);
+        run(env, "/usr/sbin/kadmin.local", "-r", "EXAMPLE.TEST", "-q", "addprinc -pw wonderland alice");
+        ProcessBuilder pb = new ProcessBuilder("/usr/sbin/krb5kdc", "-n", "-r", "EXAMPLE.TEST").redirectErrorStream(true)
+                .redirectOutput(dir.resolve("krb5kdc.out").toFile());
+        pb.environment().putAll(env);
+        Process krb5kdc = pb.start();
+        System.setProperty("java.security.krb5.conf", krb5.toString());
+        DirectoryService service = connect();
+        try {
+            waitFor(kdcPort, krb5kdc, "krb5kdc.out");
+            DirectoryControls kerberos = new DirectoryControls();
+            kerberos.add("core.auth.MODE_OVERRIDE", "kerb");
+            kerberos.add("auth.USER_DEFAULT_DOMAIN", "example.test");
+            LoginHelper login = service.getLoginHelper();
+            DirectoryResponse ok = login.authenticate(new Credential("alice", "wonderland".toCharArray(), false), kerberos);
+            assertEquals(0, ok.getCode());
+            // the KDC gave alice her ticket
+            assertTrue(Files.readString(dir.resolve("kdc.log")).contains("ISSUE: authtime"));
+            try {
+                login.authenticate(new Credential("alice", "looking-glass".toCharArray(), false), kerberos);
+                fail("a wrong Kerberos password was accepted");
+            } catch (AuthenticationException e) {
+                assertEquals(117, e.getDirectoryResponse().getCode());
+            }
+        } finally {
+            service.disconnect();
+            krb5kdc.destroy();
+            krb5kdc.waitFor();
+            System.clearProperty("java.security.krb5.conf");
         }
     }
 }
