@@ -125,7 +125,7 @@ public final class JServer implements ITaskCreator, IServerControl {
 
 	 // Passcache upgrade constants
 	public static final String PASSWORD_DIR = "/var/password";
-	public static final String T3_PASSWORD_DIR = PASSWORD_DIR + "/tier3cache";
+	public static final String T3_PASSWORD_DIR = PASSWORD_DIR + "/passcache";
 
 	// Match version strings to regex for SGD 4.63, 4.70, 4.71, 5.00 or 5.10
 	private static final String PASSCACHE_UPGRADE_REQUIRED_REGEX = "^((4\\.(63|70|71))|(5\\.((0)|(1))0))\\.9\\d\\d$";
