@@ -87,6 +87,9 @@ public class ServerStartTest {
                 assertTrue(service, started.contains("Started service: com.jalnotor.tta.server." + service + "@"));
             }
             assertEquals("localhost\n", Files.readString(new File(INSTALL, "var/info/master").toPath()));
+            // The log records ConvertorTool and query audit read, and the SOAP session file CR16010332 reads.
+            assertTrue(new File(INSTALL, "var/log/jserver.jsl").length() > 0);
+            assertTrue(new File(INSTALL, "var/info/soapsession.sid").exists());
 
             String get = exchange("GET / HTTP/1.0\r\nHost: localhost\r\n\r\n");
             assertTrue(get, get.startsWith("HTTP/1.0 403") && get.contains("/5.60.514 Server</ADDRESS>"));
@@ -112,6 +115,11 @@ public class ServerStartTest {
         assertEquals("the server did not end through the admin shell's stop", 0, stop);
         try (Socket s = new Socket("127.0.0.1", 15427)) {
             fail("the server still listens after stop");
+        } catch (ConnectException stopped) {
+        }
+        // stop returns once the AuxServer stand-in has ended too, so a start right after it can bind AUXPORT.
+        try (Socket s = new Socket("127.0.0.1", 15428)) {
+            fail("the AuxServer stand-in still listens after stop");
         } catch (ConnectException stopped) {
         }
     }

@@ -18,7 +18,8 @@ import org.junit.Test;
 /**
  * `ttaserver setup` runs server.config.Install after the default beans: the SOAP command beans
  * are bound, the login filters edited and the passcache handler put after the role authority,
- * once, however often setup runs. Ports other than the defaults, so no running server is asked.
+ * once, however often setup runs; the admin scripts are installed and the tier 3 ports set from the
+ * launcher's. Ports other than the defaults, so no running server is asked.
  */
 public class InstallTest {
 
@@ -56,5 +57,11 @@ public class InstallTest {
         String passcache = "systemHandlers\\#./com.oracle.sgd.server.passcache.PasscacheLifecycleHandler.properties";
         assertTrue(handlers, handlers.contains(role + "\\#4\\#" + passcache));
         assertEquals(handlers, handlers.indexOf(passcache), handlers.lastIndexOf(passcache));
+        // The admin scripts go where the server reads common.msg; the tier 3 ports follow PEERPORT.
+        assertTrue(Files.exists(installDir.resolve("bin/scripts/common.msg")));
+        assertTrue(Files.exists(installDir.resolve("bin/scripts/script_config.tsh")));
+        String host = Files.readString(installDir.resolve("var/serverconfig/global/localhost.properties"));
+        assertTrue(host, host.contains("lorranix.config.tier3lb.listeningport=16679"));
+        assertTrue(host, host.contains("lorranix.config.tier3lb.probe.listeningport=16679"));
     }
 }
