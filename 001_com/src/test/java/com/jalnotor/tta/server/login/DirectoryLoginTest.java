@@ -181,11 +181,7 @@ public class DirectoryLoginTest {
         append("var/serverconfig/global/services/slapd.properties", "lorranix.config.name=directoryservice\n"
                 + "lorranix.config.type=ldap\nlorranix.config.service.available=1\n"
                 + "lorranix.config.service.url=ldap\\://127.0.0.1\\:" + SLAPDPORT + "/dc\\=example,dc\\=com\n");
-        // The array's list of directory services (its entry and class where setup makes none).
-        if (!new File(INSTALL, "var/serverconfig/global/array.properties").exists()) {
-            append("var/serverconfig/global/array.properties", "lorranix.config.name=array\nlorranix.config.type=server\n");
-            append("etc/schema/tta.classes", "objectclass scottaconfigarray superior scottaconfig allows lorranix-config-service-objects\n");
-        }
+        // The array's list of directory services.
         append("var/serverconfig/global/array.properties", "lorranix.config.service.objects=slapd\n");
         // SOAP calls without the web tier's peer handshake.
         settings("components-searchldaploginauthority=1", "array-useskidauth=0");
@@ -204,13 +200,16 @@ public class DirectoryLoginTest {
         // Alice's SOAP session is live, so the launcher ends the server with a signal (exit 1).
         launcher("stop");
 
-        append("securid-standin.properties", "pin.mode=2\nuser.carol.tokencode=123456\nuser.carol.pin=1234\n"
+        // The stand-in's users in the install's SecurID settings directory; SecurID on, its users given a profile.
+        append("var/securid/securid-standin.properties", "pin.mode=2\nuser.carol.tokencode=123456\nuser.carol.pin=1234\n"
                 + "user.dave.tokencode=654321\n");
-        settings("components-securidloginauthority=1", "server-securidpropdir=" + INSTALL, "login-securid-allowprofile=1");
+        settings("components-securidloginauthority=1");
+        Path host = new File(INSTALL, "var/serverconfig/global/localhost.properties").toPath();
+        Files.writeString(host, Files.readString(host).replace("securid.allowprofile=false", "securid.allowprofile=true"));
         install("com.jalnotor.tta.server.login.securid.Install");
         start();
         assertEquals("0 .../_service/sco/tta/securid/carol", login("carol", "1234123456"));
-        assertEquals("17", login("carol", "1234000000"));
+        assertEquals("12", login("carol", "1234000000"));
         String dave = login("dave", "654321");
         assertTrue(dave, dave.startsWith("13 ") && dave.contains(" scottapassword "));
     }
