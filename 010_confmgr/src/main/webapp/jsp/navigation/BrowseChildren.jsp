@@ -20,7 +20,7 @@
       selected="#{BrowseBean.select.selectedState}" border="1">
     <h:column>
       <h:selectBooleanCheckbox id="select" value="#{BrowseBean.select.selected}" rendered="#{BrowseBean.editTable}"/>
-      <h:inputHidden id="id0" value="#{children.value.id}"/>
+      <f:subview id="row"><h:inputHidden id="id0" value="#{children.value.id}"/></f:subview>
     </h:column>
     <h:column><f:facet name="header"><h:outputText value="Name"/></f:facet>
       <h:commandLink id="show" value="#{children.value.name}" action="#{ConfigManagerBean.showObject}" target="_top">

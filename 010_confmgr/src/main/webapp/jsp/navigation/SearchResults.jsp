@@ -22,7 +22,7 @@
       selected="#{SearchBean.select.selectedState}" border="1">
     <h:column>
       <h:selectBooleanCheckbox id="select" value="#{SearchBean.select.selected}"/>
-      <h:inputHidden id="id0" value="#{results.value.id}"/>
+      <f:subview id="row"><h:inputHidden id="id0" value="#{results.value.id}"/></f:subview>
     </h:column>
     <h:column><f:facet name="header"><h:outputText value="Name"/></f:facet>
       <h:commandLink id="show" value="#{results.value.name}" action="#{ConfigManagerBean.showObject}" target="_top">

@@ -1,6 +1,7 @@
 <%-- How users log in to the webtop (WebtopAuthWizardBean, the wizard's event listener), in the NavBody frame of
      the "generalWebAuth" tab: the authentication methods, then a step for each method chosen, then the overview;
-     Finish saves them. The step ids are those the bean checks the steps by. --%>
+     Finish saves them. The step ids are those the bean checks the steps by. Opening the page (not a post of its
+     form) loads the settings from the server (loadParams). --%>
 <%@ page contentType="text/html;charset=UTF-8" %>
 <%@ taglib uri="http://java.sun.com/jsf/core" prefix="f" %>
 <%@ taglib uri="http://java.sun.com/jsf/html" prefix="h" %>
@@ -10,6 +11,7 @@
 <head><title>Configuration Manager</title></head>
 <body>
 <h:form id="WebtopAuthForm">
+  <h:outputText value="#{WebtopAuthWizardBean.loadParams}" rendered="#{empty param['WebtopAuthForm']}"/>
   <h:panelGroup id="alert" rendered="#{WebtopAuthWizardBean.alert}" layout="block">
     <h:outputText styleClass="alertDetail" value="#{WebtopAuthWizardBean.alertDetails}"/>
   </h:panelGroup>

@@ -19,7 +19,7 @@
       sourceVar="results" selected="#{AddAssignmentBean.searchSelect.selectedState}" border="1">
     <h:column>
       <h:selectBooleanCheckbox id="select" value="#{AddAssignmentBean.searchSelect.selected}"/>
-      <h:inputHidden id="id0" value="#{results.value.id}"/>
+      <f:subview id="row"><h:inputHidden id="id0" value="#{results.value.id}"/></f:subview>
     </h:column>
     <h:column><f:facet name="header"><h:outputText value="Name"/></f:facet><h:outputText value="#{results.value.name}"/></h:column>
     <h:column><f:facet name="header"><h:outputText value="Type"/></f:facet><h:outputText value="#{results.value.type}"/></h:column>

@@ -21,7 +21,7 @@
       selected="#{ApplicationToUserAssignmentsBean.select.selectedState}" border="1">
     <h:column>
       <h:selectBooleanCheckbox id="select" value="#{ApplicationToUserAssignmentsBean.select.selected}"/>
-      <h:inputHidden id="id0" value="#{assignments.value.stringValue}"/>
+      <f:subview id="row"><h:inputHidden id="id0" value="#{assignments.value.stringValue}"/></f:subview>
     </h:column>
     <h:column><f:facet name="header"><h:outputText value="Name"/></f:facet>
       <h:commandLink id="show" value="#{assignments.value.uiName}" action="#{ConfigManagerBean.showObject}" target="_top">

@@ -14,7 +14,7 @@
       selected="#{NewMappingBean.select.selectedState}" border="1">
     <h:column>
       <h:selectBooleanCheckbox id="select" value="#{NewMappingBean.select.selected}"/>
-      <h:inputHidden id="id0" value="#{children.value.id}"/>
+      <f:subview id="row"><h:inputHidden id="id0" value="#{children.value.id}"/></f:subview>
     </h:column>
     <h:column><f:facet name="header"><h:outputText value="Name"/></f:facet><h:outputText value="#{children.value.name}"/></h:column>
     <h:column><f:facet name="header"><h:outputText value="Type"/></f:facet><h:outputText value="#{children.value.type}"/></h:column>

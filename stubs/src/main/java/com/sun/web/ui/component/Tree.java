@@ -73,7 +73,8 @@ public class Tree extends TreeNode implements NamingContainer {
         }
         if (isExpandOnSelect()) {
             String id = (String) ((ValueChangeEvent) event).getNewValue();
-            UIComponent node = findComponent(id.substring(id.lastIndexOf(NamingContainer.SEPARATOR_CHAR) + 1));
+            String own = getClientId(getFacesContext()) + NamingContainer.SEPARATOR_CHAR;
+            UIComponent node = id.startsWith(own) ? findComponent(id.substring(own.length())) : null;
             if (node instanceof TreeNode) {
                 ((TreeNode) node).setExpanded(true);
             }

@@ -1,15 +1,16 @@
 /*
  * Stand-in for com.sun.web.ui.component.TreeNode of the Sun Web UI components, which no registry serves (see the
  * README, "Stand-ins in stubs/"). A node of a Tree, holding its child nodes, with a text, a tool tip, a URL, an
- * "image" facet and an expanded state. Clicking its expand/collapse control (the request parameter
- * CLIENTID_toggle) fires an ActionEvent to its action listener, and then turns the expanded state over. A visible
- * node renders itself as a list item: that control when it has child nodes, then its text, a link that makes it the
- * tree's selection; its visible child nodes follow while it is expanded.
+ * "image" facet and an expanded state; it is the naming container of its child nodes. Clicking its expand/collapse
+ * control (the request parameter CLIENTID_toggle) fires an ActionEvent to its action listener, and then turns the
+ * expanded state over. A visible node renders itself as a list item: that control when it has child nodes, then its
+ * text, a link that makes it the tree's selection; its visible child nodes follow while it is expanded.
  */
 package com.sun.web.ui.component;
 
 import java.io.IOException;
 
+import javax.faces.component.NamingContainer;
 import javax.faces.component.UICommand;
 import javax.faces.component.UIComponent;
 import javax.faces.context.FacesContext;
@@ -18,7 +19,7 @@ import javax.faces.event.AbortProcessingException;
 import javax.faces.event.ActionEvent;
 import javax.faces.event.FacesEvent;
 
-public class TreeNode extends UICommand {
+public class TreeNode extends UICommand implements NamingContainer {
 
     private final Props props = new Props();
 
