@@ -2,6 +2,7 @@ package com.sun.tta.confmgr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.lorranix.tta.webservices.client.apis.standard.ServiceLocator;
 
@@ -14,15 +15,19 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
+import java.nio.file.StandardCopyOption;
 import java.security.SecureRandom;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.naming.Context;
+import javax.naming.NameNotFoundException;
 import javax.naming.directory.Attributes;
+import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.InitialDirContext;
 import javax.tools.ToolProvider;
@@ -30,17 +35,19 @@ import javax.tools.ToolProvider;
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.HandlerList;
 import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Test;
 
 /**
- * The web application in a servlet container with JSP, against the server started with its
- * launcher: the sign-in page comes up for the context root, and a sign-in with a wrong password
- * comes back to it with the sign-in error and the server's fault, one with the right password shows the user and
- * the server in the masthead, and the servers page lists the server, up. The test's server takes SOAP
- * calls without a peer handshake (array setting useskidauth=0), as it does those the web tier's
- * SOAP proxy passes on.
+ * The web application in a servlet container with JSP, beside the web tier's SOAP proxy (soap.war of 006_axis, at
+ * /soap, which passes the calls on to the server started with its launcher over the SKID handshake): the sign-in page
+ * comes up for the context root, and a sign-in with a wrong password comes back to it with the sign-in error and the
+ * server's fault, one with the right password shows the user and the server in the masthead, and the servers page
+ * lists the server, up. The users' tree shows two organizations (each with its placeholder child); the one
+ * selected lists its person, whose row is selected and deleted; the Webtop Authentication page loads the array's settings (a call of
+ * over 1 kB, which the proxy sends compressed).
  */
 public class WebAppTest {
     static final File MODULE = new File(System.getProperty("user.dir")).getAbsoluteFile();
@@ -83,19 +90,57 @@ public class WebAppTest {
 
     static final String ROOT = "http://127.0.0.1:" + WEBPORT;
 
-    /** Posts the sign-in form of a new sign-in page for root and returns the answer page. */
-    static String signIn(String password) throws Exception {
-        String login = read((HttpURLConnection) new URL(ROOT + "/sgdadmin/").openConnection());
-        HttpURLConnection post = (HttpURLConnection) new URL(ROOT + field(login, "<form id=\"LoginForm\"[^>]*action=\"([^\"]*)\"")).openConnection();
+    /**
+     * Posts the form formId of page as a browser would: its text and hidden fields and each list's first choice,
+     * with the given pairs added or in their place; returns the answer page.
+     */
+    static String post(String page, String formId, String... pairs) throws Exception {
+        String f = field(page, "(?s)(<form id=\"" + formId + "\".*?</form>)");
+        Map<String, String> values = new LinkedHashMap<>();
+        Matcher m = Pattern.compile("<input[^>]*type=\"(?:hidden|text)\"[^>]*name=\"([^\"]*)\"[^>]*value=\"([^\"]*)\"").matcher(f);
+        while (m.find()) {
+            values.put(m.group(1), m.group(2).replace("&amp;", "&"));
+        }
+        m = Pattern.compile("(?s)<select[^>]*name=\"([^\"]*)\".*?<option value=\"([^\"]*)\"").matcher(f);
+        while (m.find()) {
+            values.put(m.group(1), m.group(2));
+        }
+        for (int i = 0; i < pairs.length; i += 2) {
+            values.put(pairs[i], pairs[i + 1]);
+        }
+        StringBuilder b = new StringBuilder();
+        for (Map.Entry<String, String> e : values.entrySet()) {
+            b.append(b.length() == 0 ? "" : "&").append(form(e.getKey(), e.getValue()));
+        }
+        HttpURLConnection post = (HttpURLConnection) new URL(ROOT + field(f, "action=\"([^\"]*)\"")).openConnection();
         post.setRequestMethod("POST");
         post.setDoOutput(true);
         post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         try (OutputStream out = post.getOutputStream()) {
-            out.write(form("LoginForm", "LoginForm", "LoginForm:userName", "root", "LoginForm:password", password,
-                    "LoginForm:server", "localhost", "LoginForm:login", "Log In", "javax.faces.ViewState",
-                    field(login, "name=\"javax.faces.ViewState\"[^>]*value=\"([^\"]*)\"")).getBytes(StandardCharsets.UTF_8));
+            out.write(b.toString().getBytes(StandardCharsets.UTF_8));
         }
         return read(post);
+    }
+
+    static String get(String page) throws Exception {
+        return read((HttpURLConnection) new URL(ROOT + "/sgdadmin/faces/jsp/" + page).openConnection());
+    }
+
+    /** Posts the sign-in form of a new sign-in page for root and returns the answer page. */
+    static String signIn(String password) throws Exception {
+        return post(read((HttpURLConnection) new URL(ROOT + "/sgdadmin/").openConnection()), "LoginForm",
+                "LoginForm:userName", "root", "LoginForm:password", password, "LoginForm:login", "Log In");
+    }
+
+    static Attributes entry(String naming, String name, String... classes) {
+        Attributes attrs = new BasicAttributes(true);
+        BasicAttribute objectclass = new BasicAttribute("objectclass");
+        for (String c : classes) {
+            objectclass.add(c);
+        }
+        attrs.put(objectclass);
+        attrs.put(naming, name);
+        return attrs;
     }
 
     @Test
@@ -107,10 +152,6 @@ public class WebAppTest {
                 new File(MODULE, "../stubs/auxserver/src/main/java/standin/auxserver/AuxServer.java").getPath()));
         String cp = aux.getPath() + File.pathSeparator + CP;
         assertEquals(0, launcher("setup", cp));
-        Files.writeString(new File(INSTALL, "etc/schema/tta.attributes").toPath(),
-                "attribute lorranix-config-array-useskidauth int single\n", StandardOpenOption.APPEND);
-        Files.writeString(new File(INSTALL, "var/serverconfig/global/server.properties").toPath(),
-                "lorranix.config.array.useskidauth=0\n", StandardOpenOption.APPEND);
         Server web = null;
         CookieHandler cookies = CookieHandler.getDefault();
         try {
@@ -121,7 +162,13 @@ public class WebAppTest {
                 assertTrue("no start in " + log, System.currentTimeMillis() < end);
                 Thread.sleep(1000);
             }
-            System.setProperty(ServiceLocator.BASE_URL_PROPERTY, "http://127.0.0.1:20427");
+            System.setProperty(ServiceLocator.BASE_URL_PROPERTY, ROOT);
+            // soap.war reads the SKID key from catalina.home/webapps/soap/WEB-INF/server.keys, a copy of the install's.
+            File home = new File(MODULE, "target/catalina-webapp");
+            File keys = new File(home, "webapps/soap/WEB-INF/server.keys");
+            keys.getParentFile().mkdirs();
+            Files.copy(new File(INSTALL, "var/info/server.keys").toPath(), keys.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            System.setProperty("catalina.home", home.getPath());
 
             web = new Server();
             ServerConnector connector = new ServerConnector(web);
@@ -134,8 +181,11 @@ public class WebAppTest {
             // The JSF tag libraries come from the jar on the test's class path, the ui tag library from the stubs.
             app.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern",
                     ".*/jsf-impl-[^/]*\\.jar$|.*/stubs/target/(classes/?|tta-stubs-[^/]*\\.jar)$");
-            web.setHandler(app);
+            WebAppContext soap = new WebAppContext(new File(MODULE, "../006_axis/src/main/webapp").getPath(), "/soap");
+            web.setHandler(new HandlerList(soap, app));
             web.start();
+            // The proxy reads its settings at its first request: the server's peer port of this test.
+            soap.setInitParameter("webservicesport", "20427");
             CookieHandler.setDefault(new CookieManager());
 
             String answer = signIn("wrong");
@@ -154,11 +204,35 @@ public class WebAppTest {
             account.put("userPassword", "{plain}" + password);
             InitialDirContext asad = new InitialDirContext(env);
             asad.bind(".../_user/root", null, account);
-            asad.close();
+            // An organization beside the system objects', with a person.
+            asad.createSubcontext(".../_ens/o=Example", entry("o", "Example", "organization", "scottaauxorganization"));
+            Attributes person = entry("cn", "Joe Bloggs", "inetorgperson", "scottaauxperson", "person");
+            person.put("sn", "Bloggs");
+            asad.createSubcontext(".../_ens/o=Example/cn=Joe Bloggs", person);
             answer = signIn(password);
             assertTrue(answer, answer.contains("Masthead\">User: root Server: localhost"));
-            String servers = read((HttpURLConnection) new URL(ROOT + "/sgdadmin/faces/jsp/navigation/SgdServers.jsp").openConnection());
+            String servers = get("navigation/SgdServers.jsp");
             assertTrue(servers, servers.contains(">localhost</a>") && servers.contains("<td>Up</td>"));
+
+            // The users' browser (the Users tab's frames): the tree's two organizations, each with its placeholder
+            // child; the one selected lists its person, whose selected row is deleted.
+            String tree = get("navigation/BrowseHierarchy.jsp");
+            assertTrue(tree, tree.contains(">System Objects</a>") && tree.contains(">Example</a>"));
+            post(tree, "NavForm", "NavForm:ThreeTree", field(tree, "f.value = '([^']*)'[^>]*>Example</a>"));
+            String children = get("navigation/BrowseChildren.jsp");
+            assertTrue(children, children.contains("name=\"ChildrenForm:children:0:row:id0\"") && children.contains(">Joe Bloggs</a>"));
+            post(children, "ChildrenForm", "ChildrenForm:children:0:select", "on", "ChildrenForm:delete", "Delete");
+            try {
+                asad.lookup(".../_ens/o=Example/cn=Joe Bloggs");
+                fail("not deleted");
+            } catch (NameNotFoundException e) {
+                // deleted
+            }
+            asad.close();
+
+            // Global Settings, Webtop Authentication: the page loads the array's settings when it opens.
+            String wizard = get("navigation/globals/WebtopAuthentication.jsp");
+            assertTrue(wizard, wizard.contains("name=\"WebtopAuthForm:wizard:sgdAuth\""));
         } finally {
             CookieHandler.setDefault(cookies);
             if (web != null) {
