@@ -1,8 +1,9 @@
 /*
  * Stand-in for com.sun.web.ui.component.TabSet of the Sun Web UI components, which no registry serves (see the
  * README, "Stand-ins in stubs/"). A set of Tab children, each of which may hold a level of tabs below it; it keeps
- * the id of the selected tab and tells its action listener when a tab is clicked. It renders its tabs as a row of
- * links, and under it the tabs of the selected one; the selected tabs are emphasised.
+ * the id of the selected tab (a click on a tab with tabs below it selects the first of them) and tells its action
+ * listener when a tab is clicked. It renders its tabs as a row of links, and under it the tabs of the selected one;
+ * the selected tabs are emphasised.
  */
 package com.sun.web.ui.component;
 
@@ -99,6 +100,10 @@ public class TabSet extends UIComponentBase {
     }
 
     void tabClicked(Tab tab, ActionEvent event) {
+        // A tab with tabs below it selects its first one, down to a tab without.
+        while (tab.getChildCount() > 0 && tab.getChildren().get(0) instanceof Tab) {
+            tab = (Tab) tab.getChildren().get(0);
+        }
         setSelected(tab.getId());
         MethodBinding listener = getActionListener();
         if (listener != null) {
