@@ -7,6 +7,7 @@
  */
 package com.sun.web.ui.component;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,13 +105,19 @@ public class TableRowGroup extends UIData {
         return keys.toArray(new RowKey[keys.size()]);
     }
 
+    /** The rows of sourceData, read once until the next rendering, as UIData keeps its model. */
     @Override
     protected DataModel getDataModel() {
-        TableDataProvider provider = getSourceData();
-        if (model == null || model.provider != provider) {
-            model = new RowModel(provider);
+        if (model == null) {
+            model = new RowModel(getSourceData());
         }
         return model;
+    }
+
+    @Override
+    public void encodeBegin(FacesContext context) throws IOException {
+        model = null;
+        super.encodeBegin(context);
     }
 
     /** The rows of a TableDataProvider as a JSF DataModel; the keys are read again each time no row is current. */
