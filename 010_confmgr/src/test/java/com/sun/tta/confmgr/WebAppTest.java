@@ -211,6 +211,8 @@ public class WebAppTest {
             asad.createSubcontext(".../_ens/o=Example/cn=Joe Bloggs", person);
             answer = signIn(password);
             assertTrue(answer, answer.contains("Masthead\">User: root Server: localhost"));
+            // The Global Administrators role of the install gives the sign-in its admin details, so the tabs show.
+            assertTrue(answer, answer.contains(">Global Settings</a>"));
             String servers = get("navigation/SgdServers.jsp");
             assertTrue(servers, servers.contains(">localhost</a>") && servers.contains("<td>Up</td>"));
 

@@ -717,8 +717,6 @@ public class ProxyConnection
                 buf.append("Content-Length");
                 buf.append(": ");
                 buf.append(len);
-                buf.append("\r\n");
-
                 buf.append(LINEBREAK);
 
                 byte[] hdr = buf.toString().getBytes();
