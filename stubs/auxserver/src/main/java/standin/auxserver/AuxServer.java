@@ -11,7 +11,9 @@
  * sent.  At start it holds .../_key/server.keystore, whose scottakeydatabase64 is the keystore
  * password of the install (INSTALLDIR/var/info/key).  The host's user accounts (.../_user, which
  * the login authorities search by uid and userPassword "{plain}<password>") are the objects created
- * there; no system account is read.  Loopback only.
+ * there; no system account is read.  A password login (credential type 1) of such an account opens a
+ * connection for that user; on the JServer's SKID connection the JServer logs in the names of a user it
+ * has signed in (its resource login for the user's own objects), and those are taken as given.  Loopback only.
  *
  * Usage: java standin.auxserver.AuxServer PORT INSTALLDIR
  */
@@ -20,13 +22,17 @@ package standin.auxserver;
 import com.jalnotor.cid.genstruct.TvPacket;
 import com.jalnotor.cid.security.jceprovider.TtaProvider;
 import com.jalnotor.jndi.search.EvalFilter;
+import com.jalnotor.tta.client.common.StringUtils;
+import com.jalnotor.tta.common.asad.AsadActor;
 import com.jalnotor.tta.common.asad.AsadAttribute;
+import com.jalnotor.tta.common.asad.AsadBinary;
 import com.jalnotor.tta.common.asad.AsadCreateParamRequest;
 import com.jalnotor.tta.common.asad.AsadCreateParamResponse;
 import com.jalnotor.tta.common.asad.AsadDeleteParamRequest;
 import com.jalnotor.tta.common.asad.AsadDeleteParamResponse;
 import com.jalnotor.tta.common.asad.AsadList;
 import com.jalnotor.tta.common.asad.AsadLoginParamRequest;
+import com.jalnotor.tta.common.asad.AsadLoginParamResponse;
 import com.jalnotor.tta.common.asad.AsadLookupParamRequest;
 import com.jalnotor.tta.common.asad.AsadLookupParamResponse;
 import com.jalnotor.tta.common.asad.AsadModifyParamRequest;
@@ -159,9 +165,17 @@ public class AuxServer {
             OutputStream out = s.getOutputStream();
             write(out, negotiate(read(in)));
             AsadSKIDServerContext skid = null;
+            boolean user = false;
             while (true) {
                 XAsadMessage request = read(in);
                 XAsadMessage response = reply(request);
+                if (request.command().command() == 1
+                        && new AsadLoginParamRequest(request.param().copy()).credential_type() == 1) {
+                    boolean trusted = skid != null && skid.loginSuccess();
+                    user = userLogin(new AsadLoginParamRequest(request.param().copy()), trusted, response);
+                    write(out, response);
+                    continue;
+                }
                 if (request.command().command() == 1) {
                     if (skid == null) {
                         String id = new AsadLoginParamRequest(request.param().copy()).basename().toString();
@@ -175,8 +189,8 @@ public class AuxServer {
                     }
                     continue;
                 }
-                if (skid == null || !skid.loginSuccess()) {
-                    return; // only the authenticated JServer is served
+                if (!user && (skid == null || !skid.loginSuccess())) {
+                    return; // only the authenticated JServer and logged-in users are served
                 }
                 synchronized (objects) {
                     operate(request, response);
@@ -190,6 +204,46 @@ public class AuxServer {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * A user's resource login (credential type 1, the password masked with Penc): the account is the
+     * .../_user object of that name, or the one whose uid is the name, with userPassword "{plain}<password>".
+     * On a connection the JServer has authenticated by SKID, the JServer logs in the names of a user it has
+     * signed in (the account, the user's profile) with no password: there each name is taken as it is given.
+     */
+    boolean userLogin(AsadLoginParamRequest login, boolean trusted, XAsadMessage response) throws NamingException {
+        String name = login.basename().toString();
+        String password = new AsadBinary(StringUtils.Penc(login.credential_value().toByteArray())).toUTF8String();
+        String account = trusted ? name : null;
+        synchronized (objects) {
+            for (AsadObject object : trusted ? new ArrayList<AsadObject>() : below(".../_user", 1)) {
+                Attributes attrs = attributes(object);
+                String full = object.header().name().toString();
+                if (full.equalsIgnoreCase(name) || attrs.get("uid") != null && attrs.get("uid").contains(name)) {
+                    account = attrs.get("userPassword") != null
+                            && attrs.get("userPassword").contains("{plain}" + password) ? full : null;
+                    break;
+                }
+            }
+        }
+        AsadLoginParamResponse result = new AsadLoginParamResponse();
+        AsadList names = new AsadList(AsadString.class);
+        if (account != null) {
+            names.add(new AsadString(account));
+        }
+        result.names_length(names.length());
+        result.names(names);
+        AsadActor actor = new AsadActor();
+        actor.id(account == null ? 0 : 1);
+        result.actor(actor);
+        result.disambiguation_length(0);
+        result.disambiguation(new AsadList(new AsadAttribute()));
+        result.has_features(0);
+        response.param_length(result.howBig());
+        response.param(result);
+        response.errorcode(account == null ? 12 : 0); // 12: login refused
+        return account != null;
     }
 
     XAsadMessage negotiate(XAsadMessage request) throws IOException {
