@@ -35,8 +35,9 @@ import org.w3c.dom.Node;
  * Options as the helper writes them ({@code -server S -port P -portfile F -connectioncookie C -code DIR
  * -preferredlanguage L [-secure] [-baseroute R] [-firewalltraversal] -use-java -nostartimmediate}), and its own:
  * {@code -tccport N} (listening port, default any free one), {@code -page URL} (repeatable) with {@code -frame F}
- * (default {@code _blank}). The client has no connection to the server here: {@link #request} and
- * {@link Helper#send} are where one would hand on what the server asks of a helper.
+ * (default {@code _blank}), {@code -peerport N}: connect to the server, whose peer port is N on {@code -server},
+ * with the connection cookie ({@link TccServerLink}). {@link #request} and {@link Helper#send} are where one
+ * would hand on what the server asks of a helper.
  * <pre>java -cp stubs/target/classes standin.tcc.TccClient -portfile FILE [-connectioncookie C] [-page URL]</pre>
  */
 public class TccClient {
@@ -44,6 +45,8 @@ public class TccClient {
     protected final Map<String, List<String>> options = new LinkedHashMap<>();
     protected final Map<String, Helper> helpers = new LinkedHashMap<>();
     private ServerSocket listener;
+    /** The connection to the server (with -peerport), else null. */
+    protected TccServerLink server;
 
     /** A connected helper, by the id it named in its init ("" for none). */
     public class Helper {
@@ -118,11 +121,19 @@ public class TccClient {
             }
         }, "TCC stand-in");
         accept.start();
+        if (option("peerport") != null) {
+            server = new TccServerLink(option("server") == null ? "localhost" : option("server"),
+                    Integer.parseInt(option("peerport")), option("connectioncookie"));
+            server.init(port);
+        }
         return port;
     }
 
     public void close() throws IOException {
         listener.close();
+        if (server != null) {
+            server.close();
+        }
         synchronized (helpers) {
             for (Helper helper : helpers.values()) {
                 helper.socket.close();
