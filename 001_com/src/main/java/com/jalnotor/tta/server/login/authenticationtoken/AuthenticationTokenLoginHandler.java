@@ -16,7 +16,8 @@ public class AuthenticationTokenLoginHandler extends JServerComponentBean implem
     private static final long serialVersionUID = -7111125788307662012L;
 
     /**
-     * Does nothing for authentication tokens.
+     * Gives the login its authentication token (the user's token in the token cache, made when there is none),
+     * which the server sends to the user's client on its connection.
      *
      * @param context        Context authenticated as an administrator
      * @param ctx            Login context bean
@@ -24,8 +25,7 @@ public class AuthenticationTokenLoginHandler extends JServerComponentBean implem
      * @param policy         Server configuration policy object
      */
     public void login(DirContext context, ILoginCtx ctx, Candidate candidate, IServerPolicy policy) {
-	// Token logins need no extra work after authentication.
-	return;
+	ctx.setAuthenticationToken(getToken(candidate.getFqName(), candidate.getEnsEquivName()));
     }
 
     /**
