@@ -1,0 +1,143 @@
+package com.jalnotor.tta.server.csh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lorranix.tta.webservices.client.apis.standard.ServiceLocator;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.tools.ToolProvider;
+
+import org.junit.Test;
+
+import standin.tcc.TccServerLink;
+
+/**
+ * Starts the server with its launcher on this test's own ports and signs a host account in over SOAP (its
+ * resource login at the AuxServer stand-in); the client stand-in then connects to the session over a MUPP
+ * channel of the peer port with the connection cookie of startTCC, and the server hands it the user's
+ * authentication token, which the admin shell's tokencache lists and deletes.
+ */
+public class ClientConnectionServerTest {
+    static final File MODULE = new File(System.getProperty("user.dir")).getAbsoluteFile();
+    static final File INSTALL = new File(MODULE, "target/clientconnection-test");
+    static final String CP = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+    static final String PEERPORT = "28627";
+
+    static int launcher(String command, String cp) throws Exception {
+        ProcessBuilder pb = new ProcessBuilder("bash", "src/main/scripts/ttaserver", command).directory(MODULE).inheritIO();
+        pb.environment().put("INSTALLDIR", INSTALL.getPath());
+        pb.environment().put("TTASERVER_CP", cp);
+        pb.environment().put("PEERPORT", PEERPORT);
+        pb.environment().put("AUXPORT", "28628");
+        pb.environment().put("RESTPORT", "28643");
+        pb.environment().put("EXTERNALPORT", "28644");
+        pb.environment().put("SECUREPORT", "28607");
+        return pb.start().waitFor();
+    }
+
+    /** Runs the README's admin shell (as root: a privileged connection) with the lines as its input. */
+    static String shell(String lines) throws Exception {
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "--add-exports", "java.naming/com.sun.jndi.toolkit.ctx=ALL-UNNAMED",
+                "--add-exports", "java.naming/com.sun.jndi.toolkit.dir=ALL-UNNAMED",
+                "-Djava.naming.factory.initial=com.jalnotor.tta.common.jndi.provider.tfn.TFNFederationFactory",
+                "-Djava.naming.factory.url.pkgs=com.jalnotor.jndi.url",
+                "-Dcom.jalnotor.tta.admin.auth.IS_PRIVILEGED=1", "-Djava.naming.tfn.flavour=autoAdmin",
+                "-Djava.naming.properties.factory.initial=com.jalnotor.jndi.provider.properties.PropertyFileContextFactory",
+                "-Djava.naming.properties.provider.url=file://" + INSTALL.getPath() + "/etc/namespaces",
+                "-Djava.naming.asad.provider.url=asad://localhost:" + PEERPORT,
+                "-Dcom.jalnotor.tta.admin.authentication.prompt=sometimes", "-cp", CP,
+                "com.jalnotor.tta.admin.shell.AdminShellApplication", "SCRIPTDIR=src/main/scripts",
+                "ttamsg=src/main/scripts/ttamsg", "PEERHOST=localhost", "PEERPORT=" + PEERPORT,
+                "INSTALLDIR=" + INSTALL.getPath()).directory(MODULE).redirectErrorStream(true).start();
+        try (OutputStream in = p.getOutputStream()) {
+            in.write(lines.getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        p.getInputStream().transferTo(out);
+        assertTrue("the shell did not end", p.waitFor(120, TimeUnit.SECONDS));
+        String text = out.toString(StandardCharsets.UTF_8);
+        System.out.println(text);
+        return text;
+    }
+
+    static String attr(String xml, String name) {
+        Matcher m = Pattern.compile("name=\"" + name + "\">([^<]*)<").matcher(xml);
+        assertTrue(xml, m.find());
+        return m.group(1);
+    }
+
+    @Test
+    public void theClientsConnectionGetsTheUsersTokenFromTheCache() throws Exception {
+        new ProcessBuilder("rm", "-rf", INSTALL.getPath()).start().waitFor();
+        File aux = new File(MODULE, "target/clientconnection-test-aux");
+        aux.mkdirs();
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", aux.getPath(), "-cp", CP,
+                new File(MODULE, "../stubs/auxserver/src/main/java/standin/auxserver/AuxServer.java").getPath()));
+        String cp = aux.getPath() + File.pathSeparator + CP;
+        assertEquals(0, launcher("setup", cp));
+        // SOAP calls without the web tier's SKID handshake, and the token login handler on.
+        Files.writeString(new File(INSTALL, "etc/schema/tta.attributes").toPath(),
+                "attribute lorranix-config-array-useskidauth int single\n"
+                + "attribute lorranix-config-components-authenticationtokenloginhandler int single\n",
+                StandardOpenOption.APPEND);
+        Files.writeString(new File(INSTALL, "var/serverconfig/global/server.properties").toPath(),
+                "lorranix.config.array.useskidauth=0\nlorranix.config.components.authenticationtokenloginhandler=1\n",
+                StandardOpenOption.APPEND);
+        // The token cache's entries are named by user names, which hold slashes.
+        Files.writeString(new File(INSTALL, "etc/namespaces/tokencache.properties").toPath(),
+                "java.naming.file.provider.names.escape=true\njava.naming.file.provider.names.mustexist=false\n",
+                StandardOpenOption.APPEND);
+        try {
+            assertEquals(0, launcher("start", cp));
+            File log = new File(INSTALL, "var/log/jserver.log");
+            long end = System.currentTimeMillis() + 180000;
+            while (!(log.exists() && Files.readString(log.toPath()).contains("The server has started."))) {
+                assertTrue("no start in " + log, System.currentTimeMillis() < end);
+                Thread.sleep(1000);
+            }
+            assertTrue(shell("object new_person --name .../_user/joe --surname Joe --user joe"
+                    + " --userPassword {plain}joepw\nexit\n").contains("The object was created."));
+
+            ServiceLocator soap = new ServiceLocator("http://127.0.0.1:" + PEERPORT);
+            String cookie = attr(soap.getWebtopSession().authenticate("joe", "joepw", null, "en-us"),
+                    "scottasessioncookie");
+            soap.getWebtopSession().setTCCConfiguration(cookie, "Mozilla/5.0 (X11; Linux x86_64)", "http://localhost/tcc", "5.60",
+                    "webstart");
+            String connection = attr(soap.getWebtopSession().startTCC(cookie, "h1", "m", "p"), "connectioncookie");
+
+            CompletableFuture<Map<String, String>> login = new CompletableFuture<>();
+            TccServerLink client = new TccServerLink("localhost", Integer.parseInt(PEERPORT), connection);
+            client.listener = (method, params) -> {
+                if (method.equals("automaticLogin")) {
+                    login.complete(params);
+                }
+            };
+            try {
+                client.init(0);
+                String token = login.get(60, TimeUnit.SECONDS).get("token");
+                assertTrue(token, token.startsWith("AT:"));
+            } finally {
+                client.close();
+            }
+
+            String text = shell("tokencache list\ntokencache delete --username .../_user/joe\ntokencache list\nexit\n");
+            // listed by the first list only: the delete removed it
+            assertEquals(text, 2, text.split("\\.\\.\\./_user/joe", -1).length);
+        } finally {
+            launcher("stop", cp);
+        }
+    }
+}
