@@ -7,8 +7,10 @@
  * key of that file that the caller names (the JServer's .../_user namespace logs in as
  * tta.server.peer), then the
  * directory operations no-op, lookup, create (bind/rebind), delete, modify and search over the
- * objects bound to it, kept in memory.  Change-notify requests are accepted and no change is ever
- * sent.  At start it holds .../_key/server.keystore, whose scottakeydatabase64 is the keystore
+ * objects bound to it, kept in memory.  Change-notify requests are accepted; every creation,
+ * modification and deletion is sent to the JServer's own connection (SKID id tta.server.localpeer) as a
+ * change event (command 13), as the JServer's session model learns of application sessions under
+ * .../_session/<pe id>/<session id> from those events.  At start it holds .../_key/server.keystore, whose scottakeydatabase64 is the keystore
  * password of the install (INSTALLDIR/var/info/key).  The host's user accounts (.../_user, which
  * the login authorities search by uid and userPassword "{plain}<password>") are the objects created
  * there; no system account is read.  A password login (credential type 1) of such an account opens a
@@ -25,7 +27,9 @@ import com.jalnotor.jndi.search.EvalFilter;
 import com.jalnotor.tta.client.common.StringUtils;
 import com.jalnotor.tta.common.asad.AsadActor;
 import com.jalnotor.tta.common.asad.AsadAttribute;
+import com.jalnotor.tta.common.asad.AsadAuxServerChangeNotifyParamEvent;
 import com.jalnotor.tta.common.asad.AsadBinary;
+import com.jalnotor.tta.common.asad.AsadCommand;
 import com.jalnotor.tta.common.asad.AsadCreateParamRequest;
 import com.jalnotor.tta.common.asad.AsadCreateParamResponse;
 import com.jalnotor.tta.common.asad.AsadDeleteParamRequest;
@@ -84,6 +88,9 @@ public class AuxServer {
     /** Bound objects by their full name, names compared without case. */
     final Map<String, AsadObject> objects = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     final Key skidKey;
+    /** The JServer's connections (SKID id tta.server.localpeer), which are told of every change. */
+    final List<OutputStream> watchers = new ArrayList<>();
+    long changes;
     /** The install's key file, whose other SKID keys (tta.server.peer) the JServer may log in with. */
     File keyFile;
 
@@ -165,6 +172,7 @@ public class AuxServer {
             OutputStream out = s.getOutputStream();
             write(out, negotiate(read(in)));
             AsadSKIDServerContext skid = null;
+            String skidId = null;
             boolean user = false;
             while (true) {
                 XAsadMessage request = read(in);
@@ -178,14 +186,19 @@ public class AuxServer {
                 }
                 if (request.command().command() == 1) {
                     if (skid == null) {
-                        String id = new AsadLoginParamRequest(request.param().copy()).basename().toString();
-                        skid = new AsadSKIDServerContext(key(id), id);
+                        skidId = new AsadLoginParamRequest(request.param().copy()).basename().toString();
+                        skid = new AsadSKIDServerContext(key(skidId), skidId);
                     }
                     AsadLoginParamRequest login = new AsadLoginParamRequest(request.param().copy());
                     boolean done = skid.getResponse(request, login, response);
                     write(out, response);
                     if (done && !skid.loginSuccess()) {
                         return;
+                    }
+                    if (done && SKID_ID.equals(skidId)) {
+                        synchronized (objects) {
+                            watchers.add(out);
+                        }
                     }
                     continue;
                 }
@@ -203,6 +216,44 @@ public class AuxServer {
             // the connection is gone; the JServer reconnects
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            synchronized (objects) {
+                for (java.util.Iterator<OutputStream> i = watchers.iterator(); i.hasNext();) {
+                    try {
+                        if (i.next() == socket.getOutputStream()) {
+                            i.remove();
+                        }
+                    } catch (IOException closed) {
+                        i.remove();
+                    }
+                }
+            }
+        }
+    }
+
+    /** Tells the JServer's connections of a change: event 1 created, 2 deleted, 8 modified (command 13). */
+    void changed(int event, AsadObject object) {
+        AsadAuxServerChangeNotifyParamEvent change = new AsadAuxServerChangeNotifyParamEvent();
+        change.infolevel(0);
+        change.change_id(++changes);
+        change.event(event);
+        change.object(object);
+        XAsadMessage message = new XAsadMessage();
+        message.protocol_version(3);
+        message.flag_response_expected((byte) 0);
+        AsadCommand command = new AsadCommand();
+        command.command(13);
+        message.command(command);
+        message.actors(new AsadList(AsadActor.class));
+        message.actors_length(0);
+        message.param_length(change.howBig());
+        message.param(change);
+        for (OutputStream out : new ArrayList<>(watchers)) {
+            try {
+                write(out, message);
+            } catch (IOException gone) {
+                watchers.remove(out);
+            }
         }
     }
 
@@ -287,7 +338,8 @@ public class AuxServer {
                     throw new NameAlreadyBoundException(name);
                 }
                 param.object().header().name(new AsadName(name));
-                objects.put(name, param.object());
+                boolean existed = objects.put(name, param.object()) != null;
+                changed(existed ? 8 : 1, param.object());
                 AsadCreateParamResponse create = new AsadCreateParamResponse();
                 create.name(new AsadName(name));
                 result = create;
@@ -296,7 +348,11 @@ public class AuxServer {
             case 7: { // delete
                 AsadDeleteParamRequest param = new AsadDeleteParamRequest(request.param().copy());
                 AsadDeleteParamResponse delete = new AsadDeleteParamResponse();
-                delete.number_of_items_deleted(objects.remove(param.name().toString()) == null ? 0 : 1);
+                AsadObject deleted = objects.remove(param.name().toString());
+                delete.number_of_items_deleted(deleted == null ? 0 : 1);
+                if (deleted != null) {
+                    changed(2, deleted);
+                }
                 result = delete;
                 break;
             }
@@ -305,6 +361,7 @@ public class AuxServer {
                 AsadObject object = find(param.name().toString());
                 object.attributes(modify(object.attributes(), param.modify_level(), param.attributes()));
                 object.attributes_length(object.attributes().length());
+                changed(8, object);
                 AsadModifyParamResponse modify = new AsadModifyParamResponse();
                 modify.num_succeeded(param.attributes_length());
                 result = modify;
@@ -479,7 +536,9 @@ public class AuxServer {
     }
 
     static void write(OutputStream out, XAsadMessage message) throws IOException {
-        out.write(message.getBytes(), 0, message.getLength());
-        out.flush();
+        synchronized (out) {
+            out.write(message.getBytes(), 0, message.getLength());
+            out.flush();
+        }
     }
 }
