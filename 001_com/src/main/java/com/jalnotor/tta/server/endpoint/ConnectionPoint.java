@@ -4,7 +4,9 @@ package com.jalnotor.tta.server.endpoint;
  * Where a client reaches the server: scheme, host, port (-1 when not known)
  * and an optional path.
  */
-public class ConnectionPoint {
+public class ConnectionPoint implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final String host;
     private final String scheme;
