@@ -90,15 +90,9 @@ public class ClientConnectionServerTest {
         assertEquals(0, launcher("setup", cp));
         // SOAP calls without the web tier's SKID handshake, and the token login handler on.
         Files.writeString(new File(INSTALL, "etc/schema/tta.attributes").toPath(),
-                "attribute lorranix-config-array-useskidauth int single\n"
-                + "attribute lorranix-config-components-authenticationtokenloginhandler int single\n",
-                StandardOpenOption.APPEND);
+                "attribute lorranix-config-array-useskidauth int single\n", StandardOpenOption.APPEND);
         Files.writeString(new File(INSTALL, "var/serverconfig/global/server.properties").toPath(),
                 "lorranix.config.array.useskidauth=0\nlorranix.config.components.authenticationtokenloginhandler=1\n",
-                StandardOpenOption.APPEND);
-        // The token cache's entries are named by user names, which hold slashes.
-        Files.writeString(new File(INSTALL, "etc/namespaces/tokencache.properties").toPath(),
-                "java.naming.file.provider.names.escape=true\njava.naming.file.provider.names.mustexist=false\n",
                 StandardOpenOption.APPEND);
         try {
             assertEquals(0, launcher("start", cp));
