@@ -98,7 +98,6 @@ public class ConfigToolsTest {
         System.getProperties().put("java.naming.config.substitutor", BootstrapValues.instance(args));
         DirContext ctx = CCContextProvider.resolveToContextInTFN("");
         if (args[0].equals("seed")) {
-            ctx.createSubcontext(".../_ens/o=applications", new BasicAttributes("objectclass", "organization", true));
             BasicAttributes app = new BasicAttributes(true);
             BasicAttribute oc = new BasicAttribute("objectclass");
             oc.add("scottawebapplication");
