@@ -39,6 +39,8 @@ public interface ILorranixWebtopSession {
 
     String authenticate(String username, String password, String clientId, String preferredLanguage) throws RemoteException;
 
+    String setSessionIdentity(String username, String clientId, String preferredLanguage) throws RemoteException;
+
     String authenticateExt(String username, String password, String clientId, String preferredLanguage, Item[] authAttrs, Item[] loginFeatures) throws RemoteException;
 
     String createView(String messageId, boolean join) throws RemoteException;

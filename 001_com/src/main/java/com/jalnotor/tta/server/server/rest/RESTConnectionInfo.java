@@ -24,9 +24,9 @@ public class RESTConnectionInfo extends WebservicesConnectionInfo
 	public String getSuperUser()
 	{
         String[] superUsers = ServerPolicy.getServerPolicy().getThirdPartyLoginSuperUsers();
-        // With no third-party login super users configured this returns an empty string rather
-        // than failing on the empty array.
-        return superUsers.length == 0 ? "" : superUsers[0];
+        // With no third-party login super users configured (none set, or an empty list) this
+        // returns an empty string.
+        return superUsers == null || superUsers.length == 0 ? "" : superUsers[0];
 	}
 
 	@Override
