@@ -63,6 +63,9 @@ public class ConfigContext extends PropertyFileContext
     
     static final ConfigLogPolicy POLICY = ConfigLogPolicy.POLICY;
 
+    /** The entry's attributes before the change this copy makes in f_modifyAttributes. */
+    private Attributes modifiedFrom;
+
     /**
      * Constructs an instance of subcontexts
      */
@@ -291,6 +294,7 @@ public class ConfigContext extends PropertyFileContext
             namingCtx.getEnvironment().put(ConfigContextFactory.SUBSTITUTOR_PROPERTY, IDENTITY_SUBSTITUTOR);
             namingCtx.f_modifyAttributes(name, mods, c);
         } else {
+            modifiedFrom = f_getAttributes(name, null, c);
             super.f_modifyAttributes(name, mods, c);
         }
     }
@@ -314,7 +318,7 @@ public class ConfigContext extends PropertyFileContext
 
     protected void notifyObjectChanged(FlatName name, File file, Attributes attrs) 
 	throws NamingException {
-	// ignore for now
+	fireObjectChangedEvent(name, null, modifiedFrom, null, attrs, changeID());
     }
 
     protected void fireObjectAddedEvent(Name name, Object object, 
