@@ -40,7 +40,7 @@ import org.junit.Test;
  * after this one, is compiled from its source first. The native helpers are the install's stand-ins
  * (bin/bin): with SSL and the CPU load policy switched on, the SSL daemon takes TLS on the secure port
  * and the load probe's data reaches LBS; a print job written into the print FIFO is listed and
- * cancelled through the SOAP print service.
+ * cancelled through the SOAP print and admin services, and status reports SSL.
  */
 public class ServerStartTest {
     static final File MODULE = new File(System.getProperty("user.dir")).getAbsoluteFile();
@@ -113,6 +113,12 @@ public class ServerStartTest {
                 + "Content-Type: text/xml; charset=utf-8\r\nSOAPAction: \"http://sgd.sun.com/webservices/document/"
                 + service + "/" + method + "\"\r\nContent-Length: " + envelope.getBytes(StandardCharsets.UTF_8).length
                 + "\r\n\r\n" + envelope).replace("&lt;", "<").replace("&gt;", ">");
+    }
+
+    /** An admin command (admin.runCommand) in the session; its answer. */
+    static String admin(String cookie, String command, String sub, String arguments) throws Exception {
+        return soap("admin", "runCommand", "<emuidentifier>" + cookie + "</emuidentifier><componentCommand>" + command
+                + "</componentCommand><subCommand>" + sub + "</subCommand>" + arguments);
     }
 
     /** Writes a print job as the FIFO's writers do: its file (the 1024-byte header, then the data), then its reference. */
@@ -214,7 +220,17 @@ public class ServerStartTest {
             assertTrue(found, found.contains("<attr name=\"scottaprintname\">report.ps</attr>")
                     && found.contains("<attr name=\"scottaprintformat\">PostScript</attr>"));
             assertTrue(new File(INSTALL, "var/spool/print/queue/report").isFile());
-            soap("print", "cancelJobs", "<soapSessionID>" + cookie + "</soapSessionID><printFileName>report</printFileName>");
+            // The admin's print list (the views) lists it, and print cancel removes it; status reports SSL.
+            String job = "<arguments>--jobid</arguments><arguments>report</arguments>";
+            String listed = "";
+            for (int tries = 0; tries < 20 && !listed.contains("report.ps"); tries++) {
+                Thread.sleep(500);
+                listed = admin(cookie, "print", "list", job);
+            }
+            assertTrue(listed, listed.contains("<attr name=\"scottaprintname\">report.ps</attr>"));
+            assertTrue(admin(cookie, "print", "cancel", job).contains(".../_dns/localhost/_service/sco/tta/print/report<"));
+            assertTrue(admin(cookie, "status", "", "<arguments>--server</arguments><arguments>localhost</arguments>")
+                    .contains("<attr name=\"securitylevel\">STD_SSL</attr>"));
             assertTrue(!soap("print", "lookupJobs", lookup).contains("printjob"));
             assertTrue(!new File(INSTALL, "var/spool/print/queue/report").exists());
             soap("webtopsession", "endSession", "<messageId>" + cookie + "</messageId><logoutAll>true</logoutAll>");
