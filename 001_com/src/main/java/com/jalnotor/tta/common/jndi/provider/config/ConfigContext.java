@@ -318,7 +318,8 @@ public class ConfigContext extends PropertyFileContext
 
     protected void notifyObjectChanged(FlatName name, File file, Attributes attrs) 
 	throws NamingException {
-	fireObjectChangedEvent(name, null, modifiedFrom, null, attrs, changeID());
+	// A modification is told with the entry's attributes before it; binds over an entry are not.
+	if (modifiedFrom != null) fireObjectChangedEvent(name, null, modifiedFrom, null, attrs, changeID());
     }
 
     protected void fireObjectAddedEvent(Name name, Object object, 

@@ -1,20 +1,17 @@
 package com.jalnotor.tta.server.server.rest;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 
-import com.jalnotor.tta.common.config.BaseServerConfig;
-import com.jalnotor.tta.common.config.BootstrapValues;
-import com.jalnotor.tta.server.config.ServerPolicy;
-
+import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Hashtable;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.tools.ToolProvider;
 
 import no.nav.security.mock.oauth2.MockOAuth2Server;
 
@@ -25,80 +22,98 @@ import org.junit.Test;
 import standin.oidc.OpenIdProvider;
 
 /**
- * The REST API in oauth mode against the OpenID provider stand-in: the server reads the provider's
- * discovery document and signing certificate (OpenIdConnectConfiguration), checks a bearer token's
- * signature with it (OAuthAuthenticator) and asks the user-info endpoint who it is.
+ * The REST API in oauth mode against the OpenID provider stand-in, on a server set up and started with
+ * its launcher on this test's ports (as the README tells: the third-party login authority installed and
+ * switched on, a super user named): the server reads the provider's discovery document and signing
+ * certificate, checks a bearer token's signature with it, asks the user-info endpoint who it is and
+ * signs that user in through webtopsession.setSessionIdentity.
  */
 public class OAuthSignInTest
 {
+    static final File MODULE = new File(System.getProperty("user.dir")).getAbsoluteFile();
+    static final File COM = new File(MODULE, "../../001_com");
+    static final File INSTALL = new File(MODULE, "target/oauth-test");
+    static final String CP = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
     private static MockOAuth2Server provider;
-    private static RESTServer server;
-    private static String base;
+    private static String cp;
 
-    private static int freePort() throws IOException
-    {
-        try (ServerSocket probe = new ServerSocket(0)) {
-            return probe.getLocalPort();
-        }
+    static int launcher(String command) throws Exception {
+        ProcessBuilder pb = new ProcessBuilder("bash", "src/main/scripts/ttaserver", command).directory(COM).inheritIO();
+        pb.environment().put("INSTALLDIR", INSTALL.getPath());
+        pb.environment().put("TTASERVER_CP", cp);
+        pb.environment().put("PEERPORT", "29427");
+        pb.environment().put("AUXPORT", "29428");
+        pb.environment().put("RESTPORT", "29443");
+        pb.environment().put("EXTERNALPORT", "29144");
+        pb.environment().put("SECUREPORT", "29307");
+        return pb.start().waitFor();
     }
 
     @BeforeClass
     public static void start() throws Exception
     {
-        int port = freePort();
-        provider = OpenIdProvider.start(freePort());
-        BootstrapValues values = BootstrapValues.instance(new String[] {
-            "INSTALLDIR=" + Files.createTempDirectory("oauth-install") });
-        Hashtable<String, Object> settings = new Hashtable<>();
-        settings.put("java.naming.asad.timeout", "10000");
-        settings.put("lorranix.config.rest.apiport", Integer.toString(port));
-        settings.put("lorranix.config.rest.apiaddress", "127.0.0.1");
-        settings.put("lorranix.config.rest.maxthreads", "2");
-        settings.put("lorranix.config.rest.timeout", "5");
-        settings.put("lorranix.config.rest.authentication.mode", "oauth");
-        settings.put("lorranix.config.sso.oauth.serverurl", provider.issuerUrl(OpenIdProvider.ISSUER).toString());
-        ServerPolicy.initialise(values, new BaseServerConfig(settings) { }, "user", null);
-        OpenIdConnectConfigManager.setConfig(ServerPolicy.getServerPolicy().getOAuthServerUrl(), null, 0);
-        RESTWebserviceInvoker.initialise(ServerPolicy.getServerPolicy());
-        server = new RESTServer(ServerPolicy.getServerPolicy());
-        server.start();
-        base = "http://127.0.0.1:" + port + RESTUtils.REST_BASE;
+        new ProcessBuilder("rm", "-rf", INSTALL.getPath()).start().waitFor();
+        File aux = new File(MODULE, "target/oauth-test-aux");
+        aux.mkdirs();
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", aux.getPath(), "-cp", CP,
+                new File(MODULE, "../auxserver/src/main/java/standin/auxserver/AuxServer.java").getPath()));
+        cp = aux.getPath() + File.pathSeparator + CP;
+        provider = OpenIdProvider.start(29480);
+        assertEquals(0, launcher("setup"));
+        // The third-party login authority's installer, as the launcher runs the server's (README).
+        List<String> install = Arrays.asList(System.getProperty("java.home") + "/bin/java",
+                "--add-exports", "java.naming/com.sun.jndi.toolkit.ctx=ALL-UNNAMED",
+                "--add-exports", "java.naming/com.sun.jndi.toolkit.dir=ALL-UNNAMED",
+                "-Djava.naming.factory.initial=com.jalnotor.tta.common.jndi.provider.tfn.TFNFederationFactory",
+                "-Djava.naming.federation.factory.initial=com.jalnotor.tta.common.jndi.provider.tfn.TFNFederationFactory",
+                "-Djava.naming.tfn.flavour=jserver-tta2",
+                "-Djava.naming.properties.factory.initial=com.jalnotor.tta.common.jndi.provider.config.ConfigContextFactory",
+                "-Djava.naming.properties.provider.url=file://" + INSTALL.getAbsolutePath() + "/etc/namespaces",
+                "-Djava.naming.factory.url.pkgs=com.jalnotor.jndi.url", "-cp", cp,
+                "com.jalnotor.tta.server.login.thirdparty.Install", "EXTERNALPORT=29144", "SECUREPORT=29307",
+                "PEERPORT=29427", "AUXPORT=29428", "EXTERNALHOST=localhost", "PEERHOST=localhost", "AUXHOST=localhost",
+                "INSTALLDIR=" + INSTALL.getAbsolutePath(), "PID=" + ProcessHandle.current().pid());
+        assertEquals(0, new ProcessBuilder(install).inheritIO().start().waitFor());
+        File global = new File(INSTALL, "var/serverconfig/global/server.properties");
+        Files.writeString(global.toPath(), Files.readString(global.toPath()).replace("mode=basic", "mode=oauth")
+                + "lorranix.config.sso.oauth.serverurl=" + provider.issuerUrl(OpenIdProvider.ISSUER) + "\n"
+                + "lorranix.config.components.thirdpartyloginauthority=1\n"
+                + "lorranix.config.login.thirdparty.superusers=restsuperuser\n");
+        assertEquals(0, launcher("start"));
+        File log = new File(INSTALL, "var/log/jserver.log");
+        long end = System.currentTimeMillis() + 180000;
+        while (!(log.exists() && Files.readString(log.toPath()).contains("The server has started."))) {
+            assertEquals("no start in " + log, true, System.currentTimeMillis() < end);
+            Thread.sleep(1000);
+        }
     }
 
     @AfterClass
-    public static void stop()
+    public static void stop() throws Exception
     {
-        server.stop();
+        launcher("stop");
         provider.shutdown();
     }
 
-    private static String refusal(String token) throws IOException
+    /** GET /api/v1/client with the token; the status code and the WWW-Authenticate header. */
+    private static String get(String token) throws IOException
     {
-        HttpURLConnection conn = (HttpURLConnection) new URL(base + "v1/applications").openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:29443/api/v1/client").openConnection();
         conn.setRequestProperty("Authorization", "Bearer " + token);
-        conn.setReadTimeout(20000);
-        assertEquals(401, conn.getResponseCode());
-        return conn.getHeaderField("WWW-Authenticate");
+        conn.setReadTimeout(60000);
+        return conn.getResponseCode() + " " + conn.getHeaderField("WWW-Authenticate");
     }
 
     @Test
-    public void aProviderTokenPassesTheChecksAndAChangedOneIsRefused() throws Exception
+    public void aProviderTokenIsServedAndAChangedOneIsRefused() throws Exception
     {
-        OpenIdConnectConfiguration config = OpenIdConnectConfigManager.getConfig();
-        assertNotNull(config.getJWKSCertificate());
-        assertEquals("SHA256withRSA", config.getMappedAlgorithm());
-
         HttpURLConnection post = (HttpURLConnection) provider.tokenEndpointUrl(OpenIdProvider.ISSUER).url().openConnection();
         post.setDoOutput(true);
         post.getOutputStream().write("grant_type=client_credentials&client_id=root&client_secret=x".getBytes(StandardCharsets.UTF_8));
         String answer = new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         String token = answer.replaceAll("(?s).*\"access_token\"\\s*:\\s*\"([^\"]+)\".*", "$1");
 
-        assertEquals("Bearer error=\"Invalid signature\"", refusal(token.substring(0, token.length() - 4) + "AAAA"));
-        // The provider's own token gets past the signature, expiry and user-info checks to the session step,
-        // which needs a running server.
-        String error = refusal(token);
-        assertNotEquals("Bearer error=\"Invalid signature\"", error);
-        assertNotEquals("Bearer error=\"Invalid identity claim\"", error);
+        assertEquals("401 Bearer error=\"Invalid signature\"", get(token.substring(0, token.length() - 4) + "AAAA"));
+        assertEquals("200 null", get(token));
     }
 }
