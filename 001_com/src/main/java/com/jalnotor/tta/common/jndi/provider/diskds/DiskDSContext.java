@@ -2514,6 +2514,11 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 		if (isEmpty(name)) {
 			return copy();
 		}
+		// The rest of the name from its first "_" component on is handed on from the entry before it.
+		int index = spliceName(name);
+		if (index < name.size()) {
+			return nns_lookupLink(cannotProceed(name, null, index));
+		}
 
 		checkPermission(1, name, null, null, null, null, null, context);
 

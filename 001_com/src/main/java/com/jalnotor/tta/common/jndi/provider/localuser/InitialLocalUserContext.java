@@ -103,6 +103,11 @@ public class InitialLocalUserContext extends CommonLocalUserContext
 		{
 			return super.pc_lookup(name, cont);
 		}
+		else if (spliceName(name) < name.size())
+		{
+			// The rest of the name after the user is handed on from the user's entry.
+			return nns_lookup(cannotProceed(name, null, spliceName(name)));
+		}
 		else
 		{
 			String key= name.toString();
@@ -140,6 +145,11 @@ public class InitialLocalUserContext extends CommonLocalUserContext
 		if (name.isEmpty())
 		{
 			return super.pc_lookupLink(name, cont);
+		}
+		else if (spliceName(name) < name.size())
+		{
+			// The rest of the name after the user is handed on from the user's entry.
+			return nns_lookupLink(cannotProceed(name, null, spliceName(name)));
 		}
 		else
 		{
