@@ -45,6 +45,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import javax.management.InvalidAttributeValueException;
 import javax.naming.Binding;
+import javax.naming.CannotProceedException;
 import javax.naming.CommunicationException;
 import javax.naming.CompositeName;
 import javax.naming.ConfigurationException;
@@ -2508,16 +2509,24 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 	}
 
 	/**
+	 * The exception that hands the rest of a name, from its first "_" component on (see spliceName), from the entry
+	 * before it on to the next naming system; null when the whole name is this store's.
+	 */
+	private CannotProceedException pastEntry(CompositeName name) throws NamingException {
+		int index = spliceName(name);
+		return index < name.size() ? cannotProceed(name, null, index) : null;
+	}
+
+	/**
 	 * Looks up the object bound to a name. An empty name returns a copy of this context.
 	 */
 	protected Object pc_lookupLink(CompositeName name, Continuation context) throws NamingException {
 		if (isEmpty(name)) {
 			return copy();
 		}
-		// The rest of the name from its first "_" component on is handed on from the entry before it.
-		int index = spliceName(name);
-		if (index < name.size()) {
-			return nns_lookupLink(cannotProceed(name, null, index));
+		CannotProceedException next = pastEntry(name);
+		if (next != null) {
+			return nns_lookupLink(next);
 		}
 
 		checkPermission(1, name, null, null, null, null, null, context);
@@ -2643,6 +2652,10 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 	 * @return The requested attributes.
 	 */
 	protected Attributes pc_getAttributes(CompositeName name, String[] attrIDs, Continuation context) throws NamingException {
+		CannotProceedException next = pastEntry(name);
+		if (next != null) {
+			return nns_getAttributes(next, attrIDs);
+		}
 		checkPermission(1, name, null, null, null, null, null, context);
 
 		ReentrantReadWriteLock.ReadLock readLock = guard().readLock();
@@ -2703,6 +2716,10 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 	 * Creates a subcontext with the given attributes.
 	 */
 	protected DirContext pc_createSubcontext(final CompositeName name, Attributes attributes, Continuation context) throws NamingException {
+		CannotProceedException next = pastEntry(name);
+		if (next != null) {
+			return nns_createSubcontext(next, attributes);
+		}
 		String[] users = getPrincipalName();
 		final boolean silentOp = silentOperation();
 		boolean doEvt = !silentOp && users != null && users.length > 0;
@@ -2859,6 +2876,11 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 	 * Modifies the attributes of the named entry. The attributes of the DN may not be changed or removed; back links are silently ignored.
 	 */
 	protected void pc_modifyAttributes(CompositeName name, ModificationItem[] mods, Continuation context) throws NamingException {
+		CannotProceedException next = pastEntry(name);
+		if (next != null) {
+			nns_modifyAttributes(next, mods);
+			return;
+		}
 		String[] users = getPrincipalName();
 		final boolean silentOp = silentOperation();
 		boolean doEvt = !silentOp && users != null && users.length > 0;

@@ -18,11 +18,13 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.naming.CannotProceedException;
 import javax.naming.CompositeName;
 import javax.naming.Name;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attributes;
+import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 
@@ -64,6 +66,22 @@ public class InitialLocalUserContext extends CommonLocalUserContext
 	}
 
 	/**
+	 * The exception that hands the rest of a name after the user (see spliceName) from the user's entry on to the next
+	 * naming system; null for a name of this provider.
+	 */
+	private CannotProceedException pastUser(CompositeName name) throws NamingException
+	{
+		int index= spliceName(name);
+		return index<name.size() ? cannotProceed(name, null, index) : null;
+	}
+
+	protected DirContext pc_createSubcontext(CompositeName name, Attributes attrs, Continuation cont) throws NamingException
+	{
+		CannotProceedException next= pastUser(name);
+		return next!=null ? nns_createSubcontext(next, attrs) : super.pc_createSubcontext(name, attrs, cont);
+	}
+
+	/**
 	 *	Cache a Context of object, keyed by name
 	 */
 
@@ -99,14 +117,12 @@ public class InitialLocalUserContext extends CommonLocalUserContext
 
 	protected Object pc_lookup(CompositeName name, Continuation cont) throws NamingException
 	{
+		CannotProceedException next= pastUser(name);
+		if (next!=null)
+			return nns_lookup(next);
 		if (name.isEmpty())
 		{
 			return super.pc_lookup(name, cont);
-		}
-		else if (spliceName(name) < name.size())
-		{
-			// The rest of the name after the user is handed on from the user's entry.
-			return nns_lookup(cannotProceed(name, null, spliceName(name)));
 		}
 		else
 		{
@@ -142,14 +158,12 @@ public class InitialLocalUserContext extends CommonLocalUserContext
 
 	protected Object pc_lookupLink(CompositeName name, Continuation cont) throws NamingException
 	{
+		CannotProceedException next= pastUser(name);
+		if (next!=null)
+			return nns_lookupLink(next);
 		if (name.isEmpty())
 		{
 			return super.pc_lookupLink(name, cont);
-		}
-		else if (spliceName(name) < name.size())
-		{
-			// The rest of the name after the user is handed on from the user's entry.
-			return nns_lookupLink(cannotProceed(name, null, spliceName(name)));
 		}
 		else
 		{
@@ -180,6 +194,9 @@ public class InitialLocalUserContext extends CommonLocalUserContext
 
 	protected Attributes pc_getAttributes(CompositeName name, String[] attrIds, Continuation cont) throws NamingException
 	{
+		CannotProceedException next= pastUser(name);
+		if (next!=null)
+			return nns_getAttributes(next, attrIds);
 		if (name.isEmpty())
 		{
 			return super.pc_getAttributes(name, attrIds, cont);
@@ -290,6 +307,12 @@ public class InitialLocalUserContext extends CommonLocalUserContext
 
 	protected void pc_modifyAttributes(CompositeName name, ModificationItem[] mods, Continuation cont) throws NamingException
 	{
+		CannotProceedException next= pastUser(name);
+		if (next!=null)
+		{
+			nns_modifyAttributes(next, mods);
+			return;
+		}
 		super.pc_modifyAttributes(name, mods, cont);
 		// Any modification drops both caches completely, since the changed entry could appear in
 		// any cached search or lookup.
@@ -300,6 +323,12 @@ public class InitialLocalUserContext extends CommonLocalUserContext
 
 	protected void pc_modifyAttributes(CompositeName name, int mod_op, Attributes attrs, Continuation cont) throws NamingException
 	{
+		CannotProceedException next= pastUser(name);
+		if (next!=null)
+		{
+			nns_modifyAttributes(next, mod_op, attrs);
+			return;
+		}
 		super.pc_modifyAttributes(name, mod_op, attrs, cont);
 		if (searchCache!=null)
 			searchCache.clear();
