@@ -142,6 +142,11 @@ public class AsadServerTest {
 		ctx.bind(".../_ens/o=AsadTest/cn=Ann Smith", null, person);
 		assertEquals("asmith", ctx.getAttributes(".../_ens/o=AsadTest/cn=Ann Smith").get("uid").get());
 		assertTrue(new File(INSTALL, "var/diskens/o=AsadTest").isDirectory());
+		// A name going on past the person is handed on to the person's own namespaces (prefs, webtop).
+		String prefs = ".../_ens/o=AsadTest/cn=Ann Smith/_service/sco/tta/prefs/webtopprefs";
+		ctx.createSubcontext(prefs, new BasicAttributes("objectclass", "container", true));
+		assertEquals("container", ctx.getAttributes(prefs).get("objectclass").get());
+		assertTrue(ctx.lookup(".../_ens/o=AsadTest/cn=Ann Smith/_service/sco/tta/webtop") instanceof DirContext);
 
 		SearchControls subtree = new SearchControls();
 		subtree.setSearchScope(SearchControls.SUBTREE_SCOPE);
