@@ -124,7 +124,7 @@ public class QueryAuditCmd extends BaseNamingCmd
         XMLPipeFactory factory = new XMLPipeFactory();
         XMLPipeLine pipe = factory.pipe(format,System.out);
         
-        NamingXMLWriter w = (NamingXMLWriter)pipe.getXMLStreamWriter();
+        NamingXMLWriter w = new NamingXMLWriter(pipe.getXMLStreamWriter());
 
         w.writeStartElement("query");
         w.writeAttribute("size",String.valueOf(servers.length));
