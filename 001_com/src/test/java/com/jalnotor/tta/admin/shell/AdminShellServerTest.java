@@ -203,7 +203,8 @@ public class AdminShellServerTest {
                     + "object remove_member --name " + g + " --member .../_ens/o=Try/cn=P\n"
                     + "object list_attributes --name " + g + "\n"
                     + "role new --name " + admins + " --resource all:read-write\nrole list\n"
-                    + "license status\nlicense query\nlicense add AAAA-BBBB-CCCC\nquery uptime\nprint list\n"
+                    + "license status\nlicense query\nlicense add AAAA-BBBB-CCCC\nquery uptime\n"
+                    + "query audit --filter \"(log-event=dnsLookupResult)\"\nprint list\n"
                     + "webtopsession logout --person .../_user/root\nexit\n");
             assertTrue(text, text.startsWith(">Done.\n"));
             assertTrue(text, text.contains("\nou=A2\n") && !text.contains("\nou=A\n"));
@@ -213,6 +214,7 @@ public class AdminShellServerTest {
             assertTrue(text, text.contains("Licence status (") && text.contains("Licence use at "));
             assertTrue(text, text.contains("Error: the licence key is not valid."));
             assertTrue(text, text.contains("localhost (primary): \n    0 days, "));
+            assertTrue(text, text.contains("Successful DNS lookup (127.0.0.1)."));
             assertTrue(text, text.contains("There are no print jobs."));
             // stop as the first command of the launcher's shell
             assertEquals(0, launcher("stop", cp));
