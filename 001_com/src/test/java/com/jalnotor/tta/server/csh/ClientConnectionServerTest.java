@@ -2,7 +2,9 @@ package com.jalnotor.tta.server.csh;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.lorranix.tta.webservices.TTAException;
 import com.lorranix.tta.webservices.client.apis.standard.ServiceLocator;
 
 import java.io.ByteArrayOutputStream;
@@ -27,7 +29,8 @@ import standin.tcc.TccServerLink;
  * Starts the server with its launcher on this test's own ports and signs a host account in over SOAP (its
  * resource login at the AuxServer stand-in); the client stand-in then connects to the session over a MUPP
  * channel of the peer port with the connection cookie of startTCC, and the server hands it the user's
- * authentication token, which the admin shell's tokencache lists and deletes.
+ * authentication token, which the admin shell's tokencache lists and deletes; a launch of an application not on
+ * the user's webtop is refused.
  */
 public class ClientConnectionServerTest {
     static final File MODULE = new File(System.getProperty("user.dir")).getAbsoluteFile();
@@ -103,7 +106,9 @@ public class ClientConnectionServerTest {
                 Thread.sleep(1000);
             }
             assertTrue(shell("object new_person --name .../_user/joe --surname Joe --user joe"
-                    + " --userPassword {plain}joepw\nexit\n").contains("The object was created."));
+                    + " --userPassword {plain}joepw\nobject new_host --name .../_ens/o=appservers/cn=apphost --address localhost"
+                    + "\nobject new_xapp --name .../_ens/o=applications/cn=xterm --app /usr/bin/xterm"
+                    + " --host .../_ens/o=appservers/cn=apphost\nexit\n").contains("The object was created."));
 
             ServiceLocator soap = new ServiceLocator("http://127.0.0.1:" + PEERPORT);
             String cookie = attr(soap.getWebtopSession().authenticate("joe", "joepw", null, "en-us"),
@@ -123,6 +128,13 @@ public class ClientConnectionServerTest {
                 client.init(0);
                 String token = login.get(60, TimeUnit.SECONDS).get("token");
                 assertTrue(token, token.startsWith("AT:"));
+                // joe's webtop (behind .../_user/joe) holds no xterm: the launch is refused
+                try {
+                    soap.getEmulatorSession().startSession(cookie, ".../_ens/o=applications/cn=xterm", null);
+                    fail("a launch of an application not on the webtop was not refused");
+                } catch (TTAException e) {
+                    assertTrue(e.toString(), e.toString().contains("Client.PermissionDenied"));
+                }
             } finally {
                 client.close();
             }
