@@ -80,7 +80,10 @@ public class Applications implements RESTResource {
         } else {
             try {
                 String applications = listAvailableApplications(requestContext, cookie);
-                JsonArray applicationArray = RESTUtils.convertStringToJsonObject(applications).getJsonArray("webtopitem");
+                // an empty webtop's reply has no webtopitem
+                JsonObject webtop = RESTUtils.convertStringToJsonObject(applications);
+                JsonArray applicationArray = webtop.containsKey("webtopitem") ? webtop.getJsonArray("webtopitem")
+                        : JsonValue.EMPTY_JSON_ARRAY;
                 JsonObject instanceArray = null;
                 if (Boolean.valueOf(instances)) {
                     String emulatorSessions = listRunningInstances(requestContext, cookie);
