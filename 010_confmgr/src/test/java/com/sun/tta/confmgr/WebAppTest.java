@@ -47,7 +47,8 @@ import org.junit.Test;
  * server's fault, one with the right password shows the user and the server in the masthead, and the servers page
  * lists the server, up. The users' tree shows two organizations (each with its placeholder child); the one
  * selected lists its person, whose row is selected and deleted; the Webtop Authentication page loads the array's settings (a call of
- * over 1 kB, which the proxy sends compressed).
+ * over 1 kB, which the proxy sends compressed); Global Settings' Array Resilience page shows the install's monitor
+ * interval and saves an edit.
  */
 public class WebAppTest {
     static final File MODULE = new File(System.getProperty("user.dir")).getAbsoluteFile();
@@ -235,6 +236,15 @@ public class WebAppTest {
             // Global Settings, Webtop Authentication: the page loads the array's settings when it opens.
             String wizard = get("navigation/globals/WebtopAuthentication.jsp");
             assertTrue(wizard, wizard.contains("name=\"WebtopAuthForm:wizard:sgdAuth\""));
+
+            // Global Settings, Array Resilience: the install's monitor interval shows, and an edit is saved.
+            String resilience = get("navigation/globals/ArrayResilience.jsp");
+            assertTrue(resilience, resilience.contains("name=\"ArrayResilienceForm:monitorTime\" value=\"60\""));
+            resilience = post(resilience, "ArrayResilienceForm", "ArrayResilienceForm:monitorTime", "90",
+                    "ArrayResilienceForm:save", "Save");
+            assertTrue(resilience, resilience.contains("name=\"ArrayResilienceForm:monitorTime\" value=\"90\""));
+            assertTrue(Files.readString(new File(INSTALL, "var/serverconfig/global/array.properties").toPath())
+                    .contains("lorranix.config.array.peermonitortime=90"));
         } finally {
             CookieHandler.setDefault(cookies);
             if (web != null) {
