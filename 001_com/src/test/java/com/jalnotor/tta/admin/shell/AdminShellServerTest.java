@@ -205,6 +205,8 @@ public class AdminShellServerTest {
                     + "role new --name " + admins + " --resource all:read-write\nrole list\n"
                     + "license status\nlicense query\nlicense add AAAA-BBBB-CCCC\nquery uptime\n"
                     + "query audit --filter \"(log-event=dnsLookupResult)\"\nprint list\n"
+                    + "service new --name dir1 --type ldap --url ldap://127.0.0.1:18389/dc=example\n"
+                    + "service edit --name dir1 --url ldap://127.0.0.1:18390/dc=example\n"
                     + "webtopsession logout --person .../_user/root\nexit\n");
             assertTrue(text, text.startsWith(">Done.\n"));
             assertTrue(text, text.contains("\nou=A2\n") && !text.contains("\nou=A\n"));
@@ -216,6 +218,7 @@ public class AdminShellServerTest {
             assertTrue(text, text.contains("localhost (primary): \n    0 days, "));
             assertTrue(text, text.contains("Successful DNS lookup (127.0.0.1)."));
             assertTrue(text, text.contains("There are no print jobs."));
+            assertTrue(text, text.contains("The service was created.") && text.contains("services/dir1.properties:edited"));
             // stop as the first command of the launcher's shell
             assertEquals(0, launcher("stop", cp));
         } finally {

@@ -173,7 +173,7 @@ public class ServiceBaseCommand extends ArrayBaseCommand {
 			Attributes srvAttrs = service.getAttributes();
 			// Compares exact strings only.
 			if (url.equals(srvAttrs.get(LONG_URL).get().toString())) {
-				if (excludedName == null || (excludedName != null && !name.equals(excludedName+PROPERTIES_SUFFIX))) {
+				if (excludedName == null || !(name.equals(excludedName+PROPERTIES_SUFFIX) || name.equals(excludedName))) {
 					return false;
 				}
 			}
@@ -205,8 +205,8 @@ public class ServiceBaseCommand extends ArrayBaseCommand {
 		Enumeration<SearchResult> services = getExistingServices(ctx, new String[]{CONFIG_TYPE});
 		while(services.hasMoreElements()) {
 			SearchResult service = services.nextElement();
-			String srvName = service.getName(); // already includes the PROPERTIES_SUFFIX
-			if (srvName.equals(name+PROPERTIES_SUFFIX)) {
+			String srvName = service.getName(); // with or without the PROPERTIES_SUFFIX
+			if (srvName.equals(name+PROPERTIES_SUFFIX) || srvName.equals(name)) {
 				Attributes srvAttrs = service.getAttributes();
 				// Returns null when no service has that name.
 				result = srvAttrs.get(CONFIG_TYPE).get().toString();

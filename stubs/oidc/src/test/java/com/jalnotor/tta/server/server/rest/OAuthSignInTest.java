@@ -77,8 +77,11 @@ public class OAuthSignInTest
         File global = new File(INSTALL, "var/serverconfig/global/server.properties");
         Files.writeString(global.toPath(), Files.readString(global.toPath()).replace("mode=basic", "mode=oauth")
                 + "lorranix.config.sso.oauth.serverurl=" + provider.issuerUrl(OpenIdProvider.ISSUER) + "\n"
-                + "lorranix.config.components.thirdpartyloginauthority=1\n"
                 + "lorranix.config.login.thirdparty.superusers=restsuperuser\n");
+        // The third-party login authority is an array-wide switch.
+        File array = new File(INSTALL, "var/serverconfig/global/array.properties");
+        Files.writeString(array.toPath(), Files.readString(array.toPath())
+                .replace("thirdpartyloginauthority=0", "thirdpartyloginauthority=1"));
         assertEquals(0, launcher("start"));
         File log = new File(INSTALL, "var/log/jserver.log");
         long end = System.currentTimeMillis() + 180000;
