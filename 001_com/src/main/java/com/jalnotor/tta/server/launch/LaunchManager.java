@@ -1,5 +1,6 @@
 package com.jalnotor.tta.server.launch;
 
+import com.jalnotor.jndi.toolkit.utils.TFNParserHelper;
 import com.jalnotor.cid.cache.DictionaryCache;
 import com.jalnotor.cid.log.LogListener;
 import com.jalnotor.tta.common.soap.ResourceManager;
@@ -616,7 +617,9 @@ public class LaunchManager {
             if (nameAttribute != null) {
                 // Only the attribute's first value is compared, without regard to case; the first
                 // match ends the search.
-                if (applicationId.equalsIgnoreCase(nameAttribute.get().toString()) == true) {
+                // A person's webtop names its objects as its naming store does (an ENS name without .../_ens/).
+                if (applicationId.equalsIgnoreCase(nameAttribute.get().toString()) == true
+                    || String.valueOf(TFNParserHelper.getENSName(applicationId, true)).equalsIgnoreCase(nameAttribute.get().toString())) {
                     return true;
                 }
             }

@@ -103,7 +103,9 @@ public class WebtopManager {
             // The auth agent entry is removed before lookup, so the factory is looked up without
             // it.
             context.removeFromEnvironment( "java.naming.auth.agent" );
-            factory = context.lookup( overloadName );
+            // A whole name (.../) is the server's own, whatever naming store the object is in.
+            factory = overloadName.startsWith( ".../" ) ? new javax.naming.InitialContext().lookup( overloadName )
+                : context.lookup( overloadName );
             // Objects of the wrong type are returned uncached, so each call repeats the lookup and
             // the caller's cast fails.
             if( requiredClass.isInstance( factory ) ) {

@@ -131,6 +131,10 @@ public Object getKey(DirContext ctx, Name name, Hashtable env) throws NamingExce
   }
   String namePrefix;
   String namespaceName = NameContextPair.getFederatedResolvedName(emptyName, ctx).getName().toString();
+  // A context without a resolved name (a naming store's own initial context) can't be looked up again.
+  if (namespaceName.isEmpty()) {
+    return null;
+  }
 
   // namePool is looked up with the resolved namespace string, and that result prefixes the key.
   namePrefix = (String)namePool.get(namespaceName);
