@@ -44,11 +44,15 @@ public class TccServerLink {
     private final short channel = 1;
     private boolean first = true;
     private int messageId;
+    /** The AuxServer (stand-in) port at the link's host where a launch's protocol engine enters its session; 0: none. */
+    public int auxPort;
+    private final String host;
     /** Gets each request of the server: its method name and parameters. */
     public BiConsumer<String, Map<String, String>> listener = (m, p) -> { };
 
     public TccServerLink(String host, int peerPort, String cookie) throws IOException {
         this.cookie = cookie;
+        this.host = host;
         socket = new Socket(host, peerPort);
         out = new DataOutputStream(socket.getOutputStream());
         out.write("MUPP".getBytes(StandardCharsets.US_ASCII));
@@ -176,6 +180,9 @@ public class TccServerLink {
         }
         System.out.println("TCC stand-in got the server's request " + name + " " + params);
         listener.accept(name, params);
+        if (name.equals("doLaunch") && auxPort > 0) {
+            enterSession(params);
+        }
         if (ANSWERED.contains(name)) {
             String answer = "<pset>" + escape("<" + name + "Response/>") + "</pset>";
             if (name.equals("keepAlive")) {
@@ -194,6 +201,25 @@ public class TccServerLink {
                 call(name + "Response", answer);
             }
         }
+    }
+
+    /**
+     * What the native client and the protocol engine it starts do after doLaunch: the engine enters the running
+     * application session at the AuxServer, .../_session/<pe id>/<session id>, with the launch's attributes.
+     */
+    private void enterSession(Map<String, String> launch) throws IOException {
+        String peId = "tcc-" + socket.getLocalPort();
+        StringBuilder entry = new StringBuilder("SESSION .../_session/" + peId + "/" + launch.get("scottasessionid"));
+        launch.forEach((k, v) -> {
+            if (k.startsWith("scotta") && !v.isEmpty()) {
+                entry.append('\n').append(k).append('=').append(v);
+            }
+        });
+        entry.append("\nobjectclass=scottaapplicationsession\nscottasessionstate=running\nscottasessionpeid=").append(peId);
+        try (Socket aux = new Socket(host, auxPort)) {
+            aux.getOutputStream().write(entry.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        System.out.println("TCC stand-in entered the session " + launch.get("scottasessionid") + " at the AuxServer");
     }
 
     private static Element method(byte[] envelope) throws Exception {

@@ -10,7 +10,8 @@
  * objects bound to it, kept in memory.  Change-notify requests are accepted; every creation,
  * modification and deletion is sent to the JServer's own connection (SKID id tta.server.localpeer) as a
  * change event (command 13), as the JServer's session model learns of application sessions under
- * .../_session/<pe id>/<session id> from those events.  At start it holds .../_key/server.keystore, whose scottakeydatabase64 is the keystore
+ * .../_session/<pe id>/<session id> from those events (the client stand-in makes such an entry as a protocol
+ * engine would: a connection that starts with "SESSION ", see session()).  At start it holds .../_key/server.keystore, whose scottakeydatabase64 is the keystore
  * password of the install (INSTALLDIR/var/info/key).  The host's user accounts (.../_user, which
  * the login authorities search by uid and userPassword "{plain}<password>") are the objects created
  * there; no system account is read.  A password login (credential type 1) of such an account opens a
@@ -151,12 +152,15 @@ public class AuxServer {
         return key != null ? key : skidKey;
     }
 
-    void bind(String name, String attribute, String value) {
-        AsadObject object = new AsadObject();
-        AsadObjectHeader header = new AsadObjectHeader();
-        header.typeatom(1);
-        header.name(new AsadName(name));
-        object.header(header);
+    AsadObject bind(String name, String attribute, String value) {
+        AsadObject object = objects.get(name);
+        if (object == null) {
+            object = new AsadObject();
+            AsadObjectHeader header = new AsadObjectHeader();
+            header.typeatom(1);
+            header.name(new AsadName(name));
+            object.header(header);
+        }
         AsadAttribute attr = new AsadAttribute();
         attr.name(new AsadString(attribute));
         attr.values().add(AsadConvert.mapToAsadValue(value));
@@ -164,11 +168,36 @@ public class AuxServer {
         object.attributes().add(attr);
         object.attributes_length(object.attributes().length());
         objects.put(name, object);
+        return object;
+    }
+
+    /**
+     * An application session's entry as a protocol engine makes it once the native client has launched
+     * (the client stand-in's doLaunch): "SESSION " then lines of the name and of attribute=value; the
+     * JServer learns of it by the change event.
+     */
+    void session(InputStream in) throws IOException {
+        String[] lines = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split("\n");
+        synchronized (objects) {
+            AsadObject object = null;
+            for (int i = 1; i < lines.length; i++) {
+                int at = lines[i].indexOf('=');
+                object = bind(lines[0], lines[i].substring(0, at), lines[i].substring(at + 1));
+            }
+            changed(1, object);
+        }
     }
 
     void serve(Socket socket) {
         try (Socket s = socket) {
-            DataInputStream in = new DataInputStream(s.getInputStream());
+            InputStream raw = new java.io.BufferedInputStream(s.getInputStream());
+            raw.mark(8);
+            if (new String(raw.readNBytes(8), "ISO-8859-1").equals("SESSION ")) {
+                session(raw);
+                return;
+            }
+            raw.reset();
+            DataInputStream in = new DataInputStream(raw);
             OutputStream out = s.getOutputStream();
             write(out, negotiate(read(in)));
             AsadSKIDServerContext skid = null;
