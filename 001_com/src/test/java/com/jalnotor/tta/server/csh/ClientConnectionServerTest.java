@@ -30,7 +30,8 @@ import standin.tcc.TccServerLink;
  * resource login at the AuxServer stand-in); the client stand-in then connects to the session over a MUPP
  * channel of the peer port with the connection cookie of startTCC, and the server hands it the user's
  * authentication token, which the admin shell's tokencache lists and deletes; a launch of an application not on
- * the user's webtop is refused.
+ * the user's webtop is refused; one on an ENS person's webtop runs to the client stand-in's doLaunch, whose session
+ * entry at the AuxServer stand-in the server then lists, and is ended.
  */
 public class ClientConnectionServerTest {
     static final File MODULE = new File(System.getProperty("user.dir")).getAbsoluteFile();
@@ -108,7 +109,10 @@ public class ClientConnectionServerTest {
             assertTrue(shell("object new_person --name .../_user/joe --surname Joe --user joe"
                     + " --userPassword {plain}joepw\nobject new_host --name .../_ens/o=appservers/cn=apphost --address localhost"
                     + "\nobject new_xapp --name .../_ens/o=applications/cn=xterm --app /usr/bin/xterm"
-                    + " --host .../_ens/o=appservers/cn=apphost\nexit\n").contains("The object was created."));
+                    + " --host .../_ens/o=appservers/cn=apphost\nobject new_org --name .../_ens/o=people\nobject new_person"
+                    + " --name .../_ens/o=people/cn=Ann --surname Ann --user ann\nobject add_link --name .../_ens/o=people/cn=Ann"
+                    + " --link .../_ens/o=applications/cn=xterm\nobject new_person --name .../_user/ann --surname Ann --user ann"
+                    + " --userPassword {plain}annpw\nexit\n").contains("The values were added."));
 
             ServiceLocator soap = new ServiceLocator("http://127.0.0.1:" + PEERPORT);
             String cookie = attr(soap.getWebtopSession().authenticate("joe", "joepw", null, "en-us"),
@@ -137,6 +141,29 @@ public class ClientConnectionServerTest {
                 }
             } finally {
                 client.close();
+            }
+
+            // Ann (an ENS person, signed in as her host account) has xterm on her webtop: the launch runs to the
+            // client's doLaunch, whose protocol engine enters the session at the AuxServer; it is listed and ended.
+            String annCookie = attr(soap.getWebtopSession().authenticate("ann", "annpw", null, "en-us"), "scottasessioncookie");
+            soap.getWebtopSession().setTCCConfiguration(annCookie, "Mozilla/5.0 (X11; Linux x86_64)", "http://localhost/tcc",
+                    "5.60", "webstart");
+            TccServerLink annClient = new TccServerLink("localhost", Integer.parseInt(PEERPORT),
+                    attr(soap.getWebtopSession().startTCC(annCookie, "h1", "m", "p"), "connectioncookie"));
+            annClient.auxPort = 28628;
+            try {
+                annClient.init(0);
+                String sid = attr(soap.getEmulatorSession().startSession(annCookie, ".../_ens/o=applications/cn=xterm", null),
+                        "scottasessionid");
+                String[] attrs = {"scottasessionid", "scottasessionstate"};
+                String found = "";
+                for (int i = 0; i < 30 && !found.contains("running"); i++, Thread.sleep(1000)) {
+                    found = soap.getEmulatorSession().lookupSessions(annCookie, new String[] {sid}, attrs);
+                }
+                assertTrue(found, found.contains(sid) && found.contains("running"));
+                soap.getEmulatorSession().endSession(annCookie, sid);
+            } finally {
+                annClient.close();
             }
 
             String text = shell("tokencache list\ntokencache delete --username .../_user/joe\ntokencache list\nexit\n");
