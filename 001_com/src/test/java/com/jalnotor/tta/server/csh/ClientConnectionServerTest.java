@@ -151,8 +151,15 @@ public class ClientConnectionServerTest {
             TccServerLink annClient = new TccServerLink("localhost", Integer.parseInt(PEERPORT),
                     attr(soap.getWebtopSession().startTCC(annCookie, "h1", "m", "p"), "connectioncookie"));
             annClient.auxPort = 28628;
+            CompletableFuture<Map<String, String>> connected = new CompletableFuture<>();
+            annClient.listener = (method, params) -> {
+                if (method.equals("connected")) {
+                    connected.complete(params);
+                }
+            };
             try {
                 annClient.init(0);
+                connected.get(60, TimeUnit.SECONDS);
                 String sid = attr(soap.getEmulatorSession().startSession(annCookie, ".../_ens/o=applications/cn=xterm", null),
                         "scottasessionid");
                 String[] attrs = {"scottasessionid", "scottasessionstate"};
