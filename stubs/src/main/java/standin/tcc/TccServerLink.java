@@ -43,6 +43,8 @@ public class TccServerLink {
     private final String cookie;
     private final short channel = 1;
     private boolean first = true;
+    /** Counted down by the server's response to the channel's open; data sent before it may be dropped. */
+    private final java.util.concurrent.CountDownLatch opened = new java.util.concurrent.CountDownLatch(1);
     private int messageId;
     /** The AuxServer (stand-in) port at the link's host where a launch's protocol engine enters its session; 0: none. */
     public int auxPort;
@@ -81,6 +83,11 @@ public class TccServerLink {
                 + " xmlns:SOAP-ENV='http://schemas.xmlsoap.org/soap/envelope/'><SOAP-ENV:Body><ns1:" + method
                 + " xmlns:ns1='" + OUTPOST + "'>" + params + "</ns1:" + method + "></SOAP-ENV:Body></SOAP-ENV:Envelope>")
                 .getBytes(StandardCharsets.UTF_8);
+        try {
+            opened.await(30, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
         String head = "POST /soap HTTP/1.1\r\nContent-Type: text/xml\r\nMessage-Id: " + ++messageId + "\r\nSO-Id: "
                 + cookie + "\r\nContent-Length: " + body.length + "\r\n\r\n";
         // The channel's first bytes are its protocol type, which the server puts in front of the data.
@@ -122,6 +129,8 @@ public class TccServerLink {
                     byte[] rest = messages(pending.toByteArray());
                     pending.reset();
                     pending.write(rest);
+                } else if (command == 0) {
+                    opened.countDown();
                 } else if (command == 3) {
                     System.out.println("TCC stand-in: the server closed the channel");
                 }
