@@ -83,6 +83,29 @@ public class ClientConnectionServerTest {
         return m.group(1);
     }
 
+    static String lookup(ServiceLocator soap, String cookie, String sid, String state) throws Exception {
+        String found = "";
+        for (int i = 0; i < 30 && !found.contains(state); i++, Thread.sleep(1000)) {
+            found = soap.getEmulatorSession().lookupSessions(cookie, new String[] {sid},
+                    new String[] {"scottasessionid", "scottasessionstate"});
+        }
+        assertTrue(found, found.contains(sid) && found.contains(state));
+        return found;
+    }
+
+    /** The running session is suspended, resumed and ended; a second launch's session then reaches the server too. */
+    static String suspendResumeEndAndLaunchAgain(ServiceLocator soap, String cookie, String sid) throws Exception {
+        soap.getEmulatorSession().suspendSession(cookie, sid);
+        lookup(soap, cookie, sid, "suspended");
+        String resumed = soap.getEmulatorSession().resumeSession(cookie, sid);
+        assertTrue(resumed, resumed.contains(sid));
+        soap.getEmulatorSession().endSession(cookie, sid);
+        String next = attr(soap.getEmulatorSession().startSession(cookie, ".../_ens/o=applications/cn=xterm", null),
+                "scottasessionid");
+        lookup(soap, cookie, next, "running");
+        return next;
+    }
+
     @Test
     public void theClientsConnectionGetsTheUsersTokenFromTheCache() throws Exception {
         new ProcessBuilder("rm", "-rf", INSTALL.getPath()).start().waitFor();
@@ -168,6 +191,7 @@ public class ClientConnectionServerTest {
                     found = soap.getEmulatorSession().lookupSessions(annCookie, new String[] {sid}, attrs);
                 }
                 assertTrue(found, found.contains(sid) && found.contains("running"));
+                sid = suspendResumeEndAndLaunchAgain(soap, annCookie, sid);
                 soap.getEmulatorSession().endSession(annCookie, sid);
             } finally {
                 annClient.close();
