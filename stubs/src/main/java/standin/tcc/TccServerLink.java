@@ -217,7 +217,7 @@ public class TccServerLink {
      * application session at the AuxServer, .../_session/<pe id>/<session id>, with the launch's attributes.
      */
     private void enterSession(Map<String, String> launch) throws IOException {
-        String peId = "tcc-" + socket.getLocalPort();
+        String peId = String.valueOf(socket.getLocalPort()); // a number, as the server reads it
         StringBuilder entry = new StringBuilder("SESSION .../_session/" + peId + "/" + launch.get("scottasessionid"));
         launch.forEach((k, v) -> {
             if (k.startsWith("scotta") && !v.isEmpty()) {

@@ -11,7 +11,8 @@
  * modification and deletion is sent to the JServer's own connection (SKID id tta.server.localpeer) as a
  * change event (command 13), as the JServer's session model learns of application sessions under
  * .../_session/<pe id>/<session id> from those events (the client stand-in makes such an entry as a protocol
- * engine would: a connection that starts with "SESSION ", see session()).  At start it holds .../_key/server.keystore, whose scottakeydatabase64 is the keystore
+ * engine would: a connection that starts with "SESSION ", see session(), taking the rest from its launch's
+ * .../_launch/<session id>).  At start it holds .../_key/server.keystore, whose scottakeydatabase64 is the keystore
  * password of the install (INSTALLDIR/var/info/key).  The host's user accounts (.../_user, which
  * the login authorities search by uid and userPassword "{plain}<password>") are the objects created
  * there; no system account is read.  A password login (credential type 1) of such an account opens a
@@ -184,6 +185,28 @@ public class AuxServer {
                 int at = lines[i].indexOf('=');
                 object = bind(lines[0], lines[i].substring(0, at), lines[i].substring(at + 1));
             }
+            // the engine runs its launch's policy (.../_launch/<session id>, made by the JServer) on the policy's first host
+            AsadObject launch = objects.get(".../_launch/" + lines[0].substring(lines[0].lastIndexOf('/') + 1));
+            AsadList policy = launch == null ? new AsadList(AsadAttribute.class) : launch.attributes();
+            for (Enumeration e = policy.enumerator(); e.hasMoreElements();) {
+                AsadAttribute attr = (AsadAttribute) e.nextElement();
+                Object[] v = values(attr.values());
+                if (named(object.attributes(), attr.name().toString()) == null && !(v.length == 1 && "".equals(v[0]))) {
+                    object.attributes().add(attr);
+                }
+            }
+            AsadAttribute hosts = named(policy, "scottahosts");
+            if (hosts != null && hosts.values().length() > 0 && named(object.attributes(), "scottasessionlaunchhostens") == null) {
+                String host = values(hosts.values())[0].toString();
+                bind(lines[0], "scottasessionlaunchhostens", host);
+                AsadAttribute candidate = named(policy, host);
+                for (Object param : candidate == null ? new Object[0] : values(candidate.values())) {
+                    if (param.toString().startsWith("hostaddress=")) {
+                        bind(lines[0], "scottasessionlaunchhostname", param.toString().substring(12));
+                    }
+                }
+            }
+            object.attributes_length(object.attributes().length());
             changed(1, object);
         }
     }
