@@ -83,6 +83,12 @@ public class ClientConnectionServerTest {
         return m.group(1);
     }
 
+    /** The admin shell's emulatorsession list shows the running application session, also by its owner. */
+    static void theShellListsTheApplicationSession() throws Exception {
+        String text = shell("emulatorsession list\nemulatorsession list --person .../_ens/o=people/cn=Ann\nexit\n");
+        assertEquals(text, 3, text.split("scottaapplicationsession", -1).length);
+    }
+
     @Test
     public void theClientsConnectionGetsTheUsersTokenFromTheCache() throws Exception {
         new ProcessBuilder("rm", "-rf", INSTALL.getPath()).start().waitFor();
@@ -168,6 +174,7 @@ public class ClientConnectionServerTest {
                     found = soap.getEmulatorSession().lookupSessions(annCookie, new String[] {sid}, attrs);
                 }
                 assertTrue(found, found.contains(sid) && found.contains("running"));
+                theShellListsTheApplicationSession();
                 soap.getEmulatorSession().endSession(annCookie, sid);
             } finally {
                 annClient.close();
