@@ -96,11 +96,14 @@ public class ServerStartTest {
         File classes = new File(INSTALL, "etc/schema/tta.classes");
         Files.writeString(classes.toPath(), Files.readString(classes.toPath())
                 .replaceFirst("(objectclass scottaconfigserver [^\n]*)", "$1, lorranix-config-array-useskidauth"));
-        // Switched on as the README tells: SSL among the security methods, the CPU tier 2 policy.
-        File global = new File(INSTALL, "var/serverconfig/global/server.properties");
-        Files.writeString(global.toPath(), Files.readString(global.toPath())
-                .replaceAll("security\\.(mechanism|installed)=std\n", "security.$1=std,ssl\n")
-                .replace("tier2.LocalLoadBalancingPolicy", "tier2.CpuLoadBalancingPolicy"));
+        // Switched on as the README tells: SSL among the security methods (installed in server.properties, wanted
+        // on the host object), the CPU tier 2 policy.
+        for (String name : new String[] {"server", "localhost"}) {
+            File global = new File(INSTALL, "var/serverconfig/global/" + name + ".properties");
+            Files.writeString(global.toPath(), Files.readString(global.toPath())
+                    .replaceAll("security\\.(mechanism|installed)=std\n", "security.$1=std,ssl\n")
+                    .replace("tier2.LocalLoadBalancingPolicy", "tier2.CpuLoadBalancingPolicy"));
+        }
     }
 
     /** A SOAP call on the peer port; the text of its return element, unescaped. */

@@ -48,7 +48,8 @@ import org.junit.Test;
  * lists the server, up. The users' tree shows two organizations (each with its placeholder child); the one
  * selected lists its person, whose row is selected and deleted; the Webtop Authentication page loads the array's settings (a call of
  * over 1 kB, which the proxy sends compressed); Global Settings' Array Resilience page shows the install's monitor
- * interval and saves an edit.
+ * interval and saves an edit; the server's General and Security tabs show its external name, connection security and
+ * SSL failure action, and save a changed failure action.
  */
 public class WebAppTest {
     static final File MODULE = new File(System.getProperty("user.dir")).getAbsoluteFile();
@@ -245,6 +246,23 @@ public class WebAppTest {
             assertTrue(resilience, resilience.contains("name=\"ArrayResilienceForm:monitorTime\" value=\"90\""));
             assertTrue(Files.readString(new File(INSTALL, "var/serverconfig/global/array.properties").toPath())
                     .contains("lorranix.config.array.peermonitortime=90"));
+
+            // The server's General and Security tabs show its external name, connection security and SSL failure
+            // action (on its host object), and a changed failure action is saved there.
+            servers = get("navigation/SgdServers.jsp");
+            post(servers, "SgdServerForm", "SgdServerForm:servers:0:show", "SgdServerForm:servers:0:show",
+                    "ID", field(servers, "'ID':'([^']*)'"));
+            get("object/Content.jsp");
+            String general = get("object/sgdservers/GeneralServer.jsp");
+            assertTrue(general, general.contains("name=\"GeneralServerForm:externalDnsNames\" cols=\"60\" rows=\"5\">*:localhost</textarea>"));
+            String security = get("object/sgdservers/SecurityServer.jsp");
+            assertTrue(security, security.contains("name=\"SecurityServerForm:isStdEnabled\" checked=\"checked\"")
+                    && security.contains("<option value=\"reducesecurity\" selected=\"selected\">"));
+            security = post(security, "SecurityServerForm", "SecurityServerForm:isStdEnabled", "on",
+                    "SecurityServerForm:sslFailureAction", "stopserver", "SecurityServerForm:save", "Save");
+            assertTrue(security, security.contains("<option value=\"stopserver\" selected=\"selected\">"));
+            assertTrue(Files.readString(new File(INSTALL, "var/serverconfig/global/localhost.properties").toPath())
+                    .contains("lorranix.config.ssldaemon.failmode=stopserver"));
         } finally {
             CookieHandler.setDefault(cookies);
             if (web != null) {
