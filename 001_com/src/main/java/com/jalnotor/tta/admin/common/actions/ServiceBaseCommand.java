@@ -1,6 +1,5 @@
 package com.jalnotor.tta.admin.common.actions;
 
-import com.jalnotor.tta.admin.common.CCContextProvider;
 
 import java.util.Enumeration;
 
@@ -97,8 +96,9 @@ public class ServiceBaseCommand extends ArrayBaseCommand {
 		globalConfObject.append(ARRAY);
 		globalConfObject.append(PROPERTIES_SUFFIX);
 				
-		// The list is read from the server policy, not from the directory entry it is written to.
-		String[] serviceObjects = CCContextProvider.getBasicServerPolicy().getServiceObjectsList();
+		// The list is read from the entry it is written to: the server policy's copy is the one
+		// loaded at the server's start.
+		String[] serviceObjects = getServiceObjectsList(ctx, globalConfObject.toString());
 		
 		if (serviceObjects ==  null) {
 			serviceObjects = new String[0];
@@ -127,6 +127,21 @@ public class ServiceBaseCommand extends ArrayBaseCommand {
 		}
 	}
 	
+	/**
+	 * The ordered service list as the array entry dn holds it now; null when it has none.
+	 */
+	protected String[] getServiceObjectsList(DirContext ctx, String dn) throws NamingException {
+		Attribute list = ctx.getAttributes(dn, new String[] {SERVICE_OBJECTS}).get(SERVICE_OBJECTS);
+		if (list == null) {
+			return null;
+		}
+		String[] names = new String[list.size()];
+		for (int i = 0; i < names.length; i++) {
+			names[i] = list.get(i).toString();
+		}
+		return names;
+	}
+
 	protected void addEntry(DirContext ctx, String dn, Attribute list, String name, int position) throws NamingException {
 			BasicAttributes attrsToModify = new BasicAttributes();
 			if (list == null || list.size() == 0) {

@@ -1,6 +1,5 @@
 package com.jalnotor.tta.admin.common.actions;
 
-import com.jalnotor.tta.admin.common.CCContextProvider;
 import com.jalnotor.tta.server.schema.AttributeNames;
 
 import java.util.Enumeration;
@@ -156,7 +155,7 @@ public class ServiceListCommand extends ServiceBaseCommand
 			StringBuilder builder = new StringBuilder( ".../_service/sco/tta/config/" );
 			builder.append("array");
 			builder.append(".properties");
-			sortedOrder = CCContextProvider.getBasicServerPolicy().getServiceObjectsList();
+			sortedOrder = getServiceObjectsList(ctx, builder.toString());
 		}
 
 		// A missing server list yields an empty result rather than an error.
