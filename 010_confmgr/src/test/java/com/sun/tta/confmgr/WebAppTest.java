@@ -48,7 +48,7 @@ import org.junit.Test;
  * lists the server, up. The users' tree shows two organizations (each with its placeholder child); the one
  * selected lists its person, whose row is selected and deleted; the Webtop Authentication page loads the array's settings (a call of
  * over 1 kB, which the proxy sends compressed); Global Settings' Array Resilience page shows the install's monitor
- * interval and saves an edit.
+ * interval and saves an edit; Service Objects lists a new directory service object at once.
  */
 public class WebAppTest {
     static final File MODULE = new File(System.getProperty("user.dir")).getAbsoluteFile();
@@ -245,6 +245,15 @@ public class WebAppTest {
             assertTrue(resilience, resilience.contains("name=\"ArrayResilienceForm:monitorTime\" value=\"90\""));
             assertTrue(Files.readString(new File(INSTALL, "var/serverconfig/global/array.properties").toPath())
                     .contains("lorranix.config.array.peermonitortime=90"));
+
+            // Global Settings, Service Objects: a new directory service object is listed at once (no restart).
+            String services = post(get("navigation/globals/ServiceObjects.jsp"), "ServiceObjectsForm",
+                    "ServiceObjectsForm:new", "New...");
+            post(services, "NewServiceObjectForm", "NewServiceObjectForm:name", "corp", "NewServiceObjectForm:type",
+                    "ldap", "NewServiceObjectForm:ldapUrls", "ldap://localhost:20389/dc=example,dc=com",
+                    "NewServiceObjectForm:enabled", "on", "NewServiceObjectForm:submit", "Create");
+            services = get("navigation/globals/ServiceObjects.jsp");
+            assertTrue(services, services.contains(">corp</a>"));
         } finally {
             CookieHandler.setDefault(cookies);
             if (web != null) {
