@@ -1,6 +1,5 @@
 package com.jalnotor.tta.admin.common.actions;
 
-
 import java.util.Enumeration;
 
 import javax.naming.NamingEnumeration;
