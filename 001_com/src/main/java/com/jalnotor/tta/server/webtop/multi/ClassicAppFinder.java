@@ -4,10 +4,13 @@ import com.jalnotor.jndi.toolkit.utils.TFNParserHelper;
 import com.jalnotor.tta.common.config.BasicServerPolicy;
 import com.jalnotor.tta.server.common.ServerBean;
 import com.jalnotor.tta.server.login.LoginInfo;
+import com.jalnotor.tta.server.schema.AttributeNames;
 
 import java.util.Vector;
 
+import javax.naming.CompositeName;
 import javax.naming.Name;
+import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
 
@@ -16,6 +19,9 @@ import javax.naming.directory.DirContext;
  * their ENS names.
  */
 public class ClassicAppFinder extends ServerBean implements IAppFinder {
+	static final String ACCOUNT_PREFIX = ".../_user/";
+	static final String ENS_PREFIX = ".../_ens/";
+
 	/** finds the name of the webtop object */
 	public String getName() {
 		return "Classic";
@@ -26,6 +32,20 @@ public class ClassicAppFinder extends ServerBean implements IAppFinder {
 	 */
 	public Vector loggedInWebtop(DirContext ctx, String username, Attributes user, 
 		String credetialsname, String credentialsdesc) throws Exception {
+		// A .../_user account is no ENS name: its webtop is that of its ENS equivalents (the profiles
+		// its login gives it) and the applications linked on the account, as whole ENS names.
+		if (credetialsname.startsWith(ACCOUNT_PREFIX)) {
+			Vector names = new Vector();
+			Vector profiles = LoginInfo.instance(BasicServerPolicy.getBasicServerPolicy()).getAllProfileNames(
+				BasicServerPolicy.getBasicServerPolicy().getInitialTFNContext(), credetialsname, null, null);
+			for (int i=0; i < profiles.size(); i++)
+				names.addElement(new CompositeName(profiles.elementAt(i).toString()));
+			Attribute links = user == null ? null : user.get(AttributeNames.WEBTOPCONTENTS);
+			for (int i=0; links != null && i < links.size(); i++)
+				names.addElement(new CompositeName(ENS_PREFIX + links.get(i)));
+			return names;
+		}
+
 		// A direct ENS name for the user is the whole answer; null tells the container this finder
 		// has nothing to report.
 		Name tfn = TFNParserHelper.getENSName(username, true);

@@ -1,6 +1,8 @@
 package com.jalnotor.tta.server.webtop.multi;
 
 import com.jalnotor.jndi.auth.IAuthAgent;
+import com.jalnotor.jndi.toolkit.utils.TFNParserHelper;
+import com.jalnotor.tta.common.config.BasicServerPolicy;
 import com.jalnotor.jndi.toolkit.utils.SchemaBasedAttributes;
 import com.jalnotor.tta.server.schema.AttributeNames;
 import com.jalnotor.tta.server.webtop.WebtopContainer;
@@ -32,6 +34,7 @@ import javax.naming.directory.DirContext;
  */
 public class MultiContainer extends ClassicContainer implements WebtopContainer {
 	public static final String TOP_NODE_NAME = "Multi";
+	private static final String ENS = ".../_ens";
 	private static final String[] CLASSES = new String[] {
 		"scottaauxorganization", "organization", "top" };
 
@@ -146,6 +149,13 @@ public class MultiContainer extends ClassicContainer implements WebtopContainer 
 		for (int i=0; i < length; i++) {
 			try {
 				Name tfn = (Name) names.elementAt(i);
+				DirContext ctx = this.ctx;
+				// a whole ENS name (a finder's answer for a user outside the ENS) is looked up in the ENS
+				Name ens = TFNParserHelper.getENSName(tfn.toString(), false);
+				if (ens != null) {
+					ctx = (DirContext) BasicServerPolicy.getBasicServerPolicy().getInitialTFNContext().lookup(ENS);
+					tfn = ens;
+				}
 				Attributes attrs = ctx.getAttributes(tfn);
 				// A missing objectClass causes a NullPointerException that is logged as a failed
 				// load for that name only.
