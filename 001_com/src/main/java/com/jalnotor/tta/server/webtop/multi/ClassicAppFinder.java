@@ -28,13 +28,15 @@ public class ClassicAppFinder extends ServerBean implements IAppFinder {
 	}
 
 	/**
-	 * Returns the ENS name for the given name, or null if it has none.
+	 * Returns the ENS name for the given name, or null if it has none; for a .../_user account's
+	 * own webtop, the whole ENS names of its profiles and of the applications linked on it.
 	 */
 	public Vector loggedInWebtop(DirContext ctx, String username, Attributes user, 
 		String credetialsname, String credentialsdesc) throws Exception {
-		// A .../_user account is no ENS name: its webtop is that of its ENS equivalents (the profiles
-		// its login gives it) and the applications linked on the account, as whole ENS names.
-		if (credetialsname.startsWith(ACCOUNT_PREFIX)) {
+		// A .../_user account (named relative to the user namespace) is no ENS name: its own webtop is
+		// that of its ENS equivalents (the profiles its login gives it) and the applications linked on
+		// the account, as whole ENS names.
+		if (credetialsname.equals(ACCOUNT_PREFIX + username)) {
 			Vector names = new Vector();
 			Vector profiles = LoginInfo.instance(BasicServerPolicy.getBasicServerPolicy()).getAllProfileNames(
 				BasicServerPolicy.getBasicServerPolicy().getInitialTFNContext(), credetialsname, null, null);

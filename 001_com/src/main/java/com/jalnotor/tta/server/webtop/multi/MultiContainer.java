@@ -1,9 +1,9 @@
 package com.jalnotor.tta.server.webtop.multi;
 
 import com.jalnotor.jndi.auth.IAuthAgent;
+import com.jalnotor.jndi.toolkit.utils.SchemaBasedAttributes;
 import com.jalnotor.jndi.toolkit.utils.TFNParserHelper;
 import com.jalnotor.tta.common.config.BasicServerPolicy;
-import com.jalnotor.jndi.toolkit.utils.SchemaBasedAttributes;
 import com.jalnotor.tta.server.schema.AttributeNames;
 import com.jalnotor.tta.server.webtop.WebtopContainer;
 import com.jalnotor.tta.server.webtop.WebtopLogPolicy;
