@@ -12,8 +12,12 @@ import com.jalnotor.tta.common.connection.raw.RawClientConnect;
 import java.io.File;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.Hashtable;
 
 import javax.naming.NameNotFoundException;
@@ -243,5 +247,35 @@ public class AsadServerTest {
 		} finally {
 			plain.close();
 		}
+	}
+
+	/**
+	 * A host account's own webtop holds the applications linked on its profile (the UNIX User
+	 * Profile) and on the account itself: the REST list of its applications (basic sign-in).
+	 */
+	@Test(timeout = 120000)
+	public void aHostAccountsWebtopHoldsItsProfilesAndItsOwnApplications() throws Exception {
+		DirContext ctx = asad();
+		for (String app : new String[] {"wtprofile", "wtown"}) {
+			Attributes attrs = new BasicAttributes(true);
+			BasicAttribute classes = new BasicAttribute("objectclass", "scottaapplication");
+			classes.add("scottaxapplication");
+			attrs.put(classes);
+			attrs.put("cn", app);
+			ctx.bind(".../_ens/o=applications/cn=" + app, null, attrs);
+		}
+		ctx.modifyAttributes(".../_ens/o=Lorranix System Objects/cn=UNIX User Profile", DirContext.ADD_ATTRIBUTE,
+				new BasicAttributes("scottawebtopcontents", "o=applications/cn=wtprofile", true));
+		Attributes account = new BasicAttributes(true);
+		account.put(new BasicAttribute("objectclass", "person"));
+		account.put("uid", "wtuser");
+		account.put("userPassword", "{plain}wtpw");
+		account.put("scottawebtopcontents", "o=applications/cn=wtown");
+		ctx.bind(".../_user/wtuser", null, account);
+
+		HttpURLConnection rest = (HttpURLConnection) new URL("http://127.0.0.1:17443/api/v1/applications").openConnection();
+		rest.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("wtuser:wtpw".getBytes()));
+		String apps = new String(rest.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(apps, apps.contains("o=applications/cn=wtprofile") && apps.contains("o=applications/cn=wtown"));
 	}
 }
