@@ -260,11 +260,12 @@ public class ProxyConnection
                     log("ID(" + m_Id + "), releasing monitors...");
 
                     //So the connection has unexpectedly closed.  No filtering
-                    //by message id, just release/free all monitors.  Anyone
-                    //waiting on a response will wake and think they timedout.
+                    //by message id, just release all monitors.  Anyone
+                    //waiting on a response will wake and think they timedout,
+                    //and frees its monitor itself (send), so it is not put
+                    //back here as well (twice in the free list, two messages
+                    //would share it and one would never see its response).
                     synchronized (m_UsedMonitors) {
-
-                        ArrayList<Integer> list = new ArrayList<Integer>();
 
                         for (Map.Entry<Integer, MessageMonitor> entry
                             : m_UsedMonitors.entrySet()) {
@@ -274,12 +275,7 @@ public class ProxyConnection
                             log("ID(" + m_Id + "), will release monitor "
                                 + monitor.getID() + " for message " + id);
 
-                            list.add(id);
                             monitor.release();
-                        }
-
-                        for (Integer id1: list) {
-                            freeMonitor(m_UsedMonitors.get(id1), id1, false);
                         }
                     }
 
@@ -329,16 +325,21 @@ public class ProxyConnection
         if (!m_ShouldRun) {
             m_HaveConnected = false;
 
-            Thread thread = new Thread(this,
-                                        "SGD Proxy Provider Thread "
-                                        + m_Id);
-
-            log("Created new thread " + thread + " to handle reads for "
-                + m_Id);
-            thread.start();
-
             try {
                 openConnection();
+
+                //The reader starts on an open connection only: the thread
+                //of an attempt that could not connect (server down) would
+                //otherwise run on for the next attempt's connection and
+                //read its stream beside that attempt's own reader.
+                Thread thread = new Thread(this,
+                                            "SGD Proxy Provider Thread "
+                                            + m_Id);
+
+                log("Created new thread " + thread + " to handle reads for "
+                    + m_Id);
+                thread.start();
+
                 authenticateSOAPTextStream();
             }
             catch (Exception e) {
