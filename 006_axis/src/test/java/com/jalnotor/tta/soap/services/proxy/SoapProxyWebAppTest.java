@@ -20,7 +20,8 @@ import org.junit.Test;
  * Starts the server with its launcher on ports 21427 (peer), 21428, 21443, 21444, 21407, and the "soap" web
  * application of src/main/webapp in Jetty on 21480, then calls the server through the proxy's public URL: the
  * SOAP call goes over the SKID-authenticated peer connection, with the key the web application reads from
- * catalina.home/webapps/soap/WEB-INF/server.keys, a copy of the install's var/info/server.keys.
+ * catalina.home/webapps/soap/WEB-INF/server.keys, a copy of the install's var/info/server.keys. It then restarts the
+ * server under the running web application and calls again.
  */
 public class SoapProxyWebAppTest {
     static final File MODULE = new File(System.getProperty("user.dir")).getAbsoluteFile();
@@ -58,6 +59,14 @@ public class SoapProxyWebAppTest {
         return c;
     }
 
+    static void awaitStart(File log) throws Exception {
+        long end = System.currentTimeMillis() + 180000;
+        while (!(log.exists() && Files.readString(log.toPath()).contains("The server has started."))) {
+            assertTrue("no start in " + log, System.currentTimeMillis() < end);
+            Thread.sleep(1000);
+        }
+    }
+
     @Test
     public void proxiesAllowedCallsToTheServerAndRefusesOthers() throws Exception {
         new ProcessBuilder("rm", "-rf", INSTALL.getPath()).start().waitFor();
@@ -66,11 +75,7 @@ public class SoapProxyWebAppTest {
         Server jetty = new Server(new InetSocketAddress("127.0.0.1", 21480));
         try {
             File log = new File(INSTALL, "var/log/jserver.log");
-            long end = System.currentTimeMillis() + 180000;
-            while (!(log.exists() && Files.readString(log.toPath()).contains("The server has started."))) {
-                assertTrue("no start in " + log, System.currentTimeMillis() < end);
-                Thread.sleep(1000);
-            }
+            awaitStart(log);
             File home = new File(MODULE, "target/catalina");
             File keys = new File(home, "webapps/soap/WEB-INF/server.keys");
             keys.getParentFile().mkdirs();
@@ -91,6 +96,17 @@ public class SoapProxyWebAppTest {
             assertTrue(answer, answer.contains("<faultcode>Client.LoginFailed</faultcode>"));
 
             assertEquals(403, post("adminEndSessionsNotListed").getResponseCode());
+
+            // The server restarts under the running web application: while it is down the proxy answers 503, and
+            // once it has started again the proxy reconnects and the call gets the server's answer.
+            assertEquals(0, launcher("stop"));
+            assertEquals(503, post("authenticate").getResponseCode());
+            Files.delete(log.toPath());
+            assertEquals(0, launcher("start"));
+            awaitStart(log);
+            ok = post("authenticate");
+            answer = new String(ok.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(answer, answer.contains("<faultcode>Client.LoginFailed</faultcode>"));
         } finally {
             jetty.stop();
             launcher("stop");
