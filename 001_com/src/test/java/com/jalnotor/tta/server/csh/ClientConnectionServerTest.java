@@ -106,6 +106,12 @@ public class ClientConnectionServerTest {
         return next;
     }
 
+    /** The admin shell's emulatorsession list shows the running application session, also by its owner. */
+    static void theShellListsTheApplicationSession() throws Exception {
+        String text = shell("emulatorsession list\nemulatorsession list --person .../_ens/o=people/cn=Ann\nexit\n");
+        assertEquals(text, 3, text.split("scottaapplicationsession", -1).length);
+    }
+
     @Test
     public void theClientsConnectionGetsTheUsersTokenFromTheCache() throws Exception {
         new ProcessBuilder("rm", "-rf", INSTALL.getPath()).start().waitFor();
@@ -191,6 +197,7 @@ public class ClientConnectionServerTest {
                     found = soap.getEmulatorSession().lookupSessions(annCookie, new String[] {sid}, attrs);
                 }
                 assertTrue(found, found.contains(sid) && found.contains("running"));
+                theShellListsTheApplicationSession();
                 sid = suspendResumeEndAndLaunchAgain(soap, annCookie, sid);
                 soap.getEmulatorSession().endSession(annCookie, sid);
             } finally {
