@@ -212,6 +212,7 @@ public class AuxServer {
     }
 
     void serve(Socket socket) {
+        OutputStream watched = null;
         try (Socket s = socket) {
             InputStream raw = new java.io.BufferedInputStream(s.getInputStream());
             raw.mark(8);
@@ -249,7 +250,7 @@ public class AuxServer {
                     }
                     if (done && SKID_ID.equals(skidId)) {
                         synchronized (objects) {
-                            watchers.add(out);
+                            watchers.add(watched = out);
                         }
                     }
                     continue;
@@ -270,15 +271,7 @@ public class AuxServer {
             e.printStackTrace();
         } finally {
             synchronized (objects) {
-                for (java.util.Iterator<OutputStream> i = watchers.iterator(); i.hasNext();) {
-                    try {
-                        if (i.next() == socket.getOutputStream()) {
-                            i.remove();
-                        }
-                    } catch (IOException closed) {
-                        i.remove();
-                    }
-                }
+                watchers.remove(watched);
             }
         }
     }
