@@ -162,11 +162,15 @@ public class AuxServer {
             header.name(new AsadName(name));
             object.header(header);
         }
-        AsadAttribute attr = new AsadAttribute();
-        attr.name(new AsadString(attribute));
+        AsadAttribute attr = named(object.attributes(), attribute);
+        if (attr == null) {
+            attr = new AsadAttribute();
+            attr.name(new AsadString(attribute));
+            object.attributes().add(attr);
+        }
+        attr.values().reset();
         attr.values().add(AsadConvert.mapToAsadValue(value));
         attr.values_length(attr.values().length());
-        object.attributes().add(attr);
         object.attributes_length(object.attributes().length());
         objects.put(name, object);
         return object;
@@ -180,13 +184,14 @@ public class AuxServer {
     void session(InputStream in) throws IOException {
         String[] lines = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split("\n");
         synchronized (objects) {
+            boolean existed = objects.containsKey(lines[0]);
             AsadObject object = null;
             for (int i = 1; i < lines.length; i++) {
                 int at = lines[i].indexOf('=');
                 object = bind(lines[0], lines[i].substring(0, at), lines[i].substring(at + 1));
             }
-            // the engine runs its launch's policy (.../_launch/<session id>, made by the JServer) on the policy's first host
-            AsadObject launch = objects.get(".../_launch/" + lines[0].substring(lines[0].lastIndexOf('/') + 1));
+            // the engine takes its launch's policy (.../_launch/<session id>, made by the JServer; a resume makes it anew) and runs it on the policy's first host
+            AsadObject launch = objects.remove(".../_launch/" + lines[0].substring(lines[0].lastIndexOf('/') + 1));
             AsadList policy = launch == null ? new AsadList(AsadAttribute.class) : launch.attributes();
             for (Enumeration e = policy.enumerator(); e.hasMoreElements();) {
                 AsadAttribute attr = (AsadAttribute) e.nextElement();
@@ -207,7 +212,7 @@ public class AuxServer {
                 }
             }
             object.attributes_length(object.attributes().length());
-            changed(1, object);
+            changed(existed ? 8 : 1, object);
         }
     }
 

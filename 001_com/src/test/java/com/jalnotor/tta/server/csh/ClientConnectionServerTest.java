@@ -93,12 +93,13 @@ public class ClientConnectionServerTest {
         return found;
     }
 
-    /** The running session is suspended, resumed and ended; a second launch's session then reaches the server too. */
+    /** The running session is suspended, resumed (running again) and ended; a second launch's session then reaches the server too. */
     static String suspendResumeEndAndLaunchAgain(ServiceLocator soap, String cookie, String sid) throws Exception {
         soap.getEmulatorSession().suspendSession(cookie, sid);
         lookup(soap, cookie, sid, "suspended");
         String resumed = soap.getEmulatorSession().resumeSession(cookie, sid);
         assertTrue(resumed, resumed.contains(sid));
+        lookup(soap, cookie, sid, "running");
         soap.getEmulatorSession().endSession(cookie, sid);
         String next = attr(soap.getEmulatorSession().startSession(cookie, ".../_ens/o=applications/cn=xterm", null),
                 "scottasessionid");
