@@ -31,7 +31,7 @@ import standin.tcc.TccServerLink;
  * channel of the peer port with the connection cookie of startTCC, and the server hands it the user's
  * authentication token, which the admin shell's tokencache lists and deletes; a launch of an application not on
  * the user's webtop is refused; one on an ENS person's webtop runs to the client stand-in's doLaunch, whose session
- * entry at the AuxServer stand-in the server then lists, and is ended.
+ * entry at the AuxServer stand-in the server then lists, suspends, resumes and ends; the admin shell ends the next one.
  */
 public class ClientConnectionServerTest {
     static final File MODULE = new File(System.getProperty("user.dir")).getAbsoluteFile();
@@ -200,7 +200,8 @@ public class ClientConnectionServerTest {
                 assertTrue(found, found.contains(sid) && found.contains("running"));
                 theShellListsTheApplicationSession();
                 sid = suspendResumeEndAndLaunchAgain(soap, annCookie, sid);
-                soap.getEmulatorSession().endSession(annCookie, sid);
+                String ended = shell("emulatorsession end --sessid " + sid + "\nexit\n");
+                assertTrue(ended, ended.contains(sid + ": success"));
             } finally {
                 annClient.close();
             }
