@@ -31,7 +31,7 @@ import standin.tcc.TccServerLink;
  * channel of the peer port with the connection cookie of startTCC, and the server hands it the user's
  * authentication token, which the admin shell's tokencache lists and deletes; a launch of an application not on
  * the user's webtop is refused; one on an ENS person's webtop runs to the client stand-in's doLaunch, whose session
- * entry at the AuxServer stand-in the server then lists, and is ended.
+ * entry at the AuxServer stand-in the server then lists, suspends, resumes and ends; the admin shell ends the next one.
  */
 public class ClientConnectionServerTest {
     static final File MODULE = new File(System.getProperty("user.dir")).getAbsoluteFile();
@@ -81,6 +81,30 @@ public class ClientConnectionServerTest {
         Matcher m = Pattern.compile("name=\"" + name + "\">([^<]*)<").matcher(xml);
         assertTrue(xml, m.find());
         return m.group(1);
+    }
+
+    static String lookup(ServiceLocator soap, String cookie, String sid, String state) throws Exception {
+        String found = "";
+        for (int i = 0; i < 30 && !found.contains(state); i++, Thread.sleep(1000)) {
+            found = soap.getEmulatorSession().lookupSessions(cookie, new String[] {sid},
+                    new String[] {"scottasessionid", "scottasessionstate"});
+        }
+        assertTrue(found, found.contains(sid) && found.contains(state));
+        return found;
+    }
+
+    /** The running session is suspended, resumed (running again) and ended; a second launch's session then reaches the server too. */
+    static String suspendResumeEndAndLaunchAgain(ServiceLocator soap, String cookie, String sid) throws Exception {
+        soap.getEmulatorSession().suspendSession(cookie, sid);
+        lookup(soap, cookie, sid, "suspended");
+        String resumed = soap.getEmulatorSession().resumeSession(cookie, sid);
+        assertTrue(resumed, resumed.contains(sid));
+        lookup(soap, cookie, sid, "running");
+        soap.getEmulatorSession().endSession(cookie, sid);
+        String next = attr(soap.getEmulatorSession().startSession(cookie, ".../_ens/o=applications/cn=xterm", null),
+                "scottasessionid");
+        lookup(soap, cookie, next, "running");
+        return next;
     }
 
     /** The admin shell's emulatorsession list shows the running application session, also by its owner. */
@@ -175,7 +199,9 @@ public class ClientConnectionServerTest {
                 }
                 assertTrue(found, found.contains(sid) && found.contains("running"));
                 theShellListsTheApplicationSession();
-                soap.getEmulatorSession().endSession(annCookie, sid);
+                sid = suspendResumeEndAndLaunchAgain(soap, annCookie, sid);
+                String ended = shell("emulatorsession end --sessid " + sid + "\nexit\n");
+                assertTrue(ended, ended.contains(sid + ": success"));
             } finally {
                 annClient.close();
             }
