@@ -107,10 +107,15 @@ public class ClientConnectionServerTest {
         return next;
     }
 
-    /** The admin shell's emulatorsession list shows the running application session, also by its owner. */
+    /**
+     * The admin shell's emulatorsession list shows the running application session, also by its owner and server;
+     * webtopsession list by server shows the webtop sessions.
+     */
     static void theShellListsTheApplicationSession() throws Exception {
-        String text = shell("emulatorsession list\nemulatorsession list --person .../_ens/o=people/cn=Ann\nexit\n");
-        assertEquals(text, 3, text.split("scottaapplicationsession", -1).length);
+        String text = shell("emulatorsession list\nemulatorsession list --person .../_ens/o=people/cn=Ann\n"
+                + "emulatorsession list --server localhost\nwebtopsession list --server localhost\nexit\n");
+        assertEquals(text, 4, text.split("scottaapplicationsession", -1).length);
+        assertTrue(text, text.contains("scottawebtopsession\n"));
     }
 
     @Test

@@ -45,8 +45,10 @@ public class WebtopSessionListCommand extends BaseCommand {
                        .resolveToContextInTFN("").lookup(stripString);
         Context _dnsDomain = (Context)
                              _dns.lookup(nameSpec);
+        // through the TFN the context names itself "_dns/<host>": its last component is the host
+        CompositeName inNamespace = new CompositeName(_dnsDomain.getNameInNamespace());
         CompositeName domainName = new CompositeName(stripString);
-        domainName.add(_dnsDomain.getNameInNamespace());
+        domainName.add(inNamespace.get(inNamespace.size() - 1));
         WebtopSessionLogPolicy.POLICY
         .logCanonicalisedDNSName(domainName.toString());
         return domainName;
