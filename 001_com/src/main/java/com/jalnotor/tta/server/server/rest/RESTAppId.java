@@ -15,8 +15,8 @@ public class RESTAppId {
      */
     public static String getId(String appName) {
         String name;
-        // remove the prefix
-        name = appName.replaceFirst(APP_PREFIX, "");
+        // remove the prefix; a webtop object's name (long_name) is its ENS name without ".../_ens/"
+        name = (appName.startsWith(".../_ens/") ? appName : ".../_ens/" + appName).replaceFirst(APP_PREFIX, "");
         // The bytes use the platform charset, and the number is signed. For example "ab" (bytes
         // 0x61 0x62) gives "6162". An empty name makes the BigInteger constructor throw.
         BigInteger bigInt = new BigInteger(name.getBytes());

@@ -11,6 +11,7 @@ import com.jalnotor.tta.server.server.soap.WebserviceRequest;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -19,6 +20,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
+
+import javax.json.Json;
+import javax.json.JsonArray;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -110,5 +114,17 @@ public class RESTServerTest
         assertEquals("webtopsession", request.getShortNamespace());
         assertEquals(Arrays.asList(String.class, String.class, String.class, String.class), types);
         assertEquals(Arrays.asList("username", "password", "clientid", "locale"), values);
+    }
+
+    /** The id the application list gives (from the webtop's long_name) names the application for a launch. */
+    @Test
+    public void anApplicationsIdNamesItForALaunch()
+    {
+        JsonArray apps = Json.createReader(new StringReader(
+                "[{\"long_name\":\"o=applications/cn=xterm\"}]")).readArray();
+        String list = Applications.mergeApplicationsAndInstances(apps, null);
+        String id = Json.createReader(new StringReader(list)).readArray()
+                .getJsonObject(0).getString("id");
+        assertEquals(".../_ens/o=applications/cn=xterm", RESTAppId.getAppname(id));
     }
 }
