@@ -23,7 +23,8 @@ import org.junit.Test;
 /**
  * Sets the server up and starts it with its launcher on this test's own ports, then drives the
  * admin shell against it as the README starts it: an object made, listed and deleted, the
- * version, the configuration, status and licence keys, and logins with a wrong and a right
+ * version, the configuration (array-wide settings too), status, licence keys, the print status and
+ * a detach of an unknown server, and logins with a wrong and a right
  * password by a user whose connection is not privileged; then a rename, group members, a role,
  * licence status and use, an invalid key, uptime and print jobs, and cache and stop as a shell's
  * first command.
@@ -151,6 +152,10 @@ public class AdminShellServerTest {
                     + "object delete --name " + name + "\n"
                     + "object list_attributes --name " + name + "\n"
                     + "version\nconfig list\nstatus\nstatus --verbose\nlicense list\n"
+                    // array-wide settings through config, the print status, a detach of an unknown server
+                    + "config edit --array-printjoblifetime 48 --array-editprofile 1 --array-nosuch 1\n"
+                    + "array list array-printjoblifetime array-editprofile\nprint status\n"
+                    + "array detach --secondary nosuchhost\n"
                     // the account of the logins below
                     + "object new_person --name .../_user/root --surname Admin --user root --userPassword {plain}right\n"
                     + "exit\n");
@@ -164,6 +169,10 @@ public class AdminShellServerTest {
             assertTrue(text, text.contains("localhost (primary)"));
             assertTrue(text, text.contains("Role (primary):") && text.contains("Started: "));
             assertTrue(text, text.contains("Licence keys of "));
+            assertTrue(text, text.contains(">localhost:array-nosuch:not found\nlorranix-config-array-printjoblifetime:edited\n"));
+            assertTrue(text, text.contains(">lorranix-config-array-printjoblifetime: 48\nlorranix-config-array-editprofile: 1\n"));
+            assertTrue(text, text.contains(">localhost: lorranix-config-host-localprinting-status: 0\n"));
+            assertTrue(text, text.contains("Error: the server nosuchhost was not detached."));
 
             // A wrong password is asked for again; at the end of the input the command fails.
             text = asNobody("object list_contents --name .../_ens", "User name: ", "root", "Password: ",
