@@ -36,8 +36,9 @@ import org.w3c.dom.Node;
  * -preferredlanguage L [-secure] [-baseroute R] [-firewalltraversal] -use-java -nostartimmediate}), and its own:
  * {@code -tccport N} (listening port, default any free one), {@code -page URL} (repeatable) with {@code -frame F}
  * (default {@code _blank}), {@code -peerport N}: connect to the server, whose peer port is N on {@code -server},
- * with the connection cookie ({@link TccServerLink}). {@link #request} and {@link Helper#send} are where one
- * would hand on what the server asks of a helper.
+ * with the connection cookie ({@link TccServerLink}), {@code -auxport N}: the AuxServer's port on {@code -server},
+ * where the protocol engine enters a launched session ({@link TccServerLink#auxPort}). {@link #request} and
+ * {@link Helper#send} are where one would hand on what the server asks of a helper.
  * <pre>java -cp stubs/target/classes standin.tcc.TccClient -portfile FILE [-connectioncookie C] [-page URL]</pre>
  */
 public class TccClient {
@@ -124,6 +125,7 @@ public class TccClient {
         if (option("peerport") != null) {
             server = new TccServerLink(option("server") == null ? "localhost" : option("server"),
                     Integer.parseInt(option("peerport")), option("connectioncookie"));
+            server.auxPort = option("auxport") == null ? 0 : Integer.parseInt(option("auxport"));
             server.init(port);
         }
         return port;
