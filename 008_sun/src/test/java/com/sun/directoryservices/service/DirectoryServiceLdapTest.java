@@ -238,6 +238,7 @@ public class DirectoryServiceLdapTest {
                 fail("a wrong Kerberos password was accepted");
             } catch (AuthenticationException e) {
                 assertEquals(117, e.getDirectoryResponse().getCode());
+                assertEquals("Invalid user name or password.", e.getDirectoryResponse().getEndUserMessage());
             }
         } finally {
             service.disconnect();
