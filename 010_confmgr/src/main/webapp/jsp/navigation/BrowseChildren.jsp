@@ -1,6 +1,8 @@
 <%-- The children of the node selected in the tree (BrowseBean.provider), in the Children frame: open one in the
      object view, create one (NewEntity.jsp), delete or duplicate the selected ones, reload. After a change the tree
-     frame is reloaded (BrowseBean.reloadNavigation). A search shows its results in the NavBody frame. --%>
+     frame is reloaded (BrowseBean.reloadNavigation). A search shows its results in the NavBody frame. New... is for
+     an ENS node (the users' root too, where organizations are made), where BrowseBean.showNew is false
+     (NavigationTree.isSelectedLdap answers whether the node is ENS-backed). --%>
 <%@ page contentType="text/html;charset=UTF-8" %>
 <%@ taglib uri="http://java.sun.com/jsf/core" prefix="f" %>
 <%@ taglib uri="http://java.sun.com/jsf/html" prefix="h" %>
@@ -31,8 +33,8 @@
     <h:column><f:facet name="header"><h:outputText value="Location"/></f:facet><h:outputText value="#{children.value.path}"/></h:column>
     <h:column><f:facet name="header"><h:outputText value="Repository"/></f:facet><h:outputText value="#{children.value.backend}"/></h:column>
   </ui:tableRowGroup>
+  <h:outputLink id="new" value="NewEntity.jsp" target="NavBody" rendered="#{BrowseBean.editTable && !BrowseBean.showNew}"><h:outputText value="New..."/></h:outputLink>
   <h:panelGroup rendered="#{BrowseBean.editTable && !BrowseBean.ldapContainer}">
-    <h:outputLink id="new" value="NewEntity.jsp" target="NavBody" rendered="#{BrowseBean.showNew}"><h:outputText value="New..."/></h:outputLink>
     <h:commandButton id="duplicate" value="Duplicate" actionListener="#{BrowseBean.duplicateAction}"/>
     <h:commandButton id="delete" value="Delete" actionListener="#{BrowseBean.deleteAction}"/>
   </h:panelGroup>

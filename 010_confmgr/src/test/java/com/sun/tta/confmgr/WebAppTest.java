@@ -46,7 +46,9 @@ import org.junit.Test;
  * comes up for the context root, and a sign-in with a wrong password comes back to it with the sign-in error and the
  * server's fault, one with the right password shows the user and the server in the masthead, and the servers page
  * lists the server, up. The users' tree shows two organizations (each with its placeholder child); the one
- * selected lists its person, whose row is selected and deleted; the Webtop Authentication page loads the array's settings (a call of
+ * selected lists its person, whose row is selected and deleted; New... in the Users, Applications and Application
+ * Servers tabs makes a person, a group, an application and a server under the node selected on that tab, and refuses a
+ * taken name; the License page shows the install's key with unlimited counts and refuses a made-up key; the Webtop Authentication page loads the array's settings (a call of
  * over 1 kB, which the proxy sends compressed); Global Settings' Array Resilience page shows the install's monitor
  * interval and saves an edit; Service Objects lists a new directory service object at once; the server's General and
  * Security tabs show its external name, connection security and SSL failure action, and save a changed failure action.
@@ -132,6 +134,21 @@ public class WebAppTest {
     static String signIn(String password) throws Exception {
         return post(read((HttpURLConnection) new URL(ROOT + "/sgdadmin/").openConnection()), "LoginForm",
                 "LoginForm:userName", "root", "LoginForm:password", password, "LoginForm:login", "Log In");
+    }
+
+    /** Opens a browse tab (its link, then its tree and children frames), whose root offers New...; returns the tree. */
+    static String browse(String tab) throws Exception {
+        post(get("navigation/Navigation.jsp"), "NavForm", "NavForm:" + tab, "NavForm:" + tab);
+        String tree = get("navigation/BrowseHierarchy.jsp");
+        String children = get("navigation/BrowseChildren.jsp");
+        assertTrue(children, children.contains("href=\"NewEntity.jsp\""));
+        return tree;
+    }
+
+    /** Makes an object of the type and name on the page New... opens. */
+    static void newEntity(String type, String name) throws Exception {
+        post(get("navigation/NewEntity.jsp"), "NewEntityForm", "NewEntityForm:type", type, "NewEntityForm:name", name,
+                "NewEntityForm:create", "Create");
     }
 
     static Attributes entry(String naming, String name, String... classes) {
@@ -232,7 +249,38 @@ public class WebAppTest {
             } catch (NameNotFoundException e) {
                 // deleted
             }
+
+            // New... in each browse tab's Children frame makes the object under the node selected on that tab; a
+            // taken name is refused. The page left open on Application Servers doesn't keep its folder.
+            tree = browse("user");
+            post(tree, "NavForm", "NavForm:ThreeTree", field(tree, "f.value = '([^']*)'[^>]*>Example</a>"));
+            newEntity("ENTITY_USER", "Ann Smith");
+            asad.lookup(".../_ens/o=Example/cn=Ann Smith");
+            newEntity("ENTITY_USER", "Ann Smith");
+            answer = get("navigation/Navigation.jsp");
+            assertTrue(answer, answer.contains(ResourceBundle.getBundle("com.sun.tta.confmgr.resource.cm")
+                    .getString("newEntity_error_label")));
+            browse("applicationserver");
+            get("navigation/NewEntity.jsp");
+            browse("application");
+            newEntity("ENTITY_GROUP", "Office");
+            newEntity("ENTITY_X_APPLICATION", "xterm");
+            browse("applicationserver");
+            newEntity("ENTITY_APPSERVER", "apphost");
+            for (String made : new String[] {"o=applications/cn=Office", "o=applications/cn=xterm",
+                    "o=appservers/cn=apphost"}) {
+                asad.lookup(".../_ens/" + made);
+            }
             asad.close();
+
+            // The License page: the install's key with its components' counts (unlimited, as license list says), the
+            // totals and the use; a made-up key is refused.
+            String license = get("navigation/License.jsp").replace("\n", "");
+            assertTrue(license, license.contains("<td>unlimited</td><td>0</td><td>0</td><td>unlimited</td>")
+                    && license.contains("<td>Base</td><td>unlimited</td><td>0</td>"));
+            license = post(license, "LicenseForm", "LicenseForm:licenseKey", "ABCDE-FGHIJ-KLMNO-PQRST-UVWXY",
+                    "LicenseForm:add", "Add");
+            assertTrue(license, license.contains("The licence key was not accepted"));
 
             // Global Settings, Webtop Authentication: the page loads the array's settings when it opens.
             String wizard = get("navigation/globals/WebtopAuthentication.jsp");
