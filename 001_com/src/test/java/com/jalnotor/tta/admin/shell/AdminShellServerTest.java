@@ -223,7 +223,7 @@ public class AdminShellServerTest {
             assertTrue(text, text.contains("Error: the object was not renamed."));
             assertTrue(text, text.contains("member: o=Try/cn=R") && !text.contains("o=Try/cn=P\n"));
             assertTrue(text, text.contains(">o=Lorranix System Objects/cn=Global Administrators\n"));
-            assertTrue(text, text.contains("Licence status (") && text.contains("Licence use at "));
+            assertTrue(text, text.contains("Product: ") && text.contains("License usage at: "));
             assertTrue(text, text.contains("Error: the licence key is not valid."));
             assertTrue(text, text.contains("localhost (primary): \n    0 days, "));
             assertTrue(text, text.contains("Successful DNS lookup (127.0.0.1)."));
