@@ -30,7 +30,7 @@ public class SOAPAdmin extends JServerComponentBean  implements ISOAPBean
     public String listCommands(SOAPConnectionInfo admin, String name, int len) throws SOAPCallException
     {
         Set entries = controller.table.entrySet();
-        WebservicesReply reply = new WebservicesReply();
+        WebservicesReply reply = new WebservicesReply(false);
         String setupdate = "";
         boolean first = true;
         for (Object v : entries)

@@ -1,6 +1,7 @@
 package com.jalnotor.tta.server.server.soap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.jalnotor.cid.common.ITask;
@@ -43,14 +44,19 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -98,7 +104,7 @@ public class SOAPServiceTest implements ITaskCreator, IEnvelopeConnectOwner {
 
         // What reloadCache does for each ISOAPBean entry of the beans context.
         SOAPController controller = policy.getSOAPController();
-        for (ISOAPBean bean : new ISOAPBean[] {new Utility(), new AppServer(), new Application()}) {
+        for (ISOAPBean bean : new ISOAPBean[] {new Utility(), new AppServer(), new Application(), new SOAPAdmin()}) {
             SOAPControlledElement element = new SOAPControlledElement();
             element.bean = bean;
             element.bean.beenLoaded(policy, null);
@@ -183,6 +189,27 @@ public class SOAPServiceTest implements ITaskCreator, IEnvelopeConnectOwner {
                 assertEquals("Client.InvalidSessionCookie", e.getFaultCode());
             }
         }
+    }
+
+    /** soapadmin.listCommands(*) (rpc, without a client interface) lists each SOAP processor with its functions. */
+    @Test
+    public void listCommandsListsTheProcessors() throws Exception {
+        HttpURLConnection call = (HttpURLConnection) new URL("http://127.0.0.1:" + listener.getLocalPort() + "/")
+                .openConnection();
+        call.setDoOutput(true);
+        call.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+        call.setRequestProperty("SOAPAction", "\"http://sgd.sun.com/webservices/rpc/soapadmin/listCommands\"");
+        call.getOutputStream().write(("<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+                + "<SOAP-ENV:Body><ns1:listCommands xmlns:ns1=\"http://sgd.sun.com/webservices/rpc/soapadmin\">"
+                + "<token>*</token><keysonly>1</keysonly></ns1:listCommands></SOAP-ENV:Body></SOAP-ENV:Envelope>")
+                .getBytes(StandardCharsets.UTF_8));
+        String list = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(call.getInputStream())
+                .getElementsByTagName("listCommandsReturn").item(0).getTextContent();
+        for (String processor : new String[] {"utility\" javaclass=\"" + Utility.class.getName(),
+                "soapadmin\" javaclass=\"" + SOAPAdmin.class.getName()}) {
+            assertTrue(list, list.contains("<tta:processor name=\"" + processor + "\""));
+        }
+        assertTrue(list, list.contains("<function name=\"initsso\" javamethod=\"initSSO\">"));
     }
 
     /**
