@@ -61,7 +61,10 @@ public class URLContext implements Context {
         Hashtable env = (Hashtable) environment.clone();
         String authority = authority(url);
         if (authority != null && authority.length() > 0) {
-            env.put(Context.PROVIDER_URL, url.substring(0, schemeEnd(url)) + "://" + authority);
+            String scheme = url.substring(0, schemeEnd(url));
+            env.put(Context.PROVIDER_URL, scheme + "://" + authority);
+            // the provider reads its own "java.naming.<scheme>.provider.url" first (BaseContext)
+            env.put("java.naming." + scheme + ".provider.url", scheme + "://" + authority);
         } else if (authority != null) {
             // "scheme:///path" names a path from this host's root, which only the file-based
             // providers (file:, prop:) have; their provider URL is a file: URL.

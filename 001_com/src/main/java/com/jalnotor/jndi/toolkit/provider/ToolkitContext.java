@@ -142,9 +142,15 @@ public abstract class ToolkitContext extends BaseContext implements ContextNameR
     public abstract Name getLocalName();
 
     //get the Name relative to the root of the namespace.
+    // A host under the DNS namespace identifier (".../_dns/<host>") is named by its host name, as
+    // the DNS provider's own contexts are.
 
     public String getNameInNamespace() throws NamingException {
-        return getLocalName().toString();
+        Name n = getLocalName();
+        if (n.size() > 1 && "_dns".equals(n.get(n.size() - 2))) {
+            return n.get(n.size() - 1);
+        }
+        return n.toString();
     }
 
     protected Name getExceptionResolvedName() throws NamingException {

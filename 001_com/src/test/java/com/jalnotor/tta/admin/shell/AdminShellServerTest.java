@@ -228,4 +228,51 @@ public class AdminShellServerTest {
             launcher("stop", cp);
         }
     }
+
+    /**
+     * A server is reached by the name given: getpeerdns answers localhost for localhost (its
+     * .../_dns context names itself by the host) and refuses a host that does not exist; config
+     * list --server lists this server's settings and refuses, as config edit does, an unknown
+     * server (its asad:// URL no longer opens the shell's own server).
+     */
+    @Test
+    public void serversAreReachedByTheNameGiven() throws Exception {
+        new ProcessBuilder("rm", "-rf", INSTALL.getPath()).start().waitFor();
+        File aux = new File(MODULE, "target/adminshell-test-aux");
+        aux.mkdirs();
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", aux.getPath(), "-cp", CP,
+                new File(MODULE, "../stubs/auxserver/src/main/java/standin/auxserver/AuxServer.java").getPath()));
+        String cp = aux.getPath() + File.pathSeparator + CP;
+        // getpeerdns is a Tcl command of the scripts: a script of this test calls it for each host given.
+        File scripts = new File(MODULE, "target/adminshell-test-scripts");
+        scripts.mkdirs();
+        for (String name : new String[] {"common.tcl", "common.msg", "script_config.tsh"}) {
+            Files.copy(new File(MODULE, "src/main/scripts/" + name).toPath(), new File(scripts, name).toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        Files.writeString(new File(scripts, "script_peerdns.tsh").toPath(), "set msgfile peerdns\n"
+                + "source [file join [file dirname [info script]] common.tcl]\n"
+                + "foreach h $words { if {[catch {getpeerdns $h $setup} r]} { puts [msg $r] } else { puts \"$h: $r\" } }\n");
+        assertEquals(0, launcher("setup", cp));
+        try {
+            assertEquals(0, launcher("start", cp));
+            File log = new File(INSTALL, "var/log/jserver.log");
+            long end = System.currentTimeMillis() + 180000;
+            while (!(log.exists() && Files.readString(log.toPath()).contains("The server has started."))) {
+                assertTrue("no start in " + log, System.currentTimeMillis() < end);
+                Thread.sleep(1000);
+            }
+            ProcessBuilder shell = shell();
+            shell.command().set(shell.command().indexOf("SCRIPTDIR=src/main/scripts"), "SCRIPTDIR=" + scripts);
+            String text = run(shell, "peerdns localhost nosuchhost\n"
+                    + "config list --server localhost server-security-mechanism\n"
+                    + "config list --server nosuchhost server-security-mechanism\n"
+                    + "config edit --server nosuchhost --server-security-mechanism none\nexit\n");
+            assertTrue(text, text.startsWith(">localhost: localhost\nError: the server could not be reached.\n"));
+            assertTrue(text, text.contains(">lorranix-config-server-security-mechanism: std\n"
+                    + ">Error: there is no server of that name.\n>nosuchhost:notexist\n"));
+        } finally {
+            launcher("stop", cp);
+        }
+    }
 }

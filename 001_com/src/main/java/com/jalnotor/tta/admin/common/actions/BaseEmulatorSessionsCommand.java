@@ -114,10 +114,8 @@ public abstract class BaseEmulatorSessionsCommand extends BaseCommand {
     Context ctx = (Context) dnscontext.lookup(".../_dns");
 
     Context t = (Context) ctx.lookup(name);
-    // through the TFN the context names itself "_dns/<host>": its last component is the host
-    CompositeName inNamespace = new CompositeName(t.getNameInNamespace());
     CompositeName dnamename = new CompositeName(".../_dns");
-    dnamename.add(inNamespace.get(inNamespace.size() - 1));
+    dnamename.add(t.getNameInNamespace());
     return dnamename;
   }
 

@@ -45,10 +45,8 @@ public class WebtopSessionListCommand extends BaseCommand {
                        .resolveToContextInTFN("").lookup(stripString);
         Context _dnsDomain = (Context)
                              _dns.lookup(nameSpec);
-        // through the TFN the context names itself "_dns/<host>": its last component is the host
-        CompositeName inNamespace = new CompositeName(_dnsDomain.getNameInNamespace());
         CompositeName domainName = new CompositeName(stripString);
-        domainName.add(inNamespace.get(inNamespace.size() - 1));
+        domainName.add(_dnsDomain.getNameInNamespace());
         WebtopSessionLogPolicy.POLICY
         .logCanonicalisedDNSName(domainName.toString());
         return domainName;

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.jalnotor.cid.security.jceprovider.TtaProvider;
 import com.jalnotor.tta.common.asad.AsadLookupParamRequest;
 import com.jalnotor.tta.common.asad.AsadName;
 import com.jalnotor.tta.common.connection.raw.INegotiate;
 import com.jalnotor.tta.common.connection.raw.RawClientConnect;
+import com.jalnotor.tta.soap.services.proxy.ProxyTransport;
+import com.jalnotor.tta.soap.services.proxy.SoapDataMessage;
 
 import java.io.File;
 import java.io.InputStream;
@@ -17,6 +20,8 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.security.Security;
 import java.util.Base64;
 import java.util.Hashtable;
 
@@ -41,7 +46,7 @@ import org.junit.Test;
  * connection binds a system port, so that as root it is privileged) for negotiate, lookup,
  * search, create, modify, rename and delete in the ENS, and to create a host account; plain
  * sockets, which are not privileged, for the password login and for unknown and malformed
- * messages.
+ * messages; SOAP through the web tier's proxy for the status of a server by its name.
  */
 public class AsadServerTest {
 	static final File MODULE = new File(System.getProperty("user.dir")).getAbsoluteFile();
@@ -88,6 +93,7 @@ public class AsadServerTest {
 
 	@AfterClass
 	public static void stop() throws Exception {
+		ProxyTransport.shutdownTransports();
 		launcher("stop");
 	}
 
@@ -277,5 +283,61 @@ public class AsadServerTest {
 		rest.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("wtuser:wtpw".getBytes()));
 		String apps = new String(rest.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(apps, apps.contains("o=applications/cn=wtprofile") && apps.contains("o=applications/cn=wtown"));
+	}
+
+	/**
+	 * A SOAP call as the web tier's proxy (soap.war) sends it, SKID with the install's key; its
+	 * answer, unescaped.
+	 */
+	static String soap(String style, String service, String method, String body) throws Exception {
+		File web = new File(MODULE, "target/asad-server-test-web");
+		File keys = new File(web, "webapps/soap/WEB-INF/server.keys");
+		keys.getParentFile().mkdirs();
+		Files.copy(new File(INSTALL, "var/info/server.keys").toPath(), keys.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		System.setProperty("catalina.home", web.getPath());
+		Security.addProvider(new TtaProvider());
+		SoapDataMessage message = new SoapDataMessage();
+		message.setUri("/soap/services/document/" + service);
+		message.addHeader("Content-Type", "text/xml; charset=utf-8");
+		message.addHeader("SOAPAction", "\"http://sgd.sun.com/webservices/document/" + service + "/" + method + "\"");
+		message.setBody("<?xml version=\"1.0\"?><soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+				+ "<soapenv:Body><" + method + " xmlns=\"http://sgd.sun.com/webservices/" + style + "/" + service + "\">"
+				+ body + "</" + method + "></soapenv:Body></soapenv:Envelope>");
+		message.buildRequest();
+		ProxyTransport.getInstance("localhost", PEERPORT, "SKID").sendMessage(message, 60000);
+		return message.getResponse().replace("&lt;", "<").replace("&gt;", ">");
+	}
+
+	/**
+	 * SOAP status, query and listsessions by server name answer for the server that name reaches
+	 * (.../_dns/localhost names itself localhost): primary, accepting, with the webtop session of
+	 * a signed-in user; an unknown host is answered with its name as the error.
+	 */
+	@Test(timeout = 180000)
+	public void monitoringByServerNameAnswersForThatServer() throws Exception {
+		Attributes account = new BasicAttributes(true);
+		account.put(new BasicAttribute("objectclass", "person"));
+		account.put("uid", "monitor");
+		account.put("userPassword", "{plain}monitorpw");
+		asad().bind(".../_user/monitor", null, account);
+		String signIn = soap("document", "webtopsession", "authenticate", "<username>monitor</username>"
+				+ "<password>monitorpw</password><clientId></clientId><preferredLanguage>en</preferredLanguage>");
+		assertTrue(signIn, signIn.contains("scottasessioncookie"));
+		String list;
+		long end = System.currentTimeMillis() + 60000;
+		while (!(list = soap("rpc", "listsessions", "webtop", "<uid>*</uid><peer>localhost</peer>"))
+				.contains("<user>.../_user/monitor</user><secondtier>localhost</secondtier>")) {
+			assertTrue(list, System.currentTimeMillis() < end);
+			Thread.sleep(500);
+		}
+		String running = "<name>localhost</name><type>primary</type><status>accepting_std</status>";
+		String summary = soap("rpc", "status", "summary", "<serverName>localhost</serverName>");
+		assertTrue(summary, summary.contains(running) && summary.contains("<sessions type=\"STD\">"));
+		String byServer = soap("rpc", "status", "byserver", "<serverName>.../_dns/localhost</serverName>");
+		assertTrue(byServer, byServer.contains(running) && byServer.contains("<sessions type=\"STD\">"));
+		String uptime = soap("rpc", "query", "uptime", "<server>localhost</server>");
+		assertTrue(uptime, uptime.contains(running + "<uptime>"));
+		summary = soap("rpc", "status", "summary", "<serverName>nosuchhost</serverName>");
+		assertTrue(summary, summary.contains("<errorstring>nosuchhost</errorstring>"));
 	}
 }
