@@ -23,8 +23,9 @@ import org.junit.Test;
 /**
  * Sets the server up and starts it with its launcher on this test's own ports, then drives the
  * admin shell against it as the README starts it: an object made, listed and deleted, the
- * version, the configuration (array-wide settings too), status, licence keys, the print status and
- * a detach of an unknown server, and logins with a wrong and a right
+ * version, the configuration (array-wide settings too, and a server by its name: getpeerdns and
+ * config --server answer for localhost and refuse an unknown host), status, licence keys, the print
+ * status and a detach of an unknown server, and logins with a wrong and a right
  * password by a user whose connection is not privileged; then a rename, group members, a role,
  * licence status and use, an invalid key, uptime and print jobs, and cache and stop as a shell's
  * first command.
@@ -156,6 +157,10 @@ public class AdminShellServerTest {
                     + "config edit --array-printjoblifetime 48 --array-editprofile 1 --array-nosuch 1\n"
                     + "array list array-printjoblifetime array-editprofile\nprint status\n"
                     + "array detach --secondary nosuchhost\n"
+                    // a server is reached by the name given; an unknown one is refused
+                    + "config list --server localhost server-security-mechanism\n"
+                    + "config list --server nosuchhost server-security-mechanism\n"
+                    + "config edit --server nosuchhost --server-security-mechanism none\n"
                     // the account of the logins below
                     + "object new_person --name .../_user/root --surname Admin --user root --userPassword {plain}right\n"
                     + "exit\n");
@@ -173,6 +178,24 @@ public class AdminShellServerTest {
             assertTrue(text, text.contains(">lorranix-config-array-printjoblifetime: 48\nlorranix-config-array-editprofile: 1\n"));
             assertTrue(text, text.contains(">localhost: lorranix-config-host-localprinting-status: 0\n"));
             assertTrue(text, text.contains("Error: the server nosuchhost was not detached."));
+            assertTrue(text, text.contains(">lorranix-config-server-security-mechanism: std\n"
+                    + ">Error: there is no server of that name.\n>nosuchhost:notexist\n"));
+
+            // getpeerdns, a Tcl command of the scripts, through a script of this test: localhost's
+            // .../_dns context names itself by the host, a host that does not exist is refused.
+            File scripts = new File(MODULE, "target/adminshell-test-scripts");
+            scripts.mkdirs();
+            for (String file : new String[] {"common.tcl", "common.msg"}) {
+                Files.copy(new File(MODULE, "src/main/scripts/" + file).toPath(), new File(scripts, file).toPath(),
+                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+            Files.writeString(new File(scripts, "script_peerdns.tsh").toPath(), "set msgfile peerdns\n"
+                    + "source [file join [file dirname [info script]] common.tcl]\n"
+                    + "foreach h $words { if {[catch {getpeerdns $h $setup} r]} { puts [msg $r] } else { puts \"$h: $r\" } }\n");
+            ProcessBuilder peerdns = shell();
+            peerdns.command().set(peerdns.command().indexOf("SCRIPTDIR=src/main/scripts"), "SCRIPTDIR=" + scripts);
+            text = run(peerdns, "peerdns localhost nosuchhost\nexit\n");
+            assertTrue(text, text.startsWith(">localhost: localhost\nError: the server could not be reached.\n"));
 
             // A wrong password is asked for again; at the end of the input the command fails.
             text = asNobody("object list_contents --name .../_ens", "User name: ", "root", "Password: ",
@@ -233,53 +256,6 @@ public class AdminShellServerTest {
             assertTrue(text, text.matches("(?s).*name: dir1\nposition: 1\n.*\nname: dir2\nposition: 2\n.*"));
             // stop as the first command of the launcher's shell
             assertEquals(0, launcher("stop", cp));
-        } finally {
-            launcher("stop", cp);
-        }
-    }
-
-    /**
-     * A server is reached by the name given: getpeerdns answers localhost for localhost (its
-     * .../_dns context names itself by the host) and refuses a host that does not exist; config
-     * list --server lists this server's settings and refuses, as config edit does, an unknown
-     * server (its asad:// URL no longer opens the shell's own server).
-     */
-    @Test
-    public void serversAreReachedByTheNameGiven() throws Exception {
-        new ProcessBuilder("rm", "-rf", INSTALL.getPath()).start().waitFor();
-        File aux = new File(MODULE, "target/adminshell-test-aux");
-        aux.mkdirs();
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", aux.getPath(), "-cp", CP,
-                new File(MODULE, "../stubs/auxserver/src/main/java/standin/auxserver/AuxServer.java").getPath()));
-        String cp = aux.getPath() + File.pathSeparator + CP;
-        // getpeerdns is a Tcl command of the scripts: a script of this test calls it for each host given.
-        File scripts = new File(MODULE, "target/adminshell-test-scripts");
-        scripts.mkdirs();
-        for (String name : new String[] {"common.tcl", "common.msg", "script_config.tsh"}) {
-            Files.copy(new File(MODULE, "src/main/scripts/" + name).toPath(), new File(scripts, name).toPath(),
-                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        }
-        Files.writeString(new File(scripts, "script_peerdns.tsh").toPath(), "set msgfile peerdns\n"
-                + "source [file join [file dirname [info script]] common.tcl]\n"
-                + "foreach h $words { if {[catch {getpeerdns $h $setup} r]} { puts [msg $r] } else { puts \"$h: $r\" } }\n");
-        assertEquals(0, launcher("setup", cp));
-        try {
-            assertEquals(0, launcher("start", cp));
-            File log = new File(INSTALL, "var/log/jserver.log");
-            long end = System.currentTimeMillis() + 180000;
-            while (!(log.exists() && Files.readString(log.toPath()).contains("The server has started."))) {
-                assertTrue("no start in " + log, System.currentTimeMillis() < end);
-                Thread.sleep(1000);
-            }
-            ProcessBuilder shell = shell();
-            shell.command().set(shell.command().indexOf("SCRIPTDIR=src/main/scripts"), "SCRIPTDIR=" + scripts);
-            String text = run(shell, "peerdns localhost nosuchhost\n"
-                    + "config list --server localhost server-security-mechanism\n"
-                    + "config list --server nosuchhost server-security-mechanism\n"
-                    + "config edit --server nosuchhost --server-security-mechanism none\nexit\n");
-            assertTrue(text, text.startsWith(">localhost: localhost\nError: the server could not be reached.\n"));
-            assertTrue(text, text.contains(">lorranix-config-server-security-mechanism: std\n"
-                    + ">Error: there is no server of that name.\n>nosuchhost:notexist\n"));
         } finally {
             launcher("stop", cp);
         }
