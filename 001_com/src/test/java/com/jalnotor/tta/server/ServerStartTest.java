@@ -237,6 +237,9 @@ public class ServerStartTest {
             assertTrue(admin(cookie, "print", "cancel", job).contains(".../_dns/localhost/_service/sco/tta/print/report<"));
             assertTrue(admin(cookie, "status", "", "<arguments>--server</arguments><arguments>localhost</arguments>")
                     .contains("<attr name=\"securitylevel\">STD_SSL</attr>"));
+            // A setting changed while the server runs counts: the stop writes the redirection URL set now.
+            admin(cookie, "config", "edit",
+                    "<arguments>--server-redirectionurl</arguments><arguments>http://redirect.example/sgd</arguments>");
             assertTrue(!soap("print", "lookupJobs", lookup).contains("printjob"));
             assertTrue(!new File(INSTALL, "var/spool/print/queue/report").exists());
             soap("webtopsession", "endSession", "<messageId>" + cookie + "</messageId><logoutAll>true</logoutAll>");
@@ -251,6 +254,8 @@ public class ServerStartTest {
         }
         // The launcher exits 1 when the server refused the stop and had to be ended with a signal.
         assertEquals("the server did not end through the admin shell's stop", 0, stop);
+        assertEquals("http://redirect.example/sgd",
+                Files.readString(new File(INSTALL, "var/info/redirectionurl").toPath()).trim());
         try (Socket s = new Socket("127.0.0.1", 15427)) {
             fail("the server still listens after stop");
         } catch (ConnectException stopped) {
