@@ -180,7 +180,8 @@ public class ClientConnectionServerTest {
 
             // Ann (an ENS person, signed in as her host account) has xterm on her webtop: the launch runs to the
             // client's doLaunch, whose protocol engine enters the session at the AuxServer; it is listed and ended.
-            String annCookie = attr(soap.getWebtopSession().authenticate("ann", "annpw", null, "en-us"), "scottasessioncookie");
+            String annSignIn = soap.getWebtopSession().authenticate("ann", "annpw", null, "en-us");
+            String annCookie = attr(annSignIn, "scottasessioncookie");
             soap.getWebtopSession().setTCCConfiguration(annCookie, "Mozilla/5.0 (X11; Linux x86_64)", "http://localhost/tcc",
                     "5.60", "webstart");
             TccServerLink annClient = new TccServerLink("localhost", Integer.parseInt(PEERPORT),
@@ -204,6 +205,14 @@ public class ClientConnectionServerTest {
                 }
                 assertTrue(found, found.contains(sid) && found.contains("running"));
                 theShellListsTheApplicationSession();
+                // Resumed as a user would, once the replicators have copied her webtop session into the views (some
+                // seconds after the sign-in), where the resume looks it up.
+                String copied = "action \"create\"\nfor .../_dns/localhost/_service/sco/tta/session/"
+                        + attr(annSignIn, "scottasessionid") + ".";
+                for (int i = 0; i < 60 && !Files.readString(log.toPath()).contains(copied); i++) {
+                    Thread.sleep(1000);
+                }
+                assertTrue(copied, Files.readString(log.toPath()).contains(copied));
                 sid = suspendResumeEndAndLaunchAgain(soap, annCookie, sid);
                 String ended = shell("emulatorsession end --sessid " + sid + "\nexit\n");
                 assertTrue(ended, ended.contains(sid + ": success"));
