@@ -1406,6 +1406,11 @@ public class ServiceProvider {
 				controls.add(name, obj);
 			}
 		}
+		// The BER trace stream of --trace-ldap (LorranixApplication.handleLDAPTrace) is a system property;
+		// the connection copies LdapContext.* controls into its JNDI environment.
+		if (System.getProperties().get("com.sun.jndi.ldap.trace.ber") != null) {
+			controls.add("LdapContext.com.sun.jndi.ldap.trace.ber", System.getProperties().get("com.sun.jndi.ldap.trace.ber"));
+		}
 
 		if (details.isAD()) {
 			// get Kerberos change password tool details

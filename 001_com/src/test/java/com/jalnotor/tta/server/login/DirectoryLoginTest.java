@@ -46,8 +46,9 @@ public class DirectoryLoginTest {
     String cp;
     Process slapd;
 
-    int launcher(String command) throws Exception {
+    int launcher(String command, String... switches) throws Exception {
         ProcessBuilder pb = new ProcessBuilder("bash", "src/main/scripts/ttaserver", command).directory(MODULE).inheritIO();
+        pb.command().addAll(java.util.Arrays.asList(switches));
         pb.environment().put("INSTALLDIR", INSTALL.getPath());
         pb.environment().put("TTASERVER_CP", cp);
         for (String setting : BOOTSTRAP) {
@@ -56,7 +57,7 @@ public class DirectoryLoginTest {
         return pb.start().waitFor();
     }
 
-    void start() throws Exception {
+    void start(String... switches) throws Exception {
         // The launcher's stop does not wait for the AuxServer stand-in to end.
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(500)) {
             try (java.net.ServerSocket free = new java.net.ServerSocket(23528, 1, InetAddress.getLoopbackAddress())) {
@@ -65,7 +66,7 @@ public class DirectoryLoginTest {
             }
         }
         Files.deleteIfExists(new File(INSTALL, "var/log/jserver.log").toPath());
-        assertEquals(0, launcher("start"));
+        assertEquals(0, launcher("start", switches));
         File log = new File(INSTALL, "var/log/jserver.log");
         for (long end = System.currentTimeMillis() + 180000; !(log.exists()
                 && Files.readString(log.toPath()).contains("The server has started."));) {
@@ -185,8 +186,11 @@ public class DirectoryLoginTest {
         append("var/serverconfig/global/array.properties", "lorranix.config.service.objects=slapd\n");
         // SOAP calls without the web tier's peer handshake.
         settings("components-searchldaploginauthority=1", "array-useskidauth=0");
-        start();
+        // --trace-ldap: the server's own directory exchange goes to the file (BER dumps of its requests to the slapd).
+        File trace = new File(INSTALL, "ldap.trace");
+        start("--trace-ldap=" + trace);
         assertEquals("0 .../_service/sco/tta/ldapcache/uid=alice,dc=example,dc=com", login("alice", "wonderland"));
+        assertTrue(Files.readString(trace.toPath()).contains("-> 127.0.0.1:" + SLAPDPORT));
         assertEquals("17", login("alice", "looking-glass"));
         ServiceLocator soap = new ServiceLocator("http://127.0.0.1:" + PEERPORT);
         assertTrue(soap.getWebtopSession().authenticate("alice", "wonderland", "abcdef", "en-us")
