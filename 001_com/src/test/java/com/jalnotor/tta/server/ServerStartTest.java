@@ -92,10 +92,6 @@ public class ServerStartTest {
     /** SOAP on the peer port without the SKID handshake (array.useskidauth), SSL and the CPU load policy on. */
     static void switchOnHelpers() throws Exception {
         ensure("var/serverconfig/global/server.properties", "lorranix.config.array.useskidauth=0");
-        ensure("etc/schema/tta.attributes", "attribute lorranix-config-array-useskidauth int single");
-        File classes = new File(INSTALL, "etc/schema/tta.classes");
-        Files.writeString(classes.toPath(), Files.readString(classes.toPath())
-                .replaceFirst("(objectclass scottaconfigserver [^\n]*)", "$1, lorranix-config-array-useskidauth"));
         // Switched on as the README tells: SSL among the security methods (installed in server.properties, wanted
         // on the host object), the CPU tier 2 policy.
         for (String name : new String[] {"server", "localhost"}) {

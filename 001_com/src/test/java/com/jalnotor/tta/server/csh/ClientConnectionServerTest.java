@@ -128,8 +128,6 @@ public class ClientConnectionServerTest {
         String cp = aux.getPath() + File.pathSeparator + CP;
         assertEquals(0, launcher("setup", cp));
         // SOAP calls without the web tier's SKID handshake, and the token login handler on.
-        Files.writeString(new File(INSTALL, "etc/schema/tta.attributes").toPath(),
-                "attribute lorranix-config-array-useskidauth int single\n", StandardOpenOption.APPEND);
         Files.writeString(new File(INSTALL, "var/serverconfig/global/server.properties").toPath(),
                 "lorranix.config.array.useskidauth=0\nlorranix.config.components.authenticationtokenloginhandler=1\n",
                 StandardOpenOption.APPEND);

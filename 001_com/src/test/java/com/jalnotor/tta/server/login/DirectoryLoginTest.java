@@ -88,20 +88,12 @@ public class DirectoryLoginTest {
         Files.writeString(new File(INSTALL, file).toPath(), text, StandardOpenOption.APPEND, StandardOpenOption.CREATE);
     }
 
-    /** Server settings, with their attribute in the install schema when it lacks one. */
+    /** Server settings (their attributes are in the install schema). */
     void settings(String... settings) throws Exception {
-        String classes = Files.readString(new File(INSTALL, "etc/schema/tta.classes").toPath());
         for (String setting : settings) {
-            String attribute = "lorranix-config-" + setting.substring(0, setting.indexOf('='));
-            if (!Files.readString(new File(INSTALL, "etc/schema/tta.attributes").toPath()).contains(" " + attribute + " ")) {
-                append("etc/schema/tta.attributes", "attribute " + attribute + " ces single\n");
-                classes = classes.replace("objectclass scottaconfigserver superior scottaconfig allows ",
-                        "objectclass scottaconfigserver superior scottaconfig allows " + attribute + ", ");
-            }
             append("var/serverconfig/global/server.properties", "lorranix.config."
                     + setting.substring(0, setting.indexOf('=')).replace('-', '.') + setting.substring(setting.indexOf('=')) + "\n");
         }
-        Files.writeString(new File(INSTALL, "etc/schema/tta.classes").toPath(), classes);
     }
 
     void slapd() throws Exception {

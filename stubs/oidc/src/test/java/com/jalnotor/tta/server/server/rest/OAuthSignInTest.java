@@ -77,6 +77,7 @@ public class OAuthSignInTest
         File global = new File(INSTALL, "var/serverconfig/global/server.properties");
         Files.writeString(global.toPath(), Files.readString(global.toPath()).replace("mode=basic", "mode=oauth")
                 + "lorranix.config.sso.oauth.serverurl=" + provider.issuerUrl(OpenIdProvider.ISSUER) + "\n"
+                + "lorranix.config.sso.oauth.clientid=sgd-rest\n"
                 + "lorranix.config.login.thirdparty.superusers=restsuperuser\n");
         // The third-party login authority is an array-wide switch.
         File array = new File(INSTALL, "var/serverconfig/global/array.properties");
@@ -118,5 +119,10 @@ public class OAuthSignInTest
 
         assertEquals("401 Bearer error=\"Invalid signature\"", get(token.substring(0, token.length() - 4) + "AAAA"));
         assertEquals("200 null", get(token));
+        // The identity providers a client signs in with: the OpenID provider, with the client id of the settings.
+        HttpURLConnection idps = (HttpURLConnection) new URL("http://127.0.0.1:29443/api/v1/identityProviders").openConnection();
+        assertEquals(200, idps.getResponseCode());
+        String providers = new String(idps.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(providers, true, providers.contains("\"type\":\"oauth\"") && providers.contains("\"clientId\":\"sgd-rest\""));
     }
 }
