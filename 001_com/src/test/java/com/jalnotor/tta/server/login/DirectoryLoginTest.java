@@ -46,8 +46,9 @@ public class DirectoryLoginTest {
     String cp;
     Process slapd;
 
-    int launcher(String command) throws Exception {
+    int launcher(String command, String... switches) throws Exception {
         ProcessBuilder pb = new ProcessBuilder("bash", "src/main/scripts/ttaserver", command).directory(MODULE).inheritIO();
+        pb.command().addAll(java.util.Arrays.asList(switches));
         pb.environment().put("INSTALLDIR", INSTALL.getPath());
         pb.environment().put("TTASERVER_CP", cp);
         for (String setting : BOOTSTRAP) {
@@ -56,7 +57,7 @@ public class DirectoryLoginTest {
         return pb.start().waitFor();
     }
 
-    void start() throws Exception {
+    void start(String... switches) throws Exception {
         // The launcher's stop does not wait for the AuxServer stand-in to end.
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(500)) {
             try (java.net.ServerSocket free = new java.net.ServerSocket(23528, 1, InetAddress.getLoopbackAddress())) {
@@ -65,7 +66,7 @@ public class DirectoryLoginTest {
             }
         }
         Files.deleteIfExists(new File(INSTALL, "var/log/jserver.log").toPath());
-        assertEquals(0, launcher("start"));
+        assertEquals(0, launcher("start", switches));
         File log = new File(INSTALL, "var/log/jserver.log");
         for (long end = System.currentTimeMillis() + 180000; !(log.exists()
                 && Files.readString(log.toPath()).contains("The server has started."));) {
@@ -87,20 +88,12 @@ public class DirectoryLoginTest {
         Files.writeString(new File(INSTALL, file).toPath(), text, StandardOpenOption.APPEND, StandardOpenOption.CREATE);
     }
 
-    /** Server settings, with their attribute in the install schema when it lacks one. */
+    /** Server settings (their attributes are in the install schema). */
     void settings(String... settings) throws Exception {
-        String classes = Files.readString(new File(INSTALL, "etc/schema/tta.classes").toPath());
         for (String setting : settings) {
-            String attribute = "lorranix-config-" + setting.substring(0, setting.indexOf('='));
-            if (!Files.readString(new File(INSTALL, "etc/schema/tta.attributes").toPath()).contains(" " + attribute + " ")) {
-                append("etc/schema/tta.attributes", "attribute " + attribute + " ces single\n");
-                classes = classes.replace("objectclass scottaconfigserver superior scottaconfig allows ",
-                        "objectclass scottaconfigserver superior scottaconfig allows " + attribute + ", ");
-            }
             append("var/serverconfig/global/server.properties", "lorranix.config."
                     + setting.substring(0, setting.indexOf('=')).replace('-', '.') + setting.substring(setting.indexOf('=')) + "\n");
         }
-        Files.writeString(new File(INSTALL, "etc/schema/tta.classes").toPath(), classes);
     }
 
     void slapd() throws Exception {
@@ -185,8 +178,11 @@ public class DirectoryLoginTest {
         append("var/serverconfig/global/array.properties", "lorranix.config.service.objects=slapd\n");
         // SOAP calls without the web tier's peer handshake.
         settings("components-searchldaploginauthority=1", "array-useskidauth=0");
-        start();
+        // --trace-ldap: the server's own directory exchange goes to the file (BER dumps of its requests to the slapd).
+        File trace = new File(INSTALL, "ldap.trace");
+        start("--trace-ldap=" + trace);
         assertEquals("0 .../_service/sco/tta/ldapcache/uid=alice,dc=example,dc=com", login("alice", "wonderland"));
+        assertTrue(Files.readString(trace.toPath()).contains("-> 127.0.0.1:" + SLAPDPORT));
         assertEquals("17", login("alice", "looking-glass"));
         ServiceLocator soap = new ServiceLocator("http://127.0.0.1:" + PEERPORT);
         assertTrue(soap.getWebtopSession().authenticate("alice", "wonderland", "abcdef", "en-us")
