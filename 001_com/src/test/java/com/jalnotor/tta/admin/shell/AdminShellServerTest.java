@@ -154,7 +154,9 @@ public class AdminShellServerTest {
                     + "object list_attributes --name " + name + "\n"
                     + "version\nconfig list\nstatus\nstatus --verbose\nlicense list\n"
                     // array-wide settings through config, the print status, a detach of an unknown server
-                    + "config edit --array-printjoblifetime 48 --array-editprofile 1 --array-nosuch 1\n"
+                    // (a switch of the Ap list that the host object holds stays the server's)
+                    + "config edit --array-printjoblifetime 48 --array-editprofile 1 --array-nosuch 1"
+                    + " --components-billingservice false\n"
                     + "array list array-printjoblifetime array-editprofile\nprint status\n"
                     + "array detach --secondary nosuchhost\n"
                     // a server is reached by the name given; an unknown one is refused
@@ -174,7 +176,9 @@ public class AdminShellServerTest {
             assertTrue(text, text.contains("localhost (primary)"));
             assertTrue(text, text.contains("Role (primary):") && text.contains("Started: "));
             assertTrue(text, text.contains("Licence keys of "));
-            assertTrue(text, text.contains(">localhost:array-nosuch:not found\nlorranix-config-array-printjoblifetime:edited\n"));
+            assertTrue(text, text.contains(">localhost:lorranix-config-components-billingservice:edited\n"
+                    + "lorranix-config-array-printjoblifetime:edited\nlorranix-config-array-editprofile:edited\n"
+                    + "array-nosuch:not found\n"));
             assertTrue(text, text.contains(">lorranix-config-array-printjoblifetime: 48\nlorranix-config-array-editprofile: 1\n"));
             assertTrue(text, text.contains(">localhost: lorranix-config-host-localprinting-status: 0\n"));
             assertTrue(text, text.contains("Error: the server nosuchhost was not detached."));
