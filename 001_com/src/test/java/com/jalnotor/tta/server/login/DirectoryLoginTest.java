@@ -32,7 +32,7 @@ import org.junit.Test;
  * launcher on this test's own ports (23527, aux 23528, 23543, 23544, 23507): a directory-service
  * object, as `service new` writes it, for a slapd of the test's own (Debian's, .ci/setup-slapd)
  * with the LDAP login authority of its installer; then, after a restart with SecurID on, the
- * SecurID stand-in's users (the two do not go together: SecurID refuses the directory's users).
+ * SecurID stand-in's users.
  */
 public class DirectoryLoginTest {
     static final File MODULE = new File(System.getProperty("user.dir")).getAbsoluteFile();
