@@ -77,7 +77,7 @@ public class OAuthSignInTest
         File global = new File(INSTALL, "var/serverconfig/global/server.properties");
         Files.writeString(global.toPath(), Files.readString(global.toPath()).replace("mode=basic", "mode=oauth")
                 + "lorranix.config.sso.oauth.serverurl=" + provider.issuerUrl(OpenIdProvider.ISSUER) + "\n"
-                + "lorranix.config.sso.oauth.clientid=sgd-rest\n"
+                + "lorranix.config.sso.oauth.clientid=tta-rest\n"
                 + "lorranix.config.login.thirdparty.superusers=restsuperuser\n");
         // The third-party login authority is an array-wide switch.
         File array = new File(INSTALL, "var/serverconfig/global/array.properties");
@@ -123,6 +123,6 @@ public class OAuthSignInTest
         HttpURLConnection idps = (HttpURLConnection) new URL("http://127.0.0.1:29443/api/v1/identityProviders").openConnection();
         assertEquals(200, idps.getResponseCode());
         String providers = new String(idps.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(providers, true, providers.contains("\"type\":\"oauth\"") && providers.contains("\"clientId\":\"sgd-rest\""));
+        assertEquals(providers, true, providers.contains("\"type\":\"oauth\"") && providers.contains("\"clientId\":\"tta-rest\""));
     }
 }
