@@ -235,7 +235,7 @@ public class ServerStartTest {
                     .contains("<attr name=\"securitylevel\">STD_SSL</attr>"));
             // A setting changed while the server runs counts: the stop writes the redirection URL set now.
             admin(cookie, "config", "edit",
-                    "<arguments>--server-redirectionurl</arguments><arguments>http://redirect.example/sgd</arguments>");
+                    "<arguments>--server-redirectionurl</arguments><arguments>http://redirect.example/tta</arguments>");
             assertTrue(!soap("print", "lookupJobs", lookup).contains("printjob"));
             assertTrue(!new File(INSTALL, "var/spool/print/queue/report").exists());
             soap("webtopsession", "endSession", "<messageId>" + cookie + "</messageId><logoutAll>true</logoutAll>");
@@ -250,7 +250,7 @@ public class ServerStartTest {
         }
         // The launcher exits 1 when the server refused the stop and had to be ended with a signal.
         assertEquals("the server did not end through the admin shell's stop", 0, stop);
-        assertEquals("http://redirect.example/sgd",
+        assertEquals("http://redirect.example/tta",
                 Files.readString(new File(INSTALL, "var/info/redirectionurl").toPath()).trim());
         try (Socket s = new Socket("127.0.0.1", 15427)) {
             fail("the server still listens after stop");
