@@ -151,7 +151,7 @@ public class AsadServerTest {
 		person.put("uid", "asmith");
 		ctx.bind(".../_ens/o=AsadTest/cn=Ann Smith", null, person);
 		assertEquals("asmith", ctx.getAttributes(".../_ens/o=AsadTest/cn=Ann Smith").get("uid").get());
-		assertTrue(new File(INSTALL, "var/diskens/o=AsadTest").isDirectory());
+		assertTrue(new File(INSTALL, "var/diskens/o=asadtest").isDirectory());
 		// A name going on past the person is handed on to the person's own namespaces (prefs, webtop).
 		String prefs = ".../_ens/o=AsadTest/cn=Ann Smith/_service/sco/tta/prefs/webtopprefs";
 		ctx.createSubcontext(prefs, new BasicAttributes("objectclass", "container", true));
