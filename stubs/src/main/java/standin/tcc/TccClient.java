@@ -37,7 +37,8 @@ import org.w3c.dom.Node;
  * {@code -tccport N} (listening port, default any free one), {@code -page URL} (repeatable) with {@code -frame F}
  * (default {@code _blank}), {@code -peerport N}: connect to the server, whose peer port is N on {@code -server},
  * with the connection cookie ({@link TccServerLink}), {@code -auxport N}: the AuxServer's port on {@code -server},
- * where the protocol engine enters a launched session ({@link TccServerLink#auxPort}). {@link #request} and
+ * where the protocol engine enters a launched session ({@link TccServerLink#auxPort}), {@code -agedpassword HOST}:
+ * the first launch finds the password of application server HOST aged ({@link TccServerLink#agedPassword}). {@link #request} and
  * {@link Helper#send} are where one would hand on what the server asks of a helper.
  * <pre>java -cp stubs/target/classes standin.tcc.TccClient -portfile FILE [-connectioncookie C] [-page URL]</pre>
  */
@@ -126,6 +127,7 @@ public class TccClient {
             server = new TccServerLink(option("server") == null ? "localhost" : option("server"),
                     Integer.parseInt(option("peerport")), option("connectioncookie"));
             server.auxPort = option("auxport") == null ? 0 : Integer.parseInt(option("auxport"));
+            server.agedPassword = option("agedpassword");
             server.init(port);
         }
         return port;

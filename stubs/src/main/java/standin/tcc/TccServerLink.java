@@ -49,6 +49,12 @@ public class TccServerLink {
     /** The AuxServer (stand-in) port at the link's host where a launch's protocol engine enters its session; 0: none. */
     public int auxPort;
     private final String host;
+    /**
+     * The application server (its host name, e.g. localhost, as the protocol engine reports it) whose password the next launch finds
+     * aged, else null: the client answers that doLaunch with doLaunchResponse (the launch's transaction id and this
+     * host as agedpassword), as the server outpost reads it, and its session is not entered.
+     */
+    public String agedPassword;
     /** Gets each request of the server: its method name and parameters. */
     public BiConsumer<String, Map<String, String>> listener = (m, p) -> { };
 
@@ -189,7 +195,13 @@ public class TccServerLink {
         }
         System.out.println("TCC stand-in got the server's request " + name + " " + params);
         listener.accept(name, params);
-        if (name.equals("doLaunch") && auxPort > 0) {
+        if (name.equals("doLaunch") && agedPassword != null) {
+            String host = agedPassword;
+            agedPassword = null;
+            call("doLaunchResponse", "<pset>" + escape("<doLaunchResponse><transactionid>"
+                    + params.get("requesttransactionid") + "</transactionid><agedpassword>" + escape(host)
+                    + "</agedpassword></doLaunchResponse>") + "</pset>");
+        } else if (name.equals("doLaunch") && auxPort > 0) {
             enterSession(params);
         }
         if (ANSWERED.contains(name)) {

@@ -212,6 +212,9 @@ public class AuxServer {
                 }
             }
             object.attributes_length(object.attributes().length());
+            // what the engine runs: the application, on its host, with its arguments (a document viewer's: the document's URL)
+            System.out.println("AuxServer stand-in: session " + lines[0] + " runs " + first(object, "scottasessionappname")
+                    + " on " + first(object, "scottasessionlaunchhostens") + " with the arguments " + first(object, "scottaarguments"));
             changed(existed ? 8 : 1, object);
         }
     }
@@ -501,6 +504,13 @@ public class AuxServer {
             }
         }
         return null;
+    }
+
+    /** The first value of the object's attribute, "" when it has none. */
+    static Object first(AsadObject object, String name) {
+        AsadAttribute attr = named(object.attributes(), name);
+        Object[] v = attr == null ? new Object[0] : values(attr.values());
+        return v.length == 0 ? "" : v[0];
     }
 
     static AsadAttribute union(AsadAttribute attr, AsadAttribute more) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.lorranix.tta.webservices.Item;
 import com.lorranix.tta.webservices.TTAException;
 import com.lorranix.tta.webservices.client.apis.standard.ServiceLocator;
 
@@ -32,6 +33,8 @@ import standin.tcc.TccServerLink;
  * authentication token, which the admin shell's tokencache lists and deletes; a launch of an application not on
  * the user's webtop is refused; one on an ENS person's webtop runs to the client stand-in's doLaunch, whose session
  * entry at the AuxServer stand-in the server then lists, suspends, resumes and ends; the admin shell ends the next one.
+ * A document launched for the native viewer runs as a session of the install's document viewer with the document's
+ * URL as its argument; a launch the client answers with an aged password gets the install's aged password handler.
  */
 public class ClientConnectionServerTest {
     static final File MODULE = new File(System.getProperty("user.dir")).getAbsoluteFile();
@@ -142,9 +145,11 @@ public class ClientConnectionServerTest {
             assertTrue(shell("object new_person --name .../_user/joe --surname Joe --user joe"
                     + " --userPassword {plain}joepw\nobject new_host --name .../_ens/o=appservers/cn=apphost --address localhost"
                     + "\nobject new_xapp --name .../_ens/o=applications/cn=xterm --app /usr/bin/xterm"
-                    + " --host .../_ens/o=appservers/cn=apphost\nobject new_org --name .../_ens/o=people\nobject new_person"
+                    + " --host .../_ens/o=appservers/cn=apphost\nobject new_doc --name .../_ens/o=applications/cn=manual --url"
+                    + " http://example.com/manual.html\nobject new_org --name .../_ens/o=people\nobject new_person"
                     + " --name .../_ens/o=people/cn=Ann --surname Ann --user ann\nobject add_link --name .../_ens/o=people/cn=Ann"
-                    + " --link .../_ens/o=applications/cn=xterm\nobject new_person --name .../_user/ann --surname Ann --user ann"
+                    + " --link .../_ens/o=applications/cn=xterm .../_ens/o=applications/cn=manual"
+                    + "\nobject new_person --name .../_user/ann --surname Ann --user ann"
                     + " --userPassword {plain}annpw\nexit\n").contains("The values were added."));
 
             ServiceLocator soap = new ServiceLocator("http://127.0.0.1:" + PEERPORT);
@@ -186,9 +191,13 @@ public class ClientConnectionServerTest {
                     attr(soap.getWebtopSession().startTCC(annCookie, "h1", "m", "p"), "connectioncookie"));
             annClient.auxPort = 28628;
             CompletableFuture<Map<String, String>> connected = new CompletableFuture<>();
+            CompletableFuture<Map<String, String>> handler = new CompletableFuture<>();
             annClient.listener = (method, params) -> {
                 if (method.equals("connected")) {
                     connected.complete(params);
+                } else if (method.equals("doLaunch") && params.get("scottasessionappname")
+                        .equalsIgnoreCase(".../_ens/o=Lorranix System Objects/cn=Aged Password Handler")) {
+                    handler.complete(params);
                 }
             };
             try {
@@ -214,6 +223,18 @@ public class ClientConnectionServerTest {
                 sid = suspendResumeEndAndLaunchAgain(soap, annCookie, sid);
                 String ended = shell("emulatorsession end --sessid " + sid + "\nexit\n");
                 assertTrue(ended, ended.contains(sid + ": success"));
+
+                String doc = attr(soap.getEmulatorSession().startSession(annCookie, ".../_ens/o=applications/cn=manual",
+                        new Item[] {new Item("browser", "nativeviewer"), new Item("baseurl", "http://localhost/sgd/")}),
+                        "scottasessionid");
+                lookup(soap, annCookie, doc, "running");
+                String ran = Files.readString(new File(INSTALL, "var/log/auxserver.log").toPath());
+                assertTrue(ran, ran.contains(doc + " runs .../_ens/o=Lorranix System Objects/cn=Native Client Doc Viewer on"
+                        + " .../_dns/localhost with the arguments http://example.com/manual.html?ttaclientid="));
+                // the client answers the next launch's doLaunch: the password on localhost has aged
+                annClient.agedPassword = "localhost";
+                soap.getEmulatorSession().startSession(annCookie, ".../_ens/o=applications/cn=xterm", null);
+                lookup(soap, annCookie, handler.get(60, TimeUnit.SECONDS).get("scottasessionid"), "running");
             } finally {
                 annClient.close();
             }
