@@ -21,6 +21,8 @@ import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,6 +42,8 @@ import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Test;
 
+import standin.tcc.TccServerLink;
+
 /**
  * The web application in a servlet container with JSP, beside the web tier's SOAP proxy (soap.war of 006_axis, at
  * /soap, which passes the calls on to the server started with its launcher over the SKID handshake): the sign-in page
@@ -51,7 +55,8 @@ import org.junit.Test;
  * taken name; the License page shows the install's key with unlimited counts and refuses a made-up key; the Webtop Authentication page loads the array's settings (a call of
  * over 1 kB, which the proxy sends compressed); Global Settings' Array Resilience page shows the install's monitor
  * interval and saves an edit; Service Objects lists a new directory service object at once; the server's General and
- * Security tabs show its external name, connection security and SSL failure action, and save a changed failure action.
+ * Security tabs show its external name, connection security and SSL failure action, and save a changed failure action;
+ * its Application Sessions tab lists a user's application session, and Shadow on it launches Emulator Shadow.
  */
 public class WebAppTest {
     static final File MODULE = new File(System.getProperty("user.dir")).getAbsoluteFile();
@@ -119,6 +124,7 @@ public class WebAppTest {
         HttpURLConnection post = (HttpURLConnection) new URL(ROOT + field(f, "action=\"([^\"]*)\"")).openConnection();
         post.setRequestMethod("POST");
         post.setDoOutput(true);
+        post.setRequestProperty("User-Agent", "Mozilla/5.0 (X11; Linux x86_64)");
         post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         try (OutputStream out = post.getOutputStream()) {
             out.write(b.toString().getBytes(StandardCharsets.UTF_8));
@@ -162,6 +168,26 @@ public class WebAppTest {
         return attrs;
     }
 
+    /**
+     * The client stand-in's connection for a connection cookie, also the protocol engine of its launches; returns it
+     * once connected, and completes launch with its first doLaunch.
+     */
+    static TccServerLink client(String cookie, CompletableFuture<Map<String, String>> launch) throws Exception {
+        TccServerLink client = new TccServerLink("localhost", 20427, cookie);
+        client.auxPort = 20428;
+        CompletableFuture<Map<String, String>> connected = new CompletableFuture<>();
+        client.listener = (method, params) -> {
+            if (method.equals("connected")) {
+                connected.complete(params);
+            } else if (method.equals("doLaunch")) {
+                launch.complete(params);
+            }
+        };
+        client.init(0);
+        connected.get(60, TimeUnit.SECONDS);
+        return client;
+    }
+
     @Test
     public void aWrongPasswordShowsTheSignInErrorAndARightOneTheServers() throws Exception {
         new ProcessBuilder("rm", "-rf", INSTALL.getPath()).start().waitFor();
@@ -172,6 +198,8 @@ public class WebAppTest {
         String cp = aux.getPath() + File.pathSeparator + CP;
         assertEquals(0, launcher("setup", cp));
         Server web = null;
+        TccServerLink joe = null;
+        TccServerLink root = null;
         CookieHandler cookies = CookieHandler.getDefault();
         try {
             assertEquals(0, launcher("start", cp));
@@ -217,12 +245,15 @@ public class WebAppTest {
             env.put(Context.INITIAL_CONTEXT_FACTORY, "com.jalnotor.jndi.provider.asadpeer.AsadContextFactory");
             env.put(Context.PROVIDER_URL, "asad://localhost:20427");
             String password = Long.toHexString(new SecureRandom().nextLong());
-            Attributes account = new BasicAttributes(true);
-            account.put("objectclass", "posixAccount");
-            account.put("uid", "root");
+            // a person too: the junction to a user's webtop (and password cache) follows person objects
+            Attributes account = entry("uid", "root", "posixAccount", "person");
             account.put("userPassword", "{plain}" + password);
             InitialDirContext asad = new InitialDirContext(env);
             asad.bind(".../_user/root", null, account);
+            // joe, whose webtop holds the xterm made below (to be shadowed)
+            account.put("uid", "joe");
+            account.put("scottawebtopcontents", "o=applications/cn=xterm");
+            asad.bind(".../_user/joe", null, account);
             // An organization beside the system objects', with a person.
             asad.createSubcontext(".../_ens/o=Example", entry("o", "Example", "organization", "scottaauxorganization"));
             Attributes person = entry("cn", "Joe Bloggs", "inetorgperson", "scottaauxperson", "person");
@@ -320,7 +351,35 @@ public class WebAppTest {
             assertTrue(security, security.contains("<option value=\"stopserver\" selected=\"selected\">"));
             assertTrue(Files.readString(new File(INSTALL, "var/serverconfig/global/localhost.properties").toPath())
                     .contains("lorranix.config.ssldaemon.failmode=stopserver"));
+
+            // The server's Application Sessions tab lists joe's xterm session (launched through soap.war, the client
+            // stand-in his client); Shadow on it answers with the client of root's sign-in (an applet), whose
+            // connection then gets the launch of the install's Emulator Shadow (the session's id as shadowargs).
+            ServiceLocator webServices = new ServiceLocator(ROOT);
+            String cookie = field(webServices.getWebtopSession().authenticate("joe", password, null, "en-us"),
+                    "scottasessioncookie\">([^<]*)<");
+            webServices.getWebtopSession().setTCCConfiguration(cookie, "Mozilla/5.0 (X11; Linux x86_64)", "http://localhost/tcc",
+                    "5.60", "webstart");
+            joe = client(field(webServices.getWebtopSession().startTCC(cookie, "h1", "m", "p"), "connectioncookie\">([^<]*)<"),
+                    new CompletableFuture<>());
+            webServices.getEmulatorSession().startSession(cookie, ".../_ens/o=applications/cn=xterm", null);
+            String sessions = get("object/runtime/EmulatorSessions.jsp");
+            for (int i = 0; i < 30 && !sessions.contains("<td>Applications / xterm</td>"); i++, Thread.sleep(1000)) {
+                sessions = post(sessions, "EmulatorSessionsForm", "EmulatorSessionsForm:reload", "Reload");
+            }
+            String shadow = post(sessions, "EmulatorSessionsForm", "EmulatorSessionsForm:sessions:0:select", "on",
+                    "EmulatorSessionsForm:shadow", "Shadow");
+            CompletableFuture<Map<String, String>> launch = new CompletableFuture<>();
+            root = client(field(shadow, "name=\"connectioncookie\" value=\"([^\"]*)\""), launch);
+            get("object/runtime/EmulatorSessions.jsp");
+            assertEquals(".../_ens/o=Lorranix System Objects/cn=Emulator Shadow",
+                    launch.get(60, TimeUnit.SECONDS).get("scottasessionappname"));
         } finally {
+            for (TccServerLink client : new TccServerLink[] {joe, root}) {
+                if (client != null) {
+                    client.close();
+                }
+            }
             CookieHandler.setDefault(cookies);
             if (web != null) {
                 web.stop();
