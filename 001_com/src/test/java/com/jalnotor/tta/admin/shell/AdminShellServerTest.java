@@ -209,7 +209,8 @@ public class AdminShellServerTest {
             // The right one is taken.
             text = asNobody("object list_contents --name .../_ens", "User name: ", "root", "Password: ",
                     "right", "o=appservers\n");
-            assertTrue(text, text.startsWith(">Log in to localhost\nUser name: Password: o=Lorranix"));
+            assertTrue(text, text.startsWith(">Log in to localhost\nUser name: Password: o=")
+                    && text.contains("o=Lorranix System Objects\n"));
             assertTrue(Files.readString(new File(INSTALL, "var/log/jserver.log").toPath())
                     .matches("(?s).*Login attempt for root.\nLogin failed.*Login attempt for root.\nLogin successful.*"));
 
@@ -246,7 +247,7 @@ public class AdminShellServerTest {
                     + "service new --name dir2 --type ldap --url ldap://127.0.0.1:18391/dc=example\nservice list\n"
                     + "webtopsession logout --person .../_user/root\nexit\n");
             assertTrue(text, text.startsWith(">Done.\n"));
-            assertTrue(text, text.contains("\nou=A2\n") && !text.contains("\nou=A\n"));
+            assertTrue(text, text.contains("ou=A2\n") && !text.contains("ou=A\n"));
             assertTrue(text, text.contains("Error: the object was not renamed."));
             assertTrue(text, text.contains("member: o=Try/cn=R") && !text.contains("o=Try/cn=P\n"));
             assertTrue(text, text.contains(">o=Lorranix System Objects/cn=Global Administrators\n"));

@@ -150,12 +150,13 @@ public class AsadServerTest {
 		person.put("sn", "Smith");
 		person.put("uid", "asmith");
 		ctx.bind(".../_ens/o=AsadTest/cn=Ann Smith", null, person);
-		assertEquals("asmith", ctx.getAttributes(".../_ens/o=AsadTest/cn=Ann Smith").get("uid").get());
+		// The ENS finds a name whatever its case; its directory is the name lower-cased.
+		assertEquals("asmith", ctx.getAttributes(".../_ens/o=ASADTEST/cn=ann smith").get("uid").get());
 		assertTrue(new File(INSTALL, "var/diskens/o=asadtest").isDirectory());
 		// A name going on past the person is handed on to the person's own namespaces (prefs, webtop).
 		String prefs = ".../_ens/o=AsadTest/cn=Ann Smith/_service/sco/tta/prefs/webtopprefs";
 		ctx.createSubcontext(prefs, new BasicAttributes("objectclass", "container", true));
-		assertEquals("container", ctx.getAttributes(prefs).get("objectclass").get());
+		assertEquals("container", ctx.getAttributes(prefs.toLowerCase()).get("objectclass").get());
 		assertTrue(ctx.lookup(".../_ens/o=AsadTest/cn=Ann Smith/_service/sco/tta/webtop") instanceof DirContext);
 
 		SearchControls subtree = new SearchControls();
@@ -165,12 +166,18 @@ public class AsadServerTest {
 		assertEquals("o=AsadTest/cn=Ann Smith", found.next().getName());
 		assertTrue(!found.hasMore());
 
-		ctx.modifyAttributes(".../_ens/o=AsadTest/cn=Ann Smith", DirContext.REPLACE_ATTRIBUTE,
-				new BasicAttributes("sn", "Smyth"));
+		// A name in another case: the entry's own RDN value may be given again, and a rename drops it.
+		Attributes smyth = new BasicAttributes("sn", "Smyth", true);
+		smyth.put("cn", "Ann Smith");
+		ctx.modifyAttributes(".../_ens/o=asadtest/cn=ann smith", DirContext.REPLACE_ATTRIBUTE, smyth);
 		assertEquals("Smyth", ctx.getAttributes(".../_ens/o=AsadTest/cn=Ann Smith").get("sn").get());
 
-		ctx.rename(".../_ens/o=AsadTest/cn=Ann Smith", ".../_ens/o=AsadTest/cn=Ann Smyth");
-		assertEquals("Smyth", ctx.getAttributes(".../_ens/o=AsadTest/cn=Ann Smyth").get("sn").get());
+		ctx.rename(".../_ens/o=AsadTest/cn=ANN SMITH", ".../_ens/o=AsadTest/cn=Ann Smyth");
+		assertEquals(1, ctx.getAttributes(".../_ens/o=AsadTest/cn=Ann Smyth").get("cn").size());
+		// A rename may change only the case; a rebind in another case keeps it.
+		ctx.rename(".../_ens/o=AsadTest/cn=Ann Smyth", ".../_ens/o=AsadTest/cn=ANN SMYTH");
+		ctx.rebind(".../_ens/o=asadtest/cn=ann smyth", null, ctx.getAttributes(".../_ens/o=AsadTest/cn=Ann Smyth"));
+		assertEquals("cn=ANN SMYTH", ctx.list(".../_ens/o=AsadTest").next().getName());
 
 		ctx.unbind(".../_ens/o=AsadTest/cn=Ann Smyth");
 		try {

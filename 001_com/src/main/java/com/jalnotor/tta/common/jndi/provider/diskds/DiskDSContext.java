@@ -2514,7 +2514,19 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 	 */
 	private CannotProceedException pastEntry(CompositeName name) throws NamingException {
 		int index = spliceName(name);
+		if (index > 0 && index < name.size() && useCaseInsensitiveNames) {
+			// The entry is handed on under its stored name, whatever the case it was given in.
+			name = (CompositeName) storedName((CompositeName) name.getPrefix(index)).addAll(name.getSuffix(index));
+		}
 		return index < name.size() ? cannotProceed(name, null, index) : null;
+	}
+
+	/**
+	 * The name of an existing entry in its own case: the last components of its dn, as many as the name has.
+	 */
+	private CompositeName storedName(CompositeName name) throws NamingException {
+		CompositeName dn = getOldDistinguishedName(name, null);
+		return (CompositeName) dn.getSuffix(dn.size() - name.size());
 	}
 
 	/**
@@ -2897,7 +2909,8 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 				DiskDSCacheObject modifiedObject = lookupNoDeref(dir(name));
 				Attributes modifications = loadAttributes(modifiedObject);
 				CompositeName asadname = composeCompositeName(name);
-				Attributes DNAttrs = useDistinguishedNames ? parseDistinguishedName(name, false, context) : null;
+				// The RDN values are the stored ones, in their own case (the name may be given in another).
+				Attributes DNAttrs = useDistinguishedNames ? parseDistinguishedName(useCaseInsensitiveNames ? storedName(name) : name, false, context) : null;
 
 				// Replace aliased attribute names.
 				if (useSchemaChecking && allowAttributeAliases) {
@@ -3132,8 +3145,11 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 					throw namingException(InvalidAttributesException.class, "No attributes or object supplied", context);
 				}
 
-				// Find the current bound object.
+				// Find the current bound object; it keeps its name in its own case.
 				DiskDSCacheObject rebindobj = lookupNoDeref(dir(name));
+				if (useCaseInsensitiveNames) {
+					name = storedName(name);
+				}
 
 				// Merge the attributes of the object into the given attributes.
 				if (thisobj instanceof AsadObject) {
@@ -3329,8 +3345,8 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 					throw namingException(NameAlreadyBoundException.class, "target directory contains source", context);
 				}
 
-				// The target must not exist.
-				if (newName.exists()) {
+				// The target must not exist, unless it is the source under a name in another case.
+				if (newName.exists() && !newName.equals(oldName)) {
 					throw namingException(NameAlreadyBoundException.class, "target directory already exists", context);
 				}
 
@@ -3344,10 +3360,11 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 				CompositeName newDN = null;
 
 				if (useDistinguishedNames) {
-					oldDNattrs = parseDistinguishedName(oldcomposite, false, context);
+					// The old RDN values are the stored dn's, in their own case.
+					oldDN = getOldDistinguishedName(oldcomposite, context);
+					oldDNattrs = parseDistinguishedName(oldDN, false, context);
 					newDNattrs = parseDistinguishedName(newcomposite, true, context);
 					Name newcomposite_wab = newcomposite.getSuffix(newcomposite.size() - 1);
-					oldDN = getOldDistinguishedName(oldcomposite, context);
 					newDN = getNewDistinguishedName(parentobj, newcomposite_wab, context);
 				} else {
 					// Make compatible names.
