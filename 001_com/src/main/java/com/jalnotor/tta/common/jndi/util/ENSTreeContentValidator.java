@@ -81,7 +81,7 @@ public class ENSTreeContentValidator
 	app_classes.add("scottaapplication");
 	app_classes.add("scottahtmldocument");
 	app_classes.add("scottavirtualapplication");
-	// The tree keys must match the first TFN name component exactly, e.g. "o=applications".
+	// The tree keys are the first TFN name component in lower case, e.g. "o=applications".
 	validityMap.put("o=applications", app_classes);
 
 	Vector<String> appserver_classes = new Vector<String>();
@@ -122,7 +122,7 @@ public class ENSTreeContentValidator
 	    }
 	}
 	else { // regular tree
-            for (String validName : validityMap.get(tree)) {
+            for (String validName : validityMap.get(tree.toLowerCase())) {
 		if (objectClass.contains(validName))
 		    return true;
 	    }
@@ -192,7 +192,7 @@ public class ENSTreeContentValidator
 	    }
 	// two or more components - name must be within a true tree
 	// if same tree - no need to proceed
-	else if (oldTreeContext.equals(treeContext)) {
+	else if (oldTreeContext.equalsIgnoreCase(treeContext)) {
 	    // A move within one tree keeps the object under the same rules, so nothing is rechecked.
 	    return;
 	}
@@ -389,7 +389,7 @@ public class ENSTreeContentValidator
 	    if (findValidClass(treeContext, currObjClass)) {
 		if (isGroup(currObjClass)) {
 		    // member groups must be in the same tree
-		    isValid = memberTFNName.get(0).equals(treeContext);
+		    isValid = memberTFNName.get(0).equalsIgnoreCase(treeContext);
 		}
 		else {
 		    // if it is an OU, must fail for certain
@@ -454,8 +454,8 @@ public class ENSTreeContentValidator
      * Is the supplied tree the TTA system tree context
      */
     protected boolean isTTASystemTree(String tree) {
-	// Comparison is case-sensitive and tree must not be null.
-	return tree.equals("o=Lorranix System Objects");
+	// Comparison ignores case (the ENS finds names whatever their case); tree must not be null.
+	return tree.equalsIgnoreCase("o=Lorranix System Objects");
     }
 
 
@@ -465,7 +465,7 @@ public class ENSTreeContentValidator
      */
     protected boolean isUserTree(String tree) {
 	// Anything but the two fixed trees, the system tree included, counts as a user tree.
-	return !(tree.equals("o=applications") || tree.equals("o=appservers"));
+	return !(tree.equalsIgnoreCase("o=applications") || tree.equalsIgnoreCase("o=appservers"));
     }
 
 

@@ -275,7 +275,7 @@ public class AsadServerTest {
 			classes.add("scottaxapplication");
 			attrs.put(classes);
 			attrs.put("cn", app);
-			ctx.bind(".../_ens/o=applications/cn=" + app, null, attrs);
+			ctx.bind(".../_ens/o=Applications/cn=" + app, null, attrs); // the tree is known in any case
 		}
 		ctx.modifyAttributes(".../_ens/o=Lorranix System Objects/cn=UNIX User Profile", DirContext.ADD_ATTRIBUTE,
 				new BasicAttributes("scottawebtopcontents", "o=applications/cn=wtprofile", true));
