@@ -1,11 +1,14 @@
 package com.jalnotor.tta.server.webtop.multi;
 
+import com.jalnotor.jndi.auth.IAuthAgent;
 import com.jalnotor.jndi.toolkit.utils.TFNParserHelper;
 import com.jalnotor.tta.common.config.BasicServerPolicy;
 import com.jalnotor.tta.server.common.ServerBean;
+import com.jalnotor.tta.server.login.AuthAgentLoginHandler;
 import com.jalnotor.tta.server.login.LoginInfo;
 import com.jalnotor.tta.server.schema.AttributeNames;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.naming.CompositeName;
@@ -29,7 +32,8 @@ public class ClassicAppFinder extends ServerBean implements IAppFinder {
 
 	/**
 	 * Returns the ENS name for the given name, or null if it has none; for a .../_user account's
-	 * own webtop, the whole ENS names of its profiles and of the applications linked on it.
+	 * own webtop, the whole ENS names of its profiles and of the applications linked on it; for the
+	 * own webtop of any other user outside the ENS, the whole ENS name of its sign-in's profile.
 	 */
 	public Vector loggedInWebtop(DirContext ctx, String username, Attributes user, 
 		String credetialsname, String credentialsdesc) throws Exception {
@@ -45,6 +49,18 @@ public class ClassicAppFinder extends ServerBean implements IAppFinder {
 			Attribute links = user == null ? null : user.get(AttributeNames.WEBTOPCONTENTS);
 			for (int i=0; links != null && i < links.size(); i++)
 				names.addElement(new CompositeName(ENS_PREFIX + links.get(i)));
+			return names;
+		}
+
+		// Any other user outside the ENS (a directory service's, SecurID, third-party or anonymous user) has on its own
+		// webtop the applications of the profile its sign-in gave it, the auth agent's profile name.
+		if (!credetialsname.startsWith(ENS_PREFIX) && credetialsname.endsWith("/" + username)) {
+			Hashtable env = (Hashtable) ctx.getEnvironment().clone();
+			env.put(AuthAgentLoginHandler.SET_PROP, "profile");
+			String[] profiles = ((IAuthAgent) env.get(IAuthAgent.AUTH_AGENT_PROP)).getNames(env);
+			Vector names = new Vector();
+			for (int i=0; i < profiles.length; i++)
+				names.addElement(new CompositeName(profiles[i]));
 			return names;
 		}
 

@@ -4,6 +4,7 @@ import com.jalnotor.jndi.beans.NamedBean;
 import com.jalnotor.jndi.toolkit.utils.LDAPNameCanonicaliser;
 import com.jalnotor.jndi.toolkit.utils.LDAPUserCollection;
 import com.jalnotor.jndi.toolkit.utils.TFNParserHelper;
+import com.jalnotor.tta.common.config.BasicServerPolicy;
 import com.jalnotor.tta.common.jndi.provider.diskds.DiskDSInitialContext;
 import com.jalnotor.tta.server.common.ServerBean;
 import com.jalnotor.tta.server.directoryservices.ServiceProvider;
@@ -12,6 +13,7 @@ import com.jalnotor.tta.server.webtop.WebtopLogPolicy;
 import java.util.ArrayList;
 import java.util.Vector;
 
+import javax.naming.CompositeName;
 import javax.naming.Name;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
@@ -122,7 +124,13 @@ public class LDAPAppFinder extends ServerBean implements IAppFinder {
 
 		credetialsname = credetialsname.substring(".../_service/sco/tta/ldapcache/".length(),
 			credetialsname.length());
-		return webtopForUser(ctx, credetialsname, null);
+		// The applications are searched for in the ENS (the user's own context is the directory service's), and named
+		// whole, as the multi container looks any other name up in the user's context.
+		Vector names = webtopForUser((DirContext) BasicServerPolicy.getBasicServerPolicy().getInitialTFNContext().lookup(
+			".../_ens"), credetialsname, null);
+		for (int i=0; names != null && i < names.size(); i++)
+			names.setElementAt(new CompositeName(ClassicAppFinder.ENS_PREFIX + names.elementAt(i)), i);
+		return names;
 	}
 
 	/**

@@ -1,11 +1,12 @@
 package com.jalnotor.tta.server.webtop.multi;
 
 import com.jalnotor.jndi.search.EvalFilter;
-import com.jalnotor.jndi.toolkit.utils.TFNParserHelper;
+import com.jalnotor.tta.common.config.BasicServerPolicy;
 import com.jalnotor.tta.server.common.ServerBean;
 
 import java.util.Vector;
 
+import javax.naming.CompositeName;
 import javax.naming.NamingEnumeration;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
@@ -80,6 +81,8 @@ public class ThirdPartyAppFinder extends ServerBean implements IAppFinder {
         // Searches the whole subtree with no count or time limit, returning only the filter
         // attribute.
         SearchControls sc = new SearchControls(SearchControls.SUBTREE_SCOPE,0,0,attrnames,false,false);
+        // The applications are searched for in the ENS (a user outside it has a context of its own) and named whole.
+        ctx = (DirContext) BasicServerPolicy.getBasicServerPolicy().getInitialTFNContext().lookup(".../_ens");
         NamingEnumeration ne = ctx.search("",appfilter,attrnames,sc);
         while(ne.hasMore()) {
             SearchResult sr  = (SearchResult)ne.next();
@@ -93,7 +96,7 @@ public class ThirdPartyAppFinder extends ServerBean implements IAppFinder {
             // The shadowing local EvalFilter hides the appfilter field within this loop.
             boolean result = appfilter.evaluate(new String[0],true,lattrs);
             if (result) {
-                apps.addElement(TFNParserHelper.getENSName(sr.getName(),true));
+                apps.addElement(new CompositeName(ClassicAppFinder.ENS_PREFIX + sr.getName()));
             }
         }
 
