@@ -9,7 +9,13 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
+
+import javax.naming.directory.BasicAttribute;
+import javax.naming.directory.BasicAttributes;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.InitialDirContext;
 
 import javax.tools.ToolProvider;
 
@@ -26,7 +32,8 @@ import standin.oidc.OpenIdProvider;
  * its launcher on this test's ports (as the README tells: the third-party login authority installed and
  * switched on, a super user named): the server reads the provider's discovery document and signing
  * certificate, checks a bearer token's signature with it, asks the user-info endpoint who it is and
- * signs that user in through webtopsession.setSessionIdentity.
+ * signs that user in through webtopsession.setSessionIdentity; its webtop holds the Third Party Profile's
+ * applications.
  */
 public class OAuthSignInTest
 {
@@ -111,6 +118,19 @@ public class OAuthSignInTest
     @Test
     public void aProviderTokenIsServedAndAChangedOneIsRefused() throws Exception
     {
+        // An application linked on the Third Party Profile (over asad://).
+        Hashtable<String, Object> env = new Hashtable<>();
+        env.put("java.naming.factory.initial", "com.jalnotor.jndi.provider.asadpeer.AsadContextFactory");
+        env.put("java.naming.provider.url", "asad://localhost:29427");
+        DirContext ens = new InitialDirContext(env);
+        BasicAttribute classes = new BasicAttribute("objectclass", "scottaxapplication");
+        classes.add("scottaapplication");
+        classes.add("top");
+        BasicAttributes app = new BasicAttributes(true);
+        app.put(classes);
+        ens.createSubcontext(".../_ens/o=applications/cn=restapp", app);
+        ens.modifyAttributes(".../_ens/o=Lorranix System Objects/cn=Third Party Profile", DirContext.ADD_ATTRIBUTE,
+                new BasicAttributes("scottawebtopcontents", "o=applications/cn=restapp"));
         HttpURLConnection post = (HttpURLConnection) provider.tokenEndpointUrl(OpenIdProvider.ISSUER).url().openConnection();
         post.setDoOutput(true);
         post.getOutputStream().write("grant_type=client_credentials&client_id=root&client_secret=x".getBytes(StandardCharsets.UTF_8));
@@ -119,6 +139,13 @@ public class OAuthSignInTest
 
         assertEquals("401 Bearer error=\"Invalid signature\"", get(token.substring(0, token.length() - 4) + "AAAA"));
         assertEquals("200 null", get(token));
+        // The user's webtop: the Third Party Profile's application.
+        HttpURLConnection apps = (HttpURLConnection) new URL("http://127.0.0.1:29443/api/v1/applications").openConnection();
+        apps.setRequestProperty("Authorization", "Bearer " + token);
+        apps.setReadTimeout(60000);
+        assertEquals(200, apps.getResponseCode());
+        String list = new String(apps.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(list, true, list.contains("\"short_name\":\"restapp\""));
         // The identity providers a client signs in with: the OpenID provider, with the client id of the settings.
         HttpURLConnection idps = (HttpURLConnection) new URL("http://127.0.0.1:29443/api/v1/identityProviders").openConnection();
         assertEquals(200, idps.getResponseCode());
