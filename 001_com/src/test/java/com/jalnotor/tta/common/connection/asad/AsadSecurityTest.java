@@ -115,9 +115,11 @@ public class AsadSecurityTest {
 
 		XAsadMessage tampered = encryptedLookup();
 		client.encrypt(tampered);
+		XAsadMessage other = wire(tampered);
 		try {
-			new DefaultAsadEncryption(key("other")).decrypt(wire(tampered));
-			fail("another key must not decrypt the param");
+			new DefaultAsadEncryption(key("other")).decrypt(other);
+			// A wrong key leaves valid padding about one time in 256; the param is then still not the plain one.
+			assertFalse("another key must not decrypt the param", Arrays.equals(plain, other.param().getData()));
 		} catch (IOException expected) {
 		}
 	}
