@@ -792,7 +792,7 @@ public class WebtopSession extends SOAPComponentBean
                 sessionIdentifier);
         String sessionId = sessionIdentifier.getSessionId();
         SOAPCommandsLogPolicy.POLICY.startTCC(sessionId);
-        clientSession.setLoadPageAttributes(methodParams, methodName,
+        clientSession.setLoadPageAttributes(methodName, methodParams,
                 className);
         String userAgent = clientSession
                 .getTCCAttribute("useragent");

@@ -29,8 +29,8 @@ import standin.tcc.TccServerLink;
 /**
  * Starts the server with its launcher on this test's own ports and signs a host account in over SOAP (its
  * resource login at the AuxServer stand-in); the client stand-in then connects to the session over a MUPP
- * channel of the peer port with the connection cookie of startTCC, and the server hands it the user's
- * authentication token, which the admin shell's tokencache lists and deletes; a launch of an application not on
+ * channel of the peer port with the connection cookie of startTCC, and the server hands it the page startTCC
+ * named (its URL and frame) and the user's authentication token, which the admin shell's tokencache lists and deletes; a launch of an application not on
  * the user's webtop is refused; one on an ENS person's webtop runs to the client stand-in's doLaunch, whose session
  * entry at the AuxServer stand-in the server then lists, suspends, resumes and ends; the admin shell ends the next one.
  * A document launched for the native viewer runs as a session of the install's document viewer with the document's
@@ -160,14 +160,19 @@ public class ClientConnectionServerTest {
             String connection = attr(soap.getWebtopSession().startTCC(cookie, "h1", "m", "p"), "connectioncookie");
 
             CompletableFuture<Map<String, String>> login = new CompletableFuture<>();
+            CompletableFuture<Map<String, String>> page = new CompletableFuture<>();
             TccServerLink client = new TccServerLink("localhost", Integer.parseInt(PEERPORT), connection);
             client.listener = (method, params) -> {
                 if (method.equals("automaticLogin")) {
                     login.complete(params);
+                } else if (method.equals("webserver")) {
+                    page.complete(params);
                 }
             };
             try {
                 client.init(0);
+                // startTCC's helper id, handler URL and target: the page the client loads, and its frame
+                assertEquals(Map.of("helperid", "h1", "url", "m", "frame", "p"), page.get(60, TimeUnit.SECONDS));
                 String token = login.get(60, TimeUnit.SECONDS).get("token");
                 assertTrue(token, token.startsWith("AT:"));
                 // joe's webtop (behind .../_user/joe) holds no xterm: the launch is refused

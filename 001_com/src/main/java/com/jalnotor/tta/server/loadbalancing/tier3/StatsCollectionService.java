@@ -141,7 +141,7 @@ public class StatsCollectionService extends BaseService implements Runnable,Conf
         try {
             String str = (String) a.get();
             return str.equalsIgnoreCase("default");
-        } catch (NamingException ex) {
+        } catch (NamingException | RuntimeException ex) {
 
         }
         return false;
