@@ -257,13 +257,16 @@ public class DictionaryCache extends Dictionary implements TimeoutMap,
   /**
    * Removes all entries from the cache.
    */
-  public synchronized void clear()
+  public void clear()
   {
     Vector<Object> keys = new Vector<Object>();
     // Keys are copied first because remove changes the table being enumerated.
-    for(Enumeration e = entries.keys(); e.hasMoreElements();)
+    synchronized(this)
     {
-      keys.addElement(e.nextElement());
+      for(Enumeration e = entries.keys(); e.hasMoreElements();)
+      {
+        keys.addElement(e.nextElement());
+      }
     }
     
     for(Enumeration e = keys.elements(); e.hasMoreElements();)
