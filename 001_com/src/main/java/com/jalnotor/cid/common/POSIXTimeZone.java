@@ -343,8 +343,9 @@ public class POSIXTimeZone extends TimeZone
      */
     private void convertForSimpleTimeZone()
     {
-        // For example, "5" gives 18,000,000 and "5:30" gives 19,800,000.
-        rawOffset = parseStringTime(stdOffset);        // rawOffset is in ms
+        // For example, "5" gives -18,000,000 and "5:30" gives -19,800,000.
+        rawOffset = stdOffset.startsWith("-") ? parseStringTime(stdOffset.substring(1))
+            : -parseStringTime(stdOffset);        // rawOffset is in ms
 
         if (dst != null)  {
             // The id is the text before the rule, e.g. "EST5EDT".
@@ -387,7 +388,8 @@ public class POSIXTimeZone extends TimeZone
             int hour = Integer.valueOf(in.substring(0, firstc != -1 ? firstc
                 : in.length() - 1 == 0 ? 1 : in.length())).intValue();
 
-            // A leading '-' parses to a negative hour and is rejected here; 24 is accepted.
+            // An offset's sign is stripped before this call; a leading '-' in a rule time parses to
+            // a negative hour and is rejected here; 24 is accepted.
             if (hour < 0 || hour > 24)  {
                 throw new IllegalPOSIXTimeZoneException(
                     5,
