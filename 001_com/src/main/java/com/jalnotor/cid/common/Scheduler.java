@@ -65,6 +65,7 @@ public class Scheduler implements Runnable
 		nextRun = schedule.nextRun(runnable, nextRun);
 		while (nextRun != -1 && !cancelled)
 		{
+			boolean skipped;
 			synchronized (this)
 			{
 				nextKnownRun = nextRun;
@@ -81,22 +82,26 @@ public class Scheduler implements Runnable
 						interrupted = true;
 					}
 				}
+				skipped = interrupted;
 			}
 			if (cancelled)
 			{
 				break;
 			}
-			if (!interrupted)
+			if (!skipped)
 			{
 				runnable.run();
 			}
-			if (!interrupted || aborted)
+			synchronized (this)
 			{
-				// After a completed or aborted run the schedule is passed -1, after an interrupt the missed run time
-				nextRun = -1;
+				if (!skipped || aborted)
+				{
+					// After a completed or aborted run the schedule is passed -1, after an interrupt the missed run time
+					nextRun = -1;
+				}
+				aborted = false;
+				interrupted = false;
 			}
-			aborted = false;
-			interrupted = false;
 			nextRun = schedule.nextRun(runnable, nextRun);
 		}
 	}
