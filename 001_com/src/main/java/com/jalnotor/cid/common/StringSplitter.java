@@ -68,8 +68,11 @@ public class StringSplitter extends StringTokenizer
 	
 	public String nextToken(String delim)
 	{
+		if (this.str.length() > 0 && this.delimiters.indexOf(this.str.charAt(0)) >= 0)
+		{
+			this.str = delim.substring(0, 1) + this.str.substring(1);
+		}
 		this.delimiters = delim;
-		this.str = delim.substring(0, 1) + this.str.substring(1);
 		return nextToken();
 	}
 	
