@@ -386,6 +386,7 @@ public class TSubs {
 		public synchronized void read() throws IOException {
 			ArrayList entries = new ArrayList();
 			DataInputStream dis = new DataInputStream( new FileInputStream( _file ) );
+			try {
 
 			// Reading stops when available() reports 0, and each line becomes one Entry, blank
 			// lines included as an empty pattern.
@@ -409,7 +410,9 @@ public class TSubs {
 
 				entries.add( new Entry( pattern, action ) );
 			}
-			dis.close();
+			} finally {
+				dis.close();
+			}
 
 			// The list is replaced only after the whole file is read, so a failed read keeps the
 			// previous entries.
@@ -667,7 +670,7 @@ public class TSubs {
 			// their own default.
 			_cache.put( key, value );
 
-			return value;
+			return value != null ? value : defaultValue;
 		}
 
 		public int getInt( String key, int defaultValue ) {

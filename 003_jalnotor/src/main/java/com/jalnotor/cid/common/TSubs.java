@@ -187,6 +187,7 @@ public class TSubs {
             // Entries are collected in a new list and only committed once the whole file is read
             ArrayList newEntries = new ArrayList();
             DataInputStream dis = new DataInputStream(new FileInputStream(_file));
+            try {
             while (dis.available() > 0) {
                 String line = dis.readLine();            
                 WordReader wr = new WordReader(line);
@@ -201,7 +202,9 @@ public class TSubs {
                 Entry entry = new Entry(spec, action);                
                 newEntries.add(entry);
             }
-            dis.close();
+            } finally {
+                dis.close();
+            }
 
             // Commit
             _entries = newEntries;
@@ -415,7 +418,7 @@ public class TSubs {
             while (e.hasMoreElements())
                 value = (String) e.nextElement();   // Use last
             _cache.put(spec, value);
-            return value;
+            return value != null ? value : defaultValue;
         }
 
         public int getInt(String spec, int defaultValue) {
