@@ -115,9 +115,9 @@ public class TimeoutableOperation {
     
     public static class SimpleCompleteable implements Completeable {
         /**
-         * Not volatile; the timeout thread reads it, so it may briefly see a stale value.
+         * Volatile because the timeout thread reads it.
          */
-        private boolean complete;
+        private volatile boolean complete;
         
         public boolean isComplete() {
             return this.complete;

@@ -154,7 +154,7 @@ public class TimeoutableOperation {
      * basic (default) implementation for completable operations.
      */
     public static class SimpleCompleteable implements Completeable {
-        private boolean complete;
+        private volatile boolean complete;
         public boolean isComplete() {
             return complete;
         }
