@@ -150,7 +150,7 @@ public final class URLParser implements Cloneable {
 
 			int ei = url.indexOf( '/', posi );
 
-			if( ei < 0 ) {
+			if( ei < 0 || ei > endi ) {
 				ei = endi;
 			}
 
