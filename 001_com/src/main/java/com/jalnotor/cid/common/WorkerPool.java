@@ -244,7 +244,12 @@ public class WorkerPool implements ITaskRunner  {
                         setName(null);
                         // Only reached when the idle count is within maxFreeWorkers; otherwise the
                         // thread exits and the finally block decrements the pool count.
-                        returnWorker(this);
+                        synchronized (this) {
+                            if (!this.shouldRun) {
+                                return;
+                            }
+                            returnWorker(this);
+                        }
                     } else {
                         // The null recheck under the same lock as setTask prevents missing a
                         // notify sent between the outer check and wait().
@@ -353,7 +358,7 @@ public class WorkerPool implements ITaskRunner  {
                 synchronized (this) {
                     // Sleeps only when no more work is possible; otherwise it loops and creates
                     // again.
-                    if (size() >= minFreeWorkers || numThreadsActive >= maxWorkers) {
+                    if (this.shouldRun && (size() >= minFreeWorkers || numThreadsActive >= maxWorkers)) {
                         try {
                             wait();
                         } catch (InterruptedException e) {}
@@ -362,8 +367,11 @@ public class WorkerPool implements ITaskRunner  {
             }
         }
         void stopThread() {
-            // Not followed by a notify, so a waiting daemon only sees this on its next wake-up.
-            this.shouldRun = false;
+            // Followed by a notify, so a waiting daemon wakes and sees this at once.
+            synchronized (this) {
+                this.shouldRun = false;
+                notify();
+            }
         }
     }
 
