@@ -420,7 +420,7 @@ public class EasyCloneHashtable extends Hashtable
     /**
      * Trys to compact or more slim-down the table by removing null entries.
      */
-    public void compact(){
+    public synchronized void compact(){
     	
         if( needClone ){cloneTable();}
     	
