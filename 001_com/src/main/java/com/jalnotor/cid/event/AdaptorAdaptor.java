@@ -92,8 +92,9 @@ public abstract class AdaptorAdaptor implements EventAdaptor {
                 return;
             }
 
-            for(final String key : adaptorTable.keySet()) {
-                final EventAdaptor adaptor = adaptorTable.get(key);
+            for(final Map.Entry<String,EventAdaptor> entry : adaptorTable.entrySet()) {
+                final String key = entry.getKey();
+                final EventAdaptor adaptor = entry.getValue();
                 adaptor.removeEventListener(liInfo);
                 // Permanent adaptors are never purged, even when they become empty.
                 if(! adaptor.isPermanent() &&
