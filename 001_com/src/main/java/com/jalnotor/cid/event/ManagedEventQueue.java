@@ -43,6 +43,8 @@ public class ManagedEventQueue implements EventDispatcherQueue {
 	private int unguardedCount;
 	// all monitors we are currently guarding
 	private final Set<Object> guardedMonitors = new HashSet<Object>();
+	// number of pending events for each guarded monitor
+	private final Map<Object, Integer> guardedCounts = new HashMap<Object, Integer>();
 	// thread that has ownership of blocked monitor queues
 	private final Map<Object, Thread> guardedMonitorsRunning = new HashMap<Object, Thread>();
 
@@ -129,9 +131,19 @@ public class ManagedEventQueue implements EventDispatcherQueue {
 		}
 		// stash time of add, only for debugging
 		eventDispatcher.setID(System.currentTimeMillis());
-		// The input queue holds at most 2048 events; when full, offer returns false and the event
-		// is dropped, though the counters above were already raised.
-		dispatchQueue.offer(eventDispatcher);
+		// The input queue holds at most 2048 events; when full, offer returns false, the counters
+		// above are lowered again and the rejected event is reported on standard error, not to the
+		// thread group, whose handler may log through this same full queue.
+		if(!dispatchQueue.offer(eventDispatcher)) {
+			if(monitor != null) {
+				decrementGuarded(monitor);
+			}
+			else {
+				decrementUnguarded();
+			}
+			new IllegalStateException(label("Event queue full")).printStackTrace();
+			return;
+		}
 		// One permit per pushed event wakes one worker blocked on notEmpty.
 		notEmpty.release();
 		// Example with the default 40 events per thread: one worker, no pending alerts, 41
@@ -141,16 +153,25 @@ public class ManagedEventQueue implements EventDispatcherQueue {
 		}
 	}
 
-	private void decrementUnguarded() {
+	private synchronized void decrementUnguarded() {
 		unguardedCount--;
 	}
-	private void incrementUnguarded() {
+	private synchronized void incrementUnguarded() {
 		unguardedCount++;
 	}
-	private void decrementGuarded(Object monitor) {
-		guardedMonitors.remove(monitor);
+	private synchronized void decrementGuarded(Object monitor) {
+		Integer count = guardedCounts.get(monitor);
+		if(count == null || count.intValue() <= 1) {
+			guardedCounts.remove(monitor);
+			guardedMonitors.remove(monitor);
+		}
+		else {
+			guardedCounts.put(monitor,Integer.valueOf(count.intValue()-1));
+		}
 	}
-	private void incrementGuarded(Object monitor) {
+	private synchronized void incrementGuarded(Object monitor) {
+		Integer count = guardedCounts.get(monitor);
+		guardedCounts.put(monitor,Integer.valueOf(count == null ? 1 : count.intValue()+1));
 		guardedMonitors.add(monitor);
 	}
 
@@ -178,7 +199,7 @@ public class ManagedEventQueue implements EventDispatcherQueue {
 	 * 
 	 * @return true if we can have an additional thread
 	 */
-	private boolean canAnyOtherThreadsRun() {
+	private synchronized boolean canAnyOtherThreadsRun() {
 		// if there are any unguared ones then we can add another
 		if(unguardedCount > 0) return true;
 		// if we still have more monitors than we can run in our workers then we can add one
@@ -188,7 +209,7 @@ public class ManagedEventQueue implements EventDispatcherQueue {
 		return workerCount+alert.availablePermits() < guarded;
 	}
 	
-	private int numberOfThreadsThatCouldRun() {
+	private synchronized int numberOfThreadsThatCouldRun() {
 		// Guarded monitors count once each, since only one thread at a time can run a given
 		// monitor's events.
 		return unguardedCount+guardedMonitors.size();
@@ -261,9 +282,7 @@ public class ManagedEventQueue implements EventDispatcherQueue {
 			policy.start();
 			if(monitor == null) {
 				ed.dispatch();
-				// Counters fall only after a successful dispatch; if dispatch throws, the catch
-				// skips this line and the count stays raised.
-				decrementUnguarded();
+				// Counters fall in the finally block, whether dispatch returns or throws.
 			}
 			else {
 				// The event body runs while holding the monitor's own lock, so it also serializes
@@ -271,7 +290,6 @@ public class ManagedEventQueue implements EventDispatcherQueue {
 				synchronized(monitor) {
 					ed.dispatch();
 				}
-				decrementGuarded(monitor);
 			}
 		}
 		catch(Exception e) {
@@ -284,6 +302,12 @@ public class ManagedEventQueue implements EventDispatcherQueue {
 			// we dont throw this back up to the calling thread 
 		}
 		finally {
+			if(monitor == null) {
+				decrementUnguarded();
+			}
+			else {
+				decrementGuarded(monitor);
+			}
 			// Always paired with start so the worker's timeout entry is removed even when the
 			// event throws.
 			policy.stop();
@@ -345,8 +369,10 @@ public class ManagedEventQueue implements EventDispatcherQueue {
 			// not dispatched so add it to the blocked queue of this monitor
 			if(blocked != null) {
 				// Blocked queues hold 128 events each; offer on a full queue returns false and the
-				// event is dropped.
-				blocked.offer(ed);
+				// event is dropped, so its count is lowered.
+				if(!blocked.offer(ed)) {
+					decrementGuarded(monitor);
+				}
 			}
 			else {
 				// get local scope before adding to map
@@ -356,7 +382,9 @@ public class ManagedEventQueue implements EventDispatcherQueue {
 						blocked = new ArrayBlockingQueue(BLOCKED_SIZE);
 						blockedQueues.put(monitor,blocked);
 					}
-					blocked.offer(ed);
+					if(!blocked.offer(ed)) {
+						decrementGuarded(monitor);
+					}
 				}
 			}
 		}
