@@ -69,11 +69,11 @@ public abstract class SimpleEventManager extends EventManager {
 
 	class SimpleEventAdaptor implements EventAdaptor {
 		private final List<EventListener> listeners = new ArrayList<EventListener>();
-		private EventListener[] listenerCopy;
+		private volatile EventListener[] listenerCopy;
 		/**
 		 * Starts dirty so the first fireEvent builds the snapshot array.
 		 */
-		private boolean dirty = true;
+		private volatile boolean dirty = true;
 		
 		/**
 		 * If there are no listeners then this adaptor can transparently be removed
