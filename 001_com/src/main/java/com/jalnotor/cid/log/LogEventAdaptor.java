@@ -19,7 +19,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock.WriteLock;
 
 public class LogEventAdaptor implements EventAdaptor
 {
-	private boolean listening = true;
+	private volatile boolean listening = true;
 	/**
 	 * Guarded by listLock; the lock is fair so a waiting writer is not starved by readers.
 	 */
@@ -71,7 +71,7 @@ public class LogEventAdaptor implements EventAdaptor
 	}
 	
 	/**
-	 * Synchronizing here does not order this write against the unsynchronized read in isListening.
+	 * The field is volatile, so this write is visible to the unsynchronized read in isListening.
 	 */
 	public synchronized void setListening(boolean listen)
 	{
