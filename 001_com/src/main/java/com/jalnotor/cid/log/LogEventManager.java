@@ -76,6 +76,7 @@ public class LogEventManager extends EventManager
 	 */
 	protected void addEventListenerPattern(String regex,LogListener listener)
 	{		
+		synchronized(getTable()) {
 		Enumeration e = matchingCatgories(regex);
 		
 		while(e.hasMoreElements()) {
@@ -84,6 +85,7 @@ public class LogEventManager extends EventManager
 		}
 		
 		listenerPatterns.add(new PatternListenerPair(regex,listener));
+		}
 	}
 	
 	public void fireEvent(EventObject event)
@@ -161,6 +163,7 @@ public class LogEventManager extends EventManager
 		
 		if(!(info instanceof LogListenerInfo)) {
 		    listener.detachAllAdaptors();
+			synchronized(getTable()) {
 			try {
     			for(Iterator i = listenerPatterns.iterator(); i.hasNext();) {
     				PatternListenerPair pair = (PatternListenerPair)i.next();
@@ -169,12 +172,13 @@ public class LogEventManager extends EventManager
     				}
     			}
 			} catch(NoSuchElementException e) {}
+			}
 			
 		} 
 		else {		
         	String category = ((LogListenerInfo)info).category;
 
-        	synchronized(listenerPatterns) {
+        	synchronized(getTable()) {
         		/*
         		 * Checking every possible category against the patterns is not
         		 * feasible, so we collect the candidate category names for removal,
