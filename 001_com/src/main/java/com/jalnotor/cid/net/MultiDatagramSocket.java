@@ -5,6 +5,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
+import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Semaphore;
 
@@ -52,11 +53,19 @@ public class MultiDatagramSocket {
 		this.name = name;
 		receive_sem = new Semaphore(0,true);
 		
-		// If a later bind throws, sockets already opened by earlier iterations are not closed
-		// here.
+		// If a later bind throws, sockets already opened by earlier iterations are closed
+		// before the exception is rethrown.
 		sockets = new DatagramSocket[ips.length];
 		for (int ii = 0; ii < sockets.length; ii++) {
-			DatagramSocket asock = createDatagramSocket(ips[ii]);
+			DatagramSocket asock;
+			try {
+				asock = createDatagramSocket(ips[ii]);
+			} catch (SocketException se) {
+				for (int jj = 0; jj < ii; jj++) {
+					sockets[jj].close();
+				}
+				throw se;
+			}
 			sockets[ii] = asock;
 		}
 		
@@ -100,8 +109,8 @@ public class MultiDatagramSocket {
 			synchronized(this) {
 				if (receivingThreads == null) {
 					receivingThreads = new Thread[sockets.length];
-					// Capacity 1 means each listener blocks in put() until a caller takes the
-					// previous item, so a listener's packet object is not reused until then.
+					// Capacity 1 means a listener blocks in put() while a previous item is still
+					// queued; each listener queues a copy of every packet it receives.
 					receiveQueue = new ArrayBlockingQueue(1);
 					
 					for (int ii = 0; ii < sockets.length; ii++) {
@@ -114,14 +123,21 @@ public class MultiDatagramSocket {
 								try {
 									while (true) {
 										asocket.receive(adp);
-										receiveQueue.put(adp);
+										receiveQueue.put(new DatagramPacket(Arrays.copyOf(adp.getData(),adp.getLength()),adp.getLength()));
 										receive_sem.release();
 									}
 								} catch (Exception e) {
 									// After an exception the listener thread ends, so that socket
 									// delivers nothing further; the exception is queued once for
-									// one caller.
-									try { receiveQueue.put(e); } catch (InterruptedException ie) {}
+									// one caller, or dropped if the socket is closed and the queue
+									// is full.
+									try {
+										if (asocket.isClosed()) {
+											if (!receiveQueue.offer(e)) return;
+										} else {
+											receiveQueue.put(e);
+										}
+									} catch (InterruptedException ie) {}
 									receive_sem.release();
 								}
 							}
@@ -157,7 +173,11 @@ public class MultiDatagramSocket {
 			} else {
 				throw new java.lang.Error("Internal error.");
 			}
-		} catch (InterruptedException ie) {}
+		} catch (InterruptedException ie) {
+			receive_sem.release();
+			Thread.currentThread().interrupt();
+			throw new java.io.InterruptedIOException();
+		}
 	}
 		
 	/**

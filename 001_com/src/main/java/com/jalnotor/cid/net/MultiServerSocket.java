@@ -178,7 +178,7 @@ public class MultiServerSocket {
 			}
 		} catch (InterruptedException ie) {
 			// Interruption while taking is reported as an Error, unlike
-			// MultiDatagramSocket.receive, which returns with the packet untouched.
+			// MultiDatagramSocket.receive, which throws InterruptedIOException.
 			throw new java.lang.Error("Internal error.");
 		}
 		
