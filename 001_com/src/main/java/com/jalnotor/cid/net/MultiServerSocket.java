@@ -82,7 +82,15 @@ public class MultiServerSocket {
 		
 		sockets = new ServerSocket[ips.length];
 		for (int ii = 0; ii < sockets.length; ii++) {
-			ServerSocket asock = createServerSocket(ips[ii],factory);
+			ServerSocket asock;
+			try {
+				asock = createServerSocket(ips[ii],factory);
+			} catch (IOException e) {
+				for (int jj = 0; jj < ii; jj++) {
+					try { sockets[jj].close(); } catch (IOException ce) {}
+				}
+				throw e;
+			}
 			sockets[ii] = asock;
 		}
 		
@@ -144,8 +152,15 @@ public class MultiServerSocket {
 									}
 								} catch (Exception e) {
 									// A listener that fails queues its exception once and stops,
-									// so that address accepts no more connections.
-									try { acceptQueue.put(e); } catch (InterruptedException ie) {}
+									// so that address accepts no more connections.  After close
+									// the exception is queued only if there is room.
+									try {
+										if (asocket.isClosed()) {
+											if (!acceptQueue.offer(e)) return;
+										} else {
+											acceptQueue.put(e);
+										}
+									} catch (InterruptedException ie) {}
 									accept_sem.release();
 								}
 							}
