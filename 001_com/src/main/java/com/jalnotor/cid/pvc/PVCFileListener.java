@@ -20,10 +20,10 @@ import java.util.Hashtable;
  */
 public class PVCFileListener implements PVCListener {
 	/**
-	 * Static, so all instances share one map of connection name to stream; a name opened by one
-	 * listener is written to by another, whatever its directory.
+	 * Per instance, so each listener keeps its own map of connection name to stream, and writes
+	 * only into its own directory.
 	 */
-	private static final Hashtable openfiles = new Hashtable();
+	private final Hashtable openfiles = new Hashtable();
 	File directory;
 
 	/**
@@ -81,13 +81,16 @@ public class PVCFileListener implements PVCListener {
 
 	void received(TvPacket P, String name, boolean fromClient) {
 		try {
-			ObjectOutputStream oos = getObjectStream(name);
-			// The check and the put are not atomic, so two threads seeing a new name at once can
-			// each open the same file.
-			if (oos == null) {
-				String filename = FileNames.encodeSpecialChars(name);
-				oos = new ObjectOutputStream(new FileOutputStream(new File(directory, filename)));
-				openfiles.put(name, oos);
+			ObjectOutputStream oos;
+			// The check and the put are done under the map's lock, so a new name opens its file
+			// only once.
+			synchronized (openfiles) {
+				oos = getObjectStream(name);
+				if (oos == null) {
+					String filename = FileNames.encodeSpecialChars(name);
+					oos = new ObjectOutputStream(new FileOutputStream(new File(directory, filename)));
+					openfiles.put(name, oos);
+				}
 			}
 			// Writes are serialized per stream so that concurrent packets do not interleave inside
 			// one object record.
@@ -95,6 +98,7 @@ public class PVCFileListener implements PVCListener {
 				// The connection name is stored as the comment, which playBack hands back as the
 				// connection.
 				oos.writeObject(new Packet(fromClient, P.getData(), name));
+				oos.reset();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
