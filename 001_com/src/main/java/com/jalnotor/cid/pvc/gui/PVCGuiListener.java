@@ -213,6 +213,11 @@ public final class PVCGuiListener extends PVCBaseListener implements Serializabl
 
 	protected synchronized void logMessage(String msg, boolean withtimestamp)
 	{
+		if (loggy == null)
+		{
+			System.err.println(msg);
+			return;
+		}
 		if (withtimestamp)
 		{
 			loggy.append(datefmt.format(new Date())+"\n");
@@ -398,7 +403,7 @@ public final class PVCGuiListener extends PVCBaseListener implements Serializabl
 
 		for (int lcv = prefsizes.length-1; lcv >= 0; lcv--)
 			{
-			table.getColumnModel().getColumn(lcv).setMinWidth(1000);
+			table.getColumnModel().getColumn(lcv).setMinWidth(0);
 			table.getColumnModel().getColumn(lcv).sizeWidthToFit();
 			int pref = Math.max(table.getColumnModel().getColumn(lcv).getMinWidth(), prefsizes[lcv]);
 			table.getColumnModel().getColumn(lcv).setPreferredWidth(pref);
@@ -467,10 +472,11 @@ public final class PVCGuiListener extends PVCBaseListener implements Serializabl
 	 */
 	public void saveTo(File f)
 	{
+		FileOutputStream fos = null;
 		try
 		{
 		// Save packet trace
-		FileOutputStream fos = new FileOutputStream(f);
+		fos = new FileOutputStream(f);
 		ObjectOutputStream oos = new ObjectOutputStream(fos);
 		oos.writeObject(new Integer(packets.length()));
 		Enumeration e = packets.entries.elements();
@@ -487,13 +493,18 @@ public final class PVCGuiListener extends PVCBaseListener implements Serializabl
 		{
 		JOptionPane.showMessageDialog(frame, "Error is "+e.toString(), "Failed to Save", JOptionPane.ERROR_MESSAGE);
 		}
+	finally
+		{
+		if (fos != null) try { fos.close(); } catch (IOException e) {}
+		}
 	}
 
 	public void loadFrom(File f)
 	{
+	FileInputStream fis = null;
 	try
 		{
-		FileInputStream fis = new FileInputStream(f);
+		fis = new FileInputStream(f);
 		ObjectInputStream ois = new ObjectInputStream(fis);
 		packets = new Packets(INFINITE, INFINITE);
 
@@ -510,6 +521,10 @@ public final class PVCGuiListener extends PVCBaseListener implements Serializabl
 	catch (Exception e)
 		{
 		JOptionPane.showMessageDialog(frame, "Error is "+e.toString(), "Failed to Load", JOptionPane.ERROR_MESSAGE);
+		}
+	finally
+		{
+		if (fis != null) try { fis.close(); } catch (IOException e) {}
 		}
 
 	tablemodel.update();
@@ -535,6 +550,7 @@ public final class PVCGuiListener extends PVCBaseListener implements Serializabl
 		if (sm.isSelectionEmpty()) return;
 
 		File temp = new File(TMP_DIR, "pvc"+System.currentTimeMillis());
+		Process p = null;
 
 		try
 			{
@@ -544,7 +560,7 @@ public final class PVCGuiListener extends PVCBaseListener implements Serializabl
 
 			out.close();
 
-			Process p = Runtime.getRuntime().exec(new String[]{command,temp.toString()});
+			p = Runtime.getRuntime().exec(new String[]{command,temp.toString()});
 
 			logStream(new InputStreamReader(p.getErrorStream()));
 			logStream(new InputStreamReader(p.getInputStream()));
@@ -555,8 +571,27 @@ public final class PVCGuiListener extends PVCBaseListener implements Serializabl
 			}
 		finally
 			{
-			temp.delete();
+			if (p == null) temp.delete();
+			else deleteWhenDone(p, temp);
 			}
+		}
+
+	private void deleteWhenDone(final Process p, final File temp)
+		{
+		new Thread(new Runnable()
+			{
+			public void run()
+				{
+				try
+					{
+					p.waitFor();
+					}
+				catch(InterruptedException e)
+					{
+					}
+				temp.delete();
+				}
+			}).start();
 		}
 
 	void printToFile(String datablock)
@@ -1637,10 +1672,11 @@ public final class PVCGuiListener extends PVCBaseListener implements Serializabl
 						}
 
 					packetoffset += lcv;
-					entries = new Vector(pe.length-lcv,100);
+					Vector kept = new Vector(pe.length-lcv,100);
 
 					for(int lcv2 = lcv; lcv2 < pe.length; lcv2++)
-						entries.addElement(pe[lcv2]);
+						kept.addElement(pe[lcv2]);
+					entries = kept;
 
 					tablemodel.update();
 					}
