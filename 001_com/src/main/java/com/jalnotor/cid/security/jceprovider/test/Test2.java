@@ -41,9 +41,11 @@ public class Test2
       KeyStore ks = KeyStore.getInstance("fks", p);
 
       try {
-        // The input stream is never closed; a missing file ends up in the FileNotFoundException
-        // handler.
-        ks.load(new FileInputStream(av[0]), null);
+        // The input stream is closed once loading ends; a missing file ends up in the
+        // FileNotFoundException handler.
+        try (FileInputStream in = new FileInputStream(av[0])) {
+          ks.load(in, null);
+        }
 
         // The added entry lives only in memory because the store is never written back, so its
         // alias is listed only on this run.
