@@ -56,7 +56,11 @@ public class CombinedX509TrustManager implements X509TrustManager, FileWatcher, 
         this.trustStoreFileName = trustStoreFileName;
         this.trustStorePassword = trustStorePassword;
 
-        executorService = Executors.newSingleThreadExecutor();
+        executorService = Executors.newSingleThreadExecutor(runnable -> {
+            final Thread thread = new Thread(runnable);
+            thread.setDaemon(true);
+            return thread;
+        });
         // A fair lock stops a run of readers from starving a reload that needs the write lock.
         lock = new ReentrantReadWriteLock(true);
 
@@ -299,7 +303,10 @@ public class CombinedX509TrustManager implements X509TrustManager, FileWatcher, 
         while (sessionIds.hasMoreElements())
         {
             final SSLSession session = sslSessionContext.getSession(sessionIds.nextElement());
-            session.invalidate();
+            if (session != null)
+            {
+                session.invalidate();
+            }
         }
     }
 
