@@ -51,8 +51,8 @@ public class BaseXMLTransformer extends DefaultHandler2 implements XMLTransforme
    public void run ()
      {
       try { parser.parse (in, this);             }
-      catch (Exception e) {                      }
-      finally { try { endDocument (); } catch (Exception eee) {} if (semaphore != null) semaphore.release (); }
+      catch (Exception e) { try { endDocument (); } catch (Exception eee) {} throw new RuntimeException (e); }
+      finally { if (semaphore != null) semaphore.release (); }
      }
 
    public Thread runInBackground (Semaphore semaphore)
