@@ -60,15 +60,17 @@ public class CSVXMLTransformer extends BaseXMLTransformer
 
    public void startElement (String uri, String localName, String qName, Attributes attr) throws SAXException
      {
+      boolean hasLast = false;
       for (int length = attr.getLength (), i = 0; i < length; i++)
         {
          String name = attr.getQName (i).toLowerCase ();
          if (vheads.contains (name))
            {
             data.put (name, attr.getValue (i));
-            if (name.equals (last)) printData ();
+            if (name.equals (last)) hasLast = true;
            }
         }
+      if (hasLast) printData ();
      }
 
    private void printData () throws SAXException
@@ -79,6 +81,8 @@ public class CSVXMLTransformer extends BaseXMLTransformer
            {
             String tstdata = (String) (data.get (heads [i]));
             if (tstdata == null) tstdata = "";
+            if (tstdata.indexOf (seperator) >= 0 || tstdata.indexOf ('"') >= 0 || tstdata.indexOf ('\n') >= 0 || tstdata.indexOf ('\r') >= 0)
+               tstdata = "\"" + tstdata.replace ("\"", "\"\"") + "\"";
             writer.writeCharacters (tstdata);
             if (i != heads.length - 1) writer.writeCharacters (seperator);
            }
