@@ -3,6 +3,7 @@ package com.jalnotor.cid.xml;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 import javax.xml.stream.XMLStreamException;
 
@@ -18,6 +19,6 @@ public class UTF8XMLStreamWriter extends XMLStreamWriterAdaptor
 
    public void writeUTF8 (byte bytes [], int offset, int length) throws XMLStreamException
      {
-      writeCharacters (new String (bytes, offset, length));
+      writeCharacters (new String (bytes, offset, length, Charset.forName ("UTF-8")));
      }
   }
