@@ -145,9 +145,7 @@ public class XMLPipeFactory
                                   {
                                    gout.close ();
                                    while (counter > 0)
-                                     { try { semaphore.acquire ();
-                                           }
-                                       catch (InterruptedException e) { }
+                                     { semaphore.acquireUninterruptibly ();
                                        counter--;
                                      }
                                   }
@@ -183,7 +181,8 @@ public class XMLPipeFactory
 
    Object load (String arg, Writer out) throws Exception
      {
-      if (0 <= arg.indexOf ('.')) return load (null, arg, "", out);
+      int sp = arg.indexOf (' ');
+      if (0 <= (sp < 0 ? arg : arg.substring (0, sp)).indexOf ('.')) return load (null, arg, "", out);
 
       String [] extraNames = { "", "XMLTransformer", "XMLWriter" };
       for (int i = 0 ; i < pkgs.length ; i++)
@@ -233,7 +232,8 @@ public class XMLPipeFactory
       try            { th = c.newInstance (argv);         }
       catch (InvocationTargetException e)
             { Throwable or = e.getTargetException ();
-              if (or instanceof Exception) throw (Exception) (or); else return null;
+              if (or instanceof Exception) throw (Exception) (or);
+              if (or instanceof Error) throw (Error) (or); else return null;
             }
 
       return th;
