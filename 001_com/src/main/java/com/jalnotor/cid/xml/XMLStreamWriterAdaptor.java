@@ -52,13 +52,15 @@ public class XMLStreamWriterAdaptor extends XMLStreamWriterWriter {
 
 	/**
 	 * Closes xmlWriter before writer so it can still write out pending output. If
-	 * xmlWriter.close() throws, writer is not closed, and the exception is swallowed.
+	 * xmlWriter.close() throws, writer is still closed, and the exception is swallowed.
 	 */
 	public void close() {
 		try {
 			xmlWriter.close();
-			writer.close();
 		} catch (XMLStreamException e) {
+		}
+		try {
+			writer.close();
 		} catch (IOException e) {
 		}
 	}
