@@ -57,7 +57,8 @@ class JndiEventAdaptor implements EventAdaptor {
         int scope = controls == null ? SearchControls.ONELEVEL_SCOPE : controls.getSearchScope();
         int size = name.size();
         String lower = c.toString().toLowerCase();
-        if (!c.startsWith(name) && !lower.startsWith(name.toString().toLowerCase())) {
+        String prefix = name.toString().toLowerCase();
+        if (!c.startsWith(name) && !lower.equals(prefix) && !lower.startsWith(prefix + "/")) {
             return false;
         }
         switch (scope) {

@@ -145,6 +145,25 @@ public class StoreContextTest {
         assertTrue(events.poll(200, TimeUnit.MILLISECONDS) == null);
     }
 
+    @Test
+    public void listenerHearsNoSiblingWhoseNameItPrefixes() throws Exception {
+        final BlockingQueue<NamingEvent> events = new LinkedBlockingQueue<NamingEvent>();
+        SearchControls controls = new SearchControls();
+        controls.setSearchScope(SearchControls.OBJECT_SCOPE);
+        EventDirContext events0 = (EventDirContext) ctx.lookup("");
+        events0.addNamingListener("carol", "(objectclass=*)", controls, new NamespaceChangeListener() {
+            public void objectAdded(NamingEvent e) { events.add(e); }
+            public void objectRemoved(NamingEvent e) { events.add(e); }
+            public void objectRenamed(NamingEvent e) { events.add(e); }
+            public void namingExceptionThrown(NamingExceptionEvent e) { }
+        });
+        events0.bind("carola", null, person("carola", null));
+        events0.unbind("carol");
+        NamingEvent removed = events.poll(10, TimeUnit.SECONDS);
+        assertEquals(NamingEvent.OBJECT_REMOVED, removed.getType());
+        assertEquals("carol", removed.getOldBinding().getName());
+    }
+
     /** A TFN namespace's contexts share its store (the server's status), other roots get their own. */
     @Test
     public void namespaceRootsShareOneStore() throws Exception {
