@@ -137,10 +137,14 @@ public class JndiEventManager extends EventManager
                 rlock.lock();
                 try
                 {
-                    table.removeEventListener(eventID);
-                    if (!table.isPermanent() && table.isEmpty())
+                    table = (JndiNameSpaceAdaptor) (getTable().get(namespaceID));
+                    if (table != null)
                     {
-                        getTable().remove(namespaceID);
+                        table.removeEventListener(eventID);
+                        if (!table.isPermanent() && table.isEmpty())
+                        {
+                            getTable().remove(namespaceID);
+                        }
                     }
                 }
                 finally
@@ -199,15 +203,18 @@ public class JndiEventManager extends EventManager
             return table;
         }
 
-        // The second lookup repeats the first with no lock between them, so it has no effect of
-        // its own.
-        table = (EventAdaptor) (getTable().get(namespaceID));
-
-        if (table == null)
+        // The second lookup and the creation run under one monitor, so concurrent registrations
+        // share a single adaptor.
+        synchronized (this)
         {
-            table = new JndiNameSpaceAdaptor(getEventDispatcherQueue(), namespaceID);
+            table = (EventAdaptor) (getTable().get(namespaceID));
 
-            getTable().put(namespaceID, table);
+            if (table == null)
+            {
+                table = new JndiNameSpaceAdaptor(getEventDispatcherQueue(), namespaceID);
+
+                getTable().put(namespaceID, table);
+            }
         }
         return table;
     }
