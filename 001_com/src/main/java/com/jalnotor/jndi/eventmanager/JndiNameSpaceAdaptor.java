@@ -71,16 +71,19 @@ public class JndiNameSpaceAdaptor extends AdaptorAdaptor
             return adaptorTable;
         }
 
-        adaptorTable = (EventAdaptor) (getTable().get(key));
-
-        if (adaptorTable == null)
+        synchronized (this)
         {
-            adaptorTable = new JndiEventAdaptor(jndiListenerInfo.name, namespaceID, getEventDispatcherQueue());
+            adaptorTable = (EventAdaptor) (getTable().get(key));
 
-            getTable().put(key, adaptorTable);
-            // Records only the newest adaptor's permanence, which JndiEventManager uses to choose
-            // its lock and to drop empty adaptors.
-            isPermanent = adaptorTable.isPermanent();
+            if (adaptorTable == null)
+            {
+                adaptorTable = new JndiEventAdaptor(jndiListenerInfo.name, namespaceID, getEventDispatcherQueue());
+
+                getTable().put(key, adaptorTable);
+                // Records only the newest adaptor's permanence, which JndiEventManager uses to choose
+                // its lock and to drop empty adaptors.
+                isPermanent = adaptorTable.isPermanent();
+            }
         }
 
         if (nameParser == null)
