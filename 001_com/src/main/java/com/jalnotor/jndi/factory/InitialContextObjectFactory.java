@@ -88,7 +88,13 @@ public class InitialContextObjectFactory implements ObjectFactory {
 			// Absolute names go through a fresh initial context built from getEnvironment, so
 			// subclasses can change the environment used.
 			if (!linkName.startsWith("./")) {		// fully Initial Context
-				return NamingManager.getInitialContext(getEnvironment(environment)).lookup(linkName);
+				Context initCtx = NamingManager.getInitialContext(getEnvironment(environment));
+				try {
+					return initCtx.lookup(linkName);
+					}
+				finally {
+					initCtx.close();
+					}
 				}
 			else {
 				// With no context a relative name has no base to resolve against, so null is
