@@ -1194,7 +1194,10 @@ throws NamingException {
                 return false;
             } finally {
                 //Restore the environment to the initial state
-                getEnvironment().put("java.naming.auth.resource.url", origresource);
+                if( origresource == null )
+                    getEnvironment().remove("java.naming.auth.resource.url");
+                else
+                    getEnvironment().put("java.naming.auth.resource.url", origresource);
             }
         }catch (NamingException nex) {
             // this is not the end of the world
