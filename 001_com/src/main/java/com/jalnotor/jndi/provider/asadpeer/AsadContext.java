@@ -215,13 +215,13 @@ public class AsadContext extends AbstractAsadContext implements Closeable {
     	// the environment and reports whether the principals changed.
     	boolean didAuthenticate = updateAuthProperties();
 
-    	// Dropping the table entry for the raw url forces a new connection. The table key is the
-    	// normalized url, so this removal only matches when the two strings are equal.
+    	// Dropping the table entry for the normalized url forces a new connection. The table key is
+    	// the normalized url that updateAuthProperties has just written into the environment.
     	Boolean shouldRemove = (Boolean) getEnvironment().get("java.naming.remove.existing.connection");
     	if (shouldRemove != null && shouldRemove.booleanValue() == true) {
     		String url = getPropertyString(URLPROP);
     		if (url != null) {
-    			conntable.table.remove(url);
+    			conntable.table.remove((String) getEnvironment().get("java.naming.auth.resource.url"));
     		}
     	}
 
@@ -279,7 +279,7 @@ public class AsadContext extends AbstractAsadContext implements Closeable {
 				rmsg = connection().login(principals, passwords);
 			}
 			// An empty principal list gives the agent a null service principal.
-			String servicePrincipal = (principals.length > 0)? principals[0] : null;
+			String servicePrincipal = (principals != null && principals.length > 0)? principals[0] : null;
 			AgentLogoutControl closure = new AgentLogoutControl(checker);
 			getAuthAgent().login(closure, servicePrincipal);
 			// Does a raw substring search of the reply payload. When the server's reply contains
@@ -407,7 +407,7 @@ public class AsadContext extends AbstractAsadContext implements Closeable {
             if (updateAuthProperties()) {
                 resourceCredentials = null;
                 localCurrentConnection.login(principals, passwords);
-                String servicePrincipal = (principals.length > 0)? principals[0] : null;
+                String servicePrincipal = (principals != null && principals.length > 0)? principals[0] : null;
                 AgentLogoutControl closure = new AgentLogoutControl(checker);
                 getAuthAgent().login(closure, servicePrincipal);
                 dirty_auth = false;
@@ -635,8 +635,8 @@ public class AsadContext extends AbstractAsadContext implements Closeable {
                 }
             }
             if (differs) {
-                sourcePrincipals = (String[]) names.clone();
-                principals = (String[]) names.clone();
+                sourcePrincipals = (names == null) ? null : (String[]) names.clone();
+                principals = (names == null) ? null : (String[]) names.clone();
                 // Passwords are refreshed only when the principal set changes. A new password with
                 // the same names is not picked up here.
                 this.passwords = passwords;
