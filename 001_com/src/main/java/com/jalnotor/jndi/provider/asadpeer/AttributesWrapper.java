@@ -31,6 +31,10 @@ public class AttributesWrapper extends SchemaBasedAttributes {
                 // The set above does not add an objectclass attribute.
                 // If we didn't get one from the host, add one.
                 AsadContext.addObjectClass(iList, iDepth);
+                for (Enumeration lAdded = iList.enumerator(); lAdded.hasMoreElements();) {
+                    super.put(new AttributeWrapper(
+                                  (AsadAttribute) lAdded.nextElement()));
+                }
             }
         }
     }
