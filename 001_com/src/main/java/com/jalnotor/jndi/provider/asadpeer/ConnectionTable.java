@@ -94,8 +94,8 @@ class ConnectionTable {
                                 AsadNegotiateSetting setting)
                     throws NamingException {
 
-        // Set once the table has been entered, so the finally block knows it may need to clear a
-        // placeholder and wake waiters.
+        // Set once this thread has placed its placeholder, so the finally block knows it may need
+        // to clear that placeholder and wake waiters.
         boolean lGotStake = false;
         Object lThing = null;
         Alarm lTimeoutAlarm = null;
@@ -112,7 +112,6 @@ class ConnectionTable {
             // semaphore.  It is short-lived, and should not
             // cause deadlocks.
             synchronized (table) {
-                lGotStake = true;
                 // Loop until a Connection appears, the slot is free to claim, or the deadline
                 // passes.
                 for (;;) {
@@ -124,6 +123,7 @@ class ConnectionTable {
                         // The placeholder claims the URL so only this thread builds the
                         // connection; the build itself runs outside the lock.
                         table.put(iURL, new Object());
+                        lGotStake = true;
                         break;
                     }
                     // Wait until someone does a notifyAll(), then check table.
@@ -306,18 +306,22 @@ class ConnectionTable {
             		}
             	}
                 try {
-                    Enumeration enumFeatures = conn.getAsadNegotiateContext().getNegotiateResponseContext()
-                            .getFeatureList().items().enumerator();
-                    String keyValue = null;
-                    AsadFeature lFeature;
-                    while (enumFeatures.hasMoreElements()) {
-                        lFeature = (AsadFeature) enumFeatures.nextElement();
-                        keyValue = lFeature.name().toString();
-                        // The Capabilities feature is read and its value discarded.
-                        if (keyValue.equals("Capabilities")) {
-                            lFeature.data().toUTF8String();
-                            break;
+                    try {
+                        Enumeration enumFeatures = conn.getAsadNegotiateContext().getNegotiateResponseContext()
+                                .getFeatureList().items().enumerator();
+                        String keyValue = null;
+                        AsadFeature lFeature;
+                        while (enumFeatures.hasMoreElements()) {
+                            lFeature = (AsadFeature) enumFeatures.nextElement();
+                            keyValue = lFeature.name().toString();
+                            // The Capabilities feature is read and its value discarded.
+                            if (keyValue.equals("Capabilities")) {
+                                lFeature.data().toUTF8String();
+                                break;
+                            }
                         }
+                    } catch (NullPointerException e) {
+                        // No feature list; continue with the privilege check
                     }
                    
                     // A privileged-only setting with an unprivileged link closes it, may rework
@@ -469,6 +473,13 @@ class ConnectionTable {
                 } catch (NullPointerException e) {
                     if (lRetries-- > 0) {
                         synchronized (connMon) {
+                            try {
+                                if (conn != null) {
+                                    conn.close();
+                                }
+                            } catch (IOException ioex) {
+                                AdminMiscLogPolicy.POLICY.closeConnectionFailed(url, ioex);
+                            }
                             conn = null;
                         }
                         continue;
@@ -581,6 +592,13 @@ class ConnectionTable {
                     // top of the loop.
                     if (lRetries-- > 0) {
                         synchronized (connMon) {
+                            try {
+                                if (conn != null) {
+                                    conn.close();
+                                }
+                            } catch (IOException ioex) {
+                                AdminMiscLogPolicy.POLICY.closeConnectionFailed(url, ioex);
+                            }
                             conn = null;
                         }
                         continue;
