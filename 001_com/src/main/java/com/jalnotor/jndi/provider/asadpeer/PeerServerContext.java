@@ -320,6 +320,7 @@ public class PeerServerContext extends PartialCompositeContext implements AsadOb
 
     protected Context pc_createSubcontext(CompositeName n, Continuation c)
 		throws NamingException {
+	checkPermission(64, null, null, null, n, null, null, c);
 	return peerContext().createSubcontext(peerName(n));
     }
 
