@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.naming.Binding;
 import javax.naming.CompoundName;
@@ -36,7 +37,7 @@ public abstract class DNSContext extends SimpleCompoundContext
     public static final String IP_HOST_NUMBER = "ipHostNumber";
     public static final String DOMAIN_COMP    = "domaincomponent";
 
-    private static final Map<String,String> sm_Keys     = new HashMap();
+    private static final Map<String,String> sm_Keys     = new ConcurrentHashMap<String,String>();
     private static final Map<Name,String>   sm_FullNames = new HashMap();
 
     private final DNSRecord thisRecord;
@@ -86,7 +87,10 @@ public abstract class DNSContext extends SimpleCompoundContext
            InvalidNameException,
            UnknownHostException {
 
-        String fullName = sm_FullNames.get(name);
+        String fullName;
+        synchronized (sm_FullNames) {
+            fullName = sm_FullNames.get(name);
+        }
         if (fullName == null) {
             fullName = getFullName(name).toString();
             synchronized (sm_FullNames) {
@@ -163,7 +167,7 @@ public abstract class DNSContext extends SimpleCompoundContext
             try {
 
                 String lookupName = (baseName == null || baseName.length() == 0) ?
-                    baseName : getLocalName().toString();
+                    getLocalName().toString() : baseName;
                 thisRecord = getHost(lookupName);
 
             } catch (UnknownHostException uhe) {
