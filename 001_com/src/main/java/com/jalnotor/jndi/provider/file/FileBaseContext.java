@@ -211,6 +211,9 @@ public class FileBaseContext extends SimplePartialCompositeContext {
 					if (fos != null)
 						fos.close();
 				} catch (IOException ex) { /* ignore */ }
+				try {
+					is.close();
+				} catch (IOException ex) { /* ignore */ }
 			}
 		} finally {
 			lock.unlock();
@@ -446,8 +449,17 @@ public class FileBaseContext extends SimplePartialCompositeContext {
 			FileInputStream fis = null;
 			try {
 				fis = new FileInputStream(source);
-				array = new byte[fis.available()];
-				fis.read(array);
+				long size = fis.getChannel().size();
+				if (size > Integer.MAX_VALUE)
+					throw new InsufficientResourcesException("File too large");
+				array = new byte[(int)size];
+				int off = 0;
+				int n;
+				while (off < array.length
+					&& (n = fis.read(array, off, array.length - off)) > 0)
+					off += n;
+				if (off < array.length)
+					throw new IOException("Unexpected end of file");
 			} catch (OutOfMemoryError ex) {
 				NamingException ret =
 					new InsufficientResourcesException("Out of memory");
