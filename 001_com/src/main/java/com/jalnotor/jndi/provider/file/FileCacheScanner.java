@@ -120,9 +120,13 @@ public class FileCacheScanner extends Thread {
               }
               jer = result.getRemoved();
               while (jer != null && jer.hasMoreElements()) {
+                javax.naming.Name rn = (javax.naming.Name) jer.nextElement();
+                if (!sr.accept(rn))
+                  continue;
                 javax.naming.Name jn = sr.source.getLocalName();
                 jn = (javax.naming.Name) jn.clone();
-                jn.addAll((javax.naming.Name) jer.nextElement());
+                jn.addAll(sr.relName);
+                jn.addAll(rn);
                 String ajn = sr.source.childJNDIName(jn);
                 managerHandle.fireEvent(new javax.naming.event.NamingEvent(
                     sr.source,
