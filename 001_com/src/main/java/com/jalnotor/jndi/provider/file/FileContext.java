@@ -184,15 +184,12 @@ public class FileContext extends FileBaseContext implements FilenameFilter, File
       file = url.getLocalFile();
       namespaceid = "file://" + url.getFile();
     }
-    // Double-checked creation of the static cache; the field is volatile. The cache file is then
-    // loaded whenever this thread saw no cache, so a concurrent first construction can read it
-    // twice and replace the cache.
+    // Double-checked creation of the static cache; the field is volatile. The cache file is
+    // loaded under the lock before the cache is published, so it is read only once.
     if (cache == null) {
       synchronized (FileContext.class) {
         if (cache == null) {
-          cache = new FileCache();
-        }
-      }
+      FileCache newCache = new FileCache();
       // load file cache entries
       String cacheProviderURL = (String) getEnvironment().get("java.naming.file.cache.url");
       if (cacheProviderURL != null) {
@@ -215,7 +212,7 @@ public class FileContext extends FileBaseContext implements FilenameFilter, File
           try {
             fis = new FileInputStream(cachefile);
             ObjectInputStream ois = new ObjectInputStream(fis);
-            cache = (FileCache) ois.readObject();
+            newCache = (FileCache) ois.readObject();
           } catch (Exception ex) {
             throw namingException(ConfigurationException.class, "Error reading" + " file cache", ex, null);
           } finally {
@@ -225,6 +222,9 @@ public class FileContext extends FileBaseContext implements FilenameFilter, File
             } catch (IOException ex) {
             }
           }
+        }
+      }
+      cache = newCache;
         }
       }
     }
@@ -632,6 +632,9 @@ public class FileContext extends FileBaseContext implements FilenameFilter, File
     // modification times behave as on Unix and the time has not moved since the previous read.
     long oldlastmod = this.lastmod;
     this.lastmod = this.file.lastModified();
+    if (oldlastmod != this.lastmod) {
+      resetAllChildren();
+    }
     // optimize based on Unix directory last modified optimization.
     if (childrenBindings != null &&
             FileCache.unixDirModtimeSemantics() && oldlastmod == this.lastmod) {
@@ -783,8 +786,10 @@ public class FileContext extends FileBaseContext implements FilenameFilter, File
     }
     scanner.addListener(l, this, name, fireOnFirstScan());
     super.addListener(name, filter, filterArgs, ctrls, l, null);
-    if (!scanner.isAlive()) {
-      scanner.start();
+    synchronized (FileContext.class) {
+      if (!scanner.isAlive()) {
+        scanner.start();
+      }
     }
   }
 

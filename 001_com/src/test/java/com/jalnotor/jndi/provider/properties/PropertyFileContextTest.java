@@ -96,6 +96,22 @@ public class PropertyFileContextTest {
     }
 
     @Test
+    public void listingAfterALookupOfAMissingNameShowsNewEntries() throws Exception {
+        ctx.bind("alice", null, entry("alice", null));
+        assertEquals(new TreeSet<String>(Arrays.asList("alice")), names(ctx.list("")));
+        long listed = root.lastModified();
+        // another writer adds an entry to the store
+        new InitialDirContext(env).bind("bob", null, entry("bob", null));
+        root.setLastModified(listed + 10000);
+        try {
+            ctx.lookup("carol");
+            fail("missing entry found");
+        } catch (NameNotFoundException expected) {
+        }
+        assertEquals(new TreeSet<String>(Arrays.asList("alice", "bob")), names(ctx.list("")));
+    }
+
+    @Test
     public void boundNamesAreNotOverwritten() throws Exception {
         ctx.bind("alice", null, entry("alice", null));
         ctx.bind("bob", null, entry("bob", null));
