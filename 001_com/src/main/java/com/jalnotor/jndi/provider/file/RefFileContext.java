@@ -110,7 +110,7 @@ public class RefFileContext extends FileContext  {
             BufferedOutputStream bos = new BufferedOutputStream(fos);
             ObjectOutputStream os = new ObjectOutputStream(bos);
             os.writeObject(obj);
-            os.flush();
+            os.close();
 
             if (attrs != null) {
                 setFileAttributes(file,attrs);
@@ -125,6 +125,14 @@ public class RefFileContext extends FileContext  {
             throw e;
         } catch (Exception e) {
             throw namingException(NamingException.class, e, cont);
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    // nothing more can be done while releasing the file
+                }
+            }
         }
     }
 
