@@ -228,5 +228,16 @@ public class StreamedFlatFileArchiveModel implements FileArchiveModel {
                 throw ne;
             }
         }
+
+        /**
+         * Closes the data stream.
+         */
+        @Override
+        public void close() {
+            try {
+                ois.close();
+            } catch (IOException e) {
+            }
+        }
     }
 }

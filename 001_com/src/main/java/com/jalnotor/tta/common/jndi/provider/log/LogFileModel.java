@@ -205,6 +205,13 @@ public class LogFileModel extends StreamedFlatFileArchiveModel {
 		throw n;
 	    }
 	}
+
+	public void close() {
+	    try {
+		reader.close();
+	    } catch (IOException e) {
+	    }
+	}
     }
 
     /**
