@@ -82,7 +82,7 @@ public class FileResource implements Serializable, FileAssociation {
         }
 
         // The file doesn't exist or the length differs
-        boolean differs = !(f.exists() && f.length() == contents.length + 8);
+        boolean differs = !(f.exists() && f.length() == contents.length);
         if (!differs) {
             FileInputStream is = null;
             try {
@@ -120,7 +120,13 @@ public class FileResource implements Serializable, FileAssociation {
         try {
             in = new FileInputStream(f);
             byte[] values = new byte[(int) byteCount];
-            in.read(values, 0, (int) byteCount);
+            int off = 0;
+            while (off < values.length) {
+                int read = in.read(values, off, values.length - off);
+                if (read < 0)
+                    throw new EOFException("Invalid stream.");
+                off += read;
+            }
             return values;
         } finally {
             if (in != null)
@@ -136,7 +142,7 @@ public class FileResource implements Serializable, FileAssociation {
      */
     private void writeFile(File f, byte[] values) throws IOException {
         FileOutputStream out=null;
-        if (f.length() > MAX_SIZE) {
+        if (values.length > MAX_SIZE) {
             throw new IOException("Stream too long.");
         }
 
@@ -167,17 +173,22 @@ public class FileResource implements Serializable, FileAssociation {
                 in.close();
                 throw new IOException("Stream too long.");
             }
-            out.writeLong(byteCount);
+            try {
+                out.writeLong(byteCount);
 
-            contents = new byte[1024];
-            while (byteCount > 0) {
-                int bytesRead = (byteCount < contents.length) ? (int) byteCount : contents.length;
-                in.read(contents,0,bytesRead);
-                out.write(contents, 0, bytesRead);
-                byteCount -= bytesRead;
+                contents = new byte[1024];
+                while (byteCount > 0) {
+                    int bytesRead = (byteCount < contents.length) ? (int) byteCount : contents.length;
+                    bytesRead = in.read(contents,0,bytesRead);
+                    if (bytesRead < 0)
+                        throw new EOFException("Invalid stream.");
+                    out.write(contents, 0, bytesRead);
+                    byteCount -= bytesRead;
+                }
+            } finally {
+                in.close();
+                contents=null;
             }
-            in.close();
-            contents=null;
         }
     }
 
