@@ -164,6 +164,11 @@ protected NamingEnumeration f_listBindings(Continuation c) throws NamingExceptio
 	if (name.endsWith(CLASS_SUFFIX)) {
 	    int n = name.length() - CLASS_SUFFIX.length();
 	    name = name.substring(0, n);
+	    try {
+		entries.put(name, f_lookupLink(new FlatName(name), c));
+	    } catch (NamingException e) {
+	    }
+	    continue;
 	}
 	entries.put(name,
 	    getProviderObjectInstance(f, new FlatName(name)));
