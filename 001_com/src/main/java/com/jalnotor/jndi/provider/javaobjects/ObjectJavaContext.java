@@ -177,7 +177,7 @@ public class ObjectJavaContext extends BaseJavaContext
 	  params.addElement("");
 	  paramsString="";
 	}
-	if (paramsString.indexOf(":")>0)
+	if (colIdx>=0)
 	  continue;
 	else
 	  break;
