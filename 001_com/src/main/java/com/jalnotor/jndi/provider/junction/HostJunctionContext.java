@@ -8,6 +8,7 @@ import java.net.MalformedURLException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -24,12 +25,13 @@ import javax.naming.directory.Attribute;
  */
 public class HostJunctionContext extends JunctionContext {
 	// For cached host resolution from InetAddress.getByName() and InetAddresses[] list.
-	private static Map<String, InetAddress[]> sm_LookedUpArray = new HashMap<String, InetAddress[]>();
+	private static Map<String, InetAddress[]> sm_LookedUpArray = Collections.synchronizedMap(new HashMap<String, InetAddress[]>());
 	/**
-	 * Both caches are keyed by the first ipHostNumber value only and are never cleared, so a host
-	 * that later resolves differently keeps its first answer for the life of the JVM.
+	 * The single-address cache is keyed by the first ipHostNumber value and the array cache by all
+	 * values; neither is ever cleared, so a host that later resolves differently keeps its first
+	 * answer for the life of the JVM.
 	 */
-	private static Map<String, InetAddress> sm_LookedUpSingle = new HashMap<String, InetAddress>();
+	private static Map<String, InetAddress> sm_LookedUpSingle = Collections.synchronizedMap(new HashMap<String, InetAddress>());
 
 	/*
 	 * The following variables: sysprop and localhost are used to maintain the state of the cached resolution value of
@@ -37,8 +39,8 @@ public class HostJunctionContext extends JunctionContext {
 	 */
 	static InetAddress localhost[] = null; // Will contain: gethostName and 'sys.interfaces' values.
 	/**
-	 * Only set when the property is present; when it is absent, localhost is rebuilt from the host
-	 * name but sysprop keeps its last value.
+	 * Holds the property value localhost was last built from, or null when localhost was built
+	 * from the host name.
 	 */
 	static String sysprop = null; // 'sys.interfaces' value
 
@@ -98,10 +100,10 @@ public class HostJunctionContext extends JunctionContext {
 										 url.getFile() );
 				}
 				else {
-					// Replaces the host of every configured URL with the name of the
-					// continuation's address, keeping protocol, port and file.
+					// Replaces the host of every configured URL with the IP address of the
+					// continuation's host, keeping protocol, port and file.
 					url = new URLParser( url.getProtocol(),
-										 addr.getHostName(),
+										 addr.getHostAddress(),
 										 url.getPort(),
 										 url.getFile() );
 				}
@@ -143,7 +145,7 @@ public class HostJunctionContext extends JunctionContext {
 
 		// Try retrieving the InetAddress from the cache
 		String host = hosts.get().toString();
-		// Unsynchronized static HashMap; two threads may both resolve the same host and both put,
+		// Synchronized static map; two threads may still both resolve the same host and both put,
 		// the last put winning.
 		InetAddress addr = sm_LookedUpSingle.get(host);
 		if (null != addr) {
@@ -177,10 +179,15 @@ public class HostJunctionContext extends JunctionContext {
 
 		// Try retrieving the InetAddress list from the cache
 		String host = hosts.get().toString();
-		InetAddress[] addrs = sm_LookedUpArray.get(host);
+		StringBuilder key = new StringBuilder();
+		NamingEnumeration<?> vals = hosts.getAll();
+		while (vals.hasMore()) {
+			key.append(vals.next()).append(',');
+		}
+		InetAddress[] addrs = sm_LookedUpArray.get(key.toString());
 		if (null != addrs) {
-			// The cache key is only the first value, so a multi-valued attribute and a
-			// single-valued one that share a first value return the same cached array.
+			// The cache key holds every value, so a multi-valued attribute and a
+			// single-valued one that share a first value are cached apart.
 			return addrs; // Already resolved once.
 		}
 
@@ -190,7 +197,7 @@ public class HostJunctionContext extends JunctionContext {
 			if (hosts.size() == 1) {
 				addrs = InetAddress.getAllByName( host );
 				// Every address of the one name is returned, not just the first.
-				sm_LookedUpArray.put(host, addrs);
+				sm_LookedUpArray.put(key.toString(), addrs);
 				return addrs;
 			}
 
@@ -206,7 +213,7 @@ public class HostJunctionContext extends JunctionContext {
 			}
 			addrs = new InetAddress[list.size()];
 			list.toArray(addrs);
-			sm_LookedUpArray.put(host, addrs);
+			sm_LookedUpArray.put(key.toString(), addrs);
 			return addrs;
 
 		} catch ( Exception e ) {
@@ -266,7 +273,7 @@ public class HostJunctionContext extends JunctionContext {
 
 		// If the current 'sys.interfaces' system property is identical to the last
 		// cached value, then return that resolved cached value.
-		if (localhost != null && (curprop == null || curprop.equals(sysprop))) {
+		if (localhost != null && (curprop == null ? sysprop == null : curprop.equals(sysprop))) {
 			return localhost;
 		}
 
@@ -278,6 +285,7 @@ public class HostJunctionContext extends JunctionContext {
 				// Lookup by the local host name; interfaces not bound to that name are not counted
 				// as local.
 				localhost = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());
+				sysprop = null;
 				return localhost;
 			}
 
