@@ -9,6 +9,7 @@ import com.jalnotor.jndi.toolkit.utils.FlatName;
 import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 import javax.naming.Binding;
@@ -250,15 +251,25 @@ public class JunctionContext extends SimplePartialCompositeContext {
 
 		// return an enumerator on the keys
 		return new BaseListEnumerator() {
+			private String pendingKey;
+			private Object pendingObj;
 			public boolean hasMore() throws NamingException {
-				return enm.hasMoreElements();
+				while ( pendingObj == null && enm.hasMoreElements() ) {
+					pendingKey = (String)enm.nextElement();
+					pendingObj = table.get( pendingKey );
+				}
+				return pendingObj != null;
 			}
 			public Object next() throws NamingException {
-				String key = (String)enm.nextElement();
-				Object obj = table.get( key );
-				// Null values are skipped by recursion; this relies on a later key existing, since
-				// enm may already be exhausted.
-				return obj == null ? next() : new Binding( key, JunctionContext.this.getObjectInstance( obj, new FlatName( key ) ) );
+				// Keys whose values are gone (null) are skipped while looking ahead.
+				if ( !hasMore() ) {
+					throw new NoSuchElementException();
+				}
+				String key = pendingKey;
+				Object obj = pendingObj;
+				pendingKey = null;
+				pendingObj = null;
+				return new Binding( key, JunctionContext.this.getObjectInstance( obj, new FlatName( key ) ) );
 			}
 		};
 	}
@@ -270,16 +281,24 @@ public class JunctionContext extends SimplePartialCompositeContext {
 		final String classname = getClass().getName();
 
 		return new BaseListEnumerator() {
+			private String pendingKey;
+			private Object pendingObj;
 			public boolean hasMore() throws NamingException {
-				return enm.hasMoreElements();
+				while ( pendingObj == null && enm.hasMoreElements() ) {
+					pendingKey = (String)enm.nextElement();
+					pendingObj = table.get( pendingKey );
+				}
+				return pendingObj != null;
 			}
 			public Object next() throws NamingException {
-				String key = (String)enm.nextElement();
-				Object obj = table.get( key );
-
-				if ( obj == null ) {
-					return next();
+				// Keys whose values are gone (null) are skipped while looking ahead.
+				if ( !hasMore() ) {
+					throw new NoSuchElementException();
 				}
+				String key = pendingKey;
+				Object obj = pendingObj;
+				pendingKey = null;
+				pendingObj = null;
 
 				// for unexpanded junction links use their target classname
 				if ( obj instanceof Reference ) {
