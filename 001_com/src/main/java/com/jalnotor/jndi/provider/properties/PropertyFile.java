@@ -24,6 +24,7 @@ import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -53,15 +54,15 @@ public class PropertyFile extends Properties implements Attributisable, FileAsso
 
     private static final String COMMA = ",";
 
-    private static final Set<String> badAttributes = new HashSet<String>();
-    private static final Set<String> goodAttributes = new HashSet<String>(
-            INITIAL_SIZE * 2);
+    private static final Set<String> badAttributes = Collections.synchronizedSet(new HashSet<String>());
+    private static final Set<String> goodAttributes = Collections.synchronizedSet(new HashSet<String>(
+            INITIAL_SIZE * 2));
 
-    private static final Map<String, Boolean> multiValuedMap = new HashMap<String, Boolean>(INITIAL_SIZE * 2);
+    private static final Map<String, Boolean> multiValuedMap = Collections.synchronizedMap(new HashMap<String, Boolean>(INITIAL_SIZE * 2));
 
-    private static final Map<String, String> keyToAttributeID = new HashMap<String, String>(INITIAL_SIZE * 2);
+    private static final Map<String, String> keyToAttributeID = Collections.synchronizedMap(new HashMap<String, String>(INITIAL_SIZE * 2));
 
-    private static final Map<String, String> attributeIDToKey = new HashMap<String, String>(INITIAL_SIZE * 2);
+    private static final Map<String, String> attributeIDToKey = Collections.synchronizedMap(new HashMap<String, String>(INITIAL_SIZE * 2));
 
     private static final HashMap<String, ReentrantReadWriteLock> locks = new HashMap<String, ReentrantReadWriteLock>(INITIAL_SIZE);
 
@@ -187,7 +188,11 @@ public class PropertyFile extends Properties implements Attributisable, FileAsso
      */
     public Attributes toAttributes(String[] attrIDs) throws NamingException {
         if (modified()) {
-            try { reload(); } catch (IOException e) {}
+            try { reload(); } catch (IOException e) {
+                NamingException ne = new NamingException(e.getMessage());
+                ne.setRootCause(e);
+                throw ne;
+            }
         }
         if (attributes != null)
             return attributes;
@@ -435,10 +440,13 @@ public class PropertyFile extends Properties implements Attributisable, FileAsso
         }
         try {
             InputStream is = new BufferedInputStream(new FileInputStream(file));
-            //load new one
-            super.clear();
-            super.load(is);
-            is.close();
+            try {
+                //load new one
+                super.clear();
+                super.load(is);
+            } finally {
+                is.close();
+            }
             // Recording the file's time after loading makes modified() report false until the file
             // changes again.
             lastmod = file.lastModified();
@@ -455,7 +463,7 @@ public class PropertyFile extends Properties implements Attributisable, FileAsso
      * One fair lock per file path string, kept in a static map so all instances naming the same
      * path share it. Different spellings of one path get separate locks.
      */
-    private static ReentrantReadWriteLock getLock(String fileString) {
+    private static synchronized ReentrantReadWriteLock getLock(String fileString) {
         ReentrantReadWriteLock lock = locks.get(fileString);
         if (null == lock) {
             lock = new ReentrantReadWriteLock(true);
@@ -503,7 +511,7 @@ public class PropertyFile extends Properties implements Attributisable, FileAsso
                     }
                     header = sb.toString();
                 }
-                try { properties.store(os, header); } catch (IOException e) {}
+                properties.store(os, header);
                 os.flush();
             } finally {
                 try {
