@@ -179,6 +179,12 @@ public class AttributisableResourceBundle extends PropertyResourceBundle impleme
 			file.close();
 			return new ByteArrayInputStream(data);
 		} catch(IOException e) {
+			if (file != null) {
+				try {
+					file.close();
+				} catch(IOException ignored) {
+				}
+			}
 			throw e;
 		}
 	}
