@@ -96,6 +96,7 @@ public class AttributeSchemaContext extends SchemaContext {
 		
 		FileReader fr = new FileReader(file);
 		BufferedReader in = new BufferedReader(fr);
+		try {
 		StreamTokenizer st = new StreamTokenizer(in);
 		st.resetSyntax();
 		// All printable ASCII counts as word characters, so OIDs and dotted names stay single
@@ -175,7 +176,9 @@ public class AttributeSchemaContext extends SchemaContext {
 			add(name, stack, results, file);
 		}
 
-		in.close();
+		} finally {
+			in.close();
+		}
 		
 		// Parse results are cached only after a full parse; a parse failure leaves no cache entry.
 		cache.put(file, results);
@@ -238,7 +241,7 @@ public class AttributeSchemaContext extends SchemaContext {
 		if (stack.empty())
 			attrs.put("NUMERICOID", name + "-oid");
 		else
-			attrs.put("NUMERICOID", stack.pop());
+			attrs.put("NUMERICOID", stack.remove(0));
 
 		while(!stack.empty()) {
 			String lname = (String)stack.pop();
