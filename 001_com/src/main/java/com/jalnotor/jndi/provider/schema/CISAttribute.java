@@ -39,7 +39,7 @@ public class CISAttribute extends BasicAttribute {
 	 * @param value
 	 */
 	public CISAttribute(String id, Object value) {
-		super(id, value);
+		super(id, value == null ? null : value.toString());
 		hackTrimVector();
 	}
 
@@ -150,7 +150,7 @@ public class CISAttribute extends BasicAttribute {
 			String svalue = (String)value;
 			
 			for (int i = 0, e = values.size(); i < e; i++) {
-				if(((String)values.elementAt(i)).equalsIgnoreCase(svalue)) {
+				if(svalue.equalsIgnoreCase((String)values.elementAt(i))) {
 					return i;
 				}
 			}
