@@ -325,7 +325,7 @@ public class InitialSchemaContext extends SimplePartialCompositeContext
 		this.attributeSyntaxCache = new Hashtable();
 		attributeSyntaxCacheCache.put(this.url, this.attributeSyntaxCache);
 
-		if (!loadedChildren) {
+		if (!loadedChildren && this.children.isEmpty()) {
 			return;
 		}
 		loadedChildren = false;
