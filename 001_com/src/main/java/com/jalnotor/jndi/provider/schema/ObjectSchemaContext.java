@@ -95,6 +95,7 @@ public class ObjectSchemaContext extends SchemaContext
 
 		FileReader input = new FileReader(schema);
 		BufferedReader in = new BufferedReader(input);
+		try {
 		StreamTokenizer st = new StreamTokenizer(in);
 
 		// Words are printable ASCII and Latin-1 except ',' (44), which is returned as a
@@ -257,7 +258,9 @@ public class ObjectSchemaContext extends SchemaContext
 			objectclass = null;
 			attrs = null;
 		}
-		in.close();
+		} finally {
+			in.close();
+		}
 		// Superiors are resolved against parentSchemas only, not against the file's own imports.
 		result = expand(result, parentSchemas);
 		cache.put(schema, result);
