@@ -61,11 +61,20 @@ public class ReferenceDefinitionContext extends AttributeSchemaContext
 			Attribute link = attrs.get("LINK");
 			if (link != null)
 			{
-				// The link target must be defined in the same table, or the get returns null and
-				// the call fails with a NullPointerException.
+				// The link target is looked up in the same table first, then in the parent
+				// schemas; a link whose target is defined nowhere is skipped.
 				String target = (String) link.get();
-				attrs = (Attributes) ((Attributes) definitions
-						.get(target.toLowerCase())).clone();
+				Attributes found = (Attributes) definitions.get(target.toLowerCase());
+				for (int i = 0; found == null && parentSchemas != null
+						&& i < parentSchemas.length; i++) {
+					if (parentSchemas[i] != null) {
+						found = (Attributes) parentSchemas[i].get(target.toLowerCase());
+					}
+				}
+				if (found == null) {
+					continue;
+				}
+				attrs = (Attributes) found.clone();
 				attrs.put("BACKLINK", name);
 				// Keyed by the lower-cased target name; a copy of the target's definition gains
 				// BACKLINK pointing to the linking name, and when several names link to one target
