@@ -9,6 +9,7 @@ import com.jalnotor.jndi.toolkit.utils.FlatName;
 import java.util.Hashtable;
 
 import javax.naming.NamingException;
+import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.ModificationItem;
@@ -33,8 +34,18 @@ public class AttributeStoreContext extends BaseStoreContext implements TerminalC
     }
 
     public Attributes f_getAttributes(FlatName name, String[] ids, Continuation cont) throws NamingException {
-        if(data != null)
-            return data.getAttributes();
+        if(data != null) {
+            Attributes all = data.getAttributes();
+            if(ids == null)
+                return all;
+            Attributes result = new BasicAttributes(all.isCaseIgnored());
+            for(String id : ids) {
+                Attribute attr = all.get(id);
+                if(attr != null)
+                    result.put((Attribute) attr.clone());
+            }
+            return result;
+        }
         else
             return new BasicAttributes(true);
     }

@@ -90,6 +90,14 @@ public class StoreContextTest {
         return (String) ctx.getAttributes("bob").get("mail").get();
     }
 
+    /** A looked-up entry gives only the attributes asked for. */
+    @Test
+    public void entryGivesTheRequestedAttributes() throws Exception {
+        Attributes mail = ((DirContext) ctx.lookup("alice")).getAttributes("", new String[] { "mail" });
+        assertEquals(1, mail.size());
+        assertEquals("alice@example.org", mail.get("mail").get());
+    }
+
     @Test(expected = NameAlreadyBoundException.class)
     public void bindingABoundNameFails() throws Exception {
         ctx.bind("bob", null, person("bob", null));
