@@ -77,6 +77,12 @@ public class StoreContext extends BaseStoreContext {
     }
 
     public DirContext f_createSubcontext(FlatName name, Attributes attrs, Continuation cont) throws NamingException {
+        if (attrs == null) {
+            // Missing attributes get a case-insensitive set with objectclass javacontainer.
+            attrs = new BasicAttributes(true);
+            attrs.put(simpleObjectclass("javacontainer"));
+        }
+
         temp = new AttributeBinding(name.toString(),null,attrs);
 
         try {

@@ -90,6 +90,14 @@ public class StoreContextTest {
         return (String) ctx.getAttributes("bob").get("mail").get();
     }
 
+    /** A subcontext made without attributes takes attributes later. */
+    @Test
+    public void subcontextWithoutAttributesCanBeModified() throws Exception {
+        ctx.createSubcontext("dave");
+        ctx.modifyAttributes("dave", DirContext.ADD_ATTRIBUTE, person("dave", "dave@example.org"));
+        assertEquals("dave@example.org", ctx.getAttributes("dave").get("mail").get());
+    }
+
     /** A looked-up entry gives only the attributes asked for. */
     @Test
     public void entryGivesTheRequestedAttributes() throws Exception {
