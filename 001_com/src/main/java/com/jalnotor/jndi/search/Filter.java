@@ -242,7 +242,7 @@ public class Filter implements IFilterNode
 		}
 		public int hashCode()
 		{
-			int l = super.hashCode() + getOperation() * 7 + getLogicalOperands().size() * 11;
+			int l = getOperation() * 7 + getLogicalOperands().size() * 11;
 			Enumeration e = getLogicalOperands().elements();
 			while (e.hasMoreElements()) l += e.nextElement().hashCode();
 			return l;
@@ -438,7 +438,12 @@ public class Filter implements IFilterNode
 		public int evaluateThreeState() { return this.node.evaluateThreeState(); }
 		public void addLogicalOperand(IFilterNode f) { this.node.addLogicalOperand(f); }
 		public int hashCode() { return node.hashCode(); }
-		public boolean equals(Object other) { return other == this || node.equals(other); }
+		public boolean equals(Object other)
+		{
+			if (other instanceof Filter) other = ((Filter)other).node;
+			if (other instanceof Einit) other = ((Einit)other).node;
+			return other == this || node.equals(other);
+		}
 		/** Format for asad queries. */
 		public String formatAsAsadSearch(Vector params) throws CantRemoteSearchException { return node.formatAsAsadSearch(params); }
 		/** Format for filter strings. */
@@ -575,8 +580,9 @@ public class Filter implements IFilterNode
 			attribute = name == null ? pi.getNextAttribute() : name;
 			valueObject = value == null ? pi.getNextValue() : value;
 			valueString = valueObject.toString();
+			useObjectAsString = !(valueObject instanceof String);
 			// A String value that starts with a digit, '+' or '-' is tried as a Long.
-			// useObjectAsString is set only when the Long prints back to exactly the same text.
+			// For a String value, useObjectAsString is set only when the Long prints back to exactly the same text.
 			// For example, "42" becomes 42 and sets the flag. "+5" or "007" also become a Long,
 			// but the flag stays false because "5" and "7" differ from the input. A value such as
 			// "-" or "1a" throws NumberFormatException and stays a String.
@@ -786,6 +792,6 @@ public class Filter implements IFilterNode
 			}
 			return false;
 		}
-		public int hashCode() { return super.hashCode() + getOperation() * 7 + getComparisonIdentifier().hashCode(); }
+		public int hashCode() { return getOperation() * 7 + getComparisonIdentifier().hashCode(); }
 	}
 }
