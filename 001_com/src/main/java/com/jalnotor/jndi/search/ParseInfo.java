@@ -284,7 +284,7 @@ class ParseInfo {
 		if (nextAttribute.length() > 0) {
 			addNeededAttribute(nextAttribute);
 		} else {
-			dnflag = false;
+			dnflag |= nextDNFlag;
 			if (false) {
 				throw new InvalidSearchFilterException(
 						"No attribute or matching rule specified.");
