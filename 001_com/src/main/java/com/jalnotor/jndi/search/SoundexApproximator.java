@@ -46,7 +46,7 @@ implements StringApproximator, Serializable {
 				result.append(c);
 				prevCode = newcode;
 			}
-			else if (newcode != prevCode) {
+			else if (newcode != prevCode && newcode >= 0) {
 				prevCode = newcode;
 				if (newcode > 0) {
 					result.append((char) ('0' + newcode));

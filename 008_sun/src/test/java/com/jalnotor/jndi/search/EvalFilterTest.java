@@ -113,6 +113,14 @@ public class EvalFilterTest {
         assertFalse(new EvalFilter("(cn~=Bob)").evaluate(new String[0], false, alice()));
     }
 
+    /** As in soundex, an h or w between two letters of one code keeps them one digit. */
+    @Test
+    public void approximateMatchesSkipHAndW() throws Exception {
+        EvalFilter f = new EvalFilter("(sn~=Ascroft)");
+        f.setStringApproximator(SplitSoundexApproximator.SPLIT_SOUNDEX_APPROXIMATOR);
+        assertTrue(f.evaluate(new String[0], false, new BasicAttributes("sn", "Ashcraft", true)));
+    }
+
     @Test
     public void malformedFiltersAreRefused() throws Exception {
         for (String bad : new String[] { "cn=alice", "(cn=alice", "(cn=alice)(sn=x)", "(&(cn=alice)", "(=alice)",
