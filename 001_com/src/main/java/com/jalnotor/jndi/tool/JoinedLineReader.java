@@ -37,7 +37,8 @@ class JoinedLineReader extends BufferedReader {
     }
 
     /**
-     * Joins a line with following lines that begin with a space, each trimmed; a lookahead line
+     * Joins a line with following lines that begin with a space, each without that one leading
+     * space; a lookahead line
      * that is not a continuation is kept in nextLine for the next call. An empty line is returned
      * as is and never joined.
      */
@@ -56,7 +57,7 @@ class JoinedLineReader extends BufferedReader {
             // The raw line is tested, as trimming would hide the leading blank.
             if(raw != null && raw.startsWith(" "))
             {
-            	sb.append(nextLine);
+            	sb.append(raw.substring(1));
             } 
             else
             {

@@ -69,6 +69,14 @@ public class LDIFModifyTest {
                 + "dn: cn=bob,o=example\nobjectclass: person\ncn: bob\nsn: Builder\n"), exported);
     }
 
+    /** A folded line loses its one leading blank only. */
+    @Test
+    public void foldedValueKeepsItsBlanks() throws Exception {
+        Map<String, Set<String>> exported = importThenExport("-a", "o=example",
+                "dn: o=example", "objectclass: organization", "o: example", "description: hello", "  world");
+        assertEquals(entries("dn: o=example\nobjectclass: organization\no: example\ndescription: hello world\n"), exported);
+    }
+
     /** With -fixnames names go through the provider's parser and the schema marks DN-valued attributes. */
     @Test
     public void fixnamesImportReadsTheSchemaForDnValues() throws Exception {
