@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.Reader;
+import java.nio.charset.Charset;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.NoSuchElementException;
@@ -96,11 +97,11 @@ public class LDIFParser implements Enumeration {
 		String sn = s.substring(0, colon).toLowerCase();
 		colon += 1;
 		// a double colon marks a base64 encoded value
-		if (s.charAt(colon) == ':') {
+		if (colon < s.length() && s.charAt(colon) == ':') {
 			DN = true;
 			colon += 1;
 		}
-		if (s.charAt(colon) == ' ') {
+		if (colon < s.length() && s.charAt(colon) == ' ') {
 			colon += 1;
 		}
 
@@ -133,7 +134,7 @@ public class LDIFParser implements Enumeration {
 
 		if (isDNO.booleanValue()) {
 			if (DN) {
-				attrval = new String(Base64.decode(attrval));
+				attrval = new String(Base64.decode(attrval), Charset.forName("UTF-8"));
 			}
 
 			try {
@@ -190,11 +191,12 @@ public class LDIFParser implements Enumeration {
 
 			if (s != null) {
 				Attribute changetype = makeAttribute(s);
+				Attributes attrs = new BasicAttributes(true);
 				if (changetype.getID().equalsIgnoreCase("changetype")) {
 					// the change type is not evaluated; every entry is added
+				} else {
+					attrs.put(changetype);
 				}
-				Attributes attrs = new BasicAttributes(true);
-				attrs.put(changetype);
 
 				for (s = r.readLine(); s != null
 						&& s.length() > 0; s = r.readLine()) {

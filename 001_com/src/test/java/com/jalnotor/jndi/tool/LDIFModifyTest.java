@@ -69,6 +69,14 @@ public class LDIFModifyTest {
                 + "dn: cn=bob,o=example\nobjectclass: person\ncn: bob\nsn: Builder\n"), exported);
     }
 
+    /** An entry of a change file, its changetype line second, is added as it stands. */
+    @Test
+    public void changeRecordIsAdded() throws Exception {
+        Map<String, Set<String>> exported = importThenExport("-a", "o=example",
+                "dn: o=example", "changetype: add", "objectclass: organization", "o: example");
+        assertEquals(entries("dn: o=example\nobjectclass: organization\no: example\n"), exported);
+    }
+
     /** A folded line loses its one leading blank only. */
     @Test
     public void foldedValueKeepsItsBlanks() throws Exception {
