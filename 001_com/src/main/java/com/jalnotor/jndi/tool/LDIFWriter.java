@@ -86,15 +86,30 @@ public class LDIFWriter implements LDIFEntry {
         }
 
         out.println();
-        for (NamingEnumeration b = ctx.listBindings(""); b.hasMore();)
+        NamingEnumeration b = ctx.listBindings("");
+        try
         {
-            Binding bi = (Binding)b.next();
-            // Each binding object must be a DirContext, or the cast throws ClassCastException.
-            DirContext c = (DirContext)bi.getObject();
-            Name n = (Name)this.name.clone();
-            // Only the first component of the binding name is appended to the child name.
-            n.add(new CompositeName(bi.getName()).get(0));
-            new LDIFWriter(c, n).write(out);
+            while (b.hasMore())
+            {
+                Binding bi = (Binding)b.next();
+                // Each binding object must be a DirContext, or the cast throws ClassCastException.
+                DirContext c = (DirContext)bi.getObject();
+                try
+                {
+                    Name n = (Name)this.name.clone();
+                    // Only the first component of the binding name is appended to the child name.
+                    n.add(new CompositeName(bi.getName()).get(0));
+                    new LDIFWriter(c, n).write(out);
+                }
+                finally
+                {
+                    c.close();
+                }
+            }
+        }
+        finally
+        {
+            b.close();
         }
     }
 
