@@ -56,6 +56,7 @@ public class SchemaTool {
 	}
 	File outFile = new File(outFileName);
 	PrintWriter out = new PrintWriter(new BufferedOutputStream(new FileOutputStream(outFile)));
+	try {
 	while (bindings.hasMore()) {
 	    SearchResult result = (SearchResult) bindings.next();
 	    // Cloned so the NUMERICOID removal below leaves the search result's own attributes
@@ -96,8 +97,10 @@ public class SchemaTool {
 	    out.println();
 	}
 	out.flush();
-	// Closing only happens on the normal path; an exception in the loop leaves the file open.
+	} finally {
+	// Closing happens on every path, so an exception in the loop still releases the file.
 	out.close();
+	}
     }
 
     public static void main(String[] args)
