@@ -53,6 +53,15 @@ public abstract class SimpleCompoundContext extends CompoundContext {
     }
 
     /**
+     * Returns a copy of this context's compound name, or an empty name for a root context.
+     */
+    private CompoundName baseCompoundName() throws NamingException {
+	CompoundName _cn = getCompoundName();
+	return _cn == null ? (CompoundName) getNameParser("").parse("")
+	    : (CompoundName) _cn.clone();
+    }
+
+    /**
      * Creates a new instance of <code>SimpleCompoundContext</code>
      * with the given environment and parent <code>SimpleCompoundContext</code>.
      *@param env provider-specific environment dictionary
@@ -177,7 +186,7 @@ public abstract class SimpleCompoundContext extends CompoundContext {
 	    // the next context without following its link.
 	    obj = followLink(obj, ln);
 	    final CompoundName cn = 
-		(CompoundName) getCompoundName().clone();
+		baseCompoundName();
 	    cn.addAll(ln);
 	    
 	    // Only another SimpleCompoundContext can take the rest of the name. Any other object fails
@@ -202,7 +211,7 @@ public abstract class SimpleCompoundContext extends CompoundContext {
 	final CompoundName rest = getNameTail(name);
 	Object obj = f_lookupLink(new FlatName(ln.get(0)), cont);
 	obj = followLink(obj, ln);
-	final CompoundName cn = (CompoundName) getCompoundName().clone();
+	final CompoundName cn = baseCompoundName();
 	cn.addAll(ln);
 	
 	if (obj instanceof SimpleCompoundContext) {
@@ -228,7 +237,7 @@ public abstract class SimpleCompoundContext extends CompoundContext {
 	final CompoundName rest = getNameTail(name);
 	Object ctx = f_lookupLink(new FlatName(ln.get(0)), cont);
 	ctx = followLink(ctx, ln);
-	final CompoundName cn = (CompoundName) getCompoundName().clone();
+	final CompoundName cn = baseCompoundName();
 	cn.addAll(ln);
 
 	if (ctx instanceof SimpleCompoundContext) {
@@ -250,7 +259,7 @@ public abstract class SimpleCompoundContext extends CompoundContext {
 	final CompoundName rest = getNameTail(name);
 	Object ctx = f_lookupLink(new FlatName(ln.get(0)), cont);
 	ctx = followLink(ctx, ln);
-	final CompoundName cn = (CompoundName) getCompoundName().clone();
+	final CompoundName cn = baseCompoundName();
 	cn.addAll(ln);
 
 	if (ctx instanceof SimpleCompoundContext) {
@@ -275,7 +284,7 @@ public abstract class SimpleCompoundContext extends CompoundContext {
 	final CompoundName rest = getNameTail(name);
 	Object ctx = f_lookupLink(new FlatName(ln.get(0)), cont);
 	ctx = followLink(ctx, ln);
-	final CompoundName cn = (CompoundName) getCompoundName().clone();
+	final CompoundName cn = baseCompoundName();
 	cn.addAll(ln);
 
 	if (ctx instanceof SimpleCompoundContext) {
@@ -297,7 +306,7 @@ public abstract class SimpleCompoundContext extends CompoundContext {
 	final CompoundName rest = getNameTail(name);
 	Object ctx = f_lookupLink(new FlatName(ln.get(0)), cont);
 	ctx = followLink(ctx, ln);
-	final CompoundName cn = (CompoundName) getCompoundName().clone();
+	final CompoundName cn = baseCompoundName();
 	cn.addAll(ln);
 
 	if (ctx instanceof SimpleCompoundContext) {
@@ -319,7 +328,7 @@ public abstract class SimpleCompoundContext extends CompoundContext {
 	final CompoundName rest = getNameTail(name);
 	Object obj = f_lookupLink(new FlatName(ln.get(0)), cont);
 	obj = followLink(obj, ln);
-	final CompoundName cn = (CompoundName) getCompoundName().clone();
+	final CompoundName cn = baseCompoundName();
 	cn.addAll(ln);
 
 	if (obj instanceof SimpleCompoundContext) {
@@ -341,7 +350,7 @@ public abstract class SimpleCompoundContext extends CompoundContext {
 	final CompoundName rest = getNameTail(name);
 	Object obj = f_lookupLink(new FlatName(ln.get(0)), cont);
 	obj = followLink(obj, ln);
-	final CompoundName cn = (CompoundName) getCompoundName().clone();
+	final CompoundName cn = baseCompoundName();
 	cn.addAll(ln);
 
 	if (obj instanceof SimpleCompoundContext) {
@@ -366,7 +375,7 @@ public abstract class SimpleCompoundContext extends CompoundContext {
 	final CompoundName rest = getNameTail(name);
 	Object obj = f_lookupLink(new FlatName(ln.get(0)), cont);
 	obj = followLink(obj, ln);
-	final CompoundName cn = (CompoundName) getCompoundName().clone();
+	final CompoundName cn = baseCompoundName();
 	cn.addAll(ln);
 
 	if (obj instanceof SimpleCompoundContext) {
@@ -391,7 +400,7 @@ public abstract class SimpleCompoundContext extends CompoundContext {
 	final CompoundName rest = getNameTail(name);
 	Object obj = f_lookupLink(new FlatName(ln.get(0)), cont);
 	obj = followLink(obj, ln);
-	final CompoundName cn = (CompoundName) getCompoundName().clone();
+	final CompoundName cn = baseCompoundName();
 	cn.addAll(ln);
 
 	if (obj instanceof SimpleCompoundContext) {
@@ -413,7 +422,7 @@ public abstract class SimpleCompoundContext extends CompoundContext {
 	final CompoundName rest = getNameTail(name);
 	Object obj = f_lookupLink(new FlatName(ln.get(0)), cont);
 	obj = followLink(obj, ln);
-	final CompoundName cn = (CompoundName) getCompoundName().clone();
+	final CompoundName cn = baseCompoundName();
 	cn.addAll(ln);
 
 	if (obj instanceof SimpleCompoundContext) {
@@ -436,7 +445,7 @@ public abstract class SimpleCompoundContext extends CompoundContext {
 	final CompoundName rest = getNameTail(name);
 	Object obj = f_lookupLink(new FlatName(ln.get(0)), cont);
 	obj = followLink(obj, ln);
-	final CompoundName cn = (CompoundName) getCompoundName().clone();
+	final CompoundName cn = baseCompoundName();
 	cn.addAll(ln);
 
 	if (obj instanceof SimpleCompoundContext) {
@@ -457,7 +466,7 @@ public abstract class SimpleCompoundContext extends CompoundContext {
 	final CompoundName rest = getNameTail(name);
 	Object obj = f_lookupLink(new FlatName(ln.get(0)), cont);
 	obj = followLink(obj, ln);
-	final CompoundName cn = (CompoundName) getCompoundName().clone();
+	final CompoundName cn = baseCompoundName();
 	cn.addAll(ln);
 
 	if (obj instanceof SimpleCompoundContext) {
@@ -477,7 +486,7 @@ public abstract class SimpleCompoundContext extends CompoundContext {
 	final CompoundName rest = getNameTail(name);
 	Object obj = f_lookupLink(new FlatName(ln.get(0)), cont);
 	obj = followLink(obj, ln);
-	final CompoundName cn = (CompoundName) getCompoundName().clone();
+	final CompoundName cn = baseCompoundName();
 	cn.addAll(ln);
 
 	if (obj instanceof SimpleCompoundContext) {
@@ -501,7 +510,7 @@ public abstract class SimpleCompoundContext extends CompoundContext {
 	final CompoundName rest = getNameTail(name);
 	Object obj = f_lookupLink(new FlatName(ln.get(0)), cont);
 	obj = followLink(obj, ln);
-	final CompoundName cn = (CompoundName) getCompoundName().clone();
+	final CompoundName cn = baseCompoundName();
 	cn.addAll(ln);
 
 	if (obj instanceof SimpleCompoundContext) {
@@ -523,7 +532,7 @@ public abstract class SimpleCompoundContext extends CompoundContext {
 	final CompoundName rest = getNameTail(name);
 	Object obj = f_lookupLink(new FlatName(ln.get(0)), cont);
 	obj = followLink(obj, ln);
-	final CompoundName cn = (CompoundName) getCompoundName().clone();
+	final CompoundName cn = baseCompoundName();
 	cn.addAll(ln);
 
 	if (obj instanceof SimpleCompoundContext) {
