@@ -22,6 +22,7 @@ import com.jalnotor.jndi.toolkit.utils.SchemaBasedAttribute;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -652,7 +653,12 @@ public abstract class ToolkitContext extends BaseContext implements ContextNameR
             return null;
         }
         Context ctx = getInitialFederationContext(getEnvironment());
-        Object obj = ctx.lookup(schemaspace);
+        Object obj;
+        try {
+            obj = ctx.lookup(schemaspace);
+        } finally {
+            ctx.close();
+        }
         if (obj instanceof DirContext) {
             defaultSchema = (DirContext)obj;
             return (DirContext)defaultSchema.lookup("");
@@ -1861,9 +1867,9 @@ public abstract class ToolkitContext extends BaseContext implements ContextNameR
      * different case is cached separately.
      */
     private static final Map<String, AttributeDefinition> sm_AttDefs
-            = new HashMap<>(INITIAL_SIZE);
+            = Collections.synchronizedMap(new HashMap<String, AttributeDefinition>(INITIAL_SIZE));
     private static final Map<String, ClassDefinition> sm_ClassDefs
-            = new HashMap<>(INITIAL_SIZE);
+            = Collections.synchronizedMap(new HashMap<String, ClassDefinition>(INITIAL_SIZE));
 
     private DirContext getClassDefinitions(DirContext classdirctx)
             throws NamingException {
@@ -1927,6 +1933,8 @@ public abstract class ToolkitContext extends BaseContext implements ContextNameR
                                        attributes);
                 return;
             }
+            // The name relative to this context, used by the lazy fetches below.
+            final Name relName = name.getSuffix(getLocalName().size());
             ncp = new SearchResult(namestr, obj, null) {
 
                 private static final long serialVersionUID = 0L;
@@ -1943,7 +1951,7 @@ public abstract class ToolkitContext extends BaseContext implements ContextNameR
                         // leaves the value unset for a later retry.
                         DirContext copy = (DirContext)copy();
                         copy.removeFromEnvironment("java.naming.auth.agent");
-                        o = (Object)copy.lookup(getName());
+                        o = (Object)copy.lookup(relName);
                         setObject(o);
                     } catch (Exception exception) {
                         return null;
@@ -1961,7 +1969,7 @@ public abstract class ToolkitContext extends BaseContext implements ContextNameR
                         DirContext copy = (DirContext)copy();
                         copy.removeFromEnvironment(
                                 "java.naming.auth.agent");
-                        as = copy.getAttributes(getName());
+                        as = copy.getAttributes(relName);
                         setAttributes(as);
                     } catch (Exception exception) {
                         return null;
