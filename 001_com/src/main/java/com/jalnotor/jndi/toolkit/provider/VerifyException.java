@@ -91,8 +91,8 @@ public class VerifyException
 	StringBuilder s = new StringBuilder(super.toString());
 	if (badproperties != null) {
 	    for (int i = 0; i < badproperties.length; i++) {
-		// Entries are appended with no separator between them or after super.toString().
-		s.append("Bad " + badproperties[i] + " property");
+		// Each entry is preceded by a separator.
+		s.append("; Bad " + badproperties[i] + " property");
 	    }
 	}
 	return s.toString();
