@@ -57,8 +57,12 @@ public class ENSSearch
         DirContext start = (DirContext) ctx.lookup(searchroot );
 
         // The looked-up root is where the namingContexts attribute is read from.
-        return searchNamingContexts(
-            ctx, searchroot, filter, filterargs, cons, start);
+        try {
+            return searchNamingContexts(
+                ctx, searchroot, filter, filterargs, cons, start);
+        } finally {
+            start.close();
+        }
     }
 
     /**
@@ -164,6 +168,10 @@ public class ENSSearch
                 //
                 if (!hasmore) {
                     currentName = null;
+                    if (currCtx != null) {
+                        currCtx.close();
+                        currCtx = null;
+                    }
                     // This recursion moves to the next context. Its depth grows with the number of
                     // contexts in a row that yield nothing.
                     return hasMore();
@@ -200,6 +208,10 @@ public class ENSSearch
             public void close() throws NamingException {
                 if (currentSearch != null)
                     currentSearch.close();
+                if (currCtx != null) {
+                    currCtx.close();
+                    currCtx = null;
+                }
                 // After close, hasMore resumes with whatever contexts have not yet been
                 // enumerated.
                 currentName = null;
