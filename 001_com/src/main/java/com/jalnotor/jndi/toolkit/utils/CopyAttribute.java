@@ -32,7 +32,7 @@ public class CopyAttribute extends BasicAttribute
 		throws NamingException
 	{
 		// The superclass already stores id; the cached instance replaces it.
-		super(id);
+		super(id, a.isOrdered());
 		this.attrID = getIDString(id);
 		NamingEnumeration vals = a.getAll();
 		while (vals.hasMore())
