@@ -99,7 +99,14 @@ class GroupCacheElement {
 				try {
 					NamingEnumeration values = attr.getAll();
 					while(values.hasMore()) {
-						Name dn = parser.parse(values.next().toString());
+						String value = values.next().toString();
+						Name dn;
+						try {
+							dn = parser.parse(value);
+						} catch(NamingException ne) {
+							// Skip a value that is not a valid name and carry on with the rest
+							continue;
+						}
 						boolean doAdd = true;
 						// The first exclusion pattern that matches decides: a negative one drops
 						// the group, a positive one keeps it, and later patterns are not
