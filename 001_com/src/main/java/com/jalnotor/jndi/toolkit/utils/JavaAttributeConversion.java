@@ -279,9 +279,11 @@ public class JavaAttributeConversion
             tok.nextToken(); // ignore index
             
             String type = tok.nextToken();
+            String entry = str;
             str = tok.nextToken();
             if (str.length() > 0) {
-                ref.add(new StringRefAddr(type, str));
+                int start = entry.indexOf(entry.charAt(0), entry.indexOf(entry.charAt(0), 1) + 1) + 1;
+                ref.add(new StringRefAddr(type, entry.substring(start)));
             } else {
                 if( tok.hasMoreTokens() )
                 	ref.add(new BinaryRefAddr(type, Base64.decode( tok.nextToken() )));
