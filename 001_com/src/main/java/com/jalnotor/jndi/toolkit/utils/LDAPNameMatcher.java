@@ -94,7 +94,7 @@ public class LDAPNameMatcher
 		
 		switch(type)
 		{
-			case STAR_CONTAINS	: matches = subject.startsWith(match) && subject.endsWith(extramatch); break;
+			case STAR_CONTAINS	: matches = subject.length() >= match.length() + extramatch.length() && subject.startsWith(match) && subject.endsWith(extramatch); break;
 			case STAR_PREFIX	: matches = subject.endsWith(match); break;
 			case STAR_POSTFIX	: matches = subject.startsWith(match); break;
 			case STAR_BOTHFIX	: matches = subject.indexOf(match)!=-1; break;
