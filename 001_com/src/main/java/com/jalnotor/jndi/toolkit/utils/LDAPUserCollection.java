@@ -46,7 +46,7 @@ extends ServerBean {
   // Name patterns handed to the group lookup
   private String [] groupmatches = {"!uid=*"}; //$NON-NLS-1$
   /**
-   * Transient and only built by setGroupMatches, so it stays null until that setter runs,
+   * Transient and built by setGroupMatches, which isMember also runs while it is still null,
    * including after deserialization.
    */
   private transient LDAPNameMatcher [] groupmatchobjects;
@@ -71,6 +71,7 @@ extends ServerBean {
 
   public void setDirectAttributes (String [] attrs) {
     directattrs = attrs;
+    retattrs = null;
   }
 
   public String [] getGroupAttributes() {
@@ -79,6 +80,7 @@ extends ServerBean {
 
   public void setGroupAttributes (String [] attrs) {
     subgroupattrs = attrs;
+    retattrs = null;
   }
 
   public String [] getUserShortAttributes() {
@@ -95,6 +97,7 @@ extends ServerBean {
 
   public void setSearchAttributes (String [] attrs) {
     searchattrs = attrs;
+    retattrs = null;
   }
 
   public int getMaximumGroupDepth() {
@@ -183,6 +186,8 @@ extends ServerBean {
 
     // Now, check the group name
     setupReturnAttributes();
+    if (groupmatchobjects == null && groupmatches != null)
+      setGroupMatches(groupmatches);
 
     // Groups setup as a Cache Element
     final GroupCacheElement element = new GroupCacheElement(dn);
@@ -257,8 +262,7 @@ extends ServerBean {
       if (retattrs != null) {
         return;
       }
-      // Built once, so later changes to the direct, subgroup or search attributes do not reach
-      // retattrs.
+      // Rebuilt after the direct, subgroup or search attribute setters clear retattrs.
       final String [] all = new String [directattrs.length + subgroupattrs.length + searchattrs.length];
       // Set up some attributes to find in this the group object
       System.arraycopy(directattrs, 0, all, 0, directattrs.length);
