@@ -34,8 +34,8 @@ public class SchemaBasedAttribute extends BasicAttribute
      */
     private static final long serialVersionUID = -5056125988455038927L;
     /**
-     * Cache of NO-USER-MODIFICATION flags keyed by attribute ID, shared by all instances; writes
-     * are synchronized on the map but reads in isNotUserModifiable are not.
+     * Cache of NO-USER-MODIFICATION flags keyed by attribute ID, shared by all instances; reads
+     * and writes are synchronized on the map.
      */
     private static final Map<String,Boolean> sm_NotUserModifiable =
                                              new HashMap<String,Boolean>();
@@ -150,7 +150,9 @@ public class SchemaBasedAttribute extends BasicAttribute
      * also lands in the instance field.
      */
     public boolean isNotUserModifiable() throws NamingException {
-        notUserModifiable = sm_NotUserModifiable.get(getID());
+        synchronized (sm_NotUserModifiable) {
+            notUserModifiable = sm_NotUserModifiable.get(getID());
+        }
         if (notUserModifiable != null) {
             return notUserModifiable;
         }
