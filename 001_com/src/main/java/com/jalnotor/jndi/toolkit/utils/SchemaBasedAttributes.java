@@ -11,6 +11,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.naming.ConfigurationException;
 import javax.naming.NamingEnumeration;
@@ -21,10 +22,10 @@ import javax.naming.directory.DirContext;
 
 public class SchemaBasedAttributes implements Attributes, Poolable {
     /**
-     * Shared cache of lower-cased keys across all instances, which is neither synchronized nor
-     * bounded.
+     * Shared cache of lower-cased keys across all instances, which is safe for concurrent use
+     * but not bounded.
      */
-    private static Map<String,String> sm_Keys = new HashMap<String,String>(2048);
+    private static Map<String,String> sm_Keys = new ConcurrentHashMap<String,String>(2048);
 
     static final private long serialVersionUID = -7126747290520967407L;
     protected transient DirContext schemaContext;
