@@ -139,8 +139,8 @@ public class SimpleListEnumerator extends BaseListEnumerator {
     }
 
     String getClassName(Object object) {
-        // This yields the name of java.lang.Class, because getClass() is applied to Object.class.
-        if (object == null) return Object.class.getClass().getName();
+        // A null value is reported as java.lang.Object.
+        if (object == null) return Object.class.getName();
         if (object instanceof Reference) return ((Reference)object).getClassName();
         return object.getClass().getName();
     }
