@@ -69,6 +69,9 @@ public class URLContext implements Context {
             // "scheme:///path" names a path from this host's root, which only the file-based
             // providers (file:, prop:) have; their provider URL is a file: URL.
             env.put(Context.PROVIDER_URL, "file:///");
+            env.remove("java.naming." + url.substring(0, schemeEnd(url)) + ".provider.url");
+            // the prop: provider reads its base from "java.naming.properties.provider.url"
+            if (url.startsWith("prop:")) env.remove("java.naming.properties.provider.url");
         }
         try {
             InitialContextFactory factory =

@@ -164,5 +164,12 @@ public class PropertyFileContextTest {
         urls = new InitialDirContext(urlEnv);
         assertEquals(new TreeSet<String>(Arrays.asList("alice")), names(urls.list("prop://" + root.getAbsolutePath())));
         assertEquals(new TreeSet<String>(Arrays.asList("alice.properties")), names(urls.list("file://" + root.getAbsolutePath())));
+        // The providers' own base URLs in the environment do not change what an absolute URL names.
+        String other = "file://" + folder.newFolder("other").getAbsolutePath();
+        urlEnv.put("java.naming.file.provider.url", other);
+        urlEnv.put("java.naming.properties.provider.url", other);
+        urls = new InitialDirContext(urlEnv);
+        assertEquals(new TreeSet<String>(Arrays.asList("alice", "other")), names(urls.list("prop://" + root.getAbsolutePath())));
+        assertEquals(new TreeSet<String>(Arrays.asList("alice.properties", "other")), names(urls.list("file://" + root.getAbsolutePath())));
     }
 }
