@@ -319,8 +319,8 @@ public abstract class AdminAuthAgent extends BasicAuthAgent
     }
     
     /**
-     * Listeners see start and end around the prompt; after a non-cancel failure the end event is
-     * not fired and null is returned.
+     * Listeners see start and end around the prompt; an interruption is passed on, and after any
+     * other non-cancel failure the end event is fired and null is returned.
      */
     public final Credential storeCredentialFromUser(String resource, boolean prompt, String name) 
 	throws InterruptedNamingException 
@@ -358,9 +358,15 @@ public abstract class AdminAuthAgent extends BasicAuthAgent
 	    // Cancelling reaches the caller instead of becoming null.
 	    throw e;
 	}
+	catch (InterruptedNamingException e) 
+	{
+	    fireEndAuth();
+	    throw e;
+	}
 	catch (Exception e) 
 	{
 	    e.printStackTrace();
+	    fireEndAuth();
 	}
 
 	return null;
