@@ -87,7 +87,7 @@ public class AdminCommandLineAuthAgent extends AdminAuthAgent {
 
   /**
    * Prints the certificate details to stderr and loops until the user answers; it returns only on
-   * the yes word (true), or on the no word or an empty line (false).
+   * the yes word (true), or on the no word, an empty line or end of input (false).
    */
   public boolean acceptCertificate
     (X509Certificate certificate)
@@ -136,8 +136,8 @@ public class AdminCommandLineAuthAgent extends AdminAuthAgent {
     
     in = new BufferedReader(new InputStreamReader(System.in));
     
-    // An unrecognised answer, a read error or end of input all fall through to the retry prompt,
-    // so a closed stdin keeps this loop running.
+    // An unrecognised answer falls through to the retry prompt; a read error or end of input
+    // declines the certificate.
     for (;;) {
 
       /* Get the user's response */
@@ -161,6 +161,9 @@ public class AdminCommandLineAuthAgent extends AdminAuthAgent {
         }//end if
       }//end if
       
+      if (answer == (String) null) {
+        return false;
+      }//end if
       System.err.print(acceptPromptIncorrect);
     }//end for
     
@@ -239,6 +242,9 @@ public class AdminCommandLineAuthAgent extends AdminAuthAgent {
         }//end if
       }//end if
       
+      if (answer == (String) null) {
+        return false;
+      }//end if
       System.err.println();
     }//end for
 
@@ -338,7 +344,9 @@ public class AdminCommandLineAuthAgent extends AdminAuthAgent {
     synchronized(AdminCommandLineAuthAgent.class){
       if (!nativeGetpass) {
         if (System.console() == null) throw new IOException("No console to read the password from");
-        return new String(System.console().readPassword("%s", prompt));
+        char[] pw = System.console().readPassword("%s", prompt);
+        if (pw == null) throw new IOException("No password read from the console");
+        return new String(pw);
       }
       // Both the prompt bytes and the returned password use the platform default charset.
       byte[] pass=AdminCommandLineAuthAgent.getpass0(prompt.getBytes());
