@@ -202,6 +202,7 @@ public final class AdminDirObject
         jndiType = getCachedType(clazz);
         if(jndiType == null){
           final DirContext localCtx = getDirContext();
+          try {
         
           AuthJNDIOp authJNDIOp = new AuthJNDIOp(){
               public DirContext getContext(){
@@ -233,6 +234,9 @@ public final class AdminDirObject
             {
               AdminJndiLogPolicy.POLICY.schemaParsingFailed(getName(), e);
             }//end catch        
+          }
+          } finally {
+            localCtx.close();
           }
         }//end if
       } catch(Exception ne){
@@ -346,6 +350,10 @@ public final class AdminDirObject
           intex.setRootCause(ex);
           throw intex;
         }//end catch        
+        finally
+        {
+          myCtx.close();
+        }
         atts = (Attributes)authJNDIOp.getResult();
         // The stamp is reset only after a successful read; on an exception the old attributes stay
         // in place and stay expired.
