@@ -55,6 +55,7 @@ public class CCConfigContextProvider {
 
     // The lookup and registration run inside the authenticated operation, so authentication
     // failures are handled by the toolkit rather than thrown raw here.
+    try {
     CCToolkit.runAuthenticatedJNDIOp(new AuthJNDIOp() {
         public DirContext getContext() {
           return ctx;
@@ -69,5 +70,13 @@ public class CCConfigContextProvider {
           edc.addNamingListener(lname, filter, args, controls, listener);
         }
       });
+    } catch (Exception e) {
+      try {
+        ctx.close();
+      } catch (Exception closeFailure) {
+        // The original exception is the one reported.
+      }
+      throw e;
+    }
   }
 }
