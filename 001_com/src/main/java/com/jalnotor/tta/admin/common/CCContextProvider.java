@@ -92,10 +92,12 @@ public class CCContextProvider {
 			if (!isJServer()) {
 				tfnEnv.put("java.naming.tfn.refresh", "true");
 			}
-			// Hashtable rejects null values, so an unset java.naming.tfn.flavour property throws
-			// NullPointerException here.
-			tfnEnv.put("java.naming.tfn.flavour",
-							System.getProperty("java.naming.tfn.flavour"));
+			// Hashtable rejects null values, so the flavour key is only set when the
+			// java.naming.tfn.flavour property is set.
+			String flavour = System.getProperty("java.naming.tfn.flavour");
+			if (flavour != null) {
+				tfnEnv.put("java.naming.tfn.flavour", flavour);
+			}
 			DirContext tfnContext = makeContext(tfnEnv);
 			String uid = System.getProperty("java.naming.tfn.diskds.uid");
 			String gid = System.getProperty("java.naming.tfn.diskds.gid");
@@ -416,6 +418,8 @@ public class CCContextProvider {
 			NamingException ne = new InterruptedNamingException("Couldn't lookup :" + resolveToURL);
 			ne.setRootCause(e);
 			throw ne;
+		} finally {
+			ctx.close();
 		}
 		return ajo.getResult();
 	}
