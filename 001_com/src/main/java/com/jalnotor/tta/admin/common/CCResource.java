@@ -153,6 +153,7 @@ public class CCResource {
 					sm_Objects = ResourceBundle.getBundle(OBJECT_BUNDLE_PATH);
 				}
 				catch (MissingResourceException mre) {
+					AdminMiscLogPolicy.POLICY.loadClassFailed(OBJECT_BUNDLE_PATH, mre);
 				}
 			}
 		}
