@@ -47,8 +47,8 @@ public class LDAPSchemaParser extends SchemaParser {
                         superType);
             }
         } catch (NamingException namingEx) {
-            // Any directory failure while walking the hierarchy returns null instead of throwing.
-            return null;
+            // Any directory failure while walking the hierarchy is reported to the caller.
+            throw new SchemaParserException("Couldn't walk the class hierarchy!", namingEx);
         }
         // superType is never null at this point, because the loop assigns it at least once. The
         // result is lower-cased, for example "inetOrgPerson" becomes "inetorgperson".
