@@ -81,6 +81,10 @@ public class ActionMapCache implements TTAObjectTypes
     }
     catch ( ClassCastException ccEx )
     {
+      // A configured bean that is not an ActionMap is a config error too; logged the same way.
+      AdminMiscLogPolicy pol = AdminMiscLogPolicy.POLICY;
+      if ( pol.badBundleConfigEvent().test() )
+        pol.badBundleConfig( objectType, CCToolkit.bundleToString( bundle() ) );
     }
     catch ( MissingResourceException mrEx )
     {
