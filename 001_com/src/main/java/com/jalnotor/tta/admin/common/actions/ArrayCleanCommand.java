@@ -194,7 +194,7 @@ public class ArrayCleanCommand extends ArrayBaseCommand {
 				}
 				// keep the old primary if it is still a member,
 				// otherwise pick a new one
-				if (!members.contains(curPrimary)) {
+				if (!members.contains(curPrimary.toLowerCase()) && !curPrimary.equalsIgnoreCase(peerDNSName)) {
 					// use the first backup primary that is a member
 					boolean newMasterFound = false;
 					try {
@@ -300,7 +300,11 @@ public class ArrayCleanCommand extends ArrayBaseCommand {
 
 			firstPeerKey = KeyUtils.resetPeerKey(keysToInherit);
 		} catch (KeyStoreException kse) {
+			warning = true;
+			results.add("warning" + "Couldn't reset the peer key.  " + kse.getMessage());
 		} catch (IOException ioe) {
+			warning = true;
+			results.add("warning" + "Couldn't reset the peer key.  " + ioe.getMessage());
 		}
 
 
@@ -385,23 +389,33 @@ public class ArrayCleanCommand extends ArrayBaseCommand {
 			// make the local host its own master
 			String newMasterConfig = globalDir + peerDNSName + 
 										".properties";
+			boolean masterSet = false;
 			try {
 				Properties tmp = new Properties();
 				java.io.FileInputStream fis = 
 						new FileInputStream(newMasterConfig);
-				tmp.load(fis);
-				fis.close();
+				try {
+					tmp.load(fis);
+				} finally {
+					fis.close();
+				}
 	
 				tmp.setProperty("lorranix.config.host.master", peerDNSName);
 				java.io.FileOutputStream fos = new FileOutputStream(newMasterConfig);
-				tmp.store(fos, "");
-				fos.close();
+				try {
+					tmp.store(fos, "");
+				} finally {
+					fos.close();
+				}
+				masterSet = true;
 			} catch (IOException e) {
+				warning = true;
+				results.add("warning" + "Couldn't make " + peerDNSName + " the master.  " + e.getMessage());
 			}
 	
 			// remove the host config files of all other hosts
 			File dir = new File(globalDir);
-			File[] configs = dir.listFiles();
+			File[] configs = masterSet ? dir.listFiles() : new File[0];
 			// listFiles returns null when the directory is missing or cannot be read, and
 			// iterating it would then throw.
 			for (File file : configs) {
@@ -411,8 +425,11 @@ public class ArrayCleanCommand extends ArrayBaseCommand {
 						java.io.FileInputStream fis = null;
 						Properties p = new Properties();
 						fis = new java.io.FileInputStream(file);
-						p.load(fis);
-						fis.close();
+						try {
+							p.load(fis);
+						} finally {
+							fis.close();
+						}
 						// Only files whose lorranix.config.name is "host" are deleted; other
 						// files in global are kept.
 						if (HOST_OBJECTCLASS.equalsIgnoreCase(
@@ -488,6 +505,8 @@ public class ArrayCleanCommand extends ArrayBaseCommand {
 									policy.getKeyFile());
 					policyKeystore.store(output, null);
 				} catch (GeneralSecurityException gse) {
+					warning = true;
+					results.add("warning" + "Couldn't save the local keystore.  " + gse.getMessage());
 				} catch (FileNotFoundException fnfe) {
 				} finally {
 					if (output != null) {
