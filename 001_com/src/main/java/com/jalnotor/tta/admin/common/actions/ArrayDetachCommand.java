@@ -58,6 +58,8 @@ public class ArrayDetachCommand extends ArrayBaseCommand {
 						results.addElement("invalidmode");
 					} catch (SubArrayException sae) {
 						results.addElement("insubarray");
+					} catch (InterruptedNamingException ine) {
+						throw ine;
 					} catch (NamingException ne) {
 						informContactFailed(arraymaster, parseNamingException(ne));
 					}
@@ -74,6 +76,8 @@ public class ArrayDetachCommand extends ArrayBaseCommand {
 						results.addElement("invalidmode");
 					} catch (SubArrayException sae) {
 						results.addElement("insubarray");
+					} catch (InterruptedNamingException ine) {
+						throw ine;
 					} catch (NamingException ne) {
 						informContactFailed(host, parseNamingException(ne));
 					}
@@ -87,6 +91,8 @@ public class ArrayDetachCommand extends ArrayBaseCommand {
 					
 				} catch (NameNotFoundException nnfe) {
 					results.add("notinarray");
+				} catch (InterruptedNamingException ine) {
+					throw ine;
 				} catch (NamingException ne) {
 					results.addElement("genericerror: Detaching from primary failed (" +
 						ne.getMessage() + ")" );
