@@ -138,6 +138,7 @@ public class ArrayListCommand extends BaseCommand {
                 if (nameenum.hasMore()) {
                     // Only the first match for the bean name is used.
                     SearchResult singleBean = (SearchResult) nameenum.next();
+                    nameenum.close();
                     Attribute att = singleBean.getAttributes().get(attrName);
                     if (att != null) {
                         BasicAttribute attWithBeanName = new BasicAttribute(att.getID()+"."+beanName);
