@@ -441,9 +441,17 @@ public class ArrayMakeMasterCommand extends ArrayBaseCommand {
             }
         }
         
-        // The warning is only shown to the user; the remaster already done is not undone.
+        // The failed hosts are reported to the user; the remaster already done is not undone.
         if (!failedHosts.isEmpty()) {
             informAboutFailureCase();
+            StringBuilder failedList = new StringBuilder();
+            for (int i = 0; i < failedHosts.size(); i++) {
+                if (i > 0) {
+                    failedList.append(" ");
+                }
+                failedList.append(failedHosts.get(i));
+            }
+            throw new FailedRemasterException(failedList.toString());
         }
     }
     
