@@ -87,7 +87,7 @@ public class ArrayNewSlaveCommand extends ArrayBaseCommand {
                 .getCredentials("simple", ""));
 
             /* work out if we have an fp arg in the commands arguments */
-            for (int count = 0; count < arguments.length; count++) {
+            for (int count = 0; CAFingerprint == null && count < arguments.length; count++) {
               if (arguments[count] != null
                   && arguments[count].toString().equalsIgnoreCase("sha1fp")) {
                 // there is an fp in there somewhere, so make sure we get it
