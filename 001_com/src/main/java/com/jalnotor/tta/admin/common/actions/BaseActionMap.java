@@ -390,6 +390,7 @@ public class BaseActionMap implements ActionMap {
 		commandTable.put(DELETERECURSIVE, new CommandObject(DEFAULT_DELETERECURSIVE_COMMAND, false));
 		commandTable.put(EDIT, new CommandObject(DEFAULT_EDIT_COMMAND, false));
 		commandTable.put(DUPLICATE, new CommandObject(DEFAULT_DUPLICATE_COMMAND, false));
+		commandTable.put(CREATE, new CommandObject(DEFAULT_CREATE_COMMAND, false));
 
 		commandTable.put(MODIFYATTS, new CommandObject(DEFAULT_MODIFYATTS_COMMAND, false));
 		commandTable.put(ADDVALUESTOATT, new CommandObject(DEFAULT_ADDVALUESTOATT_COMMAND, false));
