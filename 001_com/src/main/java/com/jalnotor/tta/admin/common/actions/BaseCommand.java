@@ -13,6 +13,7 @@ import java.util.List;
 
 import javax.naming.Name;
 import javax.naming.NameParser;
+import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
@@ -180,6 +181,10 @@ public class BaseCommand extends AuthJNDIOp implements ICommand {
           String attrS = targs[counter].toString();
           if (attrS.equals("null")) {
             attrs = null;
+          } else if (targs[counter] instanceof String[]) {
+            attrs = (String[]) targs[counter];
+          } else {
+            attrs = attrS.trim().split("[\\s,]+");
           }
           break;
         case RETOBJ:
@@ -330,21 +335,25 @@ public class BaseCommand extends AuthJNDIOp implements ICommand {
         new SearchControls(SearchControls.SUBTREE_SCOPE, 0, 0, null, false,
             false);
     filter.append("(objectclass=scottaconfigdirectoryservice)");
-    Enumeration e = tfnctx.search(dnbuf.toString(), filter.toString(), controls);
-    while (e.hasMoreElements()) {
-      SearchResult result = (SearchResult) e.nextElement();
-      String resourcetype = result.getName();
-      if (resourcetype.endsWith(PROPERTIES_SUFFIX)) {
-        resourcetype =
-            resourcetype.substring(0, resourcetype.length() - PROPERTIES_SUFFIX
-                .length());
-      }
+    NamingEnumeration e = tfnctx.search(dnbuf.toString(), filter.toString(), controls);
+    try {
+      while (e.hasMoreElements()) {
+        SearchResult result = (SearchResult) e.nextElement();
+        String resourcetype = result.getName();
+        if (resourcetype.endsWith(PROPERTIES_SUFFIX)) {
+          resourcetype =
+              resourcetype.substring(0, resourcetype.length() - PROPERTIES_SUFFIX
+                  .length());
+        }
 
 
-      if (resourcetype.equals(servicename)) {
-        return result.getAttributes().get("lorranix-config-service-url")
-            .get().toString();
+        if (resourcetype.equals(servicename)) {
+          return result.getAttributes().get("lorranix-config-service-url")
+              .get().toString();
+        }
       }
+    } finally {
+      e.close();
     }
     return null;
   }
