@@ -61,6 +61,7 @@ public class BindCommand extends BaseCommand {
 				SearchControls.ONELEVEL_SCOPE, 0, 0, ATTRNAMES, false, false);
 		files = days.search("", LFILTER,
 			new Object[] { starttime, endtime }, searchControls);
+		try {
 
 		// The capture directory is found under the local billing service root, at the name held in
 		// tmpdir.
@@ -89,6 +90,9 @@ public class BindCommand extends BaseCommand {
 			);
 		}
 		setResult(count);
+		} finally {
+			files.close();
+		}
 	}
 	
 }
