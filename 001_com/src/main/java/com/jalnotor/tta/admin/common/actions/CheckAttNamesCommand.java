@@ -13,10 +13,11 @@ public class CheckAttNamesCommand extends ValidateObjectCommand {
 
 	public void execute() throws ValidationFailedException {
 		try {
-			// On a naming failure atts keeps its previous value, which may be null when
-			// setObjectClass runs.
+			// On a naming failure the error is passed on and setObjectClass does not run.
 			atts = ctx.getAttributes(dn.toString());
 		} catch (NamingException e) {
+			atts = null;
+			throw new IllegalStateException("Could not read attributes of " + dn, e);
 		}
 
 		super.execute();
