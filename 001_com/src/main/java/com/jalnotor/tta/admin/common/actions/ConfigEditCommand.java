@@ -176,16 +176,16 @@ public class ConfigEditCommand extends ArrayBaseCommand
                         try
                         {
                             // A bean is edited only through the on-disc context. While the server
-                            // is running this throws ServerRunningException, which is a
-                            // NamingException, so it is caught with the rest and reported as the
-                            // "cannot determine" message.
+                            // is running this throws ServerRunningException; a naming failure
+                            // throws ServerStatusException. Neither is a NamingException, so both
+                            // reach the caller.
                             if (talkingToDisc (ctx))
                             {
                                 editBean (beanname, att, ctx);
                                 resultsVector.addElement (beanname + ":" + "beanedited");
-                                // This continue goes only to the next attribute after a successful
-                                // edit. On failure the bean attribute falls through to the plain
-                                // attribute handling below.
+                                // This continue goes to the next attribute after a successful
+                                // edit. When the root of TFN cannot be found, the failure is
+                                // reported and also goes to the next attribute.
                                 continue;
                             }
                             throw new ServerRunningException ();
@@ -198,6 +198,7 @@ public class ConfigEditCommand extends ArrayBaseCommand
                     catch (NamingException nameEx)
                     {
                         resultsVector.addElement ("Cannot determine the root of TFN, cannot edit bean.");
+                        continue;
                     }
                 }
 
@@ -254,6 +255,7 @@ public class ConfigEditCommand extends ArrayBaseCommand
 
                     else
                     {
+                        configObject = null;
                         // attributes of config host objects
                         if (ConfigSchemaParser.isAttributeOfDesiredType (attId, "scottaconfighost"))
                         {
@@ -304,8 +306,8 @@ public class ConfigEditCommand extends ArrayBaseCommand
                             }
                         }
 
-                        // configObject keeps its value from earlier attributes or hosts, so "not
-                        // found" can be left out even when no host object matched.
+                        // configObject is cleared above, so it is null when no host object
+                        // matched.
                         if (coNames.size () < 1 || configObject == null)
                         {
                             resultsVector.addElement (hostname + ":" + attId + ":" + "not found");
@@ -599,7 +601,7 @@ public class ConfigEditCommand extends ArrayBaseCommand
                 case -1: // insert without an index
                     throw new IllegalModificationException ();
                 case 1: // insert
-                    if (propertyIdx > -1)
+                    if (propertyIdx > 0)
                     {
                         // The indexes in the attribute id start at 1, so one is subtracted before
                         // the bean call.
@@ -614,7 +616,7 @@ public class ConfigEditCommand extends ArrayBaseCommand
                     beanEdit.appendArrayValues (propName, values);
                     break;
                 case 3: // replace
-                    if (propertyIdx > -1)
+                    if (propertyIdx > 0)
                     {
                         beanEdit.replaceArrayValue (propName, values, propertyIdx - 1);
                     } // if (propertyIdx > -1)
@@ -624,7 +626,7 @@ public class ConfigEditCommand extends ArrayBaseCommand
                     } // else
                     break;
                 case 4: // remove
-                    if (propertyIdx > -1)
+                    if (propertyIdx > 0)
                     {
                         beanEdit.removeArrayValue (propName, values, propertyIdx - 1);
                     } // if (propertyIdx > -1)
