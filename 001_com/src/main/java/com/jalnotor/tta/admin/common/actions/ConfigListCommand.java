@@ -86,15 +86,6 @@ public class ConfigListCommand extends ArrayBaseCommand {
     for ( int i = 0 ; i < configlist.length ; i++ ) {
       
       String currentconfig = configlist[i];
-      
-      // Entries the other list command already resolved are reported as not found here rather than
-      // looked up again.
-      if (ArrayListCommand.matchesAttribute(currentconfig)) {
-        BasicAttribute ba = new BasicAttribute(currentconfig);
-        ba.add("not found");
-        result.addElement(ba);
-        continue;
-      }
             
       // Non-null only for names like com.a.b or x.properties, optionally followed by -property.
       String beanName = getBeanName( currentconfig );
