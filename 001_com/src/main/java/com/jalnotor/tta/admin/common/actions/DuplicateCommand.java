@@ -2,6 +2,7 @@ package com.jalnotor.tta.admin.common.actions;
 
 import com.jalnotor.jndi.toolkit.utils.CompositeNameParser;
 
+import javax.naming.InvalidNameException;
 import javax.naming.Name;
 import javax.naming.NameParser;
 import javax.naming.directory.Attributes;
@@ -31,6 +32,9 @@ public class DuplicateCommand extends BaseCommand {
     }    
 
     
+    if ( newdn == null ) {
+      throw new InvalidNameException("A new name is required to duplicate an entry");
+    }
     Attributes atts = ctx.getAttributes(dn);
     // Discard the here-specific bits
     atts.remove("cn");
