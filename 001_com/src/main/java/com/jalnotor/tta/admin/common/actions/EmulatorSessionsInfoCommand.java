@@ -110,6 +110,7 @@ public class EmulatorSessionsInfoCommand extends BaseCommand {
             //the search returns names relative to the base,
             //so convert to full TFN based names here...
             
+            try {
             while (names.hasMore()) {
                 SearchResult item = (SearchResult)names.next();
                 
@@ -121,6 +122,9 @@ public class EmulatorSessionsInfoCommand extends BaseCommand {
                 item.setName(result1.toString());
                 result.addElement(item);
             };
+            } finally {
+                names.close();
+            }
         } catch (CantRemoteSearchException e) {} //Ignore these exceptions
         catch (NamingException e) {}
         
