@@ -6,6 +6,7 @@ import com.jalnotor.tta.common.config.BootstrapValues;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -362,7 +363,12 @@ public class EmulatorSessionsShadowCommand extends BaseEmulatorSessionsCommand {
                         // create a tempfile
                         File f = File.createTempFile("shadow_cookie", ".data", new File(m_installdir + "/var/tmp"));
                         // restrict the file to its owner
-                        Runtime.getRuntime().exec("chmod 600 " + f.toString()).waitFor();
+                        if (!(f.setReadable(false, false) && f.setReadable(true, true)
+                              && f.setWritable(false, false) && f.setWritable(true, true)))
+                        {
+                            f.delete();
+                            throw new IOException("cannot restrict access to " + f);
+                        }
                         // now put in the cookie data
                         PrintWriter pw = new PrintWriter(new FileWriter(f));
                         pw.print(xauthCookie);
