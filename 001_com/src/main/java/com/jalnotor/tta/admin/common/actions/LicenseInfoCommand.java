@@ -21,8 +21,8 @@ public class LicenseInfoCommand  extends BaseCommand{
 		String tfnDir=bootstrapValues.getInstallDir();
 		Process p;
 		// The install directory is passed both as the path to the tool and as its single argument.
-		// The command string is split on whitespace by Runtime.exec.
-		String cmd = tfnDir + "/bin/bin/ttaregisterinfo " +tfnDir;
+		// The program path and its argument are passed to Runtime.exec as separate elements.
+		String[] cmd = { tfnDir + "/bin/bin/ttaregisterinfo", tfnDir };
 		try
 		{
 			p = Runtime.getRuntime().exec(cmd);
