@@ -129,7 +129,9 @@ public class LicenseQueryCommand extends BaseCommand {
           writeMaxUsers(pipeline.getXMLStreamWriter(), licenseData);
           pipeline.waitForCompletion();
           resultStr = outputWriter.toString();
-        } catch (IOException e) {}
+        } catch (IOException e) {
+          throw e;
+        }
       } else {
         resultStr = "";
       }
