@@ -24,12 +24,12 @@ public class ListAttsCommand extends BaseCommand {
     List filterlist   = new ArrayList();
     Vector attributes = new Vector();
 
-    // Arguments are read as name/value pairs; only "attribute" values are kept. An odd count makes
-    // the last read go past the end.
+    // Arguments are read as name/value pairs; only "attribute" values are kept. A trailing keyword
+    // with no value is ignored.
     for (int i = 0; i < arguments.length; ) {
       String thisarg = (String) arguments[i++];
 
-      if (thisarg.equals(ATTRIBUTES)) {
+      if (thisarg.equals(ATTRIBUTES) && i < arguments.length) {
         filterlist.add((String) arguments[i++]);
       } else {
         // we ignore other stuff for now.
