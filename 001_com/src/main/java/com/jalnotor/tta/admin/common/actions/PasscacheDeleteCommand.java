@@ -57,8 +57,8 @@ public class PasscacheDeleteCommand extends BaseCommand implements PasscacheCons
 
 
     /**
-     * Builds the same argument list for the list command and returns the names it finds, or null
-     * if anything fails.
+     * Builds the same argument list for the list command and returns the names it finds; any
+     * failure is rethrown as an unchecked exception carrying the cause.
      */
     protected Enumeration getPasswordsToBeRemoved() {
         try {
@@ -98,8 +98,8 @@ public class PasscacheDeleteCommand extends BaseCommand implements PasscacheCons
             return names.elements();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
-        return null;
     }
 
     /**
@@ -139,7 +139,7 @@ public class PasscacheDeleteCommand extends BaseCommand implements PasscacheCons
         } else {
             results.addElement("dontprint");
         }
-        // If the lookup failed, names is null and this throws.
+        // A failed lookup has already thrown before this point.
         while (names.hasMoreElements()) {
             String name = (String) names.nextElement();
             results.addElement(name);
