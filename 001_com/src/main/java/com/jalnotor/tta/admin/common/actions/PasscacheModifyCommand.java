@@ -163,6 +163,7 @@ public class PasscacheModifyCommand extends BaseCommand
             try {
                 respass = AdminCommandLineAuthAgent.getPassword("Please enter a password: ");
             } catch (IOException e) {
+                throw e;
             }
         }
 
