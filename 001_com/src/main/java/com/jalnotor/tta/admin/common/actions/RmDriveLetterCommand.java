@@ -132,6 +132,7 @@ public class RmDriveLetterCommand extends BaseCommand {
         String fltr = new String("(scottadeviceconfig=*)");
         NamingEnumeration results = CCContextProvider.resolveToContextInTFN("")
             .search(m_ens, fltr, ctls);
+        try {
         while (results.hasMore()) {
             SearchResult result = (SearchResult)results.next();
             Attributes attrs = result.getAttributes();
@@ -188,6 +189,9 @@ public class RmDriveLetterCommand extends BaseCommand {
             newAttrs.put(new BasicAttribute("scottadeviceconfig", newDevCfg));
             m_hashObjs.put(dn, newAttrs); // to be modified
         }
+        } finally {
+            results.close();
+        }
     } // findObjects()
 
     protected
@@ -227,14 +231,16 @@ public class RmDriveLetterCommand extends BaseCommand {
     void execute()
         throws Exception
     {
-        findObjects();
-        upgradeObjects();
-        logdbg("\n" + new Date().toString() + "\n\n== END =====================================================================");
-
-        // The streams are closed only here; if an earlier step throws, they stay open.
-        if (m_logFile != null)
-            m_logFile.close();
-        if (m_dbgFile != null)
-            m_dbgFile.close();
+        try {
+            findObjects();
+            upgradeObjects();
+            logdbg("\n" + new Date().toString() + "\n\n== END =====================================================================");
+        } finally {
+            // The streams are closed only here, also when an earlier step throws.
+            if (m_logFile != null)
+                m_logFile.close();
+            if (m_dbgFile != null)
+                m_dbgFile.close();
+        }
     }
 } // class RmDriveLetterCommand
