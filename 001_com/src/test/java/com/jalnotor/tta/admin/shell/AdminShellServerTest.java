@@ -245,6 +245,7 @@ public class AdminShellServerTest {
                     + "service new --name dir1 --type ldap --url ldap://127.0.0.1:18389/dc=example\n"
                     + "service edit --name dir1 --url ldap://127.0.0.1:18390/dc=example\n"
                     + "service new --name dir2 --type ldap --url ldap://127.0.0.1:18391/dc=example\nservice list\n"
+                    + "service delete --name \"dir1  dir2\"\n"
                     + "webtopsession logout --person .../_user/root\nexit\n");
             assertTrue(text, text.startsWith(">Done.\n"));
             assertTrue(text, text.contains("ou=A2\n") && !text.contains("ou=A\n"));
@@ -259,6 +260,8 @@ public class AdminShellServerTest {
             assertTrue(text, text.contains("The service was created.") && text.contains("services/dir1.properties:edited"));
             // A second service in the same shell keeps the first, and both are listed at once, in order.
             assertTrue(text, text.matches("(?s).*name: dir1\nposition: 1\n.*\nname: dir2\nposition: 2\n.*"));
+            // Names apart by a run of spaces are each deleted.
+            assertTrue(text, text.contains("The service was deleted."));
             // stop as the first command of the launcher's shell
             assertEquals(0, launcher("stop", cp));
         } finally {

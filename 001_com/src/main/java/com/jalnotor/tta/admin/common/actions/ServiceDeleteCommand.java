@@ -26,8 +26,10 @@ public class ServiceDeleteCommand extends ServiceBaseCommand {
     }
 
     // Several services may be given, separated by whitespace.
-    String[] serviceNames = name.get().toString().split("\\s");
+    String[] serviceNames = name.get().toString().trim().split("\\s+");
 
+    final String[] dns = new String[serviceNames.length];
+    int i = 0;
     for (String serviceName : serviceNames) {
       StringBuilder tmpDN = new StringBuilder(".../_service/sco/tta/config/");
       tmpDN.append(SERVICES_DIR);
@@ -35,9 +37,12 @@ public class ServiceDeleteCommand extends ServiceBaseCommand {
       tmpDN.append(PROPERTIES_SUFFIX);
 
       final String dn = tmpDN.toString();
-      // The lookup throws for an unknown name; services before it in the list are already unbound,
-      // and the ordered list is not updated.
+      // The lookup throws for an unknown name before any entry is unbound.
       ctx.lookup(dn);  // Throw exception if entry does not exist
+      dns[i++] = dn;
+    }
+
+    for (String dn : dns) {
       ctx.unbind(dn); // Unbind existing entry
     }
 
