@@ -17,11 +17,11 @@ public class ServiceNewCommand extends ServiceBaseCommand
 {
 
 	/**
-	 * The empty string also matches, because the pattern uses "*".
+	 * The empty string does not match, because the pattern uses "+".
 	 */
 	protected boolean isValidName(String name) {
 		// valid characters are [a-z0-9_\-\.]
-		return Pattern.matches("[a-z0-9_\\-\\.]*", name);
+		return Pattern.matches("[a-z0-9_\\-\\.]+", name);
 	}
 
 	public void execute() throws Exception
