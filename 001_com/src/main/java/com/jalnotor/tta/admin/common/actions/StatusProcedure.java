@@ -98,7 +98,13 @@ public class StatusProcedure implements Procedure {
       String timeoutProperty = System.getProperty("com.jalnotor.tta.config.notresponding.status.timeout");
       TIMEOUT_TIME = (Integer.valueOf(timeoutProperty).intValue() * 1000);
       sessionProperty = System.getProperty("com.jalnotor.tta.config.getsessions.status.timeout");
-      SESSION_TIMEOUT_TIME = (Integer.valueOf(sessionProperty).intValue() * 1000);
+      try {
+        SESSION_TIMEOUT_TIME = (Integer.valueOf(sessionProperty).intValue() * 1000);
+      }
+      catch (Exception e) {
+        StatusLogPolicy.POLICY.unableToSetTimeouts(e);
+        SESSION_TIMEOUT_TIME = TIMEOUT_TIME * 3;
+      }
     }
     catch (Exception e) {
       StatusLogPolicy.POLICY.unableToSetTimeouts(e);
@@ -526,7 +532,7 @@ public class StatusProcedure implements Procedure {
     // Report servers whose clock differs from the primary's by 30 seconds or more
     if (clockskew.size() > 1) {
       templateEngine.writeStartElement(CLOCKSKEWED);
-      long primaryTime = Long.parseLong((String)clockskew.remove(primaryDNS));
+      long primaryTime = (primaryDNS == null) ? 0 : Long.parseLong((String)clockskew.remove(primaryDNS));
       ArrayList skewedServers = new ArrayList();
       if (primaryTime != 0) {
         for (Iterator dnses = clockskew.keySet().iterator(); dnses.hasNext() ;) {
@@ -647,9 +653,9 @@ public class StatusProcedure implements Procedure {
         	size = statusResult.getSessionsCount(fieldName);
         	typeValues = statusResult.getSessionsTypes(fieldName);
         } else if (result.getServerStatus() != null) {
-        	// The session context is resolved once, from the first server that needs it, and is
-        	// then reused for the rest. If resolving it fails, the method returns without writing
-        	// the element.
+        	// The session context is resolved for each server that needs it. If resolving it
+        	// fails, the method returns without writing the element.
+        	myContext = null;
         	if (myContext == null) {
         		try {
                 myContext = (DirContext)CCContextProvider.resolveToContextInTFN(policy.getTFNRemoteServiceRoot(result.getDNS(),
