@@ -239,6 +239,7 @@ public class UpgradeLegacyVDIBrokersCommand
 	//------------------------------------------------------------------------
 
 	public void execute () throws Exception {
+		try {
 		// Find all the objects
 		findObjects ( );
 
@@ -248,15 +249,15 @@ public class UpgradeLegacyVDIBrokersCommand
 		logdbg ("\n"
 			+ new java.util.Date ( ).toString ( )
 			+ "\n\n== END =====================================================================");
-
+		} finally {
 		// Close the streams
 		if (m_logFile != null) {
-			// Streams are closed only at the end of execute; an exception thrown earlier leaves
-			// them open.
+			// Streams are closed when execute ends, whether or not an exception was thrown.
 			m_logFile.close ( );
 		}
 		if (m_dbgFile != null) {
 			m_dbgFile.close ( );
+		}
 		}
 	}
 
