@@ -3,6 +3,7 @@ package com.jalnotor.tta.admin.common.actions;
 import com.jalnotor.tta.common.config.BootstrapValues;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Vector;
 
@@ -31,7 +32,7 @@ public class VersionCommand extends BaseCommand {
         String path = BootstrapValues.instance().getInstallDir();
         String cmd = path + "/bin/lorranix version";
         Runtime r = Runtime.getRuntime();
-        Process p;
+        Process p = null;
 
         try {
             p = r.exec(cmd);
@@ -45,11 +46,22 @@ public class VersionCommand extends BaseCommand {
                 result.addElement("\n" + line);
             }
             errorReader.close();
+            p.waitFor();
 
         } catch (Exception ex) {
             // A failure to run the command is returned as text in place of the output, and that
             // text is cached like a normal result.
             result.addElement("\n" + ex.toString());
+        } finally {
+            if (p != null) {
+                try {
+                    p.getInputStream().close();
+                    p.getOutputStream().close();
+                    p.getErrorStream().close();
+                } catch (IOException ignored) {
+                }
+                p.destroy();
+            }
         }
         sm_CachedResults = (Vector<String>)result.clone();
         setResult(result);
