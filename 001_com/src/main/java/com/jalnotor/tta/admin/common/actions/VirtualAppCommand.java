@@ -183,8 +183,15 @@ public class VirtualAppCommand extends BaseCommand
         Attribute attr = null;
         try
         {
-            attr =
-                ((DirContext) ctx.lookup(dn)).getAttributes("").get("mapping");
+            DirContext obj = (DirContext) ctx.lookup(dn);
+            try
+            {
+                attr = obj.getAttributes("").get("mapping");
+            }
+            finally
+            {
+                obj.close();
+            }
         }
         catch (NamingException ex)
         {
@@ -221,6 +228,10 @@ public class VirtualAppCommand extends BaseCommand
     private String verifyMapping(ArrayList<String> types, String map)
     throws NamingException
     {
+        if (map.indexOf("=") < 0)
+        {
+            throw new NoSuchAttributeException(map);
+        }
         String type = getType(map);
         // A mapping is "type=name"; for "a=b/c" the type is "a" and the name "b/c".
         String name = map.substring(type.length() + 1, map.length());
@@ -233,6 +244,7 @@ public class VirtualAppCommand extends BaseCommand
         try
         {
             toc = getObjCtx(name);
+            toc.close();
         }
         catch (NameNotFoundException ex)
         {
@@ -261,8 +273,15 @@ public class VirtualAppCommand extends BaseCommand
         // A relative name is looked up under ".../_ens"; a full ".../_ens" path is used as given.
         if (!name.startsWith(".../_ens"))
         {
-            toc = (DirContext) ctx.lookup(".../_ens");
-            toc = (DirContext) toc.lookup(name);
+            DirContext ens = (DirContext) ctx.lookup(".../_ens");
+            try
+            {
+                toc = (DirContext) ens.lookup(name);
+            }
+            finally
+            {
+                ens.close();
+            }
         }
         else
         {
