@@ -138,6 +138,9 @@ public class WebtopSessionListCommand extends BaseCommand {
 
         Vector returnValue = new Vector();
         try {
+            if (searchName == null) {
+                throw new NamingException("views service root could not be resolved");
+            }
             Object[] params = { // do a search
                               "objectClass", "scottawebtopsession"
                                                        // base = searchName
@@ -165,6 +168,11 @@ public class WebtopSessionListCommand extends BaseCommand {
             } catch (PartialResultException pre) {
                 WebtopSessionLogPolicy.POLICY
                 .logPartialResultException(pre);
+            } finally {
+                try {
+                    answer.close();
+                } catch (NamingException ignore) {
+                }
             }
             // An empty search is reported as "notfound"; on success the results vector follows as
             // a second element.
