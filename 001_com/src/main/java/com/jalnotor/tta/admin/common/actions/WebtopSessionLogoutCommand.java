@@ -77,6 +77,10 @@ public class WebtopSessionLogoutCommand extends BaseCommand {
             returnValue.addElement(person);
 
             Name searchName = createNameInViewsTable(person);
+            if (searchName == null) {
+                returnValue.addElement("failure");
+                continue;
+            }
 
             SearchControls subtreeControls = new SearchControls(
                 SearchControls.SUBTREE_SCOPE, // subtree scope
@@ -85,9 +89,10 @@ public class WebtopSessionLogoutCommand extends BaseCommand {
                 null, // ALL attributes should be returned
                 false, false);
 
+            NamingEnumeration answer = null;
             try {
                 Object[] params = { "objectClass", "scottawebtopsession" };
-                NamingEnumeration answer = dctx.search(searchName,
+                answer = dctx.search(searchName,
                                                        "(&({0}={1}))", params, subtreeControls);
 
                 // Only the first matching session is unbound; any others for the same person
@@ -107,6 +112,13 @@ public class WebtopSessionLogoutCommand extends BaseCommand {
                 returnValue.addElement("notfound");
             } catch (NamingException nmx) {
                 returnValue.addElement("failure");
+            } finally {
+                if (answer != null) {
+                    try {
+                        answer.close();
+                    } catch (NamingException ignore) {
+                    }
+                }
             }
         }
 
