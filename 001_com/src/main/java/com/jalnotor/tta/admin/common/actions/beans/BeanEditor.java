@@ -203,9 +203,9 @@ public class BeanEditor {
             createSortedTable();
         } 
         catch (IntrospectionException ie) {
-            // beanName is null when the editor wraps a bean object directly, so an introspection
-            // failure on that path ends in a NullPointerException here, not a BeanExamException.
-            throw new BeanExamException(beanName.toString(), ie);
+            // beanName is null when the editor wraps a bean object directly; the bean's class
+            // name is reported on that path instead.
+            throw new BeanExamException(beanName != null ? beanName.toString() : bean.getClass().getName(), ie);
         }
     }
 
@@ -312,10 +312,10 @@ public class BeanEditor {
         PropertyDescriptor pd = getPDFor(name);
         if (pd != null) {
             // Is the same class
-            if (pd.getPropertyType().equals(value.getClass())) {
+            if (wrapperOf(pd.getPropertyType()).equals(value.getClass())) {
                 Method wmeth = pd.getWriteMethod();
                 if (wmeth != null) {
-                    // Non-primitive - pass the obj
+                    // Pass the obj; a boxed value is unwrapped for a primitive parameter
                     wmeth.invoke(bean, new Object[]{value});
                 }
             } 
@@ -348,6 +348,13 @@ public class BeanEditor {
                 }
             }
         }
+    }
+
+    /**
+     *  Get the wrapper class for a primitive type, or the type itself otherwise
+     */
+    private static Class wrapperOf(Class type) {
+        return type.isPrimitive() ? Array.get(Array.newInstance(type, 1), 0).getClass() : type;
     }
 
     /**
@@ -547,10 +554,9 @@ public class BeanEditor {
         PropertyDescriptor pd = getPDFor(name);
         if (pd != null) {
             Class ptype = pd.getPropertyType();
-            // ptype is null for indexed properties that have no array accessor, and this call
-            // would then throw a NullPointerException. The read and write methods are also used
-            // without a null check.
-            if (ptype.isArray()) {
+            // ptype is null for indexed properties that have no array accessor; such a property
+            // is reported as PropNotArrayException.
+            if (ptype != null && ptype.isArray()) {
                 Method rmeth = pd.getReadMethod();
                 // Get the old array
                 try {
@@ -571,10 +577,12 @@ public class BeanEditor {
                         int insertDest = index;
                         Class compType = ptype.getComponentType();
                         for (int i = 0; i < length; i++) {
-                            // A null result from TypeMapper is stored as it is. For a primitive
-                            // component type that makes Array.set throw an
-                            // IllegalArgumentException, which the catch below does not handle.
-                            Array.set(newObj, insertDest++, TypeMapper.convert(setArr[i], compType, tfnRoot));
+                            // A null result from TypeMapper is reported as TypeConversionException.
+                            Object elem = TypeMapper.convert(setArr[i], compType, tfnRoot);
+                            if (elem == null) {
+                                throw new TypeConversionException(name, compType, setArr[i]);
+                            }
+                            Array.set(newObj, insertDest++, elem);
                         }
                         // Copies the tail of the old array, old[index..oldLength-1], to just after
                         // the inserted values. An index below 0 or above oldLength throws
@@ -648,7 +656,11 @@ public class BeanEditor {
                         System.arraycopy(oldArr, 0, newObj, 0, index);
                         // All of setArr is converted into one component value, unlike insert and
                         // append, which convert each string separately.
-                        Array.set(newObj, index, TypeMapper.convert(setArr, componentType, tfnRoot));
+                        Object elem = TypeMapper.convert(setArr, componentType, tfnRoot);
+                        if (elem == null) {
+                            throw new TypeConversionException(name, componentType);
+                        }
+                        Array.set(newObj, index, elem);
                         System.arraycopy(oldArr, index + 1, newObj, index + 1, length - (index + 1));
                     } 
                     catch (IndexOutOfBoundsException ioobe) {
@@ -790,8 +802,11 @@ public class BeanEditor {
                         else {
                             throw new PropReadOnlyException(name);
                         }
-                        // A getter that returns null makes Array.getLength throw here, unlike
-                        // replace and remove, which report NullArrayPropertyException.
+                        // A getter that returns null is reported as NullArrayPropertyException,
+                        // as in replace and remove.
+                        if (oldArr == null) {
+                            throw new NullArrayPropertyException(name);
+                        }
                         int length = Array.getLength(oldArr);
                         int appendSize = setArr.length;
                         newObj = Array.newInstance(componentType, length + appendSize);
@@ -801,6 +816,9 @@ public class BeanEditor {
                             // elements. For an old length 3 and two values, the values go to slots
                             // 3 and 4.
                             Object tmpObj = TypeMapper.convert(setArr[i], componentType, tfnRoot);
+                            if (tmpObj == null) {
+                                throw new TypeConversionException(name, componentType, setArr[i]);
+                            }
                             Array.set(newObj, i + length, tmpObj);
                         }
                         try {
