@@ -71,7 +71,7 @@ public class BeanModificationException extends Exception {
 				desc.append( "Got IndexOutOfBounds when altering property ");
 				desc.append( property );
 				if ( arrIdx > NOT_IDXD ) {
-					desc.append( "with index ");
+					desc.append( " with index ");
 					desc.append( arrIdx );
 				}
 				
@@ -98,7 +98,7 @@ public class BeanModificationException extends Exception {
 			desc.append( "Got IndexOutOfBounds when altering property ");
 			desc.append( property );
 			if ( arrIdx > NOT_IDXD ) {
-				desc.append( "with index ");
+				desc.append( " with index ");
 				desc.append( arrIdx );
 			}
 			
