@@ -134,6 +134,8 @@ public class TypeMapper {
 			Class actualType;
 			if ( (actualType = (Class)TYPE_MAP.get( type ) ) != null )
 				type = actualType;
+			if ( type.equals( Character.class ) && value.length() == 1 )
+				return new Character( value.charAt( 0 ) );
 			
 			// Without a public String constructor, obj stays null, which callers treat as a failed
 			// conversion.
