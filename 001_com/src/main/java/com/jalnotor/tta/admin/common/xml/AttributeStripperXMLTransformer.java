@@ -112,6 +112,7 @@ public class AttributeStripperXMLTransformer extends NormalXMLTransformer {
         // their "name" attribute. Every other element is echoed only while depth is 0.
         if ( qualifiedName.equals( "attribute" ) ) {
             String subname;
+            boolean echoed = false;
             for ( int i = 0; i < attributes.getLength(); i++ ) {
                 if ( attributes.getQName( i ).equals( "name" ) ) {
                     subname = attributes.getValue( i );
@@ -120,10 +121,12 @@ public class AttributeStripperXMLTransformer extends NormalXMLTransformer {
                         // because depth is above 0.
                         if ( depth == 0 ) {
                             super.startElement( namespaceURI, localName, qualifiedName, attributes );
+                            echoed = true;
                         }
-                    } else depth++;
+                    }
                 }
             }
+            if ( !echoed ) depth++;
         } else {
             if ( depth == 0 ) super.startElement( namespaceURI, localName, qualifiedName, attributes );
         }
