@@ -66,8 +66,9 @@ public class AddValuetoAttCmd extends BaseCmd {
 
             AdminJndiLogPolicy.POLICY.namingException( ex );
             AdminErrorHandler.instance().dispatchError( new Object[]{ ex }, "BaseCmd.InitialContextFailed" );
-            // After a failed context lookup, the error is dispatched and the result is left unset.
-            return;
+            // After a failed context lookup, the error is dispatched and the command fails.
+            interp.setResult( FAILED );
+            throw new TclException( TCL.ERROR );
         }
 
         // Find the mapping for the current object type
