@@ -102,6 +102,13 @@ public abstract class BaseEmulatorSessionsCmd extends BaseNamingCmd
             // Keywords match exactly and are case sensitive.
             String criterion = TclList.index(interp, argv[1], i).toString();
 
+            // The format and attributes keywords must be followed by their value.
+            if ( ( criterion.equals("format") || criterion.equals("attributes") ) && i + 1 >= length )
+            {
+                interp.setResult(WRONG_NUM_ARGS);
+                throw new TclException(TCL.ERROR);
+            }
+
             // Parse for the tcl parameter Format.
             if ( criterion.equals("format") )
             {
@@ -116,32 +123,31 @@ public abstract class BaseEmulatorSessionsCmd extends BaseNamingCmd
                 }
             }
             // Parse for the tcl parameter ReadOnly.
-            if ( criterion.equals("readonly") )
+            else if ( criterion.equals("readonly") )
             {
                 result[tclparamIndex++] = criterion;
             }
             // Parse for the tcl parameter Silent.
-            if ( criterion.equals("silent") )
+            else if ( criterion.equals("silent") )
             {
                 result[tclparamIndex++] = criterion;
             }
             // Parse for the tcl parameter Deref.
-            if ( criterion.equals("deref") )
+            else if ( criterion.equals("deref") )
             {
                 result[tclparamIndex++] = criterion;
             }
             // Store the attributes. ( Here we are not storing in index[1] of return value because
             //  objectNames are required to be the the index value 1 )
-            if ( criterion.equals("attributes") )
+            else if ( criterion.equals("attributes") )
             {
                 // The attribute value is consumed as well, so it is not taken as an object name.
                 attributes = TclList.index(interp, argv[1], ++i).toString();
             }
             else
             {
-               // Every token that is not "attributes" is added here, including "format",
-               // "readonly", "silent" and "deref"; only the format value and the attribute value
-               // are left out.
+               // Every token that is not a keyword ("format", "readonly", "silent", "deref",
+               // "attributes") or a keyword value is added here as an object name.
                objectNames.addElement( TclList.index(interp, argv[1], i).toString() );
             }
         }
