@@ -112,6 +112,7 @@ public class BindCmd extends BaseCmd
 		catch (AnonlookupFailedException e)
 		{
 			interp.setResult("anonusererror");
+			throw new TclException(1);
 		}
 		catch (Exception e)
 		{
