@@ -60,7 +60,7 @@ public class CheckAttNamesCmd extends BaseCmd
 			AdminErrorHandler.instance().dispatchError(new Object[] { e },
 				"BaseCmd.InitialContextFailed");
 	
-			return;
+			throw new TclException(1);
 		}
 	
 		final ActionMap actionMap =
