@@ -61,8 +61,9 @@ public class CheckObjectExistsCmd extends BaseCmd
 			AdminErrorHandler.instance().dispatchError(new Object[] { e },
 				"BaseCmd.InitialContextFailed");
 	
-			// Returns without setting a result or raising a Tcl error.
-			return;
+			// Sets a failure result and raises a Tcl error.
+			interp.setResult(CHECK_FAILED);
+			throw new TclException(1);
 		}
 	
 		
