@@ -52,8 +52,8 @@ public class CreateCmd extends BaseCmd {
 
         // set the initial context
         params[numParams] = "com.jalnotor.tta.admin.CONTEXT";
-        // A failure to resolve the context is dispatched and logged but leaves the interpreter
-        // result unset, and the command returns without raising a Tcl error.
+        // A failure to resolve the context is dispatched and logged and sets the failure key as
+        // the result, and the command returns without raising a Tcl error.
         try {
             params[numParams + 1] =
                 CCContextProvider.resolveToContextInTFN(INITIAL_CONTEXT);
@@ -61,6 +61,7 @@ public class CreateCmd extends BaseCmd {
             AdminJndiLogPolicy.POLICY.namingException(ne);
             AdminErrorHandler.instance().dispatchError(new Object[] { ne },
                 "BaseCmd.InitialContextFailed");
+            interp.setResult(CREATE_FAILED);
             return;
         }
 
