@@ -40,15 +40,15 @@ public class DeleteCmd extends BaseCmd {
 
         // setup the initial context
         params[2] = "com.jalnotor.tta.admin.CONTEXT";
-        // A failure to resolve the context is dispatched but returns without a Tcl error or an
-        // interpreter result.
+        // A failure to resolve the context is dispatched and raised as a Tcl error.
         try {
             params[3] = CCContextProvider.resolveToContextInTFN(INITIAL_CONTEXT);
         } catch (NamingException ne) {
             AdminJndiLogPolicy.POLICY.namingException(ne);
             AdminErrorHandler.instance().dispatchError(new Object[] { ne },
                 "BaseCmd.InitialContextFailed");
-            return;
+            interp.setResult(DELETE_FAILED);
+            throw new TclException(TCL.ERROR);
         }
 
         ActionMap actionMap = getActionCache().getMapForObjectType(getObjectType());
