@@ -41,7 +41,7 @@ public class DeleteRecursiveCmd extends BaseCmd {
 
         // set the initial context.
         params[2] = "com.jalnotor.tta.admin.CONTEXT";
-        // A failure to resolve the context is dispatched but returns without a Tcl error or an
+        // A failure to resolve the context is dispatched and raised as a Tcl error with an
         // interpreter result.
         try {
             params[3] = CCContextProvider.resolveToContextInTFN(INITIAL_CONTEXT);
@@ -49,7 +49,8 @@ public class DeleteRecursiveCmd extends BaseCmd {
             AdminJndiLogPolicy.POLICY.namingException(ne);
             AdminErrorHandler.instance().dispatchError(new Object[] { ne },
                 "BaseCmd.InitialContextFailed");
-            return;
+            interp.setResult(FAILED);
+            throw new TclException(TCL.ERROR);
         }
 
         ActionMap actionMap = getActionCache().getMapForObjectType(getObjectType());
