@@ -85,8 +85,8 @@ public class EmulatorSessionsEndCmd extends BaseEmulatorSessionsCmd {
             Vector results = 
                 (Vector)actionMap.doAction(BaseActionMap.EMULATORSESSIONEND, params);
             // success
-            displayOutput(results);
-            interp.setResult("0");
+            int errorCount = displayOutput(results);
+            interp.setResult(String.valueOf(errorCount));
                     
         } catch (Exception e) {
             // NamingExceptions go up to the caller; anything else becomes the default failure
