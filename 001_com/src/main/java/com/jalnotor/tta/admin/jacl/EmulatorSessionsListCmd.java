@@ -107,6 +107,7 @@ public class EmulatorSessionsListCmd extends BaseEmulatorSessionsCmd {
         // A null enumeration, from a failed or not-found lookup, produces an empty list followed
         // by the status element.
         if ( ne != null ) {
+            try {
             while ( ne.hasMore() ) {
                 SearchResult sr = (SearchResult)ne.next();
 
@@ -117,6 +118,9 @@ public class EmulatorSessionsListCmd extends BaseEmulatorSessionsCmd {
                 xmlWriter.writeEndElement();
 
                 entryCount++;
+            }
+            } finally {
+                ne.close();
             }
         }
 
