@@ -56,6 +56,7 @@ public class GetPeerDNSCmd extends BaseCmd {
       Hashtable env = CCContextProvider.getTFNContextEnvironment();
       env.put(Context.URL_PKG_PREFIXES, "com.jalnotor.jndi.url");
       final InitialDirContext ctx = new InitialDirContext(env);
+      try {
 
       String portString =
           String.valueOf(BootstrapValues.instance().getPeerPort());
@@ -110,6 +111,14 @@ public class GetPeerDNSCmd extends BaseCmd {
       // result set in execute.
       CCToolkit.runAuthenticatedJNDIOp(op);
       interp.setResult ((String)op.getResult());
+      }
+      finally {
+        try {
+          ctx.close();
+        }
+        catch (NamingException closeEx) {
+        }
+      }
     }
     catch (CommunicationException ce) {
       interp.setResult ("commproblem");
