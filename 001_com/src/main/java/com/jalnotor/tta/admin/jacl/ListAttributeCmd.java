@@ -95,13 +95,12 @@ public class ListAttributeCmd extends BaseCmd
 	    }
 	    catch (Exception e)
 	    {
-	        // Any action failure sets this result and returns normally, so the Tcl caller sees no
-	        // error code here.
+	        // Any action failure sets this result and fails the command with a Tcl error.
 	        interp.setResult(LISTATT_FAILED);
 		  	AdminJndiLogPolicy.POLICY.doActionException(e);
   	        AdminErrorHandler.instance().dispatchError(new Object[] { e, CCToolkit.arrayToSimpleString(bigArray)}, FAILED);
 
-	        return;
+	        throw new TclException(TCL.ERROR);
 
 		}
 
