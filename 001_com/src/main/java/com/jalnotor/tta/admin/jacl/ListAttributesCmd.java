@@ -65,8 +65,9 @@ public class ListAttributesCmd extends BaseCmd
 		{
 		    AdminJndiLogPolicy.POLICY.namingException(e);
 	        AdminErrorHandler.instance().dispatchError(new Object[] { e }, "BaseCmd.InitialContextFailed");
-	        // On a context failure the command returns without error and leaves the result unset.
-	        return;
+	        // On a context failure the command sets the failure result and raises a Tcl error.
+	        interp.setResult(LISTATTS_FAILED);
+	        throw new TclException(TCL.ERROR);
 
 		}
 		// The object type comes from getObjectType so subclasses can pick another action map.
