@@ -51,7 +51,7 @@ public class PrintCmd extends BaseNamingCmd
       }
       catch (NamingException ne)
       {
-          // Ignored
+          throw ne;
       }
     }
     catch(RuntimeException e) 
