@@ -175,6 +175,7 @@ public class QueryAuditCmd extends BaseNamingCmd
     
     Attributes attributes = null;
     Attribute attribute;
+    boolean entered = false, open = false;
     
     w.writeStartElement("server");              
     w.writeAttribute("name",server);   
@@ -209,6 +210,7 @@ public class QueryAuditCmd extends BaseNamingCmd
     		SearchResult result = (SearchResult)results.next();
 				attributes = result.getAttributes();
 				w.writeStartElement("entry");
+				entered = open = true;
 				for (i = 0; i < startElements.length; i++) 
 				{
 					// Attributes written as their own elements are removed so the generic writer
@@ -225,18 +227,36 @@ public class QueryAuditCmd extends BaseNamingCmd
 				attributes.remove("log-host");
 				w.namingSearchResult(result);
 				w.writeEndElement();
+				open = false;
 	      w.flush();
     	}
     }
 		catch(CommunicationException ce)
 		{
-		  // The attribute is written after any entries already emitted, which a stream writer may
-		  // reject once child content exists.
-		  w.writeAttribute("state","stopped");
+		  // The attribute can only be written before any entries, so a server lost part way keeps
+		  // the entries already emitted.
+		  if (open)
+		    w.writeEndElement();
+		  if (!entered)
+		    w.writeAttribute("state","stopped");
 		}
 		catch(NameNotFoundException nnfe)
 		{
 		  w.writeAttribute("state","stopped");
+		}
+		finally
+		{
+		  // A close that fails, as on a lost server, does not undo the entries already written.
+		  try
+		  {
+		    if (results != null)
+		      results.close();
+		    if (log != null)
+		      log.close();
+		  }
+		  catch(NamingException ne)
+		  {
+		  }
 		}
 		w.writeEndElement();
   }
@@ -269,6 +289,15 @@ public class QueryAuditCmd extends BaseNamingCmd
 
       NamingEnumeration enm;
 
+      DirContext ctx;
+
+      void closeContext() throws NamingException
+      {
+        if (ctx != null)
+          ctx.close();
+        ctx = null;
+      }
+
       public boolean hasMore() throws NamingException 
       {
         if (enm != null && enm.hasMore())
@@ -288,6 +317,7 @@ public class QueryAuditCmd extends BaseNamingCmd
             // Presumably this host is off line
           }
         }
+        closeContext();
         return false;
       }
 
@@ -303,7 +333,8 @@ public class QueryAuditCmd extends BaseNamingCmd
         throws NamingException
       {
         String path = BasicServerPolicy.getBasicServerPolicy().getTFNRemoteServiceRoot(server, "log").toString();
-        DirContext ctx = CCContextProvider.resolveToContextInTFN(path);
+        closeContext();
+        ctx = CCContextProvider.resolveToContextInTFN(path);
         return 
           ctx
           .search("",filterExpression, filterArgs, controls);
