@@ -96,6 +96,7 @@ public class QueryErrlogCmd extends BaseNamingCmd
       "^Z","^[","^\\\\","^]","^^","^_","^?"
     };
 
+    boolean entered = false;
     try {
       javax.naming.directory.DirContext dctx =
         com.jalnotor.tta.admin.common.CCContextProvider.resolveToContextInTFN(logRoot.toString());
@@ -118,6 +119,7 @@ public class QueryErrlogCmd extends BaseNamingCmd
         javax.naming.directory.Attributes av = sr.getAttributes();
 
         xmlWriter.writeStartElement("log");
+        entered = true;
         xmlWriter.writeAttribute("name", sr.getName());
 
         javax.naming.directory.Attribute a = av.get(fileContentURL);
@@ -130,6 +132,7 @@ public class QueryErrlogCmd extends BaseNamingCmd
           xmlWriter.writeAttribute("url", sFileContentURL);
 
           java.io.InputStream is = u.openStream();
+          try {
 
           int bSize = 4096;
 
@@ -151,17 +154,21 @@ public class QueryErrlogCmd extends BaseNamingCmd
                 clip--;
                 ignoring++;
               }
+              if (buf[clip] < 0) {
+                clip--;
+                ignoring++;
+              }
 
               lastRead = clip - 0 + 1;
             }
 
-            String sChunk = new String(buf, 0, lastRead);
+            String sChunk = new String(buf, 0, lastRead, "UTF8");
 
             for (int bx = 0; bx < lookFor.length; bx++) {
               sChunk = sChunk.replaceAll(lookFor[bx], replacement[bx]);
             }
 
-            byte[] baBuf = sChunk.getBytes();
+            byte[] baBuf = sChunk.getBytes("UTF8");
             int bytesToWrite = baBuf.length;
 
             if (xmlWriter instanceof com.jalnotor.cid.xml.UTF8XMLStreamWriter)
@@ -175,16 +182,23 @@ public class QueryErrlogCmd extends BaseNamingCmd
 
             lastRead = is.read(buf, 0 + ignoring, buf.length - ignoring);
           }
+          }
+          finally {
+            is.close();
+          }
 
           is = null;
-
-          xmlWriter.writeEndElement();
-          xmlWriter.flush();
         }
+
+        xmlWriter.writeEndElement();
+        xmlWriter.flush();
       }
     }
     catch (javax.naming.CommunicationException e) {
-      xmlWriter.writeAttribute("state", "stopped");
+      // The attribute can only be written before any log, so a server lost part way keeps the logs
+      // already written.
+      if (!entered)
+        xmlWriter.writeAttribute("state", "stopped");
     }
     catch (javax.naming.NameNotFoundException e) {
       xmlWriter.writeAttribute("state", "stopped");

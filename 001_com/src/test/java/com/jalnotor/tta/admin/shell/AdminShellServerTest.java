@@ -201,6 +201,11 @@ public class AdminShellServerTest {
             text = run(peerdns, "peerdns localhost nosuchhost\nexit\n");
             assertTrue(text, text.startsWith(">localhost: localhost\nError: the server could not be reached.\n"));
 
+            // query errlog reads a log in 4 KB pieces: a character across two pieces stays whole.
+            Files.writeString(new File(INSTALL, "var/log/shelltry_error.log").toPath(), "a".repeat(4095) + "\u00e9\n");
+            text = run(shell(), "query errlog --start shelltry\nexit\n");
+            assertTrue(text, text.contains("a\u00e9\n"));
+
             // A wrong password is asked for again; at the end of the input the command fails.
             text = asNobody("object list_contents --name .../_ens", "User name: ", "root", "Password: ",
                     "wrong", "User name: ");
