@@ -95,10 +95,10 @@ public class SearchCmd extends BaseCmd
 			}
 			catch( final NamingException nme )
 			{
-				// A context failure sets a result but returns without a TclException, so the Tcl
-				// caller sees a normal return carrying this text.
+				// A context failure sets a result and raises a TclException, so the Tcl
+				// caller sees an error carrying this text.
 				interp.setResult( "contextproblem" );
-				return;
+				throw new TclException( TCL.ERROR );
 			}
 		}
 		else
@@ -112,7 +112,7 @@ public class SearchCmd extends BaseCmd
 			catch( final NamingException nme )
 			{
 				interp.setResult( "contextproblem" );
-				return;
+				throw new TclException( TCL.ERROR );
 			}
 		}
 		
@@ -129,10 +129,11 @@ public class SearchCmd extends BaseCmd
 		 * extension does is figure out what 'action' to perform and set up the
 		 * properties/args for that action, including the context.
 		 */
+		NamingEnumeration results = null;
 		try
 		{
 			// The interface to all search results we might get
-			NamingEnumeration results = (NamingEnumeration)actionMap.doAction( BaseActionMap.SEARCH, args );
+			results = (NamingEnumeration)actionMap.doAction( BaseActionMap.SEARCH, args );
 			
 			final TclObject resultList = TclList.newInstance();
 			// Each sublist starts with the entry name, followed by one "id: v1, v2" string per
@@ -207,6 +208,20 @@ public class SearchCmd extends BaseCmd
 		{
 			interp.setResult( SearchCmd.SEARCH_FAILED );
 			throw new TclException( TCL.ERROR );
+		}
+		finally
+		{
+			if( results != null )
+			{
+				try
+				{
+					results.close();
+				}
+				catch( final NamingException ne )
+				{
+					// Nothing further to release
+				}
+			}
 		}
 	}
 	
