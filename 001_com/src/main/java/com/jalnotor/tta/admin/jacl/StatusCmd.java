@@ -230,6 +230,8 @@ public class StatusCmd extends BaseNamingCmd
 
         Context dnsContext = null;
 
+        try
+        {
         // Loop over all array members
         for (int i = 0; i< arrayServers.length; i++)
         {
@@ -277,9 +279,24 @@ public class StatusCmd extends BaseNamingCmd
             Context hostContext = (Context) dnsContext.lookup(rawAddressName);
             Name resultName = (Name) DNS_PREFIX_NAME.clone();
             // The resolved name in the namespace becomes the canonical host component.
-            resultName.add(hostContext.getNameInNamespace());
+            try
+            {
+                resultName.add(hostContext.getNameInNamespace());
+            }
+            finally
+            {
+                hostContext.close();
+            }
 
             arrayServers[i] = resultName.toString();
+        }
+        }
+        finally
+        {
+            if (dnsContext != null)
+            {
+                dnsContext.close();
+            }
         }
     }
 
@@ -311,7 +328,8 @@ public class StatusCmd extends BaseNamingCmd
 
                 // Skip hosts already in the array list
                 for (int i=0; i<arrayServers.length; i++)
-                 if (component.equalsIgnoreCase(arrayServers[i]))
+                 if (component.equalsIgnoreCase(
+                         arrayServers[i].substring(arrayServers[i].lastIndexOf('/') + 1)))
                   // Host already on array list, don't duplicate
                   continue tier3loop;
                 hostNames.addElement(component);
