@@ -53,10 +53,10 @@ public class TokencacheListCmd extends TokencacheBaseCmd {
         for( Enumeration e = results.elements(); e.hasMoreElements();)
         {
             try {
-                // An IO error on one record is ignored, so that record is left out and the rest
-                // are still written.
+                // An IO error on one record is passed on to the caller, so the command
+                // reports failure.
                 xmlWriter.namingAttributes( (Attributes) e.nextElement());
-             }catch( IOException e1) {}
+             }catch( IOException e1) { throw e1; }
         }
         xmlWriter.writeEndElement();
 
