@@ -70,8 +70,9 @@ public class ValidateCmd extends BaseCmd
 			AdminErrorHandler.instance().dispatchError(
 				new Object[] { e1 },
 				"BaseCmd.InitialContextFailed");
-			// The failure is sent to the error handler only, and the interpreter result is left
-			// unchanged.
+			// The failure is sent to the error handler, and the interpreter result is set to the
+			// validation error result.
+			interp.setResult(VALIDATE_ERROR);
 			return;
 		}
 		ActionMap realValidate =
