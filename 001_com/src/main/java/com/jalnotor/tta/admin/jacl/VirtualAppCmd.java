@@ -63,6 +63,7 @@ public class VirtualAppCmd extends BaseCmd
             AdminErrorHandler.instance().dispatchError(
                 new Object[] {e1 },
                 "BaseCmd.InitialContextFailed");
+            interp.setResult(DYNAMICAPP_FAILED);
             return;
         }
         ActionMap realDynamicApp = (ActionMap) getActionCache().getMapForObjectType("");
