@@ -55,9 +55,12 @@ public abstract class TokencacheBaseCmd extends BaseNamingCmd {
         for (int i = 0; i < inList ; i++) {
 
             String frist = TclList.index(interp, argsv[1], i).toString();
+            // A keyword last in the list has no value after it: an argument error.
+            if ((frist.equals("format") || frist.equals("attributes")) && i + 1 >= inList) {
+                interp.setResult("wrongnumberargserror");
+                throw new TclException(TCL.ERROR);
+            }
             if (frist.equals("format")) {
-                // If the keyword is the last word, there is no value after it and the index call
-                // fails with a Tcl error.
                 format = TclList.index(interp, argsv[1], ++i).toString();
             } else if (frist.equals("attributes")) {
                 attributes = TclList.index(interp, argsv[1], ++i).toString();

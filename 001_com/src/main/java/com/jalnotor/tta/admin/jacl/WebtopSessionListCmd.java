@@ -24,7 +24,7 @@ import tcl.lang.TclObject;
 
 /**
  * Tcl command that lists sessions through the action map and prints them as XML in the chosen
- * format. Its "format" and "attributes" fields keep values parsed on an earlier call.
+ * format. Its "format" and "attributes" fields are reset to their defaults on each call.
  */
 public class WebtopSessionListCmd extends BaseNamingCmd
 {
@@ -49,6 +49,9 @@ public class WebtopSessionListCmd extends BaseNamingCmd
       throw new TclException(TCL.ERROR);
     }
 
+    format = "Tree | SimpleText";
+    attributes = "";
+
     setupArgs(interp, argv[2]);
 
     Object[] toRet = new Object[2];
@@ -62,13 +65,19 @@ public class WebtopSessionListCmd extends BaseNamingCmd
       String listEntry = TclList.index(interp, argv[1], i).toString();
       if (listEntry.equals("format")) {
         // "format" and "attributes" each use up the next list entry as their value. If either word
-        // is last in the list, index is called one past the end.
-        i++;
+        // is last in the list, an argument error is raised.
+        if (++i >= listLength) {
+          interp.setResult("wrongnumberargserror");
+          throw new TclException(TCL.ERROR);
+        }
         format = TclList.index(interp, argv[1], i).toString();
         WebtopSessionLogPolicy.POLICY.logDetectedFormatOption(format);
       }
       else if (listEntry.equals("attributes")) {
-        i++;
+        if (++i >= listLength) {
+          interp.setResult("wrongnumberargserror");
+          throw new TclException(TCL.ERROR);
+        }
         attributes = TclList.index(interp, argv[1], i).toString();
         WebtopSessionLogPolicy.POLICY.logDetectedAttributeOutputList(attributes);
       }
