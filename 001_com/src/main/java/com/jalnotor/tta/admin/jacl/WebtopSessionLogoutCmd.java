@@ -44,6 +44,7 @@ public class WebtopSessionLogoutCmd extends BaseNamingCmd {
 
     Object[] toRet = new Object[2];
     toRet[0] = "*configlist";
+    format = "Tree | SimpleText";
 
     int listLength = TclList.getLength(interp, argv[1]);
     Vector args = new Vector();
@@ -51,8 +52,11 @@ public class WebtopSessionLogoutCmd extends BaseNamingCmd {
       String listEntry = TclList.index(interp, argv[1], i).toString();
       if (listEntry.equals("format")) {
         // "format" consumes the following list entry as its value; every other entry is passed to
-        // the action.
-        i++;
+        // the action. A "format" last in the list is an argument error.
+        if (++i >= listLength) {
+          interp.setResult("wrongnumberargserror");
+          throw new TclException(TCL.ERROR);
+        }
         format = TclList.index(interp, argv[1], i).toString();
       }
       else args.addElement(TclList.index(interp, argv[1], i).toString());
