@@ -30,11 +30,12 @@ public class TokencacheXMLTransformer extends NormalXMLTransformer
   private ResourceBundle resources = ResourceBundle.getBundle(TokencacheXMLTransformer.class.getName() +
                                                               "Resources");
   /**
-   * Set to the attribute name of the entry whose text is being rewritten. It is never cleared, so
-   * it carries over to every later element.
+   * Set to the attribute name of the entry whose text is being rewritten. It is cleared when the
+   * attribute element ends.
    */
   private String flag;
   private SimpleDateFormat dateFormatter;
+  private StringBuilder timeText = new StringBuilder();
   
   /**
    * Constructor
@@ -83,6 +84,13 @@ public class TokencacheXMLTransformer extends NormalXMLTransformer
            IOException
   {
     super(input, output);
+    
+    try {
+      dateFormatter = new SimpleDateFormat(resources.getString("date_format"));
+    }
+    catch (MissingResourceException e) {
+      dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+    }
   }
 
   public void startElement(String           uri,
@@ -91,6 +99,7 @@ public class TokencacheXMLTransformer extends NormalXMLTransformer
                            Attributes       attrList)
     throws SAXException
   {
+    writeCreationTime();
     if (qName.equals("attribute")) {
       String name = attrList.getValue("name");
       if (name.equals("scottatokencacheusername") ||
@@ -101,23 +110,13 @@ public class TokencacheXMLTransformer extends NormalXMLTransformer
     AttributesImpl newList = new AttributesImpl(attrList);
     int index = attrList.getIndex("name");
     if (index >= 0) {
-      // The name attribute's value becomes the translated flag. While flag is null,
-      // getResource(null) throws a NullPointerException from the bundle rather than
-      // MissingResourceException.
+      // The name attribute's value is replaced by its translation.
       newList.setAttribute(index,
                            attrList.getURI(index),
                            "name",
                            attrList.getQName(index),
                            attrList.getType(index),
-			   getResource(flag));
-    }
-    else {
-      // Here index is -1, so these getters do not give a valid attribute to copy.
-      newList.addAttribute(attrList.getURI(index),
-                           "name",
-                           attrList.getQName(index),
-                           attrList.getType(index),
-			   getResource(flag));
+			   getResource(attrList.getValue(index)));
     }
     super.startElement(uri, localName, qName, newList);
   }
@@ -148,19 +147,36 @@ public class TokencacheXMLTransformer extends NormalXMLTransformer
       }
     }
     else if (flag.equals("scottatokencachecreationtime")) {
-      try {
-        String key = new String(ch, start, length);
-        // Each text chunk is parsed as epoch milliseconds. A split number parses wrongly or falls
-        // back to the raw text.
-        long longVal = Long.valueOf(key).longValue();
-        writer.writeCData(dateFormatter.format(new Date(longVal)));
-      }
-      catch (NumberFormatException e) {
-        super.characters(ch, start, length);
-      }
-      catch (XMLStreamException e) {
-        throw new SAXException(e);
-      }
+      timeText.append(ch, start, length);
+    }
+  }
+
+  public void endElement(String uri, String localName, String qName)
+    throws SAXException
+  {
+    writeCreationTime();
+    if (qName.equals("attribute"))
+      flag = null;
+    super.endElement(uri, localName, qName);
+  }
+
+  private void writeCreationTime()
+    throws SAXException
+  {
+    if (timeText.length() == 0)
+      return;
+    String key = timeText.toString();
+    timeText.setLength(0);
+    try {
+      // The collected text is parsed as epoch milliseconds; other text falls back to the raw text.
+      long longVal = Long.valueOf(key).longValue();
+      writer.writeCData(dateFormatter.format(new Date(longVal)));
+    }
+    catch (NumberFormatException e) {
+      super.characters(key.toCharArray(), 0, key.length());
+    }
+    catch (XMLStreamException e) {
+      throw new SAXException(e);
     }
   }
 }
