@@ -26,6 +26,7 @@ public class WebtopSessionXMLTransformer extends NormalXMLTransformer {
 
     private String flag;
     private String basetag;
+    private final StringBuilder flaggedText = new StringBuilder();
     private ResourceBundle resources =
         ResourceBundle.getBundle(WebtopSessionXMLTransformer.class.getName() + "Resources");
     private SimpleDateFormat dateFormatter;
@@ -91,6 +92,27 @@ public class WebtopSessionXMLTransformer extends NormalXMLTransformer {
 
     @Override
     public void characters(char ch[], int start, int length) throws SAXException {
+        if (flag == null) {
+            super.characters(ch, start, length);
+        } else {
+            flaggedText.append(ch, start, length);
+        }
+    }
+
+    @Override
+    public void endElement(String namespaceURI, String localName, String qualifiedName) throws SAXException {
+        if (flag != null) {
+            if (flaggedText.length() > 0) {
+                char[] text = flaggedText.toString().toCharArray();
+                flaggedText.setLength(0);
+                writeFlaggedCharacters(text, 0, text.length);
+            }
+            flag = null;
+        }
+        super.endElement(namespaceURI, localName, qualifiedName);
+    }
+
+    private void writeFlaggedCharacters(char ch[], int start, int length) throws SAXException {
         if (flag == null) {
             super.characters(ch, start, length);
         } else if (flag.equals(USER)) {
