@@ -118,7 +118,7 @@ public class AdminShell implements Runnable {
                         desc = line.substring( descName.length() ).trim();
 
                         // String should be in the form <descName> "<value>"
-                        if ( desc.charAt(0) == '=' ) {
+                        if ( desc.startsWith( "=" ) ) {
                             desc = desc.substring( 1 );
                         }
                         StringTokenizer st = new StringTokenizer(desc, quoteChar, false);
@@ -225,6 +225,9 @@ public class AdminShell implements Runnable {
             try {
                 cmdCtx.runCmd( cmd.cmdFileName, args );
             } catch ( Exception | ApplicationError e ) {
+                if ( e instanceof ShellException ) {
+                    throw (ShellException)e;
+                }
                 // An ApplicationError (e.g. no server configuration after a refused login) ends
                 // the command, not the shell.
                 AdminMiscLogPolicy.POLICY.adminShellException (e);
@@ -323,7 +326,7 @@ public class AdminShell implements Runnable {
                     // quote.  In this case, delimiters will be part of the
                     // string.
                     if ( tok.startsWith( quoteChar ) ||
-                         tok.startsWith( overlapChar ) )
+                         ( tok.startsWith( overlapChar ) && line.indexOf( quoteChar ) >= 0 ) )
                     {
                         boolean isOverlap = false;
 
@@ -367,6 +370,9 @@ public class AdminShell implements Runnable {
 
                         if ( quoteIndex < 1 ) {
                             pw.println( "error: no matching quotes" );
+                            args = new Vector();
+                            argsnum = 0;
+                            cmdName = null;
                             continue lines;
                         }
 
@@ -430,11 +436,20 @@ public class AdminShell implements Runnable {
                         doHelp( pw );
                     } else
                         try {
-                            InputStream in = Runtime.getRuntime().exec(line).getInputStream();
-                            byte[] b = new byte[300];
-                            int n;
-                            while ( ( n = in.read(b) ) > 0 ) {
-                                System.out.println( new String(b, 0, n) );
+                            StringTokenizer cmdTok = new StringTokenizer( line );
+                            String cmdArray[] = new String[cmdTok.countTokens()];
+                            for ( int i = 0; i < cmdArray.length; i++ ) {
+                                cmdArray[i] = cmdTok.nextToken();
+                            }
+                            Process proc = new ProcessBuilder( cmdArray ).redirectErrorStream( true ).start();
+                            try ( InputStream in = proc.getInputStream();
+                                  OutputStream out = proc.getOutputStream() ) {
+                                byte[] b = new byte[300];
+                                int n;
+                                while ( ( n = in.read(b) ) > 0 ) {
+                                    pw.print( new String(b, 0, n) );
+                                }
+                                pw.flush();
                             }
                         }
                         catch ( IOException ioe ) {

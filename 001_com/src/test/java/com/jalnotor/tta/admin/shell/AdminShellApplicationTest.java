@@ -37,4 +37,25 @@ public class AdminShellApplicationTest {
         assertTrue(text, text.contains("Error: an argument is missing or there are too many."));
         assertTrue(text, text.contains("Usage: object list_contents --name <name>"));
     }
+
+    @Test
+    public void anOperatingSystemCommandPrintsItsOutputWhole() throws Exception {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+                AdminShellApplication.class.getName(),
+                "SCRIPTDIR=src/main/scripts", "ttamsg=src/main/scripts/ttamsg")
+                .redirectErrorStream(true).start();
+        try (OutputStream in = p.getOutputStream()) {
+            in.write("seq 1 200\nexit\n".getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        p.getInputStream().transferTo(out);
+        assertTrue("the shell did not end", p.waitFor(60, TimeUnit.SECONDS));
+        StringBuilder seq = new StringBuilder(">");
+        for (int i = 1; i <= 200; i++) {
+            seq.append(i).append('\n');
+        }
+        String text = out.toString(StandardCharsets.UTF_8);
+        assertTrue(text, text.contains(seq + ">"));
+    }
 }
