@@ -124,6 +124,7 @@ public class PruneRDPData
       }
     }
 
+    NamingException failure = null;
     for (Enumeration items = remove_items.elements(); items.hasMoreElements(); )
       try
       {
@@ -131,7 +132,13 @@ public class PruneRDPData
         String item = (String)items.nextElement();
         ctx.unbind(((Name)search_name.clone()).addAll(new CompositeName(item)));
       }
-      catch (NamingException ne) { }
+      catch (NamingException ne)
+      {
+        System.err.println("Could not remove - " + ne);
+        failure = ne;
+      }
+    if (failure != null)
+      throw failure;
 
   }
 }
