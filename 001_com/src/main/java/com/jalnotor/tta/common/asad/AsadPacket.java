@@ -58,7 +58,7 @@ abstract class AsadPacket extends TvPacket implements WriteablePacketWithFields 
 		if (names == null) return !def;
 		for (int i = 0; i < names.length; i++)
 			if (s.equals(names[i])) return true;
-		return !def;
+		return def;
 	}
 
 	// String representation of the data

@@ -154,12 +154,12 @@ public class AsadSearchParamResponse extends TvPacket implements WriteablePacket
 
 	// See if internal field was requested in printTo()
 	private final boolean containsField(String[] names, String s, boolean def) {
-		// With no names, or a name that is not listed, this returns !def, so with def false every
-		// set field is printed.
+		// With no names this returns !def, so with def false every set field is printed; a name
+		// that is not listed returns def.
 		if (names == null) return !def;
 		for (int i = 0; i < names.length; i++)
 			if (s.equals(names[i])) return true;
-		return !def;
+		return def;
 	}
 
 	// Name this object type

@@ -131,7 +131,7 @@ public class AsadValue extends TvPacket implements WriteablePacketWithFields, Tv
 		if (names == null) return !def;
 		for (int i = 0; i < names.length; i++)
 			if (s.equals(names[i])) return true;
-		return !def;
+		return def;
 	}
 
 	// Name this object type

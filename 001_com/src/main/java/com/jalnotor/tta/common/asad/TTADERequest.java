@@ -284,7 +284,7 @@ public class TTADERequest extends TvPacket
 
 
   /**
-   * Returns true when x is listed. Otherwise, or when names is null, returns !defret.
+   * Returns true when x is listed, !defret when names is null, and otherwise defret.
    */
   private final boolean
   containsField (String names[], String x, boolean defret) {
@@ -293,7 +293,7 @@ public class TTADERequest extends TvPacket
     for (int y=0; y < names.length; y++)
      if ( x.equals(names[y]) )
       return(true);
-   return(defret == false);
+   return(defret);
   }
 
   public final String
