@@ -116,6 +116,9 @@ public class AsadSearchParamResponse extends TvPacket implements WriteablePacket
 		// built.
 		if (!is_packed_flag && !is_packing_flag) {
 			is_packing_flag = true;
+			// The list may have changed through its getter since the size was cached, so it is
+			// measured again before the buffer is allocated.
+			howbig = -1;
 			alloc(howBig());
 			write(this);
 			is_packing_flag = false;
