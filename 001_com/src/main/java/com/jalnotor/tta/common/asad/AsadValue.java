@@ -105,7 +105,7 @@ public class AsadValue extends TvPacket implements WriteablePacketWithFields, Tv
 	// Data size method
 	private int howbig = -1;
 	public final synchronized int howBig() {
-		if (howbig >= 0) return howbig;
+		if (howbig >= 0 && is_packed_flag) return howbig;
 		int len = 0, tmp = 0;
 		// Two 32-bit fields plus the binary, e.g. 8 + 12 = 20 bytes.
 		len += 4 + 4;

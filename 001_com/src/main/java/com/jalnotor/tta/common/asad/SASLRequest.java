@@ -189,7 +189,7 @@ public class SASLRequest extends TvPacket implements WriteablePacketWithFields, 
 	// Data size method
 	private int howbig = -1;
 	public final synchronized int howBig() {
-		if (howbig >= 0) return howbig;
+		if (howbig >= 0 && is_packed_flag) return howbig;
 		int len = 0, tmp = 0;
 		// The 4-byte status word plus the body of that status, e.g. status 3 with 10 bytes of
 		// challengedata is 4 + 4 + 10 = 18.
