@@ -232,21 +232,25 @@ public class BetterAsadMessage extends TvPacket implements WriteablePacketWithFi
 		protocol_version_CHK = true;
 		protocol_version_ = newvalue;
 		is_packed_flag = false;
+		howbig = -1;
 	}
 	public final void flag_encrypted(byte newvalue){
 		flag_encrypted_CHK = true;
 		flag_encrypted_ = newvalue;
 		is_packed_flag = false;
+		howbig = -1;
 	}
 	public final void flag_compressed(byte newvalue){
 		flag_compressed_CHK = true;
 		flag_compressed_ = newvalue;
 		is_packed_flag = false;
+		howbig = -1;
 	}
 	public final void flag_response_expected(byte newvalue){
 		flag_response_expected_CHK = true;
 		flag_response_expected_ = newvalue;
 		is_packed_flag = false;
+		howbig = -1;
 	}
 	public final void flag_reliable_delivery(byte newvalue){
 		flag_reliable_delivery_CHK = true;
@@ -262,11 +266,13 @@ public class BetterAsadMessage extends TvPacket implements WriteablePacketWithFi
 		flag_extended_error_info_CHK = true;
 		flag_extended_error_info_ = newvalue;
 		is_packed_flag = false;
+		howbig = -1;
 	}
 	public final void flag_operation_properties(byte newvalue){
 		flag_operation_properties_CHK = true;
 		flag_operation_properties_ = newvalue;
 		is_packed_flag = false;
+		howbig = -1;
 	}
 	public final void transactionid(int newvalue){
 		transactionid_CHK = true;
@@ -282,6 +288,7 @@ public class BetterAsadMessage extends TvPacket implements WriteablePacketWithFi
 		errorcode_CHK = true;
 		errorcode_ = newvalue;
 		is_packed_flag = false;
+		howbig = -1;
 	}
 	public final void locale(int newvalue){
 		locale_CHK = true;
@@ -290,7 +297,8 @@ public class BetterAsadMessage extends TvPacket implements WriteablePacketWithFi
 	}
 	/**
 	 * Replacing an object field changes the encoded size, so the cached howbig is reset as well as
-	 * the packed flag. Scalar setters reset only the packed flag.
+	 * the packed flag. Scalar setters that select the layout reset it too; the other scalar
+	 * setters reset only the packed flag.
 	 */
 	public final void command(AsadCommand newvalue){
 		command_CHK = true;
@@ -309,6 +317,7 @@ public class BetterAsadMessage extends TvPacket implements WriteablePacketWithFi
 		param_length_CHK = true;
 		param_length_ = newvalue;
 		is_packed_flag = false;
+		howbig = -1;
 	}
 	public final void actors(AsadList /*of*/ newvalue){
 		actors_CHK = true;
@@ -1146,7 +1155,8 @@ public class BetterAsadMessage extends TvPacket implements WriteablePacketWithFi
 		return super.where();
 	}
 	/**
-	 * -1 means not yet computed. The object setters and read() reset it.
+	 * -1 means not yet computed. The object setters, the layout-selecting scalar setters and
+	 * read() reset it.
 	 */
 	private int howbig = -1;
 	
@@ -1639,7 +1649,7 @@ public class BetterAsadMessage extends TvPacket implements WriteablePacketWithFi
 				return true;
 			}
 		}
-		return !defaultval;
+		return false;
 	}
 	
 	public final String getName(){ return "BetterAsadMessage"; }
