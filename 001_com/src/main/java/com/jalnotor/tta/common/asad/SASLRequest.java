@@ -48,6 +48,7 @@ public class SASLRequest extends TvPacket implements WriteablePacketWithFields, 
 		status_CHK = true;
 		status_ = value;
 		is_packed_flag = false;
+		howbig = -1;
 	}
 
 	// Field mechanism
@@ -89,8 +90,7 @@ public class SASLRequest extends TvPacket implements WriteablePacketWithFields, 
 	// Field challengetype
 	public final int challengetype() { return challengetype_; }
 	/**
-	 * Changing status or challengetype leaves the cached size, so a status change must be followed
-	 * by setting a variable-length field or the size is stale.
+	 * Changing challengetype leaves the cached size, as its 4-byte width never changes the size.
 	 */
 	public final void challengetype(int value) {
 		challengetype_CHK = true;
@@ -242,7 +242,7 @@ public class SASLRequest extends TvPacket implements WriteablePacketWithFields, 
 		if (names == null) return !def;
 		for (int i = 0; i < names.length; i++)
 			if (s.equals(names[i])) return true;
-		return !def;
+		return def;
 	}
 
 	// Name this object type
