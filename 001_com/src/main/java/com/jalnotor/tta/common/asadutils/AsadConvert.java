@@ -693,7 +693,7 @@ public abstract class AsadConvert {
 
 	public static final AsadValue mapToAsadValue(int value, String locale) {
 		int asadLocale = mapLdapLocaleToAsad(locale);
-		return makeAsadValue(6, new AsadBinary(value), asadLocale);
+		return makeAsadValue(2, new AsadBinary(value), asadLocale);
 	}
 
 	/**
