@@ -244,31 +244,43 @@ public class JunctionContext extends SimplePartialCompositeContext {
 		return getObjectInstance( obj, inName );
 	}
 
+	/**
+	 * Enumerates the children, skipping keys whose values are gone (null) while looking ahead.
+	 */
+	private abstract static class ChildEnumerator extends BaseListEnumerator {
+		private final Hashtable table;
+		private final Enumeration enm;
+		private String pendingKey;
+		private Object pendingObj;
+		ChildEnumerator( Hashtable table ) {
+			this.table = table;
+			this.enm = table.keys();
+		}
+		public boolean hasMore() throws NamingException {
+			while ( pendingObj == null && enm.hasMoreElements() ) {
+				pendingKey = (String)enm.nextElement();
+				pendingObj = table.get( pendingKey );
+			}
+			return pendingObj != null;
+		}
+		public Object next() throws NamingException {
+			if ( !hasMore() ) {
+				throw new NoSuchElementException();
+			}
+			String key = pendingKey;
+			Object obj = pendingObj;
+			pendingKey = null;
+			pendingObj = null;
+			return entry( key, obj );
+		}
+		abstract Object entry( String key, Object obj ) throws NamingException;
+	}
+
 	protected NamingEnumeration f_listBindings(Continuation inCont)
 			throws NamingException {
-		final Hashtable table = children;
-		final Enumeration enm = table.keys();
-
 		// return an enumerator on the keys
-		return new BaseListEnumerator() {
-			private String pendingKey;
-			private Object pendingObj;
-			public boolean hasMore() throws NamingException {
-				while ( pendingObj == null && enm.hasMoreElements() ) {
-					pendingKey = (String)enm.nextElement();
-					pendingObj = table.get( pendingKey );
-				}
-				return pendingObj != null;
-			}
-			public Object next() throws NamingException {
-				// Keys whose values are gone (null) are skipped while looking ahead.
-				if ( !hasMore() ) {
-					throw new NoSuchElementException();
-				}
-				String key = pendingKey;
-				Object obj = pendingObj;
-				pendingKey = null;
-				pendingObj = null;
+		return new ChildEnumerator( children ) {
+			Object entry( String key, Object obj ) throws NamingException {
 				return new Binding( key, JunctionContext.this.getObjectInstance( obj, new FlatName( key ) ) );
 			}
 		};
@@ -276,30 +288,10 @@ public class JunctionContext extends SimplePartialCompositeContext {
 
 	protected NamingEnumeration f_list( Continuation inCont )
 			throws NamingException {
-		final Hashtable table = children;
-		final Enumeration enm = table.keys();
 		final String classname = getClass().getName();
 
-		return new BaseListEnumerator() {
-			private String pendingKey;
-			private Object pendingObj;
-			public boolean hasMore() throws NamingException {
-				while ( pendingObj == null && enm.hasMoreElements() ) {
-					pendingKey = (String)enm.nextElement();
-					pendingObj = table.get( pendingKey );
-				}
-				return pendingObj != null;
-			}
-			public Object next() throws NamingException {
-				// Keys whose values are gone (null) are skipped while looking ahead.
-				if ( !hasMore() ) {
-					throw new NoSuchElementException();
-				}
-				String key = pendingKey;
-				Object obj = pendingObj;
-				pendingKey = null;
-				pendingObj = null;
-
+		return new ChildEnumerator( children ) {
+			Object entry( String key, Object obj ) {
 				// for unexpanded junction links use their target classname
 				if ( obj instanceof Reference ) {
 					// Reports the target class without building the junction's object.

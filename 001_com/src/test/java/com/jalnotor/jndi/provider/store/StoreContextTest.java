@@ -139,18 +139,25 @@ public class StoreContextTest {
         search("(cn=alice");
     }
 
-    @Test
-    public void listenerHearsTheChangesItsFilterMatches() throws Exception {
+    /** The events a listener on name with the filter and scope hears. */
+    static BlockingQueue<NamingEvent> listen(EventDirContext events0, String name, String filter, int scope)
+            throws Exception {
         final BlockingQueue<NamingEvent> events = new LinkedBlockingQueue<NamingEvent>();
         SearchControls controls = new SearchControls();
-        controls.setSearchScope(SearchControls.ONELEVEL_SCOPE);
-        EventDirContext events0 = (EventDirContext) ctx.lookup("");
-        events0.addNamingListener("", "(cn=d*)", controls, new NamespaceChangeListener() {
+        controls.setSearchScope(scope);
+        events0.addNamingListener(name, filter, controls, new NamespaceChangeListener() {
             public void objectAdded(NamingEvent e) { events.add(e); }
             public void objectRemoved(NamingEvent e) { events.add(e); }
             public void objectRenamed(NamingEvent e) { events.add(e); }
             public void namingExceptionThrown(NamingExceptionEvent e) { }
         });
+        return events;
+    }
+
+    @Test
+    public void listenerHearsTheChangesItsFilterMatches() throws Exception {
+        EventDirContext events0 = (EventDirContext) ctx.lookup("");
+        BlockingQueue<NamingEvent> events = listen(events0, "", "(cn=d*)", SearchControls.ONELEVEL_SCOPE);
         events0.bind("erin", null, person("erin", null));
         events0.bind("dave", null, person("dave", null));
         NamingEvent added = events.poll(10, TimeUnit.SECONDS);
@@ -163,16 +170,8 @@ public class StoreContextTest {
 
     @Test
     public void listenerHearsNoSiblingWhoseNameItPrefixes() throws Exception {
-        final BlockingQueue<NamingEvent> events = new LinkedBlockingQueue<NamingEvent>();
-        SearchControls controls = new SearchControls();
-        controls.setSearchScope(SearchControls.OBJECT_SCOPE);
         EventDirContext events0 = (EventDirContext) ctx.lookup("");
-        events0.addNamingListener("carol", "(objectclass=*)", controls, new NamespaceChangeListener() {
-            public void objectAdded(NamingEvent e) { events.add(e); }
-            public void objectRemoved(NamingEvent e) { events.add(e); }
-            public void objectRenamed(NamingEvent e) { events.add(e); }
-            public void namingExceptionThrown(NamingExceptionEvent e) { }
-        });
+        BlockingQueue<NamingEvent> events = listen(events0, "carol", "(objectclass=*)", SearchControls.OBJECT_SCOPE);
         events0.bind("carola", null, person("carola", null));
         events0.unbind("carol");
         NamingEvent removed = events.poll(10, TimeUnit.SECONDS);

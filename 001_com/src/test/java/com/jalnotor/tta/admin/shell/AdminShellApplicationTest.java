@@ -17,21 +17,31 @@ import org.junit.Test;
  */
 public class AdminShellApplicationTest {
 
-    @Test
-    public void mistypedCommandAndMissingArgumentGetTheirMessages() throws Exception {
+    /** Starts the shell with the lines typed at its prompt. */
+    static Process shell(String lines) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
                 AdminShellApplication.class.getName(),
                 "SCRIPTDIR=src/main/scripts", "ttamsg=src/main/scripts/ttamsg")
                 .redirectErrorStream(true).start();
         try (OutputStream in = p.getOutputStream()) {
-            in.write("objectt list_contents --name o=x\nobject list_contents\nexit\n"
-                    .getBytes(StandardCharsets.UTF_8));
+            in.write(lines.getBytes(StandardCharsets.UTF_8));
         }
+        return p;
+    }
+
+    /** What the shell printed, once it has ended. */
+    static String output(Process p) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         p.getInputStream().transferTo(out);
         assertTrue("the shell did not end", p.waitFor(60, TimeUnit.SECONDS));
-        String text = out.toString(StandardCharsets.UTF_8);
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void mistypedCommandAndMissingArgumentGetTheirMessages() throws Exception {
+        Process p = shell("objectt list_contents --name o=x\nobject list_contents\nexit\n");
+        String text = output(p);
         assertEquals(text, 0, p.exitValue());
         assertTrue(text, text.contains("error: unrecognized command: objectt"));
         assertTrue(text, text.contains("Error: an argument is missing or there are too many."));
@@ -40,22 +50,11 @@ public class AdminShellApplicationTest {
 
     @Test
     public void anOperatingSystemCommandPrintsItsOutputWhole() throws Exception {
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
-                AdminShellApplication.class.getName(),
-                "SCRIPTDIR=src/main/scripts", "ttamsg=src/main/scripts/ttamsg")
-                .redirectErrorStream(true).start();
-        try (OutputStream in = p.getOutputStream()) {
-            in.write("seq 1 200\nexit\n".getBytes(StandardCharsets.UTF_8));
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        p.getInputStream().transferTo(out);
-        assertTrue("the shell did not end", p.waitFor(60, TimeUnit.SECONDS));
+        String text = output(shell("seq 1 200\nexit\n"));
         StringBuilder seq = new StringBuilder(">");
         for (int i = 1; i <= 200; i++) {
             seq.append(i).append('\n');
         }
-        String text = out.toString(StandardCharsets.UTF_8);
         assertTrue(text, text.contains(seq + ">"));
     }
 }
