@@ -12,7 +12,7 @@ public class ServerCapability
 	{
 		this.major = major;
 		this.minor = minor;
-		// stringForm is fixed here, so setMajor and setMinor do not change toString or hashCode.
+		// stringForm is set here and refreshed by setMajor and setMinor, so toString and hashCode follow them.
 		stringForm = this.major + "." + this.minor; //$NON-NLS-1$
 	}
 
@@ -53,11 +53,13 @@ public class ServerCapability
 	public void setMajor( int major )
 	{
 		this.major = major;
+		stringForm = this.major + "." + this.minor; //$NON-NLS-1$
 	}
 
 	public void setMinor( int minor )
 	{
 		this.minor = minor;
+		stringForm = this.major + "." + this.minor; //$NON-NLS-1$
 	}
 
 	public String toString()
@@ -90,8 +92,8 @@ public class ServerCapability
 
 	public int hashCode()
 	{
-		// The hash comes from stringForm while equals uses major and minor, so after a setter call
-		// two equal objects can hash differently.
+		// The hash comes from stringForm, which the setters keep in step with major and minor, so
+		// equal objects hash alike.
 		return toString().hashCode();
 	}
 }
