@@ -89,6 +89,7 @@ public class JndiServerConfig extends BaseServerConfig {
 			else {
 				try {
 					tmp = getConfigFromServer();
+					if (tmp == null) throw new NamingException();
 		            setLoadedProperties( tmp);
 				}
                 catch (NamingException e) {
@@ -118,15 +119,23 @@ public class JndiServerConfig extends BaseServerConfig {
 				// properties loaded earlier may be stale, so they are loaded again.
 				boolean replicaRepaired = false;
 
+				Context ic = new InitialContext(getTFNProperties());
 				try {
-					Context ic = new InitialContext(getTFNProperties());
 					ic.lookup(globalConfigTFN);
 				}
 				catch (CorruptReplicaException e) {
 					replicaRepaired = true;
 					// re-attempt lookup
-					Context ic = new InitialContext(getTFNProperties());
-					ic.lookup(globalConfigTFN);
+					Context retry = new InitialContext(getTFNProperties());
+					try {
+						retry.lookup(globalConfigTFN);
+					}
+					finally {
+						retry.close();
+					}
+				}
+				finally {
+					ic.close();
 				}
 
 				if (replicaRepaired) {
@@ -393,7 +402,9 @@ public class JndiServerConfig extends BaseServerConfig {
 			}
 			else {
 				try {
-					setLoadedProperties(getConfigFromServer());
+					Hashtable tmp = getConfigFromServer();
+					if (tmp == null) throw new NamingException();
+					setLoadedProperties(tmp);
 				}
 				catch (ClassCastException ex) { /* collection error */ }
 			}
@@ -449,7 +460,7 @@ public class JndiServerConfig extends BaseServerConfig {
 					common = (common == null) ? tfns[i] : common;
 					// When every attribute lives in the same entry, one modify call writes all of
 					// them; otherwise each attribute is written separately.
-					allCommon = allCommon && tfns[i].equals(common);
+					allCommon = allCommon && tfns[i] != null && tfns[i].equals(common);
 				}
 				else {
 					allCommon = false;
@@ -469,7 +480,9 @@ public class JndiServerConfig extends BaseServerConfig {
 			else {
 				// access cfg object for each attribute
 				for (int i=0; i<attribute.length; i++) {
-					ic.modifyAttributes(tfns[i], DirContext.REPLACE_ATTRIBUTE, new BasicAttributes(attribute[i], keys[i]));
+					if (tfns[i] != null) {
+						ic.modifyAttributes(tfns[i], DirContext.REPLACE_ATTRIBUTE, new BasicAttributes(attribute[i], keys[i]));
+					}
 				}
 			}
 		}
