@@ -32,13 +32,19 @@ public class JndiServerConfigConstraints implements Runnable {
 	 * ApplicationError.
 	 */
 	void checkHostObject() {
+		DirContext ic = null;
 		try {
 			String filter = "(&(objectclass=scottaconfighost)({0}={1}))";
 			Object[] args = new Object[] { BasicServerPolicy.STANDARD_PROP_HOST, policy.getPeerDNSName() };
 			SearchControls controls = null;
 
-			DirContext ic = (DirContext)cfg.getSearchContext().lookup("global");
-            if (ic.search("", filter, args, controls).hasMore()) return;
+			ic = (DirContext)cfg.getSearchContext().lookup("global");
+            NamingEnumeration found = ic.search("", filter, args, controls);
+            try {
+                if (found.hasMore()) return;
+            } finally {
+                found.close();
+            }
 
 			// bind the host object
 			ConfigLogPolicy.POLICY.hostObjectMissing();
@@ -96,6 +102,11 @@ public class JndiServerConfigConstraints implements Runnable {
 			// the server cannot continue with a corrupt configuration database
 			ConfigLogPolicy.POLICY.configCorrupt();
 			throw new ApplicationError("config corrupt", e);
+		}
+		finally {
+			if (ic != null) {
+				try { ic.close(); } catch (NamingException ignore) { }
+			}
 		}
 	}
 }
