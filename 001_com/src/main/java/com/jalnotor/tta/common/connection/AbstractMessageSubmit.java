@@ -455,9 +455,10 @@ public abstract class AbstractMessageSubmit
     	// from a notify method will block on that lock from another thread.
     	synchronized(listMessageAcceptor)
         {
-            for (int count = 0, size = listMessageAcceptor.size(); count < size; count++)
+            Object[] listeners = listMessageAcceptor.toArray();
+            for (int count = 0, size = listeners.length; count < size; count++)
             {
-                MessageAcceptor listener = (MessageAcceptor)listMessageAcceptor.elementAt(count);
+                MessageAcceptor listener = (MessageAcceptor)listeners[count];
                 listener.getSubmitter().notifyUnexpectedReceive(message);
             }
         }        
@@ -508,8 +509,8 @@ public abstract class AbstractMessageSubmit
 				state = LOST;
 			}			
 		}
-		// The status is set to 0 (link ok) before every listener receives it.
-		e.setStatus(0);  // link ok
+		// The status is set to 1 (link lost) before every listener receives it.
+		e.setStatus(1);  // link lost
 		broadcastConnectionException(e);				
 	}
 	
