@@ -96,7 +96,8 @@ public class ProxyConnectionInformation extends ConnectionInformation
 		}
 	
 		actualConnectionType = ( usingProxySocket ? 1 : 0 );
-		if( !remoteIP.getHostAddress().equalsIgnoreCase(localIP.getHostAddress() ) 
+		if( remoteIP != null && localIP != null
+			&& !remoteIP.getHostAddress().equalsIgnoreCase(localIP.getHostAddress() ) 
 			&& !remoteIP.getHostAddress().equalsIgnoreCase("127.0.0.1")){
 			// a real remote peer, so this is a gateway connection
 			actualConnectionType = 2;
@@ -223,8 +224,9 @@ public class ProxyConnectionInformation extends ConnectionInformation
 
 		remotePort = ( peerSocket == null ? 0 : peerSocket.getPort() );
 
-		// default the local address to the socket's local IP
+		// default the local and remote addresses to the socket's IPs
 		localAddress = localIP;
+		remoteAddress = remoteIP;
 	}
 	
 	/**
