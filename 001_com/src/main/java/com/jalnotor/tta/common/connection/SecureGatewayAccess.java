@@ -152,9 +152,9 @@ public class SecureGatewayAccess {
 					: Match.matchGlobCaseless(filter.getRemotePattern(), dummy.getHostName()));
 			
 			if (ok) {
-				if (filter.getActionValue().equals( ACTION_DIRECT )) {
+				if (filter.getActionValue().equalsIgnoreCase( ACTION_DIRECT )) {
 					return GATEWAY_DEFAULT;
-				} else if (filter.getActionValue().equals( ACTION_SGDG )) {
+				} else if (filter.getActionValue().equalsIgnoreCase( ACTION_SGDG )) {
 					return getGatewayString( filter );
 				}				
 			}
