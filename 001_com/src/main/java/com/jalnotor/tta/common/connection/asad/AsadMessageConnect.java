@@ -275,13 +275,24 @@ public class AsadMessageConnect extends MessageConnect {
 
 			// version of x.y
 			int pos = version.indexOf('.', loc + 1);
-			if (pos < loc + 3)
+			if (pos == loc + 2) {
+				// version of x.y.z[...]: treat as x.yz[...]
+				version = version.substring(0, pos) + version.substring(pos + 1);
+				pos = version.indexOf('.', loc + 1);
+			}
+			if (pos < 0)
+				pos = version.length();
+			if (pos < loc + 3) {
+				if (pos == loc + 2)
+					res += Integer.parseInt(version.substring(loc + 1, loc + 2)) * 10000;
 				return res;
+			}
 
 			// version of x.y.zvvv[....] etc
 			res += Integer.parseInt(version.substring(loc + 1, loc + 2)) * 10000;
 			res += Integer.parseInt(version.substring(loc + 2, loc + 3)) * 1000;
-			res += Integer.parseInt(version.substring(pos+1, version.length()));
+			if (pos < version.length())
+				res += Integer.parseInt(version.substring(pos+1, version.length()));
 
 			return res;
 		} catch (NumberFormatException e) {
@@ -348,7 +359,7 @@ public class AsadMessageConnect extends MessageConnect {
                     0 != response.flag_encrypted(), s);
             
             // now authenticate using SKID if we have one
-            authenticateSkid(setting, is, os, s.getInetAddress().getHostName());
+            authenticateSkid(setting, is, os, s == null ? null : s.getInetAddress().getHostName());
 
         }
 

@@ -155,6 +155,14 @@ public class AsadProtocolTest {
 	}
 
 	@Test
+	public void versionNumbers() {
+		// major * 100000 + minor * 10000 + revision * 1000 + build, for the forms the doc comment lists
+		assertEquals(560514, AsadMessageConnect.versionStringToNumber("5.60.514"));
+		assertEquals(562000, AsadMessageConnect.versionStringToNumber("5.6.2"));
+		assertEquals(560000, AsadMessageConnect.versionStringToNumber("5.6"));
+	}
+
+	@Test
 	public void login() {
 		AsadLoginParamRequest login = new AsadLoginParamRequest();
 		login.basename(new AsadName(".../_ens/o=users/cn=Ann"));
