@@ -57,8 +57,15 @@ class Connection extends URLConnection {
 		try {
 			boolean secure = "1".equals(System.getProperty("lorranix.config.security.peerssl.enabled"));
 			if(secure) {
-				SSLSocket s;
-				s = BasicServerPolicy.getBasicServerPolicy().getPeerSSLClientSocket(new Socket(dnsName, port), dnsName, port, true);
+				SSLSocket s = null;
+				Socket plain = new Socket(dnsName, port);
+				try {
+					s = BasicServerPolicy.getBasicServerPolicy().getPeerSSLClientSocket(plain, dnsName, port, true);
+				} finally {
+					if (s == null) {
+						plain.close();
+					}
+				}
 				if (s == null) {
 					throw new IOException("Failed to get Peer SSLSocket.");
 				}		
@@ -70,6 +77,7 @@ class Connection extends URLConnection {
 		} catch (GeneralSecurityException e) {
 			throw new IOException(e.toString());
 		}
+		try {
 		OutputStream out = new BufferedOutputStream(socket.getOutputStream());
 		input = new BufferedInputStream(socket.getInputStream());
 
@@ -119,6 +127,15 @@ class Connection extends URLConnection {
 		}
 
 		connected = true;
+		} finally {
+			if (!connected) {
+				input = null;
+				try {
+					socket.close();
+				} catch (IOException ignored) {
+				}
+			}
+		}
 	}
 	public synchronized InputStream getInputStream() throws IOException {
 		if (input == null) {
