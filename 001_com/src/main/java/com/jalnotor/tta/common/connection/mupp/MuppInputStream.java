@@ -95,13 +95,14 @@ public class MuppInputStream extends InputStream {
      * @see java.io.InputStream#reset()
      */
     public void reset() throws IOException {
-        if (markBuffers.size() <= 0) {
+        if (markBuffers.size() <= 0 && readlimit <= 0) {
             throw new IOException("No mark");
         }
         synchronized (buffers) {
             Enumeration markedBuffers = markBuffers.elements();
+            int insertPos = 0;
             while (markedBuffers.hasMoreElements()) {
-                buffers.insertElementAt(markedBuffers.nextElement(), 0);
+                buffers.insertElementAt(markedBuffers.nextElement(), insertPos++);
                 buffersDeleted--;
             }
             readPos = mark;
@@ -176,10 +177,12 @@ public class MuppInputStream extends InputStream {
             if (readPos >= buffer.length) {
                 buffers.removeElementAt(0);
                 readPos = 0;
-                mark = 0;
+                if (markBuffers.size() <= 0) {
+                    mark = 0;
+                }
                 buffersDeleted++;
             }
-            return returnByte;
+            return returnByte & 0xFF;
         }
     }
     
@@ -247,7 +250,9 @@ public class MuppInputStream extends InputStream {
     	            if (readPos >= currentBuffer.length) {
     	                buffers.removeElementAt(0);
     	                readPos = 0;
-    	                mark = 0;
+    	                if (markBuffers.size() <= 0) {
+    	                    mark = 0;
+    	                }
     	                buffersDeleted++;
     	            }
                 }

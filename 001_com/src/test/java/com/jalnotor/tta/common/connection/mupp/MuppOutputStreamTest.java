@@ -56,6 +56,18 @@ public class MuppOutputStreamTest {
     }
 
     @Test
+    public void inputStreamReadsHighBytesAndResetsToMark() throws Exception {
+        MuppInputStream in = new MuppInputStream(id(1));
+        in.addData(Long.valueOf(0), new byte[] {1, (byte) 0xff, 2});
+        assertEquals(1, in.read());
+        in.mark(10);
+        assertEquals(0xff, in.read());
+        in.reset();
+        assertEquals(0xff, in.read());
+        assertEquals(2, in.read());
+    }
+
+    @Test
     public void openMessageKeepsByteOrderAndIgnoredBytes() {
         MuppMessage open = new MuppMessage();
         open.command((byte) 1);
