@@ -39,6 +39,9 @@ public class MuppOutputStream extends OutputStream {
      * @see java.io.OutputStream#close()
      */
     public void close() throws IOException {
+        if (!open) {
+            return;
+        }
         MuppMessage muppMessage = new MuppMessage();
         muppMessage.command((byte) 3);
         TvStructList ids = new TvStructList(id);
