@@ -288,13 +288,19 @@ public class RawConnect
      public void close()
          throws IOException {
 
-         // Input is closed first, then output is flushed so buffered bytes are not lost; if the
-         // flush throws, the output stream and socket are left open.
-         if ( inputStream != null) {
-             inputStream.close();
+         // Output is flushed first so buffered bytes are not lost, then input is closed; if the
+         // flush throws, input is still closed and the output stream and socket are left open.
+         try {
+             if ( outputStream != null ){
+                 outputStream.flush();
+             }
+         }
+         finally {
+             if ( inputStream != null) {
+                 inputStream.close();
+             }
          }
          if ( outputStream != null ){
-             outputStream.flush();
              outputStream.close();
          }
          if ( socket != null) {
