@@ -238,7 +238,7 @@ public class RawServerAutoReconnect
 
         conType = aConType;
         if ( ( aConType < 0 ) || ( aConType > 3 ) ) {
-            aConType = 1;
+            conType = 1;
         }
         
         // All addresses are resolved once here and reused by every reconnection, so later DNS
