@@ -203,7 +203,7 @@ public abstract class RawServerConnect
 
 	addrs = InetAddress.getAllByName( host );
 
-        for ( int i = 0 ; i < addrs.length ; i++ ){
+        for ( int i = 0 ; socket == null && i < addrs.length ; i++ ){
             InetAddress peerAddr = addrs[ i ];
             try {
 		// Only type 1 creates a socket; other types leave it null and return null.
