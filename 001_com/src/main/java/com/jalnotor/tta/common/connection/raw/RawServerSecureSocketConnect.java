@@ -61,7 +61,7 @@ public class RawServerSecureSocketConnect extends RawServerConnect
 	public RawServerSecureSocketConnect(int peerPort, String peerHostName, int localPort, URL connectionURL)
 		throws IOException
 	{
-		this(peerPort, peerHostName, (INegotiate) null, localPort, connectionURL);
+		this(peerPort, peerHostName, localPort, (InetAddress) null, (INegotiate) null, 1, connectionURL, DEFAULT_TIMEOUT);
 	}
 
 	public RawServerSecureSocketConnect(int peerPort, String peerHostName, int localPort, InetAddress localAddress,
