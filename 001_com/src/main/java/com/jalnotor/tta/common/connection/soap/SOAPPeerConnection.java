@@ -39,6 +39,7 @@ public class SOAPPeerConnection
 		throws IOException, AuthenticationException
 	{
 		TNS tns =null;
+		boolean connected = false;
 		
 		try
 		{
@@ -71,6 +72,7 @@ public class SOAPPeerConnection
 			// Authentication runs over this same connection, through SOAPSkidServer wrapping this
 			// object.
 			authenticateSKID(peer);
+			connected = true;
 		}
 		catch (SocketTimeoutException e)
 		{
@@ -85,6 +87,16 @@ public class SOAPPeerConnection
 		{
 			if (tns != null)
 				tns.reset();
+			if (!connected && raw != null)
+			{
+				try
+				{
+					raw.close();
+				}
+				catch (IOException ignored)
+				{
+				}
+			}
 		}
 	}
 	
@@ -98,8 +110,8 @@ public class SOAPPeerConnection
 		SOAPMessageConnect smCon = new SOAPMessageConnect(raw);
 		SOAPRequestMessage srMsg = null;
 
-		// Retries forever on read timeouts and partial packets. Only other IOExceptions or a
-		// non-null message end the loop.
+		// Retries on partial packets. A read timeout, any other IOException or a
+		// non-null message ends the loop.
 		while (srMsg == null)
 		{
 			try
@@ -109,6 +121,7 @@ public class SOAPPeerConnection
 			catch (SocketTimeoutException e)
 			{
 				SOAPLogPolicy.POLICY.requestError("timeout", "Reading peer SOAP response timed out. (peer="+((raw.getSocket() != null)?raw.getSocket():"unknown")+" request="+sender.getProcessorName()+"->"+sender.getFunctionName()+")", e);
+				throw e;
 			}
 			catch (IOException iox)
 			{//keep trying on partial packets, give up on any other error
