@@ -190,9 +190,8 @@ public class PermissiveServerAuthAgent extends ExtensibleAgent
 			mismatches.removeAllElements();
 			// reset with new credentials next login.
 			PermissiveServerAuthAgent.this.clear();
-			// This logout also deregisters this listener, so once any change arrives, later
-			// changes are no longer observed.
-			PermissiveServerAuthAgent.this.logout();
+			// This logout keeps this listener registered, so later changes are still observed.
+			PermissiveServerAuthAgent.super.logout();
 		}
 	}
 }
