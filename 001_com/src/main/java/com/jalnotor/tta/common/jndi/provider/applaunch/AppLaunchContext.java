@@ -649,7 +649,9 @@ public class AppLaunchContext extends SimplePartialCompositeContext {
         //Clone the initial request.  Ensure that donotredirect is set.
         Attributes llattrs = (Attributes)requestAttributes.clone();
         Attribute  dnr = llattrs.get("donotredirect");
-        if(dnr != null && !(Boolean)dnr.get(0)) {
+        if(dnr == null) {
+            llattrs.put("donotredirect", Boolean.TRUE);
+        } else if(!(Boolean)dnr.get(0)) {
             dnr.set(0, true);
         }
 
@@ -1829,7 +1831,7 @@ public class AppLaunchContext extends SimplePartialCompositeContext {
                     hostkey = (String) entry.getKey();
                     Attribute hostVals = policy.get(hostkey);
                     // remove any existing username and password values
-                    final NamingEnumeration ne = hostVals.getAll();
+                    final NamingEnumeration ne = ((Attribute)hostVals.clone()).getAll();
                     while (ne.hasMore()) {
                         final String val = (String) ne.next();
                         if (val.startsWith(USERNAME) || val.startsWith(PASSWD)) {
@@ -2693,7 +2695,9 @@ public class AppLaunchContext extends SimplePartialCompositeContext {
 
         }
 
-        candatt = (Attribute)requestAttributes.get(ATTRIB_TIER3_CANDIDATES).clone();
+        candatt = requestAttributes.get(ATTRIB_TIER3_CANDIDATES);
+        if (candatt != null)
+            candatt = (Attribute)candatt.clone();
 
         if (candatt != null && candatt.size() != 0) {
             for (NamingEnumeration nen = candatt.getAll(); nen.hasMore();) {
