@@ -93,9 +93,17 @@ public class ArrayContextFactory extends BaseContextFactory {
     protected long getDataVersion(Hashtable env) throws NamingException {
         DirContext cfg = getInitialConfigDirContext(env);
 
-        ReplicaContext ctx = (ReplicaContext) cfg.lookup("");
+        try {
+            ReplicaContext ctx = (ReplicaContext) cfg.lookup("");
 
-        return ctx.serial("");
+            try {
+                return ctx.serial("");
+            } finally {
+                ctx.close();
+            }
+        } finally {
+            cfg.close();
+        }
     }
 
     protected ArrayObject loadRootObject(Hashtable env) throws NamingException {
@@ -115,31 +123,39 @@ public class ArrayContextFactory extends BaseContextFactory {
         // Each configuration entry that has a master attribute makes its peer a child of that
         // master. A peer that is its own master, compared ignoring case, goes directly under the
         // root. Host objects are shared by name, so one master collects all of its peers.
-        NamingEnumeration results = cfg.search("", "(" + CONFIG_SERVER_MASTER + "=*)", controls);
+        try {
+            NamingEnumeration results = cfg.search("", "(" + CONFIG_SERVER_MASTER + "=*)", controls);
 
-        while (results.hasMore()) {
-            SearchResult result = (SearchResult) results.next();
+            try {
+                while (results.hasMore()) {
+                    SearchResult result = (SearchResult) results.next();
 
-            // Throws NullPointerException if a matching entry has no DNS peer attribute.
-            String master = result.getAttributes().get(CONFIG_SERVER_MASTER).get().toString();
-            String peer   = result.getAttributes().get(CONFIG_SERVER_DNS_PEER).get().toString();
+                    // Throws NullPointerException if a matching entry has no DNS peer attribute.
+                    String master = result.getAttributes().get(CONFIG_SERVER_MASTER).get().toString();
+                    String peer   = result.getAttributes().get(CONFIG_SERVER_DNS_PEER).get().toString();
 
-            ArrayObject masterObj = root;
-            ArrayObject peerObj   = (ArrayObject) objects.get(peer);
+                    ArrayObject masterObj = root;
+                    ArrayObject peerObj   = (ArrayObject) objects.get(peer);
 
-            if (peerObj == null) {
-                objects.put(peer, peerObj = new ArrayObject(peer));
-            }
+                    if (peerObj == null) {
+                        objects.put(peer, peerObj = new ArrayObject(peer));
+                    }
 
-            if (!master.equalsIgnoreCase(peer)) {
-                masterObj = (ArrayObject) objects.get(master);
+                    if (!master.equalsIgnoreCase(peer)) {
+                        masterObj = (ArrayObject) objects.get(master);
 
-                if (masterObj == null) {
-                    objects.put(master, masterObj = new ArrayObject(master));
+                        if (masterObj == null) {
+                            objects.put(master, masterObj = new ArrayObject(master));
+                        }
+                    }
+
+                    masterObj.add(peerObj);
                 }
+            } finally {
+                results.close();
             }
-
-            masterObj.add(peerObj);
+        } finally {
+            cfg.close();
         }
 
         return root;
