@@ -194,9 +194,11 @@ public class BackupPrimaryListContext extends PartialCompositeContext implements
         // We check for primary-XX??
         for (String attr : attributeArray) {
           if (attr.equalsIgnoreCase("lowest-primary")) {
-            // On an empty list this get(-1) throws IndexOutOfBoundsException.
-            retVal.put(attr, backupPrimaries
-                .get(backupPrimaries.size() - 1));
+            // On an empty list no lowest primary is returned.
+            if (!backupPrimaries.isEmpty()) {
+              retVal.put(attr, backupPrimaries
+                  .get(backupPrimaries.size() - 1));
+            }
           } else if (attr.matches("primary\\-\\d+")) {
             // "primary-2" gives 2; positions outside the list are silently left out of the result.
             int position = Integer.parseInt(attr.split("-")[1]);
@@ -333,11 +335,17 @@ public class BackupPrimaryListContext extends PartialCompositeContext implements
         }
       }
 
+      ArrayList<String> previous = (ArrayList<String>)backupPrimaries.clone();
       backupPrimaries.clear();
-      for (Map.Entry<Integer, String> curr : temp.entrySet()) {
-        // No secondary check here: a whole list is taken as given, but duplicate names still
-        // throw, leaving the list partly rebuilt.
-        addToList(curr.getValue(), curr.getKey(), false);
+      try {
+        for (Map.Entry<Integer, String> curr : temp.entrySet()) {
+          // No secondary check here: a whole list is taken as given, but duplicate names still
+          // throw, restoring the previous list.
+          addToList(curr.getValue(), curr.getKey(), false);
+        }
+      } catch (NamingException e) {
+        backupPrimaries = previous;
+        throw e;
       }
 
       // Make the name refer to _all
@@ -417,7 +425,8 @@ public class BackupPrimaryListContext extends PartialCompositeContext implements
     syncReplicaSerial();
     writeStoreFile();
 
-    if (name.size() != 0 && name.get(0).length() != 0) {
+    if (name.size() != 0 && name.get(0).length() != 0
+        && !name.get(0).equalsIgnoreCase(NAME_ALL)) {
       FailoverLogPolicy.POLICY.removedFromBackupList(name.get(0));
     } else {
       // cleared the whole list
@@ -474,7 +483,13 @@ public class BackupPrimaryListContext extends PartialCompositeContext implements
       if (newIndex != oldIndex) {
         // The index is applied after removal: moving the entry at 0 to 2 in [a,b,c,d] gives
         // [b,c,a,d].
-        addToList(backupPrimaries.remove(oldIndex), newIndex);
+        String moved = backupPrimaries.remove(oldIndex);
+        try {
+          addToList(moved, newIndex);
+        } catch (NamingException e) {
+          backupPrimaries.add(oldIndex, moved);
+          throw e;
+        }
       }
 
       // Setup the replicaSerial number
@@ -502,10 +517,20 @@ public class BackupPrimaryListContext extends PartialCompositeContext implements
       Continuation cont) throws NamingException {
     checkFederation(name);
     // Removes the named entry first so pc_bind doesn't fail with NameAlreadyBoundException.
+    String oldName = name.size() > 0 ? name.get(0) : null;
+    int oldIndex = oldName != null ? backupPrimaries.indexOf(oldName) : -1;
     if (name.size() > 0) {
       backupPrimaries.remove(name.get(0));
     }
-    pc_bind(name, null, attrs, cont);
+    try {
+      pc_bind(name, null, attrs, cont);
+    } catch (NamingException e) {
+      if (oldIndex >= 0 && !backupPrimaries.contains(oldName)
+          && oldIndex <= backupPrimaries.size()) {
+        backupPrimaries.add(oldIndex, oldName);
+      }
+      throw e;
+    }
   }
 
   @Override
