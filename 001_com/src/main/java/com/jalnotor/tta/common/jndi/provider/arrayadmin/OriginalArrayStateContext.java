@@ -166,8 +166,8 @@ public class OriginalArrayStateContext extends PartialCompositeContext {
 
     // set original state after skid has been added
     LocalArrayData.setArrayState(1);
-    // Throws NullPointerException if attributes is null, after the key has already been written.
-    originalState = (Attributes) attributes.clone();
+    // A missing attribute set records an empty state.
+    originalState = attributes == null ? new BasicAttributes() : (Attributes) attributes.clone();
 
     // put this into the store
     writeStoreFile();
@@ -348,6 +348,9 @@ public class OriginalArrayStateContext extends PartialCompositeContext {
           while (currentAttributeValues.hasMore()) {
             writer.println(currentAttribute.getID() + "=" + currentAttributeValues.next());
           }
+        }
+        if (writer.checkError()) {
+          throw new IOException("Writing original array state store failed");
         }
       } catch (IOException e) {
         FailoverLogPolicy.POLICY.originalArrayStoreFailure(e);
