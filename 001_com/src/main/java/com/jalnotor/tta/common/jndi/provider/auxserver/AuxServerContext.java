@@ -9,6 +9,8 @@ import com.jalnotor.tta.common.connection.asad.XAsadMessage;
 import com.jalnotor.tta.common.jndi.provider.asadpeer.SingleAsadContext;
 
 import java.util.Hashtable;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.naming.CompositeName;
 import javax.naming.Name;
@@ -109,6 +111,7 @@ public class AuxServerContext extends SingleAsadContext {
 						break;
 					}
 				} catch (NamingException exc) {
+					Logger.getLogger(AuxServerContext.class.getName()).log(Level.WARNING, "Could not raise naming event for aux server change notification", exc);
 				}
 			}
 		}
