@@ -221,6 +221,8 @@ public class CertContext extends FlatContext {
 		if ((obj instanceof DirContext) && (attrs == null)) {
 			// get attributes from ordinary context (rather then literal attributes)
 			f_bind(name, obj, ((DirContext)obj).getAttributes(""), cont);		
+		} else if (attrs == null) {
+			f_bind(name, obj, cont);
 		} else {
 			f_bind(name, obj, attrs, cont);
 		}
