@@ -103,8 +103,8 @@ class Config implements JosiObject {
         if (sers != null) {
             sers[0] = Math.max(sers[0], inc);
         }
-        // An unknown authority falls back to the global serial.
-        result = this.serials.containsKey(authority) ? this.serials.get(authority)[0] : this.serials.get("")[0];
+        // An unknown authority falls back to the global serial, or to inc when no object gave one.
+        result = this.serials.containsKey(authority) ? this.serials.get(authority)[0] : (sers != null ? sers[0] : inc);
         Enumeration it = this.elements();
         while (it.hasMoreElements()) {
             ConfigObject obj = (ConfigObject) it.nextElement();
