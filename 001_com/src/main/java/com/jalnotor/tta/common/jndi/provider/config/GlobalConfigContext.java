@@ -217,7 +217,12 @@ public class GlobalConfigContext extends ConfigContext {
           }
           // The authoritative master is updated before the local copy, so a failure on the master
           // leaves the local binding untouched.
-          getPeerContext(target).bind(getTFNName(flat), obj, attrs);
+          DirContext peer = getPeerContext(target);
+          try {
+            peer.bind(getTFNName(flat), obj, attrs);
+          } finally {
+            peer.close();
+          }
           sleepNow = true;
 
           super.f_bind(flat, obj, attrs, srcCont);
@@ -295,7 +300,12 @@ public class GlobalConfigContext extends ConfigContext {
               if (millis != 0L) {
                 alarm = Alarm.setAlarm(millis );
               }
-              getPeerContext(target).rebind(getTFNName(flat), obj, attrs);
+              DirContext peer = getPeerContext(target);
+              try {
+                peer.rebind(getTFNName(flat), obj, attrs);
+              } finally {
+                peer.close();
+              }
               sleepNow = true;
 
               super.f_rebind(flat, obj, attrs, srcCont);
