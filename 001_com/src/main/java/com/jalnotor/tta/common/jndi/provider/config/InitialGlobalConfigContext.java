@@ -310,8 +310,12 @@ public class InitialGlobalConfigContext extends GlobalConfigContext implements S
 				try {
 					for (Iterator i = outLocalObjects.iterator(); i.hasNext();) {
 						ConfigObject o = (ConfigObject) i.next();
-						replicateDelta(dctx, o.name, o.assoc, "create",
-								localhost);
+						try {
+							replicateDelta(dctx, o.name, o.assoc, "create",
+									localhost);
+						} catch (NamingException nx) {
+							// This delta is skipped; the others still run.
+						}
 						// An object replicated as created is taken off the delete list, so the
 						// same name never gets both a create and a delete.
 						for (int j = inLocalObjects.size() - 1; j >= 0; j--) {
@@ -327,10 +331,12 @@ public class InitialGlobalConfigContext extends GlobalConfigContext implements S
 					// as deletes.
 					for (Iterator i = inLocalObjects.iterator(); i.hasNext();) {
 						ConfigObject o = (ConfigObject) i.next();
-						replicateDelta(dctx, o.name, null, "delete", localhost);
+						try {
+							replicateDelta(dctx, o.name, null, "delete", localhost);
+						} catch (NamingException nx) {
+							// This delta is skipped; the others still run.
+						}
 					}
-				} catch (NamingException nx) {
-					// Do nothing.
 				} catch (Exception e) {
 					// Do nothing.
 				}
@@ -504,10 +510,6 @@ public class InitialGlobalConfigContext extends GlobalConfigContext implements S
 						SearchResult o = (SearchResult) e.next();
 						target.addElement(o);
 					}
-					// The object cache is set only after the first search finishes, so a failed
-					// search leaves it null and the next call searches again.
-					objectCache = target;
-
 					// Init partial lookup to be reused below for delta
 					// lookups.
 
@@ -516,6 +518,9 @@ public class InitialGlobalConfigContext extends GlobalConfigContext implements S
 						SearchResult o = (SearchResult) e.next();
 						partialCache.addElement(o);
 					}
+					// The object cache is set only after both searches finish, so a failed
+					// search leaves it null and the next call searches again.
+					objectCache = target;
 
 				} finally {
 					// Restore the previous setting.
