@@ -8,6 +8,7 @@ import com.jalnotor.tta.server.server.IEnvelopeConnectOwner;
 import java.net.InetAddress;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.NoSuchElementException;
 import java.util.Vector;
 
 import javax.naming.Name;
@@ -117,6 +118,7 @@ public class ConnectionObject extends BaseContext
     public ConnectionObject(ConnectionObject context) throws NamingException
     {
         super(context);
+        connectContext = context.connectContext;
     }
     
     @Override
@@ -280,7 +282,12 @@ public class ConnectionObject extends BaseContext
 
         ConnectAttributes(String [] attrIDs)
         {
-            this();
+            super(true);
+
+            for (int j = 0; j < attrIDs.length; j++)
+                for (int i = 0; i < ATTRIBUTES_STR.length; i++)
+                    if (ATTRIBUTES_STR[i].equalsIgnoreCase(attrIDs[j]))
+                        put(new MyAttribute(ATTRIBUTES_ID[i]));
         }
 
         private class MyAttribute implements Attribute
@@ -397,10 +404,8 @@ public class ConnectionObject extends BaseContext
                             }
                             else
                             {
-                                // Non-string ids compare by equals against the value cast to
-                                // String, so a numeric value only matches a stored value equal to
-                                // that String.
-                                if (values[i].equals((String)attVal))
+                                // Non-string ids compare by equals against the value as given.
+                                if (values[i].equals(attVal))
                                     return(true);
                             }
                         }
@@ -416,7 +421,13 @@ public class ConnectionObject extends BaseContext
                 if (modified != null)
                     return(modified.get());
                 else
-                    return(getAttributeValue(id)[0]);
+                {
+                    Object [] values = getAttributeValue(id);
+
+                    if (values.length == 0)
+                        throw new NoSuchElementException("Attribute " + getID() + " has no value");
+                    return(values[0]);
+                }
             }
 
             public final NamingEnumeration getAll() throws NamingException
