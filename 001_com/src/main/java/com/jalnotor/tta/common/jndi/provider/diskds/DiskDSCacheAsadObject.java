@@ -121,8 +121,14 @@ public class DiskDSCacheAsadObject extends DiskDSCacheObject
       byte [] bytes = new byte[(int)attrFile.length()];
 
       InputStream in = new BufferedInputStream(new FileInputStream(attrFile));
-      in.read(bytes);
-      in.close();
+      try
+      {
+        in.read(bytes);
+      }
+      finally
+      {
+        in.close();
+      }
 
       ao = new AsadObject(new TvPacket(bytes));
       // A packet that does not parse as a valid object is reported as corruption and is not
@@ -181,9 +187,15 @@ public class DiskDSCacheAsadObject extends DiskDSCacheObject
     try
     {
       OutputStream out = new BufferedOutputStream(new FileOutputStream(attrFile));
-      out.write(ao.where().getData());
-      out.flush();
-      out.close();
+      try
+      {
+        out.write(ao.where().getData());
+        out.flush();
+      }
+      finally
+      {
+        out.close();
+      }
       
       // The cached object is replaced only after the write finished without an exception.
       asadObject = ao;
