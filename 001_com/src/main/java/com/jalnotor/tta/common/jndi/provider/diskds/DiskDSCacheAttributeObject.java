@@ -67,7 +67,14 @@ public class DiskDSCacheAttributeObject
 			InputStream in = new BufferedInputStream(new FileInputStream(file));
 			// Closing the object stream also closes the file stream beneath it, so no file handle
 			// outlives this method.
-			ObjectInputStream objIn = new ObjectInputStream(in);
+			ObjectInputStream objIn;
+			try {
+				objIn = new ObjectInputStream(in);
+				}
+			catch (IOException ex) {
+				in.close();
+				throw ex;
+				}
 			try {
 				attributes = (Attributes) objIn.readObject();
 				lastModified = file.lastModified();
@@ -150,10 +157,15 @@ public class DiskDSCacheAttributeObject
 			// The data is written to a temporary file first and then renamed over the real one, so
 			// a failed write leaves the previous file in place.
 			OutputStream out = new BufferedOutputStream(new FileOutputStream(tmp));
-			ObjectOutputStream objOut = new ObjectOutputStream(out);
-			objOut.writeObject(attributes);
-			objOut.flush();
-			objOut.close();
+			try {
+				ObjectOutputStream objOut = new ObjectOutputStream(out);
+				objOut.writeObject(attributes);
+				objOut.flush();
+				objOut.close();
+				}
+			finally {
+				out.close();
+				}
 
 			if (!tmp.renameTo(file)) {
 				// Some platforms will not rename onto an existing file, so the target is deleted
