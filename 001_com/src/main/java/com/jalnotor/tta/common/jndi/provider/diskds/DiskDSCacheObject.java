@@ -201,9 +201,8 @@ public abstract class DiskDSCacheObject
 						child.add(entry.getKey());
 						}
 	
-					// The child name built above is not passed on; children receive the parent's
-					// name.
-					entry.getValue().setTransients(new File(directory, entry.getKey()), null, name, null);
+					// Each child receives the child name built above.
+					entry.getValue().setTransients(new File(directory, entry.getKey()), null, child, null);
 					}
 				}
 	
@@ -567,6 +566,7 @@ public abstract class DiskDSCacheObject
 
 		try {
 			loadChildrenRecursively();
+			child.loadChildrenRecursively();
 
 			NameIndex nameIndex = cache.getNameIndex();
 			String oldName = child.getName();
