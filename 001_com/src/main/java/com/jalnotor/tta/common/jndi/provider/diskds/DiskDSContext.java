@@ -43,7 +43,7 @@ import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import javax.management.InvalidAttributeValueException;
+import javax.naming.directory.InvalidAttributeValueException;
 import javax.naming.Binding;
 import javax.naming.CannotProceedException;
 import javax.naming.CommunicationException;
@@ -187,7 +187,6 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 	 * A boolean used as a flag to tell whether forwardLinkNames, backLinkNames, and operationalAttributes have been set or not.
 	 */
 	private boolean[] loadedLinkNames;
-	private final Object loadedLinkNamesMon = new Object();
 
 	/**
 	 * Set to true, when the references property is not empty, if referential integrity should be mantained.
@@ -489,13 +488,15 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 				approx = SplitSoundexApproximator.SPLIT_SOUNDEX_APPROXIMATOR;
 			} else {
 				// Approximators are shared; load the class only the first time.
-				approx = (StringApproximator) approximators.get(approximatorName);
-				if (approx == null) {
-					approx = (StringApproximator) loadClass("DiskDSApprox" + approximatorName);
+				synchronized (approximators) {
+					approx = (StringApproximator) approximators.get(approximatorName);
 					if (approx == null) {
-						throw namingException(ConfigurationException.class, "bad match type: " + approximatorName, null);
+						approx = (StringApproximator) loadClass("DiskDSApprox" + approximatorName);
+						if (approx == null) {
+							throw namingException(ConfigurationException.class, "bad match type: " + approximatorName, null);
+						}
+						approximators.put(approximatorName, approx);
 					}
-					approximators.put(approximatorName, approx);
 				}
 			}
 			this.approximator = new Approximator(approx);
@@ -1572,7 +1573,7 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 	 * Loads the forward and back link names, either from the reference definitions of the schema when the references property is "auto", or from the pairs forward/back in the references property.
 	 */
 	protected final void loadLinkNamesActual() throws NamingException {
-		synchronized (loadedLinkNamesMon) {
+		synchronized (loadedLinkNames) {
 			// Another thread may have loaded them already.
 			if (loadedLinkNames[0]) {
 				return;
@@ -1597,22 +1598,19 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 					ArrayList operationalAttributesFromCache = (ArrayList) operationalAttributesCache.get(schemaCacheId);
 
 					// All three cached lists must be present for the cache to be used. The lists
-					// are shared, so they must not be mutated here. The dn adjustment below works
-					// on a clone for that reason.
+					// are shared, so they must not be mutated here. Their values are copied into
+					// the lists of this context, which its related contexts share.
 					if ((forwardLinkNamesFromCache != null) && (backLinkNamesFromCache != null) && (operationalAttributesFromCache != null)) {
 						// Set the forwardLinkNames, backLinkNames and operationalAttributes from the Cached values
-						this.forwardLinkNames = forwardLinkNamesFromCache;
-						this.backLinkNames = backLinkNamesFromCache;
-						this.operationalAttributes = operationalAttributesFromCache;
+						this.forwardLinkNames.addAll(forwardLinkNamesFromCache);
+						this.backLinkNames.addAll(backLinkNamesFromCache);
 
 						// The operational attributes retrieved from the cache may not have the 'dn' attribute depending on which context created the cache entry.
-						// Set the operational attributes as appropriate if the 'dn' attribute is not correct.
-						if ((!useDistinguishedNames) && (operationalAttributes.contains(DN_ID))) {
-							this.operationalAttributes = (ArrayList) operationalAttributes.clone();
-							this.operationalAttributes.remove(DN_ID);
-						} else if ((useDistinguishedNames) && (!operationalAttributes.contains(DN_ID))) {
-							this.operationalAttributes = (ArrayList) operationalAttributes.clone();
-							this.operationalAttributes.add(DN_ID);
+						// The 'dn' attribute is left as this context already set it.
+						for (Object opAttr : operationalAttributesFromCache) {
+							if (!DN_ID.equals(opAttr) && !operationalAttributes.contains(opAttr)) {
+								operationalAttributes.add((String) opAttr);
+							}
 						}
 						loadedLinkNames[0] = true;
 						return;
@@ -1868,6 +1866,7 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 				// Only links that point outside the moved subtree are collected for patching.
 				// Links inside the subtree are fixed when the recursion reaches their own entries.
 				changeOut.add(name);
+				name = name.getSuffix(asadprefix.size());
 			}
 
 			// Add the transformed names onto the mapped bunch.
@@ -2192,10 +2191,8 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 			Attribute DNattr = modifiedAttributes.get(DN_ID);
 			String rdn = initial.getNewDistinguishedName((DiskDSCacheObject) null, relativeName, null).toString();
 			// If the dn value is missing or differs from the one rebuilt from the name, the dn is
-			// rewritten. A dn attribute is assumed to exist at this point because
-			// getNewDistinguishedName is queried after the RDN merge; if it were absent,
-			// DNattr.size() would fail on null.
-			if ((DNattr.size() < 1) || !DNattr.get().equals(rdn)) {
+			// rewritten. A missing dn attribute is added in the same way.
+			if ((DNattr == null) || (DNattr.size() < 1) || !DNattr.get().equals(rdn)) {
 				modifiedAttributes.remove(DN_ID);
 				modifiedAttributes.put(DN_ID, rdn);
 				changed = true;
