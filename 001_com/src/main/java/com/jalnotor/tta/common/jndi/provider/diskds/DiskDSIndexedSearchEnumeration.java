@@ -163,7 +163,7 @@ public class DiskDSIndexedSearchEnumeration extends DiskDSSearchEnumeration {
 				try {
 					return this.next();
 				} catch(NamingException ne) {
-					return new NoSuchElementException();
+					throw new NoSuchElementException();
 				}
 			}
 
@@ -205,7 +205,7 @@ public class DiskDSIndexedSearchEnumeration extends DiskDSSearchEnumeration {
 				try {
 					return next();
 				} catch (NamingException ne) {
-					return new NoSuchElementException();
+					throw new NoSuchElementException();
 				}
 			}
 			public boolean hasMore() throws NamingException {
@@ -652,10 +652,11 @@ public class DiskDSIndexedSearchEnumeration extends DiskDSSearchEnumeration {
 			// When dereferencing swapped in a different object, that target is checked and
 			// recorded too so it is not returned twice.
 			if (nextResult.object != obj) { //was an alias
-				if (oldResults.containsInstance(obj)) { //was an old result
+				if (oldResults.containsInstance(nextResult.object)) { //was an old result
+					nextResult = null;
 					return 2;
 				} else { //else, add to old objs
-				    oldResults.get(obj);
+				    oldResults.get(nextResult.object);
 				}
 			}
 			return 1;
