@@ -601,8 +601,7 @@ public class DiskDSInitialContext extends DiskDSContext implements Synchronisabl
         boolean haveDels = (toDelete.size()>0);
         if (haveDels) DiskDSLogPolicy.POLICY.deleteObjectsStart();
         // Deletes run from the highest key down, so children ("a/b") go before their parent ("a").
-        // A failed delete leaves its key in place and is retried on the next pass, so an entry
-        // that always fails keeps this loop running.
+        // A failed delete is logged and its key is removed, so each entry is tried once.
         while (toDelete.size()>0)
         {
             String tdName = toDelete.lastKey();
@@ -614,6 +613,7 @@ public class DiskDSInitialContext extends DiskDSContext implements Synchronisabl
             {
                 DiskDSLogPolicy.POLICY.deleteFailed(tdName, ex);
                 lastException = ex;
+                toDelete.remove(tdName);
             }
             count++;
             if (count % SYNCH_OPERATIONS == 0)
@@ -637,8 +637,8 @@ public class DiskDSInitialContext extends DiskDSContext implements Synchronisabl
         // looked up in the local table, which is expected to hold newly created parents.
         for (String obj: sortedMap.keySet())
         {
-            String[] parentAndLocal = getParentAndChildNames(obj);
             try {
+                String[] parentAndLocal = getParentAndChildNames(obj);
                 DiskDSCacheObject parent = map.get(parentAndLocal[0]);
                 DiskDSCacheObject content = sortedMap.get(obj);
                 parent.createChild(parentAndLocal[1], null, content.loadAttributes(), content.getLastModified());                
@@ -656,7 +656,7 @@ public class DiskDSInitialContext extends DiskDSContext implements Synchronisabl
         
         // Report last exception as SynchError
         if (lastException != null) {
-            DiskDSLogPolicy.POLICY.reportSynchError(lastException);
+            throw lastException;
         }
     }
     
