@@ -14,7 +14,7 @@ public class DiskDSLoader implements Runnable
     private static final String THREAD_NUMBER_PROP = "diskds.threads";
     private static final String LOADER_THREAD = "ENS loader ";
     private DiskDSCache cache;
-    private boolean populatingQueue;
+    private volatile boolean populatingQueue;
     private int threadCount;
     private int runningThreads;
     private int totalToLoad;
