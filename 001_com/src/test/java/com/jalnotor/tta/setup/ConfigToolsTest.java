@@ -110,6 +110,11 @@ public class ConfigToolsTest {
             ctx.createSubcontext(n);
             for (String part : new String[] { "Devices", "16", "dev1", "drv1" }) ctx.createSubcontext(n.add(part));
             ctx.createSubcontext(n.getPrefix(n.size() - 2).add("dev2"));
+        } else if (args[0].equals("noicon")) {
+            BasicAttributes app = new BasicAttributes("objectclass", "scottawebapplication", true);
+            app.get("objectclass").add("scottaapplication");
+            ctx.createSubcontext(".../_diskens/o=applications/cn=Plain App 1", app);
+            ctx.createSubcontext(".../_diskens/o=applications/cn=Plain App 2", app);
         } else if (args[0].equals("class")) {
             System.out.println("CLASS " + ctx.lookup(args[1]).getClass().getName());
         } else if (args[0].equals("attrs")) {
@@ -209,6 +214,18 @@ public class ConfigToolsTest {
         assertTrue(attrs.toString(), attrs.contains("scottaicon: document.gif"));
         assertTrue(attrs.toString(), attrs.stream().anyMatch(a -> a.startsWith("objectclass: ")));
         assertFalse(attrs.toString(), attrs.stream().anyMatch(a -> a.contains("scottawebapplication")));
+    }
+
+    // Job 12: 3.3 web applications without an icon lose their object class too, each of them.
+    @Test
+    public void upgrade3dot3ENSWithoutIcon() throws Exception {
+        run(ConfigToolsTest.class.getName(), "noicon");
+        run("com.jalnotor.tta.common.jndi.provider.diskens.Upgrade3dot3ENS");
+        for (String app : new String[] { "Plain App 1", "Plain App 2" }) {
+            List<String> attrs = lines(run(ConfigToolsTest.class.getName(), "attrs", ".../_ens/o=applications/cn=" + app), "ATTR");
+            assertTrue(attrs.toString(), attrs.stream().anyMatch(a -> a.startsWith("objectclass: ")));
+            assertFalse(attrs.toString(), attrs.stream().anyMatch(a -> a.contains("scottawebapplication")));
+        }
     }
 
     // Job 13: the default profile object with its settings.

@@ -64,9 +64,10 @@ public class Upgrade3dot3ENS extends LorranixApplication {
 		ens.rebind(sr.getName(),null,attrs);
 
 		// Also replace the web application icon
-		Attribute ic = (Attribute) attrs.get("scottaicon").clone();
-		String icon = (String) ic.get();
-		if (icon.equals("webapp.gif")) {
+		Attribute ic = attrs.get("scottaicon");
+		if (ic != null) ic = (Attribute) ic.clone();
+		String icon = (ic == null || ic.size() == 0) ? null : (String) ic.get();
+		if ("webapp.gif".equals(icon)) {
 		    ic.clear();
 		    ic.add("document.gif");
 		    attrs.put(ic);
