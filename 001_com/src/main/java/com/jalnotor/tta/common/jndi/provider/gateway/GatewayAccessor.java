@@ -94,6 +94,7 @@ public class GatewayAccessor {
                 certEntries.add(new AbstractMap.SimpleImmutableEntry<String, Certificate>(alias, cert));
             }catch(Exception e){
                 Logger.getLogger(GatewayAccessor.class.getName()).log(Level.WARNING, "Adding gateway certificate failed with exception: " + e);
+                throw new CertificateException("Adding gateway certificate failed", e);
             }
         }
 

@@ -52,6 +52,8 @@ public class GatewayContext extends PartialCompositeContext {
           if(attributes.get("objectClass") != null) {
               attributes.remove("objectClass");
           }
+          // a case-sensitive set keeps a lower-case objectclass apart, as DeployGatewayCert sends it
+          attributes.remove("objectclass");
 
           // flag for overwriting certificate if required
           Attribute attr = attributes.get(OVERWRITE);
