@@ -42,11 +42,11 @@ public class KeyContext extends FlatContext {
             return copy();
 
         try {
-            // A missing alias yields null from getKey; a recovery failure also becomes null, so
-            // callers cannot tell the two apart.
+            // A missing alias yields null from getKey; a recovery failure is reported as a
+            // NamingException.
             return BasicServerPolicy.getBasicServerPolicy().getKeyStore().getKey(name.toString(), null);
         } catch (GeneralSecurityException e) {
-            return null;
+            throw namingException("Unable to retrieve key " + name, e);
         }
     }
 
@@ -77,9 +77,12 @@ public class KeyContext extends FlatContext {
             fos = new FileOutputStream(BasicServerPolicy.getBasicServerPolicy().getKeyFile());
             keyStore.store(fos, null);
         } catch (GeneralSecurityException e) {
-            // failures to store the key are silently ignored
+            // failures to store the key are reported as a NamingException
+            throw namingException("Unable to store key " + name, e);
         } catch (ClassCastException e) {
+            throw namingException("Object bound to " + name + " is not a key", e);
         } catch (IOException e) {
+            throw namingException("Unable to write key file for " + name, e);
         } finally {
             try {
                 if (fos != null)
@@ -87,6 +90,12 @@ public class KeyContext extends FlatContext {
             } catch (IOException e) {
             }
         }
+    }
+
+    private static NamingException namingException(String message, Exception cause) {
+        NamingException ne = new NamingException(message);
+        ne.setRootCause(cause);
+        return ne;
     }
 
     protected IAuthPolicy getAuthPolicy() throws NamingException {
