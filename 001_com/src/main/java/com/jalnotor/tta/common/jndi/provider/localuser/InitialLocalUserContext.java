@@ -256,9 +256,11 @@ public class InitialLocalUserContext extends CommonLocalUserContext
 			String key;
 			try
 			{
-				// The cache key is the filter with its arguments formatted as an RFC 2254 string,
-				// so the same filter written in different ways shares one entry.
-				key= f.formatAsRFC2254Search(null);
+				// The cache key is the length-prefixed base name followed by the filter with its
+				// arguments formatted as an RFC 2254 string, so the same filter written in different
+				// ways under the same base shares one entry.
+				String base= name.toString();
+				key= base.length() + ":" + base + f.formatAsRFC2254Search(null);
 
 				// Double-checked creation on the volatile field builds a single search cache and
 				// cleanup thread; the ttl is in seconds, so the default 150 gives 150000 ms.
