@@ -390,7 +390,7 @@ public final class PasscacheCrypto
 
 		byte[] keyBytes2 = new byte[rawKey.length - rawKey.length / 2];
 		System.arraycopy(rawKey, (rawKey.length / 2), keyBytes2, 0, rawKey.length - (rawKey.length / 2));
-		genKey = generateKey(keyBytes1, 8);
+		genKey = generateKey(keyBytes2, 8);
 		serverKeys[1] = new byte[genKey.length];
 		System.arraycopy(genKey, 0, serverKeys[1], 0, genKey.length);
 		return serverKeys;
@@ -555,7 +555,13 @@ public final class PasscacheCrypto
 		StringBuilder salt = new StringBuilder();
 		for (int count = 0; count < saltLength; count += 1)
 		{
-			salt.appendCodePoint(PasscacheRandom.getInstance().getSecureRandomInstance().nextInt(BMP_CODEPOINT_LIMIT));
+			int codePoint;
+			do
+			{
+				codePoint = PasscacheRandom.getInstance().getSecureRandomInstance().nextInt(BMP_CODEPOINT_LIMIT);
+			}
+			while (codePoint >= Character.MIN_SURROGATE && codePoint <= Character.MAX_SURROGATE);
+			salt.appendCodePoint(codePoint);
 		}
 
 		return salt.toString();
