@@ -333,8 +333,12 @@ public class PasscacheFileModel implements FileArchiveModel {
             return oldAC;
         } catch (IOException e) {
             // restore the internal cache to the previous state
-            internalCache.put(key, psa);
-            attributeBindingCache.put(key, oldAC);
+            if (psa != null) {
+                internalCache.put(key, psa);
+            }
+            if (oldAC != null) {
+                attributeBindingCache.put(key, oldAC);
+            }
             try {
                 writeModel();
             } catch (IOException ignore) {
@@ -407,6 +411,7 @@ public class PasscacheFileModel implements FileArchiveModel {
                 // check below.
                 if ((type == 3) || (type == 2)) {
                     psa.scope(0);
+                    scope = psa.scope();
                 }
                 if ((type != 3)
                         && !(PasscacheConstants.SERIALIZABLE_TYPES
@@ -465,8 +470,8 @@ public class PasscacheFileModel implements FileArchiveModel {
             String pwd = fromUTF8(decrypt(ba1, psa.passwd().getData()));
             // The salt is stored prefixed to the password before encryption, so it is removed here
             // to give back the plain password.
-            if ((salt != null) && (pwd.contains(salt))) {
-                pwd = pwd.replace(salt, "");
+            if ((salt != null) && (pwd.startsWith(salt))) {
+                pwd = pwd.substring(salt.length());
             }
             attrs.put("scottapasscachepassword", pwd);
             attrs.put("scottapasscachettl",
@@ -520,7 +525,7 @@ public class PasscacheFileModel implements FileArchiveModel {
             } else {
                 try {
                     // The salt is generated only when none is supplied; a crypto failure is logged
-                    // and salt stays null.
+                    // and reported as an IOException.
                     new PasscacheCrypto(environment, crypto);
                     salt = PasscacheCrypto.getSalt(saltLength);
                     psa.passwdsalt(new TvPacket(toUTF8(salt)));
@@ -529,11 +534,11 @@ public class PasscacheFileModel implements FileArchiveModel {
                         | NoSuchAlgorithmException | KeyException e) {
                     // Log an error message
                     PasscacheLogPolicy.POLICY.logPasscacheException(e);
+                    throw new IOException("crypto exception: " + e);
                 }
             }
             String pwd = (String) get(attrs, "scottapasscachepassword");
-            // The salt is prefixed to the password before encrypting; if salt is still null the
-            // string "null" is prefixed.
+            // The salt is prefixed to the password before encrypting.
             psa.passwd(new TvPacket(encrypt(ba1, toUTF8(salt + pwd))));
             psa.passwd_length(psa.passwd().howBig());
             psa.type(getNumber(attrs, "scottapasscachetype",
