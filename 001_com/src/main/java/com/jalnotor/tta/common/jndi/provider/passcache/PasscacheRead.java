@@ -40,6 +40,7 @@ public class PasscacheRead {
 	        SearchControls cons = new SearchControls(SearchControls.SUBTREE_SCOPE, 0, 0, null, false /* don't return object */, false);
 	        
 	        NamingEnumeration enu = ctx.search(startingPoint, SEARCH_SPEC, cons);
+	        try {
 	        
 	        while (enu.hasMore()) {
 	        	SearchResult sr = (SearchResult) enu.next();
@@ -65,6 +66,9 @@ public class PasscacheRead {
 	        	}
 	        } 
 	        return(result);
+	        } finally {
+	        	enu.close();
+	        }
 	        
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -85,7 +89,7 @@ public class PasscacheRead {
     	if(trustedCtx == null) {
 	    	synchronized(PasscacheRead.class) {
 	    		if(trustedCtx == null) {
-	    			trustedCtx = policy.getInitialTFNContext();
+	    			DirContext newCtx = policy.getInitialTFNContext();
 	    			ck = policy.getCryptKey();
 	    			int freshKey = policy.getFreshKeyOnRestart();
 	    			// A key check on later calls happens only when fresh-key-on-restart equals 1,
@@ -96,9 +100,10 @@ public class PasscacheRead {
 					// The crypt key decodes into two parts, which are added to the environment
 					// beside the raw key.
 					String[] keys = Code.decode(ck);
-	    			trustedCtx.addToEnvironment("lorranix.config.passcache.cryptkey", ck);
-					trustedCtx.addToEnvironment("java.naming.passcache.configkey1", keys[0]);
-					trustedCtx.addToEnvironment("java.naming.passcache.configkey2", keys[1]);
+	    			newCtx.addToEnvironment("lorranix.config.passcache.cryptkey", ck);
+					newCtx.addToEnvironment("java.naming.passcache.configkey1", keys[0]);
+					newCtx.addToEnvironment("java.naming.passcache.configkey2", keys[1]);
+					trustedCtx = newCtx;
 	    		}
 	    	}
     	}
