@@ -105,8 +105,8 @@ public class PasscacheUtil {
 
         dircontext = CCContextProvider.resolveToContextInTFN(BasicServerPolicy.getBasicServerPolicy()
                 .getTFNGlobalServiceRoot("passcache").toString());
-        // An empty attribute list is passed as the list of attributes to return.
-        search_return_attributes = new String[0];
+        // A null attribute list is passed so that all attributes are returned.
+        search_return_attributes = null;
         search_controls = new SearchControls(SearchControls.SUBTREE_SCOPE, 0L, 0, search_return_attributes, false, false);
         search_filter = new Filter("(&({0}={1}))", new Object[] { "objectClass", "scottapasscacheentry" } );
         filter_items = new Vector();
@@ -189,9 +189,9 @@ public class PasscacheUtil {
         values.type(PassprotConstants.TypeStandard);
 
         values.flag_other_info(old.flag_other_info());
-        // other_info_length is not set here, so it keeps its default of 0 whatever other_info
-        // holds.
+        // other_info_length is taken from the copied other_info, like the other length fields.
         values.other_info(old.other_info());
+        values.other_info_length(values.other_info().howBig());
 
         return values;
     }
