@@ -16,7 +16,8 @@ public class PasscacheValues extends TvPacket implements TvGenstructRead, TvGens
 
     /**
      * Serialized record for a passcache entry, read from and written to a TvPacket. Setters mark
-     * the packed image stale; setters that replace a packet also reset the cached size.
+     * the packed image stale; setters that replace a packet or the other-info flag also reset the
+     * cached size.
      */
     private int resource_length_; /* this.ResourceLength; */
     private TvPacket resource_; /* this.Resource; (Counted 0: ResourceLength) // unique id for the resource */
@@ -73,6 +74,7 @@ public class PasscacheValues extends TvPacket implements TvGenstructRead, TvGens
     final public void flag_other_info(byte flag_other_info_) {
         this.flag_other_info_ = flag_other_info_;
         this.is_packed_flag = false;
+        this.howbig = -1;
     }
     final public byte flag_IsDomainPW() {
         return this.flag_IsDomainPW_;
@@ -311,8 +313,8 @@ public class PasscacheValues extends TvPacket implements TvGenstructRead, TvGens
         a.bitSetintel(flag_IsDomainPW(), 1);
         a.advanceBits(6);
         a.advance(3);
-        // resetBits is called on this object, not on a.
-        resetBits();
+        // As in read, the bit state reset here is a's.
+        a.resetBits();
         a.byteSetintel32(user_length());
         user().write(a);
         a.byteSetintel32(passwd_length());

@@ -59,6 +59,7 @@ public class PasscacheValuesLegacy extends TvPacket implements TvGenstructRead, 
     final public void flag_other_info(byte flag_other_info_) {
         this.flag_other_info_ = flag_other_info_;
         this.is_packed_flag = false;
+        this.howbig = -1;
     }
     final public byte flag_IsDomainPW() {
         return this.flag_IsDomainPW_;
@@ -258,8 +259,8 @@ public class PasscacheValuesLegacy extends TvPacket implements TvGenstructRead, 
         a.bitSetintel(flag_IsDomainPW(), 1);
         a.advanceBits(6);
         a.advance(3);
-        // As in PasscacheValues, the bit state reset here is this object's, not a's.
-        resetBits();
+        // As in read, the bit state reset here is a's.
+        a.resetBits();
         a.byteSetintel32(user_length());
         user().write(a);
         a.byteSetintel32(passwd_length());

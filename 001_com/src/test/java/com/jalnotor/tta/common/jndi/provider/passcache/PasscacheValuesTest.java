@@ -6,7 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jalnotor.cid.genstruct.TvPacket;
+import com.jalnotor.tta.common.jndi.provider.tokencache.TokencacheFileModel;
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Hashtable;
 import org.junit.Test;
 
 /**
@@ -78,5 +82,44 @@ public class PasscacheValuesTest {
         byte[] cut = new byte[data.length - 1];
         System.arraycopy(data, 0, cut, 0, cut.length);
         assertFalse(new PasscacheValues(new TvPacket(cut)).isValid());
+    }
+
+    /** The sibling token cache model reports a failed write on removing an unknown user. */
+    @Test(expected = IOException.class)
+    public void tokencacheRemoveOfUnknownUserReportsTheWriteFailure() throws IOException {
+        File notADir = File.createTempFile("tokencache", ".tmp");
+        notADir.deleteOnExit();
+        new TokencacheFileModel(new File(notADir, "tc"), new Hashtable(), null, null).remove("nobody");
+    }
+
+    private static PasscacheValuesLegacy legacy(boolean otherInfo) {
+        PasscacheValuesLegacy v = new PasscacheValuesLegacy();
+        v.resource(bytes("host.example"));
+        v.resource_length(12);
+        v.flag_other_info((byte) 0);
+        v.user(bytes("alice"));
+        v.user_length(5);
+        v.passwd(bytes("secret!!"));
+        v.passwd_length(8);
+        v.other_info(bytes("xy"));
+        v.other_info_length(2);
+        v.howBig();
+        v.flag_other_info((byte) (otherInfo ? 1 : 0));
+        return v;
+    }
+
+    @Test
+    public void legacyOtherInfoSetAfterSizingIsWritten() {
+        PasscacheValuesLegacy back = new PasscacheValuesLegacy(new TvPacket(legacy(true).getData()));
+        assertTrue(back.isValid());
+        assertArrayEquals("xy".getBytes(StandardCharsets.UTF_8), back.other_info().getData());
+    }
+
+    @Test
+    public void migratedLegacyEntryKeepsItsOtherInfo() {
+        PasscacheValues v = PasscacheUtil.migrateLegacyEntry(legacy(true).getData());
+        PasscacheValues back = new PasscacheValues(new TvPacket(v.getData()));
+        assertTrue(back.isValid());
+        assertArrayEquals("xy".getBytes(StandardCharsets.UTF_8), back.other_info().getData());
     }
 }
