@@ -87,8 +87,9 @@ public class RefreshCache {
 		}
 		updatedPasscacheDir.mkdir();
 		// list() returns null if filePath is not a readable directory, which makes userDirs.length
-		// throw outside the caught exception types.
+		// throw a NullPointerException that is passed on after the originals are kept.
 		String[] userDirs = oldDir.list();
+		ExecutorService executorService = null;
 		try{
 			PasscacheLogPolicy.POLICY.logPasscacheConvert(userDirs.length);
 			long start = System.currentTimeMillis();
@@ -102,7 +103,7 @@ public class RefreshCache {
 			PasscacheCrypto passcacheDecryptor = new PasscacheCrypto(decryptenv,null);
 			// A single worker thread runs each entry's conversion so that future.get can bound it
 			// by the configured timeout.
-			ExecutorService executorService =  Executors.newSingleThreadExecutor();
+			executorService =  Executors.newSingleThreadExecutor();
 			Future<PasscacheValues> future = null;
 			TvPacket packet;
 
@@ -160,7 +161,13 @@ public class RefreshCache {
 		}catch(ProviderException|NoSuchAlgorithmException|NoSuchProviderException|KeyException ex){
 			PasscacheLogPolicy.POLICY.logPasscacheUpgradeException(ex, filePath);
 			error = true;
+		}catch(RuntimeException | Error ex){
+			error = true;
+			throw ex;
 		}finally{
+			if(executorService != null){
+				executorService.shutdownNow();
+			}
 			if(!error){
 				// The original directory is first moved aside to a timestamped ".TMP_" name so the
 				// new one can take its exact path.
@@ -175,8 +182,12 @@ public class RefreshCache {
 				boolean renamed = oldDir.renameTo(tmpDir);
 				if(renamed){
 					renamed = updatedPasscacheDir.renameTo(oldDir);
-					//on a successful rename clean up by deleting the temp dir
-					purgeDir(tmpPath,tmpDir);
+					if(renamed){
+						//on a successful rename clean up by deleting the temp dir
+						purgeDir(tmpPath,tmpDir);
+					}else{
+						tmpDir.renameTo(oldDir);
+					}
 				}
 				//error is set when either rename failed
 				error = !renamed;
@@ -191,8 +202,8 @@ public class RefreshCache {
 				Set<PosixFilePermission> execReadWritePermission=PosixFilePermissions.fromString("rwx--x--x");
 				Set<PosixFilePermission> readWritePermission=PosixFilePermissions.fromString("rw-------");
 				FileVisitOption[] foo = new FileVisitOption[0];
-				java.nio.file.Files.walk(java.nio.file.Paths.get(filePath), foo)
-				.forEach(file->{
+				try(java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(java.nio.file.Paths.get(filePath), foo)){
+				walk.forEach(file->{
 					try{
 						if(java.nio.file.Files.isDirectory(file,java.nio.file.LinkOption.NOFOLLOW_LINKS)){
 							java.nio.file.Files.setPosixFilePermissions(file,execReadWritePermission); 
@@ -205,6 +216,7 @@ public class RefreshCache {
 						PasscacheLogPolicy.POLICY.logPasscacheException(e);
 					}
 				});
+				}
 			}catch(IOException | IllegalArgumentException e){
 				PasscacheLogPolicy.POLICY.logPasscacheException(e);
 			}
