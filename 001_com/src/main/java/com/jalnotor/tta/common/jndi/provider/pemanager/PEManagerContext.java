@@ -71,7 +71,7 @@ public class PEManagerContext extends SimplePartialCompositeContext {
         e = EmulatorSessionModel.getInstance().getAuxServerContext().search(
           ".../_session", "(objectclass=scottaapplication)",
           new SearchControls(SearchControls.SUBTREE_SCOPE, 0L, 0,
-             new String[] { }, false, true));
+             null, false, true));
       } finally {
         if (al != null)
           al.cancel();
@@ -94,6 +94,7 @@ public class PEManagerContext extends SimplePartialCompositeContext {
          skip_session_id = skipAttr.get().toString();
       }
    
+      try {
       while (e.hasMore()) {
         Attributes sess_attrs = ((SearchResult) e.next()).getAttributes();
       
@@ -135,6 +136,9 @@ public class PEManagerContext extends SimplePartialCompositeContext {
              }
           }                            
         }                                
+      }
+      } finally {
+        e.close();
       }
 
       // The response holds the owner attribute as given, the activity and the two counts as
