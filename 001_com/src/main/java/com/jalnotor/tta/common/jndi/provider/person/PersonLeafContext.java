@@ -78,8 +78,8 @@ public class PersonLeafContext extends PersonContext implements TerminalContext 
    {
       Attributes retval = null;
       if (isEmpty(name)) {
-         // The empty name returns the whole stored set; attrIDs is not applied to it.
-         retval = attributes;
+         // The empty name returns a copy of the whole stored set; attrIDs is not applied to it.
+         retval = (Attributes)attributes.clone();
       } else {
          retval = super.f_getAttributes(name, attrIDs, cont);
       }
