@@ -47,10 +47,11 @@ public class PrintJobFactory extends StoreContextFactory {
 	    	return rv;
 	    }
 	    
-		// The store is created lazily without synchronisation, so concurrent first calls may each
-		// build one.
-		if (store == null) {
-			store = new PrintSpoolModel();
+		// The store is created lazily under the class lock, so concurrent first calls share one.
+		synchronized (PrintJobFactory.class) {
+			if (store == null) {
+				store = new PrintSpoolModel();
+			}
 		}
 	    // The root context has no parent and no name.
 	    return new PrintJobContext (env, null,null,store);
