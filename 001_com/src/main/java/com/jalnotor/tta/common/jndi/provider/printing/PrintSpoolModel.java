@@ -17,6 +17,7 @@ import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
+import javax.naming.directory.NoSuchAttributeException;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
@@ -114,8 +115,8 @@ public class PrintSpoolModel extends HashModel {
 		} else {
 		    evt = PrintLogPolicy.POLICY.noPPEConfigEvent();
 		    if (evt.test()) {
-			// This message is built but never passed to log.
-			PrintLogPolicy.POLICY.noPPEConfigMessage();
+			// Record that no PPE configuration object was found.
+			evt.log(PrintLogPolicy.POLICY.noPPEConfigMessage());
 		    }
 		}
 
@@ -146,7 +147,11 @@ public class PrintSpoolModel extends HashModel {
 	    try {
 		// Missing file-name attributes cause the lookup to fail here, and that failure is caught
 		// below.
-		String sourceName = (String)(ab.getAttributes().get("scottaprintfilename").get());
+		Attribute fileAttr = ab.getAttributes().get("scottaprintfilename");
+		if (fileAttr == null) {
+		    throw new NoSuchAttributeException("scottaprintfilename");
+		}
+		String sourceName = (String)fileAttr.get();
 		File t = new File(queueDir, sourceName);
 		// The queue directory is tried first, then the spool directory. A resolved path outside
 		// its directory is rejected, so names like "../x" cannot delete other files.
