@@ -142,9 +142,10 @@ public abstract class DeltaContext extends PartialCompositeContext {
 					update.put(OLD_SERIAL_ATTRIBUTE,"-1");
 					update.put("dataversion",String.valueOf(newSerial));					
 				} else {
-					if (first)
+					if (first) {
 						update.put(OLD_SERIAL_ATTRIBUTE,String.valueOf(oldSerial)); 
-					else
+						first=false;
+					} else
 						update.put(OLD_SERIAL_ATTRIBUTE,"-1"); 
 
 					if (all.hasMore()) {
@@ -192,7 +193,11 @@ public abstract class DeltaContext extends PartialCompositeContext {
 		if ((auditAttr != null) && auditAttr.contains(auditName))
 			return;
 
-		String authoritativeSource=(String)attrs.get("scottaauthoritativesource").get();
+		Attribute sourceAttr = attrs.get("scottaauthoritativesource");
+		if ((sourceAttr == null) || (sourceAttr.size() == 0)) {
+			throw namingException(InvalidAttributesException.class, "Must include a valid attribute: scottaauthoritativesource", cont);
+		}
+		String authoritativeSource=(String)sourceAttr.get();
 		
 		// The last component of the resolved name selects the lock and the delta queues.
 		Name fullName=getFederatedResolvedName();
