@@ -145,6 +145,9 @@ public class ViewsDeltaContext extends DeltaContext {
     	/*
     	 * Carry out the actual update
     	 */
+        ReentrantReadWriteLock.WriteLock writeLock = table.getSerialLock().writeLock();
+        writeLock.lock();
+        try {
     	table.addBinding(	tag, 
     			new AttributeBinding(tfnName.toString(), referents, viewAtts, true),
     			newserial
@@ -154,9 +157,11 @@ public class ViewsDeltaContext extends DeltaContext {
     		logger().log(ReplicationLogPolicy.POLICY.deltaReplicationReceivedMessage("create", tfn.toString()));
     	}
 
-        // The returned serial is read after the update and outside the lock, so it may already
-        // include other concurrent updates.
+        // The returned serial is read after the update, under the same write lock.
         return  table.getSerial(replica);
+        } finally {
+            writeLock.unlock();
+        }
     }
 
 
