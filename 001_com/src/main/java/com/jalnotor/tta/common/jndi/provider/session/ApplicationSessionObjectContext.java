@@ -380,9 +380,8 @@ public class ApplicationSessionObjectContext extends LaunchableSessionObjectCont
 
 		for (int i = 0; i < newItems.length; i++)
 		{
-			// amex is still null here, so leftover items with other attribute names are never
-			// added to the unexecuted list.
-			if (amex == null)
+			// Leftover items with other attribute names are added to the unexecuted list.
+			if (newItems[i] == null)
 				continue;
 			
 			if (newItems[i] != null)
