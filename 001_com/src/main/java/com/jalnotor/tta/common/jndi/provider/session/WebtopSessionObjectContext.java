@@ -389,6 +389,13 @@ public class WebtopSessionObjectContext extends SessionObjectContext {
                 String attr[] = new String[curAttr.size()];
                 for (int j = 0; j < attr.length; j++)
                     attr[j] = String.valueOf(curAttr.get(j));
+                if (attr.length == 0 && (curID == AttributeNamesEnum.SESSIONEMULATORSECURITY
+                        || curID == AttributeNamesEnum.CDMLASTACTIVITY
+                        || curID == AttributeNamesEnum.PRINTLASTACTIVITY
+                        || curID == AttributeNamesEnum.PRINTINGCONFIG)) {
+                    unexecuted.add(curItem);
+                    continue;
+                }
 
                 if (curID == AttributeNamesEnum.SESSIONDEVICEDATA)
                     newSession.setDeviceData(attr);
