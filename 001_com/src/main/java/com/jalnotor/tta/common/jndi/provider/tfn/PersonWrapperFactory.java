@@ -86,9 +86,11 @@ public class PersonWrapperFactory implements InitialContextFactory {
 
                 Hashtable wenv = wrapper.getEnvironment();
 
-                // Copies the wrapper's user name, context and federation entries over the
-                // caller's, null values included.
-                mungeEnvironment(tenv, wenv);
+                // Unless federation is turned off, copies the wrapper's user name, context and
+                // federation entries over the caller's.
+                if (doFederation) {
+                    mungeEnvironment(tenv, wenv);
+                }
 
                 // Persistent users acting as a different identity get their agent wrapped so
                 // write-type access is denied.
