@@ -168,6 +168,12 @@ public class TFNFederationFactory extends FederationFactory
         static HashMap tfnFederationTable = null;
 
         /**
+         * True once the federation table has been built completely.
+         * Written under the tfnFederationTable lock.
+         */
+        static volatile boolean tfnFederationBuilt = false;
+
+        /**
          * Junctions made since last reset may be bound to names
          * in some parent junction.
          */
@@ -183,7 +189,7 @@ public class TFNFederationFactory extends FederationFactory
         {
                 // The refresh flag is read before REFRESH is removed from env, so a value of
                 // "true" or "refresh" (any case) forces a rebuild. Anything else, including null,
-                // reuses the existing table.
+                // reuses the existing table once a build has completed.
                 boolean refresh = false;
                 String temp = (String) env.get(REFRESH);
 
@@ -212,13 +218,8 @@ public class TFNFederationFactory extends FederationFactory
                         }
                         else
                         {
-                                if(refresh == false)
-                                {
-                                        return tfnFederationTable;
-                                }
-
                                 // a "true" refresh also resets the tfn flavour
-                                if(((String) temp).equalsIgnoreCase("true"))
+                                if(refresh && ((String) temp).equalsIgnoreCase("true"))
                                 {
                                         // Only "true" clears the flavour, so it is read again from
                                         // TFN_FLAVOUR below. "refresh" keeps the current flavour,
@@ -235,12 +236,28 @@ public class TFNFederationFactory extends FederationFactory
                  * cause a reset while we're creating the standard
                  * tables.
                  */
+                // A call made while this thread builds the table (a namespace's own lookup) takes
+                // the table as it stands, and so does any call once a build has completed.
+                if(refresh == false && (tfnFederationBuilt || Thread.holdsLock(tfnFederationTable)))
+                {
+                        return tfnFederationTable;
+                }
                 synchronized(tfnFederationTable)
                 {
+                        // A call without refresh from another thread waits here for a build in
+                        // progress and returns the table only once a build has completed.
+                        if(refresh == false && tfnFederationBuilt)
+                        {
+                                return tfnFederationTable;
+                        }
+                        tfnFederationBuilt = false;
+
                         // Reset runs inside the table lock and before the search, so old junctions
                         // are unbound and both tables are empty before any namespace is reloaded.
                         resetFederationTable();
 
+                        DirContext dc = null;
+                        NamingEnumeration props = null;
                         try
                         {
                                 Hashtable tableEnv = (Hashtable) env.clone();
@@ -312,9 +329,9 @@ public class TFNFederationFactory extends FederationFactory
                                         // here.
                                         filter = "(&({0}=*)({1}=true))";
                                 }
-                                DirContext dc = new InitialDirContext(tableEnv);
+                                dc = new InitialDirContext(tableEnv);
 
-                                NamingEnumeration props = dc.search("", filter, filterArgs, c);
+                                props = dc.search("", filter, filterArgs, c);
 
                                 Hashtable tmpTable = new Hashtable();
                                 while(props.hasMoreElements())
@@ -408,12 +425,18 @@ public class TFNFederationFactory extends FederationFactory
                             tmp.setRootCause(e);
                             throw tmp;
                         }
+                        finally
+                        {
+                            closeQuietly(props, dc);
+                        }
 
                         // A fixed flavour ends here. An auto flavour has only loaded the
                         // auto-marked namespaces, which the logic class uses to pick the real
                         // flavour.
                         if(flavour.startsWith(AUTO_PREFIX) == false)
                         {
+                            tfnFederationBuilt = true;
+
                             // Log table creation success message
                             LogEvent event = LOG.tableCreationSuccessEvent();
                             if(event.test())
@@ -483,7 +506,15 @@ catch (ClassNotFoundException e)
                                 // namespaces.
                                 tableEnv.put(Context.INITIAL_CONTEXT_FACTORY, getClass().getName());
 
-                                newFlavour = logic.getFlavour(new InitialDirContext(tableEnv), moreEnv);
+                                DirContext logicCtx = new InitialDirContext(tableEnv);
+                                try
+                                {
+                                        newFlavour = logic.getFlavour(logicCtx, moreEnv);
+                                }
+                                finally
+                                {
+                                        closeQuietly(null, logicCtx);
+                                }
                         }
                         catch(NamingException e)
                         {
@@ -542,6 +573,24 @@ catch (ClassNotFoundException e)
         public static String getTFNFlavour()
         {
                 return flavour;
+        }
+
+        private static void closeQuietly(NamingEnumeration ne, Context ctx)
+        {
+                try
+                {
+                        if(ne != null)
+                                ne.close();
+                }
+                catch(NamingException e)
+                {}
+                try
+                {
+                        if(ctx != null)
+                                ctx.close();
+                }
+                catch(NamingException e)
+                {}
         }
 
 
