@@ -243,7 +243,15 @@ public class TFNFlavourLogicAdmin implements TFNFlavourLogic
                 {
                 	event.log(TFNLogPolicy.POLICY.checkingServerMessage(localhost, port));
                 }
-                (new InitialContext(f)).lookup(up.toString());
+                InitialContext ic = new InitialContext(f);
+                try
+                {
+                    closeQuietly(ic.lookup(up.toString()));
+                }
+                finally
+                {
+                    closeQuietly(ic);
+                }
                 event = TFNLogPolicy.POLICY.serverUpEvent();
                 if(event.test())
                 {
@@ -268,6 +276,19 @@ public class TFNFlavourLogicAdmin implements TFNFlavourLogic
         }					            	        
 
         return false;
+    }
+
+    private static void closeQuietly(Object o)
+    {
+        if(o instanceof Context)
+        {
+            try
+            {
+                ((Context) o).close();
+            }
+            catch(NamingException e)
+            {}
+        }
     }
 
 
