@@ -153,7 +153,10 @@ class TFNNamespace implements InitialContextFactory {
 
         result = null;
         if ((cache != null) && (agent != null)) {
-            Context cachedContext = cache.get(agent);
+            Context cachedContext;
+            synchronized (cache) {
+                cachedContext = cache.get(agent);
+            }
 
             if (cachedContext != null) {
                 // Hand out a new instance of the cached context
@@ -247,10 +250,12 @@ class TFNNamespace implements InitialContextFactory {
             newenv = (Hashtable) overriddenEnvironment.clone();
 
             // apply the properties from env to make newenv
-            Enumeration oldenvKeys = env.keys();
-            while (oldenvKeys.hasMoreElements()) {
-                Object key = oldenvKeys.nextElement();
-                newenv.put(key, env.get(key));
+            synchronized (env) {
+                Enumeration oldenvKeys = env.keys();
+                while (oldenvKeys.hasMoreElements()) {
+                    Object key = oldenvKeys.nextElement();
+                    newenv.put(key, env.get(key));
+                }
             }
         }
 
@@ -354,7 +359,13 @@ class TFNNamespace implements InitialContextFactory {
                 } else {
                     // The cached context stays private to the cache; callers only ever receive new
                     // instances of it.
-                    cache.put(agent, newContext);
+                    Context existing = cache.get(agent);
+                    if (existing != null) {
+                        newContext.close();
+                        newContext = existing;
+                    } else {
+                        cache.put(agent, newContext);
+                    }
 
                     // The cached context stays private, return a new instance
 
