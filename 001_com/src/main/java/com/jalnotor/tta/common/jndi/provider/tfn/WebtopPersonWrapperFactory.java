@@ -13,16 +13,23 @@ public class WebtopPersonWrapperFactory
     extends PersonWrapperFactory {
 
     /**
-     * The user name and context are copied across, even as null values, and the login auth set is
-     * removed from the target.
+     * The user name and context are copied across, a missing value clearing the target entry, and
+     * the login auth set is removed from the target.
      */
     protected void mungeEnvironment(Hashtable toEnv, Hashtable fromEnv) { 
 
-        toEnv.put("java.naming.user.name", 
-            fromEnv.get("java.naming.user.name"));
-        toEnv.put("java.naming.user.context", 
-            fromEnv.get("java.naming.user.context"));
+        copyEntry(toEnv, fromEnv, "java.naming.user.name");
+        copyEntry(toEnv, fromEnv, "java.naming.user.context");
         toEnv.remove
 	    ("com.jalnotor.tta.server.login.auth.set");
     }   
+
+    private static void copyEntry(Hashtable toEnv, Hashtable fromEnv, String key) {
+        Object value = fromEnv.get(key);
+        if (value != null) {
+            toEnv.put(key, value);
+        } else {
+            toEnv.remove(key);
+        }
+    }
 }
