@@ -171,7 +171,15 @@ public class Tier3LoadBalancingContext extends StoreContext implements Synchroni
                 }
 
             }
-            catch(StoreException exception) {}
+            catch(StoreException exception) {
+                if (AttrBinding != null) {
+                    try {
+                        store.bind(inputName, AttrBinding);
+                    }
+                    catch(StoreException restoreException) {}
+                }
+                throw namingException(NamingException.class, exception, cont);
+            }
 
         }
 
