@@ -29,9 +29,9 @@ public class Tier3LoadBalancingFactory extends StoreContextFactory {
         // lazily on the first such call.
         if(env != null && ref == null && rootContext == null && name == null) {
 
-            // The lock is on the factory instance, but the field is static, so two separate
-            // factory instances could both create a model.
-            synchronized (this) {
+            // The lock is on the factory class, matching the static field, so all factory
+            // instances share one model.
+            synchronized (Tier3LoadBalancingFactory.class) {
 
                 if(store == null) {
                     store = new Tier3LoadBalancingModel();
