@@ -192,17 +192,26 @@ public class Tier3LoadBalancingModel implements JosiObject,JndiStore {
         writer.println("-----");
         writer.println();
 
-        // The dump reads the map without the lock and expects every value to be an
+        // The dump reads the map under the read lock and expects every value to be an
         // AttributeBinding.
-        Enumeration options = data.keys();
+        ReentrantReadWriteLock.ReadLock readLock = guard.readLock();
+        readLock.lock();
 
-        while (options.hasMoreElements()) {
+        try {
+            Enumeration options = data.keys();
 
-            Object key = options.nextElement();
-            AttributeBinding Binding = (AttributeBinding) data.get(key);
-            writer.print(key.toString() + " = ");
-            writer.println(Binding.getAttributes().toString());
+            while (options.hasMoreElements()) {
 
+                Object key = options.nextElement();
+                AttributeBinding Binding = (AttributeBinding) data.get(key);
+                writer.print(key.toString() + " = ");
+                writer.println(Binding.getAttributes().toString());
+
+            }
+        }
+
+        finally {
+            readLock.unlock();
         }
 
         writer.println();
