@@ -53,7 +53,7 @@ public class TokencacheAccessor {
   // marker tag to use in place of the token when printing payloads to log file
   public static final String TOKEN_PLACEHOLDER = "<authentication token>";
 
-  private static DirContext   m_trustedCtx = null;                     // trusted ctx used to fetch data from "restricted" jndi tree
+  private static volatile DirContext m_trustedCtx = null;              // trusted ctx used to fetch data from "restricted" jndi tree
   private static String       m_ck = null;                            // crypt key - to see if need to reset value during the lifetime of the server
   private static boolean      m_tryReset = true;                      // whether the crypt key may still need to be reset
   private static boolean      m_insideJServer = true;                 // are we inside the j-server ? or outside ? (a tool can be accessing us)
@@ -418,7 +418,7 @@ public class TokencacheAccessor {
     // Double-checked under the class lock; the policy is fetched outside it.
     synchronized( TokencacheAccessor.class ) {   // do once
       if (m_trustedCtx == null) {
-        m_trustedCtx = policy.getInitialTFNContext();
+        DirContext ctx = policy.getInitialTFNContext();
         m_ck = policy.getCryptKey();
         // Unless the policy asks for a fresh key on restart, later searches never compare the key
         // again.
@@ -427,8 +427,9 @@ public class TokencacheAccessor {
         // The decoded key must yield at least two parts; both go into the context environment for
         // the provider to use.
         String parts[] = Code.decode(m_ck);
-        m_trustedCtx.addToEnvironment("java.naming.tokencache.configkey1", parts[0]);
-        m_trustedCtx.addToEnvironment("java.naming.tokencache.configkey2", parts[1]);
+        ctx.addToEnvironment("java.naming.tokencache.configkey1", parts[0]);
+        ctx.addToEnvironment("java.naming.tokencache.configkey2", parts[1]);
+        m_trustedCtx = ctx;
       }
     }
   }
