@@ -160,6 +160,11 @@ public byte[] generateUsernamePwdHash(byte[] salt, byte[] username_pwd)
     		m_cryptorAES.init(Cipher.ENCRYPT_MODE, m_keySpecAES, new IvParameterSpec(iv));
 	   	}
 	} catch (Exception ex) {
+		if (m_cryptorAES != null)
+		{
+			releaseCachedCryptorAES();
+			m_cryptorAES = null;
+		}
 	}
 
 	// pad to be macroblocks of 16 bytes
@@ -215,15 +220,23 @@ public byte[] extractUsernamePwd(byte[] sha1, byte[] encpt)
     		m_cryptorAES.init(Cipher.DECRYPT_MODE, m_keySpecAES, iv_spec);
 	   	}
 	} catch (Exception ex) {
+		if (m_cryptorAES != null)
+		{
+			releaseCachedCryptorAES();
+			m_cryptorAES = null;
+		}
 	}
 
 	result_clear = null;
-	try {
-		result_clear = m_cryptorAES.doFinal(encpt_copy);
-	} catch (IllegalBlockSizeException e) {
-	} catch (BadPaddingException e) {
-	} finally {
-		releaseCachedCryptorAES();
+	if (m_cryptorAES != null)
+	{
+		try {
+			result_clear = m_cryptorAES.doFinal(encpt_copy);
+		} catch (IllegalBlockSizeException e) {
+		} catch (BadPaddingException e) {
+		} finally {
+			releaseCachedCryptorAES();
+		}
 	}
 
 	if (result_clear != null)
@@ -397,7 +410,8 @@ private byte[][] getKeys(String p_key1, String p_key2)
 /*
  * Acquire the shared cipher (AES/CBC/NoPadding) used for de/encryption.
  * The cipher is guarded by a semaphore; callers must release it with
- * releaseCachedCryptorAES() once doFinal() has completed.
+ * releaseCachedCryptorAES() once doFinal() has completed. A null return
+ * holds no permit and must not be released.
  * 
  * @see releaseCachedCryptorAES()
  */
@@ -415,6 +429,7 @@ private Cipher getCachedCryptorAES()
 		}
 		return sm_cryptorAES;
 	} catch (NoSuchPaddingException e) {
+		sm_cryptorAESLock.release();
 		return null;	// hope that this fails silently due to NULL Cipher
 	} catch (InterruptedException e) {
 		return null; 	// hope that this fails silently due to NULL Cipher
