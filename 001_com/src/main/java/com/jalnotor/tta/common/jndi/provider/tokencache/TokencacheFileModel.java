@@ -457,8 +457,12 @@ public class TokencacheFileModel implements FileArchiveModel {
 		} catch (IOException e) {
 			// On a failed write both tables are restored and a best-effort rewrite is tried before
 			// the original exception is rethrown.
-			this.values.put(key, oldValue);
-			this.attributeBindingCache.put(key, oldItem);
+			if (oldValue != null) {
+				this.values.put(key, oldValue);
+			}
+			if (oldItem != null) {
+				this.attributeBindingCache.put(key, oldItem);
+			}
 			try {
 				writeModel();
 			} catch (IOException ignore) {
@@ -553,8 +557,8 @@ public class TokencacheFileModel implements FileArchiveModel {
 	protected void writeModel() throws IOException {
 		// The whole file is rewritten from the in-memory table on every change; record order
 		// follows the table's enumeration, not insertion order.
-		File targetDir = new File(this.file.getParent());
-		if (!targetDir.exists()) {
+		File targetDir = this.file.getParentFile();
+		if ((targetDir != null) && !targetDir.exists()) {
 			targetDir.mkdirs();
 		}
 
