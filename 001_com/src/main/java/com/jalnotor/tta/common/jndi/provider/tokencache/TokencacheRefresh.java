@@ -145,6 +145,9 @@ public class TokencacheRefresh {
          tcndir.mkdir();
 
      String[] files = tcdir.list();
+     if ( files == null ) {
+        files = new String[0];
+     }
          try {
 
             // Each record is a 4-byte little-endian length followed by that many bytes. A short
@@ -157,7 +160,9 @@ public class TokencacheRefresh {
                File fi = new File( ifile );
                File fo = new File( ofile );
                InputStream in = new BufferedInputStream(new FileInputStream(fi));
+               try {
             OutputStream out = new BufferedOutputStream(new FileOutputStream(fo));
+               try {
 
                boolean eof = false;
                int len;
@@ -192,8 +197,14 @@ public class TokencacheRefresh {
                   out.write(readbytes);
                }
 
-               in.close();
-            out.close();
+               }
+               finally {
+                  out.close();
+               }
+               }
+               finally {
+                  in.close();
+               }
             }
 
             purgeDir( tokencacheold, tcodir );
