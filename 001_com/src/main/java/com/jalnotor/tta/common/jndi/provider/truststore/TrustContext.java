@@ -100,18 +100,21 @@ public class TrustContext extends FlatContext {
       // Resetting after persisting makes the next peer SSL factory read the updated trust entries.
       BasicServerPolicy.resetPeerSSLSocketFactory();
     } catch (GeneralSecurityException e) {
-      // Bind failures are logged but never rethrown, so callers see a bind that returns normally
-      // even when nothing was stored.
+      // Bind failures are logged and rethrown as NamingException, so callers see that nothing
+      // was stored.
       LOG.fine(() -> "Keystore error for " + fName + "=" + value + " error=" + e);
       LOG.throwing(getClass().getName(), "f_bind", e);
+      throw new NamingException(e.toString());
     } catch (ClassCastException e) {
       // the value failed to cast to a certificate
       LOG.fine(() -> "Invalid type " + fName + "=" + value + " error=" + e);
       LOG.throwing(getClass().getName(), "f_bind", e);
+      throw new NamingException(e.toString());
     } catch (IOException e) {
       // the store failed to persist
       LOG.fine(() -> "IOException for " + fName + "=" + value + " error=" + e);
       LOG.throwing(getClass().getName(), "f_bind", e);
+      throw new NamingException(e.toString());
     }
   }
 
