@@ -117,6 +117,7 @@ class StatusMonitor {
    public void deregister()
          throws NamingException {
       synchronized (ConfigContext.configNamespaceLock()) {
+         printMaster = null;
          if (arrayListener != null) {
             IArrayChangeListener oldArrayListener = arrayListener;
             // Fields are cleared before removal so a repeated deregister does nothing even if
@@ -151,8 +152,8 @@ class StatusMonitor {
          Attribute oldStatus = status;
          status = newStatus;
          // The first status ever set only initialises; listeners hear only later changes where the
-         // value differs. A null new status after a non-null one throws NullPointerException.
-         if (oldStatus != null && !status.equals(oldStatus)) {
+         // value differs. A null new status after a non-null one is reported as a change.
+         if (oldStatus != null && !oldStatus.equals(status)) {
             statusChanged(oldStatus, status);
          }
       }

@@ -524,7 +524,8 @@ public class UserPrintContext extends SimplePartialCompositeContext {
 					oa.put(prev);
 					Attributes na = new BasicAttributes(true);
 					na.put(OBJECTCLASS);
-					na.put(current);
+					// A removed status arrives as null and leaves the new attributes without it
+					if( current != null ) na.put(current);
 					// Note we do the filter test here because we already have the current
 					// status in same the same form we search for.
 					try {
