@@ -216,10 +216,11 @@ public class UserPrintContext extends SimplePartialCompositeContext {
 					}
 				}
 			} catch ( PartialResultException e ) {
-				// Partial results are tolerated
+				// Partial results are tolerated; jobs not yet reached in the listing are kept
+				state.putAll(current);
+				current.clear();
 			} finally {
-				// This runs even after a partial result, so jobs not yet reached in the listing
-				// are reported as removed.
+				// Jobs still left in the prior snapshot are reported as removed.
 				if ( current != null && synthEvents ) {
 					Enumeration os = current.elements();
 					while( os.hasMoreElements() ) {
@@ -414,6 +415,12 @@ public class UserPrintContext extends SimplePartialCompositeContext {
 	 */
 	public UserPrintContext(UserPrintContext osctx) throws NamingException {
 		super(osctx);
+		tfnUser = osctx.tfnUser;
+		viewsCtx = osctx.viewsCtx;
+		viewsRoot = osctx.viewsRoot;
+		viewsFilter = osctx.viewsFilter;
+		viewsArgs = osctx.viewsArgs;
+		viewsCtrls = osctx.viewsCtrls;
 	}
 	
 	//----------------------------------------------------------
@@ -688,9 +695,13 @@ public class UserPrintContext extends SimplePartialCompositeContext {
 		filterArg1[1] = n.get(0);
 
 		NamingEnumeration ne = viewsCtx.search(viewsRoot, filter1,filterArg1, viewsCtrls);
-		// Only the first match is used; any more matches are not read.
-		if( ne.hasMore() ) {
-			return (SearchResult)ne.next();
+		try {
+			// Only the first match is used; any more matches are not read.
+			if( ne.hasMore() ) {
+				return (SearchResult)ne.next();
+			}
+		} finally {
+			ne.close();
 		}
 		
 		throw namingException(NameNotFoundException.class,"Name: " + n.toString(),c);
