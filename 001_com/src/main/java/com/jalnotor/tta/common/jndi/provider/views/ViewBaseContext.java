@@ -177,7 +177,7 @@ public abstract class ViewBaseContext extends PartialCompositeContext
 	private static ViewTable getTable (ViewEventContext context) throws NamingException
 	{
 		// This unsynchronised fast path may see null while another thread is building the table;
-		// in that case the lock below rebuilds it.
+		// in that case the check under the lock below returns the table already built.
 		if (f_table != null)
 		{
 			return f_table;
@@ -187,6 +187,11 @@ public abstract class ViewBaseContext extends PartialCompositeContext
 
 		synchronized (ViewBaseContext.class)
 		{
+			if (f_table != null)
+			{
+				return f_table;
+			}
+
 			f_table = ViewTable.makeTable (context, getFile (env));
 
 			IArrayAuthority authReference = ArrayAuthority.getInstance (env);
@@ -249,9 +254,10 @@ public abstract class ViewBaseContext extends PartialCompositeContext
 
 					if (authoritative != null)
 					{
-						// A null entry for this server is passed to contains; the local peer still
-						// counts as authoritative through the separate peer argument only if it
-						// appears in the list.
+						// This server's own entry is nulled in the list, so the local peer counts
+						// as authoritative through the separate peer argument.
+						isAuthoritative = authoritative.contains (peer);
+
 						for (int i = peerList.length - 1; !isAuthoritative && i >= 0; i--)
 						{
 							isAuthoritative = authoritative.contains (peerList[i]);
@@ -807,7 +813,7 @@ public abstract class ViewBaseContext extends PartialCompositeContext
 
 		if (object instanceof ViewBaseContext)
 		{
-			return f_listBindings (continuation);
+			return ((ViewBaseContext) object).f_listBindings (continuation);
 		}
 
 		if (object instanceof Context)
