@@ -6,6 +6,8 @@ import com.jalnotor.jndi.toolkit.utils.AttributeBinding;
 import com.jalnotor.tta.server.replication.ReplicationLogPolicy;
 
 import java.io.Serializable;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
@@ -97,6 +99,9 @@ class ViewObjectWithTimeout implements Serializable, CachedObject {
             	// The event carries the old binding and null as its new value.
             	table.getInitialContext().event(v, b, null);
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Logger.getLogger(ViewObjectWithTimeout.class.getName()).log(Level.WARNING,
+                "Failed to remove view binding " + name, e);
+        }
     }
 }
