@@ -132,8 +132,9 @@ public class ViewTable implements Cloneable, Serializable, JosiObject {
         if (file == null || !file.exists())
             return new ViewTable(context, file);
 
+        FileInputStream fIn = null;
         try {
-            FileInputStream fIn = new FileInputStream(file);
+            fIn = new FileInputStream(file);
             BufferedInputStream bfIn = new BufferedInputStream(fIn);
             ObjectInputStream in = new ObjectInputStream(bfIn);
             table = (ViewTable) in.readObject();
@@ -147,6 +148,14 @@ public class ViewTable implements Cloneable, Serializable, JosiObject {
         } catch (IOException ioe) {
             // treat the same as not finding the file
             table = new ViewTable(context, file);
+        } finally {
+            if (fIn != null) {
+                try {
+                    fIn.close();
+                } catch (IOException e) {
+                    // consume this
+                }
+            }
         }
         return table;
     }
@@ -442,8 +451,10 @@ public class ViewTable implements Cloneable, Serializable, JosiObject {
             String tag;
             while (tagEnum.hasNext()) {
                 tag = (String) tagEnum.next();
-                if (!tags.contains(tag)) {
-                    tags.add(tag);
+                synchronized (tags) {
+                    if (!tags.contains(tag)) {
+                        tags.add(tag);
+                    }
                 }
             }
             // Now update the index
@@ -682,7 +693,8 @@ public class ViewTable implements Cloneable, Serializable, JosiObject {
         ReadLock readLock = getIndexLock().readLock();
         readLock.lock();
         try {
-            return index.get(key);
+            Vector v = index.get(key);
+            return v == null ? null : new ArrayList<ViewVector>(v);
         } finally {
             readLock.unlock();
         }
@@ -822,31 +834,31 @@ public class ViewTable implements Cloneable, Serializable, JosiObject {
         if (timeoutTable == null) {
             // Default capacity is used here, because INITIAL_SIZE is sized for a fresh table.
             timeoutTable = new DictionaryCache(Long.MAX_VALUE);
-            try {
             	ViewVector key;
             	for (Iterator<ViewVector> enm = table.keySet().iterator(); enm.hasNext();) {
             		key = enm.next();
             		List v = getFromTable(key);
             		
             		for (int i = v.size() - 1; i >= 0; i--) {
-            			AttributeBinding ab = (AttributeBinding) v.get(i);
-            			if (ab.getAttributes() == null) { // no attributes at all
-            				continue;
+            			try {
+            				AttributeBinding ab = (AttributeBinding) v.get(i);
+            				if (ab.getAttributes() == null) { // no attributes at all
+            					continue;
+            				}
+            				Attribute ttlAttr = ab.getAttributes().get(ViewTable.TTL_ATTRIBUTE);
+            				if (ttlAttr == null || ttlAttr.size() == 0) { // no ttl attribute
+            					continue;
+            				}
+            				long timeout = ((Number) ttlAttr.get()).longValue();
+            				String objKey = ab.getName();
+            				timeoutTable.put(objKey, new ViewObjectWithTimeout(this, key, ab), timeout);
+            			} catch (ClassCastException e) {
+            			    /* ignore */
+            			} catch (NamingException e) {
+            			    /* ignore */
             			}
-            			Attribute ttlAttr = ab.getAttributes().get(ViewTable.TTL_ATTRIBUTE);
-            			if (ttlAttr == null || ttlAttr.size() == 0) { // no ttl attribute
-            				continue;
-            			}
-            			long timeout = ((Number) ttlAttr.get()).longValue();
-            			String objKey = ab.getName();
-            			timeoutTable.put(objKey, new ViewObjectWithTimeout(this, key, ab), timeout);
             		}
             	}
-            } catch (ClassCastException e) {
-                /* ignore */
-            } catch (NamingException e) {
-                /* ignore */
-            }
         }
     }
 }
