@@ -104,7 +104,7 @@ public class ViewTagContext extends ViewBaseContext {
                     vector = null;
                 } catch (NamingException ne) {
                     // On failure nothing is cached, so a later call tries again.
-                    obj = null;
+                    throw new IllegalStateException(ne);
                 }
                 super.setObject(obj);
             }
