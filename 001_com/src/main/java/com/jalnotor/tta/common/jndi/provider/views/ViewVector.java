@@ -255,14 +255,13 @@ public class ViewVector implements Cloneable, Serializable {
       throw new IllegalArgumentException("Tags must start with an underscore character");
     }
     
-    // The cached string is cleared before the write lock is taken, so a concurrent toString may
-    // store a stale string again after this point.
-    this.string = null;
-    
+    final ReentrantReadWriteLock.WriteLock nameLock = this.nameLock.writeLock();
+    nameLock.lock();
     final ReentrantReadWriteLock.WriteLock changeLock = this.changeLock.writeLock();
     changeLock.lock();
     try {
       final String result = this.table.put(tag, longForm);
+      this.string = null;
       // A new tag is inserted into an existing name in sorted position;
       // a replaced value or a missing name invalidates the name
       if ((result != null) || (this.name == null)) {
@@ -290,6 +289,7 @@ public class ViewVector implements Cloneable, Serializable {
       return result;
     } finally {
       changeLock.unlock();
+      nameLock.unlock();
     }
   }
   
@@ -349,7 +349,7 @@ public class ViewVector implements Cloneable, Serializable {
       // meantime, and it is then built again.
       if (this.name != null) {
         // Already constructed
-        return (CompositeName) this.name;
+        return (CompositeName) this.name.clone();
       }
     } finally {
       readLock.unlock();
@@ -367,7 +367,7 @@ public class ViewVector implements Cloneable, Serializable {
         this.name.add(key).add(this.table.get(key));
         key = nextKeyFrom(key);
       }
-      return (CompositeName) this.name;
+      return (CompositeName) this.name.clone();
     } finally {
       writeLock.unlock();
     }
@@ -443,12 +443,17 @@ public class ViewVector implements Cloneable, Serializable {
     if (this.string != null) {
       return this.string;
     }
+    final ReentrantReadWriteLock.WriteLock writeLock = this.nameLock.writeLock();
+    writeLock.lock();
     try {
       // The result is cached until setTag or removeTag clears it. If the name cannot be built, an
       // empty string is returned and nothing is cached.
       this.string = getName().toString();
+      return this.string;
     } catch (NamingException exception) {
       // Falls back to an empty string below
+    } finally {
+      writeLock.unlock();
     }
     return (this.string != null) ? this.string : "";
   }
