@@ -631,7 +631,7 @@ public class WebtopContext extends SimplePartialCompositeContext
 						    if (isvApp)
 						    {
 						        b = new BasicAttribute("sunsgdsessionvappname");
-						        b.add(appName);
+						        b.add(vApp);
 						        attrs.put(b);
 						    }
 
@@ -1121,7 +1121,7 @@ public class WebtopContext extends SimplePartialCompositeContext
 		        	// Skip these orphans
 
 				} else {
-			    	name[0] = attributes.get("scottasessionid").toString();
+			    	name[0] = attributes.get("scottasessionid").get().toString();
 			   		jndiAttributes[0] = attributes;
 		   			jndiName[0] = (Name)sessionCtxName.clone();
 		   			jndiName[0].addAll(sessionName);
@@ -1326,11 +1326,14 @@ public class WebtopContext extends SimplePartialCompositeContext
         // Attributes of a child are read from the child itself.
         if (!isEmpty(name))
         {
-            // In flattened mode children are WebtopEntry snapshots, so the cast to DirContext
-            // would fail.
+            // In flattened mode most children are WebtopEntry snapshots, while orphaned sessions
+            // are contexts.
             if (this.flatten)
             {
-                return ((WebtopEntry)f_lookupLink(name, cont)).toAttributes(attrIds);
+                Object item = f_lookupLink(name, cont);
+                if (item instanceof WebtopEntry)
+                    return ((WebtopEntry)item).toAttributes(attrIds);
+                return ((DirContext)item).getAttributes("", attrIds);
             }
             else
             {
