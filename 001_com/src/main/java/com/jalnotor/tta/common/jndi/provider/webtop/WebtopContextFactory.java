@@ -59,7 +59,7 @@ public class WebtopContextFactory extends BaseContextFactory {
       String federation = (String)env.get("java.naming.federation.factory.initial");
 
       // Override factory to federation factory if required
-      if (!federation.equals(env.get(Context.INITIAL_CONTEXT_FACTORY))) {
+      if (federation != null && !federation.equals(env.get(Context.INITIAL_CONTEXT_FACTORY))) {
         env.put (Context.INITIAL_CONTEXT_FACTORY, federation);
       }
       // Copy the webtop specific properties and if required some compat stuff.
