@@ -231,9 +231,12 @@ public class ENSTreeContentValidator
                     +"=organizationalunit))";
 		SearchControls c = new SearchControls();
 		c.setSearchScope(SearchControls.SUBTREE_SCOPE);
+		DirContext rootCtx = null;
+		NamingEnumeration checkMove = null;
 		try {
-		    NamingEnumeration checkMove =
-			getENSRootContext().search(fromName,
+		    rootCtx = getENSRootContext();
+		    checkMove =
+			rootCtx.search(fromName,
 						   filter,
 						   c);
 		    if (checkMove.hasMore()) {
@@ -246,6 +249,14 @@ public class ENSTreeContentValidator
 		    // The configuration failure is not chained; only the name reaches the caller.
 		    throw new NamingException("Could not search ou '"
 					      +fromName+"'");
+		}
+		finally {
+		    if (checkMove != null) {
+			checkMove.close();
+		    }
+		    if (rootCtx != null) {
+			rootCtx.close();
+		    }
 		}
 	    }
 	    // just a normal object - check class it
@@ -343,15 +354,22 @@ public class ENSTreeContentValidator
 	}
 
         Attribute memberAttr = null;
-        // With modifications, only the first member item that is not a remove is checked, and
+        // With modifications, every member item that is not a remove is checked, and
         // removals alone need no check. Without modifications, the stored members are checked.
         if (mods != null) {
             for (int ii=0; ii<mods.length; ii++) {
                 if (mods[ii].getAttribute().getID().equalsIgnoreCase("member")
                     && mods[ii].getModificationOp() != DirContext.REMOVE_ATTRIBUTE) {
                     // Cloned so the caller's modification item is not shared.
-                    memberAttr = (Attribute)mods[ii].getAttribute().clone();
-                    break;
+                    if (memberAttr == null) {
+                        memberAttr = (Attribute)mods[ii].getAttribute().clone();
+                    }
+                    else {
+                        for (NamingEnumeration vals = mods[ii].getAttribute().getAll();
+                             vals.hasMore();) {
+                            memberAttr.add(vals.next());
+                        }
+                    }
                 }
             }
         }
@@ -523,14 +541,20 @@ public class ENSTreeContentValidator
     protected Attribute getObjectClassForObject(String destName)     
 	throws NamingException {
 
+	DirContext dirCtx = null;
 	try {
-	    DirContext dirCtx = getENSRootContext();
+	    dirCtx = getENSRootContext();
 	    final Attributes attrs = dirCtx.getAttributes(destName);
 	    // Null when the object has no object class attribute; callers then fail in contains.
 	    return attrs.get(AttributeNames.LCOBJECTCLASS);
 	}
 	catch (ConfigException e) {
 	    throw new NamingException("unable to get class for object "+destName);
+	}
+	finally {
+	    if (dirCtx != null) {
+		dirCtx.close();
+	    }
 	}
     }
 }
