@@ -39,7 +39,7 @@ public class MuppMessage extends TvPacket implements TvGenstructRead, TvGenstruc
 	// accessor
 	public final byte command() { return(this.command_); }
 	// mutator
-	public final void command(byte v) { this.command_ = v; is_packed_flag = false; }
+	public final void command(byte v) { this.command_ = v; is_packed_flag = false; howbig = -1; }
 	// accessor
 	public final short ids_length() { return(this.ids_length_); }
 	// mutator
@@ -236,8 +236,7 @@ public class MuppMessage extends TvPacket implements TvGenstructRead, TvGenstruc
 	private int howbig = -1;	// knowing one's size should be cheap
 	
 	public synchronized final int howBig() {
-		// The cache is cleared only by read(), ids() and data(); setting command() leaves it
-		// stale, so a size from before the command change would be reused.
+		// The cache is cleared by read(), command(), ids() and data().
 		if(howbig >= 0) { return howbig; }
 		
 		int big = 0;
