@@ -50,14 +50,18 @@ public class ResourceManager {
     public String getResource(String key, String localeId) {
         try {
             Locale locale = formLocale(localeId);
-            ResourceBundle bundle = (ResourceBundle) m_bundles.get(locale);
+            ResourceBundle bundle;
 
-            // On the first request for a locale, the bundle is loaded and then kept for later
-            // calls.
-            if (null == bundle) {
-                bundle = ResourceBundle.getBundle(RESOURCES, locale);
+            synchronized (m_bundles) {
+                bundle = (ResourceBundle) m_bundles.get(locale);
 
-                m_bundles.put(locale, bundle);
+                // On the first request for a locale, the bundle is loaded and then kept for later
+                // calls.
+                if (null == bundle) {
+                    bundle = ResourceBundle.getBundle(RESOURCES, locale);
+
+                    m_bundles.put(locale, bundle);
+                }
             }
 
             // A missing key throws and is handled by the catch below, so this method never returns
