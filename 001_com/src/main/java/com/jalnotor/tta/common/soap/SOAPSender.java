@@ -240,9 +240,17 @@ public class SOAPSender {
                 }
             }
         } catch (Exception e) {
-            // A failing body builder is only logged; soapbodylocal stays null and the packet goes
-            // out with headers only and "Content-Length: 0".
+            // A failing body builder is logged. A reply then goes out as a fault naming the
+            // failure; a request keeps soapbodylocal null and goes out with headers only and
+            // "Content-Length: 0".
             e.printStackTrace();
+            if (this.isreply && fault == null) {
+                setFault(new SOAPCallException(e, "Failed to build SOAP body"), 0);
+                try {
+                    soapbodylocal = buildFault();
+                } catch (XMLStreamException ignored) {
+                }
+            }
         }
 
         StringBuilder hdrStr = new StringBuilder();
@@ -326,7 +334,7 @@ public class SOAPSender {
         writer.writeEndElement(); // fault
         endSOAPDocument(writer);
 
-        return stringwriter.toString().getBytes();
+        return stringwriter.toString().getBytes(Charset.forName("UTF-8"));
     }
 
     private byte[] buildDocLitRequest() throws XMLStreamException {
@@ -367,7 +375,7 @@ public class SOAPSender {
         writer.writeEndElement(); // functionname
         endSOAPDocument(writer);
 
-        return stringwriter.toString().getBytes();
+        return stringwriter.toString().getBytes(Charset.forName("UTF-8"));
     }
 
     private byte[] buildDocLitResponse() throws XMLStreamException {
@@ -473,7 +481,7 @@ public class SOAPSender {
         // element still open.
         endSOAPDocument(writer);
 
-        return stringwriter.toString().getBytes();
+        return stringwriter.toString().getBytes(Charset.forName("UTF-8"));
     }
 
     private byte[] buildRpcResponse() throws XMLStreamException {
@@ -501,7 +509,7 @@ public class SOAPSender {
 
             endSOAPDocument(writer);
         }
-        return stringwriter.toString().getBytes();
+        return stringwriter.toString().getBytes(Charset.forName("UTF-8"));
     }
     ///If "value" is not vector then simply write it out otherwise serialize the value to the document
 
@@ -592,11 +600,11 @@ public class SOAPSender {
     //
     public String getSOAPBody() {
         if (soapbody != null) {
-            return new String(soapbody);
+            return new String(soapbody, Charset.forName("UTF-8"));
         }
         toByteArray(); // build it
         // Still empty if building the body failed, since soapbody is then null.
-        return new String(soapbody);
+        return soapbody != null ? new String(soapbody, Charset.forName("UTF-8")) : "";
     }
 
 
@@ -674,6 +682,7 @@ public class SOAPSender {
             // what was actually written and is the length placed in the header.
             byte[] compressionbuffer = new byte[this.processedbody.length];
             int totallen = compresser.deflate(compressionbuffer);
+            compresser.end();
             int clength = processedbody.length;
 
             StringBuilder hdrStr = new StringBuilder();
