@@ -238,6 +238,7 @@ public class LorranixApplication extends Application
 				try {
 					java.util.TimeZone.setDefault(new POSIXTimeZone(tz));
 				} catch(POSIXTimeZoneException e) {
+					LOG.log( Level.WARNING, "Could not parse POSIX time zone \"" + tz + "\"; default time zone unchanged", e );
 				}
 			}
 		}
@@ -282,8 +283,10 @@ public class LorranixApplication extends Application
 			ServerOutpost.setPVCListener(soapListener);
 		}
 		catch (IOException e) {
+			LOG.log( Level.WARNING, "Could not load PVC " + name + " listener factory", e );
 		}
 		catch (ClassNotFoundException e) {
+			LOG.log( Level.WARNING, "Could not load PVC " + name + " listener factory", e );
 		}
 	}
 
