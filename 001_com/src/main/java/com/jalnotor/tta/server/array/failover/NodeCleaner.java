@@ -205,9 +205,8 @@ public class NodeCleaner
 			if (arrayChanged)
 			{
 				boolean replaceHostObjects = false;
-				// primDelta is not checked for null here; a local entry with no "array-master"
-				// throws and skips this local cleanup.
-				String master = (primDelta.get()).toString();
+				// A local entry with no "array-master" is treated as a changed primary.
+				String master = (primDelta == null) ? null : (primDelta.get()).toString();
 				if (!primary.equalsIgnoreCase(master))
 				{
 					arrayPtr.modifyAttributes("/", DirContext.REPLACE_ATTRIBUTE,
