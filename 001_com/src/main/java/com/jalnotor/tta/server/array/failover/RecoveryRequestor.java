@@ -50,6 +50,9 @@ public class RecoveryRequestor {
     public boolean primaryAvailable() throws NamingException {
 
         FailoverLogPolicy.POLICY.attemptRecovery(peerName);
+        // Sub-array recovery runs after the try below, so that its failure reaches the caller
+        // instead of being taken for a rejection.
+        boolean subArray = false;
         try {
 
             // Only array state 0 asks the peer; any other state goes straight to sub-array
@@ -69,9 +72,7 @@ public class RecoveryRequestor {
 
                         // Primary not recovering.
                         //
-                        subArrayRecovery();
-
-                        return false;
+                        subArray = true;
                     } else if (mode.equalsIgnoreCase("sgd.recover.primary")) {
                         // Both the primary mode and an unknown mode leave doRecover false, so
                         // recover() returns at once.
@@ -85,7 +86,7 @@ public class RecoveryRequestor {
                 }
             } else {
 
-                subArrayRecovery();
+                subArray = true;
             }
 
 
@@ -121,6 +122,10 @@ public class RecoveryRequestor {
             doRecover = true;
         }
 
+        if (subArray) {
+            subArrayRecovery();
+            return false;
+        }
         return doRecover;
     }
 
@@ -238,7 +243,13 @@ public class RecoveryRequestor {
             }
         }
         catch (Exception nex) {
-            // Failures are ignored.
+            // Failures reach the caller as a NamingException.
+            if (nex instanceof NamingException) {
+                throw (NamingException) nex;
+            }
+            NamingException ne = new NamingException(nex.getMessage());
+            ne.setRootCause(nex);
+            throw ne;
         } finally {
             // Restart updates
              OperatingMode.changeOperatingMode(0);
