@@ -378,9 +378,16 @@ public class RepairRequestor {
         String hostAdminDN = new StringBuilder().append(".../_dns/").append(dnsname).append("/").append("_arrayadmin").append("/").toString();
 
         DirContext context = ArrayAdminUtil.getRemoteContext(dnsname, hostAdminDN);
-        // Replacing the remote "primary" entry is the request; the remote side's checks come back
-        // as NamingException subtypes such as RetryException or WontPerformException.
-        context.modifyAttributes("primary", DirContext.REPLACE_ATTRIBUTE, secondaryAttributes);
+        try {
+            // Replacing the remote "primary" entry is the request; the remote side's checks come back
+            // as NamingException subtypes such as RetryException or WontPerformException.
+            context.modifyAttributes("primary", DirContext.REPLACE_ATTRIBUTE, secondaryAttributes);
+        } finally {
+            try {
+                context.close();
+            } catch (NamingException ne) {
+            }
+        }
     }
 
     private void storeLicenses(String hostname, Attribute licenses) throws NamingException {
