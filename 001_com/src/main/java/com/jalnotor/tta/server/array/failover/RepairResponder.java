@@ -50,8 +50,8 @@ public class RepairResponder {
      * Create RepairResponder object
      */
     public RepairResponder() {
-        // Any failure is swallowed, so m_repManager, m_primary or m_secondaries can stay null and
-        // later calls can then throw NullPointerException.
+        // Any failure is swallowed, so m_repManager, m_primary or m_secondaries can stay null;
+        // becomePrimary then asks the requestor to retry.
         try {
         //Get a replication manager instance
             m_repManager = ReplicationManager.getInstance();
@@ -111,6 +111,10 @@ public class RepairResponder {
 
         // Validate the request against the current array membership
         if (LocalArrayData.getArrayState() == 0) {
+            if (m_secondaries == null) {
+                throw new RetryException("Array membership not available");
+            }
+
             // Check if the node is also the primary
             if (thisDnsName.equalsIgnoreCase(m_primary)) {
                 FailoverLogPolicy.POLICY.isPrimary();
@@ -123,8 +127,8 @@ public class RepairResponder {
                 throw new WontPerformException("Back-up primary request received from this node");
             }
 
-            // Case sensitive, unlike the other DNS name checks here.
-            if (!m_secondaries.contains(secondary)) {
+            // Letter case is ignored, like the other DNS name checks here.
+            if (!this.isSecondary(secondary)) {
                 FailoverLogPolicy.POLICY.notSecondary(secondary);
                 throw new WontPerformException("Requesting node, " + secondary + ", is not a secondary.");
             }
@@ -165,6 +169,9 @@ public class RepairResponder {
 
         // If this node is not capable of another node becoming the primary then check again that the
         // primary is not contactable
+        if (m_repManager == null) {
+            throw new RetryException("Array membership not available");
+        }
         if (this.primaryCommunicated()) {
             FailoverLogPolicy.POLICY.primaryContactable();
             throw new WontPerformException("Primary is still available");
@@ -188,9 +195,10 @@ public class RepairResponder {
 
         Runnable query = new Runnable() {
                 public void run() {
-                    // m_primary is null unless exactly one master was found, and this line assumes
-                    // a monitor exists for it.
-                    if (m_repManager.getExistingPeerConnectionMonitor(m_primary).queryPeerForFailover()) {
+                    // m_primary is null unless exactly one master was found; without a monitor for
+                    // it the query fails.
+                    IPeerConnectionMonitor monitor = (m_primary == null) ? null : m_repManager.getExistingPeerConnectionMonitor(m_primary);
+                    if ((monitor != null) && monitor.queryPeerForFailover()) {
                         FailoverLogPolicy.POLICY.primaryResponseSucceeded();
                     }
                     else {
@@ -257,12 +265,8 @@ public class RepairResponder {
                         }
 
                         if (!addSuccess) {
-                            try {
-                                // A failed replace is ignored, so remastering goes on even if the
-                                // host object could not be stored on the new primary.
-                                context.modifyAttributes(secondary, DirContext.REPLACE_ATTRIBUTE, secondaryAttrs);
-                            } catch (NamingException ne) {
-                            }
+                            // A failed replace ends the remaster, which is then logged as failed.
+                            context.modifyAttributes(secondary, DirContext.REPLACE_ATTRIBUTE, secondaryAttrs);
                         }
 
                         // Instruct the back-up primary object to become an array member
@@ -334,6 +338,15 @@ public class RepairResponder {
         }
     }
 
+    private boolean isSecondary(String dnsname) {
+        for (Object member : m_secondaries) {
+            if (dnsname.equalsIgnoreCase((String)member)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * Check if the primary can be communicated with
      *
@@ -341,11 +354,11 @@ public class RepairResponder {
      */
     protected boolean primaryCommunicated() {
         // Get the required connection monitor
-        IPeerConnectionMonitor monitor = m_repManager.getExistingPeerConnectionMonitor(m_primary);
+        IPeerConnectionMonitor monitor = (m_primary == null) ? null : m_repManager.getExistingPeerConnectionMonitor(m_primary);
 
         // Only the monitor's record of traffic from the primary is used; the primary is not
         // contacted here.
-        return monitor.communicationFromPeer();
+        return (monitor != null) && monitor.communicationFromPeer();
     }
 
     /**
