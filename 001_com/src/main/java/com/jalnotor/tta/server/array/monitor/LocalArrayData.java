@@ -47,7 +47,7 @@ public class LocalArrayData {
 	 * Reloads first so the increment is applied to the value on disk, e.g. file "4;1" yields 5 and
 	 * writes "5;1".
 	 */
-	public static int incrementArrayId() {
+	public static synchronized int incrementArrayId() {
 		loadLocalData();
 		m_arrayId = m_arrayId + 1;
 		saveLocalData();
@@ -164,11 +164,10 @@ public class LocalArrayData {
 				IBasicServerPolicy bsp = BasicServerPolicy.getBasicServerPolicy();
 				fName = bsp.getBootstrapValues().getInstallDir()
 						+ "/var/info/localarraydata";
+				sm_dataFile = new File(fName);
 			}
 		}
-		// If another thread set the file first, fName stays null and the File is rebuilt with an
-		// empty path.
-		sm_dataFile = new File(fName != null ? fName : "");
+		// If another thread set the file first, its File is kept and returned.
 		return sm_dataFile;
 	}
 
