@@ -63,10 +63,13 @@ public class OperatingMode {
 					repManager = ReplicationManager.getInstance(bsp.getInitialTFNContext());
 				}
 				if (!repManager.stopAllSynchronisers()) {
+					stopAutomaticUnlock();
 					setOperatingMode(oldMode);
 					throw new AttributeInUseException("Synchronisers in use.");
 				}
 			} catch (ConfigException ce) {
+				stopAutomaticUnlock();
+				setOperatingMode(oldMode);
 				NamingException ne = new NamingException(ce.getMessage());
 				ne.setRootCause(ce);
 				throw ne;
@@ -92,7 +95,7 @@ public class OperatingMode {
 	public static ArrayList lockArray() throws NamingException {
 		ArrayList lockedServers = new ArrayList();
 		ArrayList unknownServers = new ArrayList();
-		String[] members = getArrayMembers();
+		String[] members = fetchArrayMembers();
 		NamingException ne = null;
 		int loopErrorIndex = 0;
 
@@ -254,6 +257,14 @@ public class OperatingMode {
 
 	private static String[] getArrayMembers() {
 		try {
+			return fetchArrayMembers();
+		} catch (NamingException ne) {
+			return new String[0];
+		}
+	}
+
+	private static String[] fetchArrayMembers() throws NamingException {
+		try {
 			IBasicServerPolicy bsp = BasicServerPolicy.getBasicServerPolicy();
 			String[] members = ArrayAuthority.getInstance(bsp.getInitialTFNContext())
 					.getArrayMembers();
@@ -262,10 +273,10 @@ public class OperatingMode {
 			Arrays.sort(members);
 
 			return members;
-		} catch (NamingException ne) {
-			return new String[0];
-		} catch (ConfigException ne) {
+		} catch (ConfigException ce) {
+			NamingException ne = new NamingException(ce.getMessage());
+			ne.setRootCause(ce);
+			throw ne;
 		}
-		return new String[0];
 	}
 }
