@@ -150,8 +150,7 @@ public class PeerConnectionMonitor implements IPeerConnectionMonitor,
 		// INFINITE.
 		pcmstate = new PeerConnectionMonitorStatus(env, 0, Long.MAX_VALUE,
 				startFailure);
-		// Stored in lower case. Most comparisons ignore case, but issueRequest uses equals, so
-		// only lower-case member names match there.
+		// Stored in lower case. Comparisons with member names ignore case.
 		this.peername = peername.toLowerCase();
 		peerMonitor = new PeerMonitor(this, this.peername,
 				delayBetweenNotifications, peerMonitorAsadTimeout);
@@ -1009,8 +1008,8 @@ public class PeerConnectionMonitor implements IPeerConnectionMonitor,
 		boolean memberOfArray = false;
 		for (int i = 0; arrayMembers != null && !memberOfArray
 				&& i < arrayMembers.length; i++) {
-			// Case-sensitive match, unlike objectExpired.
-			if (peername.equals(arrayMembers[i]))
+			// Matched ignoring case, as in objectExpired.
+			if (peername.equalsIgnoreCase(arrayMembers[i]))
 				memberOfArray = true;
 		}
 		return memberOfArray;
