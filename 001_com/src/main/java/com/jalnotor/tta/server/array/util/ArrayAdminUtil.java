@@ -46,20 +46,18 @@ public class ArrayAdminUtil
 	private static final Logger LOG = Logger.getLogger(ArrayAdminUtil.class.getName());
 	
     /**
-     * Any configuration or naming failure is swallowed and gives null, which callers treat as "no
-     * array".
+     * Configuration and naming failures reach the caller as a NamingException.
      */
-    private static IArrayAuthority getArrayAuthority() 
+    private static IArrayAuthority getArrayAuthority() throws NamingException
     {
-        IArrayAuthority iAuth = null;
         try {
         	IBasicServerPolicy policy = BasicServerPolicy.getBasicServerPolicy();
-            iAuth = 
-                ArrayAuthority.getInstance(policy.getServerConfig().getTFNProperties());
+            return ArrayAuthority.getInstance(policy.getServerConfig().getTFNProperties());
         } catch (ConfigException e) {
-        } catch (NamingException e) {
+            NamingException nEx = new NamingException(e.getMessage());
+            nEx.setRootCause(e);
+            throw nEx;
         }
-        return iAuth;
     }
     
     /**
@@ -268,12 +266,7 @@ public class ArrayAdminUtil
     public static void modifyAllHostObjects(String arrayAdminTarget)
             throws NamingException, ConfigException
     {
-        // Returns silently when no array authority can be obtained.
         IArrayAuthority auth = getArrayAuthority();
-        if (auth == null)
-        {
-            return;
-        }
     	IBasicServerPolicy policy = BasicServerPolicy.getBasicServerPolicy();
         DirContext context = policy.getInitialTFNContext();
         String[] memberList = auth.getArrayMembers();
@@ -319,17 +312,13 @@ public class ArrayAdminUtil
      * Checks whether the recorded array master differs from this peer and, if so,
      * removes the master and this peer from the given lists
      * 
-     * @return boolean true if the master has changed, false also if the array is not found
+     * @return boolean true if the master has changed
      */
     public static boolean masterChanged(Attributes currentAttributes, ArrayList slavesToRemove,
             ArrayList slavesToAdd)
             throws NamingException
     {
         IArrayAuthority auth = getArrayAuthority();
-        if (auth == null)
-        {
-            return false;
-        }
 
         String selfDNS = auth.getPeerName();
         String masterDNS = currentAttributes.get("array-master").get()
@@ -359,17 +348,13 @@ public class ArrayAdminUtil
      * Compares the current slaves of this hosts array with the recorded ones and groups
      * them into new slaves to add and old slaves to remove
      * 
-     * @return boolean true if the slaves have changed, false also if the array is not found
+     * @return boolean true if the slaves have changed
      */
     public static boolean slavesChanged(Attributes currentAttributes, ArrayList slavesToAdd,
             ArrayList slavesToRemove)
             throws NamingException
     {
         IArrayAuthority auth = getArrayAuthority();
-        if (auth == null)
-        {
-            return false;
-        }
         
         String[] nowSlaves = auth.getSlaves();               
         String oldSlaves = currentAttributes.get("array-slaves").get()
