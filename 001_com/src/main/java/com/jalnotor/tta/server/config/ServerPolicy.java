@@ -40,6 +40,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -589,15 +590,18 @@ public class ServerPolicy extends com.jalnotor.tta.common.config.BasicServerPoli
     }
 
     /**
-     * The register is created once from the server config and bootstrap values. The method is
-     * synchronized on the instance while the field is static.
+     * The register is created once from the server config and bootstrap values. Creation is
+     * guarded by a class-level lock because the field is static.
      */
     public synchronized INetworkServicesRegister getNetworkServicesRegister()
     {
-        if (serviceReg == null)
-            serviceReg = new NetworkServicesRegister(getServerConfig(), getBootstrapValues());
+        synchronized (INetworkServicesRegister.class)
+        {
+            if (serviceReg == null)
+                serviceReg = new NetworkServicesRegister(getServerConfig(), getBootstrapValues());
 
-        return serviceReg;
+            return serviceReg;
+        }
     }
 
     /**
@@ -680,11 +684,12 @@ public class ServerPolicy extends com.jalnotor.tta.common.config.BasicServerPoli
         protected ITier3LoadBalancingPolicy getTier3LoadBalancingPolicy(String strKey) throws ClassNotFoundException, IOException, ConfigException
         {
             // A null key returns null without caching. Any other key is looked up only once per
-            // process. A lookup failure is cached as null too, so that key keeps returning null
-            // afterwards.
+            // process once it succeeds. A lookup failure is not cached, so that key is looked up
+            // again on the next call.
             if(strKey == null) {
                 return null;
             }
+            synchronized (m_hashTier3LBPolicy) {
             if(m_hashTier3LBPolicy.containsKey(strKey)) {
                 return m_hashTier3LBPolicy.get(strKey);
             }
@@ -696,8 +701,10 @@ public class ServerPolicy extends com.jalnotor.tta.common.config.BasicServerPoli
                 ret = (ITier3LoadBalancingPolicy) srvCtx.lookup(strKey);
             }
             catch(NamingException e) { }
-            m_hashTier3LBPolicy.put(strKey, ret);
+            if(ret != null)
+                m_hashTier3LBPolicy.put(strKey, ret);
             return ret;
+            }
         }
 
         /**
@@ -730,15 +737,20 @@ public class ServerPolicy extends com.jalnotor.tta.common.config.BasicServerPoli
             } else
             {
                 // On later calls the policy is swapped only when the configured key changes,
-                // compared ignoring case. A null key keeps the current policy. Errors here are
+                // compared ignoring case. A null key, or a key whose lookup yields no policy,
+                // keeps the current policy. Errors here are
                 // wrapped in ConfigException rather than falling back.
                 try
                 {
                     strKey = getTier3LBAlgorithm();
                     if(strKey != null && !strKey.equalsIgnoreCase(strOldt3lbpolicy))
                     {
-                        t3lbpolicy = getTier3LoadBalancingPolicy(strKey);
-                        strOldt3lbpolicy = strKey;
+                        ITier3LoadBalancingPolicy policy = getTier3LoadBalancingPolicy(strKey);
+                        if(policy != null)
+                        {
+                            t3lbpolicy = policy;
+                            strOldt3lbpolicy = strKey;
+                        }
                     }
                 }
                 catch(Exception e)
@@ -887,11 +899,12 @@ public class ServerPolicy extends com.jalnotor.tta.common.config.BasicServerPoli
                         {
 							@SuppressWarnings("deprecation")
 							Context srvCtx = this.getInternalInitialTFNContext();
-							services = (ServiceRegister) srvCtx.lookup(".../_service/sco/tta/config/beans/services.properties");
+							ServiceRegister register = (ServiceRegister) srvCtx.lookup(".../_service/sco/tta/config/beans/services.properties");
 
-                            // The register is assigned before initialiseJServerComponent runs, so
-                            // the field is already non-null while initialisation is in progress.
-                            services.initialiseJServerComponent();
+                            // The register is assigned only after initialiseJServerComponent
+                            // completes, so the field stays null if initialisation fails.
+                            register.initialiseJServerComponent();
+                            services = register;
                         }
                         catch (JServerComponentException jex)
                         {
@@ -1552,10 +1565,10 @@ public class ServerPolicy extends com.jalnotor.tta.common.config.BasicServerPoli
 
                 try
                 {
-                        // DateFormat.getInstance uses the default locale's short date-and-time
-                        // pattern. A string that does not fit that pattern throws ParseException,
+                        // The value is parsed as hour:minute. A string that does not fit that
+                        // pattern throws ParseException,
                         // and the method then falls back to 240.
-                        Date date = DateFormat.getInstance().parse(time);
+                        Date date = new SimpleDateFormat("H:mm").parse(time);
                         Calendar cal = Calendar.getInstance();
                         cal.setTime(date);
                         return (cal.get(Calendar.HOUR_OF_DAY) * 60) + cal.get(Calendar.MINUTE);
