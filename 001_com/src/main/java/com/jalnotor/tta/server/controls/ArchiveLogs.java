@@ -37,14 +37,24 @@ public class ArchiveLogs implements ServerControl {
 	}
 
 	// re-open all log files for external services
+	Exception reOpenFailure = null;
 	try {
-	    // Any failure while reopening external service logs is ignored and the control still
-	    // returns an empty result.
+	    // A failure while reopening one external service's logs does not stop the others; the
+	    // first failure is thrown once all services have been tried.
 	    Enumeration services = ServerPolicy.getServerPolicy().getServiceRegister().getServices(IExternalService.class);
 	    while (services.hasMoreElements()) {
-		((IExternalService)services.nextElement()).reOpenLogs();
+		try {
+		    ((IExternalService)services.nextElement()).reOpenLogs();
+		} catch (Exception ex) {
+		    if (reOpenFailure == null) reOpenFailure = ex;
+		}
 	    }
-	} catch (Exception ex) {}
+	} catch (Exception ex) {
+	    if (reOpenFailure == null) reOpenFailure = ex;
+	}
+	if (reOpenFailure != null) {
+	    throw reOpenFailure;
+	}
 
 	// Returns an empty result whose attribute names are matched ignoring case.
 	return new BasicAttributes(true);
