@@ -30,9 +30,9 @@ public class PrintControl implements ObjectServerControl, Serializable {
                     try {
                         sreg = policy.getServiceRegister();
                     } catch (Exception ex) {
-                        // If the service register cannot be obtained, the procedure returns null
-                        // instead of throwing.
-                        return null;
+                        // If the service register cannot be obtained, the exception is passed
+                        // on to the caller.
+                        throw ex;
                     }
 
                     PrintAdmService svc = null;
@@ -40,8 +40,8 @@ public class PrintControl implements ObjectServerControl, Serializable {
                         svc = (PrintAdmService) sreg.getService("com.jalnotor.tta.server.printing.PrintAdmService"); //$NON-NLS-1$
 
                     } catch (ServiceException se) {
-                        // A missing print admin service also yields null rather than an error.
-                        return null;
+                        // A missing print admin service is also reported as an error.
+                        throw se;
                     }
 
                     // The service's result string is wrapped as the type of a PrintResultImpl.
@@ -62,7 +62,7 @@ public class PrintControl implements ObjectServerControl, Serializable {
                     try {
                         sreg = policy.getServiceRegister();
                     } catch (Exception ex) {
-                        return null;
+                        throw ex;
                     }
 
                     PrintAdmService svc = null;
@@ -70,7 +70,7 @@ public class PrintControl implements ObjectServerControl, Serializable {
                         svc = (PrintAdmService) sreg.getService("com.jalnotor.tta.server.printing.PrintAdmService"); //$NON-NLS-1$
 
                     } catch (ServiceException se) {
-                        return null;
+                        throw se;
                     }
 
                     String result = svc.printadm_disable();
@@ -90,7 +90,7 @@ public class PrintControl implements ObjectServerControl, Serializable {
                     try {
                         sreg = policy.getServiceRegister();
                     } catch (Exception ex) {
-                        return null;
+                        throw ex;
                     }
 
                     PrintAdmService svc = null;
@@ -98,7 +98,7 @@ public class PrintControl implements ObjectServerControl, Serializable {
                         svc = (PrintAdmService) sreg.getService("com.jalnotor.tta.server.printing.PrintAdmService"); //$NON-NLS-1$
 
                     } catch (ServiceException se) {
-                        return null;
+                        throw se;
                     }
 
                     String result = svc.printadm_purge();
