@@ -28,10 +28,11 @@ public class Refresh implements ServerControl {
 
 	@Override
 	public Procedure getProcedure(String name, Attributes controls, Hashtable environment) throws Exception {
-		// The name is stored on this shared instance and the instance itself is returned, so a
-		// later call overwrites the cache name.
-		cachename = name;
-		return this;
+		// The name is stored on a new instance for each request, so concurrent calls keep their
+		// own cache name.
+		Refresh refresh = new Refresh();
+		refresh.cachename = name;
+		return refresh;
 	}
 
 	@Override
