@@ -107,8 +107,8 @@ public class ServiceControl implements ServerControl {
             final Enumeration serviceEnum = register.getServices(serviceClass);
 
             while (serviceEnum.hasMoreElements()) {
-                // Each branch calls nextElement exactly once, but an unknown method advances
-                // nothing, so the loop would never end; the method must be one of the five names.
+                // Each branch calls nextElement exactly once; an unknown method just skips the
+                // service.
                 if (theMethod.equalsIgnoreCase("shutdownnow")) {
                     ((IService) serviceEnum.nextElement()).shutdownNow();
                 } else if (theMethod.equalsIgnoreCase("shutdownnicely")) {
@@ -119,6 +119,8 @@ public class ServiceControl implements ServerControl {
                     ((IService) serviceEnum.nextElement()).enable( policy, policy.getInitialTFNContext() );
                 } else if (theMethod.equalsIgnoreCase("disable")) {
                     ((IService) serviceEnum.nextElement()).disable();
+                } else {
+                    serviceEnum.nextElement();
                 }
             }
         } else {
