@@ -124,6 +124,7 @@ public class StatusControl implements ObjectServerControl, Serializable {
          * succeeded or recorded a naming exception.
          */
         final Object notifier = new Object();
+        final boolean[] done = new boolean[1];
 
         // Creating a new runnable so that this thread can wait until the service sessions have been found.
         RunnableTask task = new RunnableTask() {
@@ -153,12 +154,13 @@ public class StatusControl implements ObjectServerControl, Serializable {
                     // A search failure is stored in the result rather than thrown, so callers see
                     // it when they read the counts for those types.
                     result.recordNamingException( fobjectTypes, e );
-                }
-
-                // The notify must run on every path out of the task, or the waiting thread stays
-                // blocked.
-                synchronized (notifier) {
-                    notifier.notify();
+                } finally {
+                    // The notify must run on every path out of the task, or the waiting thread stays
+                    // blocked.
+                    synchronized (notifier) {
+                        done[0] = true;
+                        notifier.notify();
+                    }
                 }
             }
         };
@@ -169,9 +171,10 @@ public class StatusControl implements ObjectServerControl, Serializable {
         synchronized ( notifier ) {
             JServer.getServerTask().getTaskRunner("PEER").runTask( task, "P1", true);
             try {
-                // A single wait with no condition flag: a spurious wakeup returns early with the
-                // results possibly incomplete.
-                notifier.wait();
+                // Wait until the task marks the search done; a spurious wakeup waits again.
+                while ( !done[0] ) {
+                    notifier.wait();
+                }
             } catch ( InterruptedException ex ) {
                 // An interrupt is recorded as an InterruptedNamingException for every searched
                 // type instead of being thrown.
@@ -193,18 +196,22 @@ public class StatusControl implements ObjectServerControl, Serializable {
          * Signalled by the task once the local sessions have been counted.
          */
         final Object notifier = new Object();
+        final boolean[] done = new boolean[1];
 
         RunnableTask task = new RunnableTask() {
             public void run() {
-                for (int i = 0; i < DEFAULT_SEARCH_OBJTYPES.length; ++i) {
-                    searchLocalSessions(DEFAULT_SEARCH_OBJTYPES[i],
-                            DEFAULT_SEARCH_ATTRS[i], result );
-                }
-
-                // Signalled after all types are counted; the caller holds this lock until it
-                // waits, so the notice is not lost.
-                synchronized (notifier) {
-                    notifier.notify();
+                try {
+                    for (int i = 0; i < DEFAULT_SEARCH_OBJTYPES.length; ++i) {
+                        searchLocalSessions(DEFAULT_SEARCH_OBJTYPES[i],
+                                DEFAULT_SEARCH_ATTRS[i], result );
+                    }
+                } finally {
+                    // Signalled once counting ends, even on failure; the caller holds this lock until it
+                    // waits, so the notice is not lost.
+                    synchronized (notifier) {
+                        done[0] = true;
+                        notifier.notify();
+                    }
                 }
             }
         };
@@ -213,7 +220,10 @@ public class StatusControl implements ObjectServerControl, Serializable {
         synchronized (notifier) {
             JServer.getServerTask().getTaskRunner("PEER").runTask( task, "P2", true);
             try {
-                notifier.wait();
+                // A spurious wakeup waits again until the task marks the counting done.
+                while ( !done[0] ) {
+                    notifier.wait();
+                }
             } catch (final InterruptedException e) {
                 NamingException exout = new InterruptedNamingException();
                 exout.setRootCause(e);
@@ -257,6 +267,7 @@ public class StatusControl implements ObjectServerControl, Serializable {
          */
         Hashtable table = new Hashtable();
         int count = 0;
+        try {
         while ( entries.hasMore() ) {
             SearchResult sr = (SearchResult) entries.next();
             ++count;
@@ -282,6 +293,9 @@ public class StatusControl implements ObjectServerControl, Serializable {
                     ++cnum[0];
                 }
             }
+        }
+        } finally {
+            entries.close();
         }
 
         /*
