@@ -51,9 +51,9 @@ public class StatusResultImpl implements IStatusResult {
 	}
 
 	public void putSessionsCount(String objectType, Object value) {
-        // If a type entry already exists the count is not overwritten, so an earlier entry for
+        // If a count entry already exists it is not overwritten, so an earlier entry for
         // that type takes precedence over a later count.
-        if (sessionsTypesTable.containsKey(objectType))
+        if (sessionsCount.containsKey(objectType))
         	return;
         sessionsCount.put(objectType, value);
 	}
