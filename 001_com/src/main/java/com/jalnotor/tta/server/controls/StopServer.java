@@ -37,10 +37,24 @@ public class StopServer implements ServerControl {
         Object[] filterArgs = { "scottaapplicationsession", "scottawebtopsession" };
         String filter = "(|(objectclass={0})(objectclass={1}))";
 
-        NamingEnumeration e = sessions.search("", filter, filterArgs, null );
+        NamingEnumeration e = null;
+        boolean running;
+        try {
+            e = sessions.search("", filter, filterArgs, null );
 
-        // Only one matching entry is needed to decide; the enumeration is not read further.
-        if (e.hasMore()) {
+            // Only one matching entry is needed to decide; the enumeration is not read further.
+            running = e.hasMore();
+        } finally {
+            try {
+                if (e != null) {
+                    e.close();
+                }
+            } finally {
+                sessions.close();
+            }
+        }
+
+        if (running) {
             return new BasicAttributes("stuff-still-running", "true");
         } else {
             return stopServer();
