@@ -16,6 +16,8 @@ import com.jalnotor.tta.server.soapcommands.SOAPCommandsLogPolicy;
 
 import java.io.StringWriter;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -84,7 +86,7 @@ extends Dispatcher {
         ClientSessionObject clientSessionObject = getClientSessionObject();
         // The name is lowercased here, so the later equalsIgnoreCase checks and the exact "print"
         // check all match regardless of the case the client sent.
-        String webtopName = event.getName().toLowerCase();
+        String webtopName = event.getName().toLowerCase(Locale.ROOT);
 
         // If the event was fired from a view (iframe or popup) compare the
         // viewId of the event with the viewId of the session. If they don't
@@ -386,16 +388,15 @@ extends Dispatcher {
             entity.append("HTTP/1.1 ");
             entity.append("200 OK\n");
             entity.append("Content-Length: ");
-            // The length counts characters while the body is later encoded with getBytes() in the
-            // platform charset, so it equals the byte count only when each character takes one
-            // byte.
-            entity.append(Integer.toString(xml.length())+"\n");
+            // The length counts the bytes of the body in ISO-8859-1, the encoding declared in the
+            // XML and used to encode the message below.
+            entity.append(Integer.toString(xml.getBytes(StandardCharsets.ISO_8859_1).length)+"\n");
             // The empty line ends the headers, so the XML that follows is read as the body.
             entity.append("\n"); // This is the header-termination sequence.
             entity.append(xml);
 
             // send the message
-            XMLMessage message = new XMLMessage(entity.toString().getBytes());
+            XMLMessage message = new XMLMessage(entity.toString().getBytes(StandardCharsets.ISO_8859_1));
             WebserverConnector.dispatch(getTarget(), message);
         }
         catch (Exception error) {

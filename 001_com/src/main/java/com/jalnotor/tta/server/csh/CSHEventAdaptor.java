@@ -15,6 +15,7 @@ import java.util.EventObject;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -432,7 +433,7 @@ public class CSHEventAdaptor implements EventAdaptor, ICSHEventAdaptor, SOAPCons
      * index of the first match, or -1 if none.
      */
     private int containsString (String list[], String value) {
-        value = value.toLowerCase();
+        value = value.toLowerCase(Locale.ROOT);
         for (int x = 0; x < list.length; x++) {
             if (list[x].equals(value)) {
                 return x;
