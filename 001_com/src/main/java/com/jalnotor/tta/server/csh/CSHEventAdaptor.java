@@ -236,7 +236,7 @@ public class CSHEventAdaptor implements EventAdaptor, ICSHEventAdaptor, SOAPCons
                     // whose key matches are removed.
                     if (eventListenerId == null || eventListenerId.equals(array[y].getKey())) {
                         notFound = false;
-                        cl.detachAdaptor(this);
+                        array[y].detachAdaptor(this);
                         m_registeredNames.remove(array[y].getConcatName());
                         listeners[x].remove(array[y]);
                         try {
@@ -244,7 +244,9 @@ public class CSHEventAdaptor implements EventAdaptor, ICSHEventAdaptor, SOAPCons
                                 if (cl.getSessionId().equalsIgnoreCase("*")) {
                                     // The remaining list size is passed to the handler, letting it
                                     // see when the last listener of that event has gone.
-                                    specialSessionHandlers[eventIndex].removeNamingListener(array[y],listeners[x].size());
+                                    if (specialSessionHandlers[eventIndex] != null) {
+                                        specialSessionHandlers[eventIndex].removeNamingListener(array[y],listeners[x].size());
+                                    }
                                 } else {
                                     specialEventHandlers[eventIndex].removeNamingListener(array[y],listeners[x].size());
                                 }
@@ -363,7 +365,8 @@ public class CSHEventAdaptor implements EventAdaptor, ICSHEventAdaptor, SOAPCons
     public boolean containsEventListener(ListenerInfo info) {
         // If a name is set but no list exists for it, the map lookup returns null.
         String eventName = ((CSHEventListener)info.listener).getName();
-        return (eventName == null) ? false: m_listeners.get(eventName).contains(((CSHEventListener)info.listener));
+        List<CSHEventListener> listeners = (eventName == null) ? null : m_listeners.get(eventName);
+        return (listeners == null) ? false: listeners.contains(((CSHEventListener)info.listener));
     }
 
     /**
@@ -485,7 +488,9 @@ public class CSHEventAdaptor implements EventAdaptor, ICSHEventAdaptor, SOAPCons
             int eventIndex = containsString(specialEvents, eventName);
             if (eventIndex > -1) {
                 if (listener.getSessionId().equalsIgnoreCase("*")) {
-                    specialSessionHandlers[eventIndex].addNamingListener(this, listener);
+                    if (specialSessionHandlers[eventIndex] != null) {
+                        specialSessionHandlers[eventIndex].addNamingListener(this, listener);
+                    }
                 } else {
                     specialEventHandlers[eventIndex].addNamingListener(this, listener);
                 }
