@@ -51,7 +51,10 @@ public final class CSHEventManager extends EventManager {
         // A null adaptor means the per-session adaptor refused the listener. Looking it up again
         // shows whether the cause was the limit or a duplicate. If neither test fires,
         // registration still goes on to handleEventRegistration.
-        ICSHEventAdaptor adaptor = (CSHEventAdaptor)super.addEventListener(new CSHListenerInfo(listener));
+        ICSHEventAdaptor adaptor;
+        synchronized(getTable()) {
+            adaptor = (CSHEventAdaptor)super.addEventListener(new CSHListenerInfo(listener));
+        }
         if (adaptor == null){
             String sessionId = ((CSHEventListener)listener).getSessionId();
             adaptor = (ICSHEventAdaptor)getTable().get(sessionId);
@@ -74,8 +77,10 @@ public final class CSHEventManager extends EventManager {
         }
         adaptor.removeEventListener(new CSHListenerInfo(listener));
         // An adaptor is dropped from the table once its last listener is removed.
-        if (adaptor.isEmpty()){
-            getTable().remove(sessionId);
+        synchronized(getTable()) {
+            if (adaptor.isEmpty()){
+                getTable().remove(sessionId);
+            }
         }
     }
     public void removeEventListeners(String sessionId)throws SOAPCallException{
@@ -149,7 +154,7 @@ public final class CSHEventManager extends EventManager {
         }
     }
 
-    public void startServerSideHandlerService () {
+    public synchronized void startServerSideHandlerService () {
         if (m_handler == null) {
             m_handler = new ServerSideHandlerService ();
             new Thread (m_handler,"Server side handler thread (Background)").start();
@@ -163,7 +168,7 @@ public final class CSHEventManager extends EventManager {
         m_handler.stopService();
     }
     
-    public ServerSideHandlerService getServerSideHandlerService () {
+    public synchronized ServerSideHandlerService getServerSideHandlerService () {
         if (m_handler == null ){
             startServerSideHandlerService();
         }
