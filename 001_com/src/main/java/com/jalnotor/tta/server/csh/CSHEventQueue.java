@@ -31,7 +31,7 @@ public class CSHEventQueue implements Runnable {
      * wake again for events it already sent in one batch.
      */
     protected Semaphore m_semQ = new Semaphore(1, true);
-    protected boolean m_continue = true;
+    protected volatile boolean m_continue = true;
 
 
     /**
@@ -40,9 +40,9 @@ public class CSHEventQueue implements Runnable {
      *
      */
     public void stopService() {
-        // Read by the worker thread without synchronization, so the loop only sees the change on a
-        // later pass and only after its next acquire returns.
+        // The flag is volatile and a permit is released, so a waiting worker wakes and exits.
         m_continue = false;
+        m_semQ.release();
     }
 
     /**
@@ -88,16 +88,18 @@ public class CSHEventQueue implements Runnable {
     public void run() {
         while(m_continue) {
             try {
-                // An interrupt is swallowed and the loop carries on as if a permit had been taken.
+                // An interrupt stops the worker, keeping the thread's interrupt status set.
                 m_semQ.acquire();
             } catch(InterruptedException me) {
+                Thread.currentThread().interrupt();
+                return;
             }
             // a 1/2 second sleep to allow other queue entries to be built up.
             try {
                 // The delay lets several events for the same key collect into one bucket before it
                 // is drained.
                 Thread.sleep(500);
-            } catch(Exception e) {}
+            } catch(Exception e) { Thread.currentThread().interrupt(); }
 
             // wrap entire loop in while, so that if more keys added, we don't exit loop,
             // and never pick up the key added
@@ -167,13 +169,19 @@ public class CSHEventQueue implements Runnable {
         String name = listener.getTarget();
         String connectionId = listener.getConnId();
         String sessionId = listener.getSessionId();
-        // Fields are joined with no separator, so different handler/target splits can give equal
-        // keys.
-        StringBuilder key = new StringBuilder(destination);
-        key.append(name);
-        key.append(connectionId);
-        key.append(sessionId);
+        // Each field is prefixed with its length, so different handler/target splits give
+        // distinct keys.
+        StringBuilder key = new StringBuilder();
+        appendField(key, destination);
+        appendField(key, name);
+        appendField(key, connectionId);
+        appendField(key, sessionId);
         return (key.toString());
+    }
+
+    private static void appendField(StringBuilder key, String field) {
+        String value = String.valueOf(field);
+        key.append(value.length()).append(':').append(value);
     }
 
 

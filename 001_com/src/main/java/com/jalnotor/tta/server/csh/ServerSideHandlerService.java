@@ -22,7 +22,7 @@ import java.util.concurrent.Semaphore;
  */
 class ServerSideHandlerService implements Runnable {
 	private final Hashtable m_queues;
-	private boolean m_continueFlag;
+	private volatile boolean m_continueFlag;
 	private Semaphore m_semQ;
 	private Vector m_URLs;
 	
@@ -95,7 +95,11 @@ class ServerSideHandlerService implements Runnable {
 
 			try {
 				m_semQ.acquire();
-			} catch ( InterruptedException ie ) {}
+			} catch ( InterruptedException ie ) {
+				// An interrupt stops the worker, keeping the thread's interrupt status set.
+				Thread.currentThread().interrupt();
+				return;
+			}
 
             if ( m_continueFlag ) {
 				Vector qItems = null;
@@ -219,8 +223,8 @@ class ServerSideHandlerService implements Runnable {
 	}
 	
 	public void stopService() {
-		// The loop sees the flag only after acquire returns, so the thread stops at the next event
-		// or interrupt.
+		// The flag is volatile and a permit is released, so a waiting worker wakes and exits.
 		m_continueFlag = false;
+		m_semQ.release();
 	}
 }
