@@ -68,6 +68,7 @@ public void addNamingListener(CSHEventAdaptor adaptor, CSHEventListener listener
 		((EventDirContext) m_ctx).addNamingListener("", "(|(objectclass=scottaprintjob)(objectclass=tfncomponent))",
 								sc, m_namingListener);
 	} catch(Exception exc) {
+					m_namingListener = null;
 					// Every failure, including the cast and the lookup, is wrapped under one
 					// message key with the cause attached.
 					throw new CSHException("ERR_ADD_NAMINGLISTENER", exc);
@@ -89,9 +90,10 @@ public void removeNamingListener(CSHEventListener namingListener, int listCount)
 	}
 	try {
 		// Only the caller's count of zero remaining listeners detaches the shared listener;
-		// m_namingListener stays set afterwards.
+		// m_namingListener is cleared afterwards so a later add registers again.
 		if (listCount == 0) {
 			m_ctx.removeNamingListener(m_namingListener);
+			m_namingListener = null;
 			if (namingListener.getDestination().equalsIgnoreCase("serversidehandler")) {
 				CSHEventManager.getEventManager().getServerSideHandlerService().removeEvent(namingListener.getHandler(), namingListener.getName());
 			}

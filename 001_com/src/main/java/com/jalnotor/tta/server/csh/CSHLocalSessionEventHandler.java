@@ -76,6 +76,7 @@ public void addNamingListener(CSHEventAdaptor adaptor, CSHEventListener listener
 		m_namingListener = new LocalSessionChangeHandler(adaptor, ctx);
 		((EventDirContext) m_ctx).addNamingListener("", EventContext.ONELEVEL_SCOPE, m_namingListener );
 	} catch(Exception exc) {
+					m_namingListener = null;
 					throw new CSHException("ERR_ADD_NAMINGLISTENER", exc);
 	}
 }

@@ -80,6 +80,7 @@ public void addNamingListener(CSHEventAdaptor adaptor, CSHEventListener listener
 			((EventDirContext)m_ctx).addNamingListener("", "(|(objectclass=scottaprintjob)(objectclass=tfncomponent))" , sc, m_namingListener );
 		
 	} catch(Exception exc) {
+					m_namingListener = null;
 					throw new CSHException("ERR_ADD_NAMINGLISTENER", exc);
 	}
 }

@@ -82,6 +82,7 @@ public void addNamingListener(CSHEventAdaptor adaptor, CSHEventListener clientLi
 		m_ctx.addNamingListener("", EventContext.ONELEVEL_SCOPE, m_namingListener );
 		
 	} catch(Exception exc) {
+					m_namingListener = null;
 					throw new CSHException("ERR_ADD_NAMINGLISTENER", exc);
 	}
 }
