@@ -72,7 +72,7 @@ public void addNamingListener(CSHEventAdaptor adaptor, CSHEventListener listener
 							"/_service/sco/tta/session";
 		m_ctx = (EventDirContext) ctx.lookup(context);
 
-		// Created once; later adds reuse it and only bump the counters.
+		// Created when none is in place; later adds reuse it and only bump the counters.
 		m_namingListener = new LocalSessionChangeHandler(adaptor, ctx);
 		((EventDirContext) m_ctx).addNamingListener("", EventContext.ONELEVEL_SCOPE, m_namingListener );
 	} catch(Exception exc) {
@@ -102,6 +102,7 @@ public void removeNamingListener(CSHEventListener namingListener, int listCount)
 		// The context listener is dropped only when every counted registration has been removed.
 		if (m_totalEvents == 0)	{
 			m_ctx.removeNamingListener(m_namingListener);
+			m_namingListener = null;
 			if (namingListener.getDestination().equalsIgnoreCase("serversidehandler")) {
 				CSHEventManager.getEventManager().getServerSideHandlerService().removeEvent(namingListener.getHandler(), namingListener.getName());
 			}
