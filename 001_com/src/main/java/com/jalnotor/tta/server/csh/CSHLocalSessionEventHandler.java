@@ -56,10 +56,10 @@ public void addNamingListener(CSHEventAdaptor adaptor, CSHEventListener listener
 		// included.
 		if (!m_registeredNames.contains(name))
 			m_registeredNames.addElement(name);
-		// Counted before the early return so each add is matched by a decrement in
+		// Counted only once the listener is in place, so each add is matched by a decrement in
 		// removeNamingListener.
-		m_totalEvents++;
 		if (m_namingListener != null) {
+			m_totalEvents++;
 			return;
 		}	
 		IServerPolicy sp = ServerPolicy.getServerPolicy();
@@ -75,6 +75,7 @@ public void addNamingListener(CSHEventAdaptor adaptor, CSHEventListener listener
 		// Created when none is in place; later adds reuse it and only bump the counters.
 		m_namingListener = new LocalSessionChangeHandler(adaptor, ctx);
 		((EventDirContext) m_ctx).addNamingListener("", EventContext.ONELEVEL_SCOPE, m_namingListener );
+		m_totalEvents++;
 	} catch(Exception exc) {
 					m_namingListener = null;
 					throw new CSHException("ERR_ADD_NAMINGLISTENER", exc);

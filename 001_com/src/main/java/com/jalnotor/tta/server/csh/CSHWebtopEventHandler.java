@@ -56,9 +56,9 @@ public void addNamingListener(CSHEventAdaptor adaptor, CSHEventListener clientLi
 		String name = clientListener.getName();
 		if (!m_registeredNames.contains(name))
 			m_registeredNames.add(name);
-		// Incremented before the early return so each add has a matching decrement.
-		m_totalEvents++;
+		// Counted only once the listener is in place, so each add has a matching decrement.
 		if (m_namingListener != null) {
+			m_totalEvents++;
 			return;
 		}
 		
@@ -80,6 +80,7 @@ public void addNamingListener(CSHEventAdaptor adaptor, CSHEventListener clientLi
 		// One-level scope; the flatten property above is set first so it applies when this
 		// registration is made.
 		m_ctx.addNamingListener("", EventContext.ONELEVEL_SCOPE, m_namingListener );
+		m_totalEvents++;
 		
 	} catch(Exception exc) {
 					m_namingListener = null;
