@@ -656,8 +656,11 @@ public class ClientConnection
          // and the caller waits up to 10 more seconds for the close to be processed.
          if (m_waitingForKeepAliveResponse &&
                Boolean.valueOf(getConnectionAttribute("tccconnection")).booleanValue()) {
-            // getSOConnection can be null here if the submitter was dropped between the checks.
-            getSOConnection().close();
+            // The submitter can be dropped between the checks, so it is read once and may be null.
+            ISubmissionToClient isub = getSOConnection();
+            if (isub != null) {
+               isub.close();
+            }
             synchronized (m_validatedTccConnection) {
 
                if (Boolean.valueOf(getConnectionAttribute("tccconnection")).booleanValue()) {
@@ -679,23 +682,28 @@ public class ClientConnection
    private static SOAPSender sm_KeepAliveSender;
 
    protected void dispatchKeepAlive (int timeout, String sessionId) {
-      if (sm_KeepAliveTimeout != timeout) {
-         sm_KeepAliveTimeout = timeout;
-         
-         sm_KeepAliveSender = new SOAPSender(false);
-         
-         sm_KeepAliveSender.setProcessorNamespace("http://sgd.sun.com/webservices/rpc/SO");
-         sm_KeepAliveSender.setProcessorName("SO");
-         
-         sm_KeepAliveSender.setMessageId(getTransactionId());
-         sm_KeepAliveSender.setFunctionName("keepAlive");
-     
-         Integer arg = timeout;
-         sm_KeepAliveSender.addArgument("timeout", arg.getClass(), arg);
-         sm_KeepAliveMessage = new SOAPResponseMessage(sm_KeepAliveSender);
+      SOAPSender sender;
+      SOAPResponseMessage message;
+      synchronized (ClientConnection.class) {
+         if (sm_KeepAliveTimeout != timeout) {
+            sm_KeepAliveSender = new SOAPSender(false);
+            
+            sm_KeepAliveSender.setProcessorNamespace("http://sgd.sun.com/webservices/rpc/SO");
+            sm_KeepAliveSender.setProcessorName("SO");
+            
+            sm_KeepAliveSender.setMessageId(getTransactionId());
+            sm_KeepAliveSender.setFunctionName("keepAlive");
+        
+            Integer arg = timeout;
+            sm_KeepAliveSender.addArgument("timeout", arg.getClass(), arg);
+            sm_KeepAliveMessage = new SOAPResponseMessage(sm_KeepAliveSender);
+            sm_KeepAliveTimeout = timeout;
+         }
+         sender = sm_KeepAliveSender;
+         message = sm_KeepAliveMessage;
       }
 
-      if (!sendSoapRequest(sm_KeepAliveSender, sm_KeepAliveMessage)) {
+      if (!sendSoapRequest(sender, message)) {
          // --  tcc.failedwrite
          CSHLogPolicy.POLICY.serverOutpostWriteFailed(sessionId, "keepAlive");
       } else {
@@ -1822,7 +1830,7 @@ public class ClientConnection
       soapReq.setFunctionName("reconnectData");
       
       String gsm = GatewayTokenDigestCache.generateMapping(sessionId, "SOAP");       
-      newConnectionCookie = addGatewayTokenToCookie(gsm, newConnectionCookie, null);
+      newConnectionCookie = addGatewayTokenToCookie(gsm, newConnectionCookie, basicServerPolicy);
       
       soapReq.addArgument("connectioncookie", newConnectionCookie.getClass(), newConnectionCookie);      
 
