@@ -798,9 +798,12 @@ public class ClientSessionObject {
      */
 
     public void addPendingLaunch(SOAPSender launchObject) {
-        // The key is the queueing time in milliseconds. Two launches queued in the same
-        // millisecond collide, and the later one replaces the earlier.
-        m_pendingLaunches.put(Long.valueOf(System.currentTimeMillis()), launchObject);
+        // The key is the queueing time in milliseconds. A launch queued in a millisecond that is
+        // already taken moves to the next free millisecond.
+        long key = System.currentTimeMillis();
+        while (m_pendingLaunches.putIfAbsent(Long.valueOf(key), launchObject) != null) {
+            key++;
+        }
     }
 
     /**
@@ -959,8 +962,8 @@ public class ClientSessionObject {
         /*
          * Check the list has not already got this job
          */
-        if (!m_printJobs.contains(jobName)) {
-            synchronized (m_printJobs) {
+        synchronized (m_printJobs) {
+            if (!m_printJobs.contains(jobName)) {
                 printJobsSize = m_printJobs.size();
                 m_printJobs.add(jobName);
                 /*
@@ -970,11 +973,11 @@ public class ClientSessionObject {
                     addToSend = true;
                 }
             }
+        }
 
-            if (addToSend) {
-                // The send happens outside the lock, so network I/O never holds m_printJobs.
-                printNextJob();
-            }
+        if (addToSend) {
+            // The send happens outside the lock, so network I/O never holds m_printJobs.
+            printNextJob();
         }
     }
 
@@ -999,8 +1002,10 @@ public class ClientSessionObject {
     }
     
     public void cancelAllPrintJobs() {
-        // This runs without the m_printJobs lock, unlike the other queue changes.
-        m_printJobs.clear();
+        // This runs under the m_printJobs lock, like the other queue changes.
+        synchronized (m_printJobs) {
+            m_printJobs.clear();
+        }
     }
 
     protected void printNextJob() {
@@ -1993,12 +1998,13 @@ public class ClientSessionObject {
                 // root-certs attribute changes.
                 Iterator<String> iter = sm_certConfig.get(arrayMembers[i]);
                 if (iter == null) {
+                    NamingEnumeration e = null;
                     try {
                         // search for the peer's certs info
                         HOST_FILTER_ARGS[1] = arrayMembers[i];
                         SearchControls controls = new SearchControls();
                         controls.setSearchScope(SearchControls.ONELEVEL_SCOPE);
-                        NamingEnumeration e = root.search(gsr, HOST_FILTER, HOST_FILTER_ARGS, controls);
+                        e = root.search(gsr, HOST_FILTER, HOST_FILTER_ARGS, controls);
                         if (e.hasMoreElements()) {
                             SearchResult result = (SearchResult) e.nextElement();
                             Attributes attrs = result.getAttributes();
@@ -2022,6 +2028,13 @@ public class ClientSessionObject {
                         }
                     } catch (Exception ex) {
                         // carry on without the certs of this peer
+                    } finally {
+                        if (e != null) {
+                            try {
+                                e.close();
+                            } catch (NamingException ne) {
+                            }
+                        }
                     }
                 }
                 if (null != iter) {
@@ -2697,11 +2710,11 @@ public class ClientSessionObject {
                     attrObject, ensUrl);
             for (; results.hasMore() && enableComPort == 2;) {
                 Object config = results.next();
-                // A non-numeric value throws NumberFormatException, which the catch below does not
-                // handle.
+                // A non-numeric value throws NumberFormatException, which the catch below handles by
+                // keeping the default.
                 enableComPort = Integer.parseInt(String.valueOf(config));
             }
-        } catch (NamingException | SOAPCallException se) {
+        } catch (NamingException | SOAPCallException | NumberFormatException se) {
             /*
              * On any error drop to below and send the default.
              */
