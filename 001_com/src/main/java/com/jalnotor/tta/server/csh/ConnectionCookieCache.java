@@ -127,16 +127,23 @@ public final class ConnectionCookieCache extends OnDiskCache
         if (now < m_nextPurgeTime)
             return; // not needed yet
         List<String> expiredCookies = new ArrayList<String>();
-        // Reads the list without taking the lock; the entries are parsed as timestamps, so every
+        // Reads the list under the read lock; the entries are parsed as timestamps, so every
         // stored prefix must be numeric.
-        for (String cookie : m_cookieCache) {
-            // Example: with a 60000 ms timeout, a cookie stamped 70000 ms ago is expired.
-            long ts = Long.valueOf(cookie).longValue();
-            long diff = now - ts;
-            // assume clocks in sync or within
-            // few (<10) secs of each other
-            if ((diff) > m_timeout)
-                expiredCookies.add(cookie);
+        final ReentrantReadWriteLock.ReadLock lock = m_lock.readLock();
+        lock.lock();
+        try {
+            for (String cookie : m_cookieCache) {
+                // Example: with a 60000 ms timeout, a cookie stamped 70000 ms ago is expired.
+                long ts = Long.valueOf(cookie).longValue();
+                long diff = now - ts;
+                // assume clocks in sync or within
+                // few (<10) secs of each other
+                if ((diff) > m_timeout)
+                    expiredCookies.add(cookie);
+            }
+        }
+        finally {
+            lock.unlock();
         }
         // Zeroed before removal, so purging runs at most once unless m_nextPurgeTime is set again.
         m_nextPurgeTime = 0;
