@@ -4,6 +4,7 @@ import com.jalnotor.tta.server.config.ServerPolicy;
 import com.jalnotor.tta.server.sessions.SessionId;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -243,11 +244,18 @@ public class GatewayTokenDigestCache extends OnDiskCache implements ObjectChange
 
 			// Any session still present in the directory is no longer a purge candidate; whatever
 			// remains afterwards has no live session.
-			while (results.hasMore() && m_purgeCandidates.size() > 0)
+			try
 			{
-				SearchResult result = (SearchResult) results.next();
-				Attributes attributes = result.getAttributes();
-				m_purgeCandidates.remove(attributes.get("scottasessionid").get().toString());
+				while (results.hasMore() && m_purgeCandidates.size() > 0)
+				{
+					SearchResult result = (SearchResult) results.next();
+					Attributes attributes = result.getAttributes();
+					m_purgeCandidates.removeAll(Collections.singleton(attributes.get("scottasessionid").get().toString()));
+				}
+			}
+			finally
+			{
+				results.close();
 			}
 
 			for (String sessionId : m_purgeCandidates)
