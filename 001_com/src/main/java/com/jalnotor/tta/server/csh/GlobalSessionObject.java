@@ -31,6 +31,7 @@ import com.jalnotor.tta.server.soapcommands.SOAPCommandsLogPolicy;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.ConcurrentModificationException;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -60,7 +61,7 @@ import javax.naming.directory.SearchResult;
 public class GlobalSessionObject
 {
   // Maps ids to client ids.
-  private static Map<String, String> g_idClientIdMappings = new HashMap<String, String>();
+  private static Map<String, String> g_idClientIdMappings = Collections.synchronizedMap(new HashMap<String, String>());
 
   /** the user profile store **/
   protected ProfileStore m_profileStore;
@@ -569,14 +570,13 @@ public class GlobalSessionObject
       sbTFNName.append("_service/sco/tta/webtop");
     
       String tfnName = sbTFNName.toString();
+      ClientSessionObject clientSessionObj = getClientSessionObject(viewId);
       Object obj = userCtx.lookup(tfnName);
       m_webtopContext = (DirContext)obj;
       
-      ClientSessionObject clientSessionObj = getClientSessionObject(viewId);
-      
       String clientAttribute = clientSessionObj.getClientAttribute("tccseamlesscapable");
       // These environment entries are added only when the view defines the attribute. The webtop
-      // context is cached above even if getClientSessionObject then throws.
+      // context is not cached if getClientSessionObject throws.
       if (clientAttribute != null)
         m_webtopContext.addToEnvironment("java.naming.provider.webtop.seamless", clientAttribute);
       // Back-end applications may need the SSO data for authentication.
@@ -718,7 +718,13 @@ public class GlobalSessionObject
       // If we've failed 3 times, just treat this as an unexpected and
       // unfortunate occurence, not worthy of logging out.
       if (retry)
+      {
+        synchronized (m_searchingForApplicationsMon)
+        {
+          m_searchingForApplications = false;
+        }
         return;
+      }
       
       //
       // First, if we are in the midst of creating a new session,
@@ -1190,7 +1196,10 @@ public class GlobalSessionObject
     
     // A null value marks a launch nobody waits for. Both checkServiceLaunch and
     // serviceLaunchComplete return at once when they get null.
-    g_serviceLaunched.put(serviceName, obj);
+    synchronized (g_serviceLaunched)
+    {
+      g_serviceLaunched.put(serviceName, obj);
+    }
   }
 
   /**
@@ -1205,7 +1214,11 @@ public class GlobalSessionObject
   public void checkServiceLaunch(String serviceName, String sSessionName, int timeoutSecs)
   {
     // First, see if the monitor object exists.
-    Object obj = g_serviceLaunched.get(serviceName);
+    Object obj;
+    synchronized (g_serviceLaunched)
+    {
+      obj = g_serviceLaunched.get(serviceName);
+    }
     // Null is returned both for a launch added without a monitor and for a service never added or
     // already completed.
     if (obj == null)
@@ -1214,10 +1227,15 @@ public class GlobalSessionObject
 
     synchronized(obj)
     {
-      // The entry may have been removed by serviceLaunchComplete between the unlocked get above
+      // The entry may have been removed by serviceLaunchComplete between the get above
       // and taking this lock. Without this check we would wait for a notify that has already
       // happened.
-      if (!g_serviceLaunched.containsKey(serviceName))
+      boolean launched;
+      synchronized (g_serviceLaunched)
+      {
+        launched = g_serviceLaunched.containsKey(serviceName);
+      }
+      if (!launched)
         return;        // removed from the map, so this service is all done
       
       try
@@ -1232,7 +1250,12 @@ public class GlobalSessionObject
     
       // Remove the service, but log an incomplete launch if it
       // was still in the map.
-      if (g_serviceLaunched.remove(serviceName) != null)
+      Object removed;
+      synchronized (g_serviceLaunched)
+      {
+        removed = g_serviceLaunched.remove(serviceName);
+      }
+      if (removed != null)
       {
         CSHLogPolicy.POLICY.cdmServiceNotComplete(serviceName, sSessionName);
       }
@@ -1247,7 +1270,11 @@ public class GlobalSessionObject
    */
   public static void serviceLaunchComplete(String serviceName)
   {
-    Object obj = g_serviceLaunched.get(serviceName);
+    Object obj;
+    synchronized (g_serviceLaunched)
+    {
+      obj = g_serviceLaunched.get(serviceName);
+    }
     if (obj == null)
       // null obj, so if this service is stored off here it will be ignored. 
       return;
@@ -1256,7 +1283,10 @@ public class GlobalSessionObject
     {
       // The entry is removed before notifyAll and inside the lock. That way the woken waiter's own
       // remove returns null and it does not log an incomplete launch.
-      g_serviceLaunched.remove(serviceName);
+      synchronized (g_serviceLaunched)
+      {
+        g_serviceLaunched.remove(serviceName);
+      }
       obj.notifyAll();
     }
     
@@ -1367,7 +1397,8 @@ public class GlobalSessionObject
                   
                   // key = value
                   String[] split = value.split("=", 2);
-                  policies.put(split[0], split[1]);
+                  if (split.length == 2)
+                    policies.put(split[0], split[1]);
                 }
             }
             catch (NamingException ne)
