@@ -34,7 +34,7 @@ class LocalSessionChangeHandler extends ChangeHandler implements NamespaceChange
 	{
 		try
 		{
-			Attributes attributes = ((SearchResult) evt.getOldBinding()).getAttributes();
+			Attributes attributes = ((SearchResult) evt.getNewBinding()).getAttributes();
 			Attribute objectClasses = attributes.get("objectClass");
 			// Relies on the most specific class being listed last.
 			String obClass = objectClasses.get(objectClasses.size() - 1).toString();
@@ -61,8 +61,8 @@ class LocalSessionChangeHandler extends ChangeHandler implements NamespaceChange
 
 			if (list != null && list.size() > 0)
 			{
-				// Listeners receive the attributes after the change, while the session id is taken
-				// from the old binding.
+				// Listeners receive the attributes after the change, and the session id is taken
+				// from the same binding.
 				Attributes atts = ((SearchResult) evt.getNewBinding()).getAttributes();
 				fireToAllListeners(list, data, attachedId, atts);
 			}
@@ -147,7 +147,7 @@ class LocalSessionChangeHandler extends ChangeHandler implements NamespaceChange
 	{
 		try
 		{
-			Attributes attributes = ((SearchResult) evt.getOldBinding()).getAttributes();
+			Attributes attributes = ((SearchResult) evt.getNewBinding()).getAttributes();
 			Attribute objectClasses = attributes.get("objectClass");
 			String obClass = objectClasses.get(objectClasses.size() - 1).toString();
 			List<CSHEventListener> list = null;
