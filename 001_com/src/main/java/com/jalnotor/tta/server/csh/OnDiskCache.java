@@ -293,9 +293,11 @@ public abstract class OnDiskCache implements Runnable
 			m_freeIndices.clear(index);
 			return index;
 		}
-		// With no free bit, returns the BitSet's capacity, which grows as that index is later
-		// cleared or set.
-		return m_freeIndices.size();
+		// With no free bit, returns the BitSet's capacity and marks the slots after it as free,
+		// which grows the set so the next call returns a new slot.
+		index = m_freeIndices.size();
+		m_freeIndices.set(index + 1, 2 * index);
+		return index;
 	}
 
 	/**
