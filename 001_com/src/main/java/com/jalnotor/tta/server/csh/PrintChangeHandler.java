@@ -107,7 +107,8 @@ class PrintChangeHandler
 				(listeners.get(0)).exceptionThrown();
 			}
 		} catch (NamingException e1) {
-			//Let it be.
+			// Re-registration failed; the first listener is still told of the exception.
+			(listeners.get(0)).exceptionThrown();
 		}
 	}
 
