@@ -4,6 +4,8 @@ import com.jalnotor.cid.log.LogEvent;
 import com.jalnotor.tta.common.soap.SOAPSender;
 import com.jalnotor.tta.server.config.ServerPolicy;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -179,8 +181,10 @@ class ServerSideHandlerService implements Runnable {
 			}
 		}
 
+		HttpURLConnection sersideURL = null;
+		boolean done = false;
 		try {
-			HttpURLConnection sersideURL = (HttpURLConnection) ( (new URL(url)).openConnection() );
+			sersideURL = (HttpURLConnection) ( (new URL(url)).openConnection() );
 			sersideURL.setConnectTimeout(STD_TIMEOUT);
 			sersideURL.setReadTimeout(STD_TIMEOUT);
 			sersideURL.setRequestMethod("POST");
@@ -194,11 +198,18 @@ class ServerSideHandlerService implements Runnable {
 			OutputStream ostream = sersideURL.getOutputStream();
 			OutputStreamWriter out = new OutputStreamWriter(ostream, "UTF-8");
 
-			out.write(sender.getSOAPBody());
-			out.flush();
-			out.close();
+			try {
+				out.write(sender.getSOAPBody());
+				out.flush();
+			} finally {
+				try {
+					out.close();
+				} catch (IOException ignored) {
+				}
+			}
 			// Read the response - no processing of data required
 			sersideURL.getResponseMessage();
+			done = true;
 
 			// Events are now being sent successfully to this URL
 			m_BadURLs.remove(url);
@@ -219,6 +230,27 @@ class ServerSideHandlerService implements Runnable {
 			if ( serverSideWriteFailedEvt.test() ) {
 				serverSideWriteFailedEvt.log(CSHLogPolicy.POLICY.serverSideWriteFailedMessage(msg.getName(), url));
 			}
+		} finally {
+			if (sersideURL != null) {
+				if (done) {
+					closeResponse(sersideURL);
+				}
+				if (!done || permanent == 0) {
+					sersideURL.disconnect();
+				}
+			}
+		}
+	}
+
+	private static void closeResponse(HttpURLConnection conn) {
+		try {
+			InputStream in = conn.getErrorStream();
+			if (in == null) {
+				in = conn.getInputStream();
+			}
+			in.close();
+		} catch (IOException e) {
+			conn.disconnect();
 		}
 	}
 	
