@@ -38,9 +38,9 @@ public class SgdWebtopSessionDeathListener implements WebtopSessionDeathListener
 	   // Send a logout event to all client devices associated with this session
 	   for ( ClientSessionObject dcso : m_cso.getAllViews().values() ) {
 		   // Views that are not TCC connections only lose their outpost mapping, which is looked
-		   // up with the main session's cookie rather than the view's own.
+		   // up with the view's own cookie.
 		   if(!Boolean.parseBoolean(dcso.getConnectionAttribute("tccconnection"))) {
-			   WebservicesInfo.removeServerOutpostMapping(m_cso.getConnectionCookie());
+			   WebservicesInfo.removeServerOutpostMapping(dcso.getConnectionCookie());
 			   continue;
 		   }
 		   dcso.closedownClient(sessionID, cState);
