@@ -92,13 +92,13 @@ public class WebtopChangeHandler extends ChangeHandler implements ObjectChangeLi
             // A naming exception ends the event registration, so this listener registers itself
             // again on the context.
             ectx.addNamingListener("", EventContext.ONELEVEL_SCOPE, this);
-            for (int i = 0; i < keys.length; i++) {
-                List listeners = m_adaptor.getListeners(keys[i]);
-                if (listeners == null || listeners.size() <= 0) continue;
-                ((CSHEventListener)listeners.get(0)).exceptionThrown();
-            }
         } catch (NamingException e00) {
         } catch (SOAPCallException e01) {}
+        for (int i = 0; i < keys.length; i++) {
+            List listeners = m_adaptor.getListeners(keys[i]);
+            if (listeners == null || listeners.size() <= 0) continue;
+            ((CSHEventListener)listeners.get(0)).exceptionThrown();
+        }
     }
 
     private void processSessionEvent(NamingEvent evt,List listener) {
@@ -238,8 +238,12 @@ public class WebtopChangeHandler extends ChangeHandler implements ObjectChangeLi
     }
 
     protected void processAutomaticLogoutEvent(NamingEvent evt) {
-        // Close the application when the entry reports a delete action
+        // Close the application when the entry reports a delete action or is removed
         try {
+            if (evt.getNewBinding() == null) {
+                m_cso.handleApplicationClosure(m_sessionId,null);
+                return;
+            }
             Attributes anew = ((SearchResult)evt.getNewBinding()).getAttributes();
             String action = anew.get("scottaaction").get().toString();
             if (!action.equalsIgnoreCase("delete")) return;
