@@ -76,9 +76,10 @@ public class JNDIDataProvider implements DataProvider<String, Attributes> {
      */
     public Attributes get(String key) throws DataAccessException {
         try {
-            // Unlike the DataProvider contract, a missing name surfaces as a DataAccessException
-            // wrapping the naming failure rather than a null return.
+            // As the DataProvider contract requires, a missing name yields a null return.
             return provider.getAttributes(key);
+        } catch (javax.naming.NameNotFoundException nnfe) {
+            return null;
         } catch (javax.naming.NamingException ne) {
             // We failed to read from the provider
             throw accessException(ne);
