@@ -515,9 +515,15 @@ public class ConnectionDetails {
 			return Auth.DEFAULT;
 		}
 
-		// valueOf is case-sensitive and throws IllegalArgumentException for a name that is not
-		// exactly an Auth constant.
-		return Auth.valueOf(authMethod);
+		// The URL's prefix is an Auth id, such as "bind" in "bind@ldap://..."; any other value
+		// is read as an Auth constant's name in any case, and throws IllegalArgumentException
+		// if it is none.
+		for (Auth auth : Auth.values()) {
+			if (authMethod.equals(auth.getAuthId())) {
+				return auth;
+			}
+		}
+		return Auth.valueOf(authMethod.toUpperCase());
 	}
 
 	/**
@@ -601,16 +607,16 @@ public class ConnectionDetails {
 				String auth = normaliseString(matcher.group(group++));
 				// Every entry must carry the same auth method; a differing one throws and resets
 				// the parse.
-				authMethod = validateData(auth, authMethod).toLowerCase();
+				authMethod = validateData(auth.toLowerCase(), authMethod).toLowerCase();
 
 				// extract the protocol from the URL
 				String scheme = normaliseString(matcher.group(group++));
 				// All entries must share one protocol, so failover lists cannot mix, for example,
 				// ldap and ldaps.
-				protocol = validateData(scheme, protocol).toLowerCase();
+				protocol = validateData(scheme.toLowerCase(), protocol).toLowerCase();
 				if (getProtocol() == null) {
 					// getProtocol returns null for any scheme other than ldap, ldaps, ad or ads.
-					return false;
+					throw new Exception("Unsupported protocol");
 				}
 
 				// extract the server and port

@@ -263,6 +263,10 @@ public class DirectoryLoginTest {
                 + "Anonymous Profile\" --link .../_ens/o=applications/cn=anonapp\n" + link
                 + "SecurID User Profile\" --link .../_ens/o=applications/cn=securidapp\nexit\n");
         assertTrue(made, made.contains("The values were added.") && !made.contains("Error"));
+        // A service URL with an auth method prefix (bind@: a simple bind) verifies.
+        String verified = shell("service verify --url bind@ldap://127.0.0.1:" + SLAPDPORT
+                + "/dc=example,dc=com --user uid=alice,dc=example,dc=com --passwd wonderland\nexit\n");
+        assertTrue(verified, verified.contains("The service answered."));
         assertEquals("0 .../_service/sco/tta/ldapcache/uid=alice,dc=example,dc=com", login("alice", "wonderland"));
         assertTrue(Files.readString(trace.toPath()).contains("-> 127.0.0.1:" + SLAPDPORT));
         assertEquals("17", login("alice", "looking-glass"));
