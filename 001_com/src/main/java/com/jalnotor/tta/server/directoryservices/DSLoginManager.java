@@ -57,9 +57,9 @@ public class DSLoginManager {
         if (pairs.length > 0) {
             attrs = new BasicAttributes();
 
-            // Pairs are read as name then value; an odd-length array throws
-            // ArrayIndexOutOfBoundsException on the last name if it is allowed.
-            for (int pos = 0; pos < pairs.length; pos += 2) {
+            // Pairs are read as name then value; a trailing name without a value in an
+            // odd-length array is ignored.
+            for (int pos = 0; pos + 1 < pairs.length; pos += 2) {
 
                 // if the exception name is in the list of our allowed names then add the pair to the attributes list.
                 if (nameList.contains(pairs[pos])) {
@@ -252,6 +252,7 @@ public class DSLoginManager {
 
             // switch over to the ens trees to search for the object.
             DirContext ensTree = (DirContext) ssDsc.lookup(".../_ens");
+            try {
 
             // if we have a search base to work with 
             if (searchBase.size() > 0) {
@@ -274,6 +275,9 @@ public class DSLoginManager {
                 // lookupExactUser has already removed the last segment on failure, so this search
                 // starts one level higher.
                 ensEquiv = lookupProfileUser(ensTree, searchName);
+            }
+            } finally {
+                ensTree.close();
             }
 
         } catch (NamingException e) {
@@ -320,8 +324,9 @@ public class DSLoginManager {
             // we really should be matching the external username to the service search result, but just in case.
             // then set the external values into the search result object.
 
-            String personalName = ".../_service/sco/tta/ldapcache/" + username;
-            // Unlike mapUsername, the name is not quoted here, so a '/' in username is read as a
+            String personalName = ".../_service/sco/tta/ldapcache/"
+                    + (username.indexOf("/") >= 0 ? "\"" + username + "\"" : username);
+            // As in mapUsername, a name containing '/' is quoted so the slash is not read as a
             // separator.
             candidate.setFqName(personalName);
             candidate.setPersistentName(personalName);
