@@ -59,8 +59,12 @@ public class PasscacheListener implements ObjectChangeListener
      */
     public void namingExceptionThrown(NamingExceptionEvent evt) {
         LdapLogPolicy.POLICY.passcacheListenerException(evt.getException());
-        // Registers again after a channel failure; listenerctx is kept, so the same context is
-        // reused.
+        // Registers again after a channel failure; listenerctx is cleared, so a fresh context is
+        // looked up.
+        synchronized (this)
+        {
+            listenerctx = null;
+        }
         registerListener();
     }
 
