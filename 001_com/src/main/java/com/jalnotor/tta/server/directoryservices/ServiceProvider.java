@@ -29,6 +29,7 @@ import com.sun.sgd.directoryservices.core.service.ServiceMap;
 import com.sun.sgd.directoryservices.core.service.ServiceState;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -56,7 +57,7 @@ public class ServiceProvider {
 	private DirectoryService m_dService;
 	private final ReentrantReadWriteLock m_lock = new ReentrantReadWriteLock();
 	private HashMap<String, ConnectionDetails> m_conndetails;
-	private HashMap<String, String> m_userServiceMappings;
+	private Map<String, String> m_userServiceMappings;
 	private IBasicServerPolicy m_serverPolicy;
 	private DirContext m_ctx;
 	private PasscacheListener m_pListener;
@@ -109,7 +110,7 @@ public class ServiceProvider {
 			m_serverPolicy = BasicServerPolicy.getBasicServerPolicy();
 			m_conndetails = new HashMap<String, ConnectionDetails>();
 			m_ctx = m_serverPolicy.getInitialTFNContext();
-			m_userServiceMappings = new HashMap<String, String>();
+			m_userServiceMappings = Collections.synchronizedMap(new HashMap<String, String>());
 
 			// Listeners are registered before initialise() so that configuration or passcache
 			// changes made during the first connect still trigger a re-initialise. getCredentials
@@ -1088,11 +1089,13 @@ public class ServiceProvider {
 				// forever waiting for its own reader.
 				rlock.unlock();
 				initialise();
-				// The read lock is taken again only when a service now exists, so that the
+				// The read lock is taken again and kept only when a service now exists, so that the
 				// caller's freeReadLock pairs with this lock. When the service is still null,
 				// nothing is held and the caller returns early without unlocking.
-				if ( m_dService != null ) {
-					rlock.lock();
+				rlock.lock();
+				if ( m_dService == null ) {
+					rlock.unlock();
+					return null;
 				}
 			}
 		}catch (Exception e) {
@@ -1192,7 +1195,15 @@ public class ServiceProvider {
 
 			if (removed) {
 				ServiceLogPolicy.POLICY.serviceRemoved(serviceName);
-				connectionDetails = m_conndetails.remove(serviceName);
+				final ReentrantReadWriteLock.WriteLock wlock = m_lock.writeLock();
+				wlock.lock();
+				try {
+					final HashMap<String, ConnectionDetails> cd = new HashMap<String, ConnectionDetails>(m_conndetails);
+					connectionDetails = cd.remove(serviceName);
+					m_conndetails = cd;
+				} finally {
+					wlock.unlock();
+				}
 				if (connectionDetails != null) {
 					activeEvent = isServiceActive(connectionDetails, activeType);
 				}
@@ -1892,7 +1903,7 @@ public class ServiceProvider {
 
 			// test connection only.
 			if (service.connect().getCode() != 0) {
-				return;
+				throw new ConfigurationException(url);
 			}
 			service.disconnect();
 
