@@ -71,10 +71,10 @@ public class EndPointInfo {
      * @return "wss://" or "ws://"
      */
     public String getWebsocketProtocol() {
-        String wsProtocol = "ws://";
+        String wsProtocol = "wss://";
 
-        if (connectionPoint.getScheme().equals("https")) {
-            wsProtocol = "wss://";
+        if (connectionPoint.getScheme().equals("http")) {
+            wsProtocol = "ws://";
         }
         return wsProtocol;
     }
