@@ -69,7 +69,7 @@ public class EndPointInfoProvider {
         if (serverData.getAllowClientUrl() && !isArray) {
             // Only the host is taken from the client; scheme and port still come from server
             // configuration.
-            if (clientInfo.getEntryPoint() != null) {
+            if (clientInfo.getEntryPoint() != null && clientInfo.getEntryPoint().getHost() != null) {
                 host = clientInfo.getEntryPoint().getHost();
                 LOG.log(Level.FINEST, "Overriding SGD data with client host data: {0}",
                         clientInfo.getEntryPoint().getHost());
@@ -140,7 +140,8 @@ public class EndPointInfoProvider {
         LOG.log(Level.FINEST, "Building EndPointInfo from {0}", gatewayData);
 
         EndPointInfo endPointInfo = null;
-        String[] components = gatewayData.replace("sgdg://", "").split(":");
+        String stripped = gatewayData.replace("sgdg://", "");
+        String[] components = stripped.isEmpty() ? new String[0] : stripped.split(":");
 
         // The valid lengths of components are two parts, and zero
         switch (components.length) {
