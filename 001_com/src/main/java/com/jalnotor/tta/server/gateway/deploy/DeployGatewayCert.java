@@ -97,6 +97,14 @@ public class DeployGatewayCert {
             } catch (NamingException ex) {
                 LOG.log(Level.FINE, "Error writing gateway cert to {0}: {1}", new Object[]{arrayMember, ex});
                 throw new GatewayDeployException("Error writing gateway cert to array members", ex);
+            } finally {
+                if (ctx != null) {
+                    try {
+                        ctx.close();
+                    } catch (NamingException ex) {
+                        LOG.log(Level.FINE, "Error closing context for {0}: {1}", new Object[]{arrayMember, ex});
+                    }
+                }
             }
 
         }
