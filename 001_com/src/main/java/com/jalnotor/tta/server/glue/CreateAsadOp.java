@@ -189,6 +189,7 @@ public class CreateAsadOp extends ObjectAsadOp implements ICreate
                   }
                   if(ctrl.returnObject())
                      attrs = resultCtx.getAttributes("");
+                  resultCtx.close();
                   errorcode = 0;
                }
                // we may catch problems that may arise from creating with attributes
