@@ -21,8 +21,8 @@ public class DeleteAsadOp extends AsadOp implements IDelete
     */
    public DeleteAsadOp()
    {
-      // The label passed to the base class here is "Search", not "Delete".
-      super("Search");
+      // The label passed to the base class here is "Delete".
+      super("Delete");
    }
 
    public boolean delete(IDeleteCtx ctrl)
