@@ -949,7 +949,7 @@ public class LoginAsadOp extends ObjectAsadOp implements ILogin
 
 						if (ctx == null){
 							op.setErrorcode(16);
-							return true;
+							return false;
 						}
 
 						serverCtx = ctx;
@@ -992,6 +992,7 @@ public class LoginAsadOp extends ObjectAsadOp implements ILogin
 	    	putNoCacheLookup();
 	    	loginResult = checkPrivilegedConnections(ctx, name, password, op.getConnectionInformation(), sp);
 	    	if (loginResult.numberOfCandidates() > 0) {
+				removeNoCacheLookup();
 				return loginResult;
 	    	}
 
@@ -1040,7 +1041,8 @@ public class LoginAsadOp extends ObjectAsadOp implements ILogin
 	     * Find an interesting errorcode from among the array of results passed in.
 	     * Note that the array can contain nulls.
 	     * @param lrResults
-	     * @return the first result that is not a plain failure, else the first result
+	     * @return the first result that is not a plain failure, else the first non-null result,
+	     * or null if there is none
 	     */
 		private LoginResult getLoginError(LoginResult[] lrResults) {
 			// Any value but a plain failure (0) is interesting
@@ -1057,7 +1059,12 @@ public class LoginAsadOp extends ObjectAsadOp implements ILogin
 			}
 
 			// didn't find anything
-			return lrResults[0];
+			for (LoginResult lr : lrResults) {
+				if (lr != null) {
+					return lr;
+				}
+			}
+			return null;
 		}
 
 		/**
