@@ -29,15 +29,18 @@ public class LogoutAsadOp extends ObjectAsadOp implements ILogout
 
     public void setLogoutHandler(NamedBean named)
     {
-        // A failing name or bean cast is swallowed; the name may then already be updated while the
-        // handler keeps its previous value.
+        // A failing name or bean cast is reported to the caller; name and handler then both keep
+        // their previous values.
         try
         {
-            logoutHandlerName = named.getName();
-            logoutHandler = (ILogoutHandler) named.getBean();
+            String name = named.getName();
+            ILogoutHandler handler = (ILogoutHandler) named.getBean();
+            logoutHandlerName = name;
+            logoutHandler = handler;
         }
         catch (Exception ex)
         {
+            throw new IllegalArgumentException("Invalid logout handler bean", ex);
         }
     }
 
