@@ -104,9 +104,10 @@ public class ModifyAsadOp extends AsadOp implements IModify
 
 			}
 		}
-		// Error code 1 here is overwritten by the result of doModify below.
+		// Error code 1 here ends the request before doModify is called.
 		if (0 == asadToJndi.size()) {
 		  ctx.setErrorcode(1);
+		  return true;
 		}	
 
 		ctx.setErrorcode(doModify(ctx, FQName, userContext, jndiModOp, asadToJndi));

@@ -27,6 +27,7 @@ import java.util.Hashtable;
 
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
+import javax.naming.OperationNotSupportedException;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.BasicAttributes;
@@ -171,6 +172,12 @@ public class AsadServerTest {
 		smyth.put("cn", "Ann Smith");
 		ctx.modifyAttributes(".../_ens/o=asadtest/cn=ann smith", DirContext.REPLACE_ATTRIBUTE, smyth);
 		assertEquals("Smyth", ctx.getAttributes(".../_ens/o=AsadTest/cn=Ann Smith").get("sn").get());
+		// A modify that names no attribute is refused (error 1), not reported as done.
+		try {
+			ctx.modifyAttributes(".../_ens/o=AsadTest/cn=Ann Smith", DirContext.REPLACE_ATTRIBUTE, new BasicAttributes(true));
+			fail("an empty modify is reported as done");
+		} catch (OperationNotSupportedException expected) {
+		}
 
 		ctx.rename(".../_ens/o=AsadTest/cn=ANN SMITH", ".../_ens/o=AsadTest/cn=Ann Smyth");
 		assertEquals(1, ctx.getAttributes(".../_ens/o=AsadTest/cn=Ann Smyth").get("cn").size());
