@@ -73,7 +73,9 @@ public class ObjectAsadOp extends AsadOp
 		// Peer connections always get atom class 1.
 		if (ctx.isPeerConnection()) {
 			if (null == classAttr) {
-				new BasicAttribute(AttributeNames.LCOBJECTCLASS, "unknown").add("top");
+				classAttr = new BasicAttribute(AttributeNames.LCOBJECTCLASS, "unknown");
+				classAttr.add("top");
+				jndiAttribs.put(classAttr);
 			}
 			aClass = 1;
 		} else {
