@@ -37,8 +37,11 @@ class SavedNamingEnumeration implements NamingEnumeration {
      * after the enumeration is closed.
      */
     public final void close() throws NamingException {
-	enm.close();
-	rootCtx.close();
+	try {
+	    enm.close();
+	} finally {
+	    rootCtx.close();
+	}
     }
 
     public final DirContext getRootCtx() {
