@@ -89,8 +89,9 @@ public class SearchAsadOp extends ObjectAsadOp implements ISearch {
                 try {
 		    enm = ctx.search( searchName, spec, args, ctl);
 		    // call the handleResults for enm.
+		    int rc = handleResults( ctx, searchName.toString(), null, enm, searchCtx );
+		    if( 0 != rc ) return rc;
 		    errno = 0;
-		    handleResults( ctx, searchName.toString(), null, enm, searchCtx );
 		} catch (InvalidSearchFilterException e) {
             log(e);
 		    errno = 14;
