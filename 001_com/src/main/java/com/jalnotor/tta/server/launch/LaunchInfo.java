@@ -29,10 +29,10 @@ public class LaunchInfo {
 	}
 
 	/**
-	 * Not synchronized, unlike add and remove, so calling it while another thread changes the map
-	 * can fail. Application names match case-insensitively.
+	 * Synchronized, like add and remove, so it may be called while another thread changes the map.
+	 * Application names match case-insensitively.
 	 */
-	public int countApplications(String applicationName, List<String> excludedSessions) {
+	public synchronized int countApplications(String applicationName, List<String> excludedSessions) {
 		int count = 0;
 		Iterator<Map.Entry<String, String>> entries = m_nameToApplication.entrySet().iterator(); 
         Map.Entry<String, String> entry;
