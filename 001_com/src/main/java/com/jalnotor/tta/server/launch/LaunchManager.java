@@ -74,9 +74,10 @@ public class LaunchManager {
         }
 
         String launchId = null;
-        // The lookup runs outside the lock, so two threads logging for a new key at once can each
-        // allocate an id and add a listener; the later put wins.
-        ArrayList list = m_launchLoggers.get(key);
+        // The lookup and creation run under the lock, so only one logger is created per key.
+        ArrayList list;
+        synchronized (m_launchLoggers) {
+        list = m_launchLoggers.get(key);
         if (list == null) {
             launchId = allocateLaunchId();
             String category = getCategory(launchId);
@@ -98,6 +99,7 @@ public class LaunchManager {
             synchronized (m_launchLoggers) {
                 m_launchLoggers.put(key, list);
             }
+        }
         }
 
         String category = null;
@@ -273,11 +275,12 @@ public class LaunchManager {
     public static boolean addInProgressLaunch(String dn, String handle, String sessionName) {
         // The entry is stored even when the session name is then rejected, so an empty LaunchInfo
         // can stay in the cache.
-        LaunchInfo info = (LaunchInfo) m_inProgressLaunches.get(dn);
-        if (info == null) {
-            info = new LaunchInfo();
-        }
+        LaunchInfo info;
         synchronized (m_inProgressLaunches) {
+            info = (LaunchInfo) m_inProgressLaunches.get(dn);
+            if (info == null) {
+                info = new LaunchInfo();
+            }
             m_inProgressLaunches.put(dn, info);
         }
         // False means LaunchInfo refused the session name and the caller should treat the launch
@@ -607,6 +610,7 @@ public class LaunchManager {
 
         String searchbase = "";
         NamingEnumeration nexts = context.search(searchbase, filter, constraints);
+        try {
 
         while (nexts.hasMore()) {
             SearchResult entity = (SearchResult) nexts.nextElement();
@@ -626,6 +630,9 @@ public class LaunchManager {
         }
 
         return false;
+        } finally {
+            nexts.close();
+        }
     }
 
     /*
