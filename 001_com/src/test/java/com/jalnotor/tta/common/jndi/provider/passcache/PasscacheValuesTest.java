@@ -92,7 +92,7 @@ public class PasscacheValuesTest {
         new TokencacheFileModel(new File(notADir, "tc"), new Hashtable(), null, null).remove("nobody");
     }
 
-    private static PasscacheValuesLegacy legacy(boolean otherInfo) {
+    private static PasscacheValuesLegacy legacy() {
         PasscacheValuesLegacy v = new PasscacheValuesLegacy();
         v.resource(bytes("host.example"));
         v.resource_length(12);
@@ -104,20 +104,20 @@ public class PasscacheValuesTest {
         v.other_info(bytes("xy"));
         v.other_info_length(2);
         v.howBig();
-        v.flag_other_info((byte) (otherInfo ? 1 : 0));
+        v.flag_other_info((byte) 1);
         return v;
     }
 
     @Test
     public void legacyOtherInfoSetAfterSizingIsWritten() {
-        PasscacheValuesLegacy back = new PasscacheValuesLegacy(new TvPacket(legacy(true).getData()));
+        PasscacheValuesLegacy back = new PasscacheValuesLegacy(new TvPacket(legacy().getData()));
         assertTrue(back.isValid());
         assertArrayEquals("xy".getBytes(StandardCharsets.UTF_8), back.other_info().getData());
     }
 
     @Test
     public void migratedLegacyEntryKeepsItsOtherInfo() {
-        PasscacheValues v = PasscacheUtil.migrateLegacyEntry(legacy(true).getData());
+        PasscacheValues v = PasscacheUtil.migrateLegacyEntry(legacy().getData());
         PasscacheValues back = new PasscacheValues(new TvPacket(v.getData()));
         assertTrue(back.isValid());
         assertArrayEquals("xy".getBytes(StandardCharsets.UTF_8), back.other_info().getData());
