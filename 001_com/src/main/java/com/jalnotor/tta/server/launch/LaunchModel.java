@@ -116,17 +116,23 @@ public class LaunchModel implements ILaunchModel
             serviceType = "clientaccessservice";
         }
 
-        // listenerAdded is set only when a listener registration succeeds, so a failed
-        // registration is retried on every call until one works.
+        // listenerAdded is set only when the primary listener registers and globalListener only
+        // when the global one does, so a failed registration is retried on every call until it works.
         if( !(listenerAdded) ) {
             addEventListener(host, policy, ctx);
+        }
+        if (globalListener == null) {
             addGlobalEventListener(host, policy, ctx);
         }
 
         /* Use the cached configuration for this objectClass if there is one,
          * copying it over the values already in 'rattrs'.
          */
-        Attributes applrattrs = cachedConfig.get(objClass);
+        Attributes applrattrs;
+        synchronized (cachedConfig)
+        {
+            applrattrs = cachedConfig.get(objClass);
+        }
         if (applrattrs != null)
         {
             // With combine set to true, the cached values replace same-named entries in rattrs, so
@@ -151,7 +157,15 @@ public class LaunchModel implements ILaunchModel
             DirContext schemaCtx = this.getInitialContext("", policy, ctx);
             // The list is ordered with the most general class first, so each later, more specific
             // class can override what came before.
-            List<String> subAndSuper = Schema.orderObjectClasses(objClass, schemaCtx);
+            List<String> subAndSuper;
+            try
+            {
+                subAndSuper = Schema.orderObjectClasses(objClass, schemaCtx);
+            }
+            finally
+            {
+                schemaCtx.close();
+            }
 
             /* Get configuration data for each objectClass in the list;
              * data of later entries is applied on top of earlier entries */
@@ -167,7 +181,10 @@ public class LaunchModel implements ILaunchModel
             addLaunchTypeAttribute(rattrs, subAndSuper);
         }
         //cache the settings
-        cachedConfig.put(objClass, (Attributes) rattrs.clone());
+        synchronized (cachedConfig)
+        {
+            cachedConfig.put(objClass, (Attributes) rattrs.clone());
+        }
         insertAppLaunchConfigData(rattrs, policy);
         insertArrayConfigData(rattrs, policy);
     }
@@ -187,44 +204,51 @@ public class LaunchModel implements ILaunchModel
         DirContext context) throws NamingException
     {
         DirContext ctx = this.getInitialContext("", policy, context);
-        Attributes entAttrs = new BasicAttributes();
-
-        // Get attributes related to launching from original entity name
-        if (feature.startsWith(".../_ens"))
+        try
         {
-            entAttrs = ctx.getAttributes(feature);
-        }
+            Attributes entAttrs = new BasicAttributes();
 
-        /* Get attributes related to launching from resolved feature.
-         * Add any features that aren't found from entity */
-        if (!feature.equals(ldapDN))
-        {
-            Attributes childAttrs = ctx.getAttributes(ldapDN);
-            NamingEnumeration<String> childEnum = childAttrs.getIDs();
-            while (childEnum.hasMoreElements())
+            // Get attributes related to launching from original entity name
+            if (feature.startsWith(".../_ens"))
             {
-                String attrName = childEnum.nextElement().toString();
-                if (entAttrs.get(attrName) == null)
+                entAttrs = ctx.getAttributes(feature);
+            }
+
+            /* Get attributes related to launching from resolved feature.
+             * Add any features that aren't found from entity */
+            if (!feature.equals(ldapDN))
+            {
+                Attributes childAttrs = ctx.getAttributes(ldapDN);
+                NamingEnumeration<String> childEnum = childAttrs.getIDs();
+                while (childEnum.hasMoreElements())
                 {
-                    entAttrs.put(childAttrs.get(attrName));
+                    String attrName = childEnum.nextElement().toString();
+                    if (entAttrs.get(attrName) == null)
+                    {
+                        entAttrs.put(childAttrs.get(attrName));
+                    }
                 }
             }
+
+            // The NT domain attribute is not part of the launch policy.
+            entAttrs.remove("scottantdomain");
+
+            /* Find features inherited from group or organizational unit and append
+             * in order of decreasing priority so they are not overridden
+             */
+            if (!feature.equals(ldapDN))
+                DatastoreAttributeFinder.updateFeatureAttributes(entAttrs, ldapDN, ctx);
+            else
+                DatastoreAttributeFinder.updateFeatureAttributes(entAttrs, feature, ctx);
+
+            // combine is false, so scriptvars and shellvars are merged into rattrs while everything
+            // else replaces existing values.
+            buildLaunchPolicy(rattrs, entAttrs, false);
         }
-
-        // The NT domain attribute is not part of the launch policy.
-        entAttrs.remove("scottantdomain");
-
-        /* Find features inherited from group or organizational unit and append
-         * in order of decreasing priority so they are not overridden
-         */
-        if (!feature.equals(ldapDN))
-            DatastoreAttributeFinder.updateFeatureAttributes(entAttrs, ldapDN, ctx);
-        else
-            DatastoreAttributeFinder.updateFeatureAttributes(entAttrs, feature, ctx);
-
-        // combine is false, so scriptvars and shellvars are merged into rattrs while everything
-        // else replaces existing values.
-        buildLaunchPolicy(rattrs, entAttrs, false);
+        finally
+        {
+            ctx.close();
+        }
     }
 
     /**
@@ -543,11 +567,11 @@ public class LaunchModel implements ILaunchModel
                 ctx = policy.getInitialTFNContext();
             }
             this.globalSrc = (EventContext) ctx.lookup(name);
-            this.globalListener = new ConfigChangeHandler(host);
-            this.globalSrc.addNamingListener("", EventContext.ONELEVEL_SCOPE, this.globalListener);
-            // Either listener succeeding sets the shared flag, so if only one of them registers,
-            // the other is never retried.
-            this.listenerAdded = true;
+            NamingListener handler = new ConfigChangeHandler(host);
+            this.globalSrc.addNamingListener("", EventContext.ONELEVEL_SCOPE, handler);
+            // The handler is kept only once it has registered, so a failed registration is tried
+            // again on the next call.
+            this.globalListener = handler;
         }
         catch (Exception e)
         {
@@ -672,10 +696,13 @@ public class LaunchModel implements ILaunchModel
             // Can't do anything here
         }
 
+        synchronized (cachedConfig)
+        {
+            cachedConfig.clear();
+        }
         for( int i=0; i<3; i++ ) {
             Attribute objectClass = this.createObjectClass(i);
-            //remove the entry from the cache and re-get the cache
-            cachedConfig.remove(objectClass);
+            //re-get the cache for this launch type
             Attributes launchPolicy = new BasicAttributes();
             try {
                 this.getConfigurationData(launchPolicy, host, objectClass, policy, ctx);
