@@ -54,19 +54,21 @@ public class LdapCacheLoginAuthority
     }
 
     /**
-     * On failure the previous delegate and name may be left half updated, since the name is
-     * assigned before the cast.
+     * On failure the previous delegate and name are kept and the failure is reported to the
+     * caller, since both are assigned only after the cast.
      */
     public void setDelegate( NamedBean bean )
     {
         try
         {
+            LdapLoginAuthority newDelegate = (LdapLoginAuthority)bean.getBean();
             delegateName = bean.getName();
-            delegate = (LdapLoginAuthority)bean.getBean();
+            delegate = newDelegate;
         }
         catch (Exception ex)
         {
-            // if there's an exception, just drop it on the floor
+            // if there's an exception, report it to the caller
+            throw new IllegalArgumentException( "Could not set delegate " + bean.getName(), ex );
         }
     }
 
