@@ -471,10 +471,11 @@ public class LicenseModel extends SlaveOnlyLicenseModel implements ILicenseModel
 			} else {
 				// log an advanced or normal application session 
 				String appName =  atts.get( "scottasessionappname" ).get().toString();
+				if ( doEndLogging )
+					ss.appname = appName;
 				if ( doDetailsLogging ) {
 					String thirdtierhost       = atts.get( "scottasessionlaunchhostens" ).get().toString();
 					if ( doEndLogging ) {
-						ss.appname = appName;
 						ss.thirdtierhost = thirdtierhost;
 					}
 					// advanced application session logging
@@ -497,7 +498,7 @@ public class LicenseModel extends SlaveOnlyLicenseModel implements ILicenseModel
 
 	/**
 	 * Every detail comes from the SessionState filled in by sessionLogStart. If details logging
-	 * was off at start, those fields are null in the end message.
+	 * was off at start, the detail fields other than the application name are null in the end message.
 	 */
 	protected void sessionLogEnd( String fDN, String owner, String appType, SessionState ss ) {
 		LogEvent wEndEvent   = SessionLogPolicy.POLICY.webtopSessionEndedEvent();
