@@ -136,13 +136,14 @@ public class ConnectionAndAppSupportCache {
 	public LaunchGroup getServers(String appClass, String hostName) 
 								throws Tier2LaunchException {
 		
-		// Key is the lower-cased app class concatenated with the lower-cased host name
+		// Key is the length of the lower-cased app class, then the lower-cased app class and host name
 		String appClassLC = appClass.toLowerCase();
 		String hostNameLC = hostName.toLowerCase();
-		// Keys are built from plain concatenation with no separator, so "ab"+"c" and "a"+"bc"
-		// share one entry.
-		String key = appClassLC + hostNameLC;
+		// The length prefix keeps keys of different pairs distinct, so "ab"+"c" and "a"+"bc"
+		// have separate entries.
+		String key = appClassLC.length() + ":" + appClassLC + hostNameLC;
 		String obtainedPeer = null;
+		boolean cacheable = true;
 		LaunchGroup hostsForAppClass = hostsForAppClasses.get(key);
 		// Double-checked lookup: the cache is read without the lock, then read again under it so
 		// only one thread runs the directory search for a key.
@@ -166,9 +167,13 @@ public class ConnectionAndAppSupportCache {
 					}
 					catch (NamingException e) {
 							peers = null;
+							cacheable = false;
+							log.launchHostCacheFailure(e);
 					}
 					catch (ConfigException e) {
 						peers = null;
+						cacheable = false;
+						log.launchHostCacheFailure(e);
 					}
 
 					if (peers != null) {
@@ -191,7 +196,9 @@ public class ConnectionAndAppSupportCache {
 			}   		
 			// Runs outside the lock and also on a cache hit inside it, so an existing entry is
 			// written again with the same group.
-			hostsForAppClasses.put(key, hostsForAppClass);
+			if (cacheable) {
+				hostsForAppClasses.put(key, hostsForAppClass);
+			}
 		}
 		// An empty group, including a cached one, always throws. The connection check picks which
 		// reason is reported.
@@ -217,15 +224,16 @@ public class ConnectionAndAppSupportCache {
 		}
 		
 		String key;
-		// With no local host only the remote host name is the key, so those results share entries
-		// with keys formed from local plus remote names.
+		// With no local host the key is the remote host name behind a ":" prefix; otherwise it is
+		// the local name length, ":", and the local plus remote names, so the two never share entries.
 		if (localHostName == null) {
-			key = remoteHostName;
+			key = ":" + remoteHostName;
 		}
 		else {
-			key = localHostName + remoteHostName;
+			key = localHostName.length() + ":" + localHostName + remoteHostName;
 		}
 		
+		boolean cacheable = true;
 		Boolean supported = connForServers.get(key);
 		if (supported == null) {
 			// Search the config host objects for the remote host
@@ -258,12 +266,16 @@ public class ConnectionAndAppSupportCache {
 						peers = initialContext.search(root, searchFilter, returning, ctrls);
 					} catch (NamingException e) {
 						peers =null;
+						cacheable = false;
+						log.launchHostCacheFailure(e);
 					} catch (ConfigException e) {
 						peers = null;
+						cacheable = false;
+						log.launchHostCacheFailure(e);
 					}
 					
 					// Only whether at least one result exists matters; a search error counts as
-					// not supported and is cached as false.
+					// not supported and is not cached.
 					if (peers != null && peers.hasMoreElements()) {
 						supported = true;
 					} else {
@@ -278,7 +290,9 @@ public class ConnectionAndAppSupportCache {
 					catch (NamingException e) {}
 				}
 			}
-			connForServers.put(key, supported);
+			if (cacheable) {
+				connForServers.put(key, supported);
+			}
 		}
 
 		return supported;
@@ -299,11 +313,13 @@ public class ConnectionAndAppSupportCache {
 	private boolean acceptingNewConnections(Attributes attribs, IServerPolicy serverPolicy) {
 		boolean accepting = false;
 		Attribute peerAttr = attribs.get(HOSTPEERDNSNAME);
+		if (peerAttr == null) {
+			return false;
+		}
 
 		String status;
 		try {
-			// If the peer DNS attribute is absent, peerAttr is null and this call throws a
-			// NullPointerException, which is not caught here.
+			// The peer DNS attribute is present here.
 			status = serverPolicy.getAcceptNewConnections((String)peerAttr.get());
 		} catch (NamingException e) {
 			status = null;
