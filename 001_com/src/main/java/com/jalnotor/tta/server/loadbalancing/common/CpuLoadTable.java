@@ -139,7 +139,7 @@ public class CpuLoadTable
 		cpuLoads = new Hashtable();
 		sp = policyRef;
 		initialTFNContext = dc;
-		localhost = sp.getPeerDNSName();
+		localhost = sp.getPeerDNSName().toLowerCase();
 		// The table is loaded before the listener is registered, so events arriving during the
 		// initial search cannot be overwritten by it.
 		initLoadTable(sp, initialTFNContext);
@@ -197,7 +197,7 @@ public class CpuLoadTable
 		// Logged before the reference check, so every incoming report appears in the log even when
 		// it is then ignored.
 		log.lbTableSetCpuLoad("launch response", hostname, load, cpuloadref);
-		if (setCpuLoad("launch response", hostname, load, cpuloadref))
+		if (setCpuLoad("launch response", hostname.toLowerCase(), load, cpuloadref))
 		{
 		}
 	}
@@ -343,10 +343,10 @@ public class CpuLoadTable
 		return lte.getCpuload();
 	}
 
-	public LoadObject getLoad()
+	public synchronized LoadObject getLoad()
 	{
-		// The lookup and the default insertion are not done under one lock, so a concurrent update
-		// may be replaced by the default entry.
+		// The lookup and the default insertion are done under one lock, so a concurrent update
+		// cannot be replaced by the default entry.
 		LoadTableEntry lte = getLoadTableEntry(localhost);
 		if (lte == null)
 		{
@@ -448,8 +448,9 @@ public class CpuLoadTable
 		}
 		catch (final NamingException e1)
 		{
-			// A failed directory search leaves the table empty and is not logged; hosts then enter
+			// A failed directory search leaves the table empty and is logged; hosts then enter
 			// the table through events or default entries.
+			log.lbTableAddFailure(e1, "<unknown>");
 			return;
 		}
 
@@ -797,9 +798,9 @@ public class CpuLoadTable
 
 			try
 			{
-				// The host name is read from the old attributes, so a change of peer DNS name
-				// updates the entry under its previous name.
-				hostname = stringHostAttribValue(attrs.oldA, HOSTPEERDNSNAME);
+				// The host name is read from the new attributes, so a change of peer DNS name
+				// updates the entry under its new name.
+				hostname = stringHostAttribValue(attrs.newA, HOSTPEERDNSNAME);
 				// Ensure hostnames are lowercase strings.
 				hostname = hostname.toLowerCase();
 
