@@ -106,21 +106,31 @@ public abstract class LaunchHost {
             hash = hash + getAttributes().hashCode();
         }
 
-        // Name strings are hashed case-sensitively, while equals ignores case, so hosts differing
-        // only in case are equal yet may hash differently.
+        // Name strings are hashed ignoring case, matching equals.
         if (getPeername() != null) {
-            hash = hash + getPeername().hashCode();
+            hash = hash + caseInsensitiveHash(getPeername());
         }
         
         if (getLocation() != null) {
-            hash = hash + getLocation().hashCode();
+            hash = hash + caseInsensitiveHash(getLocation());
         }
         
         if (getTFNName() != null) {
-            hash = hash + getTFNName().hashCode();
+            hash = hash + caseInsensitiveHash(getTFNName());
         }
         
         return hash;
+    }
+    
+    /**
+     * Hash a string so that strings equal under equalsIgnoreCase hash alike.
+     */
+    private static int caseInsensitiveHash(String s) {
+        int h = 0;
+        for (int i = 0; i < s.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+        }
+        return h;
     }
     
     /**
