@@ -25,7 +25,7 @@ import javax.naming.event.ObjectChangeListener;
 public class SessionChangeListener implements NamespaceChangeListener, ObjectChangeListener {
 
     /**
-     * A failed registration is swallowed, so the table then only changes on reinitialise or
+     * A failed registration is logged, so the table then only changes on reinitialise or
      * explicit calls.
      */
     public SessionChangeListener(SessionLoadTable sessions) {
@@ -33,9 +33,11 @@ public class SessionChangeListener implements NamespaceChangeListener, ObjectCha
         try {
             register();
         } catch (NamingException ne) {
-            // Listener registration failed - ignored
+            // Listener registration failed - logged
+            LoadBalancingLogPolicy.POLICY.objectChangedError(ne);
         } catch (ConfigException ce) {
-            // Listener registration failed - ignored
+            // Listener registration failed - logged
+            LoadBalancingLogPolicy.POLICY.objectChangedError(ce);
         }
     }
 
@@ -139,7 +141,7 @@ public class SessionChangeListener implements NamespaceChangeListener, ObjectCha
 
     // Something has happened to the naming context - rebuild the sessions table
     public void namingExceptionThrown(NamingExceptionEvent evt) {
-        // Rebuild the counts and try to reregister for events; failures are ignored
+        // Rebuild the counts and try to reregister for events; failures are logged
         try {
             // Reinitialise skips the rebuild if another thread holds the write lock, but
             // registration is still attempted.
@@ -148,9 +150,11 @@ public class SessionChangeListener implements NamespaceChangeListener, ObjectCha
         } catch(NamingException ex) {
             // treat as an exception from an initialise
             // or a register failed because of other error
+            LoadBalancingLogPolicy.POLICY.objectChangedError(ex);
         } catch (ConfigException e) {
             // treat as an exception from an initialise
             // or a register failed because of other error
+            LoadBalancingLogPolicy.POLICY.objectChangedError(e);
         }
     }
 
