@@ -188,19 +188,22 @@ public class SessionLoadTable {
     }
 
     /**
-     * Replaces any existing entry for the host, dropping its count.
+     * Adds an entry for the host unless one already exists, keeping any existing count.
      */
     private SessionCount addSessionCount(String host, int count, ConcurrentMap theMap) {
         log.sessionLoadTableAdd(host, count);
-        return (SessionCount)theMap.put(host, new SessionCount(host, count));
+        return (SessionCount)theMap.putIfAbsent(host, new SessionCount(host, count));
     }
 
     protected void incrementCount(String hostname, ConcurrentMap theMap) {
         SessionCount count = (SessionCount)theMap.get(hostname);
-        // The get-then-put is not atomic; two threads adding the same new host can overwrite each
-        // other and lose one increment.
+        // A new host is added atomically; if another thread added it first, that entry is
+        // incremented instead.
         if (count == null) {
-            theMap.put(hostname, new SessionCount(hostname, 1));
+            count = (SessionCount)theMap.putIfAbsent(hostname, new SessionCount(hostname, 1));
+            if (count != null) {
+                count.increment();
+            }
         } else {
             count.increment();
         }
