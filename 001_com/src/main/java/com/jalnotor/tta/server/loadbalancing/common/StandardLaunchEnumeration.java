@@ -74,7 +74,7 @@ public class StandardLaunchEnumeration
                     candidates.addElement(newCandidate);
                 }
                 if (!unconstrainedCandidate.getTier3Hosts().isEmpty()) {
-                    // Failed pairs accumulate across every call and are never cleared, so the
+                    // Failed pairs accumulate across every call until handed out, so the
                     // unconstrained set covers all combinations tried so far.
                     this.unconstrainedLaunchCandidates.addElement(unconstrainedCandidate);
                 }
@@ -88,11 +88,12 @@ public class StandardLaunchEnumeration
                 log.launchUnconstrained();
                 log.launchCandidateOrdering(this.unconstrainedLaunchCandidates.toString());
                 // The unconstrained set is returned once; after this the combinations stay
-                // exhausted and the next call returns the same Vector again.
+                // exhausted and the next call finds an empty Vector.
                 this.currentLaunchSet = this.unconstrainedLaunchCandidates.elements();
                 if (!this.unconstrainedLaunchCandidates.isEmpty()) {
                     hasMore = true;
                 }
+                this.unconstrainedLaunchCandidates = new java.util.Vector();
             }
         } else {
             this.currentLaunchSet = candidates.elements();

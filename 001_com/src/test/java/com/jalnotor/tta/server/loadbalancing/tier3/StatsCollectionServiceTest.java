@@ -9,6 +9,16 @@ import javax.naming.event.NamingEvent;
 
 import org.junit.Test;
 
+import com.jalnotor.tta.server.loadbalancing.common.LaunchGroup;
+import com.jalnotor.tta.server.loadbalancing.common.LaunchGroups;
+import com.jalnotor.tta.server.loadbalancing.common.StandardLaunchEnumeration;
+import com.jalnotor.tta.server.loadbalancing.common.Tier2LaunchHost;
+import com.jalnotor.tta.server.loadbalancing.common.Tier3LaunchHost;
+import com.jalnotor.tta.server.loadbalancing.constraints.ILoadBalancingConstraint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
 /**
  * The tier-3 listener of the ENS's applications: a change of an application that has no load-balancing algorithm
  * (as the install and the admin shell make them), before and after, runs through without an exception.
@@ -22,5 +32,22 @@ public class StatsCollectionServiceTest {
         SearchResult before = new SearchResult("cn=xterm", null, new BasicAttributes("description", "old", true));
         SearchResult after = new SearchResult("cn=xterm", null, new BasicAttributes("description", "x", true));
         listener.objectChanged(new NamingEvent(ens, NamingEvent.OBJECT_CHANGED, after, before, null));
+    }
+
+    /**
+     * A launch whose only host pair fails the constraint is offered that pair unconstrained once; then the
+     * enumeration ends.
+     */
+    @Test
+    public void anUnconstrainedLaunchOffersEachPairOnce() throws Exception {
+        ILoadBalancingConstraint refuseAll = (ILoadBalancingConstraint) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ILoadBalancingConstraint.class}, (proxy, method, args) -> Boolean.FALSE);
+        LaunchGroups t2 = new LaunchGroups(new LaunchGroup(new Tier2LaunchHost(
+                new BasicAttributes("lorranix-config-host-dns-peer", "peer.example.com", true))));
+        LaunchGroups t3 = new LaunchGroups(new LaunchGroup(new Tier3LaunchHost(".../_ens/o=hosts/cn=app",
+                new BasicAttributes("scottadnsname", "app.example.com", true))));
+        StandardLaunchEnumeration launches = new StandardLaunchEnumeration(t2, t3, refuseAll, true);
+        assertEquals("peer.example.com", launches.nextElement(null).getTier2Host().getPeername());
+        assertFalse("the same pair is offered again", launches.hasMoreElements(null));
     }
 }
