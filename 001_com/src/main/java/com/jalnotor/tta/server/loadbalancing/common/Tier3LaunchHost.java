@@ -145,20 +145,20 @@ public class Tier3LaunchHost extends LaunchHost {
         try {
             // Go through each template and add the launch host
             while (t3Results != null && t3Results.hasMore()) {
-                // Set before the cast and add, so a later failure still leaves true; a failure
-                // midway keeps the hosts already added.
-                foundATemplate = true;
                 SearchResult t3Result = (SearchResult)t3Results.next();
                 if (t3Result != null) {
                     launchHosts.addLaunchHost(new Tier3LaunchHost(t3Result.getName(),
                         t3Result.getAttributes()));
+                    // Set after the add, so a later failure still returns true; a failure
+                    // midway keeps the hosts already added.
+                    foundATemplate = true;
                 }
             }
             if (foundATemplate) {
                 foundHosts = true;
             }
         } catch (javax.naming.NamingException nex) {
-            return foundHosts;
+            return foundATemplate;
         }
         return foundHosts;
     }    
