@@ -220,12 +220,10 @@ public class LoadProtocol {
       String key = validConfig(loadProbeConfig[i]);
       if (key != null) {
 		log.configSetting(loadProbeConfig[i]);
-        config.append(loadProbeConfig[i]);
-        // A comma goes after the last probe setting only when sample-rate settings follow. A
-        // skipped invalid entry can still leave a trailing or doubled comma.
-        if (i < loadProbeConfig.length - 1 ||
-            loadSampleRateConfig.length > 0)
+        // A comma goes before each setting that follows an earlier one.
+        if (config.length() > 0)
           config.append(ProtocolElement.ATTR_SEP);
+        config.append(loadProbeConfig[i]);
         if (key.equals("threshold")) { // this needs to become some enum 
         	pickedUpThreshold = true;
         }
@@ -235,9 +233,9 @@ public class LoadProtocol {
     for (i = 0; i < loadSampleRateConfig.length; ++i) {
       if (validConfig(loadSampleRateConfig[i]) != null) {
 		log.configSetting(loadSampleRateConfig[i]);
-        config.append(loadSampleRateConfig[i]);
-        if (i < loadSampleRateConfig.length - 1)
+        if (config.length() > 0)
           config.append(ProtocolElement.ATTR_SEP);
+        config.append(loadSampleRateConfig[i]);
       }
     }
 
@@ -247,8 +245,9 @@ public class LoadProtocol {
     //
     if (!pickedUpThreshold) {
       int arrayLeastLoadedTolerance = sp.getArrayLeastLoadedTolerance();
-      // The leading comma can yield ",threshold=..." when no other setting was added.
-      config.append(ProtocolElement.ATTR_SEP);
+      // The comma is added only when another setting precedes threshold.
+      if (config.length() > 0)
+        config.append(ProtocolElement.ATTR_SEP);
       config.append(ProtocolElement.KEY_THRESHOLD);
       config.append("=");
       config.append((arrayLeastLoadedTolerance / LLT_TO_THRESHOLD));
