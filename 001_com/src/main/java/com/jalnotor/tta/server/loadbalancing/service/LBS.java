@@ -279,6 +279,7 @@ public class LBS extends BaseExternalService implements JServerComponent,
             log.loadProbeLaunchSuccess(args);
         } catch (Exception ex) {
             log.loadProbeLaunchFailure(args, ex);
+            throw new LBSException("Could not launch load probe daemon : " + ex);
         }
     }
 
@@ -297,8 +298,12 @@ public class LBS extends BaseExternalService implements JServerComponent,
 
         // The log directory set up when the daemon was launched is re-used.
         try {
-            // Each new connection replaces the earlier socket, connection and protocol without
-            // closing them.
+            // Each new connection replaces the earlier socket, connection and protocol; the
+            // earlier socket is closed first so that its protocol thread ends.
+            if (lbsSocket != null) {
+                theLBSthread = null;
+                lbsSocket.close();
+            }
             lbsSocket = connection;
             loadProbeDaemon = new LBSDaemonConnection(lbsSocket);
             lp = new LoadProtocol(logDir, sp, initialTFNContext);
@@ -341,7 +346,7 @@ public class LBS extends BaseExternalService implements JServerComponent,
                     terminate = probeAction();
                 }
             }
-            if (terminate) {
+            if (terminate && thisThread == theLBSthread) {
                 // Cleared before shutdown so that stop() and this loop agree the thread must end.
                 theLBSthread = null;
                 // The probe connection has failed or the protocol is no
@@ -465,13 +470,16 @@ public class LBS extends BaseExternalService implements JServerComponent,
 		        }
         		synchronized(this.m_pendingMon) {
         			if (this.m_pendingUpdates == 0) {
+        				this.m_lock.writeLock().unlock();
         				break;
         			}
         			this.m_pendingUpdates = 0;
         		}
         	}
         } finally {
-        	this.m_lock.writeLock().unlock();
+        	if (this.m_lock.writeLock().isHeldByCurrentThread()) {
+        		this.m_lock.writeLock().unlock();
+        	}
         }
     } // END: configChanged()
 
@@ -517,8 +525,8 @@ public class LBS extends BaseExternalService implements JServerComponent,
                 // The newly required algorithm is CPU Load
                 try {
                     log.lbsStartingCpuAlgorithm();
-                    // startDaemon reports launch failures only by logging, so a ServiceException
-                    // here comes from a missing probe or helper file.
+                    // A ServiceException here comes from a missing probe or helper file or from
+                    // a failed launch.
                     startDaemon(sp);
                     log.lbsStartingCpuAlgorithmSuccess();
                     acceptance = true;
@@ -591,6 +599,12 @@ public class LBS extends BaseExternalService implements JServerComponent,
                 // Clearing the field makes run() leave its loop after its current pass; the
                 // lbsControlMon lock below waits for that pass to finish.
                 theLBSthread = null;
+            }
+
+            // With no read limit the protocol thread may block on read while holding
+            // lbsControlMon; closing the socket ends that read.
+            if (blockingTime <= 0 && lbsSocket != null) {
+                lbsSocket.close();
             }
 
             synchronized (lbsControlMon) {
