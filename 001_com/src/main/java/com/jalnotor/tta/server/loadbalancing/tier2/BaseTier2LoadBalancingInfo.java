@@ -83,10 +83,6 @@ public class BaseTier2LoadBalancingInfo implements ITier2LoadBalancingInfo {
             }
         }
 
-        // Assigned early, so if a Tier2LaunchException is thrown below, later calls return this
-        // empty group instead of retrying.
-        launchhosts = new LaunchGroup();
-
         Attribute applicationClass = null;
         // With app attributes present this is an application launch and its objectClass is used;
         // otherwise the client must name a service session type.
@@ -137,12 +133,14 @@ public class BaseTier2LoadBalancingInfo implements ITier2LoadBalancingInfo {
                 }
 
             } catch (NamingException e) {
+                throw new Tier2LaunchException(e.toString());
             } catch (ConfigException e) {
+                throw new Tier2LaunchException(e.toString());
             }
         }
 
-        // Reached when the service search failed, found nothing, or had no "appclass" attribute;
-        // NamingException and ConfigException above are swallowed and end here.
+        // Reached when the service search found nothing or had no "appclass" attribute;
+        // NamingException and ConfigException above are reported with their cause instead.
         if (applicationClass == null) {
             throw new Tier2LaunchException("Could not identify service class");
         }
