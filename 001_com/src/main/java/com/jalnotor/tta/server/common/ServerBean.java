@@ -61,6 +61,30 @@ public class ServerBean implements Serializable, Referenceable {
     }
 
     /**
+     * Compares dotted version strings part by part, as numbers (the leading digits of each part).
+     */
+    protected static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            long p = i < x.length ? leadingNumber(x[i]) : 0;
+            long q = i < y.length ? leadingNumber(y[i]) : 0;
+            if (p != q) {
+                return p < q ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
+    private static long leadingNumber(String s) {
+        long n = 0;
+        for (int i = 0; i < s.length() && Character.isDigit(s.charAt(i)); i++) {
+            n = n * 10 + Character.digit(s.charAt(i), 10);
+        }
+        return n;
+    }
+
+    /**
      * The version of this server, which beans get when they are upgraded.
      */
     public String getBuildVersion() {

@@ -93,9 +93,7 @@ public class ConnectionFilterBean extends JServerComponentBean
    {
       // ensure list of filters contains the new defaults
       String version = getVersion();
-      // This is a plain string comparison: it only orders versions correctly when they share the
-      // same zero-padded layout.
-      if(version.compareTo("4.32.000") < 0)
+      if(compareVersions(version, "4.32.000") < 0)
       {
          // The name list is extended here without adding matching bean slots.
          addFilter(".../_beans/com.jalnotor.tta.server.login.IpConnectionFilter");

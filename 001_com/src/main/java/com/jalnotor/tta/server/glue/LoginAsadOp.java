@@ -371,7 +371,7 @@ public class LoginAsadOp extends ObjectAsadOp implements ILogin
     throws NamingException
     {
         String version = getVersion();
-        if (version.compareTo("3.11.000") < 0)
+        if (compareVersions(version, "3.11.000") < 0)
         {
             // Add VetoDupLoginFilter
             int len1 = loginFiltersNames.length;
@@ -392,7 +392,7 @@ public class LoginAsadOp extends ObjectAsadOp implements ILogin
             	loginFiltersNames = filter1;
             }
         }
-        if (version.compareTo("3.20.000") < 0)
+        if (compareVersions(version, "3.20.000") < 0)
         {
             // Add LoginFailureFilter
             int len1 = loginFiltersNames.length;
@@ -431,7 +431,7 @@ public class LoginAsadOp extends ObjectAsadOp implements ILogin
             	loginFailureHandlerNames = filter2;
             }
         }
-        if (version.compareTo("4.10.000") < 0)
+        if (compareVersions(version, "4.10.000") < 0)
         {
             // Add UserCountLoginFilter
             int len1 = loginFiltersNames.length;
@@ -452,7 +452,7 @@ public class LoginAsadOp extends ObjectAsadOp implements ILogin
             	loginFiltersNames = filter1;
             }
         }
-        if (version.compareTo("4.30.000") < 0)
+        if (compareVersions(version, "4.30.000") < 0)
         {
             // Add DowngradeLoginFilter
             int len1 = loginFiltersNames.length;

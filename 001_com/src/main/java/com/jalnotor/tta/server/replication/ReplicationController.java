@@ -407,7 +407,7 @@ public class ReplicationController extends ServerBean implements IReplicationCon
     {
         // Configurations older than 3.01.204 still carrying the old default
         // housekeeping delays { 2, 2, 30 } get the current last delay.
-        if (getVersion().compareTo("3.01.204") < 0)
+        if (compareVersions(getVersion(), "3.01.204") < 0)
         {
             // Only the exact old triple is rewritten. Any array an administrator customised is
             // left alone. The array is changed in place.
@@ -420,7 +420,7 @@ public class ReplicationController extends ServerBean implements IReplicationCon
 
         // Uses <=, so configurations stored at exactly 3.10.504 are also reset to the default
         // window.
-        if (getVersion().compareTo("3.10.504") <= 0) 
+        if (compareVersions(getVersion(), "3.10.504") <= 0) 
         {
             webtopSessionReplicationWindow = defaultWebtopSessionReplicationWindow;
         }

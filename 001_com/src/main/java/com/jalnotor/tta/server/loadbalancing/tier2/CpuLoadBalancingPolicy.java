@@ -236,8 +236,8 @@ public class CpuLoadBalancingPolicy extends XPESharingTier2LBPolicy {
 	}
 
 	public void initialiseBean(Reference reference, Name name, Context context) throws NamingException {
-		// String comparison, so the version check is lexical rather than numeric.
-		if (getVersion().compareTo("3.30.252") < 0) {
+		// Numeric comparison of each dotted part of the version.
+		if (compareVersions(getVersion(), "3.30.252") < 0) {
 
 			// derive share from sharingAdjustment value
 			String tmp = getSharingAdjustment();
