@@ -69,7 +69,7 @@ public class SessionLoadBalancingPolicy extends XPESharingTier2LBPolicy
 			// zero.
 			if(isXPE && shareXPEBenefit > 0)
 			{
-				if(xpes.get(launchhost.getPeername()) != null)
+				if(xpes.get(launchhost.getPeername().toLowerCase()) != null)
 					sessionCount = (sessionCount * 100) / shareXPEBenefit;
 			}
 			int weighting = launchhost.getWeighting();
