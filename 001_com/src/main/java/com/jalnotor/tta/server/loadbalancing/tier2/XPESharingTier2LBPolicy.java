@@ -8,6 +8,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.naming.Name;
+import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.DirContext;
@@ -79,6 +80,8 @@ public abstract class XPESharingTier2LBPolicy extends BaseTier2LoadBalancingPoli
 		// Searches the subtree with no count or time limit and returns the requested attributes.
 		SearchControls searchcontrols = new SearchControls(2, 0L, 0, null, true, true);
 		DirContext ctx = (DirContext)aInfo.getInitialContext().lookup("");
+		try
+		{
 		ctx.addToEnvironment("java.naming.views.provider.search.excludeFailedDeref", "true");
 		// The search is retried a few times if the view changes underneath it
 		int i = 3;
@@ -86,7 +89,10 @@ public abstract class XPESharingTier2LBPolicy extends BaseTier2LoadBalancingPoli
 		{
 			try
 			{
-				for (Enumeration e = ctx.search(name, aFilter, aAttributeNames, searchcontrols); e.hasMoreElements();)
+				NamingEnumeration e = ctx.search(name, aFilter, aAttributeNames, searchcontrols);
+				try
+				{
+				for (; e.hasMoreElements();)
 				{
 					SearchResult searchresult = (SearchResult)e.nextElement();
 					// Host names are lower-cased so they match aTargetNames keys and later peer
@@ -97,6 +103,11 @@ public abstract class XPESharingTier2LBPolicy extends BaseTier2LoadBalancingPoli
 					if(aTargetNames != null && !aTargetNames.containsKey(s))
 						continue;
 					table.put(s, s);
+				}
+				}
+				finally
+				{
+					e.close();
 				}
 
 				// Results found before a ConcurrentModificationException stay in the table on
@@ -114,6 +125,11 @@ public abstract class XPESharingTier2LBPolicy extends BaseTier2LoadBalancingPoli
 			}
 		}
 		while (i > 0);
+		}
+		finally
+		{
+			ctx.close();
+		}
 		return table;
 	}
 
