@@ -8,6 +8,8 @@ import com.jalnotor.tta.server.loadbalancing.common.LaunchGroups;
 import com.jalnotor.tta.server.loadbalancing.common.Tier3LaunchHost;
 
 import java.util.NoSuchElementException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
@@ -19,6 +21,8 @@ import javax.naming.directory.DirContext;
 public class ApplicationServerLoadBalancingPolicy extends BaseTier3LoadBalancingPolicy
 {
 	private static final long serialVersionUID = -4917967745329872911L;
+
+	private static final Logger LOGGER = Logger.getLogger(ApplicationServerLoadBalancingPolicy.class.getName());
 
 	@Override
 	public ILaunchGroups getLaunchGroups(ITier3LoadBalancingInfo aInfo, IServerPolicy aPolicy) throws Tier3LaunchException
@@ -55,9 +59,9 @@ public class ApplicationServerLoadBalancingPolicy extends BaseTier3LoadBalancing
 				launchgroups.addLaunchGroup(launchgroup2);
 			}
 		}
-		catch(NamingException namingexception) { }
-		catch(NoSuchElementException nosuchelementexception) { }
-		catch(ConfigException configexception) { }
+		catch(NamingException namingexception) { LOGGER.log(Level.WARNING, "Could not resolve scottahosts launch host", namingexception); }
+		catch(NoSuchElementException nosuchelementexception) { LOGGER.log(Level.WARNING, "scottahosts attribute has no value", nosuchelementexception); }
+		catch(ConfigException configexception) { LOGGER.log(Level.WARNING, "Could not obtain directory context for launch host", configexception); }
 		return launchgroups;
 	}
 }
