@@ -31,8 +31,8 @@ public class CPULoadBalancingPolicy extends BaseAlgorithmLoadBalancingPolicy imp
 	{
 		int stat1 = aT3Host.stat(STR_BOGO);
 		int stat2 = aT3Host.stat(STR_CPU);
-		// The key passed is the literal text "m_strShortName", not the constant's value.
-		int weighting = aT3Host.weighting("m_strShortName");
+		// The weighting is looked up under this algorithm's short name.
+		int weighting = aT3Host.weighting(m_strShortName);
 		// Capacity is the product of bogo and cpu scaled by a percentage weighting, so 50*40 at
 		// weighting 100 gives 20.
 		return (stat1 * stat2 * weighting) / 100;
