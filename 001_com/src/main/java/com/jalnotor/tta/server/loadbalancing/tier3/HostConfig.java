@@ -187,11 +187,12 @@ public class HostConfig implements IConfigNames {
 	 */
 	static HostConfig getHostConfigData(String hostname, int hosttype) {
 		HostConfig hostconfig = null;
-		// The cache is keyed on the raw hostname and ignores hosttype, so the first call for a
-		// host fixes its type for every later caller. It also keys on the name as given, while the
+		// The cache is keyed on the raw hostname together with hosttype, so each type gets its own
+		// entry. It keys on the name as given, while the
 		// directory is searched with T3Host.normaliseName(hostname).
-		if (m_hostcache.containsKey(hostname))
-			return (HostConfig) m_hostcache.get(hostname);
+		String cachekey = hostname + "/" + hosttype;
+		if (m_hostcache.containsKey(cachekey))
+			return (HostConfig) m_hostcache.get(cachekey);
 
 		IServerPolicy cfg = ServerPolicy.getServerPolicy();
 
@@ -245,12 +246,14 @@ public class HostConfig implements IConfigNames {
 
 
 		NamingEnumeration searchresults = null;
+		DirContext ctx = null;
+		boolean complete = false;
 		try {
 			// Any failure in lookup, search or value conversion is swallowed, and construction
 			// goes on with whatever values were gathered so far.
 			DirContext srv = cfg.getInitialTFNContext();
 			Name configroot = cfg.getTFNGlobalServiceRoot("config");
-			DirContext ctx = (DirContext) srv.lookup("");
+			ctx = (DirContext) srv.lookup("");
 
 			searchresults = ctx.search(configroot, filter, filterArgs,
 					new SearchControls(SearchControls.SUBTREE_SCOPE, 0L, 0, attrsToReturn, true, true));
@@ -317,13 +320,17 @@ public class HostConfig implements IConfigNames {
 					}
 				}
 			}
+			complete = true;
 		} catch (NamingException nex) {
 		} catch (ConfigException cex) {
 		} catch (Exception ex) {
+		} finally {
+			try { if (searchresults != null) searchresults.close(); } catch (NamingException e) {}
+			try { if (ctx != null) ctx.close(); } catch (NamingException e) {}
 		}
 
 		// Built even when the search failed or matched nothing, so a host with no directory entry
-		// gets the policy defaults, and that result is cached like any other.
+		// gets the policy defaults; a result built after a failure is not cached.
 		hostconfig = new HostConfig(hosttype, winsize, listeningport, samplerate, replyfrequency, percentchange,
 				weighting, winsessioncost,
 				winsessionlifetime,
@@ -337,7 +344,8 @@ public class HostConfig implements IConfigNames {
 		synchronized(m_hostcache) {
 			// Add this host to the cache before returning, so as to avoid the LDAP traffic for getting the same
 			// data for this host again
-			m_hostcache.put(hostname, hostconfig);
+			if (complete)
+				m_hostcache.put(cachekey, hostconfig);
 		}
 		return hostconfig;
 	}
@@ -349,25 +357,26 @@ public class HostConfig implements IConfigNames {
 	 */
 	public static ArrayList getFailedLaunchHosts(IServerPolicy cfg) {
 		ArrayList hostList = new ArrayList();
+		DirContext dataDir = null;
+		NamingEnumeration ne = null;
 		try {			
 			DirContext srv = cfg.getInitialTFNContext();
 			String dataPath = ".../_service/sco/tta/t3lbconfig";
-			DirContext dataDir = (DirContext) srv.lookup(dataPath);		
+			dataDir = (DirContext) srv.lookup(dataPath);		
 			SearchControls controls = new SearchControls(
 					SearchControls.ONELEVEL_SCOPE,
 					0, 0, 
 					new String[] {"scottat3lbvals"},
 					false, false);
-			NamingEnumeration ne = dataDir.search("", "(objectclass=scottat3lbdata)", controls);
+			ne = dataDir.search("", "(objectclass=scottat3lbdata)", controls);
 			String dn;
 			Attributes vals;
 			while (ne.hasMore()) {
 				SearchResult sr = (SearchResult) ne.next();
 				vals = sr.getAttributes();
-				// Only entries whose scottat3lbvals value contains "w=0" are listed. If an entry
-				// lacks that attribute, get returns null and the exception ends the whole scan,
-				// returning the hosts found so far.
-				if (vals.get("scottat3lbvals").contains("w=0")) {
+				// Only entries whose scottat3lbvals value contains "w=0" are listed. Entries
+				// lacking that attribute are skipped.
+				if (vals.get("scottat3lbvals") != null && vals.get("scottat3lbvals").contains("w=0")) {
 					dn = sr.getName();
 					// Strip surrounding quotes from the entry name
 					if (dn.startsWith("\"") && dn.lastIndexOf("\"")==dn.length()-1)
@@ -377,6 +386,9 @@ public class HostConfig implements IConfigNames {
 			}
 		} catch (Exception e) {
 			// If something goes wrong, we shouldn't throw an error.
+		} finally {
+			try { if (ne != null) ne.close(); } catch (NamingException e) {}
+			try { if (dataDir != null) dataDir.close(); } catch (NamingException e) {}
 		}
 		return hostList;
 	}
