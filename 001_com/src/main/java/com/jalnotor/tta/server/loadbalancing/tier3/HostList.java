@@ -397,12 +397,12 @@ public class HostList implements IConfigNames {
     }
     
     public void serviceRetries() {
-        try {
 
             int maxRetries = sp.getT3LBConnectRetries();
             Stack<String> retryCompleted = new Stack<String>();
 
             for (T3Host t3 : m_t3RetryList.values()) {
+                try {
                 if (!t3.isMarkedForRetry())
                   continue;
 
@@ -456,13 +456,13 @@ public class HostList implements IConfigNames {
                     m_idsToHosts.put(rp.getId(), t3);
                 }
                 updateHostData(t3);
+                } catch (UnsupportedEncodingException e) {
+                } catch (XMLStreamException e) {}
             }
 
             while (!retryCompleted.empty()) {
                 removeFromRetryList(retryCompleted.pop());
             }
-        } catch (UnsupportedEncodingException e) {
-        } catch (XMLStreamException e) {}
     }
     
     protected void addToCancelList(T3Host t3) {
@@ -729,6 +729,8 @@ public class HostList implements IConfigNames {
                 try {
                     Thread.sleep(1 * 1000);
                 } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
                 retry++;
                 lnow = System.currentTimeMillis();
