@@ -272,9 +272,10 @@ public class HostLoadListener implements NamespaceChangeListener, ObjectChangeLi
    }
 
    private void getAllLoadData() {
+      NamingEnumeration answer = null;
       try {
          SearchControls ctrls = new SearchControls();
-         NamingEnumeration answer = tier3LBCtx.search("", "(objectclass=*)", null, ctrls);
+         answer = tier3LBCtx.search("", "(objectclass=*)", null, ctrls);
          while ((answer != null) && answer.hasMore()) {
             // Get the next entry.
             SearchResult sr = (SearchResult) answer.next();
@@ -297,7 +298,7 @@ public class HostLoadListener implements NamespaceChangeListener, ObjectChangeLi
 
                if ((capacity.size() == 0) || (timestamp == -1)) {
                   m_jserverLog.newHostMissingAttribute(hostName, capacity, timestamp);
-                  return;
+                  continue;
                }
                Date date = new Date(timestamp);
                m_jserverLog.newLoadData(hostName, capacity, date);
@@ -309,6 +310,13 @@ public class HostLoadListener implements NamespaceChangeListener, ObjectChangeLi
          return;
       } catch (Exception e) {
          return;
+      } finally {
+         if (answer != null) {
+            try {
+               answer.close();
+            } catch (NamingException ne) {
+            }
+         }
       }
    }
 }
