@@ -55,6 +55,7 @@ public class LBDataController implements IListenerCallback {
             m_port = m_server.getPort();
             log("Listening for load updates  on port " + m_server.getPort());
             bRetry = false;
+            ret = true;
          } catch (LBDataException pve) {
             log("startListening exception " + pve);
             if (bRetry) {
@@ -62,11 +63,16 @@ public class LBDataController implements IListenerCallback {
                   // Try again in 10 seconds.
                   Thread.sleep(10000);
                } catch (InterruptedException ie) {
+                  Thread.currentThread().interrupt();
+                  bRetry = false;
                }
             }
             ret = false;
          }
       } while (bRetry);
+      if (!ret) {
+         m_server = null;
+      }
       return ret;
    }
 

@@ -1,6 +1,13 @@
 package com.jalnotor.tta.server.loadbalancing.tier3;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.jalnotor.tta.server.config.IServerPolicy;
+
 import java.lang.reflect.Proxy;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 
 import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.SearchResult;
@@ -16,8 +23,6 @@ import com.jalnotor.tta.server.loadbalancing.common.Tier2LaunchHost;
 import com.jalnotor.tta.server.loadbalancing.common.Tier3LaunchHost;
 import com.jalnotor.tta.server.loadbalancing.constraints.ILoadBalancingConstraint;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 /**
  * The tier-3 listener of the ENS's applications: a change of an application that has no load-balancing algorithm
@@ -49,5 +54,24 @@ public class StatsCollectionServiceTest {
         StandardLaunchEnumeration launches = new StandardLaunchEnumeration(t2, t3, refuseAll, true);
         assertEquals("peer.example.com", launches.nextElement(null).getTier2Host().getPeername());
         assertFalse("the same pair is offered again", launches.hasMoreElements(null));
+    }
+
+    @Test
+    public void aListenerThatDidNotStartIsNotTakenForRunning() throws Exception {
+        try (DatagramSocket taken = new DatagramSocket(0)) {
+            IServerPolicy sp = (IServerPolicy) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {IServerPolicy.class}, (proxy, method, args) ->
+                    method.getName().equals("getT3LBListeningPort") ? (Object) taken.getLocalPort()
+                            : new InetAddress[] {null});
+            LBDataController controller = new LBDataController(null);
+            assertFalse(controller.startListening(false, sp));
+            assertFalse("nothing listens on the taken port", controller.startListening(false, sp));
+        }
+    }
+
+    @Test
+    public void aReplysTextIsReadWhole() {
+        ReplyPacket reply = new ReplyPacket("<ttalbreply type=\"error\"><error>no &amp; more</error></ttalbreply>");
+        assertEquals("no & more", reply.getError());
     }
 }
