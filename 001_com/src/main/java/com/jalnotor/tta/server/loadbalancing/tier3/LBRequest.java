@@ -142,11 +142,12 @@ public class LBRequest implements LBProtocol {
         String strReply = null;
         String strRequest = null;
         int success = 0;
+        LBDataRequestor lbdr = null;
 
         try {
-            // The socket is opened before the type checks below. An early return for KILL or
-            // CREATE therefore leaves it unclosed, because only readReply closes it.
-            LBDataRequestor lbdr = new LBDataRequestor (m_host.getHostName(),
+            // The socket is opened before the type checks below. The finally block closes it on
+            // every path, including an early return for KILL or CREATE.
+            lbdr = new LBDataRequestor (m_host.getHostName(),
                         m_host.getPort());
             lbdr.connectToService();
 
@@ -258,6 +259,11 @@ public class LBRequest implements LBProtocol {
         catch (Exception e) {
             m_jserverLog.requestFailed (m_host.getName(), STR_REQS[m_type], e);
             retval = false;
+        }
+        finally {
+            if (lbdr != null) {
+                lbdr.closeSocket();
+            }
         }
         return retval;
     }
@@ -493,7 +499,7 @@ public class LBRequest implements LBProtocol {
             }
 
             try {
-               // Only reached when reading succeeded; an IOException above leaves the socket open.
+               // Only reached when reading succeeded; after an IOException above, doRequest closes it.
                m_socket.close();
             } catch (IOException ioe) {
                 log("Error closing socket "+ioe);
@@ -509,6 +515,16 @@ public class LBRequest implements LBProtocol {
         {
             // Only valid after connectToService succeeded.
             return m_addrLocal.getHostAddress();
+        }
+
+        private void closeSocket() {
+            if (m_socket == null)
+                return;
+            try {
+                m_socket.close();
+            } catch (IOException ioe) {
+                log("Error closing socket "+ioe);
+            }
         }
 
         public void log(String entry) {
