@@ -31,10 +31,10 @@ public class MemLoadBalancingPolicy extends BaseAlgorithmLoadBalancingPolicy
 
     @Override
     public int spareCapacity (T3Host host) {
-        // Looks up the weighting under the literal key "m_strShortName", not "m1". The multiply
+        // Looks up the weighting under this policy's short name. The multiply
         // comes before the divide, so for example vmem 500 at weighting 30 gives 150 rather than
         // 0.
-        return host.stat(STR_MEM) * host.weighting("m_strShortName")/100;
+        return host.stat(STR_MEM) * host.weighting(m_strShortName)/100;
     }
 
     @Override
