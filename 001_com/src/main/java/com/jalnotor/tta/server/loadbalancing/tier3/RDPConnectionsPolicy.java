@@ -35,9 +35,9 @@ public class RDPConnectionsPolicy extends BaseAlgorithmLoadBalancingPolicy
 
     @Override
     public int spareCapacity (T3Host host) {
-        // Uses the literal key "m_strShortName" for the weighting, and nothing is scaled by 100
+        // Uses the short name as the key for the weighting, and nothing is scaled by 100
         // here.
-        return host.stat(STR_RDP_TOTAL_CONNS) * host.weighting("m_strShortName");
+        return host.stat(STR_RDP_TOTAL_CONNS) * host.weighting(m_strShortName);
     }
 
     @Override
