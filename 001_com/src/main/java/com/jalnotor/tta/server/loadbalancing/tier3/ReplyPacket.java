@@ -1,6 +1,6 @@
 package com.jalnotor.tta.server.loadbalancing.tier3;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Vector;
 
@@ -8,6 +8,7 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.ext.DefaultHandler2;
 
@@ -58,9 +59,9 @@ public class ReplyPacket extends DefaultHandler2 implements LBProtocol
 		boolean fResult;
 		try
 		{
-			// The whole packet is read into memory using the platform default charset, so
-			// non-ASCII text depends on that setting.
-			ByteArrayInputStream bais = new ByteArrayInputStream(strValue.getBytes());
+			// The whole packet is read from memory as characters, so non-ASCII text does not
+			// depend on the platform default charset.
+			InputSource bais = new InputSource(new StringReader(strValue));
 			SAXParserFactory saxFactory = SAXParserFactory.newInstance();
 			// never resolve external entities or DTDs
 			saxFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -139,6 +140,7 @@ public class ReplyPacket extends DefaultHandler2 implements LBProtocol
 	@Override
 	public void startElement(String namespaceURI,String localName,String qName,Attributes atts) throws SAXException
 	{
+		m_strValue = "";
 		// Only this element name is compared case-sensitively, while endElement lowercases names.
 		// The type attribute must be present, or toLowerCase throws and the parse fails.
 		if(qName.equals("ttalbreply"))
@@ -169,10 +171,9 @@ public class ReplyPacket extends DefaultHandler2 implements LBProtocol
 	{
 		StringWriter cw = new StringWriter();
 		cw.write(caArray,iStart,iLen);
-		// Only the last characters() chunk is kept. If the parser splits an element's text across
-		// several calls, only the tail survives, and whitespace between elements also overwrites
-		// the value.
-		m_strValue = cw.toString();
+		// All characters() chunks since the last start tag are kept, so text the parser splits
+		// across several calls is joined back together.
+		m_strValue += cw.toString();
 	}
 	
 	//	----------------------------------------------------------------------------------------------------------------------------
