@@ -102,7 +102,7 @@ public class SessionLoadBalancingPolicy extends BaseTier3LoadBalancingPolicy
 				{	if(iCount == 0)
 						iCount = iFailedPenalty;
 					else
-						iCount = ((iCount * (100 / hc.m_weighting)) * iFailedPenalty);
+						iCount = ((iCount * 100 * iFailedPenalty) / hc.m_weighting);
 				}
 			}
 			
