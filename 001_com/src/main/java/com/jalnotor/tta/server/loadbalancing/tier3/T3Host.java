@@ -577,6 +577,7 @@ public class T3Host implements IConfigNames {
     m_port = newHost.m_port;
     m_sampleRate = newHost.m_sampleRate;
     m_replyFreq = newHost.m_replyFreq;
+    m_loadRefreshInterval = newHost.m_loadRefreshInterval;
     m_weighting = newHost.m_weighting;
     m_winSessionCost = newHost.m_winSessionCost;
     m_winSessionLifetime = newHost.m_winSessionLifetime;
