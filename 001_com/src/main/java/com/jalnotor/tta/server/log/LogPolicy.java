@@ -158,7 +158,7 @@ public class LogPolicy implements ILogPolicy {
             // logging. This is also the case when no configuration has been loaded yet.
             if (loadedConfig && basicServerPolicy.isServer()
                     && ServerPolicy.getServerPolicy().doDNSForLogging()) {
-		        return o.toString();
+		        return ((InetAddress)o).getHostName();
             } else {
 		    return ((InetAddress)o).getHostAddress();
 		    }
