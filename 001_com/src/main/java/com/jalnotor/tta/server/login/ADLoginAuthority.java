@@ -140,10 +140,10 @@ public class ADLoginAuthority extends BaseLoginAuthority implements IExtendedLog
 
         // Call ObjectInputStream's defaultReadObject().
         ois.defaultReadObject();
-        rb = null;
-        m_dslm = null;
-        m_provider = null;
-        m_policy = null;
+        rb = ResourceBundle.getBundle("com.jalnotor.tta.server.login.LoginMessage");
+        m_dslm = new DSLoginManager();
+        m_policy = BasicServerPolicy.getBasicServerPolicy();
+        m_provider = m_policy.isServer() ? ServiceProvider.getServiceProvider() : null;
         m_standardAttribs = null;
     }
 
