@@ -181,7 +181,11 @@ public abstract class DelegatedAuthorityLoginAuthority extends BaseLoginAuthorit
             return new LoginResult();
         }
 
-        // No match, or several matches that the subclass can handle, are reported as null so the
+        // Several matches that the subclass can handle are returned as they are.
+        if (result.numberOfCandidates() > 1)
+            return result;
+
+        // No match is reported as null so the
         // caller moves on to the next authority.
         return null;
     }
