@@ -235,9 +235,8 @@ public class GroupedUserLoginAuthority extends DelegatingLoginAuthority {
 
                     // remember for posterity
                     candidate.setEnsEquivName(ensEquivName);
-                    // A direct mapping hit returns at once, so any candidates with lower indexes
-                    // that are not yet visited are never mapped.
-                    return results;
+                    // A direct mapping hit moves on to the next candidate with a lower index.
+                    continue;
                 }
                 // maybe search for the object in the tree
                 else {
@@ -246,6 +245,7 @@ public class GroupedUserLoginAuthority extends DelegatingLoginAuthority {
                     SearchControls constraints = null;
                     NamingEnumeration memberSearcheResult = null;
                     SearchResult memberResult = null;
+                    DirContext searchCtx = null;
 
                     // The size limit of 1 means only the first search match is used, with no time
                     // limit and no attributes returned.
@@ -258,7 +258,7 @@ public class GroupedUserLoginAuthority extends DelegatingLoginAuthority {
                     try {
                         // searchRoot is resolved relative to ctx; if the lookup fails, the
                         // candidate is left unmapped.
-                        DirContext searchCtx = (DirContext)ctx.lookup(searchRoot);
+                        searchCtx = (DirContext)ctx.lookup(searchRoot);
                         // gidValue fills {0} in searchFilter, so with the default filter the
                         // search matches cn against the gid number.
                         memberSearcheResult = ENSSearch.searchNamingContexts(searchCtx, "", // filterPrefixName
@@ -273,6 +273,19 @@ public class GroupedUserLoginAuthority extends DelegatingLoginAuthority {
                         }
                     } catch (NamingException ex) {
                         // search failed; leave the candidate unmapped
+                    } finally {
+                        try {
+                            if (memberSearcheResult != null)
+                                memberSearcheResult.close();
+                        } catch (NamingException ex) {
+                            // ignored
+                        }
+                        try {
+                            if (searchCtx != null)
+                                searchCtx.close();
+                        } catch (NamingException ex) {
+                            // ignored
+                        }
                     }
 
                     // remember the name found, if any
