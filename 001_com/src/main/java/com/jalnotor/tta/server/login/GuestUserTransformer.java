@@ -171,7 +171,11 @@ public class GuestUserTransformer extends JServerComponentBean implements ILogin
                 if (rawData != null && rawData instanceof String) {
 
                     // this (probably) works
-                    guest = Long.valueOf((String)rawData).intValue() != 0;
+                    try {
+                        guest = Long.valueOf((String)rawData).intValue() != 0;
+                    } catch (NumberFormatException numberException) {
+                        // not a number - guest is already presumed false
+                    }
                 }
             } catch (NullPointerException nullPtrException) {
 
