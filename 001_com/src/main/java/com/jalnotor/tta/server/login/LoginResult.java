@@ -44,6 +44,9 @@ public class LoginResult implements ILoginCodes {
 			case AMBIG_NOT_SUPPORTED : {
 				return;
 			}
+			case SERVER_DISABLED : {
+				return;
+			}
 		}
 
 			// this loop ensures uniqueness of the candidate list by FQ name
