@@ -199,14 +199,22 @@ implements
 							// load.
 							NamingEnumeration rn = ra.findRole(root,
 								"Global Administrators");
-							while (rn.hasMore()) {
-								NamingEnumeration rm = ra.findRoleOccupants(
-									(SearchResult)rn.next());
-								while (rm.hasMore()) {
-									// Right now all we need is a count
-									rm.next();
-									empty++;
-								} 
+							try {
+								while (rn.hasMore()) {
+									NamingEnumeration rm = ra.findRoleOccupants(
+										(SearchResult)rn.next());
+									try {
+										while (rm.hasMore()) {
+											// Right now all we need is a count
+											rm.next();
+											empty++;
+										}
+									} finally {
+										rm.close();
+									}
+								}
+							} finally {
+								rn.close();
 							}
 						} catch (NamingException e) {
 							// Ignore the exception altogether.
@@ -218,14 +226,14 @@ implements
 			{
 				LoginLogPolicy.POLICY.handlerNotLoaded(systemHandlersNames[ii], exc);
 			}
+		}
 
-			// This check runs inside the handler loop, so a warning can be raised once per handler
-			// until a role authority has counted an occupant; with no handlers it never runs.
-			if ((empty<1) && sm_bsp.isServer()) {
-				String[] none = new String[possibles.size()];
-				possibles.toArray(none);
-				LoginLogPolicy.POLICY.noGlobalAdminstrators(none);
-			}
+		// This check runs once after the handler loop, so at most one warning is raised when
+		// no role authority has counted an occupant.
+		if ((empty<1) && sm_bsp.isServer()) {
+			String[] none = new String[possibles.size()];
+			possibles.toArray(none);
+			LoginLogPolicy.POLICY.noGlobalAdminstrators(none);
 		}
 	}
 
