@@ -133,9 +133,12 @@ public class SafeModeLoginAuthority extends BaseLoginAuthority
 						DirContext sm = applyServerPermissions(root, serverPolicy);
 
 						DirContext ctx = (DirContext)sm.lookup(roleauthority.getENSRoot());
+						try {
 						NamingEnumeration rn = roleauthority.findRole(ctx, "Global Administrators");
+						try {
 						while ((ea==false) && (rn.hasMore())) {
 							NamingEnumeration rm = roleauthority.findRoleOccupants((SearchResult)rn.next());
+							try {
 							while ((ea==false) && (rm.hasMore())) {
 								String ens = ctx.composeName((String)rm.next(), roleauthority.getENSRoot());
 								if (isAccountEnabled(root, ens)) {
@@ -143,7 +146,16 @@ public class SafeModeLoginAuthority extends BaseLoginAuthority
 									lr.getCandidate(0).setEnsEquivName(ens);
 								}
 							}
+							} finally {
+								rm.close();
+							}
 						} 
+						} finally {
+							rn.close();
+						}
+						} finally {
+							ctx.close();
+						}
 						if (ea==false) {
 							LoginLogPolicy.POLICY.noEnabledAdministrators();
 						}
