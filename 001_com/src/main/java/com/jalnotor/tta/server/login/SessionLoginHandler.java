@@ -126,8 +126,8 @@ public class SessionLoginHandler extends JServerComponentBean implements ILoginH
      */
     public void initialiseBean(Reference references, Name name, Context context) throws NamingException 
 	{
-    	// Plain string comparison, so version ordering is lexical, not numeric.
-    	if (getVersion().compareTo("3.20.463") < 0) 
+    	// Numeric comparison of each dot-separated part of the version.
+    	if (compareVersions(getVersion(), "3.20.463") < 0) 
     	{
             setFallbackDeviceConfig(SessionLoginHandler.defaultFallbackDeviceConfig);
         }
@@ -556,6 +556,11 @@ public class SessionLoginHandler extends JServerComponentBean implements ILoginH
         }
         catch (NamingException ex)
         {
+            if(serialFilterResult == 2)
+            {
+                // Lookup failed, fall back to the server policy
+                serialFilterResult = (ServerPolicy.getServerPolicy().isSerialPortEnabled()) ? 1 : 0;
+            }
         }
 
         return serialFilterResult;
@@ -601,8 +606,8 @@ public class SessionLoginHandler extends JServerComponentBean implements ILoginH
                 }
             }
             
-            // The serial bit is added unless the serial result is 0, so a lookup failure, which
-            // leaves 2, still grants it.
+            // The serial bit is added unless the serial result is 0, so a result of 2, left when
+            // the name is outside the ENS root, still grants it.
             int netFlag = 8 | 32;
             if (calculateSerialPortPermission(currentCtx, candidate, ensCtx, ensRoot, ensSearchBase) != 0)
             {
