@@ -269,10 +269,11 @@ public class UserFeaturesLoginHandler extends JServerComponentBean implements IL
 
 	public void initialiseBean(Reference seeder, Name myName,
 			Context myNamingContext) throws NamingException {
-		if ( getVersion().compareTo("3.10.504") <= 0) {
+		if ( compareVersions(getVersion(), "3.10.504") <= 0) {
 			// older configurations fall back to the default display name attributes
 			setDisplayNameIDs(defaultDisplayNameIDs);
 		}
 		super.initialiseBean(seeder, myName, myNamingContext);
 	}
+
 }
