@@ -211,8 +211,8 @@ public class UserLoginAuthority extends BaseLoginAuthority {
 					accountName,
 					PASSWORD_VAL_PREFIX + plainPassword };
 
+			NamingEnumeration results = null;
 			try {
-				NamingEnumeration results = null;
 				Alarm alarm = null;
 				try {
 					alarm = Alarm.setAlarm(30000);
@@ -315,6 +315,13 @@ public class UserLoginAuthority extends BaseLoginAuthority {
 				}
 			} catch (NamingException ne) {
 			} catch (ClassCastException cce) {
+			} finally {
+				if (results != null) {
+					try {
+						results.close();
+					} catch (NamingException ne) {
+					}
+				}
 			}
 		} // end plaintext - ELSE
 
