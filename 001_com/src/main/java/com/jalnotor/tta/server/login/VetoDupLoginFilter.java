@@ -195,6 +195,14 @@ public class VetoDupLoginFilter extends JServerComponentBean implements ILoginFi
                     evt = LoginLogPolicy.POLICY.loginFilterErrorEvent();
                     if (evt.test())
                         evt.log(LoginLogPolicy.POLICY.loginFilterErrorMessage(this, e));
+                } finally {
+                    if (enumeration != null) {
+                        try {
+                            enumeration.close();
+                        } catch (NamingException ignore) {
+                            // nothing more to release
+                        }
+                    }
                 }
 
                 return;
