@@ -38,7 +38,7 @@ public class AuthenticationTokenLoginAuthority extends BaseLoginAuthority implem
         LoginResult lr = new LoginResult ();
 
         // Any non-token password yields an empty result, so other authorities can handle it. A
-        // null password throws NullPointerException in isToken.
+        // null password is not a token either.
         if (! isToken (password)) {
             // Not an authentication token, so we can't handle it.
             return (lr);
@@ -135,7 +135,7 @@ public class AuthenticationTokenLoginAuthority extends BaseLoginAuthority implem
      */
     protected boolean isToken (String possibleToken) {
         // Only the "AT:" prefix is checked, and the match is case sensitive.
-        if (possibleToken.startsWith ("AT:")) {
+        if (possibleToken != null && possibleToken.startsWith ("AT:")) {
             return (true);
         }
         else {
