@@ -40,10 +40,11 @@ public class Install extends com.jalnotor.tta.server.config.Install {
 
 	try {
 	    ctx.rebind (newbeancfg, newbean);
-	    // Rebinding or insertion failures are swallowed, so a failed install ends quietly.
+	    // Rebinding or insertion failures are passed on to the caller.
 	    insertBeanAfter (ctx, newbeancfg, "ThirdPartyLoginAuthority");
         }
 	catch (NamingException ne) {
+	    throw ne;
         }
     }
 }
