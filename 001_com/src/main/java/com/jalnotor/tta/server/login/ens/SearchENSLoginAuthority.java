@@ -503,8 +503,9 @@ public class SearchENSLoginAuthority extends BaseLoginAuthority
     Name searchRoot,
     DirContext startContext
   ) {
+    NamingEnumeration nameResults = null;
     try {
-      NamingEnumeration nameResults = doSearch(analysisContext, principalName, filter, searchRoot, startContext);
+      nameResults = doSearch(analysisContext, principalName, filter, searchRoot, startContext);
       if (nameResults.hasMore()) {
         while (nameResults.hasMore()) {
           SearchResult found = (SearchResult)nameResults.next();
@@ -541,6 +542,15 @@ public class SearchENSLoginAuthority extends BaseLoginAuthority
     }
     catch (ClassCastException e) {
       ;  // search failures are ignored
+    }
+    finally {
+      if (null != nameResults) {
+        try {
+          nameResults.close();
+        }
+        catch (NamingException e) {
+        }
+      }
     }
     return !result.beenVetoed();
   }
@@ -615,8 +625,8 @@ public class SearchENSLoginAuthority extends BaseLoginAuthority
         }
         else {
           String[] dataAttribs;
-          if (dataFields.length == 0) {
-            dataAttribs = dataFields;
+          if (null == dataFields || dataFields.length == 0) {
+            dataAttribs = (null == dataFields) ? new String[0] : dataFields;
           }
           else {
             List passwordAttribs = new ArrayList();
