@@ -43,7 +43,7 @@ public class SimplePasswordEquivalentAuthority extends ServerBean implements IPa
         throws NamingException {
         // older beans without required attributes get the object class attribute
         String version = getVersion();
-        if (version.compareTo("3.30.405") < 0) {
+        if (compareVersions(version, "3.30.405") < 0) {
             if (getRequiredAttributes().length == 0) {
                 String[] a = new String[] { AttributeNames.LCOBJECTCLASS };
                 setRequiredAttributes(a);
