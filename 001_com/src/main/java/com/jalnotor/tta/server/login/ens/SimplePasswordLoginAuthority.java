@@ -4,12 +4,14 @@ import com.jalnotor.tta.common.connection.IConnectionInformation;
 import com.jalnotor.tta.server.config.IServerPolicy;
 import com.jalnotor.tta.server.login.BaseLoginAuthority;
 import com.jalnotor.tta.server.login.Candidate;
+import com.jalnotor.tta.server.login.LoginLogPolicy;
 import com.jalnotor.tta.server.login.LoginResult;
 import com.jalnotor.tta.server.schema.AttributeNames;
 
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
@@ -49,7 +51,10 @@ public class SimplePasswordLoginAuthority extends BaseLoginAuthority {
                     }
                 }
             }
+        } catch (NameNotFoundException nnfe) {
+            // unknown profile: no candidates
         } catch (NamingException ne) {
+            LoginLogPolicy.POLICY.loginAuthorityError(getName(), ne);
         }
         return result;
     }
