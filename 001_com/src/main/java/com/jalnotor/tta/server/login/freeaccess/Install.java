@@ -22,6 +22,7 @@ public class Install extends com.jalnotor.tta.server.config.Install {
             ctx.rebind(beanName, la);
             insertBeanAfter(ctx, beanName, "AnonUserLoginAuthority");
         } catch (NamingException ne) {
+            throw ne;
         }
     }
 }
