@@ -24,6 +24,7 @@ public class Install extends com.jalnotor.tta.server.config.Install {
             ctx.rebind(beanName, la);
             insertBeanAfter(ctx, beanName, "MappedUserLoginAuthority");
         } catch (NamingException ne) {
+            throw ne;
         }
     }
 }
