@@ -201,7 +201,7 @@ public class LdapLoginAuthority extends BaseLoginAuthority implements SwitchedCo
 
         if (userName.startsWith(".../_service/sco/tta/ldapcache/")) {
             if (ici.getWholeConnectionIsPrivileged()) {
-                if (password.equals("")) {
+                if ("".equals(password)) {
                     String noprefix = userName.substring(".../_service/sco/tta/ldapcache/".length());
                     ServiceProvider sp = ServiceProvider.getServiceProvider();
                     String baseDN = sp.getBaseDN(noprefix);
@@ -329,7 +329,7 @@ public class LdapLoginAuthority extends BaseLoginAuthority implements SwitchedCo
             handleAmbiguousLogin(userName, ale, result);
 
         } catch (PasswordChangeRequiredException pcre) {
-            handleExpiredPassword(userName, password, options, cached, result,
+            handleExpiredPassword(qualname, password, options, cached, result,
                                   pcre.getDirectoryResponse(), locale);
 
         } catch (AuthenticationException ae) {
