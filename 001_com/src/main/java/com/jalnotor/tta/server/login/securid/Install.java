@@ -108,12 +108,13 @@ public class Install extends com.jalnotor.tta.server.config.Install
 	    la.setUserTFNPrefix(".../_service/sco/tta/securid/");
 
 		// rebind replaces any earlier authority bean, then the bean is placed after
-		// MappedUserLoginAuthority; failures are only printed, so install still returns normally.
+		// MappedUserLoginAuthority; failures are printed and passed on to the caller.
 		try {
 			ctx.rebind(latfn, la);
 			insertBeanAfter(ctx, latfn, "MappedUserLoginAuthority");
 		} catch (NamingException e) {
 			System.out.println(e);
+			throw e;
 		}
 	}
 }
