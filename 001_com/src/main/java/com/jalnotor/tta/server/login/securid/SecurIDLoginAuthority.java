@@ -76,7 +76,7 @@ public class SecurIDLoginAuthority extends DelegatedAuthorityLoginAuthority
                     doSetup.getFeatureList().add(ASAD_DONTCACHE, "true");
                     doSetup.getFeatureList().add(ASAD_DIAG, 
                                                  userFacingStrings.getString("dialog_title"));
-                    candidates.add(new Candidate(origUsername, SECURIDPROFILE));
+                    candidates.add(doSetup);
                     return candidates;
                 }
             } else {
