@@ -39,6 +39,8 @@ public class SecurIDServiceProvider  implements ISecurIDServiceProvider {
     private boolean            connected;
     private DictionaryCache    m_dict;
     private MessageDigest      m_digest;
+    private final Object       m_rsaLock = new Object();
+    private Thread             m_expirer;
 
     /**
      * Private so that getServiceProvider is the only way to get an instance. Any exception during
@@ -86,31 +88,36 @@ public class SecurIDServiceProvider  implements ISecurIDServiceProvider {
         Runnable startTask = new Runnable() {
             @Override
             public void run() {
-                // connected is neither volatile nor set under a lock, so two quick start requests
-                // can each create a factory.
-                if (connected) {
-                    return;
-                }
-                try {
-                    rsaAPI = AuthSessionFactory.getInstance(configpath);
-                    connected = true;
-                    // Records in the server configuration that the service is running; stopRSA
-                    // writes 0 back.
-                    m_serverPolicy.getServerConfig().setIntValue(Integer.valueOf(1), "securidservice", "lorranix.config.components"); //$NON-NLS-1$ //$NON-NLS-2$
-                    SecurIDLogPolicy.POLICY.securIDServiceHasStarted();
-                } catch (AuthAgentException e) {
-                    SecurIDLogPolicy.POLICY.securIDException(e);
+                // connected is read and set under m_rsaLock, so start and stop requests run one
+                // at a time.
+                synchronized (m_rsaLock) {
+                    if (connected) {
+                        return;
+                    }
+                    try {
+                        rsaAPI = AuthSessionFactory.getInstance(configpath);
+                        connected = true;
+                        // Records in the server configuration that the service is running; stopRSA
+                        // writes 0 back.
+                        m_serverPolicy.getServerConfig().setIntValue(Integer.valueOf(1), "securidservice", "lorranix.config.components"); //$NON-NLS-1$ //$NON-NLS-2$
+                        SecurIDLogPolicy.POLICY.securIDServiceHasStarted();
+                    } catch (AuthAgentException e) {
+                        SecurIDLogPolicy.POLICY.securIDException(e);
+                    }
                 }
 
             }
         };
         new Thread(startTask).start();
-        // A new expirer thread is started on each call, including calls made while already
-        // connected.
-        Thread expirer = new Thread(m_dict, "RSA Session Expirer"); //$NON-NLS-1$
-        // A daemon: it must not keep a finished installer or tool alive.
-        expirer.setDaemon(true);
-        expirer.start();
+        // The expirer thread is started once, on the first call.
+        synchronized (this) {
+            if (m_expirer == null) {
+                m_expirer = new Thread(m_dict, "RSA Session Expirer"); //$NON-NLS-1$
+                // A daemon: it must not keep a finished installer or tool alive.
+                m_expirer.setDaemon(true);
+                m_expirer.start();
+            }
+        }
     }
 
     @Override
@@ -121,17 +128,19 @@ public class SecurIDServiceProvider  implements ISecurIDServiceProvider {
             @Override
             public void run() {
 
-                if (!connected) {
-                    return;
-                }
-                try {
-                    rsaAPI.shutdown();
-                    connected = false;
-                    rsaAPI = null;
-                    m_serverPolicy.getServerConfig().setIntValue(Integer.valueOf(0), "securidservice", "lorranix.config.components"); //$NON-NLS-1$ //$NON-NLS-2$
-                    SecurIDLogPolicy.POLICY.securIDServiceHasStopped();
-                } catch (AuthAgentException e) {
-                    SecurIDLogPolicy.POLICY.securIDException(e);
+                synchronized (m_rsaLock) {
+                    if (!connected) {
+                        return;
+                    }
+                    try {
+                        rsaAPI.shutdown();
+                        connected = false;
+                        rsaAPI = null;
+                        m_serverPolicy.getServerConfig().setIntValue(Integer.valueOf(0), "securidservice", "lorranix.config.components"); //$NON-NLS-1$ //$NON-NLS-2$
+                        SecurIDLogPolicy.POLICY.securIDServiceHasStopped();
+                    } catch (AuthAgentException e) {
+                        SecurIDLogPolicy.POLICY.securIDException(e);
+                    }
                 }
 
             }
@@ -399,8 +408,10 @@ public class SecurIDServiceProvider  implements ISecurIDServiceProvider {
     @Override
     public String getUUIDLogString(String input) {
         // Gives an unsigned hex MD5 of the key in the platform charset. Leading zeros are dropped,
-        // so the result can be shorter than 32 characters. MessageDigest is not thread safe, and
-        // this method is shared by all callers.
-        return new BigInteger(1, m_digest.digest(input.getBytes())).toString(16);
+        // so the result can be shorter than 32 characters. MessageDigest is not thread safe, so
+        // callers take turns using it.
+        synchronized (m_digest) {
+            return new BigInteger(1, m_digest.digest(input.getBytes())).toString(16);
+        }
     }
 }
