@@ -60,6 +60,7 @@ public class Install extends com.jalnotor.tta.server.config.Install {
             ctx.rebind(authtfn, authority);
             insertBeanAfter(ctx, authtfn, "WebLoginAuthority");
         } catch (NamingException e) {
+            throw e;
         }
     }
 }
