@@ -147,10 +147,13 @@ public abstract class MessageManager extends MessageContext {
 
       /* Get body */
       Attribute body = config.remove(prefix + "-" + BODY_ATTR);
+      if (body == null) {
+         body = new BasicAttribute(BODY_ATTR);
+      }
       final Attribute bodyAttr = new BasicAttribute(BODY_ATTR);
       Attribute actualBody = new BasicAttribute(bodyAttr.getID());
 
-      // When no body attribute is stored, body is null and this loop throws.
+      // When no body attribute is stored, body is empty and nothing is added.
       for (NamingEnumeration enumerator = body.getAll(); enumerator.hasMore(); ) {
          final String entry = enumerator.next().toString();
 
@@ -202,16 +205,17 @@ public abstract class MessageManager extends MessageContext {
          final Attribute currentBody = config.get(prefix + "-" + BODY_ATTR);
          Attribute newBn = new BasicAttribute(prefix + "-" + BODY_ATTR);
 
-         // With no stored body, newBn stays empty, so the new body is not merged in and an empty
-         // body is written.
-         if (currentBody != null) {
+         // Any stored body is merged with the new body; with neither, an empty body is written.
+         if (currentBody != null || newBody != null) {
             final Map<String, String> body = new HashMap<String, String>();
    
-            for (NamingEnumeration names = currentBody.getAll(); names.hasMore(); ) {
-               final String name = names.next().toString();
-               final String[] data = name.split("=", 2);
-               if (data.length == 2) {
-                  body.put(data[0], data[1]);
+            if (currentBody != null) {
+               for (NamingEnumeration names = currentBody.getAll(); names.hasMore(); ) {
+                  final String name = names.next().toString();
+                  final String[] data = name.split("=", 2);
+                  if (data.length == 2) {
+                     body.put(data[0], data[1]);
+                  }
                }
             }
    
