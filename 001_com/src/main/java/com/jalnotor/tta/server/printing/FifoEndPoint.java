@@ -259,7 +259,7 @@ public class FifoEndPoint extends NativeRunner
 				logEvent = PrintLogPolicy.POLICY.noPPEConfigEvent();
 				if (logEvent.test())
 				{
-					PrintLogPolicy.POLICY.noPPEConfigMessage();
+					logEvent.log(PrintLogPolicy.POLICY.noPPEConfigMessage());
 				}
 
 				fatalError();
@@ -293,8 +293,8 @@ public class FifoEndPoint extends NativeRunner
 				logEvent = PrintLogPolicy.POLICY.noSpoolLocErrorEvent();
 				if (logEvent.test())
 				{
-					PrintLogPolicy.POLICY
-							.noSpoolLocErrorMessage(SPOOLDIR_ENVN_NAME);
+					logEvent.log(PrintLogPolicy.POLICY
+							.noSpoolLocErrorMessage(SPOOLDIR_ENVN_NAME));
 				}
 				bailout = true;
 			}
@@ -303,8 +303,8 @@ public class FifoEndPoint extends NativeRunner
 				logEvent = PrintLogPolicy.POLICY.spoolAtEvent();
 				if (logEvent.test())
 				{
-					PrintLogPolicy.POLICY
-							.spoolAtMessage(new File(spoolDir));
+					logEvent.log(PrintLogPolicy.POLICY
+							.spoolAtMessage(new File(spoolDir)));
 				}
 			}
 			if (queueDir == null)
@@ -312,8 +312,8 @@ public class FifoEndPoint extends NativeRunner
 				logEvent = PrintLogPolicy.POLICY.noQueueLocErrorEvent();
 				if (logEvent.test())
 				{
-					PrintLogPolicy.POLICY
-							.noQueueLocErrorMessage(QUEUEDIR_ENVN_NAME);
+					logEvent.log(PrintLogPolicy.POLICY
+							.noQueueLocErrorMessage(QUEUEDIR_ENVN_NAME));
 				}
 				bailout = true;
 			}
@@ -322,8 +322,8 @@ public class FifoEndPoint extends NativeRunner
 				logEvent = PrintLogPolicy.POLICY.queueAtEvent();
 				if (logEvent.test())
 				{
-					PrintLogPolicy.POLICY
-							.queueAtMessage(new File(queueDir));
+					logEvent.log(PrintLogPolicy.POLICY
+							.queueAtMessage(new File(queueDir)));
 				}
 			}
 			if (fifoLocation == null)
@@ -331,8 +331,8 @@ public class FifoEndPoint extends NativeRunner
 				logEvent = PrintLogPolicy.POLICY.noFifoLocErrorEvent();
 				if (logEvent.test())
 				{
-					PrintLogPolicy.POLICY
-							.noFifoLocErrorMessage(FIFOLOC_ENVN_NAME);
+					logEvent.log(PrintLogPolicy.POLICY
+							.noFifoLocErrorMessage(FIFOLOC_ENVN_NAME));
 				}
 
 				bailout = true;
@@ -342,9 +342,9 @@ public class FifoEndPoint extends NativeRunner
 				logEvent = PrintLogPolicy.POLICY.fifoAtEvent();
 				if (logEvent.test())
 				{
-					// This logs the spool directory, not the FIFO location.
-					PrintLogPolicy.POLICY
-							.fifoAtMessage(new File(spoolDir));
+					// This logs the FIFO location.
+					logEvent.log(PrintLogPolicy.POLICY
+							.fifoAtMessage(new File(fifoLocation)));
 				}
 			}
 
@@ -375,8 +375,8 @@ public class FifoEndPoint extends NativeRunner
 				logEvent = PrintLogPolicy.POLICY.noPidDirLocErrorEvent();
 				if (logEvent.test())
 				{
-					PrintLogPolicy.POLICY
-							.noPidDirLocErrorMessage(PIDDIR_ENVN_NAME);
+					logEvent.log(PrintLogPolicy.POLICY
+							.noPidDirLocErrorMessage(PIDDIR_ENVN_NAME));
 				}
 
 				bailout = true;
@@ -386,8 +386,8 @@ public class FifoEndPoint extends NativeRunner
 				logEvent = PrintLogPolicy.POLICY.pidDirAtEvent();
 				if (logEvent.test())
 				{
-					PrintLogPolicy.POLICY
-							.pidDirAtMessage(new File(pidDir));
+					logEvent.log(PrintLogPolicy.POLICY
+							.pidDirAtMessage(new File(pidDir)));
 				}
 			}
 			/* The native process needs a log directory as well */
@@ -398,8 +398,8 @@ public class FifoEndPoint extends NativeRunner
 				logEvent = PrintLogPolicy.POLICY.noLogDirLocErrorEvent();
 				if (logEvent.test())
 				{
-					PrintLogPolicy.POLICY
-							.noLogDirLocErrorMessage(LOGDIR_ENVN_NAME);
+					logEvent.log(PrintLogPolicy.POLICY
+							.noLogDirLocErrorMessage(LOGDIR_ENVN_NAME));
 				}
 
 				bailout = true;
@@ -409,8 +409,8 @@ public class FifoEndPoint extends NativeRunner
 				logEvent = PrintLogPolicy.POLICY.logDirAtEvent();
 				if (logEvent.test())
 				{
-					PrintLogPolicy.POLICY
-							.logDirAtMessage(new File(logDir));
+					logEvent.log(PrintLogPolicy.POLICY
+							.logDirAtMessage(new File(logDir)));
 				}
 			}
 			nativeCom = (String) (serverConfig.getValue(FIFOBIN_ENVN_NAME));
@@ -419,8 +419,8 @@ public class FifoEndPoint extends NativeRunner
 				logEvent = PrintLogPolicy.POLICY.noNativeErrorEvent();
 				if (logEvent.test())
 				{
-					PrintLogPolicy.POLICY
-							.noNativeErrorMessage(FIFOBIN_ENVN_NAME);
+					logEvent.log(PrintLogPolicy.POLICY
+							.noNativeErrorMessage(FIFOBIN_ENVN_NAME));
 				}
 
 				bailout = true;
@@ -430,8 +430,8 @@ public class FifoEndPoint extends NativeRunner
 				logEvent = PrintLogPolicy.POLICY.nativeAtEvent();
 				if (logEvent.test())
 				{
-					PrintLogPolicy.POLICY
-							.nativeAtMessage(new File(nativeCom));
+					logEvent.log(PrintLogPolicy.POLICY
+							.nativeAtMessage(new File(nativeCom)));
 				}
 			}
 
@@ -468,6 +468,7 @@ public class FifoEndPoint extends NativeRunner
 			{
 				logEvent.log(PrintLogPolicy.POLICY.invalidTFNNameMessage(e));
 			}
+			fatalError();
 		}
 		catch (ConfigException e)
 		{
@@ -476,6 +477,7 @@ public class FifoEndPoint extends NativeRunner
 			{
 				logEvent.log(PrintLogPolicy.POLICY.noConfigErrorMessage(e));
 			}
+			fatalError();
 
 		}
 		catch (NamingException e)
@@ -485,6 +487,7 @@ public class FifoEndPoint extends NativeRunner
 			{
 				logEvent.log(PrintLogPolicy.POLICY.noPrintJobCtxErrorMessage(e));
 			}
+			fatalError();
 		}
 	}
 
@@ -504,7 +507,7 @@ public class FifoEndPoint extends NativeRunner
 			jobent = queueFolder.list();
 			// list() returns null if the directory cannot be read, even after isDirectory()
 			// succeeds.
-			if (jobent.length > 0)
+			if (jobent != null && jobent.length > 0)
 			{
 				logEvent = PrintLogPolicy.POLICY.recvQJobEvent();
 				for (int index = 0; index < jobent.length; index++)
@@ -580,7 +583,7 @@ public class FifoEndPoint extends NativeRunner
 		if (spoolFolder.isDirectory())
 		{
 			jobent = spoolFolder.list();
-			if (jobent.length > 0)
+			if (jobent != null && jobent.length > 0)
 			{
 				logEvent = PrintLogPolicy.POLICY.recvSJobEvent();
 				for (int index = 0; index < jobent.length; index++)
@@ -814,9 +817,13 @@ public class FifoEndPoint extends NativeRunner
 		{
 			filename = jobName;
 		}
-		// createAtts returns null when the spool file is missing. The null check on t3Attr below
-		// does not cover that case.
+		// createAtts returns null when the spool file is missing or cannot be read; there is no job
+		// to make then.
 		Attributes atts = createAtts(spoolDir, disfile, false);
+		if (atts == null)
+		{
+			return;
+		}
 
 		if (filename == null)
 		{
@@ -891,6 +898,10 @@ public class FifoEndPoint extends NativeRunner
 		// The recover flag makes createAtts set the file name and TFN name from the queue file
 		// name; any TFN name in the attributes is then used to pick the entry name.
 		Attributes atts = createAtts(queueDir, disfile, true);
+		if (atts == null)
+		{
+			return;
+		}
 		try
 		{
 			Attribute tfnAttr = atts.get("scottaprinttfnname");
@@ -951,13 +962,16 @@ public class FifoEndPoint extends NativeRunner
 		if (rdfile.exists())
 		{
 			atts = interrogateFile(rdfile);
-			if (recover)
+			if (atts != null && recover)
 			{
 				atts.put("scottaprintfilename", disfile);
 				atts.put("scottaprinttfnname",
 						printjobCtxName + disfile);
 			}
-			addConstantAtts(atts);
+			if (atts != null)
+			{
+				addConstantAtts(atts);
+			}
 		}
 		else
 		{
@@ -1170,10 +1184,11 @@ public class FifoEndPoint extends NativeRunner
 					/*
 					 * Write the user name back into the file if it fits.
 					 */
-					if (skim[userind].length() < lengths[userind])
+					byte[] userBytes = skim[userind].getBytes(ENC_UTF8);
+					if (userBytes.length < lengths[userind])
 					{
 						rafr.seek(0);
-						rafr.writeBytes(skim[userind]);
+						rafr.write(userBytes);
 					}
 				}
 				catch (AmbiguousMappingException f)
@@ -1184,6 +1199,13 @@ public class FifoEndPoint extends NativeRunner
 						logEvent.log(PrintLogPolicy.POLICY
 								.ambigMapErrorMessage(skim[t3ind]));
 					}
+					closeQuietly(rafr);
+					/* Pass it to the caller */
+					throw f;
+				}
+				catch (NameMappingException f)
+				{
+					closeQuietly(rafr);
 					/* Pass it to the caller */
 					throw f;
 				}
@@ -1195,6 +1217,7 @@ public class FifoEndPoint extends NativeRunner
 						logEvent.log(PrintLogPolicy.POLICY.badHostNameMessage(
 								loon.getName(), skim[servind], f));
 					}
+					closeQuietly(rafr);
 					/* Pass it to the caller */
 					throw f;
 				}
@@ -1259,6 +1282,20 @@ public class FifoEndPoint extends NativeRunner
 		}
 
 		return atts;
+	}
+
+	/**
+	 * Close the file, ignoring any error.
+	 */
+	private void closeQuietly(RandomAccessFile raf)
+	{
+		try
+		{
+			raf.close();
+		}
+		catch (IOException e)
+		{
+		}
 	}
 
 	/**
