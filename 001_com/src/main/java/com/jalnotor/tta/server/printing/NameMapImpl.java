@@ -304,9 +304,11 @@ public class NameMapImpl
                     && (oldEntry = (Hashtable) table.put(domain, users)) != null) {
                     // an existing alias is replaced
                 }
-                // If ipHostNumber is absent this throws a NullPointerException, which the
-                // NamingException catch below does not handle.
-                ipAddresses = atts.get("ipHostNumber").getAll();
+                // If ipHostNumber is absent there are no IP aliases to register.
+                Attribute ipAtt = atts.get("ipHostNumber");
+                if (ipAtt == null)
+                    throw new NamingException("Can't do this");
+                ipAddresses = ipAtt.getAll();
                 while (ipAddresses.hasMore()) {
                     String ip = ".../_dns/" + ipAddresses.next();
                     if (!ip.equals(launch.toString().toLowerCase())
@@ -334,7 +336,7 @@ public class NameMapImpl
      * Does not delete anything; it starts the printer's expiry so that late jobs can still be
      * routed for one timeout period.
      */
-    void removeEntry(Name launch, String user, Name printer) {
+    synchronized void removeEntry(Name launch, String user, Name printer) {
         try {
             String fqn =
                 (String)
