@@ -16,7 +16,7 @@ public class NativeErrorHandler
 
     String errMsg;
     
-    boolean okToRun = true;
+    volatile boolean okToRun = true;
 
     boolean bSilent;
 
@@ -56,10 +56,9 @@ public class NativeErrorHandler
     public void run() {
         while (okToRun) {
             try {
-                // A null from readLine means end of stream. This loop then spins by yielding and
-                // never leaves, even after halt().
-                while ((errMsg = natErrStream.readLine()) == null) {
-                    Thread.yield();
+                // A null from readLine means end of stream, so the reader stops.
+                if ((errMsg = natErrStream.readLine()) == null) {
+                    break;
                 }
                 responder.respond(errMsg);
             } catch (InterruptedIOException interr) {
