@@ -135,12 +135,10 @@ public class NativeRunner
                 }
                 if (exitV == 0) {
                     String statMess = null;
-                    // The process must first print NATIVE-OK. Any other first line is fatal, and
-                    // end of stream makes this loop spin.
-                    while ((statMess = fromNative.readLine()) == null) {
-                        Thread.yield();
-                    }
-                    if (!statMess.equals(natOK))
+                    // The process must first print NATIVE-OK. Any other first line, or end of
+                    // stream, is fatal.
+                    statMess = fromNative.readLine();
+                    if (statMess == null || !statMess.equals(natOK))
                         fatalError();
                 }
             }
