@@ -721,16 +721,14 @@ public class PrintLogPolicy extends LogPolicy {
   }
   public final LogMessage badHostNameMessage (
       final String print_job_name, final String host, final Throwable e) {
-    // The message is held in a local so that its fields can be read while the explanation is
-    // built. At that point only the fields set by getErrorMessage are present, because the
-    // setField calls below run after getErrorExplanation returns.
+    // The host is taken from the argument: the message's "localhost" field names this server, not
+    // the name found in the print job header.
     final JServerLogMessage errorMessage = getErrorMessage();
     return errorMessage
         .setExplanation(
           getErrorExplanation(  
               "Invalid name " + 
-              LogPolicy.toString(errorMessage.getField(
-                  "localhost")) + 
+              LogPolicy.toString(host) + 
               " in the print job header for "  +
               LogPolicy.toString(print_job_name) + "." + "\n" +
               "Exception was: " + LogPolicy.toString(e),
