@@ -13,7 +13,9 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.naming.NameNotFoundException;
+import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
+import javax.naming.directory.Attribute;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.SearchResult;
 
@@ -89,14 +91,15 @@ public class PrintingHousekeepingService extends SchedulerService implements Swi
    * Actually run the job
    */
   public void run() {
+    DirContext printing_context = null;
     try {
       // Get the PrintJob subcontext
-      DirContext printing_context = (DirContext) initialTFNContext
+      printing_context = (DirContext) initialTFNContext
           .lookup(sp.getTFNLocalServiceRoot("print"));
 
       // Search for printjobs over some age threshold old. When this server
       // starts up and runs periodically we scan the LDAP for old PrintJobs.
-      Enumeration printjobs = printing_context.search("",
+      NamingEnumeration printjobs = printing_context.search("",
           "(&(objectclass=scottaprintjob)"
               + "(|(scottaprinttimestamp<={0})(!(scottaprinttimestamp=*))))",
           new Object[] {new Long(System.currentTimeMillis() - getGenerationAge())}, null);
@@ -107,6 +110,7 @@ public class PrintingHousekeepingService extends SchedulerService implements Swi
       while (printjobs.hasMoreElements()) {
         jobsvector.addElement(printjobs.nextElement());
       }
+      printjobs.close();
 
       // A PrintJob whose user object no longer exists, or whose lifetime is
       // defined and has expired, is deleted from the filesystem and removed
@@ -116,7 +120,9 @@ public class PrintingHousekeepingService extends SchedulerService implements Swi
         SearchResult row = (SearchResult) e.nextElement();
         String username = String.valueOf(row.getAttributes().get("scottaprintusername").get());
         String filename = String.valueOf(row.getAttributes().get("scottaprintfilename").get());
-        String timestamp = String.valueOf(row.getAttributes().get("scottaprinttimestamp").get());
+        Attribute timestamp_attr = row.getAttributes().get("scottaprinttimestamp");
+        // A job with no timestamp is treated as dating from the epoch.
+        String timestamp = timestamp_attr == null ? "0" : String.valueOf(timestamp_attr.get());
         Long timestamp_long = new Long(timestamp);
 
         // Check if we are throwing away now
@@ -137,6 +143,14 @@ public class PrintingHousekeepingService extends SchedulerService implements Swi
 
     } catch (NamingException ne) {
       throw new JServerError(ne, false, true);
+    } finally {
+      if (printing_context != null) {
+        try {
+          printing_context.close();
+        } catch (NamingException ne) {
+          // Ignore it
+        }
+      }
     }
   }
 
