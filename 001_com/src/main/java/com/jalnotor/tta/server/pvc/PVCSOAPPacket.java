@@ -4,7 +4,7 @@ import com.jalnotor.cid.genstruct.PacketWriter;
 import com.jalnotor.cid.genstruct.TvPacket;
 import com.jalnotor.cid.genstruct.WriteablePacket;
 
-import java.io.StringBufferInputStream;
+import java.io.StringReader;
 import java.util.StringTokenizer;
 
 import javax.xml.XMLConstants;
@@ -17,6 +17,7 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
+import org.xml.sax.InputSource;
 
 /**
  * Raw HTTP/SOAP message kept as text, with a DOM parse of its body when the body is valid XML.
@@ -42,7 +43,7 @@ class PVCSOAPPacket implements WriteablePacket {
       fac.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
       DocumentBuilder builder = fac.newDocumentBuilder();
       // On a parse failure doc stays null and the plain-text fallbacks are used.
-      doc = builder.parse(new StringBufferInputStream(getBody(packet)));
+      doc = builder.parse(new InputSource(new StringReader(getBody(packet))));
     } catch (Exception x) {
       // Ignore. Cannot process XML
     }
@@ -141,9 +142,9 @@ class PVCSOAPPacket implements WriteablePacket {
   protected void writeHeaderStructurally(PacketWriter out, String header) {
     // Writes header lines up to the first blank line, or up to and including the Content-Length
     // line.
-    StringTokenizer st = new StringTokenizer(packet, "\n");
-    while (st.hasMoreTokens()) {
-      String token = st.nextToken();
+    // The leading newline added by read is skipped.
+    String[] lines = packet.substring(1).split("\n");
+    for (String token : lines) {
       out.field(0, "String", "Http Header", token);
       if (token.trim().length() == 0 || token.startsWith(CONTENT_LENGTH)) {
         break;

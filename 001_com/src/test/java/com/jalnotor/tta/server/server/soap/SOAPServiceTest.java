@@ -261,4 +261,16 @@ public class SOAPServiceTest implements ITaskCreator, IEnvelopeConnectOwner {
     public InetAddress getRemoteIP() { return null; }
     public InetAddress getLocalIP() { return null; }
     public boolean isClosed() { return false; }
+
+    /** A SOAP body with a name outside ASCII is parsed, so the packet is described by its call. */
+    @Test
+    public void pvcDescribesACallWithAnAccentedName() {
+        String call = "POST /soap HTTP/1.1\nContent-Type: text/xml; charset=utf-8\n\n"
+                + "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP-ENV:Body>"
+                + "<ns1:authenticate xmlns:ns1=\"http://sgd.sun.com/webservices/rpc/webtopsession\">"
+                + "<username>J\u00fcrgen</username></ns1:authenticate></SOAP-ENV:Body></SOAP-ENV:Envelope>";
+        PVCSOAPFactory factory = new PVCSOAPFactory();
+        assertEquals("ns1:authenticate", factory.getPacketDescription(
+                factory.getWriteablePacket(new TvPacket(call.getBytes(StandardCharsets.UTF_8)))));
+    }
 }
