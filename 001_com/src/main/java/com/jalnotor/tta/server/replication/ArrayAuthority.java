@@ -154,6 +154,7 @@ public class ArrayAuthority implements IArrayAuthority {
       // used to check DNS and is never stored in the singleton.
       synchronized(ConfigContext.configNamespaceLock()) {
 			  DirContext xorigin = new InitialDirContext(env);
+        try {
         Hashtable xenv = xorigin.getEnvironment();
         if (null == xenv.get("java.naming.auth.agent")) {
           xorigin.addToEnvironment("java.naming.auth.agent",
@@ -163,6 +164,10 @@ public class ArrayAuthority implements IArrayAuthority {
 				  new ArrayAuthority(xorigin, env, true);
 
         authority.refreshArray();
+        }
+        finally {
+          xorigin.close();
+        }
 			}
 		}
 		catch (ConfigException ce) {
@@ -206,9 +211,12 @@ public class ArrayAuthority implements IArrayAuthority {
 		throws NamingException
   {
 		if (null == lcPeerName) {
-			// Throws NullPointerException if the environment has no DNS peer property, so the null
-			// checks in callers that follow this call never fire.
-			lcPeerName = ((String)env.get(DNSPEER_PROP)).toLowerCase();
+			// Stays null if the environment has no DNS peer property, so callers that follow this
+			// call can check for null.
+			String peer = (String)env.get(DNSPEER_PROP);
+			if (null != peer) {
+				lcPeerName = peer.toLowerCase();
+			}
     }
 		return lcPeerName;
   }
@@ -329,6 +337,8 @@ public class ArrayAuthority implements IArrayAuthority {
 	private String[] getServers(String masterNode, String slaveNode, String hostKey, IServerConfig cfg, boolean debundle, String mypeer)
 		throws NamingException
   {
+  	NamingEnumeration results = null;
+  	DirContext config = null;
   	try {
 
 			if (null == mypeer) {
@@ -345,7 +355,6 @@ public class ArrayAuthority implements IArrayAuthority {
 	    Object attrIds[] = { PropertyFile.keyToAttributeID(MASTER_PROP),
 	    											PropertyFile.keyToAttributeID(DNSPEER_PROP)
 	    										};
-	    NamingEnumeration results = null;
 
 	    String resultKey = PropertyFile.keyToAttributeID(hostKey);
 	
@@ -359,7 +368,7 @@ public class ArrayAuthority implements IArrayAuthority {
 		  	SearchControls sc = new SearchControls();
 		    // One-level scope searches only the direct children of the config service node.
 		    sc.setSearchScope(SearchControls.ONELEVEL_SCOPE);
-		   	DirContext config =
+		   	config =
 		     	(DirContext) initial.lookup("");
 		   	results = config.search(".../_service/sco/tta/config/", babble, attrIds, sc);
 	    }
@@ -386,6 +395,14 @@ public class ArrayAuthority implements IArrayAuthority {
     }
     catch (NamingException ne) {
       throw ne;
+    }
+    finally {
+      if (null != results) {
+        results.close();
+      }
+      if (null != config) {
+        config.close();
+      }
     }
 	}
 
