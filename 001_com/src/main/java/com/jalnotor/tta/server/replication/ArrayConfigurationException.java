@@ -115,6 +115,7 @@ abstract public class ArrayConfigurationException extends ReplicationException {
 		DirContext origin = (DirContext) initial
 				.lookup(BasicServerPolicy.getBasicServerPolicy()
 						.getTFNGlobalServiceRoot("config"));
+		try {
 
 		// set the master property of the slave's config entries to the slave itself
 		String xslave = PropertyFile
@@ -123,6 +124,7 @@ abstract public class ArrayConfigurationException extends ReplicationException {
 				.keyToAttributeID(ArrayAuthority.MASTER_PROP);
 		NamingEnumeration results = origin.search("", "({0}={1})", new Object[] { xslave,
 				slave }, null);
+		try {
 
 		// This local variable shadows the master field, and its value is the slave's own name.
 		BasicAttribute master = new BasicAttribute(xmaster, slave);
@@ -135,6 +137,12 @@ abstract public class ArrayConfigurationException extends ReplicationException {
 		while (results.hasMore()) {
 			SearchResult item = (SearchResult) results.next();
 			origin.modifyAttributes(item.getName(), mod);
+		}
+		} finally {
+			results.close();
+		}
+		} finally {
+			origin.close();
 		}
 	}
 }
