@@ -30,7 +30,7 @@ public class BasicDeltaQueue implements DeltaQueue
      * Set to null by stopQueue() to mark the queue closed; push(), size(), flush() and cancel()
      * all test for that.
      */
-    Queue messages = new Queue();
+    volatile Queue messages = new Queue();
 
     Name root;
     DirContext initialCtx;
@@ -142,14 +142,15 @@ public class BasicDeltaQueue implements DeltaQueue
     public synchronized void push(Name name, Object obj, Attributes attrs, long newserial)
     {
         // If queue is closed
-        if (messages == null)
+        Queue queue = messages;
+        if (queue == null)
         {
             return;
         }
 
         // Pushed under this object's monitor, but flush() pops without it; the Queue class is
         // relied on for its own safety.
-        messages.push(new Message(name, obj, attrs, newserial));
+        queue.push(new Message(name, obj, attrs, newserial));
         if (sem != null)
         {
             // One permit per message; the writer may handle several messages in one flush, so
@@ -194,7 +195,8 @@ public class BasicDeltaQueue implements DeltaQueue
      */
     public int size()
     {
-        return messages == null ? 0 : messages.size();
+        Queue queue = messages;
+        return queue == null ? 0 : queue.size();
     }
 
 
@@ -212,8 +214,9 @@ public class BasicDeltaQueue implements DeltaQueue
             throw new StoppedQueueException();
         }
 
+        Queue queue;
         // For each of the deltas in the queue
-        while (!messages.isEmpty())
+        while ((queue = messages) != null && !queue.isEmpty())
         {
             // Dequeue the delta message
             Message m;
@@ -225,7 +228,7 @@ public class BasicDeltaQueue implements DeltaQueue
             {
                 // A pop that races with cancel() can find the queue empty; the continue then
                 // re-tests isEmpty and leaves the loop.
-                m = (Message)messages.pop();
+                m = (Message)queue.pop();
             }
             catch (EmptyQueueException e)
             {
@@ -307,6 +310,11 @@ public class BasicDeltaQueue implements DeltaQueue
                 throw e;
             }
         }
+
+        if (queue == null)
+        {
+            throw new StoppedQueueException();
+        }
     }
 
 
@@ -342,17 +350,18 @@ public class BasicDeltaQueue implements DeltaQueue
     public void cancel()
     {
         // If queue already is closed
-        if (messages == null)
+        Queue queue = messages;
+        if (queue == null)
         {
             return;
         }
 
         // Release all messages from the queue
-        synchronized (messages)
+        synchronized (queue)
         {
             // Locks the Queue object, not this one, so this does not exclude push() or
             // getExpectedSerial().
-            messages.flush();
+            queue.flush();
         }
     }
 
