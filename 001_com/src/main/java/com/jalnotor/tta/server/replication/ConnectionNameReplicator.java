@@ -77,9 +77,21 @@ public class ConnectionNameReplicator extends SimpleNameReplicator
 
         Attribute newLoginAttr = attrs.get(LOGIN_NAME_ID);
 
-        // A new binding without a login name is never replicated, even if the old one had one.
+        // A new binding without a login name is replicated as a remove only if the old one had one.
         if (newLoginAttr == null || newLoginAttr.size() < 1 ||
             newLoginAttr.get() == null) {
+
+            if (evt.getOldBinding() instanceof SearchResult) {
+                Attributes oldAttrs = ((SearchResult)evt.getOldBinding()).getAttributes();
+                Attribute oldLoginAttr = (oldAttrs == null) ? null : oldAttrs.get(LOGIN_NAME_ID);
+
+                if (oldLoginAttr != null && oldLoginAttr.size() >= 1 &&
+                    oldLoginAttr.get() != null) {
+
+                    // Have old, no new -> REMOVE
+                    return 2;
+                }
+            }
 
             // Ignore if attribute doesn't exist
             return 0;
