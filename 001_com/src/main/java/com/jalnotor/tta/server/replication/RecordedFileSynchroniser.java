@@ -88,14 +88,20 @@ public abstract class RecordedFileSynchroniser extends FileSynchroniser {
     * Synchronised method to save the synch archive file
     */
     static synchronized void save() {
+        OutputStream out = null;
         try {
             // Writes the whole set each time; a failure is logged, not thrown.
-            OutputStream out = new BufferedOutputStream(new FileOutputStream(propsFile));
+            out = new BufferedOutputStream(new FileOutputStream(propsFile));
             props.store(out, HEADER);
             out.close();
         }
         catch (IOException ex) { 
             ReplicationLogPolicy.POLICY.recordSaveFailed(propsFile, ex);
+        }
+        finally {
+            try {
+                if (out != null) out.close();
+            } catch (IOException e) {}
         }
     }
 
