@@ -143,6 +143,11 @@ public class Replicator implements javax.naming.event.NamespaceChangeListener, j
         }
         catch (javax.naming.NamingException exc) 
         {
+            LogEvent logEvent = ReplicationLogPolicy.POLICY.namingExceptionThrownEvent();
+            if (logEvent.test()) 
+            {
+                logEvent.log(ReplicationLogPolicy.POLICY.namingExceptionThrownMessage(exc));
+            }
         }
 
         return;
