@@ -86,13 +86,17 @@ public class ResourceSynchroniser extends RecordedFileSynchroniser {
                              
       if (synchronising.test())
          synchronising.log(ReplicationLogPolicy.POLICY.namespaceSynchronisingMessage(lId, remoteHost, sourceHost, targetHost));
+
+      NamingEnumeration sourceResults = null;
+      NamingEnumeration targetResults = null;
+      NamingException removeFailure = null;
       
       try
       {
          // Both searches are opened before anything in the target changes, so neither list
          // reflects this run's edits.
-         NamingEnumeration sourceResults = sourceCtx.search("", "(objectclass=*)", searchCtls);
-         NamingEnumeration targetResults = targetCtx.search("", "(objectclass=*)", searchCtls);
+         sourceResults = sourceCtx.search("", "(objectclass=*)", searchCtls);
+         targetResults = targetCtx.search("", "(objectclass=*)", searchCtls);
          
          Vector<Resource> sourceResources = new Vector<Resource>();
          Vector<Resource> targetResources = new Vector<Resource>();
@@ -164,11 +168,13 @@ public class ResourceSynchroniser extends RecordedFileSynchroniser {
          {
             try
             {
-               // A failed unbind is ignored and the remaining removals still run.
+               // A failed unbind is recorded and the remaining removals still run.
                targetCtx.unbind(((Resource)remove.elementAt(i)).getName());
             }
             catch (NamingException ex)
             {
+               if (removeFailure == null)
+                  removeFailure = ex;
             }
          }
           
@@ -226,6 +232,17 @@ public class ResourceSynchroniser extends RecordedFileSynchroniser {
          // A failure in the searches ends the run after logging, and the synchronised event is not
          // logged.
          return;
+      } finally {
+         closeEnumeration(sourceResults);
+         closeEnumeration(targetResults);
+      }
+
+      if (removeFailure != null)
+      {
+         if (notSynchronised.test())
+            notSynchronised.log(
+               ReplicationLogPolicy.POLICY.namespaceNotSynchronisedMessage(lId, remoteHost, sourceHost, targetHost, removeFailure));
+         return;
       }
       
       if (synchronised.test())
@@ -253,6 +270,19 @@ public class ResourceSynchroniser extends RecordedFileSynchroniser {
          }
    }
    
+   private void closeEnumeration(NamingEnumeration e)
+   {
+      if (e == null)
+         return;
+      try
+      {
+         e.close();
+      }
+      catch (NamingException ex)
+      {
+      }
+   }
+
    public String getId()
    {
       return lId;
