@@ -14,7 +14,7 @@ public class SearchSynchroniserSchedule extends DailySchedule {
    int minutes;
    IServerPolicy policy = ServerPolicy.getServerPolicy();
 
-   long firstRun;
+   long firstRun = -1;
    boolean firstRunReturned;
    
 	public SearchSynchroniserSchedule(int hours,
@@ -36,7 +36,7 @@ public class SearchSynchroniserSchedule extends DailySchedule {
          Calendar c = Calendar.getInstance();
          c.setTime(new Date());
          c.add(Calendar.MINUTE, firstRunInMinutes);
-         // The first run time is in epoch milliseconds; when no first run is given it stays 0, not
+         // The first run time is in epoch milliseconds; when no first run is given it stays
          // -1.
          firstRun = c.getTime().getTime();
       }
