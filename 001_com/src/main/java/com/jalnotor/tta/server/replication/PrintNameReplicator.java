@@ -28,8 +28,12 @@ public class PrintNameReplicator extends SimpleNameReplicator {
         // Existing jobs are replayed as OBJECT_ADDED events, so deltas exist before any live event
         // arrives.
         NamingEnumeration enumeration =  context.search("", filter, MappedNameReplicator.defaultControls);
-        while (enumeration.hasMore()) 
-        	replicate(new NamingEvent(context, NamingEvent.OBJECT_ADDED, (SearchResult) enumeration.nextElement(), null, null));
+        try {
+            while (enumeration.hasMore()) 
+            	replicate(new NamingEvent(context, NamingEvent.OBJECT_ADDED, (SearchResult) enumeration.nextElement(), null, null));
+        } finally {
+            enumeration.close();
+        }
         
     }
 

@@ -35,8 +35,15 @@ public class SessionNameReplicator extends SimpleNameReplicator
       EventDirContext t = (EventDirContext)getInitialContext().lookup(getRootName());
 
       NamingEnumeration replication = t.search("", filter, defaultControls);
-      while (replication.hasMore())
-         replicate(new NamingEvent(t, NamingEvent.OBJECT_ADDED, (SearchResult)replication.nextElement(), null, null));
+      try
+      {
+         while (replication.hasMore())
+            replicate(new NamingEvent(t, NamingEvent.OBJECT_ADDED, (SearchResult)replication.nextElement(), null, null));
+      }
+      finally
+      {
+         replication.close();
+      }
    }  
 
    @Override
