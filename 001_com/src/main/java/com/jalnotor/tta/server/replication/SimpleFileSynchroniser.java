@@ -88,13 +88,16 @@ public class SimpleFileSynchroniser extends RecordedFileSynchroniser
                              
       if (synchronising.test())
          synchronising.log(ReplicationLogPolicy.POLICY.namespaceSynchronisingMessage(id, remoteHost, sourceHost, targetHost));
+
+      NamingEnumeration sourceResults = null;
+      NamingEnumeration targetResults = null;
          
       try
       {
          // Searching all files in this dir
          
-         NamingEnumeration sourceResults = sourceCtx.search("", "(objectclass=file)", searchCtls);
-         NamingEnumeration targetResults = targetCtx.search("", "(objectclass=file)", searchCtls);
+         sourceResults = sourceCtx.search("", "(objectclass=file)", searchCtls);
+         targetResults = targetCtx.search("", "(objectclass=file)", searchCtls);
          
          Vector<SearchResult> sourceCandidates = new Vector<SearchResult>();
          Vector<SearchResult> targetCandidates = new Vector<SearchResult>();
@@ -169,6 +172,11 @@ public class SimpleFileSynchroniser extends RecordedFileSynchroniser
                ReplicationLogPolicy.POLICY.namespaceNotSynchronisedMessage(id, remoteHost, sourceHost, targetHost, ex));
          return;
       }
+      finally
+      {
+         closeQuietly(sourceResults);
+         closeQuietly(targetResults);
+      }
       
       if (synchronised.test())
          synchronised.log(ReplicationLogPolicy.POLICY.namespaceSynchronisedMessage(id, remoteHost, sourceHost, targetHost));
@@ -207,6 +215,13 @@ public class SimpleFileSynchroniser extends RecordedFileSynchroniser
          return ((Number)myObject).longValue();
       else
          return Long.parseLong(myObject.toString());
+   }
+
+   private static void closeQuietly(NamingEnumeration e)
+   {
+      if (e == null)
+         return;
+      try { e.close(); } catch (NamingException ex) {}
    }
 
    protected void replicate(Enumeration e, DirContext src, DirContext dest)
