@@ -22,7 +22,7 @@ public abstract class Synchroniser implements Runnable {
 		ctime = System.currentTimeMillis();
 	}
 	
-	protected boolean stopped;
+	protected volatile boolean stopped;
 	
 	public void stop()
 	{
