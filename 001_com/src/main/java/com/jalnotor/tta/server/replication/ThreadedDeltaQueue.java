@@ -127,10 +127,13 @@ public class ThreadedDeltaQueue extends Thread implements DeltaQueue
     {
       synchronized (lock())
       {
-        // The queue may empty between the isEmpty check and the pop, so an empty pop just retries
-        // the loop.
-        try { message = (Message) messages.pop(); }
-        catch (EmptyQueueException eqe) { continue; }
+        synchronized (messages)
+        {
+          // The queue may empty between the isEmpty check and the pop, so an empty pop just
+          // retries the loop.
+          try { message = (Message) messages.pop(); }
+          catch (EmptyQueueException eqe) { continue; }
+        }
       }
 
       // A new serial that does not move past the expected serial is stale and is dropped; for
@@ -530,6 +533,9 @@ public class ThreadedDeltaQueue extends Thread implements DeltaQueue
         catch (InterruptedException ie) {}
       }
     }
+
+    try { initialCtx.close(); }
+    catch (NamingException ne) {}
   }
 
   /**
