@@ -41,7 +41,7 @@ public class TokencacheSynchroniser extends FileArchiveSynchroniser
   /**
    * Copies every source file to the target, then unbinds target files whose names are not in the
    * source. Individual unbind failures are ignored, and a search failure aborts the whole pass
-   * without any error being reported.
+   * and is thrown to the caller.
    */
   public synchronized void synchronise(boolean phased) throws NamingException
   {
@@ -111,6 +111,7 @@ public class TokencacheSynchroniser extends FileArchiveSynchroniser
     }
     catch (NamingException ne)
     {
+      throw ne;
     }
   }
 }
