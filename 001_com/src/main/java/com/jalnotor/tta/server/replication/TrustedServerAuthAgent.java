@@ -37,8 +37,8 @@ class TrustedServerAuthAgent extends PermissiveServerAuthAgent
   }
   
   /**
-   * Equality and hash are based on the single DNS name; equals ignores case, so names differing
-   * only in case compare equal yet hash differently.
+   * Equality and hash are based on the single DNS name; both ignore case, so names differing
+   * only in case compare equal and hash alike.
    */
   public boolean equals(Object agent)
   {
@@ -52,7 +52,10 @@ class TrustedServerAuthAgent extends PermissiveServerAuthAgent
 
   public int hashCode()
   {
-    return names[0].hashCode();
+    int h= 0;
+    for(int i= 0; i < names[0].length(); i++)
+      h= 31 * h + Character.toLowerCase(Character.toUpperCase(names[0].charAt(i)));
+    return h;
   }
   
   public String[] getNames(Hashtable environment) throws NamingException
