@@ -157,8 +157,17 @@ public class KerberosAuth extends JServerComponentBean implements CallbackHandle
         // Install the selected configuration
         Configuration.setConfiguration(this.currentConfig);
         //Login to KDC and get Principle data
-        m_lc = new LoginContext("Lorranix server-client", this);
-        m_lc.login();
+        LoginContext lc = new LoginContext("Lorranix server-client", null, this, this.currentConfig);
+        try
+        {
+            lc.login();
+        }
+        finally
+        {
+            // The previous login is released whether or not this one succeeds
+            logout();
+        }
+        m_lc = lc;
         Subject subject = m_lc.getSubject();
         Set principals = subject.getPrincipals(KerberosPrincipal.class);
         Iterator prinIterator = principals.iterator();
@@ -356,7 +365,7 @@ public class KerberosAuth extends JServerComponentBean implements CallbackHandle
         public void refresh() {}
     }
 
-    /** Default configuration: uses the ticket cache and renews the TGT **/
+    /** Default configuration: client option only, without the ticket cache **/
     protected static class DefaultConfig extends Configuration
     {
 
@@ -366,9 +375,9 @@ public class KerberosAuth extends JServerComponentBean implements CallbackHandle
             AppConfigurationEntry[] entries = new AppConfigurationEntry[1];
             Map options = new Hashtable();
             options.put("client", "true");
-            // A TGT already in the cache may be used instead of the supplied password.
-            options.put("useTicketCache", "true");
-            options.put("renewTGT", "true");
+            // The ticket cache is not used, so the supplied password is always checked.
+            options.put("useTicketCache", "false");
+            options.put("renewTGT", "false");
             try
             {
                 entries[0] = new AppConfigurationEntry("com.sun.security.auth.module.Krb5LoginModule",
@@ -398,8 +407,8 @@ public class KerberosAuth extends JServerComponentBean implements CallbackHandle
             AppConfigurationEntry[] entries = new AppConfigurationEntry[1];
             Map options = new Hashtable();
             options.put("client", "true");
-            options.put("useTicketCache", "true");
-            options.put("renewTGT", "true");
+            options.put("useTicketCache", "false");
+            options.put("renewTGT", "false");
             // Makes the module re-read the Kerberos configuration files on this login.
             options.put("refreshKrb5Config", "true");
             try
