@@ -277,6 +277,14 @@ implements JServerComponent, Runnable, SwitchedComponent {
         ;
       }
     }
+    // Closing the socket's input stream also closes the socket and its output stream.
+    if (fromSSLDaemon != null) {
+      try {
+        fromSSLDaemon.close();
+      } catch (IOException ex) {
+        ;
+      }
+    }
     theExternalHelper = null;
     // Only a positive exit status counts as a failure; zero or a negative status is logged as a
     // normal exit and does not call sslFailed.
