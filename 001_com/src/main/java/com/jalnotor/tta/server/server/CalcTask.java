@@ -13,7 +13,7 @@ public abstract class CalcTask extends CloneableTask implements IAuditingTask {
    * Cleared by stop() or by auditTask() on a stall. runTask checks it only between envelopes, so a
    * processEnvelope call already under way still runs to its end.
    */
-  private boolean shouldRun = true;
+  private volatile boolean shouldRun = true;
 
   /**
    * The <code>Envelope</code> containing the request received from the client and the response that
