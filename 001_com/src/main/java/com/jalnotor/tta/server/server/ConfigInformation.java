@@ -109,6 +109,21 @@ public class ConfigInformation {
     catch (ClassCastException ce) {
         // unexpected result type, return what we have
     }
+    finally {
+      try {
+        if (ans != null)
+          ans.close();
+      }
+      catch (NamingException e) {
+        // nothing more to release
+      }
+      try {
+        initCon.close();
+      }
+      catch (NamingException e) {
+        // nothing more to release
+      }
+    }
     // A failed or empty search returns just the seeded object class rather than throwing.
     return attrs;
   }
