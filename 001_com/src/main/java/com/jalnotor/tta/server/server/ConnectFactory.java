@@ -335,7 +335,7 @@ public class ConnectFactory {
           socket.close();
         }
         catch( IOException ioex2 ) {
-          ServerLogPolicy.POLICY.failedToCloseConnection(ex,
+          ServerLogPolicy.POLICY.failedToCloseConnection(ioex2,
               socket.getInetAddress(), socket.getLocalAddress(),
               socket.getPort(), socket.getLocalPort());
         }
