@@ -270,18 +270,17 @@ public class EnvelopeConnect implements IEnvelopeConnect {
      */
     private boolean takeWriterToken(IMessage message, boolean hasFailed) throws IOException {
         synchronized (queueMonitor) {
-            // Statistics are updated on every attempt, so a retried offer counts the same response
-            // more than once.
+            // offer() is used rather than put() so a full queue fails at once instead of
+            // blocking while holding queueMonitor.
+            if ((messageBeingWritten != null) && !readyResponse.offer(message))
+                throw new IOException();
+            // Statistics are updated only once the response has been queued or the token taken.
             connectContext.setTimeLastResponse();
             if (hasFailed)
                 connectContext.notifyFailed();
             else
                 connectContext.notifySucceeded();
             if (messageBeingWritten != null) {
-                // offer() is used rather than put() so a full queue fails at once instead of
-                // blocking while holding queueMonitor.
-                if (!readyResponse.offer(message))
-                    throw new IOException();
                 return false;
             }
             // A null messageBeingWritten means no writer; storing the message claims the token for
@@ -698,8 +697,8 @@ public class EnvelopeConnect implements IEnvelopeConnect {
             }
 
             synchronized IMessage waitForResponse() throws IOException {
-                // Waits only once; a spurious wakeup or an interrupt returns a null response.
-                if ((exception == null) && (response == null)) {
+                // Waits until a response or an exception has been set.
+                while ((exception == null) && (response == null)) {
                     try {
                         wait();
                     } catch (InterruptedException e) {
