@@ -192,6 +192,7 @@ public final class JServer implements ITaskCreator, IServerControl {
 			// Create the skid pair
 			initSkid();
 		} catch( IOException ioe ) {
+			throw ioe;
 		}
 		try {
 			// Add the key name and keystore used for peer negotiation
@@ -421,6 +422,7 @@ public final class JServer implements ITaskCreator, IServerControl {
 		try{
 			sendConfig();
 		} catch(NamingException e1) {
+			workerPool.stopAllThreads();
 			throw new IOException("Failed to send config to the auxServer!");
 		}
 		// Start any subsystem services
@@ -466,8 +468,10 @@ public final class JServer implements ITaskCreator, IServerControl {
 		try {
 			auth = ArrayAuthority.getInstance(policy.getServerConfig().getTFNProperties());
 		} catch (NamingException nx) {
+			workerPool.stopAllThreads();
 			throw new IOException("Unable to get ArrayAuthority");
 		} catch (ConfigException cx) {
+			workerPool.stopAllThreads();
 			throw new IOException("Unable to get ArrayAuthority");
 		}
 		// Start serverinfo manager
@@ -560,10 +564,13 @@ public final class JServer implements ITaskCreator, IServerControl {
 		try {
 			policy.getServiceRegister().start();
 		} catch(ClassNotFoundException ce) {
+			ServerLogPolicy.POLICY.unexpectedExceptionInServer(ce);
 			return;
 		} catch(IOException ie) {
+			ServerLogPolicy.POLICY.unexpectedExceptionInServer(ie);
 			return;
 		} catch(ConfigException ce) {
+			ServerLogPolicy.POLICY.unexpectedExceptionInServer(ce);
 			return;
 		}
 	}
