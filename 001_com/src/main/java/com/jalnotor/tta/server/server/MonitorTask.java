@@ -13,10 +13,10 @@ class MonitorTask implements Runnable {
 
     private IServerControl serverCtrl;
     /**
-     * Read by the monitor thread and written by stop() from another thread without
-     * synchronization.
+     * Read by the monitor thread and written by stop() from another thread, so it is
+     * volatile.
      */
-    private boolean shouldRun = true;
+    private volatile boolean shouldRun = true;
     StringBuilder buf = new StringBuilder();
 
     MonitorTask(IServerControl serverCtrl) {
