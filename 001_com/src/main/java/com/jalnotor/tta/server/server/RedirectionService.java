@@ -51,12 +51,23 @@ public class RedirectionService extends BaseService implements SwitchedComponent
 			String redirectionurl = sp.getRedirectionUrl();
 			File sf = new File(sp.getBootstrapValues().getInstallDir());
 			LorranixFile destinationredirectionurl = new LorranixFile(sf, redirectionurlFilename);
-			// If write fails the writer is not closed; the failure is reported as a
-			// ServiceException.
+			// If write fails the writer is closed and the partial file removed; the failure is
+			// reported as a ServiceException.
 			FileWriter fw = new FileWriter(destinationredirectionurl);
-			fw.write(redirectionurl);
-			fw.flush();
-			fw.close();
+			boolean written = false;
+			try {
+				fw.write(redirectionurl);
+				fw.flush();
+				written = true;
+			} finally {
+				try {
+					fw.close();
+				} finally {
+					if (!written) {
+						destinationredirectionurl.delete();
+					}
+				}
+			}
 			// The file is made publicly readable after writing so other processes can read the
 			// URL.
 			destinationredirectionurl.setPublicFilePermissions();
