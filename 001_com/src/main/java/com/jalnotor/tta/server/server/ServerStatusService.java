@@ -10,6 +10,8 @@ import com.jalnotor.tta.server.services.ServiceException;
 
 import java.io.File;
 import java.util.Date;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.naming.Name;
 import javax.naming.NamingEnumeration;
@@ -31,6 +33,7 @@ import javax.naming.event.ObjectChangeListener;
 public class ServerStatusService extends BaseService implements SwitchedComponent {
 		
 	private static final long serialVersionUID = -2810335715854322697L;
+	private static final Logger LOG = Logger.getLogger(ServerStatusService.class.getName());
 	String  startTimeFilename = "var/info/started";
 	String  stopTimeFilename = "var/info/stopped";
 	private transient IServerPolicy sp;
@@ -90,6 +93,7 @@ public class ServerStatusService extends BaseService implements SwitchedComponen
 	                		status.isAcceptingSecureConnections = isAcceptingSecureConnections();
 	                		status.arrayMembers = arrayMembers();
 	                	} catch (Exception e) {
+	                		LOG.log(Level.SEVERE, "Could not register the config listener again or refresh the server status", e);
 	                	}
 	                }
 	                public void objectChanged(NamingEvent evt) {
@@ -98,6 +102,7 @@ public class ServerStatusService extends BaseService implements SwitchedComponen
 	                		status.isAcceptingSecureConnections = isAcceptingSecureConnections();
 	                		status.arrayMembers = arrayMembers();
 	                	} catch (Exception e) {
+	                		LOG.log(Level.WARNING, "Could not refresh the server status after a config change", e);
 	                	}
 	                }
 	        });
@@ -130,6 +135,7 @@ public class ServerStatusService extends BaseService implements SwitchedComponen
           {"lorranix-config-host-dns-peer", this.sp.getPeerDNSName(), "lorranix-config-host-security-active"};
         Name name = this.sp.getTFNGlobalServiceRoot("config");
         NamingEnumeration en = initialTFNContext.search(name, filter, filterArgs, cons);
+        try {
         // Assumes the peer's entry exists; next() throws when the search finds nothing, and start
         // then fails.
         SearchResult sr = (SearchResult)en.next();
@@ -146,6 +152,9 @@ public class ServerStatusService extends BaseService implements SwitchedComponen
                secoc = secoc + 2;
         }
 		return secoc;
+        } finally {
+            en.close();
+        }
 	}
 	
 	public boolean isEnabled() {
