@@ -39,7 +39,7 @@ implements ITaskCreator, IConnectionListener, IConnectionSetOwner
 	private final TaskSet readers;
 	private WatcherTask watcher;
 	private MultiServerSocket serverSocket;
-	private boolean shouldRun = true;
+	private volatile boolean shouldRun = true;
 	private int port;
 	private int maxClients;
 
@@ -320,7 +320,7 @@ implements ITaskCreator, IConnectionListener, IConnectionSetOwner
 						} // try
 					} // sync
 
-					if (returnVal == true)
+					if (returnVal == true && listener != null)
 						listener.fireEvent(2,eco);
 				} // for
 			} // if
@@ -653,20 +653,23 @@ implements ITaskCreator, IConnectionListener, IConnectionSetOwner
 	{
 		out.println("<h3>Reader Tasks</h3>");
 
-		// Iterates without locking readers, and every entry must be a ReaderTask.
-		Iterator it = readers.iterator();
-
-		out.println("<ul>");
-
-		while (it.hasNext())
+		// Iterates while holding the readers lock, and every entry must be a ReaderTask.
+		synchronized(readers)
 		{
-			out.println("<li>");
-			ReaderTask r = (ReaderTask)it.next();
-			out.println(r.toString(true));
-			out.println("</li>");
-		} // while
+			Iterator it = readers.iterator();
 
-		out.println("</ul>");
+			out.println("<ul>");
+
+			while (it.hasNext())
+			{
+				out.println("<li>");
+				ReaderTask r = (ReaderTask)it.next();
+				out.println(r.toString(true));
+				out.println("</li>");
+			} // while
+
+			out.println("</ul>");
+		} // sync
 
 		return;
 	} // writeDiagnosticImpl()
