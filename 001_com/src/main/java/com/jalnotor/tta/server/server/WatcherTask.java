@@ -40,7 +40,10 @@ extends Task
 				synchronized(this)
 				{
 					// Sleeps until watchTasks supplies a set or stop wakes it.
-					try { wait(); } catch (InterruptedException e) { /* noop */ }
+					if (taskSet == null && shouldRun)
+					{
+						try { wait(); } catch (InterruptedException e) { /* noop */ }
+					}
 				} // sync (obviously)
 				
 				continue;
