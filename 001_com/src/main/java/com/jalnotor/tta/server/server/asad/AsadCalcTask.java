@@ -1530,6 +1530,8 @@ private final static PeerAuthLogPolicy log = PeerAuthLogPolicy.POLICY;
 	int actorId = getActorID(msg);	
 	
 	DirContext userContext = asadConnectContext.getAuthenticatedContext(actorId);
+	if (null == userContext)
+		return(null);
 	
 	try {
 	userContext.addToEnvironment("java.naming.asad.encrypt",
