@@ -213,6 +213,9 @@ public class AsadEnvelopeConnect
                 listenertable.clear();
             }
 
+            if(null == noAuthDirContext) {
+                return;
+            }
             try {
                 // The unauthenticated context's agent is logged out before the context is closed,
                 // and id 0 is dropped from authDirContexts.
@@ -1206,8 +1209,8 @@ public class AsadEnvelopeConnect
         int tries = 0;
         boolean added = false;
         // Retries offer() once a second, giving up after 10 failed tries (about 10 seconds) or on
-        // interrupt; the caller holds queueMonitor throughout, so other readers and writers wait
-        // too.
+        // interrupt; each wait releases queueMonitor, which the caller holds, so other readers and
+        // writers can drain the queue meanwhile.
         while (!added) { 
             added = readyRequest.offer(envelope);
             if (added) {
@@ -1220,7 +1223,7 @@ public class AsadEnvelopeConnect
         }
             else {
                 try {
-                    Thread.sleep(1000);  // no need to monopolize the resources.
+                    queueMonitor.wait(1000);  // no need to monopolize the resources.
                 } catch (InterruptedException exp) {
                     // ignore
                     break;
@@ -1263,7 +1266,6 @@ public class AsadEnvelopeConnect
                     if (!addToQueue(wrapperOfMsg)) {
                         return wrapperOfMsg;
                     }
-                    numPending++;
                 }
 
                 // now blocked remove from readyRequest queue.
@@ -1273,6 +1275,9 @@ public class AsadEnvelopeConnect
                     // because the queue is known to be non-empty, either from the check above or
                     // from the offer just made.
                     envelope = (Envelope) readyRequest.take();
+                    if (envelope != null) {
+                        numPending++;
+                    }
                 } catch(InterruptedException e) {
                     // just return null, no retries
                 }
