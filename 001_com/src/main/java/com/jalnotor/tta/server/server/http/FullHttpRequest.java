@@ -186,13 +186,19 @@ public class FullHttpRequest extends ValidHttpRequest
 			}
 			else
 			{
-				int c = content.read();
-				while (c >= 0)
+				try
 				{
-					os.write((byte) c);
-					c = content.read();
+					int c = content.read();
+					while (c >= 0)
+					{
+						os.write((byte) c);
+						c = content.read();
+					}
 				}
-				content.close();
+				finally
+				{
+					content.close();
+				}
 			}
 		}
 	}
