@@ -310,12 +310,15 @@ public class HttpCalcTask extends CalcTask
                     }
                     try
                     {
-                        JosiObjectTable.Pair op = (JosiObjectTable.Pair) j.nextElement ();
-                        sb.append ("<tr>");
-                        sb.append ("<td>").append (op.getTimeStamp ()).append ("</td>");
-                        sb.append ("<td>").append (op.getObject ()).append ("</td>");
-                        sb.append ("<td>").append (op.getSource ()).append ("</td>");
-                        sb.append ("</tr>");
+                        while (j.hasMoreElements ())
+                        {
+                            JosiObjectTable.Pair op = (JosiObjectTable.Pair) j.nextElement ();
+                            sb.append ("<tr>");
+                            sb.append ("<td>").append (op.getTimeStamp ()).append ("</td>");
+                            sb.append ("<td>").append (op.getObject ()).append ("</td>");
+                            sb.append ("<td>").append (op.getSource ()).append ("</td>");
+                            sb.append ("</tr>");
+                        }
                     }
                     catch (NoSuchElementException e)
                     {
@@ -642,7 +645,7 @@ public class HttpCalcTask extends CalcTask
 
         public boolean hasMore () throws NamingException
         {
-            return false;
+            throw ne;
         }
 
         public Object next () throws NamingException
