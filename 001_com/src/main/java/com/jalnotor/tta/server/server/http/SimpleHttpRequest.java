@@ -101,12 +101,15 @@ public class SimpleHttpRequest extends ValidHttpRequest {
 			this.in = policy.getContent(SimpleHttpRequest.this);
 		}
 		public void write(OutputStream out) throws IOException  {
-			int datum = in.read();
-			while (datum >= 0) {
-				out.write((byte)datum);
-				datum = in.read();
+			try {
+				int datum = in.read();
+				while (datum >= 0) {
+					out.write((byte)datum);
+					datum = in.read();
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 			out.flush();
 			out.close();
 		}
