@@ -65,7 +65,7 @@ public class JSONReply implements Reply  {
 	public JSONReply(boolean pretty) {
 		objectStack = new Stack<>();
 		// The unnamed root stays at the bottom of the stack; every element is nested beneath it,
-		// and toString pops and writes it.
+		// and toString writes it.
 		JObject rootObject = new JObject("");
 		objectStack.push(rootObject);
 	}
@@ -229,8 +229,8 @@ public class JSONReply implements Reply  {
 	
 	@Override
 	public String toString() {
-		// Pop the highest level JObject and then serialise that.
-		JObject rootObjectObject = objectStack.pop();
+		// Take the highest level JObject, leaving it on the stack, and then serialise that.
+		JObject rootObjectObject = objectStack.peek();
 		JsonObjectBuilder builder = Json.createObjectBuilder();
 		rootObjectObject.write(builder);
 		StringWriter sWriter = new StringWriter();
