@@ -318,11 +318,12 @@ public class MuppCalcTask extends CalcTask {
 			
 			task.setEnvelope(env);
 			task.setThrottled(isThrottled);
-			task.runTask();
-			
-			// Returns the task to the factory for reuse; if runTask throws, this step is skipped
-			// and the task is not returned.
-			context.taskEnded(task);
+			try {
+				task.runTask();
+			} finally {
+				// Returns the task to the factory for reuse, even if runTask throws.
+				context.taskEnded(task);
+			}
 		}	
 	}
 	
