@@ -190,6 +190,7 @@ public class MuppClientContext implements IEnvelopeVirtualConnectOwner, ITaskCre
 			getClientConnect().eof();
 		} catch (IOException ioe) {}
 		
+		isOpen = false;
 		try {
 			getEnvelopeConnect().close();
 		} catch (IOException ioe) {}
