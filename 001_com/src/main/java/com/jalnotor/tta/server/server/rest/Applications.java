@@ -514,14 +514,15 @@ public class Applications implements RESTResource {
     private ArrayList<Item> loadOptions(ContainerRequestContext requestContext, String requestBody) {
         ArrayList<Item> options = new ArrayList<>();
         if (requestBody != null && !requestBody.isEmpty()) {
-            if (requestContext.getMediaType().equals(MediaType.APPLICATION_FORM_URLENCODED_TYPE)) {
+            if (requestContext.getMediaType().isCompatible(MediaType.APPLICATION_FORM_URLENCODED_TYPE)) {
                 MultivaluedMap<String, String> formData = RESTUtils.parseFormBody(requestBody);
                 formData.keySet().stream()
                         .forEach((key) -> options.add(new Item(mapName(key), formData.getFirst(key))));
-            } else if (requestContext.getMediaType().equals(MediaType.APPLICATION_JSON_TYPE)) {
+            } else if (requestContext.getMediaType().isCompatible(MediaType.APPLICATION_JSON_TYPE)) {
                 JsonObject data = RESTUtils.convertStringToJsonObject(requestBody);
                 data.keySet().stream()
-                        .forEach((key) -> options.add(new Item(mapName(key), data.getString(key))));
+                        .forEach((key) -> options.add(new Item(mapName(key),
+                                data.get(key) instanceof JsonString ? data.getString(key) : data.get(key).toString())));
             } 
         }
         return options;
