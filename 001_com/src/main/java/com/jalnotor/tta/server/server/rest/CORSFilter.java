@@ -42,15 +42,11 @@ public class CORSFilter implements ContainerRequestFilter, ContainerResponseFilt
     public void filter(ContainerRequestContext requestContext) {
         String origin = requestContext.getHeaderString(ORIGIN_HEADER);
         if (origin != null) {
-            if (isPreflightRequest(requestContext)) {
-                requestContext.abortWith(Response.ok().build());
-                return;
-            }
-
 // Trust the browser's own same-origin report before comparing hosts
    String secFetchHeader = requestContext.getHeaderString(SEC_FETCH_SITE_HEADER);
             if ((secFetchHeader != null) && secFetchHeader.equals(SAME_ORIGIN)) {
                 requestContext.setProperty(SAME_ORIGIN, SEC_FETCH_SITE_HEADER);
+                abortPreflight(requestContext);
                 return;
             } else {
                 SameOrigin sameOrigin = new SameOrigin(origin,
@@ -61,6 +57,7 @@ public class CORSFilter implements ContainerRequestFilter, ContainerResponseFilt
                         requestContext.getHeaderString("X-Forwarded-Proto"));
                 if (sameOrigin.isSameOrigin()) {
                     requestContext.setProperty(SAME_ORIGIN, ORIGIN_HEADER);
+                    abortPreflight(requestContext);
                     return;
                 } else {
                     LOG.log(Level.FINEST, "Verifying CORS whitelist with {0}", origin);
@@ -75,6 +72,9 @@ public class CORSFilter implements ContainerRequestFilter, ContainerResponseFilt
                         requestContext.setProperty(ALLOWED_ORIGIN, ORIGINS_ALL);
                     } else if (isOriginOk) {
                         requestContext.setProperty(ALLOWED_ORIGIN, origin);
+                    }
+                    if (allOrigins || isOriginOk) {
+                        abortPreflight(requestContext);
                     }
                     
                     if (!allOrigins && !isOriginOk) {
@@ -110,6 +110,12 @@ public class CORSFilter implements ContainerRequestFilter, ContainerResponseFilt
                     LOG.log(Level.FINEST, "Access permitted for {0}", origin);
                 }
             }
+        }
+    }
+
+    private void abortPreflight(ContainerRequestContext request) {
+        if (isPreflightRequest(request)) {
+            request.abortWith(Response.ok().build());
         }
     }
 

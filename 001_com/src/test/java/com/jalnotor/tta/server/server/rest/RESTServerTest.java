@@ -127,4 +127,21 @@ public class RESTServerTest
                 .getJsonObject(0).getString("id");
         assertEquals(".../_ens/o=applications/cn=xterm", RESTAppId.getAppname(id));
     }
+
+    /** A preflight from the server's own origin is answered with the CORS headers it needs. */
+    @Test
+    public void aPreflightGetsTheCorsHeaders() throws Exception
+    {
+        URL url = new URL(base + "v1/applications");
+        String origin = url.getProtocol() + "://" + url.getAuthority();
+        java.net.http.HttpResponse<String> response = java.net.http.HttpClient.newHttpClient().send(
+                java.net.http.HttpRequest.newBuilder(url.toURI())
+                        .method("OPTIONS", java.net.http.HttpRequest.BodyPublishers.noBody())
+                        .header("Origin", origin)
+                        .build(),
+                java.net.http.HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, response.statusCode());
+        assertEquals(origin, response.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
+    }
+
 }
