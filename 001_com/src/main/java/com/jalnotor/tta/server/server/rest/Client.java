@@ -164,8 +164,8 @@ public class Client implements RESTResource {
      */
     @DELETE
     @Produces(MediaType.APPLICATION_JSON)
-    public Response stopClient(ContainerRequestContext requestContext) {
-        // This method has no @Context annotation on its parameter, unlike post and
+    public Response stopClient(@Context ContainerRequestContext requestContext) {
+        // This method has a @Context annotation on its parameter, like post and
         // getClientStatus.
         String sessionId = (String) requestContext.getProperty("scottasessioncookie");
 
