@@ -24,7 +24,10 @@ public class OAuthSGDMappings {
      * Both maps are updated so that a session can later be removed by its session id alone.
      */
     public static void putSession(String key, String session) {
-        oauthIdToSessionCookie.put(key, session);
+        String oldSession = oauthIdToSessionCookie.put(key, session);
+        if (oldSession != null) {
+            sessionIdToOauthId.remove(new SessionIdentifier(oldSession, true).getSessionId(), key);
+        }
 
         // The reverse map is keyed by the session id parsed from the cookie, not by the full
         // cookie string.
