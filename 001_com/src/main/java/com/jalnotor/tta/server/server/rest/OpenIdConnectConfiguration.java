@@ -114,7 +114,7 @@ public class OpenIdConnectConfiguration {
             return true;
         } catch (IOException ex) {
             LOG.log(Level.FINEST, "Unable to retrieve OpenId Connect data: {0}", ex);
-        } catch (JsonException je) {
+        } catch (JsonException | ClassCastException je) {
             LOG.log(Level.FINEST, "OpenId Connect data is incomplete: {0}", je);
         }
         return false;
@@ -165,7 +165,7 @@ public class OpenIdConnectConfiguration {
             CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
             // reinitialize certificate
             jwksCertificate = certFactory.generateCertificate(inputStream);
-        } catch (IOException | CertificateException | JsonException ex) {
+        } catch (IOException | CertificateException | JsonException | ClassCastException ex) {
             LOG.log(Level.WARNING, "Failed to load certificate from the JWKS data: {0}", ex);
         }
     }
