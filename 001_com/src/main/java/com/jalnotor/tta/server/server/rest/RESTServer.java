@@ -62,7 +62,10 @@ public class RESTServer
     
     public void stop()
     {
-        // Throws if start never created a server.
-        this.server.shutdownNow();
+        // Does nothing if start never created a server.
+        if (this.server != null)
+        {
+            this.server.shutdownNow();
+        }
     }
 }
