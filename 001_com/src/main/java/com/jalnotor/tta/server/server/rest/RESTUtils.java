@@ -21,6 +21,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -580,14 +581,16 @@ public class RESTUtils {
             String contents = getBody(requestContext);
             if (contents != null) {
                 MediaType mediaType = requestContext.getMediaType();
-                // Only exact JSON and form media types are checked. Because equals compares
-                // parameters too, a Content-Type with a charset does not match.
-                if (MediaType.APPLICATION_JSON_TYPE.equals(mediaType)) {
+                // Only JSON and form media types are checked. Parameters such as charset are
+                // ignored by comparing type and subtype only.
+                MediaType baseType = (mediaType == null) ? null
+                        : new MediaType(mediaType.getType(), mediaType.getSubtype());
+                if (MediaType.APPLICATION_JSON_TYPE.equals(baseType)) {
                     JsonObject json = RESTUtils.convertStringToJsonObject(contents);
                     if (json.containsKey(CLIENT_ID)) {
                         clientId = json.getString(CLIENT_ID);
                     }
-                } else if (MediaType.APPLICATION_FORM_URLENCODED_TYPE.equals(mediaType)) {
+                } else if (MediaType.APPLICATION_FORM_URLENCODED_TYPE.equals(baseType)) {
                     MultivaluedMap<String,String> rawFields = RESTUtils.parseFormBody(contents);
                     clientId = rawFields.getFirst(CLIENT_ID);
                 }
@@ -652,7 +655,7 @@ public class RESTUtils {
                 // Store a replay stream holding the same bytes, because reading the entity drains
                 // the original stream and later filters and resource methods would otherwise see
                 // an empty body. This only happens when the body is non-empty.
-                result = new String(bytes);
+                result = new String(bytes, StandardCharsets.UTF_8);
             }
         } catch (IOException ex) {
             LOG.log(Level.FINE, "Failed to read body {0}", ex);
