@@ -55,6 +55,7 @@ public class RESTWebserviceInvoker implements Callable<String> {
             return result.get(policy.getRESTTimeout(), TimeUnit.SECONDS);
         } catch (ExecutionException | InterruptedException | TimeoutException ex) {
             LOG.log(Level.FINEST, "Caught exception handling REST request: {0}:{1} {2}", new Object[]{beanName, methodName, ex});
+            result.cancel(true);
             throw new RESTWebServiceException(ex, beanName, methodName, requestData);
         } 
     }
