@@ -144,4 +144,14 @@ public class RESTServerTest
         assertEquals(origin, response.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
     }
 
+    /** A password holding a colon is still read as one password, not as a malformed header. */
+    @Test
+    public void aPasswordWithAColonIsNotAMalformedHeader() throws IOException
+    {
+        HttpURLConnection conn = get("v1/applications");
+        conn.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder()
+                .encodeToString("user:pass:word".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(401, conn.getResponseCode());
+        org.junit.Assert.assertNotEquals("Basic error=\"Invalid authorization header\"", conn.getHeaderField("WWW-Authenticate"));
+    }
 }

@@ -31,7 +31,7 @@ public class BasicAuthenticator implements RESTAuthenticator {
                 String encoded = authorizationHeader.replaceFirst(AUTH_HEADER_BASIC, "");
                 byte[] bEncoded = Base64.getDecoder().decode(encoded);
                 String credentialString = new String(bEncoded, StandardCharsets.UTF_8.name());
-                credentials = credentialString.split(":");
+                credentials = credentialString.split(":", 2);
             }
         } catch (UnsupportedEncodingException | IllegalArgumentException ex) {
             LOG.log(Level.FINEST, "Failed to parse Authorization header: {0}", ex);
