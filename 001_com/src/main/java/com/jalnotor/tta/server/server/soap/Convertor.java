@@ -102,6 +102,7 @@ public class Convertor {
     	}
     	catch (Exception e)
     	{
+    		System.out.println("Failed to load webservice methods " + e);
     		
     	}
     }
@@ -262,7 +263,9 @@ public class Convertor {
             
             if (!(value instanceof ArrayList))
             {
-            	System.out.println("Got data " + value);
+            	ArrayList single = new ArrayList();
+            	single.add(value);
+            	value = single;
             }
             ArrayList data = (ArrayList)value;
             
@@ -484,15 +487,15 @@ public class Convertor {
         			String name = types[i].getName();
         			if (name.equals("int"))
         			{
-        				params[i] = Integer.valueOf(data.get(i + offset).toString());
+        				params[i] = Integer.valueOf(data.get(i).toString());
         			}
         			else if (name.equals("boolean"))
         			{
-        				params[i] = Boolean.valueOf(data.get(i + offset).toString());
+        				params[i] = Boolean.valueOf(data.get(i).toString());
         			}
         			else
         			{
-        				params[i] = data.get(i + offset);
+        				params[i] = data.get(i);
         			}
         		}
         		else
