@@ -146,7 +146,7 @@ public class SOAPCalcTask extends CalcTask {
 
         /* Kludge to get around deficiency in session ID handling */
         if (sessionId == null) {
-            if (arguments.length >= 1 && (arguments[0] instanceof String))
+            if (arguments != null && arguments.length >= 1 && (arguments[0] instanceof String))
                 sessionId = arguments[0].toString();
             else
                 sessionId = "";
@@ -221,7 +221,7 @@ public class SOAPCalcTask extends CalcTask {
         }
         
         /* pass the connection object onto the method call */
-        if (requestException == null) {
+        if (requestException == null && arguments != null) {
             final int len = arguments.length + 1;
             final Class[] types = new Class[len];
             final Object[] oTypes = new Object[len];
@@ -316,9 +316,12 @@ public class SOAPCalcTask extends CalcTask {
         if (listener != null) {
             try {
                 final TvPacket packet = new TvPacket(sender.toUncompressedByteArray());
-                final StringBuilder dest = new StringBuilder(si.getRemoteAddress().getHostName());
-                dest.append(":");
-                dest.append(si.getRemotePort());
+                final StringBuilder dest = new StringBuilder();
+                if (si != null) {
+                    dest.append(si.getRemoteAddress().getHostName());
+                    dest.append(":");
+                    dest.append(si.getRemotePort());
+                }
                 listener.receivedFromServer(packet, dest.toString());
             } catch (final Exception ignore) {
             }
