@@ -380,16 +380,18 @@ public class SOAPCommandArrayMapper extends SOAPCommandMapper
         
         // OK - made it, so prep the params:
         Vector actionParams = new Vector();
+        String position  = null;
+        String secondary = null;
         
-        // Values are added in argument order, not by flag, so "--position 2 --secondary hostA"
-        // yields [2, hostA] while the reverse order yields [hostA, 2]. The value is taken without
+        // Values are collected by flag and added as secondary then position, whatever order
+        // they were given in. The value is taken without
         // checking whether it is itself a flag.
         for(int i = 0; i < m_parameters.length; i++)
         {
             if(m_parameters[i].equals("--secondary"))
             {
                 if(m_parameters.length > (i+1))
-                    actionParams.addElement(m_parameters[i+1]);
+                    secondary = m_parameters[i+1];
                 else
                     throw new SOAPCallException("Client.MandatoryDataMissing",
                             new String[] { "--secondary" });
@@ -397,12 +399,15 @@ public class SOAPCommandArrayMapper extends SOAPCommandMapper
             else if(m_parameters[i].equals("--position"))
             {
                 if(m_parameters.length > (i+1))
-                    actionParams.addElement(m_parameters[i+1]);
+                    position = m_parameters[i+1];
                 else
                     throw new SOAPCallException("Client.MandatoryDataMissing",
                             new String[] { "--position" });
             }
         }
+        
+        actionParams.addElement(secondary);
+        actionParams.addElement(position);
         
         return actionParams;
     }
