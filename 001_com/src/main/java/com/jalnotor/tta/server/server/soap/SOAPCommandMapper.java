@@ -416,7 +416,7 @@ public class SOAPCommandMapper {
 
 			fullSoapArg = m_parameters[i];
 
-			if (fullSoapArg.startsWith("--")) {
+			if (fullSoapArg != null && fullSoapArg.startsWith("--")) {
 				caseSoapArg = fullSoapArg.substring(2);
 
 				// Try to find the argument in the case hash table
@@ -469,10 +469,10 @@ public class SOAPCommandMapper {
 					m_parametersVector.add(m_parameters[i + idx - 1]);
 
 					// A value that was quoted and starts with "--" was unquoted above, so it now
-					// reads as a new argument. Skipping past it with i++ keeps the outer loop from
+					// reads as a new argument. Skipping past it keeps the outer loop from
 					// treating it as an argument name.
 					if (m_parameters[i + idx - 1].startsWith("--")) {
-						i++;
+						i += idx - 1;
 						break;
 					}
 				}
