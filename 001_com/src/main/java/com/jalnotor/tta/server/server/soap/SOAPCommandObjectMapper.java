@@ -659,7 +659,7 @@ public class SOAPCommandObjectMapper extends SOAPCommandMapper {
         optionalArgs.add("--portnumber");
         String[] emulatorArgs = ADMIN_ARGS_MFEMULATOR;
         // Emulator flags are prefixed with "--3270", so "kt" becomes "--3270kt"; the 5250 setter
-        // uses the bare "--kt" form.
+        // uses the "--5250" prefix.
         for (String emulatorArg : emulatorArgs) {
             optionalArgs.add("--3270" + emulatorArg);
         }
@@ -715,9 +715,9 @@ public class SOAPCommandObjectMapper extends SOAPCommandMapper {
         optionalArgs.add("--hostname");
         optionalArgs.add("--portnumber");
         String[] emulatorArgs = ADMIN_ARGS_MFEMULATOR;
-        // Emulator flags take no type prefix here, so "tnclose" is accepted as "--tnclose".
+        // Emulator flags are prefixed with "--5250", so "tnclose" is accepted as "--5250tnclose".
         for (String emulatorArg : emulatorArgs) {
-            optionalArgs.add("--" + emulatorArg);
+            optionalArgs.add("--5250" + emulatorArg);
         }
         optionalArgs.add("--roottype");
         optionalArgs.add("--rootcolor");
