@@ -114,6 +114,15 @@ public class SOAPCommandPrefsMapper extends SOAPCommandMapper
                 m_name = BaseActionMap.CREATE;
                 keySuffix = "tta_container";
             }
+            else if (e instanceof RuntimeException)
+            {
+                throw (RuntimeException) e;
+            }
+            else
+            {
+                // any other lookup failure must not be treated as an existing object
+                throw new IllegalStateException("Lookup of " + passedParm + " failed", e);
+            }
         }
         
         // get the correct action map for this type of object
