@@ -144,6 +144,8 @@ public class SOAPCommandPrintMapper extends SOAPCommandMapper
         // validate optional filtering expressions
         String subFilter = "";
         int cnt = 0;
+        String personFilter = "";
+        int personCnt = 0;
         for (count = 0; count < m_parameters.length; count++)
         {
             if (m_parameters[count].equals("--jobid"))
@@ -162,8 +164,8 @@ public class SOAPCommandPrintMapper extends SOAPCommandMapper
             {
                 while ((++count < m_parameters.length) && !(m_parameters[count].startsWith("--")))
                 {
-                    subFilter = subFilter.concat("(scottaprintusername=" + escapeFilterValue(m_parameters[count]) + ")");
-                    cnt++;
+                    personFilter = personFilter.concat("(scottaprintusername=" + escapeFilterValue(m_parameters[count]) + ")");
+                    personCnt++;
                 }
                 count--;
             }
@@ -178,12 +180,17 @@ public class SOAPCommandPrintMapper extends SOAPCommandMapper
                 count--;
             }
         }
-        // Several values are OR-ed, e.g. two job ids give "(|(a)(b))"; a single value is used as
+        // Several values of one option are OR-ed, e.g. two job ids give "(|(a)(b))"; a single value is used as
         // is inside the outer AND.
         if (cnt > 1)
         {
             subFilter = "(|" + subFilter + ")";
         }
+        if (personCnt > 1)
+        {
+            personFilter = "(|" + personFilter + ")";
+        }
+        subFilter = subFilter.concat(personFilter);
         
         ArrayList args = new ArrayList();
         args.add("dn");
