@@ -18,7 +18,7 @@ import javax.naming.directory.SearchResult;
  */
 public class SOAPController
 {
-	Map<String, SOAPControlledElement> table;
+	volatile Map<String, SOAPControlledElement> table;
 	private DirContext initialTFNContext;
 	private IServerPolicy serverPolicy;
 	DirContext ctx;
@@ -82,9 +82,10 @@ public class SOAPController
 		// The bean lookup is retried until it succeeds or until we have retried 10 times.
 		for (;;)
 		{
-			// Clearing at the top of each pass means a retry after a partly read search starts
-			// from an empty table, not a mix of old and new entries.
-			table.clear();
+			// Starting a fresh table at the top of each pass means a retry after a partly read search
+			// starts from an empty table, not a mix of old and new entries. It is published only
+			// when the pass ends, so concurrent calls keep using the previous table until then.
+			Map<String, SOAPControlledElement> newTable = new HashMap<String, SOAPControlledElement>(64, 0.5f);
 
 			NamingEnumeration<SearchResult> result;
 
@@ -99,6 +100,7 @@ public class SOAPController
 				if (++retryCount > 10)
 				{
 					SOAPLogPolicy.POLICY.setupFailure(".../_service/sco/tta/config/beans/", e);
+					table = newTable;
 					return;
 				}
 
@@ -141,7 +143,7 @@ public class SOAPController
 						{
 							element.bean.beenLoaded(serverPolicy, initialTFNContext);
 							element.loadCache(key);
-							table.put(key, element);
+							newTable.put(key, element);
 
 							if (logLoaded)
 							{
@@ -156,6 +158,7 @@ public class SOAPController
 						}
 					}
 				}
+				table = newTable;
 				return;
 			}
 			catch (Exception e)
@@ -163,6 +166,7 @@ public class SOAPController
 				if (++retryCount > 10)
 				{
 					SOAPLogPolicy.POLICY.setupFailure(".../_service/sco/tta/config/beans/", e);
+					table = newTable;
 					return;
 				}
 				
