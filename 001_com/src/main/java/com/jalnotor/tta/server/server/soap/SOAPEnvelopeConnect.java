@@ -31,8 +31,7 @@ public	class	SOAPEnvelopeConnect		extends EnvelopeConnect
 	}
 
 	/**
-	 * No task is stored here, so close() would fail with a null task if the master connection info
-	 * exists.
+	 * No task is stored here, so close() skips the SOAP cleanup that is kept per task.
 	 */
 	public SOAPEnvelopeConnect(RawClientConnect conn)
 	{
@@ -46,7 +45,7 @@ public	class	SOAPEnvelopeConnect		extends EnvelopeConnect
 		super.close();
 
 		ISOAPMasterConnectionInfo mci = SOAPMasterConnectionInfo.getInstance();
-		if (mci == null)
+		if (mci == null || m_task == null)
 		{
 			return;
 		}
