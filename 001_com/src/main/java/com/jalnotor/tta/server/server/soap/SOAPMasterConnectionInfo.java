@@ -131,8 +131,12 @@ public final class SOAPMasterConnectionInfo
   {
     String name = sessionId.getSessionId();
     
-    // Read without locking sessionTable, unlike the writes to it.
-    SOAPConnectionInfo info = (SOAPConnectionInfo)this.sessionTable.get(name);
+    // Read under the same lock as the writes to sessionTable.
+    SOAPConnectionInfo info;
+    synchronized (this.sessionTable)
+    {
+      info = (SOAPConnectionInfo)this.sessionTable.get(name);
+    }
     
     return info;
   }
@@ -144,11 +148,18 @@ public final class SOAPMasterConnectionInfo
   public SOAPConnectionInfo getConnectionInfo(String aId, SessionIdentifier sessionId)
   {
     String name = sessionId.getSessionId();
-    SOAPConnectionInfo info = (SOAPConnectionInfo)this.sessionTable.get(name);
+    SOAPConnectionInfo info;
+    synchronized (this.sessionTable)
+    {
+      info = (SOAPConnectionInfo)this.sessionTable.get(name);
+    }
     if (info != null) {
       return info;
     }
-    info = (SOAPConnectionInfo)this.sessionTable.get(aId);
+    synchronized (this.sessionTable)
+    {
+      info = (SOAPConnectionInfo)this.sessionTable.get(aId);
+    }
     if (info != null)
     {
       SOAPConnectionInfo copy = (SOAPConnectionInfo)info.clone();
