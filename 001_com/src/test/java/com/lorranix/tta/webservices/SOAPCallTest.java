@@ -16,6 +16,7 @@ import com.lorranix.tta.webservices.parser.IResponse;
 import com.lorranix.tta.webservices.parser.PreOrderEnumeration;
 import com.lorranix.tta.webservices.parser.ResponseParser;
 
+import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.net.InetAddress;
@@ -223,5 +224,20 @@ public class SOAPCallTest {
         assertEquals(Arrays.asList("response", "server", "serverattributes", "server"), order);
         assertArrayEquals(new String[] {"x", "y"}, attrs.getAttribute("role"));
         assertNull(new ResponseParser().parse("not xml"));
+    }
+
+    @Test
+    public void indentedNestedParametersKeepTheirNestingAndBlankValues() throws Exception {
+        String body = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
+                + "<create xmlns=\"" + NS + "datastore\">\n  <items>\n    <item>\n      <key>cn</key>\n"
+                + "      <value> </value>\n    </item>\n  </items>\n</create></soapenv:Body></soapenv:Envelope>";
+        SOAPReader r = new SOAPReader(new ByteArrayInputStream(
+                ("Content-Length: " + body.length() + "\r\n\r\n" + body).getBytes(StandardCharsets.US_ASCII)));
+        r.readHeader();
+        r.readBody();
+        Parameter items = (Parameter) new SOAPParser(r).parse().getParams().get("items");
+        Parameter item = (Parameter) items.getValue("item");
+        assertEquals("cn", item.getValue("key"));
+        assertEquals(" ", item.getValue("value"));
     }
 }

@@ -192,9 +192,15 @@ public class SOAPParser
         if (localPart.equals(rootName)) {
           rootCount++;
         }
-        if (xmler.peek().isCharacters())
+        // Whitespace-only text before a nested element is dropped; before the end tag it stays the
+        // value.
+        String blank = "";
+        if ((xmler.peek().isCharacters()) && (xmler.peek().asCharacters().getData().trim().length() == 0)) {
+          blank = xmler.nextEvent().asCharacters().getData();
+        }
+        if ((xmler.peek().isCharacters()) || ((blank.length() > 0) && (xmler.peek().isEndElement())))
         {
-          StringBuilder paramValue = new StringBuilder();
+          StringBuilder paramValue = new StringBuilder(blank);
           while (xmler.peek().isCharacters()) {
             paramValue.append(xmler.nextEvent().asCharacters().getData());
           }
