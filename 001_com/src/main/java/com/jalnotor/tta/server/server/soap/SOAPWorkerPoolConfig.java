@@ -181,13 +181,15 @@ public class SOAPWorkerPoolConfig {
 		// matching the pool's key.
 		if (st.countTokens() == 1) {
 			// A single name is treated as a direct action match.
-			m_actionToPoolMapping.put(names.toLowerCase(), names);
+			if (!m_actionToPoolMapping.containsKey(names.toLowerCase()))
+				m_actionToPoolMapping.put(names.toLowerCase(), names);
 			m_xml.element("action", names);
 		} else {
 			// A list of actions has been specified; each one maps to the whole pool name.
 			while (st.hasMoreTokens()) {
 				String action = st.nextToken();	
-				m_actionToPoolMapping.put(action.toLowerCase(), names);
+				if (!m_actionToPoolMapping.containsKey(action.toLowerCase()))
+					m_actionToPoolMapping.put(action.toLowerCase(), names);
 				m_xml.element("action", action);
 			}
 		}
