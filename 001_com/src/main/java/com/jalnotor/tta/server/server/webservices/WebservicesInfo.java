@@ -104,7 +104,10 @@ public class WebservicesInfo
 	 */
 	public static String getServerOutpostMapping(String newCookie)
 	{
-		return cookieTable.get(newCookie);
+		synchronized (cookieTable)
+		{
+			return cookieTable.get(newCookie);
+		}
 	}
 
 	/**
@@ -113,12 +116,11 @@ public class WebservicesInfo
      */
     public static void updateServerOutpostMapping(String oldCookie, String newCookie, boolean addOldRef)
 	{
-        // Read outside the lock; an unknown old cookie maps the new cookie to null.
-        final String mappingCookie = cookieTable.get(oldCookie);
         synchronized (cookieTable)
         {
+            // An unknown old cookie maps the new cookie to null.
+            final String mappingCookie = cookieTable.get(oldCookie);
             cookieTable.put(newCookie, mappingCookie);
-        }
 
        if(addOldRef) {
           // Keep the reference of the old client cookie entry.
@@ -129,8 +131,6 @@ public class WebservicesInfo
           addOldCookieMapping(oldCookie, expiry);
        }
 
-       synchronized (cookieTable)
-        {
            cookieTable.remove(oldCookie);
         }
 
@@ -150,14 +150,10 @@ public class WebservicesInfo
      */
     public static String transferServerOutpostMapping(String apiCookie, String authCookie)
     {
-        String mappingValue = cookieTable.get (apiCookie);
-
         synchronized (cookieTable)
         {
-            cookieTable.put (apiCookie, authCookie);
+            return cookieTable.put (apiCookie, authCookie);
         }
-
-        return mappingValue;
     }
 
 	/**
