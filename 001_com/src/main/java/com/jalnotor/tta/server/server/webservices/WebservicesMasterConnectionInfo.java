@@ -52,11 +52,14 @@ public abstract class WebservicesMasterConnectionInfo
 
 	}
 	/**
-	 * Returns null for an unknown cookie; the read is not synchronized, unlike the writes.
+	 * Returns null for an unknown cookie; the read is synchronized, like the writes.
 	 */
 	public Boolean getConnectionSkidStatus(String cookie)
 	{
-		return connectionTable.get(cookie);
+		synchronized(connectionTable)
+		{
+			return connectionTable.get(cookie);
+		}
 	}
 	/**
 	 * Puts the cookie in as the session id and sets the connection type and peer flag on the given
