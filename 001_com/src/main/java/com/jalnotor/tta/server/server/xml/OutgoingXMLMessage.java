@@ -3,6 +3,7 @@ package com.jalnotor.tta.server.server.xml;
 import com.jalnotor.tta.common.connection.IMessage;
 
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -89,8 +90,8 @@ public class OutgoingXMLMessage implements IMessage {
 		xsw.flush();
 		xsw.close();
 		
-		// Encodes with the platform default charset, while the declaration says UTF-8.
-		message = sw.toString().getBytes();
+		// Encodes as UTF-8, matching the declaration.
+		message = sw.toString().getBytes(StandardCharsets.UTF_8);
 	}
 
 	public byte[] getBytes() {
