@@ -202,7 +202,8 @@ public class DeviceService extends BaseService implements SwitchableComponent
 		{
 			// Closing twice or before start raises IllegalStateException, and that is ignored
 			// here.
-			pendingMappingUpdates.close();
+			if (pendingMappingUpdates != null)
+				pendingMappingUpdates.close();
 		}
 		catch (IllegalStateException e)
 		{
@@ -310,6 +311,7 @@ public class DeviceService extends BaseService implements SwitchableComponent
                 }
                 catch(Exception e)
                 {
+                    DeviceServiceLogPolicy.POLICY.sessionSearchError(user, e);
                 }
 			}
 		};
@@ -670,7 +672,7 @@ public class DeviceService extends BaseService implements SwitchableComponent
 				Attribute afterMapping = atts.get("scottadeviceaccessibledata");
 
 		
-				if(!state.contains("connected"))
+				if((state == null) || !state.contains("connected"))
                 {
                     return;
                 }
@@ -877,7 +879,7 @@ public class DeviceService extends BaseService implements SwitchableComponent
 			Attributes atts = sr.getAttributes();
             
             Attribute sessionState = atts.get("scottasessionstate");
-            if(!sessionState.contains("running"))
+            if((sessionState == null) || !sessionState.contains("running"))
             {
                 return;
             }
