@@ -85,10 +85,20 @@ public class DirectoryWatchService extends BaseService implements Runnable, Swit
     if (this.directoriesToWatch.addIfAbsent(dir))
     {
       WatchLogPolicy.POLICY.startWatching(dir.toString());
-      WatchService watchService = FileSystems.getDefault().newWatchService();
+      WatchService watchService = null;
+      try
+      {
+        watchService = FileSystems.getDefault().newWatchService();
 
-      // Register the directory with the watch service for file modifications
-      dir.register(watchService, StandardWatchEventKinds.ENTRY_MODIFY);
+        // Register the directory with the watch service for file modifications
+        dir.register(watchService, StandardWatchEventKinds.ENTRY_MODIFY);
+      }
+      catch (IOException | RuntimeException e)
+      {
+        this.directoriesToWatch.remove(dir);
+        if (watchService != null) watchService.close();
+        throw e;
+      }
       this.watchers.add(watchService);
     }
 	}
