@@ -98,18 +98,24 @@ public class ExternalHelperListener implements Runnable
 
 						String cookie = new String(buf);
 						
-						// An unknown cookie leaves the socket unclaimed and open.
+						// An unknown cookie leaves the socket unclaimed, so it is closed here.
 						IExternalService service = (IExternalService) externalHelpers.get(cookie);
 						
 						if (service != null)
 						{
 							service.helperConnected(helper, cookie);
 						}
+						else
+						{
+							try { helper.close(); } catch (IOException ignored) {}
+						}
 					} catch (IOException reporting)
 					{
 						// The pause slows logging if the same failure repeats on every connection,
 						// at the cost of blocking new accepts.
 						log.headerError(reporting);
+						
+						try { helper.close(); } catch (IOException ignored) {}
 						
 						// In case of persistent logging failures
 						// sleep a bit
