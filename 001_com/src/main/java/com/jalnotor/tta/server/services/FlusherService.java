@@ -122,7 +122,10 @@ public class FlusherService extends BaseService
 	                    {
 	                        replicaCtx.flush();
 	                    }
-	                    catch (NamingException e1) {}
+	                    catch (NamingException e1)
+	                    {
+	                        e1.printStackTrace();
+	                    }
                         finally {sem.release();}
                         try
                         {
