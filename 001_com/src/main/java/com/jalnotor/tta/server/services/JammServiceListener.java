@@ -3,6 +3,7 @@ package com.jalnotor.tta.server.services;
 import com.jalnotor.jndi.util.event.SimpleNamespaceAndObjectChangeListener;
 import com.jalnotor.tta.common.jndi.provider.passcache.StringPair;
 
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -132,7 +133,7 @@ public class JammServiceListener extends SimpleNamespaceAndObjectChangeListener
                     return;
                 // For "\".../_ens/o=appservers/h\"..." the split gives n[1] as the host's full
                 // name.
-                String[] n = dn.split("\"");
+                String[] n = dn.split("\"", -1);
                 if (n.length <= 2) // shouldn't happen
                     return;
                 absoluteDN = n[1];
@@ -150,8 +151,12 @@ public class JammServiceListener extends SimpleNamespaceAndObjectChangeListener
             if (isEnsUpdate == false) {
                 // first lookup the dir ctx specified by the cache entry update
                 ctx = (DirContext) this.initialCtx.lookup(absoluteDN);
-                // get the attributes from the DirContext
-                fromLookup = ctx.getAttributes("");
+                try {
+                    // get the attributes from the DirContext
+                    fromLookup = ctx.getAttributes("");
+                } finally {
+                    ctx.close();
+                }
             } else if (oldAttrs == null && newAttrs != null) {
                 // new entry add. Not null because we already checked
                 fromEvent = newAttrs;
@@ -190,9 +195,9 @@ public class JammServiceListener extends SimpleNamespaceAndObjectChangeListener
                 preObjectClass = preChange.get("objectClass");
                 preUrl = preChange.get("scottadnsname");
                 preTimeout = preChange.get("sgdhypervisortimeout");  
-                // Attribute objects are compared by reference, not by value, so a modification
-                // with distinct objects takes this branch.
-                if (preObjectClass != objectClass || preUrl != url) {
+                // Attribute objects are compared by value, so only a real change of type or URL
+                // takes this branch.
+                if (!Objects.equals(preObjectClass, objectClass) || !Objects.equals(preUrl, url)) {
                     LOG.log(Level.FINEST, "Added new config to the JammService for {0}", 
                             new Object[]{absoluteDN});
                     // The new config is added before the old one is removed.
@@ -203,7 +208,7 @@ public class JammServiceListener extends SimpleNamespaceAndObjectChangeListener
                 } else {
                     // only the timeout is handled here;
                     // other attribute changes are ignored
-                    if (preTimeout != timeout) {
+                    if (!Objects.equals(preTimeout, timeout)) {
                         // A timeout change re-adds the host: remove the old config, then add the
                         // new one.
                         jammService.updateConfig(preObjectClass, preUrl, preTimeout, cached, true);
