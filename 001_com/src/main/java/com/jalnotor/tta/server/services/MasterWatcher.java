@@ -150,7 +150,9 @@ public class MasterWatcher extends BaseService
                             scfg.removeConfigChangeListener(this);
                             registeredConfigListener = false;
                         }
-                    } catch (com.jalnotor.tta.common.config.ConfigException e) { }
+                    } catch (com.jalnotor.tta.common.config.ConfigException e) {
+                        registeredConfigListener = false;
+                    }
                     return false;
                 }
             }
@@ -161,7 +163,8 @@ public class MasterWatcher extends BaseService
         } catch (IOException e1) {
             // cannot write to file... but what can we do?
         } catch (NamingException e2) {
-            // do nothing
+            // not written; left for a later config change
+            return false;
         }
         return true;
     }
