@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.naming.Context;
 import javax.naming.Name;
@@ -123,10 +125,8 @@ public class ServiceRegister extends JServerComponentBean {
 	public void initialiseBean(Reference reference, Name name, Context context)
 			throws NamingException {
 		final String version = getVersion();
-		// These version checks compare strings in lexical order, so they only hold while every
-		// part keeps a fixed width, for example "3.10.000" against "3.09.999". Each check that
-		// passes appends one more name to the end of the shared static list.
-		if (version.compareTo("3.10.000") < 0) {
+		// Each version check that passes appends one more name to the end of the shared static list.
+		if (compareVersions(version, "3.10.000") < 0) {
 			int defaultNamesCount = defaultServiceNames.length;
 			String[] newDefaultServiceNames = new String[defaultNamesCount + 1];
 			System.arraycopy(defaultServiceNames, 0, newDefaultServiceNames, 0,
@@ -136,7 +136,7 @@ public class ServiceRegister extends JServerComponentBean {
 			newDefaultServiceNames[defaultNamesCount] = ".../_beans/com.jalnotor.tta.server.services.DeviceService";
 			defaultServiceNames = newDefaultServiceNames;
 		}
-		if (version.compareTo("3.10.506") < 0) {
+		if (compareVersions(version, "3.10.506") < 0) {
 			int defaultNamesCount = defaultServiceNames.length;
 			String[] newDefaultServiceNames = new String[defaultNamesCount + 1];
 			System.arraycopy(defaultServiceNames, 0, newDefaultServiceNames, 0,
@@ -144,7 +144,7 @@ public class ServiceRegister extends JServerComponentBean {
 			newDefaultServiceNames[defaultNamesCount] = ".../_beans/com.jalnotor.tta.server.printing.PrintingHousekeepingService";
 			defaultServiceNames = newDefaultServiceNames;
 		}
-		if (version.compareTo("3.11.902") < 0) {
+		if (compareVersions(version, "3.11.902") < 0) {
 			int defaultNamesCount = defaultServiceNames.length;
 			String[] newDefaultServiceNames = new String[defaultNamesCount + 1];
 			System.arraycopy(defaultServiceNames, 0, newDefaultServiceNames, 0,
@@ -155,11 +155,11 @@ public class ServiceRegister extends JServerComponentBean {
 
 		// Unlike the other checks, this one first calls isPresent(), so PrintAdmService is only
 		// added when it is missing.
-		if (version.compareTo("3.30.000") < 0
+		if (compareVersions(version, "3.30.000") < 0
 				&& !isPresent("com.jalnotor.tta.server.printing.PrintAdmService"))
 			addBeanAtEnd(".../_beans/com.jalnotor.tta.server.printing.PrintAdmService");
 
-		if (version.compareTo("3.30.404") < 0) {
+		if (compareVersions(version, "3.30.404") < 0) {
 			int defaultNamesCount = defaultServiceNames.length;
 			String[] newDefaultServiceNames = new String[defaultNamesCount + 1];
 			System.arraycopy(defaultServiceNames, 0, newDefaultServiceNames, 0,
@@ -170,7 +170,7 @@ public class ServiceRegister extends JServerComponentBean {
 
 		// This check uses "greater than", so it applies to versions newer than 5.20.000. The other
 		// checks apply to older versions.
-		if (version.compareTo("5.20.000") > 0
+		if (compareVersions(version, "5.20.000") > 0
 				&& !isPresent("com.oracle.sgd.server.passcache.PasscacheManagerService")) {
 			int defaultNamesCount = defaultServiceNames.length;
 			String[] newDefaultServiceNames = new String[defaultNamesCount + 1];
@@ -180,7 +180,7 @@ public class ServiceRegister extends JServerComponentBean {
 			defaultServiceNames = newDefaultServiceNames;
 		}
 
-		if (version.compareTo("5.20.000") > 0
+		if (compareVersions(version, "5.20.000") > 0
 				&& !isPresent("com.oracle.sgd.server.passcache.PasscacheAuditService")) {
 			int defaultNamesCount = defaultServiceNames.length;
 			String[] newDefaultServiceNames = new String[defaultNamesCount + 1];
@@ -491,11 +491,15 @@ public class ServiceRegister extends JServerComponentBean {
 		IServerPolicy serverPolicy = ServerPolicy.getServerPolicy();
 		DirContext context = null;
 		try {
-			// If the context cannot be obtained, the exception is ignored and the services are
+			// If the context cannot be obtained, the exception is logged and the services are
 			// started with a null context.
 			context = serverPolicy.getInitialTFNContext();
 		} catch (NamingException ne) {
+			Logger.getLogger(ServiceRegister.class.getName()).log(Level.WARNING,
+					"Cannot obtain initial naming context", ne);
 		} catch (ConfigException ne) {
+			Logger.getLogger(ServiceRegister.class.getName()).log(Level.WARNING,
+					"Cannot obtain initial naming context", ne);
 		}
 
 		// Try and start registered services.
