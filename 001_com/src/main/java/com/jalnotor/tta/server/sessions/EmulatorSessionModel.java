@@ -346,8 +346,10 @@ public final class EmulatorSessionModel extends AbstractSessionModelPart impleme
 			}
 			// Repeated update events for one session must not list the same sid twice under its
 			// PE.
-			if (!list.contains(sessionIDString)) {
-				list.add(sessionIDString);
+			synchronized (list) {
+				if (!list.contains(sessionIDString)) {
+					list.add(sessionIDString);
+				}
 			}
 			
 			r.setName(newName.toString());
@@ -533,19 +535,21 @@ public final class EmulatorSessionModel extends AbstractSessionModelPart impleme
 			SessionId.getCachedSessionId(sessionID);
 		
 		if (sid != null) {
-			UsageCountingHashtable usersTable =
-				(UsageCountingHashtable) usersSessionTables.get(
-						sid.getUsername());
-			
-			// This check and the put are separate steps on the concurrent map, so two threads
-			// adding the first sessions for one user at the same moment could each create a table.
-			if (usersTable == null) {
-				usersTable = new UsageCountingHashtable(expiryScheduler);
-				usersSessionTables.put(sid.getUsername(), usersTable);
+			synchronized (usersSessionTables) {
+				UsageCountingHashtable usersTable =
+					(UsageCountingHashtable) usersSessionTables.get(
+							sid.getUsername());
+				
+				// This check, the put and the add run under the map's lock, so two threads
+				// adding the first sessions for one user at the same moment share one table.
+				if (usersTable == null) {
+					usersTable = new UsageCountingHashtable(expiryScheduler);
+					usersSessionTables.put(sid.getUsername(), usersTable);
+				}
+				
+				return (SessionObject) usersTable.put(
+						sessionID, newSession, expirationTime);
 			}
-			
-			return (SessionObject) usersTable.put(
-					sessionID, newSession, expirationTime);
 		}
 		return null;
 	}
@@ -733,8 +737,12 @@ public final class EmulatorSessionModel extends AbstractSessionModelPart impleme
 		final ApplicationSessionObject oldSession = 
 			(ApplicationSessionObject) usersTable.get(sessionId);
 
+		if (oldSession == null) {
+			return null;
+		}
+
 		// Holding the old session's lock serialises concurrent resumes of the same session. An
-		// unknown session id makes oldSession null, so this line throws NullPointerException.
+		// unknown session id has already returned null above.
 		synchronized (oldSession) {
 			// Make sure the session is suspended before resuming it.
 			if (!oldSession.getCurrentState().equals("suspended")) {
@@ -1173,7 +1181,9 @@ public final class EmulatorSessionModel extends AbstractSessionModelPart impleme
 					String sessionID = a.get().toString();
 					WebtopSessionObject webtopSession = (WebtopSessionObject)
 							WebtopSessionModel.getInstance().getSession(sessionID);
-					webtopSession.setEmulatorLastActivity(now);
+					if (webtopSession != null) {
+						webtopSession.setEmulatorLastActivity(now);
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -1236,12 +1246,14 @@ public final class EmulatorSessionModel extends AbstractSessionModelPart impleme
 		
 		// A user's table is dropped from usersSessionTables once it holds no sessions, so the next
 		// addSession for that user creates a fresh table bound to the shared expiry scheduler.
-		if (usersTable.usage() == 0 
-				&& usersTable.usage() == 0) {
-			
-			SessionId key = SessionId.getCachedSessionId(sessionID);
-			if (key != null)
-				usersSessionTables.remove(key.getUsername());
+		synchronized (usersSessionTables) {
+			if (usersTable.usage() == 0 
+					&& usersTable.usage() == 0) {
+				
+				SessionId key = SessionId.getCachedSessionId(sessionID);
+				if (key != null)
+					usersSessionTables.remove(key.getUsername(), usersTable);
+			}
 		}
 		
 		if (session == null) {
