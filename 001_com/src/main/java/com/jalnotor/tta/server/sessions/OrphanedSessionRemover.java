@@ -36,8 +36,8 @@ public class OrphanedSessionRemover implements Runnable {
         try {
             anonUserBaseName = ServerPolicy.getServerPolicy().getAnonUserBaseName().toString();
         } catch (NamingException ignored) {
-            // With an empty base name the search filter becomes "scottasessionowner=*", so every
-            // application session with an owner is checked.
+            // With an empty base name the search filter would match every owner, so run() skips
+            // the search.
             anonUserBaseName = "";
         }
     }
@@ -88,6 +88,7 @@ public class OrphanedSessionRemover implements Runnable {
                 } catch (NamingException exc) {
                     // ignore
                 }
+                closeQuietly(nenm);
             }
         }
 
@@ -121,9 +122,11 @@ public class OrphanedSessionRemover implements Runnable {
         if (sessionId == null) {
             throw new IllegalArgumentException("A null session ID is invalid!");
         }
-        // The views context can be null here; doSearch then fails on ctx.search with a
-        // NullPointerException, which it does not catch.
+        // The views context can be null here; there is then nothing to search.
         DirContext views = getViewsTable();
+        if (views == null) {
+            return;
+        }
         NamingEnumeration<SearchResult> nenm = doSearch(
             views,
             "(&(objectClass=scottaapplicationsession)(scottasessionid=" + escapeFilterValue(sessionId) + "))",
@@ -139,13 +142,17 @@ public class OrphanedSessionRemover implements Runnable {
                     // in run().
                     bindings.add(sr.getName() + "/");
                 }
-                // An exception on one unbind ends the loop, so the entries after it stay bound.
+                // A failed unbind is skipped so the entries after it are still unbound.
                 for (String binding : bindings) {
-                    views.unbind(binding);
+                    try {
+                        views.unbind(binding);
+                    } catch (NamingException ignored) {
+                    }
                 }
             } catch (NamingException exc) {
                 // ignore
             }
+            closeQuietly(nenm);
         }
     }
 
@@ -156,7 +163,7 @@ public class OrphanedSessionRemover implements Runnable {
     public void run() {
         DirContext dc = getViewsTable();
 
-        if (dc != null) {
+        if (dc != null && !anonUserBaseName.isEmpty()) {
             // Both searches are opened before either is read. If either returns null, nothing is
             // removed.
             NamingEnumeration<SearchResult> nenm = doSearch(dc,
@@ -203,6 +210,17 @@ public class OrphanedSessionRemover implements Runnable {
                     }
                 } catch (NamingException ignored) {
                 }
+            }
+            closeQuietly(nenm);
+            closeQuietly(rnenm);
+        }
+    }
+
+    private static void closeQuietly(NamingEnumeration<SearchResult> nenm) {
+        if (nenm != null) {
+            try {
+                nenm.close();
+            } catch (NamingException ignored) {
             }
         }
     }
