@@ -184,7 +184,7 @@ public class SessionObject implements Cloneable {
 
     public boolean equals(SessionObject cmp) {
         // The id is compared exactly and the other fields ignoring case. A null
-        // extendedAttributes, set through setExtendedAttributes(null), makes this throw.
+        // extendedAttributes, set through setExtendedAttributes(null), equals only another null.
         return (sessionID.equals(cmp.getSessionID()))
                 && (owner.equalsIgnoreCase(cmp.getLorranixUser()))
                 && (templateOwner.equalsIgnoreCase(cmp.getTemplateOwner()))
@@ -194,7 +194,8 @@ public class SessionObject implements Cloneable {
                 && (connectionSecurity.equalsIgnoreCase(cmp.getConnectionSecurity()))
                 && (peerDNSName.equalsIgnoreCase(cmp.getPeerDNSName()))
                 && (externalDNSName.equalsIgnoreCase(cmp.getExternalDNSName()))
-                && (extendedAttributes.equals(cmp.getExtendedAttributes()));
+                && (extendedAttributes == null ? cmp.getExtendedAttributes() == null
+                        : extendedAttributes.equals(cmp.getExtendedAttributes()));
     }
 
     /** Super.clone works fine in this case. */
