@@ -796,10 +796,10 @@ public class WebtopSessionModel
         {
             try
             {
+                connected.clear();
+                noConnected.clear();
                 if(count>0)
                 {
-                    connected.clear();
-                    noConnected.clear();
                     Thread.sleep(200);
                 }
             }
@@ -1284,7 +1284,7 @@ public class WebtopSessionModel
     public synchronized void setSOAPSession()
     {
 	    	IServerPolicy policy = ServerPolicy.getServerPolicy();
-			RandomAccessFile sessionFile;
+			RandomAccessFile sessionFile = null;
     		String fileName = policy.getPidDirLocation() +
 			"soapsession.sid";
     		
@@ -1311,11 +1311,23 @@ public class WebtopSessionModel
 			{
 		    	sessionFile = new RandomAccessFile(fileName,"rw");
 		    	sessionFile.writeBytes(soapSessionId);    	
-		    	sessionFile.close();
 			}
 			catch (Exception e)
 			{				
-			}						
+			}
+			finally
+			{
+				if (sessionFile != null)
+				{
+					try
+					{
+						sessionFile.close();
+					}
+					catch (Exception e)
+					{
+					}
+				}
+			}
     }
 
     public boolean checkSOAPSessionId(String id)
