@@ -238,11 +238,13 @@ public class WebtopSessionObject extends SessionObject implements Cloneable, Cac
 	 * did the grab.
 	 */
 	public boolean grab() {
-		if (!webtopState.equals("grabbed")) {
-			webtopState = "grabbed";
-			return true;
+		synchronized (this) {
+			if (!webtopState.equals("grabbed")) {
+				webtopState = "grabbed";
+				return true;
+			}
+			return false;
 		}
-		return false;
 	}
 
 	public Bill getRuntimeBill() {
