@@ -55,8 +55,9 @@ public class ChallengeManager {
 			if (signedDataChallenge != null) {
 				if ((now() < signedDataChallenge.getExpiryTime()) && uid.equals(signedDataChallenge.getUid())) {
 					// Remove the challenge from the Map so it cannot be used again.
-					challenges.remove(challengeResponse);
-					return true;
+					if (challenges.remove(challengeResponse, signedDataChallenge)) {
+						return true;
+					}
 				}
 			}
 		}
