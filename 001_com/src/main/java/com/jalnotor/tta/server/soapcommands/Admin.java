@@ -245,6 +245,7 @@ public class Admin extends SOAPComponentBean
 			soapCommandMapper.getNamespace(), soapCommandMapper.getPermission(),
 			componentCommand, connectionInfo.getUserId());
 		soapCommandMapper.setContext(userContext[0]);
+		try {
 
 		LogEvent evt = SOAPCommandsLogPolicy.POLICY.runCommandEvent();
 		if (evt.test()) {
@@ -345,11 +346,19 @@ public class Admin extends SOAPComponentBean
 		retPacket.endResponse();
 		IAuthAgent authAgent =
             (IAuthAgent)userContext[0].getEnvironment().get("java.naming.auth.agent");
-        if (authAgent != null) {
+        if (authAgent != null && !(authAgent instanceof SoapCommandLineAuthAgent)) {
             authAgent.logout();
         }
 
 		return retPacket.toString();
+		}
+		finally {
+			IAuthAgent cmdLineAgent = (userContext[0] == null) ? null :
+				(IAuthAgent)userContext[0].getEnvironment().get("java.naming.auth.agent");
+			if (cmdLineAgent instanceof SoapCommandLineAuthAgent) {
+				cmdLineAgent.logout();
+			}
+		}
 	}
 
 	private String forwardRequest(String peer, String sessionid, String componentcommand,
