@@ -292,6 +292,9 @@ public class AppServer extends SOAPComponentBean implements ISOAPBean {
                 return machineId;
             }
         } catch (ExecutionException | InterruptedException ex) {
+            if (ex instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             LOG.log(Level.WARNING, "Failed to prepare machine for {0} : {1}",
                     new Object[]{params, ex});
         }
