@@ -371,8 +371,11 @@ public class Array extends SOAPComponentBean implements ISOAPBean
 				if (seconds != 0) {
 					try {
 						// int multiplication; values above about 2147483 seconds overflow into a
-						// negative or wrong delay. Interruptions are ignored.
+						// negative or wrong delay. An interruption stops the remaining synchronisations.
 						Thread.sleep(seconds * 1000);
+					} catch (InterruptedException ie) {
+						Thread.currentThread().interrupt();
+						break;
 					} catch (Exception e) {
 					}
 				}
