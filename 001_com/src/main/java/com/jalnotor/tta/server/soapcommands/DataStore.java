@@ -92,6 +92,7 @@ public class DataStore extends SOAPComponentBean implements ISOAPBean {
 					ll_dsContext = "command line tools" ;
 				}
 				catch (Exception e) {
+					throw e;
 				}
 			}
 			
@@ -601,6 +602,7 @@ public class DataStore extends SOAPComponentBean implements ISOAPBean {
 					ClientSessionObject cso = validateClientSessionObject(model, session);
 					id = SearchStore.getStore().addSearch(cso, cs, "DS", spec, processedKeys);
 				}
+				samples.close();
 				
 				reply.element("searchId", (id == null ? "" : id));
 				reply.endResponse();
@@ -664,6 +666,7 @@ public class DataStore extends SOAPComponentBean implements ISOAPBean {
 	            		// the results are complete.
 	            		searchId = null;
 	            }
+	            samples.close();
 
 				reply.element("searchId", (searchId == null ? "" : searchId));
 				reply.endResponse();
@@ -934,6 +937,7 @@ public class DataStore extends SOAPComponentBean implements ISOAPBean {
 	        }
 	    }
 	    catch (Exception re) {
+	        throw new SOAPCallException(re.getMessage());
 	    }
 	    
 	    IServerPolicy policy = ServerPolicy.getServerPolicy() ;
