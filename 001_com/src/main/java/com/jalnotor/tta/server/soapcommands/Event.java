@@ -535,7 +535,7 @@ public class Event extends SOAPComponentBean implements ISOAPBean {
         if (peerNames.size() == 0) 
             return generateReply();
         Object parms[] = new Object[] { sessionId, eventName, eventData, pathOfJavaScriptFunction, sessionIdFilter };
-        return forwardEventToPeers(policy, peerNames, "adminSendClientSideMessage", parms);
+        return forwardEventToPeers(policy, peerNames, "adminBroadcastClientSideMessage", parms);
     }
 
     public String adminSendServerSideMessage(
@@ -1036,6 +1036,7 @@ public class Event extends SOAPComponentBean implements ISOAPBean {
                 if (ret != null) 
                     reply.markup(ret);
             } catch (CommunicationException ce) {
+                throw new SOAPCallException(ce, ce.getMessage());
             }
         }
         return reply.toString();
@@ -1072,8 +1073,8 @@ public class Event extends SOAPComponentBean implements ISOAPBean {
             // Nothing failed, we're golden
             return generateReply();
         }
-        WebservicesReply reply = new WebservicesReply();
-        return reply.toString();
+        throw new SOAPCallException("Server.ForwardFailed",
+                new String[] { String.join(", ", peerFailCommunication) });
     }
 
 }
