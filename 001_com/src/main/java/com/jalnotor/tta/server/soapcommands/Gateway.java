@@ -107,8 +107,12 @@ public class Gateway extends SOAPComponentBean implements ISOAPBean {
 			return error(NO_MATCH, sessionDataAndConnectionType[1]);
 
 		} catch (Exception e) {
-			// This also catches the DoesNotExist exception thrown above, so a forwarded unknown
-			// token yields an "exception" error reply rather than a SOAP fault.
+			// The DoesNotExist exception thrown above is passed on, so a forwarded unknown
+			// token yields a SOAP fault and the forwarding server asks its next peer.
+			if (noauthcheck && sessionDataAndConnectionType == null
+					&& e instanceof SOAPCallException) {
+				throw (SOAPCallException) e;
+			}
 			return error(EXCEPTION, e.toString());
 		}
 		response.endElement("tta:gatewaytoken");
@@ -203,13 +207,20 @@ public class Gateway extends SOAPComponentBean implements ISOAPBean {
 
 		DirContext namespaceView = (DirContext) this.initialTFNContext
 				.lookup(nameOfSessionView);
-		NamingEnumeration namingEnum = namespaceView.search("",
-				searchString.toString(), attributeWrapper);
+		try {
+			NamingEnumeration namingEnum = namespaceView.search("",
+					searchString.toString(), attributeWrapper);
+			try {
+				SearchResult attributeResult = (SearchResult) namingEnum.next();
 
-		SearchResult attributeResult = (SearchResult) namingEnum.next();
-
-		// copy the attributes from the search
-		return attributeResult.getAttributes();
+				// copy the attributes from the search
+				return attributeResult.getAttributes();
+			} finally {
+				namingEnum.close();
+			}
+		} finally {
+			namespaceView.close();
+		}
 	}
 
 	/**
