@@ -238,6 +238,10 @@ public class ListSessions extends SOAPComponentBean implements ISOAPBean {
                         lock.setHaveResults(true);
                     } catch (Exception e) {
                     } finally {
+                        try {
+                            ne.close();
+                        } catch (NamingException e) {
+                        }
                         // The finally block always marks completion and wakes the waiter, even
                         // when adding entries threw, so the caller never waits longer than the
                         // timeout.
@@ -280,10 +284,14 @@ public class ListSessions extends SOAPComponentBean implements ISOAPBean {
         local.startElement(tag);
         local.attribute("xmlns:tta", "http://xml.lorranix.com/2001/soapreply.xsd");
         NamingEnumeration ne = viewstable.search(ns, sf, localControls);
-        if (emulator) {
-            addEmulatorToXml(local, ne);
-        } else {
-            addWebtopToXml(local, ne);
+        try {
+            if (emulator) {
+                addEmulatorToXml(local, ne);
+            } else {
+                addWebtopToXml(local, ne);
+            }
+        } finally {
+            ne.close();
         }
         local.endElement(tag);
         return local;
@@ -346,7 +354,7 @@ public class ListSessions extends SOAPComponentBean implements ISOAPBean {
             xml.element("clientip", clientIP);
             xml.element("forwardedip", proxyIP);
             xml.element("tccip", tccIP);
-            xml.element("logintime", dateformatter.format(logintime));
+            xml.element("logintime", formatDate(logintime));
             xml.element("connection", protocol);
             xml.element("printstate", printstate);
             xml.element("profile", profile);
@@ -406,11 +414,17 @@ public class ListSessions extends SOAPComponentBean implements ISOAPBean {
             xml.element("clientip", clientIP);
             xml.element("forwardedip", proxyIP);
             xml.element("tccip", tccIP);
-            xml.element("starttime", dateformatter.format(starttime));
+            xml.element("starttime", formatDate(starttime));
             xml.element("status", status);
             xml.element("resumable", resumable);
             xml.element("peid", peid);
             xml.endElement("emulatorsession");
+        }
+    }
+
+    private String formatDate(Date date) {
+        synchronized (dateformatter) {
+            return dateformatter.format(date);
         }
     }
 
@@ -437,7 +451,7 @@ public class ListSessions extends SOAPComponentBean implements ISOAPBean {
         localControls = new SearchControls(SearchControls.SUBTREE_SCOPE, 0, 0, null, false, false);
 
         // The pattern is read once here, so setDateFormat only takes effect before loading.
-        // SimpleDateFormat is not thread-safe, yet this instance is shared by all requests.
+        // SimpleDateFormat is not thread-safe, so this shared instance is only used under its own monitor.
         dateformatter = new SimpleDateFormat(dateformat);
         try {
             viewstable = (DirContext) r.lookup(p.getTFNGlobalServiceRoot("views"));
@@ -463,11 +477,11 @@ public class ListSessions extends SOAPComponentBean implements ISOAPBean {
             return searchComplete;
         }
 
-        public void setHaveResults(boolean results) {
+        public synchronized void setHaveResults(boolean results) {
             haveResults = results;
         }
 
-        public boolean getHaveResults() {
+        public synchronized boolean getHaveResults() {
             return haveResults;
         }
     }
