@@ -13,7 +13,6 @@ import javax.naming.directory.DirContext;
 
 public class LookupStatus {
     public static final int TIMEOUT = 20 * 1000;
-    private HashMap<String, IServerStatus> m_statusResults;
     private final Object m_ResultsMon = new Object();
 
     /**
@@ -24,7 +23,7 @@ public class LookupStatus {
     public HashMap getServersStatus(IBasicServerPolicy pol, String[] servers, DirContext pubroot) {
         // The initial capacity holds servers.length entries under the default 0.75 load factor.
         // For example, 3 servers gives 4*3/3+1 = 5.
-        m_statusResults = new HashMap<String, IServerStatus>((4 * servers.length / 3) + 1);
+        final HashMap<String, IServerStatus> results = new HashMap<String, IServerStatus>((4 * servers.length / 3) + 1);
         IReplicationManager rm = ReplicationManager.getInstance();
         try {
             if (rm == null) {
@@ -37,9 +36,11 @@ public class LookupStatus {
             try {
                 Name objns = pol.getTFNRemoteServiceRoot(servers[i], "status");
                 if (rm != null && rm.peerNotResponding(servers[i])) {
-                    addStatusResult(servers[i],null);
+                    addStatusResult(results, servers[i], null);
                 } else {
-                    new Thread(new Status(servers[i], objns, pubroot)).start();
+                    Status status = new Status(servers[i], objns, pubroot);
+                    status.m_results = results;
+                    new Thread(status).start();
                 }
             } catch (NamingException e) {
             }
@@ -48,29 +49,32 @@ public class LookupStatus {
         // wait rather than restarting it.
         long timeToWait = System.currentTimeMillis() + TIMEOUT;
         synchronized(m_ResultsMon) {
-            while (m_statusResults.size() < servers.length) {
+            while (results.size() < servers.length) {
                 try {
-                    if (timeToWait > System.currentTimeMillis()) {
-                        m_ResultsMon.wait(timeToWait - System.currentTimeMillis());
+                    long remaining = timeToWait - System.currentTimeMillis();
+                    if (remaining > 0) {
+                        m_ResultsMon.wait(remaining);
                     } else {
                         break;
                     }
                 } catch (InterruptedException ie) {
                     // Was Interrupted
                 } catch (IllegalArgumentException iae) {
-                    // wait throws for a negative timeout if the deadline passes between the check
-                    // and the call.
+                    // wait throws for a negative timeout; the remaining time is checked before
+                    // the call.
                     break;
                 }
             }
         }
 
-        return m_statusResults;
+        synchronized(m_ResultsMon) {
+            return new HashMap<String, IServerStatus>(results);
+        }
     }
 
-    private void addStatusResult(String serverName, IServerStatus status) {
+    private void addStatusResult(HashMap<String, IServerStatus> results, String serverName, IServerStatus status) {
         synchronized(m_ResultsMon) {
-            m_statusResults.put(serverName, status);
+            results.put(serverName, status);
             m_ResultsMon.notifyAll();
         }
     }
@@ -79,6 +83,7 @@ public class LookupStatus {
         private String m_server;
         private Name m_objectName;
         private DirContext m_lookupCtx;
+        private HashMap<String, IServerStatus> m_results;
 
         Status(String server, Name objectName, DirContext lookupCtx) {
             m_server = server;
@@ -97,7 +102,7 @@ public class LookupStatus {
             } finally {
                 // A result is always recorded, null on failure, so the waiter can finish before
                 // the deadline.
-                addStatusResult(m_server, lookupResults);
+                addStatusResult(m_results, m_server, lookupResults);
             }
         }
     }
