@@ -97,7 +97,7 @@ public class Print extends SOAPComponentBean implements ISOAPBean {
         DirContext ctx = getOperationContext(session, sessionId);
         username = session.getValidUsername(sessionId);
 
-        Collection matches = listPrintJobs(ctx, new String[0], userSearchSpec(username), false, null, serverPolicy);
+        Collection matches = listPrintJobs(ctx, new String[] { "scottaprintfilename" }, userSearchSpec(username), false, null, serverPolicy);
         WebservicesReply reply = new WebservicesReply();
 
         reply.startResponse();
@@ -295,7 +295,7 @@ public class Print extends SOAPComponentBean implements ISOAPBean {
         DirContext ctx = getOperationContext(session, sessionId);
 
         try {
-            Collection matches = listPrintJobs(ctx, new String[0], searchSpec, false, null, serverPolicy);
+            Collection matches = listPrintJobs(ctx, new String[] { "scottaprintfilename" }, searchSpec, false, null, serverPolicy);
 
             WebservicesReply reply = new WebservicesReply();
 
@@ -717,7 +717,7 @@ public class Print extends SOAPComponentBean implements ISOAPBean {
         List processedKeys = new ArrayList();
         Collection desiredNames = null;
 
-        if (!search.getDesiredAttributes()[0].equals("localattributes")) {
+        if (!search.getDesiredAttributes()[0].equalsIgnoreCase("localattributes")) {
             desiredNames = new ArrayList();
             desiredNames.addAll(Arrays.asList(search.getDesiredAttributes()));
         }
