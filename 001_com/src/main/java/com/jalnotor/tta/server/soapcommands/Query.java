@@ -80,8 +80,8 @@ public class Query extends SOAPComponentBean implements ISOAPBean {
 		}						
 		//@formatter:on					
         try {
-            // "*" reports every array member. A name already under ".../_ens/" leaves servers
-            // null, so the reply holds no server entries. Any other name is resolved through DNS
+            // "*" reports every array member. A name already under ".../_ens/" is used as
+            // given. Any other name is resolved through DNS
             // to its canonical form.
             if (server.equals("*")) {
                 servers = arrayAuthority.getArrayMembers();
@@ -92,6 +92,8 @@ public class Query extends SOAPComponentBean implements ISOAPBean {
                 }
                 Context dns = (Context) dnsRoot.lookup(server);
                 server = dns.getNameInNamespace();
+                servers = new String[] { server };
+            } else {
                 servers = new String[] { server };
             }
         } catch (NamingException ne) {
