@@ -448,6 +448,7 @@ public class ServerOutpost extends SOAPComponentBean implements ISOAPBean {
                             // if the device cannot be modified catch the
                             // error but continue
                         }
+                        devMap = null;
                     } else {
                         break;
                     }
@@ -1496,6 +1497,7 @@ public class ServerOutpost extends SOAPComponentBean implements ISOAPBean {
         try {
             final Name name = serverPolicy.getTFNGlobalServiceRoot("views");
             DirContext dirCtx = (DirContext) initialTFNContext.lookup(name);
+            try {
             String[] attrNames = {"scottasessionid", "scottasessionstate",
                     "scottasessionappname"};
             SearchControls searchControls = new SearchControls(
@@ -1511,6 +1513,7 @@ public class ServerOutpost extends SOAPComponentBean implements ISOAPBean {
 
             SearchResult searchResult;
 
+            try {
             while (enumResult.hasMore()) {
                 searchResult = enumResult.next();
                 final Attributes attrs = searchResult.getAttributes();
@@ -1521,6 +1524,12 @@ public class ServerOutpost extends SOAPComponentBean implements ISOAPBean {
                     EmulatorSession.doResumeSessionWork(sessId, clientsess, id,
                             null, false, serverPolicy, null, model, true);
                 }
+            }
+            } finally {
+                enumResult.close();
+            }
+            } finally {
+                dirCtx.close();
             }
         } catch (NamingException | SOAPCallException e) {
             SOAPCommandsLogPolicy.POLICY.autoResumeFailed(id, e);
