@@ -822,13 +822,14 @@ public class Status extends SOAPComponentBean implements ISOAPBean {
         // Get the specific host
         try {
 
-            // "*" and ENS names skip DNS resolution; the resolved name lacks the ".../_dns/"
-            // prefix when used under "_machine" below.
+            // "*" and ENS names skip DNS resolution; the resolved name is given the ".../_dns/"
+            // prefix for use under "_machine" below.
             if (!serverName.equals("*") && !serverName.startsWith(".../_ens/")) {
                 if (serverName.startsWith(".../_dns/")) {
                     serverName = serverName.substring(".../_dns/".length());
                 }
                 serverName = ((Context) dnsRoot.lookup(serverName)).getNameInNamespace();
+                serverName = ".../_dns/" + serverName;
             }
 
         } catch (final NamingException ne) {
