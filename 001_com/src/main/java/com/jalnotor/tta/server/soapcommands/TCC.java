@@ -913,7 +913,7 @@ public class TCC {
         @Override
         public void write(String key, String value) {
             // Empty values are not stored, so the builder sees no key for them.
-            if(value.length() > 0) {
+            if(value != null && value.length() > 0) {
                 argMap.put(key, value);
             }
         }
@@ -962,7 +962,11 @@ public class TCC {
 	
 			// Each char at or above 0x80 becomes one char per UTF-8 byte; for 'é' (0xE9) 0xE9 >> 6
 			// is 3, giving 0xC3, and 0xE9 & 0x3F is 0x29, giving 0xA9.
-			if (c < 0x0800)
+			if (c < 0x0080)
+			{
+				encodedStr.append((char)c);
+			}
+			else if (c < 0x0800)
 			{
 				// two-byte UTF-8 sequence
 				encodedStr.append((char)(0x000000C0 | (c >> 6)));

@@ -273,4 +273,9 @@ public class SOAPServiceTest implements ITaskCreator, IEnvelopeConnectOwner {
         assertEquals("ns1:authenticate", factory.getPacketDescription(
                 factory.getWriteablePacket(new TvPacket(call.getBytes(StandardCharsets.UTF_8)))));
     }
+
+    @Test
+    public void tccObjectNameKeepsAsciiAfterAnAccentedLetter() {
+        assertEquals("\u00c3\u00a9a", new com.jalnotor.tta.server.soapcommands.TCC(null, null, false, null).utf8Encode("\u00e9a"));
+    }
 }
