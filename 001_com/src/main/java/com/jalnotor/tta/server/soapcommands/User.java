@@ -193,7 +193,10 @@ public class User extends SOAPComponentBean implements ISOAPBean {
 					reply.cdataElement("webtopprefs", result.toString());
 				}
 			}
+		} catch (NameNotFoundException e) {
+			// A user who has never saved preferences has no prefs object yet; the reply is empty.
 		} catch (Exception e) {
+			throw new SOAPCallException("Server.Failed");
 		}
 		
 		reply.endResponse();
@@ -270,6 +273,7 @@ public class User extends SOAPComponentBean implements ISOAPBean {
 				}
 			}
 		} catch (Exception e) {
+			throw new SOAPCallException("Server.Failed");
 
 		}
 
