@@ -31,14 +31,7 @@ public class JammServiceTest {
         OvmManager ovm = new OvmManager();
         ovm.addVm("pool1/server1/web1:Oracle_Linux_7");
         HttpServer http = OvmManager.start(0, ovm);
-        // A naming tree without hosts: searches find nothing, everything else is not found.
-        EventDirContext tree = (EventDirContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {EventDirContext.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("search")) {
-                        return new BasicAttribute("none").getAll();
-                    }
-                    throw new NameNotFoundException(method.getName());
-                });
+        EventDirContext tree = emptyTree();
         JammService service = new JammService();
         try {
             service.start(null, tree);
@@ -62,13 +55,7 @@ public class JammServiceTest {
         OvmManager ovm = new OvmManager();
         ovm.addVm("pool1/server1/web1:Oracle_Linux_7");
         HttpServer http = OvmManager.start(0, ovm);
-        EventDirContext tree = (EventDirContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {EventDirContext.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("search")) {
-                        return new BasicAttribute("none").getAll();
-                    }
-                    throw new NameNotFoundException(method.getName());
-                });
+        EventDirContext tree = emptyTree();
         JammService service = new JammService();
         try {
             service.start(null, tree);
@@ -86,6 +73,17 @@ public class JammServiceTest {
             service.shutdownNow();
             http.stop(0);
         }
+    }
+
+    /** A naming tree without hosts: searches find nothing, everything else is not found. */
+    private static EventDirContext emptyTree() {
+        return (EventDirContext) Proxy.newProxyInstance(JammServiceTest.class.getClassLoader(),
+                new Class<?>[] {EventDirContext.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("search")) {
+                        return new BasicAttribute("none").getAll();
+                    }
+                    throw new NameNotFoundException(method.getName());
+                });
     }
 
     private static BasicAttributes ovmHost(String url, String description) {
