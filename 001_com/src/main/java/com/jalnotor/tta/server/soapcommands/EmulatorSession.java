@@ -435,11 +435,12 @@ public class EmulatorSession extends SOAPComponentBean implements ISOAPBean {
         checkPermission(cso, sessionId, "", "session", "read");
         
 
+        NamingEnumeration results = null;
         try {
             WebservicesReply ldifReply = new WebservicesReply();
             ldifReply.startResponse();
             String searchString = is;
-            NamingEnumeration results = doSearch(cso, sessionId, searchString, emulatorsessionattrarray_optional, policy);
+            results = doSearch(cso, sessionId, searchString, emulatorsessionattrarray_optional, policy);
             String searchId = null;
             
             CachedSearch search = new CachedSearch(searchString, emulatorsessionattrarray_optional);
@@ -458,6 +459,14 @@ public class EmulatorSession extends SOAPComponentBean implements ISOAPBean {
             }
         } catch (CSHException cshex) {
             throw new com.jalnotor.tta.common.soap.SOAPCallException(cshex.getMessage());
+        } finally {
+            if (results != null) {
+                try {
+                    results.close();
+                } catch (NamingException e) {
+                    // ignore close failure
+                }
+            }
         }
     }
     
@@ -478,10 +487,11 @@ public class EmulatorSession extends SOAPComponentBean implements ISOAPBean {
             throw new NamingException("Search id '" + searchID + "' Not Found");
         }
             
+        NamingEnumeration results = null;
         try {
             WebservicesReply ldifReply = new WebservicesReply();
             ldifReply.startResponse();
-            NamingEnumeration results = doSearch(cso, sessionId, search.getSearchSpec(), search.getDesiredAttributes(), policy);
+            results = doSearch(cso, sessionId, search.getSearchSpec(), search.getDesiredAttributes(), policy);
             
             List processedKeys = addResults(cso, sessionId, results, ldifReply, search, pageSize, policy);
             if(results.hasMore()) {
@@ -502,6 +512,14 @@ public class EmulatorSession extends SOAPComponentBean implements ISOAPBean {
             }
         } catch (CSHException cshex) {
             throw new com.jalnotor.tta.common.soap.SOAPCallException(cshex.getMessage());
+        } finally {
+            if (results != null) {
+                try {
+                    results.close();
+                } catch (NamingException e) {
+                    // ignore close failure
+                }
+            }
         }
     }
     

@@ -390,6 +390,14 @@ public class Utility extends SOAPComponentBean implements ISOAPBean
 		}
 	    } catch(CSHException e) {
 		throw new SOAPCallException(e.getMessage());
+	    } finally {
+		if (results != null) {
+		    try {
+			results.close();
+		    } catch (NamingException e) {
+			// ignore close failure
+		    }
+		}
 	    }
     }
 
@@ -476,6 +484,14 @@ public class Utility extends SOAPComponentBean implements ISOAPBean
 			}
 		} catch(CSHException e) {
 			throw new SOAPCallException(e.getMessage());
+		} finally {
+			if (results != null) {
+			    try {
+				results.close();
+			    } catch (NamingException e) {
+				// ignore close failure
+			    }
+			}
 		}
     }
 
@@ -652,8 +668,9 @@ public class Utility extends SOAPComponentBean implements ISOAPBean
 		String objectName = null;
 
 		// Only names containing exactly two double quotes, and so splitting into three tokens, can
-		// match. The first token is the object name; any other shape is filtered out.
+		// match. The second token is the object name; any other shape is filtered out.
 		if (objectNameTok.countTokens() == 3) {
+	    	objectNameTok.nextToken();
 	    	objectName = objectNameTok.nextToken();
             try {
                 // Both pattern and name are lower-cased, and the match must cover the whole name.
@@ -668,10 +685,10 @@ public class Utility extends SOAPComponentBean implements ISOAPBean
     }
 
 	private String createFault(Exception e, String sessionId, String procName, String methodName, int verboseMessages) {
-		// The fault body is built in the processor namespace, NAMESPACE plus the full procName.
+		// The fault body is built in the processor namespace, the full procName.
 		SOAPSender ss = new SOAPSender(true);
 
-		ss.setProcessorNamespace(NAMESPACE + procName);
+		ss.setProcessorNamespace(procName);
 		ss.setProcessorName(procName);
 		ss.setSessionId(sessionId);
 

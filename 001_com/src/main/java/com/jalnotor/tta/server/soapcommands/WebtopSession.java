@@ -1380,13 +1380,14 @@ public class WebtopSession extends SOAPComponentBean
             config = ServerPolicy.getServerPolicy();
         }
 
+        NamingEnumeration results = null;
         try {
             WebservicesReply xml = new WebservicesReply();
             if (!remote) {
                 xml.startResponse();
             }
             String currentId = null;
-            NamingEnumeration results = doSearch(cso, messageId, searchSpec,
+            results = doSearch(cso, messageId, searchSpec,
                     desiredAttributes, config);
             CachedSearch search = new CachedSearch(searchSpec, desiredAttributes);
             List viewsProcessed = null;
@@ -1420,6 +1421,14 @@ public class WebtopSession extends SOAPComponentBean
             throw e;
         } catch (CSHException e) {
             throw new SOAPCallException(e.getMessage());
+        } finally {
+            if (results != null) {
+                try {
+                    results.close();
+                } catch (NamingException e) {
+                    // ignore close failure
+                }
+            }
         }
     }
 
@@ -1441,10 +1450,11 @@ public class WebtopSession extends SOAPComponentBean
         if (search == null) {
             throw new NamingException("Search id '" + searchId + "' invalid");
         }
+        NamingEnumeration results = null;
         try {
             WebservicesReply xml = new WebservicesReply();
             xml.startResponse();
-            NamingEnumeration results = doSearch(cso, messageId, search
+            results = doSearch(cso, messageId, search
                     .getSearchSpec(), search.getDesiredAttributes(), config);
             List viewsProcessed = null;
             try {
@@ -1472,6 +1482,14 @@ public class WebtopSession extends SOAPComponentBean
             throw e;
         } catch (CSHException e) {
             throw new SOAPCallException(e.getMessage());
+        } finally {
+            if (results != null) {
+                try {
+                    results.close();
+                } catch (NamingException e) {
+                    // ignore close failure
+                }
+            }
         }
     }
 
