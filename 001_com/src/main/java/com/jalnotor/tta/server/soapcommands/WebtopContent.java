@@ -361,6 +361,11 @@ public class WebtopContent extends SOAPComponentBean implements ISOAPBean {
                     reply.element(id, v.next().toString());
                 }
             }
+            if (makeArray) {
+                reply.startElement("webtopitem");
+                reply.setAsArray();
+                makeArray = false;
+            }
             handleDynamicObjects(callerContext, appName, user, reply,requested,sessionId);
 
             addRunningInstances(callerContext, appName, user, reply,requested);
@@ -380,9 +385,9 @@ public class WebtopContent extends SOAPComponentBean implements ISOAPBean {
         if (requested != null && !requested.contains("scottarunninginstances")) {
             return;
         }
-        if (requested != null) {
+        if (requested == null || requested.contains("scottarunninginstances")) {
             // if it was requested get the running instances
-            if (requested.contains("scottarunninginstances")) {
+            if (requested == null || requested.contains("scottarunninginstances")) {
                 int runningInstances = 0;
                 try {
                     runningInstances = getRunningInstances(callerContext,appName,user);

@@ -281,6 +281,12 @@ public class DirectoryLoginTest {
         assertEquals(mine, applications(soap, cookie));
         assertEquals(mine, names(port(soap, ILorranixWebtopContent.class).searchWebtopContent(cookie, "(objectclass=*)",
                 new String[] {"scottawebtopobjectname"}), ">o=applications/cn=([^<]*)<"));
+        // Only a computed attribute asked for: each application's host type comes in its own webtopitem.
+        String types = port(soap, ILorranixWebtopContent.class).searchWebtopContent(cookie, "(objectclass=*)",
+                new String[] {"hosttype"}).replaceAll(">\\s+<", "><");
+        String item = "<obj name=\"webtopitem\"><attr name=\"hosttype\">";
+        assertTrue(types, types.contains(item + "standard</attr></obj>")
+                && !types.replace(item, "").contains("<attr name=\"hosttype\">"));
         // One launches as an ENS person's does (to the client stand-in's doLaunch); the other DN's is refused.
         soap.getWebtopSession().setTCCConfiguration(cookie, "Mozilla/5.0 (X11; Linux x86_64)", "http://localhost/tcc", "5.60",
                 "webstart");
