@@ -1029,9 +1029,9 @@ public class WebtopSession extends SOAPComponentBean
                 failures.add(sessions[i]);
             } catch (SOAPCallException e) {
                 // A NamingException always counts as a failure; a SOAPCallException is judged by
-                // its fault string.
-                if (!"Client.DoesNotExist".equals(e.getFaultString())
-                        || !"Server.ForwardFailed".equals(e.getFaultString())) {
+                // its fault code.
+                if (!"Client.DoesNotExist".equals(e.getType())
+                        && !"Server.ForwardFailed".equals(e.getType())) {
                     failures.add(sessions[i]);
                 }
             }
@@ -1231,10 +1231,10 @@ public class WebtopSession extends SOAPComponentBean
                     config));
         }
 
-        // clientSession is null for peer-originated calls, so this line assumes the request came
-        // from a local caller.
-        String peerName = findPeerServer(clientSession
-                .getValidUserContext(messageId), sessionId, config);
+        // clientSession is null for peer-originated calls, so those search with the server's
+        // initial context.
+        String peerName = findPeerServer(clientSession != null ? clientSession
+                .getValidUserContext(messageId) : config.getInitialTFNContext(), sessionId, config);
         if (peerName != null) {
             // we've found an entry and we've located it, let's see if
             // it's here or not
@@ -1816,7 +1816,8 @@ public class WebtopSession extends SOAPComponentBean
         // exists on
         // another node or no longer exists
 
-        String peerName = findPeerServer(context, sessionId, config);
+        String peerName = findPeerServer(context != null ? context
+                : config.getInitialTFNContext(), sessionId, config);
         if (peerName != null) {
             // we've found an entry, forward the request to its node
             int peerPort = config.getPeerPort();
