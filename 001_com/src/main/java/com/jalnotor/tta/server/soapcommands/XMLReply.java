@@ -157,10 +157,10 @@ public class XMLReply implements Reply
             throws SOAPCallException {
         try {
             startElement(name, TAG_ATTRIBUTE);
-            checkTotalBytes();
-            // checkTotalBytes runs before the value is written, so the last value can take the
-            // buffer past the limit without an exception.
+            // checkTotalBytes runs after the value is written, so the value that takes the
+            // buffer past the limit throws.
             m_writer.writeCharacters(value.toString());
+            checkTotalBytes();
             m_writer.writeEndElement();
         } catch (XMLStreamException e)	{
         }
@@ -221,6 +221,7 @@ public class XMLReply implements Reply
             if (!m_started) {
                 return "";
             }
+            m_writer.flush();
             if (m_markup != null) {
                 StringBuffer txt = m_stringWriter.getBuffer();
                 // The search restarts one character after the inserted markup, so a placeholder
@@ -231,7 +232,10 @@ public class XMLReply implements Reply
                 }
             }
             if (m_prettyPrint) {
-                return prettyPrint(m_stringWriter.toString());
+                try {
+                    return prettyPrint(m_stringWriter.toString());
+                } catch (TransformerException e) {
+                }
             }
             return m_stringWriter.toString();
         } catch (Exception e) {
@@ -256,6 +260,10 @@ public class XMLReply implements Reply
     }
 
     private void checkTotalBytes() throws SOAPCallException {
+        try {
+            m_writer.flush();
+        } catch (XMLStreamException e)	{
+        }
         // The buffer length counts characters, not encoded bytes.
         if (m_stringWriter.getBuffer().length() > MAX_BYTES_ALLOWED) {
             // HARD LIMIT

@@ -34,6 +34,7 @@ import com.jalnotor.tta.server.soapcommands.AppServer;
 import com.jalnotor.tta.server.soapcommands.Application;
 import com.jalnotor.tta.server.soapcommands.ServerOutpost;
 import com.jalnotor.tta.server.soapcommands.Utility;
+import com.jalnotor.tta.server.soapcommands.WebservicesReply;
 import com.jalnotor.tta.server.soapcommands.WebtopSession;
 import com.lorranix.tta.webservices.ServiceLocatorHolder;
 import com.lorranix.tta.webservices.TTAException;
@@ -272,6 +273,18 @@ public class SOAPServiceTest implements ITaskCreator, IEnvelopeConnectOwner {
         PVCSOAPFactory factory = new PVCSOAPFactory();
         assertEquals("ns1:authenticate", factory.getPacketDescription(
                 factory.getWriteablePacket(new TvPacket(call.getBytes(StandardCharsets.UTF_8)))));
+    }
+
+    /** A reply carrying HTML markup that is no well-formed XML keeps its elements and the markup. */
+    @Test
+    public void aReplyWithHtmlMarkupIsNotEmptied() throws Exception {
+        WebservicesReply reply = new WebservicesReply();
+        reply.startResponse();
+        reply.element("title", "x");
+        reply.markup("<p>one<br>two</p>");
+        reply.endResponse();
+        String xml = reply.toString();
+        assertTrue(xml, xml.contains("<attr name=\"title\">x</attr><p>one<br>two</p>"));
     }
 
     @Test
