@@ -142,8 +142,8 @@ public class WebsocketConnectionHandler implements Runnable {
             public void run() {
                 ArrayList<String> ids = getIdsFromSession(sessionId);
 
-                // ids is the live list from the map, read after the lock is released, so changes
-                // made while this loop runs can affect it.
+                // ids is a copy of the list taken under the lock, so changes made while this loop
+                // runs do not affect it.
                 if (ids != null) {
                     for (String id : ids) {
                         try {
@@ -175,7 +175,9 @@ public class WebsocketConnectionHandler implements Runnable {
         lock.lock();
 
         try {
-            return this.sessionIdMap.get(sessionId);
+            ArrayList<String> ids = this.sessionIdMap.get(sessionId);
+
+            return ids == null ? null : new ArrayList<>(ids);
         }
         finally {
             lock.unlock();
