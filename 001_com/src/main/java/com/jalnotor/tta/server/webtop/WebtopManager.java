@@ -104,8 +104,16 @@ public class WebtopManager {
             // it.
             context.removeFromEnvironment( "java.naming.auth.agent" );
             // A whole name (.../) is the server's own, whatever naming store the object is in.
-            factory = overloadName.startsWith( ".../" ) ? new javax.naming.InitialContext().lookup( overloadName )
-                : context.lookup( overloadName );
+            if( overloadName.startsWith( ".../" ) ) {
+                Context initial = new javax.naming.InitialContext();
+                try {
+                    factory = initial.lookup( overloadName );
+                } finally {
+                    initial.close();
+                }
+            } else {
+                factory = context.lookup( overloadName );
+            }
             // Objects of the wrong type are returned uncached, so each call repeats the lookup and
             // the caller's cast fails.
             if( requiredClass.isInstance( factory ) ) {
