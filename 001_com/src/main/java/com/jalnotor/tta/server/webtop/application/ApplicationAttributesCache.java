@@ -116,8 +116,8 @@ public class ApplicationAttributesCache extends SimpleNamespaceAndObjectChangeLi
     @SuppressWarnings("unchecked")
     private Attribute lookupValue(String dn, String attributeName) {
 
-        // This placeholder is returned as is when a ConfigException or NamingException ends the
-        // lookup before the value is rebuilt.
+        // This placeholder receives the joined value once the lookup completes. A ConfigException
+        // or NamingException that ends the lookup early gives null, which the caller never treats as a hit.
         Attribute value = new BasicAttribute(attributeName, "");
 
         try {
@@ -226,11 +226,13 @@ public class ApplicationAttributesCache extends SimpleNamespaceAndObjectChangeLi
             if (generateAttributeFailedEvent.test()) {
                 generateAttributeFailedEvent.log(WebtopLogPolicy.POLICY.generateAttributeFailedMessage(dn, attributeName, e));
             }
+            return null;
         } catch (NamingException e) {
             LogEvent generateAttributeFailedEvent = WebtopLogPolicy.POLICY.generateAttributeFailedEvent();
             if (generateAttributeFailedEvent.test()) {
                 generateAttributeFailedEvent.log(WebtopLogPolicy.POLICY.generateAttributeFailedMessage(dn, attributeName, e));
             }
+            return null;
         }
 
         return value;
@@ -468,6 +470,7 @@ public class ApplicationAttributesCache extends SimpleNamespaceAndObjectChangeLi
     private static boolean isApp(Attributes attributes) {
 
         boolean isApp = false;
+        if (attributes == null) { return isApp; }
 
         // This expects the attribute set to include objectClass.
         Attribute oc = attributes.get("objectClass");
