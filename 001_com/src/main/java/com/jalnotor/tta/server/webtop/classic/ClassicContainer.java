@@ -191,11 +191,11 @@ public class ClassicContainer extends ClassicObject implements WebtopContainer {
 
             // The contents names are parsed once and kept for the life of this object; later
             // changes to the contents attribute are not read again here.
-            if (webtopNames == null)
+            synchronized (webtopNamesMon)
             {
-                synchronized (webtopNamesMon)
+                if (webtopNames == null)
                 {
-                    webtopNames = new ArrayList<Name>();
+                    final List<Name> parsedNames = new ArrayList<Name>();
                     final String [] names = getStringValues(getPolicy().getWebtopContentsAttribute());
                     // A null result from getStringValues means no contents attribute and gives an
                     // empty list.
@@ -204,13 +204,14 @@ public class ClassicContainer extends ClassicObject implements WebtopContainer {
                         try
                         {
                             final Name composite = getJNDIContext().getNameParser("").parse(names[i]);
-                            webtopNames.add(composite);
+                            parsedNames.add(composite);
                         }
                         catch (Exception ex)
                         {
                             // names that cannot be parsed are skipped
                         }
                     }
+                    webtopNames = parsedNames;
                 }
             }
 
@@ -614,7 +615,7 @@ public class ClassicContainer extends ClassicObject implements WebtopContainer {
 		}
 
         synchronized(this) {
-            SubEnsListener lun = listener.getListener(l);
+            SubEnsListener lun = (listener == null) ? null : listener.getListener(l);
             if (lun != null){
                 // Removal goes through the exception path, so the listener is unregistered and
                 // also receives an exception event marking the removal.
