@@ -16,7 +16,7 @@ import javax.naming.directory.DirContext;
  * ClassicGroupContainer: object for a group container
  */
 public class ClassicGroupContainer extends ClassicContainer {
-  private Vector memberNames;
+  private volatile Vector memberNames;
 
 /**
  * Create a group container.
@@ -71,17 +71,20 @@ public Enumeration list() {
     //
     if (memberNames == null) {
       synchronized (this) {
-        memberNames = new Vector();
-        String[] fromAttrs = getStringValues(getPolicy().getGroupMemberAttribute());
+        if (memberNames == null) {
+          Vector parsed = new Vector();
+          String[] fromAttrs = getStringValues(getPolicy().getGroupMemberAttribute());
 
-        for (int i = 0; (fromAttrs != null) && (i < fromAttrs.length); i++) {
-          try {
-            // A member value that cannot be parsed is skipped silently; one bad DN does not hide
-            // the rest.
-            Name nm = getJNDIContext().getNameParser("").parse(fromAttrs[i]);
+          for (int i = 0; (fromAttrs != null) && (i < fromAttrs.length); i++) {
+            try {
+              // A member value that cannot be parsed is skipped silently; one bad DN does not hide
+              // the rest.
+              Name nm = getJNDIContext().getNameParser("").parse(fromAttrs[i]);
 
-            memberNames.addElement(nm);
-          } catch (Exception canIgnore) {}
+              parsed.addElement(nm);
+            } catch (Exception canIgnore) {}
+          }
+          memberNames = parsed;
         }
       }
     }
