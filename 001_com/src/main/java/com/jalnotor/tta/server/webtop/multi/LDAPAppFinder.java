@@ -63,8 +63,8 @@ public class LDAPAppFinder extends ServerBean implements IAppFinder {
 
 	public void setAttributeNames(String[] attrnames) {
 		this.attrnames = attrnames;
-		// Dropping the controls makes them stale-marked, but initialise only rebuilds them while
-		// provider is null.
+		// Dropping the controls marks them stale, so initialise rebuilds them on the next
+		// request.
 		this.appcontrols = null;
 	}
 
@@ -103,7 +103,11 @@ public class LDAPAppFinder extends ServerBean implements IAppFinder {
 		try {
 			groupbean = value.getBean();
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+			groupbean = null;
+			WebtopLogPolicy.POLICY.LDAPGenerationError("ALL USERS",
+				"Fetching group bean " + groupbeanname, e);
+		}
 
 		if (groupbean != null && !(groupbean instanceof LDAPUserCollection))
 			WebtopLogPolicy.POLICY.badBeanType(
@@ -145,9 +149,9 @@ public class LDAPAppFinder extends ServerBean implements IAppFinder {
 		SearchControls ctls;
 
 		synchronized (this) {
-			// A non-null provider marks setup as done, so later changes to approot or attrnames
-			// are not re-parsed.
-			if (provider != null)
+			// Setup is done once provider is set, and is redone after approot or attrnames
+			// have changed (which drops the controls).
+			if (provider != null && appcontrols != null)
 				return;
 
 			provider = ServiceProvider.getServiceProvider();
@@ -156,6 +160,7 @@ public class LDAPAppFinder extends ServerBean implements IAppFinder {
 			ctls.setReturningAttributes(attrnames);
 			ctls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 			appcontrols = ctls;
+			searchcache = null;
 		}
 	}
 
@@ -330,6 +335,8 @@ public class LDAPAppFinder extends ServerBean implements IAppFinder {
 			return;
 
 		synchronized (this) {
+			NamingEnumeration enm = null;
+
 			// Check the cache again now that the lock is held
 			try {
 				serial = ((DiskDSInitialContext) ctx).serial();
@@ -339,8 +346,8 @@ public class LDAPAppFinder extends ServerBean implements IAppFinder {
 					return;
 
 				// The cast of groupbean below fails if no LDAPUserCollection was set; the
-				// exception is printed and the previous cache, possibly null, stays.
-				NamingEnumeration enm = ctx.search(approotname, appfilter, attrnames, appcontrols);
+				// exception is passed on to the caller and the previous cache stays.
+				enm = ctx.search(approotname, appfilter, attrnames, appcontrols);
 				Vector cache = new Vector(searchcache == null ? 20 : searchcache.size());
 				int methods = ((LDAPUserCollection)groupbean).getNameConverter();
 
@@ -355,8 +362,21 @@ public class LDAPAppFinder extends ServerBean implements IAppFinder {
 				searchcache = cache;
 				cachedserial = serial;
 			}
+			catch (NamingException e) {
+				throw e;
+			}
 			catch (Exception e) {
-				e.printStackTrace();
+				NamingException ne = new NamingException("Building the application cache failed");
+				ne.setRootCause(e);
+				throw ne;
+			}
+			finally {
+				if (enm != null) {
+					try {
+						enm.close();
+					}
+					catch (NamingException ce) {}
+				}
 			}
 		}
 	}

@@ -84,20 +84,24 @@ public class ThirdPartyAppFinder extends ServerBean implements IAppFinder {
         // The applications are searched for in the ENS (a user outside it has a context of its own) and named whole.
         ctx = (DirContext) BasicServerPolicy.getBasicServerPolicy().getInitialTFNContext().lookup(".../_ens");
         NamingEnumeration ne = ctx.search("",appfilter,attrnames,sc);
-        while(ne.hasMore()) {
-            SearchResult sr  = (SearchResult)ne.next();
+        try {
+            while(ne.hasMore()) {
+                SearchResult sr  = (SearchResult)ne.next();
 
-            Attributes attrs = sr.getAttributes();
-            // Only the first value is used; an entry whose attribute has no value fails here and
-            // the exception ends the whole search.
-            String     query = attrs.get(attrnames[0]).get().toString();
+                Attributes attrs = sr.getAttributes();
+                // Only the first value is used; an entry whose attribute has no value fails here and
+                // the exception ends the whole search.
+                String     query = attrs.get(attrnames[0]).get().toString();
 
-            EvalFilter appfilter = new EvalFilter(query);
-            // The shadowing local EvalFilter hides the appfilter field within this loop.
-            boolean result = appfilter.evaluate(new String[0],true,lattrs);
-            if (result) {
-                apps.addElement(new CompositeName(ClassicAppFinder.ENS_PREFIX + sr.getName()));
+                EvalFilter appfilter = new EvalFilter(query);
+                // The shadowing local EvalFilter hides the appfilter field within this loop.
+                boolean result = appfilter.evaluate(new String[0],true,lattrs);
+                if (result) {
+                    apps.addElement(new CompositeName(ClassicAppFinder.ENS_PREFIX + sr.getName()));
+                }
             }
+        } finally {
+            ne.close();
         }
 
         return apps;
