@@ -105,13 +105,13 @@ public class MultiContainer extends ClassicContainer implements WebtopContainer 
 				IAppFinder finder = null;
 
 				try {
-					// A finder of the wrong type is logged but a container with a null finder is
-					// still added.
+					// A finder of the wrong type is logged and skipped.
 					finder = (IAppFinder) appfinders[i];
 				}
 				catch (Exception e) {
 					WebtopLogPolicy.POLICY.failedToRunAppFinder(name.toString(),
 						appfinders[i].getClass().toString(), e);
+					continue;
 				}
 
 				MultiContainer container = new MultiContainer(policy, parent,
