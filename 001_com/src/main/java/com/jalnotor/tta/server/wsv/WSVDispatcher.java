@@ -163,8 +163,8 @@ public class WSVDispatcher extends Dispatcher {
                 }
             }
         } catch (Exception argumentEx) {
-            // Logs the event data, not the event name, in the event name field.
-            WSVLogPolicy.POLICY.argumentError(data, argumentEx);
+            // Logs the event name with the error.
+            WSVLogPolicy.POLICY.argumentError(name, argumentEx);
         }
 
         // Log Event
