@@ -33,22 +33,18 @@ public class WSVWebserverConnector {
      */
     public static void addConnector(final String service, final SOAPConnectionInfo connectInfo ) {
         
-        // If the a connection exists for a service then shutdown the old connection, before
-        // adding the new connection.
+        // If the a connection exists for a service then shutdown the old connection, after
+        // replacing it with the new connection.
         
-        if( !m_webserverConns.containsKey( service ) ) {
-            
-            // The first connection for a service is stored with no close.
-            m_webserverConns.put(service, connectInfo );
-        }
-        else {
+        // Add the new connectInfo instance
+        final SOAPConnectionInfo oldConnectInfo = m_webserverConns.put(service, connectInfo );
+        
+        if( oldConnectInfo != null ) {
             
             // service already exists, close the old connection 
-            m_webserverConns.get( service ).getEnvelopeConnectOwner().closeConnection();
-            
-            // Add the new connectInfo instance
-            m_webserverConns.put(service, connectInfo );
+            oldConnectInfo.getEnvelopeConnectOwner().closeConnection();
         }
+        // The first connection for a service is stored with no close.
     }
        
     /**
