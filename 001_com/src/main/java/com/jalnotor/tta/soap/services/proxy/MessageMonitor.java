@@ -125,9 +125,13 @@ public class MessageMonitor {
 				}
 			}// while
 		} catch (InterruptedException ex) {
-			// Interruption ends the wait; a limited wait still throws below if no response came,
-			// but an endless one returns silently.
+			// Interruption ends the wait; without a response it throws below, and the interrupt
+			// status is kept.
 			log("Interrupted while waiting for " + (message != null ? message.getFullAction() : "undefined xml message"));
+			Thread.currentThread().interrupt();
+			if (!m_ResponseReceived) {
+				m_Errored = true;
+			}
 		} finally {
 			// True - if timeout happens
 			boolean errored = m_Errored;
@@ -167,11 +171,12 @@ public class MessageMonitor {
 		if (message != null && id == message.getID()) {
 			m_ResponseReceived = true;
 			try {
-				// A failure to store the response is ignored; the waiter still sees a received
-				// response.
+				// A failure to store the response is reported to the waiter as an error.
 				message.setResponse(xmlMessage, size);
 			} catch (Exception e) {
-				// silence
+				log(m_Id + ", failed to store response: " + e);
+				m_ResponseReceived = false;
+				m_Errored = true;
 			}
 			notifyAll();
 			return true;
@@ -197,14 +202,17 @@ public class MessageMonitor {
 			notifyAll();
 		}
 		synchronized (m_InUseMon) {
-			try {
-				if (m_InUse) {
-					// A single wait without a loop; a spurious wakeup can let release finish while
-					// the waiter is still running.
+			boolean interrupted = false;
+			while (m_InUse) {
+				try {
+					// Waits until the waiter has finished; an interrupt is kept and restored below.
 					m_InUseMon.wait();
+				} catch (InterruptedException ex) {
+					interrupted = true;
 				}
-			} catch (InterruptedException ex) {
-				// silence
+			}
+			if (interrupted) {
+				Thread.currentThread().interrupt();
 			}
 		}
 		message = null;
