@@ -343,6 +343,7 @@ public class ProxyConnection
                 authenticateSOAPTextStream();
             }
             catch (Exception e) {
+                shutdown();
                 m_ShouldRun = false;
                 notifyOfConnection();
                 throw e;
@@ -705,6 +706,7 @@ public class ProxyConnection
 
             byte[] compressedData = new byte[data.length];
             int len = deflater.deflate(compressedData);
+            deflater.end();
 
             if ((len + ADDITIONAL_HEADER) < data.length) {
                 StringBuilder buf = new StringBuilder();
@@ -751,6 +753,9 @@ public class ProxyConnection
         }
         catch (DataFormatException e) {
             throw new IOException("Failed attempting to uncompress packet");
+        }
+        finally {
+            inflater.end();
         }
 
         String headerAndMessage = new String(uncompressedData);
