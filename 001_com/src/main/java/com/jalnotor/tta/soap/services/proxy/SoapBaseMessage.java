@@ -102,9 +102,8 @@ public abstract class SoapBaseMessage implements SoapMessage
 	    
 	    try
 	    {
-	        // The response is converted with the platform default charset, while requests are
-	        // encoded as UTF-8.
-	        ByteArrayInputStream is = new ByteArrayInputStream(this.response.getBytes());
+	        // The response is converted as UTF-8, as requests are.
+	        ByteArrayInputStream is = new ByteArrayInputStream(this.response.getBytes(StandardCharsets.UTF_8));
 	        XMLInputFactory factory = XMLInputFactory.newInstance();
                 // Disable access to external entities (DTDs, schemas) for security
                 factory.setProperty("javax.xml.stream.supportDTD", false);
@@ -192,9 +191,8 @@ public abstract class SoapBaseMessage implements SoapMessage
         
         // Marshal the SOAP Call
         String soapCall = sw.toString();
-        // This counts UTF-16 chars, not bytes, so Content-Length is too small whenever the payload
-        // has non-ASCII characters once encoded as UTF-8.
-        contentLength = soapCall.length();
+        // This counts the bytes of the payload once encoded as UTF-8.
+        contentLength = soapCall.getBytes(StandardCharsets.UTF_8).length;
 
 		StringBuilder data = new StringBuilder();
 
@@ -204,7 +202,7 @@ public abstract class SoapBaseMessage implements SoapMessage
 		
 		appendHeader(data, MESSAGE_ID, Integer.toString(id));
 		appendHeader(data, "SOAPAction", this.getFullAction());
-		appendHeader(data, "Content-Length", Integer.toString(soapCall.length()));
+		appendHeader(data, "Content-Length", Integer.toString(contentLength));
 
 		data.append("\r\n");                                        
 
@@ -260,7 +258,7 @@ public abstract class SoapBaseMessage implements SoapMessage
 				}
 				continue;
 			}
-			if (!event.isCharacters())
+			if (!event.isCharacters() && !event.isEndElement())
 			{
 				LOG.log(Level.WARNING, "Unable to parse SOAP packet: {0}", response);
 				throw new XMLStreamException("Not a valid SOAP packet");
