@@ -35,9 +35,17 @@ public class SoapConfig
 	{
 	    try
         {
-            // If the port fails to parse, the timeout is never parsed and stays 0. A missing
+            // A missing or invalid port stops the load. A missing
             // parameter throws NumberFormatException here.
             port = Integer.parseInt(context.getInitParameter(WEBSERVICES_PORT));
+        }
+        catch (NumberFormatException e)
+        {
+            LOG.log(Level.SEVERE, "Unable to read SOAP configuration: {e} ", e);
+            throw new IllegalStateException("Invalid " + WEBSERVICES_PORT, e);
+        }
+        try
+        {
             timeout = Integer.parseInt(context.getInitParameter(WEBSERVICES_TIMEOUT));
         }
         catch (NumberFormatException e)
@@ -50,13 +58,13 @@ public class SoapConfig
 	    //
 	    // Each bean names a parameter listing its permitted methods
         //
-        String[] beans = context.getInitParameter(WEBSERVICES_BEANS).split(",");
+        String[] beans = context.getInitParameter(WEBSERVICES_BEANS).trim().split("\\s*,\\s*");
 	        
         for (String bean : beans)
         {
             ArrayList<String> methods = new ArrayList<>();
-            // The split keeps surrounding spaces, so "a, b" stores " b", which never matches.
-            methods.addAll(Arrays.asList(context.getInitParameter(bean).split(",")));
+            // Spaces around the commas are dropped, so "a, b" stores "b".
+            methods.addAll(Arrays.asList(context.getInitParameter(bean).trim().split("\\s*,\\s*")));
             permittedMethods.put(bean, methods);
         }
 	}

@@ -112,4 +112,20 @@ public class SoapProxyWebAppTest {
             launcher("stop");
         }
     }
+
+    @Test
+    public void methodListsWithSpacesAfterTheCommasAreRead() throws Exception {
+        Server jetty = new Server(new InetSocketAddress("127.0.0.1", 21480));
+        try {
+            WebAppContext soap = new WebAppContext(new File(MODULE, "src/main/webapp").getPath(), "/soap");
+            jetty.setHandler(soap);
+            jetty.start();
+            // No server listens on this port, so a permitted call is passed on and gets 503.
+            soap.setInitParameter("webservicesport", "21429");
+            soap.setInitParameter("webtopsession", "endSession, authenticate");
+            assertEquals(503, post("authenticate").getResponseCode());
+        } finally {
+            jetty.stop();
+        }
+    }
 }
