@@ -176,6 +176,9 @@ public class SoapDataMessage implements SoapMessage {
             this.soapAction = soapAction.replace("\"", "");
             // the method name follows the last slash
             int lastElement = this.soapAction.lastIndexOf("/");
+            if (lastElement < 0) {
+                return soapAction;
+            }
             // for the example, beanAction would be "http://sgd.sun.com/webservices/document/authentication"
             beanAction = this.soapAction.substring(0, lastElement);
             // for the example, methodName would be "getSessionKey"

@@ -128,4 +128,24 @@ public class SoapProxyWebAppTest {
             jetty.stop();
         }
     }
+
+    @Test
+    public void anEmptySOAPActionIsRefused() throws Exception {
+        Server jetty = new Server(new InetSocketAddress("127.0.0.1", 21480));
+        try {
+            WebAppContext soap = new WebAppContext(new File(MODULE, "src/main/webapp").getPath(), "/soap");
+            jetty.setHandler(soap);
+            jetty.start();
+            HttpURLConnection c = (HttpURLConnection) new URL(
+                    "http://127.0.0.1:21480/soap/services/document/webtopsession").openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("SOAPAction", "\"\"");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(ENVELOPE.getBytes(StandardCharsets.UTF_8));
+            }
+            assertEquals(403, c.getResponseCode());
+        } finally {
+            jetty.stop();
+        }
+    }
 }
