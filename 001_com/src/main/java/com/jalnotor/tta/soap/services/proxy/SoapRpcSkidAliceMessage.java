@@ -79,9 +79,9 @@ public class SoapRpcSkidAliceMessage extends SoapBaseMessage {
 
         while (xer.hasNext()) {
             XMLEvent event = xer.nextEvent();
-            if (event.isCharacters()) {
-                // Only the first character event counts. Any text other than "true", in any case,
-                // yields false.
+            if (event.isCharacters() && !event.asCharacters().isWhiteSpace()) {
+                // Only the first character event that is not whitespace between elements counts.
+                // Any text other than "true", in any case, yields false.
                 accepted = Boolean.valueOf(event.asCharacters().getData());
                 return;
             }

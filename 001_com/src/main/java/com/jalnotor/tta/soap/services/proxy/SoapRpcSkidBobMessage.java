@@ -11,7 +11,6 @@ import java.util.logging.Logger;
 import javax.xml.stream.XMLEventReader;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
-import javax.xml.stream.events.Characters;
 import javax.xml.stream.events.XMLEvent;
 
 /**
@@ -86,15 +85,23 @@ public class SoapRpcSkidBobMessage extends SoapBaseMessage {
     @Override
     protected void parseResponse(XMLEventReader xer) throws XMLStreamException {
 
-        final List<Characters> values = new ArrayList<>();
+        final List<String> values = new ArrayList<>();
+        final StringBuilder text = new StringBuilder();
 
         // Get the ra, alice_id and mac of the SKIDMark
         while (xer.hasNext()) {
             XMLEvent event = xer.nextEvent();
-            if (event.isCharacters()) {
-                // Every character event counts, including whitespace between elements, which can
-                // change the count checked below.
-                values.add(event.asCharacters());
+            if (event.isStartElement()) {
+                text.setLength(0);
+            } else if (event.isCharacters()) {
+                // Text of one element may arrive in several character events; whitespace-only
+                // text between elements is not counted below.
+                text.append(event.asCharacters().getData());
+            } else if (event.isEndElement()) {
+                if (!text.toString().trim().isEmpty()) {
+                    values.add(text.toString());
+                }
+                text.setLength(0);
             }
         }
 
@@ -107,9 +114,9 @@ public class SoapRpcSkidBobMessage extends SoapBaseMessage {
 
         // An invalid base64 value throws IllegalArgumentException, which is not an
         // XMLStreamException.
-        byte[] ra = Base64.getDecoder().decode(values.get(0).getData());
-        String aliceId = values.get(1).getData();
-        byte[] mac = Base64.getDecoder().decode(values.get(2).getData());
+        byte[] ra = Base64.getDecoder().decode(values.get(0));
+        String aliceId = values.get(1);
+        byte[] mac = Base64.getDecoder().decode(values.get(2));
 
         mark = new SKIDMark(ra, aliceId, mac);
 
