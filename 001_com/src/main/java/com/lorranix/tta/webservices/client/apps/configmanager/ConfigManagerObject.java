@@ -59,9 +59,11 @@ public class ConfigManagerObject {
 
   public ConfigManagerObject(String sessionCookie) {
 
-            // The sessionCookie argument is ignored: reset() always leaves the session cookie
-            // empty, so callers must call setSessionCookie afterwards.
+            // reset() clears the session cookie, so the argument is applied afterwards; a null
+            // argument leaves it empty.
             reset();
+            if (sessionCookie != null)
+                this.sessionCookie = sessionCookie;
   }
 
  /***************************************************************************
