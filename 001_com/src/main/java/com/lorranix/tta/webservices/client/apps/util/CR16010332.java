@@ -69,7 +69,11 @@ public class CR16010332 {
 			FileReader fp = new FileReader(sidFile);
 			BufferedReader in = new BufferedReader(fp);
 	        // Only the first line of the file is used as the session cookie.
-	        sessionCookie = in.readLine();
+	        try {
+	        	sessionCookie = in.readLine();
+	        } finally {
+	        	in.close();
+	        }
 	        // check whether we actually read in the session cookie
 	        if (sessionCookie == null || sessionCookie.length() == 0) {
 	        	System.err.println("Error: Unable to read session cookie");
