@@ -71,6 +71,7 @@ public class PasscacheMigrate {
 			ServiceLocatorHolder.setLocator(locator);
 
 		} catch (MalformedURLException e) {
+			System.err.println("PasscacheMigrate: error - "+e.toString());
 		}
 	}
 	
