@@ -30,8 +30,8 @@ public class createProfile
     public void createDefaultProfile(String ssoTok, IServiceLocator loc,
                                      String defaultProfileName, String baseURL)
     {
-        // Any failure, including a missing datastore or a rejected create, is swallowed, so the
-        // caller gets no sign the profile was not made.
+        // Any failure, including a missing datastore or a rejected create, is reported on
+        // standard error; the caller gets no other sign the profile was not made.
         try {
             ILorranixDatastore datastore = loc.getDatastore();
 
@@ -163,6 +163,7 @@ public class createProfile
             // create the profile
             datastore.create(ssoTok, defaultProfileName, fields);
         } catch(Exception e) {
+            System.err.println("Could not create profile " + defaultProfileName + ": " + e);
         }
     }
             
@@ -211,6 +212,7 @@ public class createProfile
             // holder.
             ServiceLocatorHolder.setLocator(loc);
         } catch(MalformedURLException mue) {
+            System.err.println("Invalid base URL " + baseURL + ": " + mue.getMessage());
         }
     }
 
