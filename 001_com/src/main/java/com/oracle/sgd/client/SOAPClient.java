@@ -117,8 +117,10 @@ public class SOAPClient {
      */
     private void readCredentials(String credsFile) throws IOException {
         Properties props = new Properties();
-        // The stream is not closed here and stays open until it is garbage collected.
-        props.load(new FileInputStream(credsFile));
+        // The stream is closed once the properties are loaded.
+        try (FileInputStream in = new FileInputStream(credsFile)) {
+            props.load(in);
+        }
 
         username = props.getProperty(USERNAME);
         password = props.getProperty(PASSWORD);
