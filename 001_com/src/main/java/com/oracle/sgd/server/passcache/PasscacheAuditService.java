@@ -32,19 +32,21 @@ public class PasscacheAuditService extends BaseService implements
 		this.sp = sp;
 		this.initialTFNContext = initialTFNContext;
 		try {
-			mAuditor = new PasscacheAuditor(sp, initialTFNContext);
-			// The flag keeps a restart from adding this listener a second time.
-			if (!isConfigListenerRegistered) {
-				sp.getServerConfig().addConfigChangeListener(this);
-				isConfigListenerRegistered = true;
+			try {
+				mAuditor = new PasscacheAuditor(sp, initialTFNContext);
+				// Set only once the auditor exists, so a later shutdown has an auditor to stop.
+				isAuditServiceRunning = true;
+				PasscacheLogPolicy.POLICY.logAuditServiceStart();
+			} finally {
+				// The flag keeps a restart from adding this listener a second time.
+				if (!isConfigListenerRegistered) {
+					sp.getServerConfig().addConfigChangeListener(this);
+					isConfigListenerRegistered = true;
+				}
 			}
 		} catch (NamingException | ConfigException e) {
 			PasscacheLogPolicy.POLICY.logPasscacheException(e);
 		}
-		// Set even when the auditor could not be created, so a later shutdown can reach a null
-		// mAuditor.
-		isAuditServiceRunning = true;
-		PasscacheLogPolicy.POLICY.logAuditServiceStart();
     }
 
 	@Override
@@ -52,7 +54,9 @@ public class PasscacheAuditService extends BaseService implements
 		try {
 			// Stops delivery of directory events but keeps the config listener, so a later
 			// promotion to primary can restart the service.
-			mAuditor.deregister();
+			if (mAuditor != null) {
+				mAuditor.deregister();
+			}
 		} catch (NamingException e) {
 			PasscacheLogPolicy.POLICY.logPasscacheException(e);
 		}
