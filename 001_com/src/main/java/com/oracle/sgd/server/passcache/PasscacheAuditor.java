@@ -128,9 +128,10 @@ public class PasscacheAuditor implements NamespaceChangeListener, ObjectChangeLi
 	//	changes to other entries are filtered out below.
 		SearchResult binding = (SearchResult) evt.getNewBinding();
 		try {
-			// Assumes the entry type is the second objectClass value; an entry with one value
-			// throws here, outside the NamingException handler.
-			if(binding.getAttributes().get("objectClass").get(1).toString().equals("scottapasscacheentry")) {
+			// The listener filter admits passcache entries only; objectClass is checked when it
+			// is among the returned attributes.
+			if(binding.getAttributes().get("objectClass") == null
+					|| binding.getAttributes().get("objectClass").contains("scottapasscacheentry")) {
 				Attributes attrs = binding.getAttributes();
 				AuditPasscacheLogPolicy.POLICY.
 					modify(getFQUser(binding.getName()),
