@@ -106,8 +106,8 @@ public class PasscacheCreate implements Runnable {
             // Specific entries will be varied in each case below.
             Attributes entry = new BasicAttributes();
             entry.put("scottapasscacheuid", uid);
-            // Password may still be null here; BasicAttributes then holds a null value, and
-            // createEntry checks for a missing attribute, not for a null value.
+            // Password may still be null here; BasicAttributes then holds a null value, which
+            // createEntry treats the same as a missing attribute.
             entry.put("scottapasscachepassword", Password);
             entry.put("scottapasscacheisdomain", 0);
             entry.put("scottapasscachetype", determinePasscacheType());
@@ -153,14 +153,18 @@ public class PasscacheCreate implements Runnable {
                 && lifecycleHandler.isSearchingEns()) {
 
                 NamingEnumeration<SearchResult> searchResults = searchENS(host);
-                while (searchResults.hasMoreElements()) {
-                    // flag that we got at least one search result
-                    useEnsScan = false;
-                    SearchResult sr = searchResults.nextElement();
-                    String name = sr.getName();
-                    CompositeName ens = new CompositeName(".../_ens");
-                    ens.addAll(new CompositeName(name));
-                    createEntry(pcCtx, ens.toString(), entry, pc);
+                try {
+                    while (searchResults.hasMoreElements()) {
+                        // flag that we got at least one search result
+                        useEnsScan = false;
+                        SearchResult sr = searchResults.nextElement();
+                        String name = sr.getName();
+                        CompositeName ens = new CompositeName(".../_ens");
+                        ens.addAll(new CompositeName(name));
+                        createEntry(pcCtx, ens.toString(), entry, pc);
+                    }
+                } finally {
+                    searchResults.close();
                 }
             }
 
@@ -242,7 +246,7 @@ public class PasscacheCreate implements Runnable {
         {
             // don't create an entry with an empty password
             Attribute pAttr = attrs.get("scottapasscachepassword");
-            if (pAttr == null) {
+            if (pAttr == null || pAttr.get() == null) {
 
                 // Cloned so the empty password does not leak into the shared attribute set used
                 // for the other entries.
