@@ -243,10 +243,11 @@ public class PasscacheLifecycleHandler extends JServerComponentBean implements I
         // a default scope of 1 is returned as is
         if (defaultPasscacheScope == 1) return defaultPasscacheScope;
 
+        NamingEnumeration<SearchResult> scopeSearch = null;
         try {
             Name prefNameCompositeName = new CompositeName(".../_service/sco/tta/prefs");
             prefNameCompositeName.add(fqName);
-            NamingEnumeration<SearchResult> scopeSearch = dirContext.search(prefNameCompositeName, null);
+            scopeSearch = dirContext.search(prefNameCompositeName, null);
             while (scopeSearch.hasMore()) {
                 SearchResult sr = scopeSearch.next();
                 Attributes resultAttrs = sr.getAttributes();
@@ -254,7 +255,7 @@ public class PasscacheLifecycleHandler extends JServerComponentBean implements I
                 if (prefSpecificPasscacheScope == null) {
                     continue;
                 } else {
-                    // A non-numeric value throws NumberFormatException, which is not caught here.
+                    // A non-numeric value throws NumberFormatException, which falls back to the default scope.
                     prefsPasscacheScope = Integer.valueOf(prefSpecificPasscacheScope.get().toString());
                 }
             }// while(scopeSearch.hasMore())
@@ -264,6 +265,16 @@ public class PasscacheLifecycleHandler extends JServerComponentBean implements I
             PasscacheConstants.VALID_SCOPES.contains(prefsPasscacheScope) ? prefsPasscacheScope : -1;
         } catch (NamingException e) {
             // failures fall back to the default scope
+        } catch (NumberFormatException e) {
+            prefsPasscacheScope = -1;
+        } finally {
+            if (scopeSearch != null) {
+                try {
+                    scopeSearch.close();
+                } catch (NamingException e) {
+                    // nothing more to release
+                }
+            }
         }
 
         // if no scope is defined in the prefs, fall back to the default server scope;
