@@ -66,6 +66,7 @@ public class PasscacheManagerService extends BaseService implements ConfigChange
             sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
             userPrefsChangeListener = new UserPreferenceListener();
             userPrefEventCtx.addNamingListener("", LISTEN_SPEC, sc, userPrefsChangeListener);
+            isManagerServiceRunning = true;
         } catch (NamingException ex) {
             PasscacheLogPolicy.POLICY.logPasscacheException(ex);
         }
@@ -74,8 +75,10 @@ public class PasscacheManagerService extends BaseService implements ConfigChange
     @Override
     public void shutdownNicely() {
         try {
-            // Throws NullPointerException if start failed before the event context was looked up.
-            userPrefEventCtx.removeNamingListener(userPrefsChangeListener);
+            // Skipped if start failed before the event context was looked up.
+            if (userPrefEventCtx != null) {
+                userPrefEventCtx.removeNamingListener(userPrefsChangeListener);
+            }
         } catch (NamingException ex) {
             PasscacheLogPolicy.POLICY.logPasscacheException(ex);
         }
@@ -86,7 +89,9 @@ public class PasscacheManagerService extends BaseService implements ConfigChange
     @Override
     public void shutdownNow() {
         try {
-            userPrefEventCtx.removeNamingListener(userPrefsChangeListener);
+            if (userPrefEventCtx != null) {
+                userPrefEventCtx.removeNamingListener(userPrefsChangeListener);
+            }
         } catch (NamingException ex) {
             PasscacheLogPolicy.POLICY.logPasscacheException(ex);
         }
