@@ -48,6 +48,7 @@ public class PasscacheRefresh implements Runnable {
 
                 // Search for all passcache entries for this user:
                 NamingEnumeration<SearchResult> scopeSearch = ctx.search(uidSearchNameCompositeName, null);
+                try {
 
                 while (scopeSearch.hasMore()) {
                     SearchResult sr = scopeSearch.next();
@@ -70,6 +71,9 @@ public class PasscacheRefresh implements Runnable {
                         ctx.rebind(theNameDoesNotReallyMatter, null, attrs);
                     } // entries are left as they are when the scope is 1
                 }// while(scopeSearch.hasMore())
+                } finally {
+                    scopeSearch.close();
+                }
             }// if (ctx!=null)
 
         } catch (NamingException e) {
