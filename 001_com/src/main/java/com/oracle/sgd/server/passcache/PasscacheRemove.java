@@ -56,6 +56,12 @@ public class PasscacheRemove implements Runnable
   {
     try
     {
+      // The initial context lookup failed and was already logged.
+      if (this.ctx == null)
+      {
+        return;
+      }
+      
       // A live session still needs its credentials, so nothing is removed while one is found; a
       // failed session search counts as no session.
       if (userHasWebtopSession(this.fqName))
@@ -73,6 +79,8 @@ public class PasscacheRemove implements Runnable
       NamingEnumeration<SearchResult> searchResults =
               this.ctx.search(passcacheName, null);
       
+      try
+      {
       while (searchResults.hasMore())
       {
         SearchResult sr = searchResults.next();
@@ -129,6 +137,11 @@ public class PasscacheRemove implements Runnable
             break;
           }
         }
+      }
+      }
+      finally
+      {
+        searchResults.close();
       }
     }
     catch (NamingException e)
@@ -198,7 +211,14 @@ public class PasscacheRemove implements Runnable
           this.serverPolicy.getInitialTFNContext().
               search(searchRoot, SESSION_FILTER, args, ctls);
 
-      return results.hasMore();
+      try
+      {
+        return results.hasMore();
+      }
+      finally
+      {
+        results.close();
+      }
     }
     catch(NamingException | ConfigException e)
     {
