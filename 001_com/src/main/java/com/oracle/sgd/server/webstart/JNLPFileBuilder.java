@@ -73,10 +73,10 @@ public class JNLPFileBuilder
     {
       return null;
     }
-    // replaceAll takes regular expressions; the placeholders hold no special characters, but a "$"
-    // or "\" in the code base or encoded arguments is read as a group reference.
-    return template.replaceAll(PLACEHOLDER_CODEBASE,
-            codeBase != null ? codeBase : "").replaceAll(PLACEHOLDER_ARGUMENTS,
+    // replace substitutes literally, so a "$" or "\" in the code base or encoded arguments is
+    // copied as is.
+    return template.replace(PLACEHOLDER_CODEBASE,
+            codeBase != null ? codeBase : "").replace(PLACEHOLDER_ARGUMENTS,
             generateJNLPArguments(arguments));
   }
 
