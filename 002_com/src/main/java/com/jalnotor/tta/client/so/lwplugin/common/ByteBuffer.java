@@ -84,7 +84,7 @@ public class ByteBuffer {
 			do { // The doubled capacity is computed but not used
 				idxOldCapacity = idxNewCapacity;
 				idxNewCapacity *= 2;
-			} while (idxNewCapacity < ctnMinCapacity);
+			} while (idxNewCapacity > 0 && idxNewCapacity < ctnMinCapacity);
 
 			idxNewCapacity = ctnMinCapacity;
 
@@ -409,7 +409,7 @@ public class ByteBuffer {
 				char nextchar;
 
 				if (i + j < this.count) {
-					nextchar = (char) this.buffer[i + j];
+					nextchar = (char) toUnsignedByte(this.buffer[i + j]);
 					content.append(Character.isISOControl(nextchar) ? '.' : nextchar);
 				} else {
 					content.append(' ');
