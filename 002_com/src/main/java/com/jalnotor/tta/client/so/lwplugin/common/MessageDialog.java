@@ -135,7 +135,8 @@ public abstract class MessageDialog extends Frame implements WindowListener {
                 // An interrupt ends the wait without dismissing the dialog.
                 lock.wait();
             } catch (InterruptedException e) {
-                // Ignored.
+                // Keep the interrupt status for the caller.
+                Thread.currentThread().interrupt();
             }
         }
 
