@@ -496,7 +496,7 @@ public abstract class TccConfig {
 		buffer.append('\t');
 		buffer.append(key);
 		buffer.append(" = ");
-		buffer.append(Arrays.toString(list.toArray()));
+		buffer.append(list == null ? "null" : Arrays.toString(list.toArray()));
 		buffer.append('\n');
 	}
 }
