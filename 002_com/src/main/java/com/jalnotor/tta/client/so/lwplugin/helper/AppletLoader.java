@@ -80,7 +80,7 @@ class AppletLoader implements Runnable {
                 if (targetQueue.size() > 0) {
                     // More than one job means another pass is needed, so the worker waits only
                     // RETRY_INTERVAL_MS rather than until notified.
-                    targetBusy = targetQueue.size() > 1;
+                    targetBusy = targetBusy || targetQueue.size() > 1;
 
                     // Get the time when this frame was previously loaded.
                     long now = System.currentTimeMillis();
