@@ -536,7 +536,7 @@ public final class TccHelper extends ConnectionParameters implements Runnable
 
     try
     {
-      if (s.indexOf(':') != -1)
+      if (s != null && s.indexOf(':') != -1)
       {
         final URI proxyUri = new URI(s);
         final String scheme = proxyUri.getScheme();
@@ -633,25 +633,32 @@ public final class TccHelper extends ConnectionParameters implements Runnable
       final InputStream in = TccHelper.class.getClassLoader()
           .getResourceAsStream(CHECKSUM_RESOURCE_PATH);
       final BufferedReader br = new BufferedReader(new InputStreamReader(in));
-      String line = null;
-      Log.info("Loading client checksum data");
-      clientChecksums =
-          new HashMap<String, String>();
-      while ((line = br.readLine()) != null)
-        if (line.length() != 0)
-        {
-          // Each line has the form arch-version=checksum. The limit of 2 keeps any later '='
-          // inside the value. Lines for other architectures are skipped, so the map holds only
-          // keys with this tccArch prefix.
-          final String[] data = line.split("=", 2);
-          // Only Load the applicable checksums
-          if (data[0].startsWith(tccArch + "-"))
+      try
+      {
+        String line = null;
+        Log.info("Loading client checksum data");
+        clientChecksums =
+            new HashMap<String, String>();
+        while ((line = br.readLine()) != null)
+          if (line.length() != 0)
           {
-            clientChecksums.put(data[0], data[1]);
-            Log.log(2, "Loaded checksum for {0}", data[0]);
+            // Each line has the form arch-version=checksum. The limit of 2 keeps any later '='
+            // inside the value. Lines for other architectures are skipped, so the map holds only
+            // keys with this tccArch prefix.
+            final String[] data = line.split("=", 2);
+            // Only Load the applicable checksums
+            if (data[0].startsWith(tccArch + "-"))
+            {
+              clientChecksums.put(data[0], data[1]);
+              Log.log(2, "Loaded checksum for {0}", data[0]);
+            }
           }
-        }
-      Log.info("Loaded client binary checksums");
+        Log.info("Loaded client binary checksums");
+      }
+      finally
+      {
+        br.close();
+      }
     }
     catch (final IOException e)
     {
@@ -944,6 +951,7 @@ public final class TccHelper extends ConnectionParameters implements Runnable
         {
           commandLine.append(" ");
           commandLine.append(shellQuote(token));
+          args.add(token);
         }
       }
     }
@@ -1004,11 +1012,13 @@ public final class TccHelper extends ConnectionParameters implements Runnable
       break;
     case MODE_ARCHIVE:
       commandLine.append("java");
+      args.add("java");
       appendOption(commandLine, args, "classpath", clientName);
       commandLine.append(' ');
       // In archive mode the class name is given with slashes, for example a/b/C, and is turned
       // into a/b/C with dots (a.b.C) for the java launcher.
       commandLine.append(shellQuote(tccClass.replace('/', '.')));
+      args.add(tccClass.replace('/', '.'));
       break;
     default:
       commandLine = null;
@@ -1144,8 +1154,8 @@ public final class TccHelper extends ConnectionParameters implements Runnable
     final String commands = "cd " + shellQuote(getClientPath(getVersion())) +
         "; chmod +x " + shellQuote(tccCompressedPath) + "; " +
         shellQuote(tccCompressedPath);
-    final Process sh = Runtime.getRuntime().exec(
-        new String[] { "sh", "-c", commands });
+    final Process sh = new ProcessBuilder("sh", "-c", commands).redirectErrorStream(true)
+        .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
     int exitValue = -1;
     try
     {

@@ -43,4 +43,22 @@ public class TCCHelperTest {
             tcc.close();
         }
     }
+
+    /** Without a Server parameter the helper still reaches the client and shows its page. */
+    @Test(timeout = 30000)
+    public void appletWithoutServerShowsThePage() throws Exception {
+        String portFile = new File(temp.getRoot(), "tcc.port").getPath();
+        TccClient tcc = new TccClient(new String[] { "-portfile", portFile,
+                "-page", "http://localhost/sgd/webtop" });
+        tcc.start();
+        TCCHelper applet = new TCCHelperHost(new URL("http://localhost/sgd/"), "Port=443", "TCCPortFile=" + portFile,
+                "StartTCC=false").start();
+        try {
+            assertEquals("_blank http://localhost/sgd/webtop",
+                    ((TCCHelperHost) applet.getAppletContext()).shown.take());
+        } finally {
+            applet.destroy();
+            tcc.close();
+        }
+    }
 }
