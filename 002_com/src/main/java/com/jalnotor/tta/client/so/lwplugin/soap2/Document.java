@@ -76,8 +76,8 @@ public class Document extends XmlNode implements ContainerNode
         if( root instanceof ContainerNode )
             return ((ContainerNode) root).children();
 
-        // Callers must handle null when the root is not a container.
-        return null;
+        // An empty enumeration is returned when the root is not a container.
+        return EmptyEnumeration.getInstance();
     }
 
     /**
