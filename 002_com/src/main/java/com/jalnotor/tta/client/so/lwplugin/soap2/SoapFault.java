@@ -20,7 +20,7 @@ public class SoapFault
      */
     public static final String FAULT_STRING  = "faultstring";
     public static final String FAULT_ACTOR   = "faultactor";
-    public static final String FAULT_DETAIL  = "faultdetail";
+    public static final String FAULT_DETAIL  = "detail";
 
     //
     // Data
