@@ -102,13 +102,15 @@ public class SoapResponse
 	{
 	String requestedNoSuffix = getName();
 	String responseNoSuffix  = requestedMethodName;
-	// Each name is cut at its first "Response", so "addResponse" matches "add", and
-	// "getResponseCode" reduces to "get". A null argument throws NullPointerException, unlike the
+	// Each name loses a trailing "Response", so "addResponse" matches "add", and
+	// "getResponseCode" stays as it is. A null argument throws NullPointerException, unlike the
 	// base class.
-	int suffixStart = requestedNoSuffix.indexOf( RESPONSE_SUFFIX );
+	int suffixStart = requestedNoSuffix.endsWith( RESPONSE_SUFFIX ) ?
+		requestedNoSuffix.length() - RESPONSE_SUFFIX.length() : -1;
 	if( suffixStart >= 0 )
 	    requestedNoSuffix = requestedNoSuffix.substring( 0, suffixStart );
-	suffixStart = responseNoSuffix.indexOf( RESPONSE_SUFFIX );
+	suffixStart = responseNoSuffix.endsWith( RESPONSE_SUFFIX ) ?
+		responseNoSuffix.length() - RESPONSE_SUFFIX.length() : -1;
 	if( suffixStart >= 0 )
 	    responseNoSuffix = responseNoSuffix.substring( 0, suffixStart );
 
