@@ -285,6 +285,8 @@ public abstract class TextParser
 	// Needs a remaining character for peekChar. The int return keeps -1 apart from every char
 	// value.
 	int numChars  = characterSet.length();
+	if( isAtEnd() )
+	    throw new XmlElement();
 	char current  = peekChar();
 	for( int i = 0; i < numChars; i++ )
 	    {
@@ -474,6 +476,8 @@ public abstract class TextParser
 	{
 	// Needs a character at position, since charAt throws at the end of input. CR LF is consumed as
 	// one break.
+	if( isAtEnd() )
+	    return false;
 	switch( input.charAt(position) )
 	    {
 	    case '\r':
