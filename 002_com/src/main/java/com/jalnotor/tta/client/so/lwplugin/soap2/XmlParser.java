@@ -188,7 +188,14 @@ public final class XmlParser extends TextParser
                     advance();
 
                 // Hex digits after "&#x". For example, "&#x41;" gives 65.
-                charValue = Integer.parseInt( substringFrom( start ), 16 );
+                try
+                {
+                    charValue = Integer.parseInt( substringFrom( start ), 16 );
+                }
+                catch( NumberFormatException e )
+                {
+                    throw new SoapParseException( this, "Invalid number in CharRef" );
+                }
             }
             else if( XmlChars.isAsciiDigit( nextChar ) )
             {
@@ -200,7 +207,14 @@ public final class XmlParser extends TextParser
                 while( XmlChars.isAsciiDigit( peekChar() ) )
                     advance();
 
-                charValue = Integer.parseInt( substringFrom( start ), 10 );
+                try
+                {
+                    charValue = Integer.parseInt( substringFrom( start ), 10 );
+                }
+                catch( NumberFormatException e )
+                {
+                    throw new SoapParseException( this, "Invalid number in CharRef" );
+                }
             }
             else
                 throw new SoapParseException( this, "Expected 'x' or digit to start CharRef" );
@@ -453,6 +467,8 @@ public final class XmlParser extends TextParser
             throw new SoapParseException( this, "Missing name after !DOCTYPE" );
 
         skipWhitespace();
+        parseExternalId();
+        skipWhitespace();
         if( matchChar( '[' ) >= 0 )
         {
             // intSubset  ::= (markupdecl | DeclSep)*
@@ -506,6 +522,7 @@ public final class XmlParser extends TextParser
         // value and PUBLIC takes two.
         if( matchLiteral( "SYSTEM" ) != null )
         {
+            skipWhitespace();
             if( parseQuotedString() == null )
                 throw new SoapParseException( this, "Expected quoted value after SYSTEM" );
 
@@ -514,9 +531,11 @@ public final class XmlParser extends TextParser
 
         if( matchLiteral( "PUBLIC" ) != null )
         {
+            skipWhitespace();
             if( parseQuotedString() == null )
                 throw new SoapParseException( this, "Expected quoted value after PUBLIC" );
 
+            skipWhitespace();
             if( parseQuotedString() == null )
                 throw new SoapParseException( this, "Expected quoted value after PUBLIC <value>" );
 
@@ -603,6 +622,7 @@ public final class XmlParser extends TextParser
         if( matchLiteral( "(#PCDATA" ) == null )
             return false;
 
+        boolean hasNames = false;
         while( true )
         {
             skipWhitespace();
@@ -612,14 +632,16 @@ public final class XmlParser extends TextParser
 
             if( parseName() == null )
                 throw new SoapParseException( this, "Expected name after '|' in PCDATA" );
+            hasNames = true;
         }
 
         skipWhitespace();
-        if( matchLiteral( ")*" ) == null ) // First case from above.
+        if( (matchLiteral( ")*" ) == null) // First case from above.
+                && (hasNames || (matchChar( ')' ) < 0)) )
             throw new SoapParseException( this, "Expected ')*' to terminate PCDATA" );
 
         return true;
-        // fixme: handle no ')*'  with no names.
+        // With no names, a ')' alone also ends it.
     }
 
     // children ::= (choice | seq) ('?' | '*' | '+')?
@@ -652,11 +674,19 @@ public final class XmlParser extends TextParser
     // cp     ::= (Name | choice | seq) ('?' | '*' | '+')?
     private boolean parseChoice() throws SoapParseException
     {
+        int start = getPosition();
         if( matchChar( '(' ) < 0 )
             return false;
 
         skipWhitespace();
         parseCp();
+        skipWhitespace();
+        if( matchChar( ',' ) >= 0 )
+        {
+            // A ',' means this group is a seq, so it is read again by parseSeq.
+            rewindTo( start );
+            return false;
+        }
         while( true )
         {
             skipWhitespace();
@@ -746,13 +776,13 @@ public final class XmlParser extends TextParser
         //                 | 'ENTITY' | 'ENTITIES'
         //                 | 'NMTOKEN' | 'NMTOKENS'
         return (matchLiteral( "CDATA" ) != null)
-                || (matchLiteral( "ID" ) != null)
-                || (matchLiteral( "IDREF" ) != null)
                 || (matchLiteral( "IDREFS" ) != null)
+                || (matchLiteral( "IDREF" ) != null)
+                || (matchLiteral( "ID" ) != null)
                 || (matchLiteral( "ENTITY" ) != null)
                 || (matchLiteral( "ENTITIES" ) != null)
-                || (matchLiteral( "NMTOKEN" ) != null)
                 || (matchLiteral( "NMTOKENS" ) != null)
+                || (matchLiteral( "NMTOKEN" ) != null)
                 || parseNotationType()
                 || parseEnumeration();
     }
@@ -767,6 +797,7 @@ public final class XmlParser extends TextParser
         if( matchChar( '(' ) < 0 )
             throw new SoapParseException( this, "Expected '(' after NOTATION" );
 
+        skipWhitespace();
         if( parseName() == null )
             throw new SoapParseException( this, "Expected name after NOTATION" );
 
@@ -794,6 +825,7 @@ public final class XmlParser extends TextParser
         if( matchChar( '(' ) < 0 )
             return false;
 
+        skipWhitespace();
         if( !parseNmtoken() )
             throw new SoapParseException( this, "Expected name in enumeration" );
 
@@ -876,9 +908,7 @@ public final class XmlParser extends TextParser
             return false;
 
         while( (parseReference() != null)
-                || advanceUnlessChar( '&' )
-                || advanceUnlessChar( '>' )
-                || advanceUnlessChar( (char) quote ) )
+                || advanceUnlessIn( "&" + (char) quote ) )
         {
             // loop parsing body of attValue
         }
