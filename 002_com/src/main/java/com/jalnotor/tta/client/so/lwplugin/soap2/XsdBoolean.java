@@ -40,9 +40,9 @@ public class XsdBoolean extends XsdSimpleType
      */
     public XsdBoolean( ElementWithChildren e )
     {
-        // Boolean.valueOf is true only for "true", in any case. Any other text, such as "1", "yes"
+        // The value is true for "1" and for "true", in any case. Any other text, such as "0", "yes"
         // or an empty string, gives false and never throws.
-        this( Boolean.valueOf( e.getText().trim() ) );
+        this( Boolean.valueOf( "1".equals( e.getText().trim() ) || Boolean.parseBoolean( e.getText().trim() ) ) );
     }
 
     /**
