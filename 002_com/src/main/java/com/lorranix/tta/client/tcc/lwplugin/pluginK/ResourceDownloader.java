@@ -3,6 +3,7 @@ package com.lorranix.tta.client.tcc.lwplugin.pluginK;
 import com.jalnotor.tta.client.so.lwplugin.common.Log;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.EOFException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -16,10 +17,17 @@ public final class ResourceDownloader {
         InputStream in = this.getClass().getClassLoader().getResourceAsStream(resource);
         // The destination file is opened, created or truncated, before the lookup, so it exists
         // even when false is returned.
-        BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(destination));
+        BufferedOutputStream out;
+        try {
+            out = new BufferedOutputStream(new FileOutputStream(destination));
+        } catch (IOException e) {
+            if (in != null) closeQuietly(in);
+            throw e;
+        }
         
         if (in==null) {
             Log.error("Unable to Locate "+resource);
+            out.close();
             return false;
         }
         
@@ -41,8 +49,18 @@ public final class ResourceDownloader {
         } catch (EOFException e) {
         } catch (Exception e) {
             Log.error("Failed to download client",e);
+            closeQuietly(out);
             return false;
+        } finally {
+            closeQuietly(in);
         }
         return true;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 }
