@@ -12,7 +12,11 @@ import com.jalnotor.tta.client.so.lwplugin.common.Log;
 public class TCCHelper extends java.applet.Applet implements TccSession, Runnable {
 	private static final long serialVersionUID = 2370492419447698086L;
 	
-	private transient TccHelper core = null;
+	private transient volatile TccHelper core = null;
+
+	private transient boolean stopped = false;
+
+	private transient boolean skipped = false;
 
 	public void init() {
 		// init returns at once and core is built on the new thread, so stop, toString and
@@ -20,8 +24,17 @@ public class TCCHelper extends java.applet.Applet implements TccSession, Runnabl
 		new Thread(this, this + " thread").start();
 	}
 
-	public void stop() {
+	public synchronized void start() {
+		stopped = false;
+		if (skipped) {
+			skipped = false;
+			new Thread(this, this + " thread").start();
+		}
+	}
+
+	public synchronized void stop() {
 		Log.log(2, "Stopping " + this);
+		stopped = true;
 		
 		// stop and destroy both disconnect; clearing core makes a second call do nothing.
 		if (core != null) {
@@ -30,8 +43,9 @@ public class TCCHelper extends java.applet.Applet implements TccSession, Runnabl
 		}
 	}
 
-	public void destroy() {
+	public synchronized void destroy() {
 		Log.log(2, "Disposing of " + this);
+		stopped = true;
 		if (core != null) {
 			core.disconnect();
 			core = null;
@@ -48,8 +62,15 @@ public class TCCHelper extends java.applet.Applet implements TccSession, Runnabl
 	}
 
 	public void run() {
-		core = new TccHelper(this, this, false);
-		core.run();
+		TccHelper helper;
+		synchronized (this) {
+			if (stopped) {
+				skipped = true;
+				return;
+			}
+			helper = core = new TccHelper(this, this, false);
+		}
+		helper.run();
 	}
 
 	public void handleLaunchRequest(OutgoingPacket request, RequestBuilder builder) {}
