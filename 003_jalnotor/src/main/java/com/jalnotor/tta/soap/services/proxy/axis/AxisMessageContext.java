@@ -85,9 +85,9 @@ public class AxisMessageContext implements IMessageHeaders {
 		// The length must describe the same text getRawData sends: the rewritten body if there is
 		// one, otherwise the envelope's string form.
 		if (m_body != null)
-			m_ContentLength = m_body.length();
+			m_ContentLength = m_body.getBytes().length;
 		else
-			m_ContentLength = m_reqEnv.toString().length();	
+			m_ContentLength = m_reqEnv.toString().getBytes().length;	
 		
 		// ctx must not be null, since header building reads properties from it.
 		fixRequestHeaders();
@@ -114,7 +114,7 @@ public class AxisMessageContext implements IMessageHeaders {
 		
 		buildRequest(endpoint, serviceMethod, params);
 		// buildRequest always sets m_body, so this length is never taken from the envelope.
-		m_ContentLength = m_body.length();
+		m_ContentLength = m_body.getBytes().length;
 		
 		
 		fixRequestHeaders();
@@ -175,7 +175,7 @@ public class AxisMessageContext implements IMessageHeaders {
 	/** Provides a byte array for the data that should be sent to the client */
 	public byte[] getRawData() {
 		// The layout is "POST", the header lines, Content-Length, a blank line, then the body.
-		// Content-Length is the character count stored at construction.
+		// Content-Length is the encoded byte count of the body stored at construction.
 		StringBuilder ba = new StringBuilder("POST\n");
 		ba.append(m_headers.toString());
 		ba.append(generateHeader("Content-Length", Integer.toString(getContentLength())));
