@@ -121,6 +121,7 @@ public class AxisMessageMonitor {
 				
 			} while (!m_ResponseReceived && !m_Errored && timedout);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		} finally {
 			// The error flag is captured before the reset, so the IOException is thrown only after
 			// in-use waiters are woken. A positive delay that expires with no response returns
@@ -155,10 +156,12 @@ public class AxisMessageMonitor {
 		
 		m_ResponseReceived = true;
 		
-		// Parse failures are ignored; the response still counts as received.
 		try {
 			m_Message.setResponse(msg, len);
 		} catch (Exception e) {
+			log(m_Id + ", response could not be read: " + e);
+			m_ResponseReceived = false;
+			m_Errored = true;
 		}
 		
 		notifyAll();
@@ -190,8 +193,10 @@ public class AxisMessageMonitor {
 			}
 		} 	
 		
-		m_Message = null;
-		m_ResponseReceived = false;
+		synchronized (this) {
+			m_Message = null;
+			m_ResponseReceived = false;
+		}
 	}
 	
 	
