@@ -47,9 +47,9 @@ public class AxisMessageContext implements IMessageHeaders {
 
         fixRequestBody();
         if (m_body != null)
-            m_ContentLength = m_body.length();
+            m_ContentLength = m_body.getBytes().length;
         else
-            m_ContentLength = reqEnv.toString().length();
+            m_ContentLength = reqEnv.toString().getBytes().length;
         fixRequestHeaders();
     }
 
@@ -62,9 +62,10 @@ public class AxisMessageContext implements IMessageHeaders {
             boolean addmappings) throws Exception {
         this();
         m_context = new MessageContext(sm_engine);
-        addDeserializers();
+        if (addmappings)
+            addDeserializers();
         buildRequest(namespace, methodName, params);
-        m_ContentLength = m_body.length();
+        m_ContentLength = m_body.getBytes().length;
         fixRequestHeaders();
     }
 
