@@ -85,6 +85,7 @@ public class AxisMessageMonitor {
             } while (!m_ResponseReceived && !m_Errored && (infiniteWaiting));
         }
         catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         try {
             if (m_Errored) {
@@ -105,6 +106,9 @@ public class AxisMessageMonitor {
             m_Message.setResponse(res, contentLength);
         }
         catch (Exception e) {
+            log(m_Id + ", response could not be read: " + e);
+            m_ResponseReceived = false;
+            m_Errored = true;
         }
         notifyAll();
         return true;
