@@ -501,6 +501,10 @@ public class AxisProxyConnection implements Runnable, IAxisProxyConnection, IMes
 
         notifyOfConnection();
 
+        close();
+
+        throw e;
+
       }
 
     }
@@ -900,9 +904,19 @@ public class AxisProxyConnection implements Runnable, IAxisProxyConnection, IMes
 
   private void freeMonitor( AxisMessageMonitor monitor, int messageID, boolean release ) {
 
+    AxisMessageMonitor removed = null;
+
     synchronized( m_UsedMonitors ) {
 
-      m_UsedMonitors.remove( messageID );
+      removed = m_UsedMonitors.remove( messageID );
+
+    }
+
+    if( removed != monitor ) {
+
+      // already returned to the pool
+
+      return;
 
     }
 
@@ -944,6 +958,7 @@ public class AxisProxyConnection implements Runnable, IAxisProxyConnection, IMes
       compresser.finish();
 
       compressDataLength = compresser.deflate( deflated );
+      compresser.end();
 
       if( (compressDataLength + ADDITIONAL_HEADER) < data.length ) {
 
@@ -1008,6 +1023,10 @@ public class AxisProxyConnection implements Runnable, IAxisProxyConnection, IMes
     } catch( DataFormatException dfe ) {
 
       throw new IOException( "Failed attempting to uncompress packet");
+
+    } finally {
+
+      uncompresser.end();
 
     }
 
