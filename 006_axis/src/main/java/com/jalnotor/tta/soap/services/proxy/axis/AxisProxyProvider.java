@@ -101,7 +101,7 @@ public class AxisProxyProvider extends JavaProvider {
       if( !allowedMethods.equalsIgnoreCase( "*" ) ) {
 
         String method = reqEnv.getFirstBody().getQName().getLocalPart();
-        StringTokenizer st = new StringTokenizer( allowedMethods );
+        StringTokenizer st = new StringTokenizer( allowedMethods, " \t\n\r\f," );
         String tok = null;
         boolean isPass = false;
 
@@ -139,7 +139,7 @@ public class AxisProxyProvider extends JavaProvider {
       e.printStackTrace();
 
       log( "Service: " + msgContext.getTargetService() );
-      log( "Method: " + reqEnv.getFirstBody().getQName().getLocalPart() );
+      log( "Method: " + ( reqEnv.getFirstBody() == null ? null : reqEnv.getFirstBody().getQName().getLocalPart() ) );
 
       throw AxisFault.makeFault( e );
 
