@@ -262,8 +262,7 @@ public class AxisProxyTransport
       // without a worker pool configuration, fall back to ten general connections.
 
       boolean bOpened = openConnections(initXml, conn);
-      // The GENERAL entry put by openConnections is replaced here by ten connections, the first
-      // being the init connection.
+      // GENERAL gets ten connections here, the first being the init connection.
       if (bOpened == false) {
 
          int nValue = 10;
@@ -319,10 +318,10 @@ public class AxisProxyTransport
          }           
       }
 
-      // always make sure we have a conn object for default requests.
+      // when worker pools were found, make sure we have a conn object for default requests.
 
       AxisProxyConnection[] arConnections = m_Connections.get(GENERAL);
-      if (arConnections == null){
+      if (bReturn && arConnections == null){
          arConnections = new AxisProxyConnection[1];        
          arConnections[0] = new AxisProxyConnection(m_Host, m_Port, m_Authentication, DEFAULT_QUEUE_SIZE);        
          m_Connections.put(GENERAL, arConnections);

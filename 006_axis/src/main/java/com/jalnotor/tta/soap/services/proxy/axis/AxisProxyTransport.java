@@ -290,12 +290,12 @@ public class AxisProxyTransport {
             } while ((start >= 0) && (end >= 0)); 
         }
 
-        //  Just in case the worker pool wasn't found, connect the general 
+        //  Just in case the worker pools found do not cover GENERAL, connect the general 
         //  AxisProxyConnection.
         
         AxisProxyConnection[] conns = m_Connections.get(GENERAL);
 
-        if (conns == null) {
+        if (did && conns == null) {
             conns = new AxisProxyConnection[1];
             conns[0] = new AxisProxyConnection(m_Host, m_Port, m_Authentication, DEFAULT_QUEUE_SIZE);
 
