@@ -74,10 +74,14 @@ public class DockerMachineController implements MachineController {
                 .path(DockerMachineService.PATH_CONTAINERS + "/" + machine.getId() + opPath)
                 .request(MediaType.APPLICATION_JSON)
                 .post(Entity.entity("", MediaType.APPLICATION_JSON));
-            LOG.log(Level.FINE, "Control response {0}", response.toString());
-            // Any other status, such as 304 for an already started container, gives false, not an
-            // exception.
-            return (response.getStatus() == Response.Status.NO_CONTENT.getStatusCode());
+            try {
+                LOG.log(Level.FINE, "Control response {0}", response.toString());
+                // Any other status, such as 304 for an already started container, gives false, not an
+                // exception.
+                return (response.getStatus() == Response.Status.NO_CONTENT.getStatusCode());
+            } finally {
+                response.close();
+            }
         });
     }
 }
