@@ -10,6 +10,7 @@ import com.oracle.jamm.util.InsecureHostnameVerifier;
 import com.oracle.jamm.util.InsecureTrustManager;
 import com.oracle.jamm.util.JsonUtils;
 
+import java.io.Console;
 import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -69,8 +70,12 @@ public class Jammy implements Runnable {
         if (parameters.containsKey(PARAM_PASSWORD)) {
             String password = (String) parameters.get(PARAM_PASSWORD);
             if (password.isEmpty()) {
+                Console console = System.console();
+                if (console == null) {
+                    throw new JAMMException("No console available to read password");
+                }
                 System.out.print(user + " password: ");
-                pwd = System.console().readPassword();
+                pwd = console.readPassword();
             } else {
                 pwd = password.toCharArray();
             }
@@ -128,7 +133,7 @@ public class Jammy implements Runnable {
      * <li>Arguments are prefixed with "--"</li>
      * <li>Arguments can be assigned a value if prefixed with a space.</li>
      * <li>Argument values can be JSON (detection is a trivial start-with check for '{')</li>
-     * <li>Argument values containing ',' become a list</li>
+     * <li>Argument values containing ',' become a list, except a password</li>
      * 
      * @param args the command line arguments
      * @return the parameters keyed by argument name
@@ -149,7 +154,7 @@ public class Jammy implements Runnable {
                     JsonParser parser = Json.createParser(new StringReader(valueStr));
                     parser.next();
                     value = JsonUtils.toMap(parser.getObject());
-                } else if (valueStr.contains(",")) {
+                } else if (valueStr.contains(",") && !paramKey.equals(PARAM_PASSWORD)) {
                     value = Arrays.asList(valueStr.split(","));
                 }
                 parameters.put(paramKey, value);

@@ -159,6 +159,14 @@ public class JammyTest {
     }
 
     @Test
+    public void dockerTakesAPasswordWithAComma() throws Exception {
+        server = DockerEngine.start(0);
+        String url = "http://127.0.0.1:" + server.getAddress().getPort();
+
+        assertEquals("[]", jammy("--docker", "--url", url, "--username", "jammy", "--password", "pass,word", "--search"));
+    }
+
+    @Test
     public void vboxFindsMachinesByGroupOsTypeDescriptionAndName() throws IOException {
         String url = vboxUrl();
 
