@@ -88,7 +88,9 @@ public class JammyDaemon {
      */
     private void initConfigFromFile(File file) throws FileNotFoundException, IOException, JAMMException {
         Properties properties = new Properties();
-        properties.load(new FileInputStream(file));
+        try (FileInputStream in = new FileInputStream(file)) {
+            properties.load(in);
+        }
         
         MachineServices.TYPES type = MachineServices.TYPES.valueOf(properties.getProperty("jamm.service.type"));
         URL url = new URL(properties.getProperty("jamm.service.url"));
@@ -97,6 +99,9 @@ public class JammyDaemon {
         char[] pwd = null;
         
         if (Boolean.parseBoolean(promptForPwd)) {
+            if (System.console() == null) {
+                throw new JAMMException("No console available to read password for " + user);
+            }
             pwd = System.console().readPassword("Password for %s: ", user);
         }
         
@@ -141,7 +146,10 @@ public class JammyDaemon {
         while (running) {
             System.out.println();
 
-            String inputStr = System.console().readLine("jammyd$ ");
+            String inputStr = System.console() == null ? null : System.console().readLine("jammyd$ ");
+            if (inputStr == null) {
+                inputStr = "exit";
+            }
 
             String[] input = inputStr.split(" ");
 

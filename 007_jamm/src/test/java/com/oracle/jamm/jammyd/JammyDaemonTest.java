@@ -8,12 +8,18 @@ import com.oracle.jamm.MachineServiceConfig;
 import com.oracle.jamm.MachineServices;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import standin.docker.DockerEngine;
 
@@ -21,6 +27,9 @@ import standin.docker.DockerEngine;
  * The jammyd daemon prepares a machine of a configured service: it creates and starts one, then reuses it.
  */
 public class JammyDaemonTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
 
     @Test
     public void prepareCreatesAndStartsAMachineThenReusesTheRunningOne() throws Exception {
@@ -47,5 +56,25 @@ public class JammyDaemonTest {
             daemon.shutdown();
             server.stop(0);
         }
+    }
+
+    /**
+     * Without a terminal the daemon reads no command and exits, as on end of input.
+     */
+    @Test
+    public void mainWithoutAConsoleReadsConfigsAndExits() throws Exception {
+        File config = temp.newFile("docker.properties");
+        Files.write(config.toPath(), "jamm.service.type=DOCKER\njamm.service.url=http://127.0.0.1:1\n".getBytes());
+        System.setProperty("jammyd.config.d", temp.getRoot().getPath());
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            JammyDaemon.main(new String[0]);
+        } finally {
+            System.setOut(out);
+            System.clearProperty("jammyd.config.d");
+        }
+        assertEquals("Exiting daemon at user request", printed.toString().trim());
     }
 }
