@@ -49,6 +49,9 @@ public class OVMMachine implements Machine {
             case PROP_OSTYPE:
                 result = ovmMachine.getString("osType");
                 break;
+            case PROP_IDURI:
+                result = ovmMachine.getJsonObject("id").getString("uri");
+                break;
             default:
                 result = null;
                 break;
