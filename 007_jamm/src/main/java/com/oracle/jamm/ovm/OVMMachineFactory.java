@@ -62,7 +62,7 @@ public class OVMMachineFactory implements MachineFactory {
                     
                 } catch (JAMMException | InterruptedException | ExecutionException e) {
                     LOG.warning(() -> "Unable to lookup new VM : {0}" + e);
-                    return null;
+                    throw new CompletionException(e);
                 }
             }, service.scheduler());
         
@@ -177,7 +177,7 @@ public class OVMMachineFactory implements MachineFactory {
             
             service.client().target()
                     .path(OVMUtils.Types.VmCloneDefinition.path(cloneDefId))
-                    .request().delete();
+                    .request().delete().close();
         } catch (ProcessingException pe) {
             LOG.log(Level.WARNING, "Unable to delete clone definition: {0}", pe);
         }
