@@ -119,7 +119,11 @@ public class OVMPendingJob implements Future<JsonObject>, Runnable {
                 result.set(job);
 
                 // Run the completion methods
-                onComplete.forEach((r) -> ovm.scheduler().execute(() -> r.accept(job)));
+                Consumer<JsonObject> next;
+                while ((next = onComplete.poll()) != null) {
+                    final Consumer<JsonObject> r = next;
+                    ovm.scheduler().execute(() -> r.accept(job));
+                }
 
                 // Finally release the countdown latch
                 waitLatch.countDown();
