@@ -84,7 +84,12 @@ public class OVMUtils {
         // is caught.
         String id = idObject.getString("value");
 
-        Types type = Types.getById(idObject);
+        Types type = null;
+        try {
+            type = Types.getById(idObject);
+        } catch (IllegalArgumentException iae) {
+            // Unknown type, handled by the null check below
+        }
         if (type == null || id == null) {
             LOG.log(Level.FINE, "Unexpected OVM Id type {0}", idObject);
             throw new JAMMException("Unexpected OVM object id " + idObject);
