@@ -50,7 +50,7 @@ public class TagFilter implements SearchFilter {
                     try {
                         JsonObject idObject = id.asJsonObject();
                         results.add(OVMUtils.getObjectFromId(ovm, idObject));
-                    } catch (JAMMException je) {
+                    } catch (JAMMException | ClassCastException je) {
                         LOG.log(Level.FINE, "Ignoring unexpected tagged object id {0} : {1}", new Object[] {id, je});
                     }
                 }
