@@ -1,5 +1,7 @@
 package com.oracle.jamm.util;
 
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -31,6 +33,13 @@ public class JsonUtils {
     }  
 
     public static JsonNumber asJsonNumber( Number number ) {
+        if ( number instanceof Integer || number instanceof Long || number instanceof Short || number instanceof Byte ) {
+            return Json.createValue(number.longValue());
+        } else if ( number instanceof BigInteger ) {
+            return Json.createValue((BigInteger)number);
+        } else if ( number instanceof BigDecimal ) {
+            return Json.createValue((BigDecimal)number);
+        }
         return Json.createValue(number.doubleValue());
     }
     
