@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.logging.Level;
@@ -33,12 +34,15 @@ public class TimeoutableMachineService implements MachineService {
     }
     
     private <T> T callWithTimeout( String id, Callable<T> call ) throws JAMMException {
+        Future<T> future = null;
         try {
             LOG.log(Level.FINEST, "Calling {0} with timeout", id);
-            T result = executor.submit(call).get(timeout, unit);
+            future = executor.submit(call);
+            T result = future.get(timeout, unit);
             LOG.log(Level.FINEST, "{0} completed before timeout. Result = {1}", new Object[] {id, result});
             return result;
         } catch (InterruptedException | TimeoutException te ) {
+            future.cancel(true);
             LOG.log(Level.WARNING, "Interrupted during {0} : {1} ", new Object[] {id, te});
             throw new JAMMException(id + " interrupted", te);
         } catch (ExecutionException ee) {
