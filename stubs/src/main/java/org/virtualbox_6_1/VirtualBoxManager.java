@@ -27,6 +27,13 @@ public class VirtualBoxManager {
         vbox = HOSTS.computeIfAbsent(url, IVirtualBox::load);
     }
 
+    /**
+     * Drops the connection; the host's machines stay.
+     */
+    public void cleanup() {
+        vbox = null;
+    }
+
     public IVirtualBox getVBox() {
         if (vbox == null) {
             throw new VBoxException("Not connected to VirtualBox");

@@ -55,7 +55,7 @@ public class VBoxMachineService
                 .filter(vm -> vm.getName().equalsIgnoreCase(id))
                 .map(vm -> new VBoxMachine(vm))
                 .findFirst()
-                .get();
+                .orElseThrow(() -> new JAMMException("No VirtualBox machine named " + id, null));
     }
 
     @Override
@@ -140,6 +140,7 @@ public class VBoxMachineService
             vboxMgr.connect(url.toString(), username, passwd);
         } catch (VBoxException ve) {
             LOG.log(Level.WARNING, "Authentication to VirtualBox as {0} failed", username);
+            vboxMgr.cleanup();
             throw new JAMMConnectException("Authenticating connection as " + username + " failed", ve);
         }
         return vboxMgr;

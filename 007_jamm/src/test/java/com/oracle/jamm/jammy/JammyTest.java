@@ -14,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.NoSuchElementException;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -200,6 +199,6 @@ public class JammyTest {
         assertEquals("true", jammy("--vbox", "--url", url, "--modify", "Oracle_64-1", "--newname", "db2"));
         assertEquals("true", jammy("--vbox", "--url", url, "--destroy", "db2"));
         Throwable lookup = jammyFailure("--vbox", "--url", url, "--lookup", "db2");
-        assertTrue(String.valueOf(lookup), lookup.getCause() instanceof NoSuchElementException);
+        assertEquals(String.valueOf(lookup), "No VirtualBox machine named db2", lookup.getCause().getMessage());
     }
 }
