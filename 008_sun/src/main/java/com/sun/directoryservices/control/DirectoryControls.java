@@ -96,7 +96,7 @@ public class DirectoryControls
             Object[] array = (Object[]) value;
             for (int i = 0; i < array.length; i++) {
                 if (array[i] != null) {
-                    att.add(i, array[i]);
+                    att.add(att.size(), array[i]);
                 }
             }
         } else if (value instanceof Collection) {
