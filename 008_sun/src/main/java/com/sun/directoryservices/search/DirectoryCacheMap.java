@@ -638,9 +638,10 @@ public class DirectoryCacheMap extends CacheMap<LdapName,Attributes> {
       attributes.addAll(Arrays.asList(required));
     }
     Attributes fromDirectory =
-        getFromDirectory(name,
+        getFromDirectory(name, (required == null) ? null :
                          (String[]) attributes.toArray(new String[attributes.size()]));
-    Attributes toReturn = formatResults(name, required, attributes,
+    Attributes toReturn = formatResults(name, required,
+                                        (required == null) ? null : attributes,
                                         fromDirectory);
     // Gets only the call's controls; mergePut merges them with the instance controls itself.
     mergePut(name, fromDirectory, controls);

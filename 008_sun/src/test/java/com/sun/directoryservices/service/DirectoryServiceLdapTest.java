@@ -26,6 +26,7 @@ import java.util.stream.Stream;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
+import javax.naming.directory.Attributes;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -170,6 +171,20 @@ public class DirectoryServiceLdapTest {
                 // the text the user is shown, from the library's message catalogue
                 assertEquals("Invalid user name or password.", e.getDirectoryResponse().getEndUserMessage());
             }
+        } finally {
+            service.disconnect();
+        }
+    }
+
+    /** A lookup of all attributes after a lookup of one gives all of them, not only the one cached. */
+    @Test
+    public void lookupAllAfterLookupOfOne() throws Exception {
+        DirectoryService service = connect();
+        try {
+            Attributes mail = (Attributes) service.lookup(ALICE, new String[] { "mail" }).getResultData("result.LOOKUP");
+            assertEquals("alice@example.com", mail.get("mail").get());
+            Attributes all = (Attributes) service.lookup(ALICE).getResultData("result.LOOKUP");
+            assertEquals("Alice Liddell", all.get("cn").get());
         } finally {
             service.disconnect();
         }
