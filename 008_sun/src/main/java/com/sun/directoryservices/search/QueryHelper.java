@@ -689,10 +689,8 @@ public class QueryHelper {
         while (!shortMatch && attIds.hasMore()) {
             Attribute att = shortAtts.get(attIds.next());
             NamingEnumeration atts = att.getAll();
-            while (atts.hasMore()) {
-                // Later values overwrite earlier results, so only the last value of an attribute
-                // decides shortMatch; the outer loop stops after an attribute whose last value
-                // matched.
+            while (!shortMatch && atts.hasMore()) {
+                // The first matching value ends both loops.
                 shortMatch = attributesMatch(object, atts.next(), requiredAtts, controls, false, 0, false);
             }
         }
@@ -738,7 +736,7 @@ public class QueryHelper {
         while (!shortMatch && attIds.hasMore()) {
             Attribute att = shortAtts.get(attIds.next());
             NamingEnumeration atts = att.getAll();
-            while (atts.hasMore()) {
+            while (!shortMatch && atts.hasMore()) {
                 shortMatch = attributesMatch(group, atts.next(), requiredAtts, controls, true, 0, false);
             }
         }
@@ -896,11 +894,11 @@ public class QueryHelper {
          */
         public DirectoryResponse execute(DirectoryControls controls) throws DirectoryServiceException {
             Object obj = controls.getValue("extended.OP_OBJECT", 0);
-            // A wrong object type is only logged; execution continues to the cast below, which
-            // then throws ClassCastException, or with a null object replaces the cache with null.
+            // A wrong object type is only logged, and the current cache is kept.
             if (!(obj instanceof GroupCache)) {
                 ControlConfigException cce = new ControlConfigException("Switch group cache failed: Incorrect operation object : ", null, controls.get("extended.OP_OBJECT"));
                 Logger.throwing(this, "Incorrect operation object {0} : {1}", new Object[] { obj, cce });
+                return new DirectoryResponse(controls);
             }
             GroupCache oldCache = groupCache;
             groupCache = (GroupCache) obj;

@@ -10,6 +10,7 @@ import com.sun.directoryservices.auth.Credential;
 import com.sun.directoryservices.auth.LoginHelper;
 import com.sun.directoryservices.control.DirectoryControls;
 import com.sun.directoryservices.extensions.ReinitKerberosConfig;
+import com.sun.directoryservices.search.QueryHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,6 +43,7 @@ public class DirectoryServiceLdapTest {
 
     static final String BASE = "dc=example,dc=com";
     static final String ALICE = "uid=alice,ou=people," + BASE;
+    static final String READERS = "cn=readers," + BASE;
 
     static Path dir;
     static Process slapd;
@@ -58,6 +60,7 @@ public class DirectoryServiceLdapTest {
                 "include /etc/ldap/schema/core.schema",
                 "include /etc/ldap/schema/cosine.schema",
                 "include /etc/ldap/schema/inetorgperson.schema",
+                "include /etc/ldap/schema/nis.schema",
                 "pidfile " + dir.resolve("slapd.pid"),
                 "modulepath /usr/lib/ldap",
                 "moduleload back_mdb",
@@ -69,10 +72,11 @@ public class DirectoryServiceLdapTest {
         Path ldif = write("data.ldif",
                 "dn: " + BASE, "objectClass: dcObject", "objectClass: organization", "dc: example", "o: Example", "",
                 "dn: ou=people," + BASE, "objectClass: organizationalUnit", "ou: people", "",
-                "dn: " + ALICE, "objectClass: inetOrgPerson", "uid: alice", "cn: Alice Liddell", "sn: Liddell",
-                "mail: alice@example.com", "userPassword: wonderland", "",
+                "dn: " + ALICE, "objectClass: inetOrgPerson", "uid: alice", "uid: liddell", "cn: Alice Liddell",
+                "sn: Liddell", "mail: alice@example.com", "userPassword: wonderland", "",
                 "dn: uid=bob,ou=people," + BASE, "objectClass: inetOrgPerson", "uid: bob", "cn: Bob Builder",
-                "sn: Builder", "userPassword: canwefixit");
+                "sn: Builder", "userPassword: canwefixit", "",
+                "dn: " + READERS, "objectClass: posixGroup", "cn: readers", "gidNumber: 100", "memberUid: alice");
         run("/usr/sbin/slapadd", "-f", conf.toString(), "-l", ldif.toString());
         // -d keeps slapd in the foreground, so that destroy() stops it.
         slapd = new ProcessBuilder("/usr/sbin/slapd", "-h", "ldap://127.0.0.1:" + port + "/", "-f", conf.toString(),
@@ -185,6 +189,20 @@ public class DirectoryServiceLdapTest {
             assertEquals("alice@example.com", mail.get("mail").get());
             Attributes all = (Attributes) service.lookup(ALICE).getResultData("result.LOOKUP");
             assertEquals("Alice Liddell", all.get("cn").get());
+        } finally {
+            service.disconnect();
+        }
+    }
+
+    /** A group that lists a user by one of her names (uids) has her as a member. */
+    @Test
+    public void memberByOneOfHerNames() throws Exception {
+        DirectoryService service = connect();
+        try {
+            DirectoryControls byUid = new DirectoryControls();
+            byUid.add(QueryHelper.GROUP_MEMBER_ATTRIBUTES, "memberUid");
+            byUid.add(QueryHelper.OBJECT_SHORT_ATTRIBUTES, "uid");
+            assertTrue(service.getQueryHelper().isMemberOf(ALICE, READERS, byUid));
         } finally {
             service.disconnect();
         }
