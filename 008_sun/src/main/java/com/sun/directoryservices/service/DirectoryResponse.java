@@ -5,6 +5,10 @@ import com.sun.directoryservices.control.FailControls;
 import com.sun.sgd.directoryservices.util.Logger;
 import com.sun.sgd.directoryservices.util.ResourceManager;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OptionalDataException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -133,7 +137,7 @@ public class DirectoryResponse
      * A FailControl that contains the fail-mode information and failures/successes
      * for responses that are part of multi-response operation
      */
-    private final transient FailControls<DirectoryResponse> failControls = new FailControls<DirectoryResponse>(FailControls.Fail.ALL,
+    private transient FailControls<DirectoryResponse> failControls = new FailControls<DirectoryResponse>(FailControls.Fail.ALL,
             failedSubOps.values(), successfulSubOps.values());
 
     /**
@@ -237,6 +241,23 @@ public class DirectoryResponse
      */
     public void setFailureMode(FailControls.Fail mode) {
         failControls.setFailMode(mode);
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(failControls.getFailMode());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        failControls = new FailControls<DirectoryResponse>(FailControls.Fail.ALL,
+                failedSubOps.values(), successfulSubOps.values());
+        try {
+            failControls.setFailMode((FailControls.Fail) in.readObject());
+        }
+        catch (OptionalDataException ode) {
+            // Streams written without a fail mode keep Fail.ALL.
+        }
     }
 
     /**
