@@ -47,12 +47,13 @@ public class ManagedCache <K, V> extends ManagedObject implements ManagedBean, C
      */
     public void put(K key, V value, long ttl)
     {
+        ManagedValue<V> old = null;
         takeWriteLock();
         try
         {
             // Drops any old entry and its timeout slot first, so a key lives in one slot only; a
             // replaced CachedObject gets objectRemoved.
-            remove(key, true);
+            old = unlink(key);
             List<K> keys;
             // ttl 0 expires at once; a negative ttl stores -1 and never expires.
             Long timeout = ttl >= 0 ? System.currentTimeMillis() + ttl : -1L;
@@ -93,6 +94,10 @@ public class ManagedCache <K, V> extends ManagedObject implements ManagedBean, C
         }
 
         // Outside the lock so callbacks can use the cache without holding it.
+        if (old != null && old.value instanceof CachedObject)
+        {
+            ((CachedObject) old.value).objectRemoved(this, key);
+        }
         if (value instanceof CachedObject)
         {
             ((CachedObject) value).objectAdded(this, key);
@@ -119,6 +124,36 @@ public class ManagedCache <K, V> extends ManagedObject implements ManagedBean, C
     }
 
     /**
+     * Unlinks the entry for the key and its timeout slot; the caller holds the write lock.
+     */
+    private ManagedValue<V> unlink(K key)
+    {
+        ManagedValue<V> removed = cacheMap.remove(key);
+        if (removed != null)
+        {
+            // Permanent entries have timeout -1, which is never a key, so keys is null for
+            // them.
+            List<K> keys = timeoutMap.get(removed.timeout);
+            if (keys != null)
+            {
+                // Taken before removal, as the first key may vanish below.
+                boolean tellManager = removed.timeout.equals(timeoutMap.firstKey());
+                if (keys.remove(key) && tellManager && keys.isEmpty())
+                {
+                    interruptManager();
+                }
+
+                // Empty slots are dropped so firstKey always names a pending expiry.
+                if (keys.isEmpty())
+                {
+                    timeoutMap.remove(removed.timeout);
+                }
+            }
+        }
+        return removed;
+    }
+
+    /**
      * Removes an entry from the cache cache.
      */
     public V remove(K key, boolean asRemove)
@@ -127,28 +162,9 @@ public class ManagedCache <K, V> extends ManagedObject implements ManagedBean, C
         takeWriteLock();
         try
         {
-            ManagedValue<V> removed = cacheMap.remove(key);
+            ManagedValue<V> removed = unlink(key);
             if (removed != null)
             {
-                // Permanent entries have timeout -1, which is never a key, so keys is null for
-                // them.
-                List<K> keys = timeoutMap.get(removed.timeout);
-                if (keys != null)
-                {
-                    // Taken before removal, as the first key may vanish below.
-                    boolean tellManager = removed.timeout == timeoutMap.firstKey();
-                    if (keys.remove(key) && tellManager && keys.isEmpty())
-                    {
-                        interruptManager();
-                    }
-
-                    // Empty slots are dropped so firstKey always names a pending expiry.
-                    if (keys.isEmpty())
-                    {
-                        timeoutMap.remove(removed.timeout);
-                    }
-                }
-
                 value = removed.value;
             }
         }
