@@ -36,7 +36,7 @@ public class ManagedObject <T> implements Runnable, Serializable
     /**
      * Held by the manager for its whole loop; wait releases it so other threads can enter.
      */
-    private final Object MANAGER_LOCK = new Object();
+    private final Object MANAGER_LOCK = new Object[0];
     protected String name;
     protected T object = null;
     private long timeout = NO_TIMEOUT;
@@ -135,6 +135,11 @@ public class ManagedObject <T> implements Runnable, Serializable
                     if (timeout != -1 && timeout <= System.currentTimeMillis())
                     {
                         timedOut();
+                        // Stops here unless timedOut set a new deadline.
+                        if (getTimeout() == timeout)
+                        {
+                            break;
+                        }
                     }
                 }
                 finally
@@ -165,7 +170,8 @@ public class ManagedObject <T> implements Runnable, Serializable
      */
     protected boolean isManagerRunning()
     {
-        return manager != null && manager.isAlive();
+        Thread current = manager;
+        return current != null && current.isAlive();
     }
 
     /**
@@ -173,9 +179,10 @@ public class ManagedObject <T> implements Runnable, Serializable
      */
     protected void interruptManager()
     {
-        if (isManagerRunning())
+        Thread current = manager;
+        if (current != null && current.isAlive())
         {
-            manager.interrupt();
+            current.interrupt();
         }
     }
 
@@ -305,7 +312,7 @@ public class ManagedObject <T> implements Runnable, Serializable
     public boolean hasTimeout()
     {
         // True while a deadline is set, including one already passed.
-        return getTtl() >= 0;
+        return getTimeout() != NO_TIMEOUT;
     }
 
     /**
@@ -339,8 +346,8 @@ public class ManagedObject <T> implements Runnable, Serializable
         boolean interruptManager = false;
         if (ttl == -1)
         {
-            // Set without the lock, unlike reads.
-            this.timeout = -1;
+            // Set under the write lock, like reads.
+            setTimeoutValue(-1);
             interruptManager = true;
         }
         else
@@ -348,9 +355,9 @@ public class ManagedObject <T> implements Runnable, Serializable
             // Wake the manager if the new ttl ends before the current one.
             interruptManager = ttl < getTtl();
             // ttl 500 at time 1000 gives deadline 1500.
-            this.timeout = System.currentTimeMillis() + ttl;
+            setTimeoutValue(System.currentTimeMillis() + ttl);
             // A negative ttl other than -1 sets a past deadline but starts no manager.
-            if (!isManagerRunning() && isBeingManaged() && ttl >= 0)
+            if (isBeingManaged() && ttl >= 0)
             {
                 startManager();
             }
@@ -359,6 +366,19 @@ public class ManagedObject <T> implements Runnable, Serializable
         if (interruptManager)
         {
             interruptManager();
+        }
+    }
+
+    private void setTimeoutValue(long timeout)
+    {
+        takeWriteLock();
+        try
+        {
+            this.timeout = timeout;
+        }
+        finally
+        {
+            releaseWriteLock();
         }
     }
 
