@@ -76,7 +76,7 @@ public class SimpleBindAuthAgent extends LDAPAuthAgent {
                     connection.disconnect();
                 }
             } catch (Exception e) {
-                Logger.FINE.log(this, "Failed to disconnect after bind for user (0) : {1}", new Object[] {user, e});
+                Logger.FINE.log(this, "Failed to disconnect after bind for user {0} : {1}", new Object[] {user, e});
             }
         }
     }
