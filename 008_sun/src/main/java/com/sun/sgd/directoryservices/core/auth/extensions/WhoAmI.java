@@ -32,13 +32,13 @@ public class WhoAmI extends LdapExtendedOperation {
     /**
      * Indicates there is no value to pass to the operation request
      *
-     * @return A zero-length byte array.
+     * @return null, as the request carries no value.
      *
      * @see javax.naming.ldap.Control#getEncodedValue()
      */
     @Override
     public byte[] getEncodedValue() {
-        return new byte[0];
+        return null;
     }
 
     /** {@inheritDoc} */
@@ -48,7 +48,7 @@ public class WhoAmI extends LdapExtendedOperation {
         // The response value is logged both as text and as the raw array reference; neither is
         // stored in the result.
         Logger.FINE.log(this, "Got WHOAMI response: id:{0} BER[{1} ({2})] off({3}) len({4}).",
-                new Object[] {id, new String(berValue), berValue, Integer.valueOf(offset), Integer.valueOf(length)});
+                new Object[] {id, berValue == null ? null : new String(berValue), berValue, Integer.valueOf(offset), Integer.valueOf(length)});
         // Completion is recorded only as a code 0 response; the returned authorization identity is
         // not parsed into the result.
         setDirectoryResponse(new DirectoryResponse(0));
