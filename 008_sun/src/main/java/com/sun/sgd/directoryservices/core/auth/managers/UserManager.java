@@ -278,9 +278,13 @@ public abstract class UserManager {
      */
     public DirectoryResponse updatePassword(Credential c,
             DirectoryControls overrides) throws DirectoryServiceException {
-        // This may return null when the update mode cannot be resolved; the call below does not
-        // check for it.
+        // This may return null when the update mode cannot be resolved; that case is reported as
+        // a DirectoryServiceException.
         PasswordUpdater passwordUpdater = getPasswordUpdater(overrides);
+        if (passwordUpdater == null) {
+            throw DirectoryServiceUtils.getAPIException(
+                    new NamingException("Password updater could not be created"));
+        }
 
         prepareCredential(c, overrides);
 
@@ -334,11 +338,12 @@ public abstract class UserManager {
                 "auth.USER_BASE_DOMAIN", 0);
 
             if (baseDomain != null && baseDomain.length() > 0) {
-                // The base domain is inserted into the pattern unescaped and matched
-                // case-insensitively at the end. For example, user domain "sales" with base
+                // The base domain is compared literally and case-insensitively, either as the whole
+                // domain or as a dot-separated suffix. For example, user domain "sales" with base
                 // "example.com" becomes "sales.example.com", while "sales.EXAMPLE.com" is left as
                 // is.
-                if (!userDomain.matches("(?i).*" + baseDomain + "$")) {
+                if (!(userDomain.equalsIgnoreCase(baseDomain) || userDomain.toLowerCase()
+                        .endsWith("." + baseDomain.toLowerCase()))) {
                     userDomain += "." + baseDomain;
                 }
             }
