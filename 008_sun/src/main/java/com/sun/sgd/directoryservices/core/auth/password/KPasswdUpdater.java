@@ -441,8 +441,17 @@ public class KPasswdUpdater extends PasswordUpdater {
                 // Need to read return code even in error
                 thrownException = dse;
             }
-            // The process is destroyed so exitValue can be read. Without this, exitValue would
-            // throw while kpasswd is still running.
+            // kpasswd is given the operation timeout to exit by itself, then destroyed so exitValue
+            // can be read. Without this, exitValue would throw while kpasswd is still running.
+            long exitWaitUntil = System.currentTimeMillis() + getOperationTimeout(controls);
+            while (connected(kpasswdProcess) && System.currentTimeMillis() < exitWaitUntil) {
+                try {
+                    // Sleep without locking resources
+                    Thread.sleep(1000);
+                } catch (InterruptedException ie) {
+                    Logger.FINEST.log(this, "Interruped while waiting for kpasswd to exit", ie.toString());
+                }
+            }
             if (connected(kpasswdProcess)) {
                 Logger.FINE.log(this, "kpasswd still connected, destroying process");
                 kpasswdProcess.destroy();
