@@ -58,7 +58,7 @@ public class LdapAdminPasswordUpdater extends PasswordUpdater {
             // The DN found is stored on the credential, so a later update with the same credential
             // skips the lookup.
             try {
-                userDN = userManager.findUserObject(credential, overrides);
+                userDN = userManager.findUserObject(credential, updateControls);
                 credential.addSystemAttribute(new BasicAttribute("dn", userDN));
             } catch (DirectoryServiceException dse) {
                 Logger.FINE.log(this, "Failed to find dn for {0}", credential);
