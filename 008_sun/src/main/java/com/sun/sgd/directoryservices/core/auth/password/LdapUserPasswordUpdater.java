@@ -118,9 +118,13 @@ public class LdapUserPasswordUpdater extends PasswordUpdater {
         connectControls.add("conn.ldaprequest.controls", ldapControls);
         connectControls.add("auth.PWD_POLICY_WARN_ONLY", true);
         Connection conn = userManager.createConnectionAs(credential, connectControls);
-        conn.connect(connectControls);
-        ModificationItem[] modItems = userManager.getPasswordModificationItems(credential);
-        DirectoryResponse res = conn.send(new ModifyRequest(credential.getDistinguishedName(), modItems, ldapControls));
-        return res;
+        try {
+            conn.connect(connectControls);
+            ModificationItem[] modItems = userManager.getPasswordModificationItems(credential);
+            DirectoryResponse res = conn.send(new ModifyRequest(credential.getDistinguishedName(), modItems, ldapControls));
+            return res;
+        } finally {
+            conn.disconnect();
+        }
     }
 }
