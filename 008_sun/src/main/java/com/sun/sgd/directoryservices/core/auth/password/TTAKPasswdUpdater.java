@@ -11,6 +11,7 @@ import com.sun.sgd.directoryservices.core.auth.managers.UserManager;
 import com.sun.sgd.directoryservices.util.Logger;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
@@ -128,8 +129,8 @@ public class TTAKPasswdUpdater extends PasswordUpdater {
                     final DirectoryResponse res = new DirectoryResponse(307, controls);
                     throw new ConnectionException("ttakpasswd failed to start", res);
                 }
-                // The reader decodes with the platform default charset, not getEncoding().
-                reader = new BufferedReader(new InputStreamReader(ttakpasswdProcess.getInputStream()));
+                // The reader decodes with getEncoding().
+                reader = new BufferedReader(new InputStreamReader(ttakpasswdProcess.getInputStream(), getEncoding()));
                 // read startup log messages
                 final StringBuilder startupMessages = new StringBuilder();
                 // The loop blocks until at least one character arrives, then drains only what is
@@ -166,12 +167,31 @@ public class TTAKPasswdUpdater extends PasswordUpdater {
             try {
                 final int code = ttakpasswdProcess.exitValue();
                 Logger.FINE.log(TTAKPasswdUpdater.class, "ttakpasswd exited with code {0}", Integer.valueOf(code));
+                if (reader != null) {
+                    closeQuietly(reader);
+                }
+                closeQuietly(ttakpasswdProcess.getInputStream());
+                closeQuietly(ttakpasswdProcess.getOutputStream());
+                closeQuietly(ttakpasswdProcess.getErrorStream());
+                reader = null;
                 ttakpasswdProcess = null;
             } catch (IllegalThreadStateException itse) {
                 Logger.FINEST.log(TTAKPasswdUpdater.class, "ttakpasswd connected");
                 return true;
             }
             return false;
+        }
+    }
+
+    /**
+     * Close a stream, logging any failure.
+     * @param c stream to close
+     */
+    private static void closeQuietly(final Closeable c) {
+        try {
+            c.close();
+        } catch (IOException ioe) {
+            Logger.FINEST.log(TTAKPasswdUpdater.class, "ttakpasswd stream close failed: {0}", ioe);
         }
     }
 
@@ -255,8 +275,8 @@ public class TTAKPasswdUpdater extends PasswordUpdater {
                     response = new TTAKPasswdResponse();
                 }
                 // "code=3 Done" gives code 3 and message "Done". A message containing spaces
-                // splits into more than two parts, and then no message is kept.
-                final String [] parts = line.split(" ");
+                // is kept whole as the second part.
+                final String [] parts = line.split(" ", 2);
                 // A non-numeric code throws NumberFormatException, which is not caught here.
                 response.setCode(Integer.parseInt(parts[0].replace(REPLY_CODE + "=", "")));
                 if (parts.length == 2) {
