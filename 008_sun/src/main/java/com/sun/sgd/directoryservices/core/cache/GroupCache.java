@@ -197,7 +197,7 @@ public class GroupCache extends CacheMap<LdapName, GroupCache.GroupEntry> {
 		 * Adds a member to this group
 		 * @param member the member
 		 */
-		protected void addMember(LdapName member) {
+		protected synchronized void addMember(LdapName member) {
 			// Adding a member twice has no effect because members are held in a set.
 			members.add(member);
 		}
@@ -207,7 +207,7 @@ public class GroupCache extends CacheMap<LdapName, GroupCache.GroupEntry> {
 		 * @param member the member name
 		 * @return true if the member's name is mapped to this group, false otherwise
 		 */
-		protected boolean isMemberOf(LdapName member) {
+		protected synchronized boolean isMemberOf(LdapName member) {
 			// The lookup relies on LdapName equality, which ignores case and spacing differences
 			// between names.
 			return members.contains(member);
