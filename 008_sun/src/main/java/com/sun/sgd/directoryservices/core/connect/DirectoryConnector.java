@@ -506,7 +506,7 @@ public class DirectoryConnector extends TimeoutableObject {
 
                 try {
                     // check for server availability, 
-                    serverName = stripPortFromServerUri(currentServerUri);
+                    serverName = (currentServerUri != null) ? stripPortFromServerUri(currentServerUri) : null;
                     if ((connection != null) && service.getServiceHandler().isServerAvailable(serverName)) {
                         // attempt to get the response to the specific request
                         res = connection.send(request);
@@ -645,10 +645,11 @@ public class DirectoryConnector extends TimeoutableObject {
         // the checks on the others.
         for (String host : hosts) {
             DirectoryResponse response;
+            Connection checkConnection = null;
             try {
                 // create a connection
                 String protocol = getProtocolForScheme(service.getServiceUri(), overrides);
-                Connection checkConnection = ConnectionType.create(protocol, host, overrides);
+                checkConnection = ConnectionType.create(protocol, host, overrides);
 
                 DirectoryResponse connectResponse = checkConnection.connect(overrides);
 
@@ -674,6 +675,16 @@ public class DirectoryConnector extends TimeoutableObject {
 
                 response = new DirectoryResponse(112, overrides);
                 response.addResultData("response.EXCEPTION", t);
+            } finally {
+                // always close the check connection
+                if (checkConnection != null) {
+                    try {
+                        checkConnection.disconnect();
+                    } catch (Throwable dt) {
+                        Logger.FINEST.log(this, "Failed to close connection check of {0} for {1}. {2}",
+                                new Object[]{host, service.getServiceId(), dt});
+                    }
+                }
             }
 
             // record the host on the response
