@@ -242,9 +242,13 @@ public abstract class JNDIContextConnection implements Connection {
         // Construct the search filter as (attributeName=attributeValue)
         NamingEnumeration<SearchResult> result = reqCtx.search(request.getDN(), "({0}={1})", new Object[] { request.getAttributeName(), request.getAttributeValue() },
                 searchControls);
-        if (result.hasMore()) {
-            // The attribute exists
-            return new DirectoryResponse(controls);
+        try {
+            if (result.hasMore()) {
+                // The attribute exists
+                return new DirectoryResponse(controls);
+            }
+        } finally {
+            result.close();
         }
         // Code 110 means the entry exists but did not match the attribute value.
         return new DirectoryResponse(110, controls);
