@@ -245,13 +245,14 @@ public class KerberizedConnection extends JNDIContextConnection
      */
     private void login() throws NamingException, LoginException
     {
-        loginContext =
+        LoginContext lc =
             new LoginContext(getAppName(config),
                              new Subject(),
                              new CredentialCallbackHandler(),
                              config);
 
-        loginContext.login();
+        lc.login();
+        loginContext = lc;
 
         // Records every principal the login produced as a system attribute on the credential.
         Attribute principals = new BasicAttribute(PRINCIPALS_ATTRIBUTE);
@@ -318,11 +319,10 @@ public class KerberizedConnection extends JNDIContextConnection
             throw ae;
         }
 
-        // The key is tested on this connection's controls, but its value is read from the controls
-        // passed in.
+        // The key is tested and its value is read on this connection's controls.
         if (this.controls.contains(KRB_SECURITY_LEVEL))
         {
-            String saslQOP = controls.getStringValue(KRB_SECURITY_LEVEL, 0);
+            String saslQOP = this.controls.getStringValue(KRB_SECURITY_LEVEL, 0);
             Logger.FINEST.log(this, "Using {0} kerberos security", saslQOP);
             if (saslQOP != null) {
                 env.put(SASL_QOP, saslQOP);
