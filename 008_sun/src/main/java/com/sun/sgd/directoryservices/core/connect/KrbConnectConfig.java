@@ -73,18 +73,21 @@ public class KrbConnectConfig extends Configuration
         String optionPrefix = CONTROL_PREFIX + "." + appName + ".option";
         Hashtable options = controls.getByPrefix(optionPrefix).asHashtable();
 
-        if (requiresReinit)
+        synchronized (KrbConnectConfig.class)
         {
-            // Cleared before use, so the module is asked to reload its Kerberos config exactly
-            // once.
-            requiresReinit = false;
-            options.put("refreshKrb5Config", "true");
+            if (requiresReinit)
+            {
+                // Cleared before use, so the module is asked to reload its Kerberos config exactly
+                // once.
+                requiresReinit = false;
+                options.put("refreshKrb5Config", "true");
+            }
         }
 
         return options;
     }
 
-    public static void krbReinitRequired(boolean required)
+    public static synchronized void krbReinitRequired(boolean required)
     {
         requiresReinit = required;
     }
