@@ -46,7 +46,7 @@ public class OracleLDAPClient
             return false;
         }
 
-        // A UtilException is logged but the method still returns true, so sub can remain null.
+        // A UtilException is logged and the method returns false.
         try
         {
             this.roc = new RootOracleContext(context);
@@ -55,6 +55,7 @@ public class OracleLDAPClient
         {
             Logger.FINE.log(OracleLDAPClient.class,
                 "Failed to initialize OLDAPC connection: {0}", ue);
+            return false;
         } finally
         {
             try {
@@ -82,8 +83,8 @@ public class OracleLDAPClient
 
     public Subscriber getSubscriber() throws NamingException
     {
-        // A retry only happens while sub is null, and it throws only when the service is not
-        // connected.
+        // A retry only happens while sub is null, and it throws when the service is not
+        // connected or initialisation fails.
         if (this.sub == null && !initOracleContext()) {
             throw
                 new ServiceNotConnectedException("Oracle context not initialised",
@@ -97,12 +98,35 @@ public class OracleLDAPClient
         throws NamingException, UtilException
     {
         // Fetches a new context from the service for each call.
-        return getSubscriber().getUser(getContext(), Util.IDTYPE_DN, userDN, null);
+        Subscriber subscriber = getSubscriber();
+        LdapContext context = getContext();
+        try {
+            return subscriber.getUser(context, Util.IDTYPE_DN, userDN, null);
+        } finally {
+            closeContext(context);
+        }
     }
 
     public PasswordPolicy getPasswordPolicy(String userDN)
         throws NamingException, UtilException
     {
-        return PasswordPolicy.getPasswordPolicy(getContext(), userDN);
+        LdapContext context = getContext();
+        try {
+            return PasswordPolicy.getPasswordPolicy(context, userDN);
+        } finally {
+            closeContext(context);
+        }
+    }
+
+    private void closeContext(LdapContext context)
+    {
+        if (context == null) {
+            return;
+        }
+        try {
+            context.close();
+        } catch (NamingException ne) {
+            Logger.FINE.log(this, "Failed to close context", ne);
+        }
     }
 }
