@@ -372,10 +372,9 @@ public class ErrorHandler {
         } catch (Exception e) {
             Logger.FINE.log(ErrorHandler.class, "Failed to create default error map : {0}", e.toString());
             Logger.FINEST.log(ErrorHandler.class, "Error creating error map: ", e);
-            // This nulls the error map even when the shortcut map was the one being built, and
-            // handleError then fails with a NullPointerException for any exception that no
-            // shortcut matches.
-            errorMap = null;
+            // The map being built is left empty, so handleError falls back to its default for
+            // anything the other map does not match.
+            theMap.clear();
         }
     }
 }
