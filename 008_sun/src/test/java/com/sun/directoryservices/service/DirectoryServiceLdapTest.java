@@ -11,6 +11,7 @@ import com.sun.directoryservices.auth.LoginHelper;
 import com.sun.directoryservices.control.DirectoryControls;
 import com.sun.directoryservices.extensions.ReinitKerberosConfig;
 import com.sun.directoryservices.search.QueryHelper;
+import com.sun.directoryservices.search.DirectorySearchResults;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Stream;
@@ -28,6 +30,8 @@ import java.util.stream.Stream;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.naming.directory.Attributes;
+import javax.naming.directory.SearchControls;
+import javax.naming.directory.SearchResult;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -203,6 +207,26 @@ public class DirectoryServiceLdapTest {
             byUid.add(QueryHelper.GROUP_MEMBER_ATTRIBUTES, "memberUid");
             byUid.add(QueryHelper.OBJECT_SHORT_ATTRIBUTES, "uid");
             assertTrue(service.getQueryHelper().isMemberOf(ALICE, READERS, byUid));
+        } finally {
+            service.disconnect();
+        }
+    }
+
+    /**
+     * The results of a second search added to a search's results are read after the first
+     * search's own.
+     */
+    @Test
+    public void searchResultsTakeAddedResults() throws Exception {
+        DirectoryService service = connect();
+        try {
+            DirectorySearchResults results = service.search(BASE, SearchControls.SUBTREE_SCOPE, "(uid=alice)", new String[] { "cn" });
+            results.addResultEnumeration(service.search(BASE, SearchControls.SUBTREE_SCOPE, "(uid=bob)", new String[] { "cn" }));
+            Set<Object> names = new HashSet<>();
+            for (SearchResult result : results) {
+                names.add(result.getAttributes().get("cn").get());
+            }
+            assertEquals(Set.of("Alice Liddell", "Bob Builder"), names);
         } finally {
             service.disconnect();
         }

@@ -41,9 +41,10 @@ public class JNDISearchResults extends AbstractSearchResults<NamingEnumeration<S
     public void addResultEnumeration(NamingEnumeration<SearchResult> result) throws InvalidNameException {
         // nested search results are not a leaf level
         if (result instanceof DirectorySearchResults) {
-            // This only records the leaf state; the enumeration is not queued.
+            // This only records the leaf state.
             isDSLeaf = false;
         }
+        results.add(result);
     }
 
     /**
@@ -52,11 +53,11 @@ public class JNDISearchResults extends AbstractSearchResults<NamingEnumeration<S
     @Override
     public boolean hasNext() {
         while (results.size() > 0) {
-            // Exhausted enumerations are dropped here without being closed, unlike pop.
+            // Exhausted enumerations are closed and dropped here through pop.
             if (results.peek().hasMoreElements()) {
                 return true;
             } else {
-                results.remove();
+                pop();
             }
         }
         return false;
