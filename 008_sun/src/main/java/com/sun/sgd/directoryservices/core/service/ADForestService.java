@@ -426,8 +426,10 @@ public class ADForestService extends ADService {
     protected ADDomainService getDomainService(String domain, DirectoryControls overrides) throws DirectoryServiceException {
         // Cache hits skip the supported-domain check, so a service already created stays
         // reachable.
-        if (this.domains.containsKey(domain)) {
-            return this.domains.get(domain);
+        synchronized (this) {
+            if (this.domains.containsKey(domain)) {
+                return this.domains.get(domain);
+            }
         }
         // The supported-domain list is only enforced once connected and non-empty; a miss throws
         // NameNotFoundException with code 121.
@@ -439,7 +441,7 @@ public class ADForestService extends ADService {
         }
         Logger.FINEST.log(this, "Getting AD domain {0}", domain);
         // The check is repeated under the lock so two threads cannot both create a service for one
-        // domain. The first containsKey runs outside the lock on a plain HashMap.
+        // domain. The first containsKey also takes the lock, as the map is a plain HashMap.
         synchronized (this) {
             if (!this.domains.containsKey(domain)) {
                 Logger.FINEST.log(this, "Creating service for AD domain {0}", domain);
