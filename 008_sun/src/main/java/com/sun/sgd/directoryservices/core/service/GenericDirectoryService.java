@@ -261,7 +261,7 @@ public abstract class GenericDirectoryService implements ManagedBean {
                 try {
                     connector.disconnect();
                 } catch (Exception e) {
-                    Logger.FINE.log(this, "Failed to disconnect connector after connect error : {1}", e);
+                    Logger.FINE.log(this, "Failed to disconnect connector after connect error : {0}", e);
                 }
                 // kill connector if connect failed
                 connector = null;
@@ -474,6 +474,15 @@ public abstract class GenericDirectoryService implements ManagedBean {
                 Logger.FINE.log(this, "Could not make another connection to {0} : {1}", new Object[]{
                             this, e
                         });
+                if (searchConnector != null) {
+                    try {
+                        searchConnector.disconnect();
+                    } catch (Exception de) {
+                        Logger.FINE.log(this, "Failed to close search connection {0} : {1}", new Object[]{
+                                    searchConnector, de
+                                });
+                    }
+                }
                 searchConnector = null;
             }
         }
@@ -547,18 +556,20 @@ public abstract class GenericDirectoryService implements ManagedBean {
         final String dn = getDNFromName(name, merged);
 
         // if configured to skip the lookups cache, do so
+        DirectoryControls cacheOverrides = overrides;
         if (merged.isSet("search.IGNORE_LOOKUPS_CACHE")) {
             Logger.FINEST.log(
                     this, "Ignoring lookups cache for \"{0}\"", name);
-            overrides.add("dir-cache.SKIP_CACHE", true);
+            cacheOverrides = overrides == null ? new DirectoryControls() : new DirectoryControls(overrides);
+            cacheOverrides.add("dir-cache.SKIP_CACHE", true);
         }
 
         DirectoryResponse response = null;
         try {
-            // The cache is given the raw overrides, not the merged controls. A null result means
+            // The cache is given the operation overrides, not the merged controls. A null result means
             // the entry does not exist and becomes NameNotFoundException, which the catch below
             // converts like any other naming failure.
-            final Attributes found = lookupCache.get(dn, attrs, overrides);
+            final Attributes found = lookupCache.get(dn, attrs, cacheOverrides);
             if (found == null) {
                 final NameNotFoundException nnfe = new NameNotFoundException(
                         "Lookup failed as name does not exist", null, dn);
