@@ -155,10 +155,16 @@ public class ServiceHandler {
                 return server;
             }
 
-            // Advances past unavailable or blacklisted servers; hasNext stops at the list end
-            // without wrapping back.
+            // Advances past unavailable or blacklisted servers, stopping once a server it has
+            // already tried comes round again.
+            List<String> tried = new ArrayList<String>();
+            tried.add(server);
             while (iterator.hasNext()) {
                 server = iterator.next();
+                if (tried.contains(server)) {
+                    break;
+                }
+                tried.add(server);
                 if (server != null && (!isBlacklisted(stripPortFromServerUri(server)))) {
                     return server;
                 }
