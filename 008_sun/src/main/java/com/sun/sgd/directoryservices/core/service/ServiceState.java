@@ -132,7 +132,7 @@ public class ServiceState {
         takeReadLock();
 
         try {
-            if (index < servers.size()) {
+            if (index >= 0 && index < servers.size()) {
                 String server = servers.get(index);
                 return isServerAvailable(server) ? getServerUri(server) : null;
             }
