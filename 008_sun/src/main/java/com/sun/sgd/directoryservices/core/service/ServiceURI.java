@@ -96,7 +96,7 @@ public class ServiceURI {
         }
 
         // Each attribute is followed by ";", including the last, for example a and b give "?a;b;".
-        if (this.attributes != null && this.attributes.length > 0) {
+        if ((this.attributes != null && this.attributes.length > 0) || this.scope.length() > 0 || this.filter.length() > 0) {
             urlBuilder.append("?");
 
             for (String attribute : this.attributes) {
@@ -105,9 +105,9 @@ public class ServiceURI {
 
         }
 
-        // An empty scope with a filter writes no "?" for the scope, so re-parsing would read the
-        // filter as scope or fail.
-        if (this.scope.length() > 0) {
+        // An empty scope with a filter still writes "?" for the scope, so re-parsing keeps the
+        // filter in its own field.
+        if (this.scope.length() > 0 || this.filter.length() > 0) {
             urlBuilder.append("?").append(this.scope);
         }
 
