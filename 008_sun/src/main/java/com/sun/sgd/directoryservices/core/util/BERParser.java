@@ -88,9 +88,9 @@ public class BERParser {
             // The first byte gets the largest shift: for length 2, bytes 0x01 0x00 give 1 << 8 =
             // 256.
             lshift = ((length - (i + 1)) * 8);
-            // The shift is done in int before widening to long, so content longer than four bytes
-            // does not fit the result.
-            ret += (byteVal << lshift);
+            // The shift is done in long, so content of up to eight bytes
+            // fits the result.
+            ret += ((long) byteVal << lshift);
         }
 
         return Long.valueOf(ret);
