@@ -36,18 +36,18 @@ public class NetlogonParser {
         /* Keep a copy of the input */
         this.netlogonData = Arrays.copyOf(data, data.length);
 
-        // Fixed header read in order: 24 bytes before the compressed strings begin.
-        resultData.setOpCode(this.readNextBytes(2));
-        resultData.setSbz(this.readNextBytes(2));
-        resultData.setFlags(this.readNextBytes(4));
-        resultData.setDomainGuid(this.readNextBytes(16));
-
         String[] uncompressedStrings;
         try {
+            // Fixed header read in order: 24 bytes before the compressed strings begin.
+            resultData.setOpCode(this.readNextBytes(2));
+            resultData.setSbz(this.readNextBytes(2));
+            resultData.setFlags(this.readNextBytes(4));
+            resultData.setDomainGuid(this.readNextBytes(16));
+
             // The eight strings come in the fixed order used by the setters below.
             uncompressedStrings = this.readCompressedStrings(8);
         } catch (Exception e) {
-            Logger.throwing(this, "Failed to parse netlogon compressed strings : {0}",
+            Logger.throwing(this, "Failed to parse netlogon data : {0}",
                     new Object[] { e });
             DirectoryResponse res = new DirectoryResponse(408, controls);
             throw new DirectoryServiceException(e.getMessage(), e, res);
