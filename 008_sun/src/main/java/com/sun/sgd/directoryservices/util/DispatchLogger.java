@@ -26,7 +26,10 @@ public class DispatchLogger extends Handler {
 
     @Override
     public void publish(LogRecord record) {
-        dispatcher.push(record);
+        LogDispatcher d = dispatcher;
+        if (d != null) {
+            d.push(record);
+        }
     }
 
     @Override
@@ -36,14 +39,18 @@ public class DispatchLogger extends Handler {
 
     @Override
     public void close() throws SecurityException {
-        dispatcher.keepLogging = false;
-        // The thread is interrupted only while it waits for the lock, which it holds around its
-        // blocking take; this stops the loop so it can see keepLogging is false.
-        if (dispatcher.waitLock.hasQueuedThread(dispatcher.dispatcherThread)) {
-            dispatcher.dispatcherThread.interrupt();
+        LogDispatcher d = dispatcher;
+        if (d == null) {
+            return;
+        }
+        d.keepLogging = false;
+        // The thread is interrupted so that its blocking take, made while holding the lock, ends;
+        // this stops the loop so it can see keepLogging is false.
+        if (d.dispatcherThread.isAlive()) {
+            d.dispatcherThread.interrupt();
         }
         // Records still queued are written straight to the receiver from the closing thread.
-        dispatcher.flush();
+        d.flush();
         dispatcher = null;
     }
 
