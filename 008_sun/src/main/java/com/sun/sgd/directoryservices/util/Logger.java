@@ -15,7 +15,7 @@ public enum Logger {
     FINEST( Level.FINEST );
 
     /**
-     * The cache is a plain HashMap with no locking; the java.util.logging loggers it holds are
+     * The cache is a plain HashMap guarded by the lock in getLogger; the java.util.logging loggers it holds are
      * looked up by name.
      */
     private static final HashMap<String, java.util.logging.Logger> loggers = new HashMap<String, java.util.logging.Logger>();
@@ -25,7 +25,7 @@ public enum Logger {
         this.level = level;                
     }
 
-    protected static java.util.logging.Logger getLogger( String loggerName ) {
+    protected static synchronized java.util.logging.Logger getLogger( String loggerName ) {
 
         if( loggers.containsKey( loggerName ) )
             return loggers.get( loggerName );
