@@ -178,6 +178,9 @@ public class ResourceManager {
 	public String[][] getArrayOfStringArrays(String moduleName,
 			String resourceName) {
 		String[] arrays = getStringArray(moduleName, resourceName);
+		if (arrays == null) {
+			return null;
+		}
 		String[][] result = new String[arrays.length][];
 
 		String[] arrayVals = null;
