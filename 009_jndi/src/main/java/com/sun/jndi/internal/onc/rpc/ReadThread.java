@@ -36,6 +36,7 @@ class ReadThread extends Thread {
     private Object read_lock = new Object();
     private boolean producer_waiting = false;
     private boolean consumer_waiting = false;
+    private boolean ended = false;
 
     // UDP-specific information
     private DatagramSocket iso;         // UDP
@@ -125,6 +126,7 @@ class ReadThread extends Thread {
 
         // wake up the consumer thread
         synchronized (read_lock) {
+            ended = true;
             // Without this notify, a waiting consumer would sit out its full timeout after the
             // channel is gone.
             if (consumer_waiting) {
@@ -162,11 +164,14 @@ class ReadThread extends Thread {
                 if (trace) {
                     System.err.println("WAIT on read_lock (producer) by consumer -- wait for data");
                 }
-                read_lock.wait(timeout); // millis; 0=forever
+                if (!ended) {
+                    read_lock.wait(timeout); // millis; 0=forever
+                }
             } catch (InterruptedException e) {
                 if (trace) {
                     System.err.println("WAIT interrupted (consumer)");
                 }
+                Thread.currentThread().interrupt();
             }
 
             if (trace) {
@@ -211,6 +216,7 @@ class ReadThread extends Thread {
         }
 
         while (true) {
+            boolean interrupted = false;
             synchronized (read_lock) {
                 // if a consumer is not waiting, then wait
                 if (!consumer_waiting) {
@@ -224,16 +230,20 @@ class ReadThread extends Thread {
                     } catch (InterruptedException e) {
                         // we were interrupted; terminate
                         producer_waiting = false;
-                        // Interruption ends the thread and closes the channel, just as a hangup
-                        // does.
-                        do_hangup();
-                        break;
+                        interrupted = true;
                     }
 
                     producer_waiting = false;
                 }
             } // notifies and notifyAll don't guarantee that the consumer will get the lock next
               // nor is the consumer actually waiting in any sense
+
+            if (interrupted) {
+                // Interruption ends the thread and closes the channel, just as a hangup
+                // does.
+                do_hangup();
+                break;
+            }
 
             // acquire lock; check for pending hangup
             synchronized (this) {
