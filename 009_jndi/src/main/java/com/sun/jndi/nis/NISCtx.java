@@ -19,6 +19,7 @@ import javax.naming.Name;
 import javax.naming.NameClassPair;
 import javax.naming.NameParser;
 import javax.naming.NamingEnumeration;
+import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 import javax.naming.OperationNotSupportedException;
 import javax.naming.directory.Attribute;
@@ -465,6 +466,9 @@ class NISCtx extends ComponentDirContext implements NISAttrGetter {
                         return new SearchEnumerationImpl();
                     }
                 } catch (NamingException e) {
+                    if (!(e instanceof NameNotFoundException)) {
+                        throw cont.fillInException(e);
+                    }
                 }
 
                 return new SearchEnumerationImpl();
@@ -503,6 +507,9 @@ class NISCtx extends ComponentDirContext implements NISAttrGetter {
                         return new SearchEnumerationImpl();
                     }
                 } catch (NamingException e) {
+                    if (!(e instanceof NameNotFoundException)) {
+                        throw cont.fillInException(e);
+                    }
                 }
 
                 return new SearchEnumerationImpl();
