@@ -287,9 +287,12 @@ public class NISInitCtx extends NISBaseCtx{
             try {
                 // Will generate PING RPC
                 service2 rpchandle = new service2(server, false);
-                exists = rpchandle.YPPROC_DOMAIN(domreq);
-                // close() is skipped if the RPC throws, leaving the handle unclosed on that path.
-                rpchandle.close();
+                try {
+                    exists = rpchandle.YPPROC_DOMAIN(domreq);
+                } finally {
+                    // close() runs even if the RPC throws.
+                    rpchandle.close();
+                }
             } catch (IOException e) {} // drop this and throw ServiceUnavail..
 
             if (!exists) {
