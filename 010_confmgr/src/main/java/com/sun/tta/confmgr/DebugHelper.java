@@ -89,7 +89,7 @@ public class DebugHelper {
     
     public static Alert createAlert(String type, String subject, String message) {
         // An empty bundle skips localization, so subject and message are used as given.
-        return createAlert(type, subject, message, "");
+        return createAlert(type, subject, "", message);
     }
 
     public static boolean isBackendSessionLost(Throwable th) {
