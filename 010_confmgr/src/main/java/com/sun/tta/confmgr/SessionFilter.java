@@ -109,6 +109,13 @@ public class SessionFilter implements Filter {
             if (log.isErrorEnabled()) {
                 log.error("Exception:", e);
             }
+            if (e instanceof IOException) {
+                throw (IOException) e;
+            }
+            if (e instanceof ServletException) {
+                throw (ServletException) e;
+            }
+            throw new ServletException(e);
         }
     }
 
@@ -131,9 +138,8 @@ public class SessionFilter implements Filter {
         String contextPath = httpReq.getContextPath();
         String mapping = null;
 
-        // An empty context path, meaning the root webapp, never matches, so every request there
-        // needs a session.
-        if ((contextPath != null) && (contextPath.length() != 0)) {
+        // An empty context path, meaning the root webapp, maps the whole request URI.
+        if (contextPath != null) {
             if (requestUri.startsWith(contextPath)) {
                 mapping = requestUri.substring(contextPath.length());
             }
