@@ -293,9 +293,13 @@ public abstract class TTAWebservice
 			emulatorSession.endSessions(sessionToken, sessionsToEnd);
 		}
 		catch (TTAException e) {
-			// Assumes at least one fault detail; an empty or null detail list throws instead of
-			// returning a count.
-			String fd = (String) e.getFaultDetails().get(0);
+			// Assumes at least one fault detail; an empty or null detail list rethrows the
+			// original fault.
+			Vector faultDetails = e.getFaultDetails();
+			if (faultDetails == null || faultDetails.isEmpty()) {
+				throw e;
+			}
+			String fd = (String) faultDetails.get(0);
 			// A detail that begins with "<obj" is an XML object list, and its objectname values
 			// are counted as the returned result.
 			if (fd.startsWith("<obj")) {
@@ -390,9 +394,13 @@ public abstract class TTAWebservice
 			webtopSession.adminEndSessions(sessionToken, sessionstoEnd, true);
 		}
 		catch (TTAException e) {
-			// Same fault handling as endEmulatorSessions: an empty detail list throws instead of
-			// returning a count.
-			String fd = (String) e.getFaultDetails().get(0);
+			// Same fault handling as endEmulatorSessions: an empty detail list rethrows the
+			// original fault.
+			Vector faultDetails = e.getFaultDetails();
+			if (faultDetails == null || faultDetails.isEmpty()) {
+				throw e;
+			}
+			String fd = (String) faultDetails.get(0);
 			if (fd.startsWith("<obj")) {
 				IResponse response = parseXmlResponse(fd);
 	            PreOrderEnumeration en = new PreOrderEnumeration(response);

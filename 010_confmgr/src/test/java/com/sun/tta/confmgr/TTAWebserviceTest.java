@@ -7,6 +7,7 @@ import com.jalnotor.tta.server.server.soap.SOAPReader;
 import com.jalnotor.tta.server.server.soap.WebserviceRequest;
 import com.jalnotor.tta.server.soapcommands.WebservicesReply;
 import com.lorranix.tta.webservices.ServiceLocatorHolder;
+import com.lorranix.tta.webservices.TTAException;
 import com.lorranix.tta.webservices.client.apis.standard.ServiceLocator;
 import com.lorranix.tta.webservices.parser.IResponse;
 
@@ -124,5 +125,12 @@ public class TTAWebserviceTest {
         assertEquals(2, TTAWebservice.endWebtopSessions(new String[] {"a", "b", "c"}));
         assertEquals("adminEndSessions", requests.get(0).getFunction());
         assertEquals("webtopsession", requests.get(0).getShortNamespace());
+    }
+
+    @Test(expected = TTAException.class)
+    public void anEndFaultWithoutDetailIsThrownAsItCame() throws Exception {
+        serve(500, Arrays.asList(req -> "<soapenv:Fault><faultcode>Server.Failed</faultcode><faultstring>failed"
+                + "</faultstring></soapenv:Fault>"));
+        TTAWebservice.endEmulatorSessions(new String[] {"a"});
     }
 }
