@@ -56,7 +56,8 @@ public abstract class TypeConvertor {
 			}
 		}
 		catch (InvalidNameException ine) {
-			// An invalid dn yields what has been built so far
+			// An invalid dn cannot be normalized
+			throw new IllegalArgumentException("Invalid dn: " + dn, ine);
 		}
 		return sb.toString();
     }
