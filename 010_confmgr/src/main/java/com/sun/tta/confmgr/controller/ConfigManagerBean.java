@@ -995,7 +995,7 @@ public class ConfigManagerBean implements PhaseListener,
 	h.setToolTip(Context.getL10nMessage( BUNDLE, "navjump_alt"));
 	h.setAction(navigationBinding);
 	h.setOnClick("if (!alertSaveContentForm('" +
-		Context.getL10nMessage(BUNDLE, "unsavedProperties_msg") +
+		Context.getL10nMessage(BUNDLE, "unsavedProperties_msg").replace("\\", "\\\\").replace("'", "\\'") +
 		"')) return false; "); 
 	h.setTarget("_top");
 	h.setId("bcBackLink");
@@ -1050,7 +1050,7 @@ public class ConfigManagerBean implements PhaseListener,
 
 	String jsConfirm =
 		"if (!alertSaveContentForm('" +
-		Context.getL10nMessage(BUNDLE, "unsavedProperties_msg") +
+		Context.getL10nMessage(BUNDLE, "unsavedProperties_msg").replace("\\", "\\\\").replace("'", "\\'") +
 		"')) return false; ";
 	// On non-IE browsers a change submits after the unsaved-data confirmation. On IE, onchange is
 	// replaced on blur, click or Enter, and the jump is triggered explicitly with
@@ -1108,7 +1108,7 @@ public class ConfigManagerBean implements PhaseListener,
 	try {
 	    InetAddress addr = InetAddress.getByName(appServerHost);
 	    if (addr.isReachable(5000)) {
-		setLazyAlertBinding("info", "newEntity_testOk_label", "newEntity_testOk_detail");
+		setLazyAlertBinding("information", "newEntity_testOk_label", "newEntity_testOk_detail");
 		return true;
 	    } else {
 		setLazyAlertBinding("warning", "newEntity_testError_label", "newEntity_testErrorReachable_detail");
@@ -1136,7 +1136,7 @@ public class ConfigManagerBean implements PhaseListener,
 	    testConnection.setConnectTimeout(5000);
 	    testConnection.connect();
 
-	    setLazyAlertBinding("info", "newEntity_testOk_label", "newEntity_testOk_detail");
+	    setLazyAlertBinding("information", "newEntity_testOk_label", "newEntity_testOk_detail");
 	} catch (SSLHandshakeException e) {
 	    setLazyAlertBinding("warning", "newEntity_testError_label", "newEntity_testErrorSslHandshake_detail");
 	    return false;

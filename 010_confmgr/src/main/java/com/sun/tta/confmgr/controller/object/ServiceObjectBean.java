@@ -753,7 +753,7 @@ public class ServiceObjectBean {
     public String test() {
         try {
             serviceObject.testLdapConnection(ldapUsername, ldapPassword);
-            ConfigManagerBean.getBean().setLazyAlertBinding("info", "newEntity_testOk_label", "newEntity_testOk_detail");
+            ConfigManagerBean.getBean().setLazyAlertBinding("information", "newEntity_testOk_label", "newEntity_testOk_detail");
         } catch (IOException e) {
             ConfigManagerBean.getBean().setLazyAlertBinding("warning",
                                                    "newEntity_testError_label", e.getMessage());
