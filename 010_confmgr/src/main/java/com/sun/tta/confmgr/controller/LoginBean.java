@@ -101,9 +101,9 @@ public class LoginBean {
         } catch (Exception e) {
             bIsLoginException = true;
             // unwrap backend exceptions
-            if(e instanceof RuntimeException){
-                // Replaces a RuntimeException with its cause; if the cause is null, the stored
-                // exception is null and isAlert no longer sees it.
+            if(e instanceof RuntimeException && e.getCause() instanceof Exception){
+                // Replaces a RuntimeException with its cause when that cause is an Exception;
+                // otherwise the RuntimeException itself is stored.
                 e = (Exception)e.getCause();
             }
             Context.setSessionAttribute(Exception.class.getName(), e);
