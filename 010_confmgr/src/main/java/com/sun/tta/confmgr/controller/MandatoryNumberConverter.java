@@ -26,8 +26,8 @@ public class MandatoryNumberConverter implements Converter {
      * @return String whose data has been converted for MandatoryNumberField
      */
    public String getAsString(FacesContext context, UIComponent component, Object value) {
-        // Throws NullPointerException when value is null.
-        return value.toString();
+        // Returns an empty string when value is null.
+        return value == null ? "" : value.toString();
    }
 
 }
