@@ -224,6 +224,7 @@ public class NavigationTree implements RepositoryChangeListener {
                         cacheNode.setBackend(InterId.Backend.LDAP);
                     } else if (cacheNode.getBackend().equals(InterId.Backend.ENS)) {
                         cacheParent.getCacheChildren().remove(deletedUniNode.getLocalPath().toLowerCase());
+                        mUiId2cacheNode.remove(cacheNode.getId());
                     }
 
                     cacheNode.removeEnsDescendants();
