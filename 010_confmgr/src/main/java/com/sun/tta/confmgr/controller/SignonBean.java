@@ -81,7 +81,8 @@ public class SignonBean {
 
             } catch(Exception e){
                 // Any failure sends the user to the login form; the Authentication stored above
-                // stays in the session.
+                // is removed from the session.
+                Context.removeSessionAttribute(Authentication.class.getName());
                 return "login";
             }
         } else{
