@@ -192,14 +192,18 @@ public class Validator {
     		throws ValidatorException
     {    	
     	try {
-    		// Only the mask rule is applied; any failure is reported with the combined IP-or-mask
-    		// message instead.
+    		// The value passes as a mask or as an address; failing both is reported with the
+    		// combined IP-or-mask message instead.
     		validateSubnetMask(context, component, value);
     	} catch (ValidatorException ex) {
+    		try {
+    			validateIP(context, component, value);
+    		} catch (ValidatorException ipEx) {
             FacesMessage errmsg =
                 new FacesMessage(Context.getL10nMessage("com.sun.tta.confmgr.resource.cm",
                     "validate_IPorSubnetMask_error_label"));
     		throw new ValidatorException(errmsg);
+    		}
     	}
     }
 
