@@ -95,16 +95,13 @@ public class ArrayResilienceBean {
 
     public boolean isAlert() throws RemoteException, ParseException {
 
-        // Reload only while rendering, so that postback phases do not mark the tables as loaded
-        // before their data providers are read.
+        // Reload only while rendering; the loaded flags are left to the table getters.
         if (((!mIsModelLoaded) || (!mAvailIsModelLoaded))
             && FacesContext.getCurrentInstance().getRenderResponse()) {
 
-            // reload() only logs; it is the flags set next that matter, and setting them true
-            // means the table getters reload only when the selected object id changes.
+            // reload() only logs; the table getters load any stale table and then mark it
+            // loaded.
             reload();
-            mIsModelLoaded = true;
-            mAvailIsModelLoaded = true;
         }
 
         // Access the alert from the CM bean and return:
@@ -239,9 +236,10 @@ public class ArrayResilienceBean {
             }
         }
         if (mBackupPrimaryProvider.removeBackupPrimaries(backupPrimaryNameList)) {
-            // Clearing the flag makes the next getBackupPrimaries call reload the list with the
+            // Clearing the flags makes the next getter calls reload both lists with the
             // removals applied.
             mIsModelLoaded = false;
+            mAvailIsModelLoaded = false;
         } else {
             result = "failure";
         }
@@ -332,12 +330,15 @@ public class ArrayResilienceBean {
               backupPrimaryNameList.add(backupPrimaryName);
           }
 
-          if ( mAvailBackupPrimaryProvider.addBackupPrimaries(backupPrimaryNameList)) {
-              // Only the available table is marked stale; the backup primary table keeps its
-              // cached rows until something else clears its flag.
-              mAvailIsModelLoaded = false;
+          boolean added = mAvailBackupPrimaryProvider.addBackupPrimaries(backupPrimaryNameList);
+          // Both tables are marked stale so the next getter calls reload them, also after a
+          // failure, as the servers before the one that failed were added.
+          mAvailIsModelLoaded = false;
+          mIsModelLoaded = false;
+          if (!added) {
+              return "failure";
           }
-          // Navigates back to the list view whether or not the add succeeded.
+          // Navigates back to the list view once the add succeeded.
           return "backupprimariesview";
     }
     
