@@ -451,7 +451,7 @@ public class BrowseBean {
     public static void create(InterId sourceId, InterId targetId, Entity source) {
         if (!sourceId.isEnsBackend()) {
             ConfigManagerBean.getBean().setLazyAlertBinding("error","children_clipAction_label","children_clipSourceLdap_detail");
-        } else if (targetId != null && !targetId.isEnsBackend()) {
+        } else if (targetId == null || !targetId.isEnsBackend()) {
             ConfigManagerBean.getBean().setLazyAlertBinding("error","children_clipAction_label","children_clipTargetNoParent_detail");
         } else if ((sourceId.isInUserTree() && !targetId.isInUserTree()) || 
                    (sourceId.isInApplicationTree() && !targetId.isInApplicationTree()) ||
