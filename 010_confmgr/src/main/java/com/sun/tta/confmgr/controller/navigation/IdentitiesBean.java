@@ -226,7 +226,7 @@ public class IdentitiesBean implements ResetOnExitListener {
                         "webtopSessions_serverBusy_label", "webtopSessions_serverBusy_detail");
                 } else {
                     // give the server time to finish ending the sessions, then retry once
-                    int sleepTime = temp / 50;
+                    int sleepTime = (temp + 49) / 50;
                     try {
                         Thread.currentThread().sleep(sleepTime * 1000);
                     } catch (InterruptedException ie) {
