@@ -59,27 +59,30 @@ public class NewEntityBean {
         String id = null;
 
         // An "?ID=" in the referer gives the parent location; the offset 4 skips those four
-        // characters, and everything after them, including any later parameters, is decoded as the
-        // id.
+        // characters, and everything after them up to the next "&" is decoded as the id.
         if (target != null) {
             int targetIndex = target.indexOf("?ID=");
             if (targetIndex > -1) {
-                id = URLDecoder.decode(target.substring(targetIndex+4, target.length()), "UTF-8");
+                int targetEnd = target.indexOf('&', targetIndex+4);
+                if (targetEnd < 0) targetEnd = target.length();
+                id = URLDecoder.decode(target.substring(targetIndex+4, targetEnd), "UTF-8");
             }
         }
 
         String query = request.getQueryString();
 
         // Runs after the referer check, so an "ID=" in this request's own query string overrides
-        // the referer value. The offset 3 skips "ID=", and the match is a plain substring search,
-        // so any parameter name ending in "ID=" also matches.
+        // the referer value. The offset 3 skips "ID=", and only a parameter named exactly "ID"
+        // matches; its value ends at the next "&".
         if (query != null) {
             // now extract the id= from the query string
-            int idIndex = query.indexOf("ID=");
+            int idIndex = ("&" + query).indexOf("&ID=");
 
             if (idIndex > -1) {
+                int idEnd = query.indexOf('&', idIndex+3);
+                if (idEnd < 0) idEnd = query.length();
                 id =
-                    URLDecoder.decode(query.substring(idIndex+3, query.length()), "UTF-8");
+                    URLDecoder.decode(query.substring(idIndex+3, idEnd), "UTF-8");
             }
         }
 
