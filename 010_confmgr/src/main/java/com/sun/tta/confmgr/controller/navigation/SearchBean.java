@@ -401,7 +401,7 @@ public class SearchBean {
 			// MAX_SIZE entries or fewer. For example, with 10 stored and a new text, one entry is
 			// removed and then one is added, leaving 10.
 			if(mHistory.size() == MAX_SIZE) {
-				mHistory.remove(MAX_SIZE - 1);
+				mHistory.remove(0);
 			}
 			
 			mHistory.add(text);
