@@ -113,7 +113,13 @@ public class SgdServersBean implements ResetOnExitListener {
             // with each server's role, plus the new entry. updateState() also refills the primary
             // user and password when the connected server is the primary, and those values go into
             // the join arguments below.
+            String typedPrimaryUser = msPrimaryUser;
+            String typedPrimaryPassword = msPrimaryPassword;
             TreeMap serverMap = updateState(); //get all servers with state in class
+            if (!mbIsPrimaryUsed) {
+                msPrimaryUser = typedPrimaryUser;
+                msPrimaryPassword = typedPrimaryPassword;
+            }
             serverMap.put(msSecondaryName, "secondary"); //add new secondary
             Vector v = new Vector();
             v.add("--secondary");
