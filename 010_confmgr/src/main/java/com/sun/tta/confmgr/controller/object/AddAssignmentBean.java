@@ -663,13 +663,13 @@ public class AddAssignmentBean
 			}
 			else
 			{
-				// When full, the entry at index MAX_SIZE-1 is removed before adding; because new
-				// entries are appended, that is the newest, not the oldest. For example, with 10
-				// entries a new text replaces entry 10 and the count stays 10.
+				// When full, the entry at index 0 is removed before adding; because new
+				// entries are appended, that is the oldest. For example, with 10
+				// entries a new text replaces entry 1 and the count stays 10.
 				if (mSearchHistory.size() == MAX_SIZE)
 				{
-					mSearchHistory.remove(MAX_SIZE-1);// drop the entry 
-																// at end of collection.
+					mSearchHistory.remove(0);// drop the entry 
+																// at start of collection.
 				}
 			}
 			mSearchHistory.add(text);
