@@ -61,7 +61,7 @@ public class ApplicationBean extends AbstractObjectBean {
 		// setter run before another field it depends on is known, and lets a change that does not
 		// alter the stored value skip the write.
 		if (isWinApplication()) {
-			if (mWinProtocol != null && !mWinProtocol.equals(getIsWindowsProtocol())) {
+			if (mWinProtocol != null && (!mWinProtocol.equals("none")) != getIsWindowsProtocol()) {
 				Entity.currentEntity().setAttribute("scottawindowsapplicationserver", mWinProtocol);
 			}
 			if (mNoPrintPrefs != null && !mNoPrintPrefs.equals(isNoPrintPrefs())) {
@@ -704,7 +704,7 @@ public class ApplicationBean extends AbstractObjectBean {
 			// The click is cancelled unless the user confirms leaving a form that has unsaved
 			// changes.
 			inline2.setOnClick("if (! alertSaveContentForm('" + 
-				Context.getL10nMessage("com.sun.tta.confmgr.resource.cm", "unsavedProperties_msg") + 
+				Context.getL10nMessage("com.sun.tta.confmgr.resource.cm", "unsavedProperties_msg").replace("\\", "\\\\").replace("'", "\\'") + 
 				"')) return false;");
 			inline2.setAction(Binding.createBinding("#{ConfigManagerBean.showNavigation}", null));
 			UIParameter param1 = new UIParameter();
@@ -715,7 +715,7 @@ public class ApplicationBean extends AbstractObjectBean {
 			inline2.setToolTip(Context.getL10nMessage("com.sun.tta.confmgr.resource.cm",
 				"objectDetails_alt"));
 			inline2.setOnClick("if (! alertSaveContentForm('" + 
-				Context.getL10nMessage("com.sun.tta.confmgr.resource.cm", "unsavedProperties_msg") + 
+				Context.getL10nMessage("com.sun.tta.confmgr.resource.cm", "unsavedProperties_msg").replace("\\", "\\\\").replace("'", "\\'") + 
 				"')) return false;");
 			inline2.setAction(Binding.createBinding("#{ConfigManagerBean.showObject}", null));
 			UIParameter param1 = new UIParameter();
