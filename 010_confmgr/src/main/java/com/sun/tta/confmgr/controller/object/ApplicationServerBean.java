@@ -67,8 +67,8 @@ public class ApplicationServerBean extends AbstractObjectBean {
     @Override
     public String saveEntity() throws RemoteException {
         // The password policy fields are only set when the form posted them, so a null pair leaves
-        // the stored attribute untouched. If only one of the two is non-null, unboxing the other
-        // throws a NullPointerException.
+        // the stored attribute untouched. A missing cache flag counts as unchecked; if only the
+        // cache flag is non-null, unboxing the policy flag throws a NullPointerException.
         if (mIsSpecificPasswordPolicy != null || mIsPasswordCache != null) {
             String trycachedpassword = "default";
             String f = Entity.currentEntity().getAttribute("scottatryttapassword");
@@ -77,7 +77,7 @@ public class ApplicationServerBean extends AbstractObjectBean {
                 // the trycachedpassword has to be == default
                 trycachedpassword = "default";
             } else {
-                if (mIsPasswordCache == true) {
+                if (Boolean.TRUE.equals(mIsPasswordCache)) {
                     trycachedpassword = "true";
                 } else {
                     trycachedpassword = "false";
