@@ -176,11 +176,13 @@ public class ArrayActionThread extends Thread {
 		    // wait until the array reaches the expected state
 		    TreeMap<String,String> currentState = null;
 		    // Polls every 5 seconds with no limit; if the status never equals the expected map
-		    // exactly, this thread never ends. An interrupt is ignored and does not stop the loop.
+		    // exactly, this thread never ends. An interrupt stops the loop and ends the thread.
 		    while (!mPostState.equals(currentState)) {
 		    	try {
 		    		Thread.sleep(5000);
 		    	} catch (InterruptedException e1) {
+		    		Thread.currentThread().interrupt();
+		    		return;
 		    	}
 
 		    	currentState = getStatus();
