@@ -44,15 +44,15 @@ public class ArrayBean {
 
         // Set special attribute for AllowThirdTierPasswordDialog
         if ((mIsAuthDialogShiftClick == null) &&
-            (mIsAuthDialogShiftClick == null)) {
+            (mIsAuthDialogPwdPb == null)) {
             // nothing to do
         } else {
             String currentValue =
                 Server.arrayServer().getAttribute("lorranix-config-applaunch-allowthirdtierpassworddialog");
             String newValue;
-            if (mIsAuthDialogShiftClick) {
+            if (Boolean.TRUE.equals(mIsAuthDialogShiftClick)) {
                 newValue = "user";
-            } else if (mIsAuthDialogPwdPb) {
+            } else if (Boolean.TRUE.equals(mIsAuthDialogPwdPb)) {
                 newValue = "system";
             } else {
                 newValue = "none";
