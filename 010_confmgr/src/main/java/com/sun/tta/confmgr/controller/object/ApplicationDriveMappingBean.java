@@ -112,7 +112,7 @@ public class ApplicationDriveMappingBean implements Serializable {
 				link.setId("link" + index);
 				link.setText(provider.getEntity().getId().getUiPath());
 				link.setToolTip(Context.getL10nMessage("com.sun.tta.confmgr.resource.cm", "objectDetails_alt"));
-				link.setOnClick("if (! alertSaveContentForm('" + Context.getL10nMessage("com.sun.tta.confmgr.resource.cm", "unsavedProperties_msg") + "')) return false;");
+				link.setOnClick("if (! alertSaveContentForm('" + Context.getL10nMessage("com.sun.tta.confmgr.resource.cm", "unsavedProperties_msg").replace("\\", "\\\\").replace("'", "\\'") + "')) return false;");
 				link.setAction(Binding.createBinding("#{ConfigManagerBean.showObject}", null));
 				link.setTarget("_top");
 				link.setImmediate(true);

@@ -137,7 +137,7 @@ public class ConnectionsBean implements Serializable
                 // is placed inside a JavaScript string literal.
                 link.setOnClick("if (! alertSaveContentForm('" +
                                 Context.getL10nMessage("com.sun.tta.confmgr.resource.cm",
-                                                       "unsavedProperties_msg") +
+                                                       "unsavedProperties_msg").replace("\\", "\\\\").replace("'", "\\'") +
                                 "')) return false;");
                 MethodBinding mb = Binding.createBinding("#{ConfigManagerBean.showObject}", null);
                 link.setAction(mb);

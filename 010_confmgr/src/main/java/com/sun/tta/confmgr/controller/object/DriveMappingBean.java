@@ -153,7 +153,7 @@ public class DriveMappingBean implements Serializable {
             l.setId("link" + group);
             l.setText(dm.getEntity().getId().getUiPath());
             l.setToolTip(Context.getL10nMessage("com.sun.tta.confmgr.resource.cm", "objectDetails_alt"));
-            l.setOnClick("if (! alertSaveContentForm('" + Context.getL10nMessage("com.sun.tta.confmgr.resource.cm", "unsavedProperties_msg") + "')) return false;");
+            l.setOnClick("if (! alertSaveContentForm('" + Context.getL10nMessage("com.sun.tta.confmgr.resource.cm", "unsavedProperties_msg").replace("\\", "\\\\").replace("'", "\\'") + "')) return false;");
             // Immediate, so the navigation runs without validating the edit form. The onClick
             // confirm is what guards unsaved changes.
             l.setAction(Binding.<String>createBinding("#{ConfigManagerBean.showObject}", null));

@@ -365,7 +365,7 @@ public class UserBean extends AbstractObjectBean
             link.setToolTip(Context.getL10nMessage("com.sun.tta.confmgr.resource.cm", "globalSettings_alt"));
 
             // Js code enforces the "unsaved data" prompt
-            link.setOnClick("if (! alertSaveContentForm('" + Context.getL10nMessage("com.sun.tta.confmgr.resource.cm", "unsavedProperties_msg") + "')) return false;");
+            link.setOnClick("if (! alertSaveContentForm('" + Context.getL10nMessage("com.sun.tta.confmgr.resource.cm", "unsavedProperties_msg").replace("\\", "\\\\").replace("'", "\\'") + "')) return false;");
             link.setAction(Binding.createBinding("#{ConfigManagerBean.showNavigation}", null));
             param = new javax.faces.component.UIParameter();
             param.setName("TAB");
@@ -377,7 +377,7 @@ public class UserBean extends AbstractObjectBean
             link.setToolTip(Context.getL10nMessage("com.sun.tta.confmgr.resource.cm", "objectDetails_alt"));
 
             // Js code enforces the "unsaved data" prompt
-            link.setOnClick("if (! alertSaveContentForm('" + Context.getL10nMessage("com.sun.tta.confmgr.resource.cm", "unsavedProperties_msg") + "')) return false;");
+            link.setOnClick("if (! alertSaveContentForm('" + Context.getL10nMessage("com.sun.tta.confmgr.resource.cm", "unsavedProperties_msg").replace("\\", "\\\\").replace("'", "\\'") + "')) return false;");
             link.setAction(Binding.createBinding("#{ConfigManagerBean.showObject}", null));
 
             // Parameter passes the parent's ID to the JSF command
@@ -650,7 +650,7 @@ public class UserBean extends AbstractObjectBean
         link.setStyleClass("HlpFldTxt");
         if (Entity.currentEntity().getId().isParentRoot()) {
             // Js code enforces the "unsaved data" prompt
-            link.setOnClick("if (! alertSaveContentForm('" + Context.getL10nMessage("com.sun.tta.confmgr.resource.cm", "unsavedProperties_msg") + "')) return false;");
+            link.setOnClick("if (! alertSaveContentForm('" + Context.getL10nMessage("com.sun.tta.confmgr.resource.cm", "unsavedProperties_msg").replace("\\", "\\\\").replace("'", "\\'") + "')) return false;");
             link.setAction(Binding.createBinding("#{ConfigManagerBean.showNavigation}", null));
             param = new javax.faces.component.UIParameter();
             param.setName("TAB");
@@ -659,7 +659,7 @@ public class UserBean extends AbstractObjectBean
 
         } else { // Link to the parent object's details
             // Js code enforces the "unsaved data" prompt
-            link.setOnClick("if (! alertSaveContentForm('" + Context.getL10nMessage("com.sun.tta.confmgr.resource.cm", "unsavedProperties_msg") + "')) return false;");
+            link.setOnClick("if (! alertSaveContentForm('" + Context.getL10nMessage("com.sun.tta.confmgr.resource.cm", "unsavedProperties_msg").replace("\\", "\\\\").replace("'", "\\'") + "')) return false;");
             link.setAction(Binding.createBinding("#{ConfigManagerBean.showObject}", null));
 
             // Parameter passes the parent's ID to the JSF command
