@@ -496,8 +496,10 @@ public class ContentBean {
 			return (Server.currentServer().getType() != 0);
 		}
 		else {
-			// Relies on the entity pojo already holding the selected object, which getInitEntity
-			// or getTabs ensure.
+			// Loads the selected object into the entity pojo first if it holds a different one.
+			if (id != null && !id.equals(Entity.currentEntity().getId())) {
+				Entity.currentEntity().load(id);
+			}
 			return !Entity.currentEntity().getId().getType().equals(InterId.Type.UNKNOWN);
 		}
 	}
@@ -517,7 +519,8 @@ public class ContentBean {
 
 		// ask for confirmation before leaving a form with unsaved changes
                 tab.setOnClick("if (! alertSaveContentForm('" +
-							   Context.getL10nMessage("com.sun.tta.confmgr.resource.cm", "unsavedProperties_msg") +
+							   Context.getL10nMessage("com.sun.tta.confmgr.resource.cm", "unsavedProperties_msg")
+									   .replace("\\", "\\\\").replace("'", "\\'") +
 							   "')) return false;");
 
 		// Add the tab to the parent
