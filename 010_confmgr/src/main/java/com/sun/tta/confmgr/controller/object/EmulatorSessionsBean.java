@@ -554,6 +554,8 @@ public class EmulatorSessionsBean
       }
     } catch (Exception x) {
       log("Error: x=" + x);
+      ConfigManagerBean.getBean().setLazyAlertBinding(
+          "warning", x.toString(), x.toString());
     }
     return "success";
   }
@@ -576,6 +578,9 @@ public class EmulatorSessionsBean
       shadower.startSession(virtualHost, attrs);
     } catch (Exception x) {
       log("Error: x=" + x);
+      ConfigManagerBean.getBean().setShadowSessionId(null);
+      ConfigManagerBean.getBean().setLazyAlertBinding(
+          "warning", x.toString(), x.toString());
       return "success";
     }
 
