@@ -149,7 +149,8 @@ public class HypervisorCredentialsBean {
     
         if (credentialsExist())
             deleteCredentials();
-        createCredentials();
+        if (!credentialsExist())
+            createCredentials();
         
         return "objectview";
         
