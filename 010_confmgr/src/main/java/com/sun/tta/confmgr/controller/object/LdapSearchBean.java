@@ -277,6 +277,12 @@ public class LdapSearchBean implements Serializable {
             } else if (resultFilter.startsWith(NOT_BOOLEAN_OPERATOR)) {
                 mFilterType = FilterType.none;
                 intermedResult = resultFilter.substring(NOT_BOOLEAN_OPERATOR.length());
+                if (intermedResult.startsWith(OPEN_PARENTHESIS + OR_BOOLEAN_OPERATOR)
+                        && intermedResult.endsWith(CLOSE_PARENTHESIS)) {
+                    intermedResult = intermedResult.substring(
+                            (OPEN_PARENTHESIS + OR_BOOLEAN_OPERATOR).length(),
+                            intermedResult.length() - CLOSE_PARENTHESIS.length());
+                }
             } else {
                 mFilterType = FilterType.all;
                 if (resultFilter.length() == 0) {
@@ -304,7 +310,13 @@ public class LdapSearchBean implements Serializable {
                     Pattern.compile("\\([^\\" + OPEN_PARENTHESIS
                     + "\\" + CLOSE_PARENTHESIS + "]+\\)");
             Matcher m = p.matcher(intermedResult);
+            int lastEnd = 0;
             while (m.find()) {
+                if (m.start() != lastEnd) {
+                    mIsSimpleSearch = false;
+                    return;
+                }
+                lastEnd = m.end();
                 // uses Filter to parse search filter string.
                 Filter filter = null;
                 try {
@@ -319,7 +331,7 @@ public class LdapSearchBean implements Serializable {
 
                 resultFilters.add(filter);
             }
-            if (!m.hitEnd()) {
+            if (lastEnd != intermedResult.length()) {
                 mIsSimpleSearch = false;
                 return;
             }
@@ -353,12 +365,18 @@ public class LdapSearchBean implements Serializable {
             if (filters.size() > 1 || mFilterType.equals(FilterType.none)) {
                 searchFilter.append(OPEN_PARENTHESIS);
                 searchFilter.append(mFilterType.getOperator());
+                if (filters.size() > 1 && mFilterType.equals(FilterType.none)) {
+                    searchFilter.append(OPEN_PARENTHESIS).append(OR_BOOLEAN_OPERATOR);
+                }
             }
             for (Filter filter : filters) {
                 searchFilter.append(filter.toString());
             }
 
             if (filters.size() > 1 || mFilterType.equals(FilterType.none)) {
+                if (filters.size() > 1 && mFilterType.equals(FilterType.none)) {
+                    searchFilter.append(CLOSE_PARENTHESIS);
+                }
                 searchFilter.append(CLOSE_PARENTHESIS);
             }
 
