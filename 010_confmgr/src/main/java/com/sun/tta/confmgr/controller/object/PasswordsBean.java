@@ -306,7 +306,7 @@ public class PasswordsBean
                 searchModifiers.add(new Option(PasswordDataProvider.SearchModifier.IDENT.toString(), PasswordDataProvider.SearchModifier.IDENT.getL10n()));
             }
             if (ConfigManagerBean.getBean().isNavigationView() ||
-                    (!(ConfigManagerBean.getBean().getSelectedObjectId().getType().equals(InterId.Type.ENTITY_APPSERVER)) || (ConfigManagerBean.getBean().getSelectedObjectId().getType().equals(InterId.Type.ENTITY_VIRTUALAPPSERVER)))) {
+                    (!((ConfigManagerBean.getBean().getSelectedObjectId().getType().equals(InterId.Type.ENTITY_APPSERVER)) || (ConfigManagerBean.getBean().getSelectedObjectId().getType().equals(InterId.Type.ENTITY_VIRTUALAPPSERVER))))) {
                 searchModifiers.add(new Option(PasswordDataProvider.SearchModifier.SERVER.toString(), PasswordDataProvider.SearchModifier.SERVER.getL10n()));
             }
             searchModifiers.add(new Option(PasswordDataProvider.SearchModifier.LOGIN.toString(), PasswordDataProvider.SearchModifier.LOGIN.getL10n()));
@@ -480,7 +480,7 @@ public class PasswordsBean
             }
         }
         args.add("--resource");
-        if (getServer().equals("sgd")) {
+        if (getServer().equals("sgd") || mPassword.getServerId() == null) {
             args.add(".../_array");
         } else {
             args.add(mPassword.getServerId().getLocalPath());
@@ -870,7 +870,7 @@ public class PasswordsBean
     
     private void addToHistory(String searchText) {
         // Empty text is never recorded. A repeated text is moved to the end instead of being
-        // stored twice. When the list already holds MAX_SIZE entries, the one at index MAX_SIZE-1
+        // stored twice. When the list already holds MAX_SIZE entries, the oldest one at index 0
         // is removed before appending, so the size never passes MAX_SIZE.
         if (searchText.length() > 0) {
             int index = mSearchHistory.indexOf(searchText);
@@ -878,7 +878,7 @@ public class PasswordsBean
                 mSearchHistory.remove(index);
             }
             if (mSearchHistory.size() == MAX_SIZE) {
-                mSearchHistory.remove(MAX_SIZE-1);
+                mSearchHistory.remove(0);
             }
             mSearchHistory.add(searchText);
         }
