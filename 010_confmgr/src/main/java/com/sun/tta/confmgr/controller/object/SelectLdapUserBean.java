@@ -411,10 +411,10 @@ public class SelectLdapUserBean {
             if (idx > -1)
                 mSearchHistory.remove(idx);
 
-            // The list is capped at MAX_SIZE, which is 10. When it is full, the element at index 9
-            // is removed before the append, so the size stays at 10.
+            // The list is capped at MAX_SIZE, which is 10. When it is full, the oldest element at
+            // index 0 is removed before the append, so the size stays at 10.
             if (mSearchHistory.size() == MAX_SIZE)
-                mSearchHistory.remove(MAX_SIZE - 1);
+                mSearchHistory.remove(0);
 
             mSearchHistory.add(text);
         }
