@@ -591,6 +591,8 @@ public class ServiceObjectBean {
                 if (log.isTraceEnabled()) {
                     log.trace("ServiceObjectBean hit a TTA Ex loading Service Objects.", tex);
                 }
+                ConfigManagerBean.getBean().setLazyAlertBinding("error",
+                                                       "newServiceObject_load_error", tex.getMessage());
             }
             getSelect().clear();
             mbIsModelLoaded = true;
