@@ -211,6 +211,7 @@ public class SgdServerAddWizardBean implements WizardEventListener {
             String errorString[] = TTAWebservice.getAttributeIgnoreCase(response, "errorstring");
             if ((errorString != null) && (errorString.length != 0)) {
                 if (errorString[0].contains("peernottrusted")) {
+                    mShowCertificateStep = true;
                     String ppCert[] = TTAWebservice.getAttributeIgnoreCase(response, "PEERCACERT");
                     if ((ppCert != null) && (ppCert.length != 0)) {
                     
@@ -230,6 +231,10 @@ public class SgdServerAddWizardBean implements WizardEventListener {
 
                         } catch (CertificateException | NoSuchAlgorithmException ex) {
                             Logger.getLogger(SgdServerAddWizardBean.class.getName()).log(Level.SEVERE, null, ex);
+                            mSecondarySHA1FP = "";
+                            mIsAlert = true;
+                            mAlertDetails = "Secondary " + mServerSecondary + " report untrusted CA. but failed to provide a valid CA";
+                            return false;
                         }
                         
 
