@@ -465,14 +465,15 @@ public abstract class Context {
 					Integer iSyouzoku = null;
 					// Walks left from the third-to-last segment to the first numeric one, e.g.
 					// "form:table:3:row:idName" gives row 3 and key "Name".
-					for (int i = values.length - 3; iSyouzoku == null; i--) {
+					for (int i = values.length - 3; iSyouzoku == null && i >= 0; i--) {
 						try {
 							iSyouzoku = Integer.valueOf(values[i]);
 						} catch (NumberFormatException e) {
 						}
 					}
-					// With no numeric segment the loop steps below index 0, so such a parameter
-					// fails with an index error.
+					// With no numeric segment the loop stops at index 0 and such a parameter
+					// is skipped.
+					if (iSyouzoku == null) continue;
 					String sSelf = iSyouzoku.toString();
 					
 					Map idmap = mapControlIds.get(sSelf);
