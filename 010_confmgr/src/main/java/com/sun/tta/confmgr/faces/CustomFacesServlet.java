@@ -40,8 +40,8 @@ public class CustomFacesServlet implements Servlet {
 			// never sees these failures.
 			SERVLET.service(request, response);
 		} catch (Exception e) {
-			// getSession(false) means no new session is made; with no session, the error is only
-			// logged and the response is left as it is.
+			// getSession(false) means no new session is made; with no session, the error is
+			// logged and an error status is sent if the response is not yet committed.
 			session = ((HttpServletRequest) request).getSession(false);
 			if(!DebugHelper.isBackendSessionLost(e)) {
 				if (log.isErrorEnabled()) {
@@ -105,10 +105,17 @@ public class CustomFacesServlet implements Servlet {
 						// The counter is not set again here. Whether a later request starts from 0
 						// depends on what cleanSession removes.
 						Context.cleanSession(session);
+						log.error("Possible Exception Loop - Bailing Out Hard", e);
 						((HttpServletResponse) response).sendError(
 								HttpServletResponse.SC_INTERNAL_SERVER_ERROR, 
-								"Possible Exception Loop - Bailing Out Hard \n " + DebugHelper.getChainedStackTrace(e));
+								"Possible Exception Loop - Bailing Out Hard");
 					} 
+				}
+			} else {
+				log.error("Request failed without a session", e);
+				if (!response.isCommitted()) {
+					((HttpServletResponse) response).sendError(
+							HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				}
 			}
 		}
