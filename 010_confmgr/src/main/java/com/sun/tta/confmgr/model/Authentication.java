@@ -330,7 +330,7 @@ public class Authentication implements HttpSessionBindingListener {
 		Date cookieDate = new Date();
 		// 86400000 ms is 24 hours.
 		cookieDate.setTime(cookieDate.getTime() + 86400000); 
-		SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzz");
+		SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzz", Locale.US);
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT")); // needs to be in GMT
 		// append the cookie expirey to the string buffer
 		scratch.append(sdf.format(cookieDate)); 
@@ -396,7 +396,9 @@ public class Authentication implements HttpSessionBindingListener {
     	}
 
     	// after done with the xmlResponse and retrieval of values, set the password to "".
-    	msInnerPassword = getPassword();
+    	if (getPassword().length() > 0) {
+    		msInnerPassword = getPassword();
+    	}
     	// The password is kept only as msInnerPassword after login. A second authenticate() on the
     	// same object would send an empty password.
     	setPassword("");
