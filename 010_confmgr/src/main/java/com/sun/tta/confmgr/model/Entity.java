@@ -522,6 +522,9 @@ public class Entity {
                 // two values of "foo" give "--foo a --foo b".
                 for (String str : strs) {
                     argsVector.add("--" + key);
+                    if (str != null && str.startsWith("--")) {
+                        str = '"' + str + '"';
+                    }
                     argsVector.add(str);
                 }
             }
@@ -934,13 +937,14 @@ public class Entity {
         args[2] = "--mappingtype";
         for (String mappingType : mappingTypes) {
             args[3] = mappingType;
-            // No primary wait here, unlike the other modifying operations, before reload reads the
-            // data again.
+            // As with the other modifying operations, the primary is waited for after the loop,
+            // before reload reads the data again.
             String response = TTAWebservice.runAdminCmd("object", "remove_mapping", args);
             if (log.isTraceEnabled()) {
                 log.trace("response to remove_mapping: " + response);
             }
         }
+        waitForPrimary();
         
         reload();
     }
