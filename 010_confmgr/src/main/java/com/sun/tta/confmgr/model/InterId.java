@@ -387,10 +387,19 @@ public class InterId {
         // use the attribute string
     	if (mBackend.equals(Backend.LDAP) || mBackend.equals(Backend.LDAPINVALID)) {
     		// Uses the same path form that equalsPath() compares for this backend.
-    		return this.getLdapPath().hashCode();
+    		return caseInsensitiveHash(this.getLdapPath());
     	} else {
-    		return this.getLocalPath().hashCode();
+    		return caseInsensitiveHash(this.getLocalPath());
     	}
+    }
+
+    // hash over case-folded characters, matching the equalsIgnoreCase comparison in equalsPath()
+    private static int caseInsensitiveHash(String s) {
+        int h = 0;
+        for (int i = 0; i < s.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+        }
+        return h;
     }
 
     /**
