@@ -10,6 +10,7 @@ import com.lorranix.tta.webservices.ServiceLocatorHolder;
 import com.lorranix.tta.webservices.TTAException;
 import com.lorranix.tta.webservices.client.apis.standard.ServiceLocator;
 import com.lorranix.tta.webservices.parser.IResponse;
+import com.sun.tta.confmgr.model.LdapConfig;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -28,8 +29,9 @@ import org.junit.Test;
 
 /**
  * The config manager's web service helpers over the client API, against the server's SOAP request
- * reading on a loopback socket: a limited search is ended with the id it returned, and a partly
- * failed session end counts the sessions named in the fault.
+ * reading on a loopback socket: a limited search is ended with the id it returned, a partly
+ * failed session end counts the sessions named in the fault, and a directory URL without a DN takes
+ * the root entry's naming context as its base DN.
  */
 public class TTAWebserviceTest {
     private static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
@@ -132,5 +134,24 @@ public class TTAWebserviceTest {
         serve(500, Arrays.asList(req -> "<soapenv:Fault><faultcode>Server.Failed</faultcode><faultstring>failed"
                 + "</faultstring></soapenv:Fault>"));
         TTAWebservice.endEmulatorSessions(new String[] {"a"});
+    }
+
+    @Test
+    public void aUrlWithoutADnTakesTheRootEntrysNamingContext() throws Exception {
+        serve(200, Arrays.asList(req -> {
+            try {
+                WebservicesReply reply = new WebservicesReply();
+                reply.startResponse();
+                reply.startElement("container");
+                reply.element("namingContexts", "dc=example,dc=com");
+                reply.element("dn", "");
+                reply.endElement("container");
+                reply.endResponse();
+                return answer(req, reply.toString());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }));
+        assertEquals("dc=example,dc=com", new LdapConfig("corp", new String[] {"ldap://localhost:20389"}).getLdapBaseDn());
     }
 }

@@ -85,7 +85,7 @@ public class LdapConfig {
 
     /**
      * Tries up to three times, pausing 500 ms after each failed or empty attempt; returns "" if no
-     * entry ever carries a dn.
+     * entry ever carries a namingContexts value.
      */
     private String getNamingContext(String url, String serviceId) {
         
@@ -114,8 +114,8 @@ public class LdapConfig {
                 while (details.hasMoreElements()) {
                     
                     response = (IResponse) details.nextElement();
-                    values = response.getAttribute("dn");
-                    if (values != null) {
+                    values = TTAWebservice.getAttributeIgnoreCase(response, "namingContexts");
+                    if (values[0] != null) {
                         nc = values[0];
                         return nc;      // Only use the first one
                     }
