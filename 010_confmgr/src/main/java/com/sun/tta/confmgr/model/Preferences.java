@@ -224,10 +224,12 @@ public class Preferences {
      * Reloads the file before writing so settings of other users saved meanwhile are kept.
      */
     public void save() throws java.io.FileNotFoundException, java.io.IOException {
-        // Read the preferences from the file
-        load();
+        synchronized (Preferences.class) {
+            // Read the preferences from the file
+            load();
 
-        storeData();
+            storeData();
+        }
     }
 
     private void load() throws java.io.FileNotFoundException, java.io.IOException { 
