@@ -222,7 +222,7 @@ public class Server {
             
         	/* build argument list */
             Vector<String> vect = new Vector<String>();
-            if (m_nType != ARRAY)
+            if ((m_nType != ARRAY) && (m_nType != UNKNOWN))
             {
             	vect.add("--server");
             	vect.add(m_sServerName);
