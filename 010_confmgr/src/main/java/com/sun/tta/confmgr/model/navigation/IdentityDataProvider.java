@@ -29,12 +29,15 @@ public class IdentityDataProvider extends ObjectListDataProvider {
         public Integer[] loadIdentities(String filter) throws RemoteException {
             Integer[] result = new Integer[0];
             // A filter with no "*" is escaped and wrapped for a substring match, e.g. "bob"
-            // becomes "*bob*". A filter that already has "*" is passed on unchanged and unescaped.
+            // becomes "*bob*". A filter that already has "*" keeps its wildcards and has the rest escaped.
             if ((filter == null) || (filter.length() == 0)) {
                 filter = "*";
             }
             else if (! filter.contains("*")) {
                 filter = "*" + TypeConvertor.escapeForTTAFilter(filter.trim()) + "*";
+            }
+            else {
+                filter = escapeKeepingWildcards(filter);
             }
             String webFilter = "(&(objectclass=scottawebtopsession)(scottasessionowner=" + filter + "))";
             HashMap identities = new HashMap();
@@ -76,9 +79,10 @@ public class IdentityDataProvider extends ObjectListDataProvider {
                             scottamodelIdentity.setWebtopSession(Context.getL10nMessage(mResourceBundle, "identities_webSessionUnknown_value"));
                     }
                     // Keyed by owner, so a second webtop session for the same owner replaces the
-                    // first, yet count still grows.
-                    identities.put(scottasessionowner, scottamodelIdentity);
-                    count++;
+                    // first, and count grows only for an owner not seen before.
+                    if (identities.put(scottasessionowner, scottamodelIdentity) == null) {
+                        count++;
+                    }
                 }
             }
 
@@ -130,6 +134,18 @@ public class IdentityDataProvider extends ObjectListDataProvider {
             this.setList(ll);
             return result;
     }
+
+        private static String escapeKeepingWildcards(String s) {
+                String[] parts = s.split("\\*", -1);
+                StringBuilder sb = new StringBuilder();
+                for (int i = 0; i < parts.length; i++) {
+                        if (i > 0) {
+                                sb.append('*');
+                        }
+                        sb.append(TypeConvertor.escapeForTTAFilter(parts[i]));
+                }
+                return sb.toString();
+        }
 
         public Identity getSession(RowKey rk){
                 return (Identity)this.getObject(rk);

@@ -111,12 +111,13 @@ public class PasswordDataProvider extends ObjectListDataProvider {
           String trimmedTarget = targetType.trim();
           
           // Without a wildcard the term is escaped and wrapped, so "abc" becomes "*abc*" and
-          // matches as a substring; a term the user wrote with "*" is passed through unescaped.
+          // matches as a substring; a term the user wrote with "*" keeps its wildcards and has the
+          // rest escaped.
           if (!targetType.contains("*")) {
               query = "*" + TypeConvertor.escapeForTTAFilter(trimmedTarget) + "*";
           } else {
               //the user already specified a "*" for search
-              query = trimmedTarget;
+              query = EmulatorSessionDataProvider.escapeKeepingWildcards(trimmedTarget);
           }
         }        
 

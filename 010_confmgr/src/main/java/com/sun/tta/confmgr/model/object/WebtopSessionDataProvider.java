@@ -73,10 +73,12 @@ public class WebtopSessionDataProvider extends ObjectListDataProvider {
         } else {
             searchStr = searchGuid.trim();
             // Wildcards are added only when the user typed none. Text that already contains "*"
-            // goes into the filter unescaped, and time searches are never wrapped.
+            // keeps its wildcards and has the rest escaped, and time searches are never wrapped.
             if (! searchGuid.contains("*") && ! searchWhat.equals(SearchModifier.TIME)) {
                 // no wildcards, add them at start/end of string
                 searchStr = "*" + TypeConvertor.escapeForTTAFilter(searchStr) + "*";
+            } else if (! searchWhat.equals(SearchModifier.TIME)) {
+                searchStr = EmulatorSessionDataProvider.escapeKeepingWildcards(searchStr);
             }
         }
         // assume success
