@@ -176,7 +176,7 @@ public class SearchResultDataProvider extends ObjectListDataProvider {
 	
 	private void ldapSearch(TreeMap<String, SearchResult> table, String search, String searchFilter, int limit, InterId.Type type) throws RemoteException, NamingException {
 		// Turn the wildcard search string into a regular expression
-    	Pattern pattern = Pattern.compile( search.replace(".", "\\.").toLowerCase().replace("*", ".*").toLowerCase() );
+    	Pattern pattern = Pattern.compile( wildcardToRegex( search.toLowerCase() ) );
 
     	Iterator entries = LdapEntity.search("", 
     			SearchControls.SUBTREE_SCOPE, 
@@ -221,6 +221,19 @@ public class SearchResultDataProvider extends ObjectListDataProvider {
     	}
 	}
 	
+	// Quote each part between the '*' wildcards and join them with ".*"
+	private static String wildcardToRegex(String value) {
+		String[] parts = value.split("\\*", -1);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < parts.length; i++) {
+			if (i > 0) {
+				sb.append(".*");
+			}
+			sb.append(Pattern.quote(parts[i]));
+		}
+		return sb.toString();
+	}
+
 	// Escape each part between the '*' wildcards for the TTA filter
 	private static String escapeForTTAFilterKeepingWildcards(String value) {
 		String[] parts = value.split("\\*", -1);
