@@ -65,9 +65,9 @@ public class SgdServerDataProvider extends ObjectListDataProvider {
                 try {
                     if (sStartTime != null) {
                         // The pattern expects English text such as "Mon Jan 05 03:04:05 GMT 2009".
-                        // With hh, a value like 15:00 is still accepted because SimpleDateFormat
-                        // is lenient by default.
-                        SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd hh:mm:ss z yyyy", Locale.ENGLISH);
+                        // The hour is read on the 24-hour clock, so 12:00 is noon and 15:00 is
+                        // accepted.
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
                         nStartTime = dateFormat.parse(sStartTime).getTime();
                         sStartTime = Context.getL10nDateTime(nStartTime);
                     }
