@@ -28,6 +28,8 @@ public class AppServerAssignmentDataProvider {
     private ObjectListDataProvider mDirectAssignments = null;
     private ObjectListDataProvider mAssignedApplications = null;
 
+    private LinkedList<InterId> mGroupPath = new LinkedList<InterId>();
+
     /** Creates a new instance of AppServerAssignmentDataProvider */
     public AppServerAssignmentDataProvider(InterId entityId) {
         mEntityId = entityId;
@@ -122,7 +124,7 @@ public class AppServerAssignmentDataProvider {
     }
 
     /* Recursively follows assignments and group memberships up to the
-     * applications; entities already visited are not tracked.
+     * applications; groups already on the current path are not entered again.
      */
     private ArrayList<AssignmentChain> exploreRelationships(InterId startId, AssignmentChain startChain) throws RemoteException {
         // Application servers and groups are expanded further; an entity outside that tree ends
@@ -130,7 +132,7 @@ public class AppServerAssignmentDataProvider {
         // otherwise it is dropped.
         ArrayList assignments = new ArrayList();
 
-        // With no visited set, a membership cycle among groups would recurse without end.
+        // Groups already on the current path are skipped, so a membership cycle among groups ends.
         if ( startId.isInApplicationServerTree() ) {
             // first, explore parents that can be direct or indirect assignments
             {
@@ -221,12 +223,20 @@ public class AppServerAssignmentDataProvider {
                         String sGroupDN = TTAWebservice.getAttributeIgnoreCase(groupXML, "dn")[0];
                         InterId.Type eGroupType = InterId.getType(groupXML);
                         InterId group = new InterId(sGroupDN, eGroupType, InterId.Backend.ENS);
+                        if (mGroupPath.contains(group)) {
+                            continue;
+                        }
 
                         AssignmentChain relatedChain = startChain.clone();
                         relatedChain.addRelationship(
                             AssignmentChain.Relationship.MEMBER_RELATION,
                             group);
-                        assignments.addAll(exploreRelationships(group, relatedChain));
+                        mGroupPath.add(group);
+                        try {
+                            assignments.addAll(exploreRelationships(group, relatedChain));
+                        } finally {
+                            mGroupPath.removeLast();
+                        }
 
                     }
                 }

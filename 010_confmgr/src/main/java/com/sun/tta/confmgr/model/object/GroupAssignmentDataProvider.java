@@ -90,7 +90,7 @@ public class GroupAssignmentDataProvider {
     /**
      * Depth-first walk: every leaf yields one chain, and each group member gets its own clone so
      * sibling branches never share relationship steps. Types that are neither leaves nor groups
-     * yield no chain. Nothing records visited groups, so a group cycle recurses without end.
+     * yield no chain. A group already on the chain is not entered again, so a group cycle ends.
      */
     private ArrayList<AssignmentChain> exploreRelationships(InterId id, AssignmentChain parentChain) throws RemoteException {
         // get the attribute member
@@ -111,6 +111,9 @@ public class GroupAssignmentDataProvider {
                 IResponse type = Entity.loadLocalType(dn);
                 InterId.Type cType =  InterId.getType(type);
                 InterId cId = new InterId(dn, cType, InterId.Backend.ENS);
+                if (parentChain.getChains().get(0).contains(cId)) {
+                    continue;
+                }
 
                // we ensure that the assignement is only possible within the same tree
                // ie, we can't mix identities and applications for instance !
