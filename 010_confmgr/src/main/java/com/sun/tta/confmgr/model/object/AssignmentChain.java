@@ -149,10 +149,11 @@ public class AssignmentChain implements Cloneable {
      */
     public boolean isAssignmentTypeIndirect() {
         // A single chain longer than 3 (source, relation, id) has more than one hop, e.g. size 5
-        // for two hops. An LDAP search link counts as indirect even with one hop. The cast expects
-        // index 1 to be a Relationship, so an empty or source-only chain will throw here.
+        // for two hops. An LDAP search link counts as indirect even with one hop. Index 1 is only
+        // compared when present, so an empty or source-only chain is not indirect.
         return ((chains.size() == 1 && chains.get(0).size() > 3)
-                || (chains.size() == 1 && ((Relationship) chains.get(0).get(1)).equals(Relationship.LDAP_SEARCH_RELATION)));
+                || (chains.size() == 1 && chains.get(0).size() > 1
+                    && Relationship.LDAP_SEARCH_RELATION.equals(chains.get(0).get(1))));
     }
 
     /**
