@@ -10,7 +10,10 @@ import com.lorranix.tta.webservices.ServiceLocatorHolder;
 import com.lorranix.tta.webservices.TTAException;
 import com.lorranix.tta.webservices.client.apis.standard.ServiceLocator;
 import com.lorranix.tta.webservices.parser.IResponse;
+import com.sun.tta.confmgr.model.Entity;
+import com.sun.tta.confmgr.model.InterId;
 import com.sun.tta.confmgr.model.LdapConfig;
+import com.sun.tta.confmgr.model.object.ConnectionDataProvider;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -20,7 +23,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
 
 import org.junit.After;
@@ -31,7 +36,8 @@ import org.junit.Test;
  * The config manager's web service helpers over the client API, against the server's SOAP request
  * reading on a loopback socket: a limited search is ended with the id it returned, a partly
  * failed session end counts the sessions named in the fault, and a directory URL without a DN takes
- * the root entry's naming context as its base DN.
+ * the root entry's naming context as its base DN; an object's connection rules read from it are saved
+ * with their DENY rules in place.
  */
 public class TTAWebserviceTest {
     private static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
@@ -153,5 +159,35 @@ public class TTAWebserviceTest {
             }
         }));
         assertEquals("dc=example,dc=com", new LdapConfig("corp", new String[] {"ldap://localhost:20389"}).getLdapBaseDn());
+    }
+
+    @Test
+    public void savedConnectionsKeepTheirDenyRulesInPlace() throws Exception {
+        String rules = "*:10.0.0.5:DENY|*:10.0.0.*:SSL|*:*:STD";
+        serve(200, Arrays.asList(req -> {
+            try {
+                WebservicesReply reply = new WebservicesReply();
+                reply.startResponse();
+                reply.element("scottasecureconnection", rules);
+                reply.endResponse();
+                return answer(req, reply.toString());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }));
+        Map<String, String> saved = new HashMap<>();
+        Entity entity = new Entity() {
+            public void setAttribute(String key, String value) {
+                saved.put(key, value);
+            }
+
+            public void save() {
+            }
+        };
+        entity.loadConnectionAttributes(new InterId(".../_ens/o=Example/cn=Joe Bloggs", InterId.Type.ENTITY_USER, InterId.Backend.ENS));
+        ConnectionDataProvider connections = new ConnectionDataProvider(entity);
+        connections.loadConnections();
+        connections.saveConnections();
+        assertEquals(rules, saved.get("scottasecureconnection"));
     }
 }

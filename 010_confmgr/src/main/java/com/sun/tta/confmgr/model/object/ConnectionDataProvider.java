@@ -16,6 +16,9 @@ public class ConnectionDataProvider extends ObjectListDataProvider {
 
     private Entity mEntity;
 
+    private LinkedList mDenyConnections = new LinkedList();
+    private LinkedList<Integer> mDenyPositions = new LinkedList<Integer>();
+
     public ConnectionDataProvider(Entity entity) {
 
         super(ConnectionDefinition.class);
@@ -29,6 +32,8 @@ public class ConnectionDataProvider extends ObjectListDataProvider {
     public void loadConnections() throws RemoteException {
 
         LinkedList objList = new LinkedList();
+        LinkedList denyList = new LinkedList();
+        LinkedList<Integer> denyPositions = new LinkedList<Integer>();
 
         String connectionString = mEntity.getAttribute("scottasecureconnection");
 
@@ -38,13 +43,18 @@ public class ConnectionDataProvider extends ObjectListDataProvider {
             String[] connections = connectionString.split("\\|");
             for (int j = 0; j < connections.length; j++) {
                 ConnectionDefinition connection = new ConnectionDefinition(connections[j]);
-                // DENY entries are skipped
+                // DENY entries are kept aside with their place and not shown as rows
                 if (!connection.getType().equals("DENY")) {
                     objList.add(connection);
+                } else {
+                    denyList.add(connection);
+                    denyPositions.add(j);
                 }
             }
         }
 
+        mDenyConnections = denyList;
+        mDenyPositions = denyPositions;
         this.clearObjectList();
         this.setList(objList);
     }
@@ -60,7 +70,12 @@ public class ConnectionDataProvider extends ObjectListDataProvider {
      */
     private String getConnectionString() {
         StringBuffer connectionString = new StringBuffer();
-        Iterator iterator = this.getList().iterator();
+        LinkedList allConnections = new LinkedList(this.getList());
+        // each DENY entry goes back to its place, as rules are matched in order
+        for (int i = 0; i < mDenyConnections.size(); i++) {
+            allConnections.add(Math.min(mDenyPositions.get(i), allConnections.size()), mDenyConnections.get(i));
+        }
+        Iterator iterator = allConnections.iterator();
         if (iterator.hasNext()) {
             while (iterator.hasNext()) {
                 ConnectionDefinition def = (ConnectionDefinition) iterator.next();
