@@ -34,7 +34,7 @@ public class DriveMap {
      * exist.
      */
     public static final String LAST_MAP = "1:256:*:2:%%SAME%%";
-    protected static final String DEFAULT_MAP = "1:255:*:1" + LETTER_SAME;
+    protected static final String DEFAULT_MAP = "1:255:*:1" + SEPARATOR + LETTER_SAME;
     protected final String CLIENT_DRIVE = "user_clientDrive_";
     protected final String ACCESS_RIGHTS = "user_accessRights_";
     protected final String DRIVE_LETTER_NONE = "user_driveLetter_none_value";
