@@ -198,7 +198,7 @@ public class EmulatorSession {
                     InterId.Type.IDENTITY,
                     InterId.Backend.UNKNOWN);
         }
-        return mUserIdentity.toString();
+        return mUserIdentity == null ? null : mUserIdentity.toString();
     }
 
     public String getUserName() {
@@ -208,7 +208,7 @@ public class EmulatorSession {
                     InterId.Type.IDENTITY,
                     InterId.Backend.UNKNOWN);
         }
-        return mUserIdentity.getUiPath();
+        return mUserIdentity == null ? null : mUserIdentity.getUiPath();
     }
 
     public String getTruncatedUserName() {
@@ -218,7 +218,7 @@ public class EmulatorSession {
                     InterId.Type.IDENTITY,
                     InterId.Backend.UNKNOWN);
         }
-        return mUserIdentity.getUiPath(true);
+        return mUserIdentity == null ? null : mUserIdentity.getUiPath(true);
     }
 
     /**
@@ -244,7 +244,7 @@ public class EmulatorSession {
                     InterId.Type.ENTITY_PROFILE,
                     InterId.Backend.ENS);
         }
-        return mUserProfile.toString();
+        return mUserProfile == null ? null : mUserProfile.toString();
     }
 
     public String getLoginProfileName() {
@@ -254,7 +254,7 @@ public class EmulatorSession {
                     InterId.Type.ENTITY_PROFILE,
                     InterId.Backend.ENS);
         }
-        return mUserProfile.getUiPath(true);
+        return mUserProfile == null ? null : mUserProfile.getUiPath(true);
     }
 
     /**
@@ -278,7 +278,7 @@ public class EmulatorSession {
                     InterId.Type.ENTITY_X_APPLICATION,
                     InterId.Backend.ENS);
         }
-        return mApplication.toString();
+        return mApplication == null ? null : mApplication.toString();
     }
 
     public String getAppName() {
@@ -288,7 +288,7 @@ public class EmulatorSession {
                     InterId.Type.ENTITY_X_APPLICATION,
                     InterId.Backend.ENS);
         }
-        return mApplication.getUiPath();
+        return mApplication == null ? null : mApplication.getUiPath();
     }
 
     public String getTruncatedAppName() {
@@ -298,7 +298,7 @@ public class EmulatorSession {
                     InterId.Type.ENTITY_X_APPLICATION,
                     InterId.Backend.ENS);
         }
-        return mApplication.getUiPath(true);
+        return mApplication == null ? null : mApplication.getUiPath(true);
     }
 
     /**
@@ -324,7 +324,7 @@ public class EmulatorSession {
                     InterId.Backend.UNKNOWN);
         }
 
-        return mSgdServer.toString();
+        return mSgdServer == null ? null : mSgdServer.toString();
     }
 
     public String getSgdServerName() {
@@ -334,7 +334,7 @@ public class EmulatorSession {
                     InterId.Type.SGDSERVER_PRIMARY,
                     InterId.Backend.UNKNOWN);
         }
-        return mSgdServer.getUiName();
+        return mSgdServer == null ? null : mSgdServer.getUiName();
     }
 
     /**
@@ -358,7 +358,7 @@ public class EmulatorSession {
                     InterId.Type.ENTITY_APPSERVER,
                     InterId.Backend.ENS);
         }
-        return mAppServer.toString();
+        return mAppServer == null ? null : mAppServer.toString();
     }
 
     public String getAppServerName() throws RemoteException {
@@ -368,7 +368,7 @@ public class EmulatorSession {
                     InterId.Type.ENTITY_APPSERVER,
                     InterId.Backend.ENS);
         }
-        return mAppServer.getUiPath();
+        return mAppServer == null ? null : mAppServer.getUiPath();
     }
 
     public String getTruncatedAppServerName() throws RemoteException {
@@ -378,7 +378,7 @@ public class EmulatorSession {
                     InterId.Type.ENTITY_APPSERVER,
                     InterId.Backend.ENS);
         }
-        return mAppServer.getUiPath(true);
+        return mAppServer == null ? null : mAppServer.getUiPath(true);
     }
 
     /**
