@@ -80,10 +80,12 @@ public class TimeoutableOperation {
         return jobrunner.addJob(absoluteTimeout,workingThread,completeable, 
             new Runnable() {
                 public void run() {
-                    if (!completeable.isComplete()) {
-                        // Interrupts the thread that called initiateTimeout; if it is already
-                        // running something else by then, that work gets the interrupt.
-                        workingThread.interrupt();
+                    synchronized (completeable) {
+                        if (!completeable.isComplete()) {
+                            // Interrupts the thread that called initiateTimeout. A setComplete
+                            // waits for this block, so work after completion gets no interrupt.
+                            workingThread.interrupt();
+                        }
                     }
                 }
             });
@@ -123,7 +125,7 @@ public class TimeoutableOperation {
             return this.complete;
         }
         
-        public void setComplete(boolean complete) {
+        public synchronized void setComplete(boolean complete) {
             this.complete = complete;
         }
     }

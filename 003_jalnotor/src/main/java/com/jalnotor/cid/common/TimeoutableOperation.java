@@ -109,9 +109,11 @@ public class TimeoutableOperation {
                 public void run() {
                     // if the complete shows not complete, interrupt the working
                     // thread.
-                    if (!complete.isComplete()) {
-                        // Interrupts the thread that armed the timeout, not the timeout thread.
-                        workingThread.interrupt();
+                    synchronized (complete) {
+                        if (!complete.isComplete()) {
+                            // Interrupts the thread that armed the timeout, not the timeout thread.
+                            workingThread.interrupt();
+                        }
                     }
                 }
             }
@@ -158,7 +160,7 @@ public class TimeoutableOperation {
         public boolean isComplete() {
             return complete;
         }
-        public void setComplete(boolean complete) {
+        public synchronized void setComplete(boolean complete) {
             this.complete = complete;
         }
     }
