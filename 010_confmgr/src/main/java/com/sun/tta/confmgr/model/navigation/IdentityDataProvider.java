@@ -7,6 +7,7 @@ import com.sun.tta.confmgr.TypeConvertor;
 import com.sun.tta.confmgr.faces.Context;
 import com.sun.tta.confmgr.model.InterId;
 import com.sun.tta.confmgr.model.Preferences;
+import com.sun.tta.confmgr.model.object.EmulatorSessionDataProvider;
 import com.lorranix.tta.webservices.parser.IResponse;
 import com.lorranix.tta.webservices.parser.PreOrderEnumeration;
 
@@ -37,7 +38,7 @@ public class IdentityDataProvider extends ObjectListDataProvider {
                 filter = "*" + TypeConvertor.escapeForTTAFilter(filter.trim()) + "*";
             }
             else {
-                filter = escapeKeepingWildcards(filter);
+                filter = EmulatorSessionDataProvider.escapeKeepingWildcards(filter);
             }
             String webFilter = "(&(objectclass=scottawebtopsession)(scottasessionowner=" + filter + "))";
             HashMap identities = new HashMap();
@@ -134,18 +135,6 @@ public class IdentityDataProvider extends ObjectListDataProvider {
             this.setList(ll);
             return result;
     }
-
-        private static String escapeKeepingWildcards(String s) {
-                String[] parts = s.split("\\*", -1);
-                StringBuilder sb = new StringBuilder();
-                for (int i = 0; i < parts.length; i++) {
-                        if (i > 0) {
-                                sb.append('*');
-                        }
-                        sb.append(TypeConvertor.escapeForTTAFilter(parts[i]));
-                }
-                return sb.toString();
-        }
 
         public Identity getSession(RowKey rk){
                 return (Identity)this.getObject(rk);

@@ -8,6 +8,7 @@ import com.sun.tta.confmgr.controller.ConfigManagerBean;
 import com.sun.tta.confmgr.faces.Context;
 import com.sun.tta.confmgr.model.InterId;
 import com.sun.tta.confmgr.model.LdapEntity;
+import com.sun.tta.confmgr.model.object.EmulatorSessionDataProvider;
 import com.lorranix.tta.webservices.parser.IResponse;
 
 import java.rmi.RemoteException;
@@ -73,7 +74,7 @@ public class SearchResultDataProvider extends ObjectListDataProvider {
 			// becomes "*abc*".
 			if ( searchString.contains("*") ) {
 				matches = searchString;
-				search = escapeForTTAFilterKeepingWildcards( searchString );
+				search = EmulatorSessionDataProvider.escapeKeepingWildcards( searchString );
 			}
 			else if (auto_wildcard) {
 				matches = "*" + searchString + "*";
@@ -230,19 +231,6 @@ public class SearchResultDataProvider extends ObjectListDataProvider {
 				sb.append(".*");
 			}
 			sb.append(Pattern.quote(parts[i]));
-		}
-		return sb.toString();
-	}
-
-	// Escape each part between the '*' wildcards for the TTA filter
-	private static String escapeForTTAFilterKeepingWildcards(String value) {
-		String[] parts = value.split("\\*", -1);
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < parts.length; i++) {
-			if (i > 0) {
-				sb.append('*');
-			}
-			sb.append(TypeConvertor.escapeForTTAFilter(parts[i]));
 		}
 		return sb.toString();
 	}

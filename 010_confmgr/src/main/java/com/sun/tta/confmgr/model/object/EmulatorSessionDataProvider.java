@@ -275,7 +275,7 @@ public class EmulatorSessionDataProvider extends ObjectListDataProvider {
     /**
      * escapes the text for a filter value, keeping each '*' as a wildcard
      */
-    static String escapeKeepingWildcards(String text) {
+    public static String escapeKeepingWildcards(String text) {
         // The -1 limit keeps empty pieces, so leading, trailing and doubled "*" survive. Example:
         // "*a*" splits to "", "a", "" and rebuilds as "*" + escaped a + "*".
         StringBuilder sb = new StringBuilder();
