@@ -83,7 +83,7 @@ public class Password {
     public void setIsIdentity(boolean x) {}
     public boolean getIsIdentity() {
         //on ENS passcache entries can have non-identity users
-        if (mUserIdentity.getLocalPath().equals(".../_array")) {
+        if (mUserIdentity == null || mUserIdentity.getLocalPath().equals(".../_array")) {
             return false;
         }
         
