@@ -780,7 +780,7 @@ public class ServiceObjectBean {
                     soName = (String) table.getValue("name", rowGroup.getRenderedRowKeys()[0]);
                 } else {
                     String [] all = ServiceObject.getAllServices();
-                    if (all.length > 0) {
+                    if (all != null && all.length > 0) {
                         soName = all[0];
                     }
                 }

@@ -412,7 +412,7 @@ public class ServiceObject implements Comparable<ServiceObject> {
     boolean returnCode = true;
 
     if (newObject != null && newObject.getName() != null
-        && !newObject.getName().equals("") && newObject.getTypeString() != null
+        && !newObject.getName().equals("") && newObject.getType() != null
         && !newObject.getTypeString().equals("")
         && newObject.getUrl() != null && !newObject.getUrl().equals("")
         && newObject.getPosition() >= 1) {
@@ -590,9 +590,8 @@ public class ServiceObject implements Comparable<ServiceObject> {
   public static String getDefaultService() {
     String name = null;
     String[] serviceListContents = getAllServices();
-    // getAllServices returns null when the list command fails, and this length check then throws
-    // NullPointerException.
-    if (serviceListContents.length == 0) {
+    // getAllServices returns null when the list command fails, which is treated as no default.
+    if (serviceListContents == null || serviceListContents.length == 0) {
       name = null;
     }
     else {
