@@ -543,7 +543,9 @@ public class UserAssignmentDataProvider {
                     }
                 }
             }
-            catch(InvalidSearchFilterException e) {}
+            catch(InvalidSearchFilterException e) {
+                log.warn("Invalid LDAP search filter in search assignment: " + ldapSearchUrl, e);
+            }
         }
 
         return isMember;
