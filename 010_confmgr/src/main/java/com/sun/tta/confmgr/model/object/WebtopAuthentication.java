@@ -466,7 +466,7 @@ public class WebtopAuthentication {
             // Each comparison below sets restart when the stored service object differs from the
             // edited value. A null base or default domain on the stored object equals an empty
             // edited value.
-            if (!def.getUrl().equals(getLdapUrls())) {
+            if (!getLdapUrls().equals(def.getUrl() == null ? "" : def.getUrl())) {
                 restart = true;
             }
             if (!def.getType().toString().equals(getLdapType().toString())) {
