@@ -31,6 +31,7 @@ import javax.naming.NameNotFoundException;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.BasicAttributes;
+import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
 import javax.tools.ToolProvider;
 
@@ -52,7 +53,7 @@ import standin.tcc.TccServerLink;
  * lists the server, up. The users' tree shows two organizations (each with its placeholder child); the one
  * selected lists its person, whose row is selected and deleted; New... in the Users, Applications and Application
  * Servers tabs makes a person, a group, an application and a server under the node selected on that tab, and refuses a
- * taken name; the License page shows the install's key with unlimited counts and refuses a made-up key; the Webtop Authentication page loads the array's settings (a call of
+ * taken name; a group in a cycle of groups takes a member picked in its Members tab's Add... window; the License page shows the install's key with unlimited counts and refuses a made-up key; the Webtop Authentication page loads the array's settings (a call of
  * over 1 kB, which the proxy sends compressed); Global Settings' Array Resilience page shows the install's monitor
  * interval and saves an edit; Service Objects lists a new directory service object at once; the server's General and
  * Security tabs show its external name, connection security and SSL failure action, and save a changed failure action;
@@ -302,6 +303,26 @@ public class WebAppTest {
                     "o=appservers/cn=apphost"}) {
                 asad.lookup(".../_ens/" + made);
             }
+
+            // Groups in a cycle (Team in Office, Office in Team): Office's Members tab adds xterm picked in its Add...
+            // window, the walk for the groups that may not join Office ending.
+            asad.createSubcontext(".../_ens/o=applications/cn=Team", entry("cn", "Team", "scottagroupofnames"));
+            asad.modifyAttributes(".../_ens/o=applications/cn=Team", DirContext.ADD_ATTRIBUTE,
+                    new BasicAttributes("member", "o=applications/cn=Office"));
+            asad.modifyAttributes(".../_ens/o=applications/cn=Office", DirContext.ADD_ATTRIBUTE,
+                    new BasicAttributes("member", "o=applications/cn=Team"));
+            browse("application");
+            children = get("navigation/BrowseChildren.jsp");
+            String office = "\\{'(ChildrenForm:children:\\d+:show)':'[^']*','ID':'([^']*)'\\}[^>]*>Office</a>";
+            post(children, "ChildrenForm", field(children, office), "x", "ID", field(children, office.replace("(C", "(?:C")));
+            get("object/Content.jsp");
+            post(get("object/groups/Members.jsp"), "AddForm", "AddForm:add", "Add...");
+            get("object/addassignment/BrowseHierarchy.jsp");
+            String pick = get("object/addassignment/BrowseChildren.jsp");
+            post(pick, "ChildrenForm", field(pick, "(?s)name=\"(ChildrenForm:children:\\d+:select)\"(?:(?!</tr>).)*>xterm<"),
+                    "on", "ChildrenForm:add", "Add");
+            String members = get("object/groups/Members.jsp");
+            assertTrue(members, members.contains(">xterm</a>"));
             asad.close();
 
             // The License page: the install's key with its components' counts (unlimited, as license list says), the

@@ -179,8 +179,8 @@ public class GroupAssignmentDataProvider {
     /**
      * Collects every group that lists id as a member, then the groups that list those,
      * transitively; these are the groups that cannot be added as members without forming a loop.
-     * The set is shared and returned across recursion. A group already in the set is searched
-     * again rather than skipped.
+     * The set is shared and returned across recursion. A group already in the set is not searched
+     * again, so a group cycle ends.
      */
     private HashSet<InterId> exploreForbiddenAssignments(HashSet<InterId> forbiddenIds, InterId id) throws RemoteException {
     // base DN of the sub-tree holding the entity
@@ -189,7 +189,7 @@ public class GroupAssignmentDataProvider {
            base = ".../_ens/o=applications" ;
        else base = ".../_ens/o=appservers" ;
           // search on the document tree only
-          Enumeration forbiddenDocument = TTAWebservice.searchDatastore(".../_ens/o=applications",
+          Enumeration forbiddenDocument = TTAWebservice.searchDatastore(base,
                                                       "(&(cn=*)(objectclass=scottagroupofnames)(member="+TypeConvertor.escapeForTTAFilter(id.getIdentifierWithoutPrefix())+"))",
                                                                   new String[] {"objectclass","dn","member"}, true);
           // Only elements named datastoreitem are entries; other response elements are ignored.
@@ -202,8 +202,9 @@ public class GroupAssignmentDataProvider {
                   InterId.Type  type = InterId.getType(item);
                   InterId fid = new InterId(dn, type, InterId.Backend.ENS);
 
-                  forbiddenIds.add(fid);
-                  forbiddenIds = exploreForbiddenAssignments(forbiddenIds, fid);
+                  if (forbiddenIds.add(fid)) {
+                      forbiddenIds = exploreForbiddenAssignments(forbiddenIds, fid);
+                  }
               }          
         }
          return forbiddenIds;
