@@ -106,6 +106,7 @@ public class PasswordDataProvider extends ObjectListDataProvider {
         String targetTypeRegEx = "";
         if ((targetType == null) || (targetType.length() == 0)) {
             query = "*"; // this string is used to understand user wants "*"
+            targetType = "";
             targetTypeRegEx = ".*";  // will need to use a regex to filter on this attr
         } else {
           String trimmedTarget = targetType.trim();
@@ -177,8 +178,7 @@ public class PasswordDataProvider extends ObjectListDataProvider {
                 String resource_localisedName = Context.getL10nMessage(
                         "com.sun.tta.confmgr.resource.cm", "array_array_objType");
                 // Escapes everything except letters, digits and "*", so the term is matched
-                // literally; "a.b" becomes "a\.b". A null targetType fails here once the SERVER
-                // modifier reaches this point.
+                // literally; "a.b" becomes "a\.b".
                 String escaped_s = targetType.replaceAll("([^a-zA-Z0-9\\*])", "\\\\$1");
                 if (!targetType.contains("*")) {
                     //if we have *, contains or matches do the same thing for us
