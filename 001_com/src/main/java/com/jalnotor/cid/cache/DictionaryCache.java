@@ -141,7 +141,7 @@ public class DictionaryCache extends Dictionary implements TimeoutMap,
       for(Enumeration e = timeoutTable.keys(); e.hasMoreElements();)
       {
         Object k = e.nextElement();
-        Long t = (Long) timeoutTable.get(k);
+        Long t = timeoutTable.get(k);
         if(t < now)
           expiredKeys.addElement(k);
       }
@@ -217,7 +217,7 @@ public class DictionaryCache extends Dictionary implements TimeoutMap,
       if(value != old && value instanceof CachedObject)
         try
         {
-          ((CachedObject) value).objectAdded(this, (Object) key);
+          ((CachedObject) value).objectAdded(this, key);
         }
         catch(Exception ignore)
         {
@@ -243,7 +243,7 @@ public class DictionaryCache extends Dictionary implements TimeoutMap,
     Object value;
     synchronized(this)
     {
-      Long t = (Long) timeoutTable.remove(key);
+      Long t = timeoutTable.remove(key);
       if(t == null)
         return null;
       removeTimeout(t);
@@ -280,7 +280,7 @@ public class DictionaryCache extends Dictionary implements TimeoutMap,
     Object value;
     synchronized(this)
     {
-      Long t = (Long) timeoutTable.get(key);
+      Long t = timeoutTable.get(key);
       if(t == null)
         return null;
 
@@ -335,7 +335,7 @@ public class DictionaryCache extends Dictionary implements TimeoutMap,
 
     while(mid < high)
     {
-      long value = ((Long) timeoutList.elementAt(mid)).longValue();
+      long value = timeoutList.elementAt(mid).longValue();
       if(tvalue == value)
       {
         break;

@@ -83,7 +83,7 @@ public synchronized boolean contains(Object value)
 public synchronized boolean containsKey(int key)
   {
   IntHashtableEntry tab[] = table;
-  int hash = (int)key;
+  int hash = key;
   // Masking the sign bit keeps the index non-negative. For key -1, 2147483647 % 31 is 1.
   int index = (hash & Integer.MAX_VALUE) % tab.length;
   for (IntHashtableEntry e=tab[index]; e!=null; e=e.next)
@@ -98,7 +98,7 @@ public synchronized boolean containsKey(int key)
 public synchronized Object get(int key)
   {
   IntHashtableEntry tab[] = table;
-  int hash = (int)key;
+  int hash = key;
   int index = (hash & Integer.MAX_VALUE) % tab.length;
   for (IntHashtableEntry e=tab[index]; e!=null; e=e.next)
     {
@@ -141,7 +141,7 @@ public synchronized Object put(int key, Object value)
   // Null values are refused because get returns null for an absent key.
   if (value == null) throw new NullPointerException();
   IntHashtableEntry tab[] = table;
-  int hash = (int)key;
+  int hash = key;
   int index = (hash & Integer.MAX_VALUE) % tab.length;
   for (IntHashtableEntry e=tab[index]; e!=null; e=e.next)
     {
@@ -175,7 +175,7 @@ public synchronized Object put(int key, Object value)
 public synchronized Object remove(int key)
   {
   IntHashtableEntry tab[] = table;
-  int hash = (int)key;
+  int hash = key;
   int index = (hash & Integer.MAX_VALUE) % tab.length;
   IntHashtableEntry e = tab[index];
   IntHashtableEntry prev = null;

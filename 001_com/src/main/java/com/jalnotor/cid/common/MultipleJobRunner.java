@@ -260,7 +260,7 @@ public class MultipleJobRunner
 			synchronized(MultipleJobRunner.this)  {
 	
 	    		if (timeouts.size() > 0)  {
-					Job job = (Job)timeouts.first();
+					Job job = timeouts.first();
 					return job.getTime();
 	    		}
 	    		else if (hangaround)
@@ -292,7 +292,7 @@ public class MultipleJobRunner
 	
 	    		if (timeouts.size() > 0)  {
 
-					job = (Job) timeouts.first();
+					job = timeouts.first();
 
 					timeouts.remove(job);
 					alarmedThreads.remove(job.getThread());

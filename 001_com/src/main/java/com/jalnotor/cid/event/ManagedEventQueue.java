@@ -236,7 +236,7 @@ public class ManagedEventQueue implements EventDispatcherQueue {
 		while(true) {
 			// Unguarded events run straight away on this thread; guarded events go through the per
 			// monitor ordering in handleBlocked.
-			ed = (EventDispatcher)dispatchQueue.poll();
+			ed = dispatchQueue.poll();
 			if(ed == null) break; // no more incoming events
 			Object monitor = ed.getMonitor();
 			if(monitor == null) {

@@ -51,14 +51,14 @@ public abstract class SimpleEventManager extends EventManager {
 	protected EventAdaptor getEventAdaptor(ListenerInfo listenerInfo) {
 		// Every listener shares one adaptor under the key "*"; the unsynchronized read is a fast
 		// path for when it already exists.
-		EventAdaptor adaptor = (EventAdaptor)getTable().get("*");
+		EventAdaptor adaptor = getTable().get("*");
 		if(adaptor != null) {
 			return adaptor;
 		}
 		synchronized (getTable()) {
 			// Rechecked under the table lock so two concurrent callers cannot each create a
 			// separate adaptor.
-			adaptor = (EventAdaptor)getTable().get("*");
+			adaptor = getTable().get("*");
 			if(adaptor == null) {
 				adaptor = new SimpleEventAdaptor();
 			}
@@ -121,7 +121,7 @@ public abstract class SimpleEventManager extends EventManager {
 			// each time.
 			if(dirty) {
 				synchronized(listeners) {
-					listenerCopy = (EventListener[])listeners.toArray(new EventListener[0]);
+					listenerCopy = listeners.toArray(new EventListener[0]);
 					dirty = false;
 				}
 			}

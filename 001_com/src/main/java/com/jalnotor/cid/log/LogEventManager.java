@@ -94,7 +94,7 @@ public class LogEventManager extends EventManager
 			throw new IllegalArgumentException("Only LogEvents are understood.");
 		}
 		// Events for a category with no adaptor are dropped without error.
-		EventAdaptor adaptor = (EventAdaptor) getTable().get(((LogEvent)event).getCategory());
+		EventAdaptor adaptor = getTable().get(((LogEvent)event).getCategory());
 		if(adaptor != null) {
 			adaptor.fireEvent(event);
 		}
@@ -127,14 +127,14 @@ public class LogEventManager extends EventManager
 		
 		// Unlocked first lookup; the locked lookup below stops two threads from creating the same
 		// category.
-		EventAdaptor adaptor = (EventAdaptor) getTable().get(category);
+		EventAdaptor adaptor = getTable().get(category);
 		
 		if(adaptor != null) {
 			return adaptor;
 		}
 		
 		synchronized(getTable()) {
-			adaptor = (EventAdaptor) getTable().get(category);
+			adaptor = getTable().get(category);
 			if(adaptor == null) {
 					adaptor = new LogEventAdaptor(category,getEventDispatcherQueue());
 					// Stored patterns are replayed so a new category gets listeners registered

@@ -27,7 +27,7 @@ public class XMLPipeFactory
                                                  "com.jalnotor.cid.xml";
                            StringTokenizer st = new StringTokenizer (pkgsProperty, ":, ");
                            pkgs = new String [st.countTokens ()];
-                           for (int i = 0 ; st.hasMoreTokens () ; i++) pkgs [i] = (String) (st.nextToken ());
+                           for (int i = 0 ; st.hasMoreTokens () ; i++) pkgs [i] = st.nextToken ();
                           }
 
    /**
@@ -226,7 +226,7 @@ public class XMLPipeFactory
             { if (cz [0] != Writer.class) throw e;
               cz [0] = XMLStreamWriterWriter.class;
               c = th2.getConstructor (cz);
-              argv [0] = new SimpleXMLWriter ((Writer) (out));
+              argv [0] = new SimpleXMLWriter (out);
             }
 
       try            { th = c.newInstance (argv);         }

@@ -196,7 +196,7 @@ public class JndiEventManager extends EventManager
         // Each namespace ID maps to its own JndiNameSpaceAdaptor, created on first registration.
         String namespaceID = ((JndiListenerInfo) listenerInfo).namespaceid;
 
-        EventAdaptor table = (EventAdaptor) (getTable().get(namespaceID));
+        EventAdaptor table = getTable().get(namespaceID);
 
         if (table != null)
         {
@@ -207,7 +207,7 @@ public class JndiEventManager extends EventManager
         // share a single adaptor.
         synchronized (this)
         {
-            table = (EventAdaptor) (getTable().get(namespaceID));
+            table = getTable().get(namespaceID);
 
             if (table == null)
             {

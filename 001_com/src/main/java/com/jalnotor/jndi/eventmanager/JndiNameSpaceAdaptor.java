@@ -58,7 +58,7 @@ public class JndiNameSpaceAdaptor extends AdaptorAdaptor
         JndiListenerInfo jndiListenerInfo = (JndiListenerInfo) listenerInfo;
 
         String key = keyName(jndiListenerInfo.name);
-        EventAdaptor adaptorTable = (EventAdaptor) (getTable().get(key));
+        EventAdaptor adaptorTable = getTable().get(key);
 
         if (adaptorTable != null)
         {
@@ -73,7 +73,7 @@ public class JndiNameSpaceAdaptor extends AdaptorAdaptor
 
         synchronized (this)
         {
-            adaptorTable = (EventAdaptor) (getTable().get(key));
+            adaptorTable = getTable().get(key);
 
             if (adaptorTable == null)
             {

@@ -729,7 +729,7 @@ public final class PVCGuiListener extends PVCBaseListener implements Serializabl
 				{
 				if (!sm.isSelectedIndex(lcv2)) continue;
 
-				Packet pack = (Packet)packets.get(lcv2);
+				Packet pack = packets.get(lcv2);
 
 				pw.println();
 				pw.print(lcv2);
@@ -1214,7 +1214,7 @@ public final class PVCGuiListener extends PVCBaseListener implements Serializabl
 					{
 					try
 						{
-						data = ((Packet)packets.get(packet)).packet.getData();
+						data = packets.get(packet).packet.getData();
 						}
 					catch(Exception e)
 						{
@@ -1243,7 +1243,7 @@ public final class PVCGuiListener extends PVCBaseListener implements Serializabl
 					{
 					try
 						{
-						data = ((Packet)packets.get(packet)).packet.getData();
+						data = packets.get(packet).packet.getData();
 						}
 					catch(Exception e)
 						{
@@ -1396,7 +1396,7 @@ public final class PVCGuiListener extends PVCBaseListener implements Serializabl
 
 		public Object getValueAt(int row, int column)
 			{
-			Packet pack = (Packet)packets.get(row);
+			Packet pack = packets.get(row);
 			Object ret;
 
 			switch (column)

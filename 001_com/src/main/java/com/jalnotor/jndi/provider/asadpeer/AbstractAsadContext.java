@@ -334,7 +334,7 @@ public abstract class AbstractAsadContext extends ToolkitContext implements Asad
 	if( isEmpty( name ) )
 	    return this.copy();
 
-	AsadObjectContext ctx = ((AsadObjectContext)lookupRelativeCtx( name.toString(), true, true, null));
+	AsadObjectContext ctx = lookupRelativeCtx( name.toString(), true, true, null);
 	if( ctx == null ) return ctx;
 	return toJavaObject( ctx );
     }
@@ -344,7 +344,7 @@ public abstract class AbstractAsadContext extends ToolkitContext implements Asad
         if( isEmpty( name ) )
             return this.copy();
 
-        AsadObjectContext ctx = ((AsadObjectContext)lookupRelativeCtx( name.toString(), false, true, null));
+        AsadObjectContext ctx = lookupRelativeCtx( name.toString(), false, true, null);
         if( ctx == null ) return ctx;
         return toJavaObject( ctx );
     }
@@ -705,7 +705,7 @@ throws NamingException {
 	I.command().lookup_literal_only( (byte)0 );
     I.command().lookup_object_urls( (byte)( objectUrls ? 1 : 0 ) );
 
-	I = (XAsadMessage)submit( I, L );
+	I = submit( I, L );
 	checkValid( I );
 	if( handleError( I ) ) {
 	    return lookupAbsoluteObj( ne, followAlias, objectUrls, attrs );
@@ -746,7 +746,7 @@ throws NamingException {
 		C.levels( 1 );
 		C.infolevel( infolevel );
 		C.search_spec_length( 0 );
-		C.search_spec( (AsadList)new AsadList( AsadString.class ) );
+		C.search_spec( new AsadList( AsadString.class ) );
 		C.attributes().add( new AsadString( ISchemaConstants.LCOBJECTCLASS ) );
 		C.attributes().add( new AsadString( "javaclassname" ) );
 		C.attributes_length( C.attributes().length() );
@@ -761,7 +761,7 @@ throws NamingException {
 			C.timelimit( 0 );
 			C.search_spec( new AsadString( "(objectclass=*)" ) );
 			C.search_values_length( 0 );
-			C.search_values( (AsadList)new AsadList( AsadValue.class ) );
+			C.search_values( new AsadList( AsadValue.class ) );
 			C.attributes().add( new AsadString( ISchemaConstants.LCOBJECTCLASS ) );
 			C.attributes().add( new AsadString( "javaclassname" ) );
 			C.attributes_length( C.attributes().length() );
@@ -844,7 +844,7 @@ protected NamingEnumeration unifiedSearch( Name name,
             SV.add( new AsadString( (String)enumerator.nextElement() ) );
 
         C.search_spec_length( SV.length() );
-        C.search_spec( (AsadList)SV );
+        C.search_spec( SV );
     } else {
 		AsadSearchParamRequest_V2 C = new AsadSearchParamRequest_V2();
 		CRPR = C;
@@ -906,7 +906,7 @@ protected NamingEnumeration unifiedSearch( Name name,
         for( Enumeration enumerator = extravector.elements(); enumerator.hasMoreElements(); )
             SV.add( AsadConvert.mapToAsadValue( enumerator.nextElement() ) );
         C.search_values_length( SV.length() );
-        C.search_values( (AsadList)SV );
+        C.search_values( SV );
     }
 
     int enumtype = info.getReturningObjFlag() ? SEARCHRESULT_WITHOBJECT : SEARCHRESULT_NOOBJECT;
@@ -1595,7 +1595,7 @@ throws NamingException {
 		I.command().deref(ctl.getDerefLinkFlag() ? F_TRUE:F_FALSE);
 
 
-	I = (XAsadMessage)submit( I, C );
+	I = submit( I, C );
 	checkValid( I );
 	if( handleError( I ) ) { addNamingListener( name, expression, args, ctl, listener ); return; }
 	AsadChangeNotifyParamResponse R= new AsadChangeNotifyParamResponse( I.param() );
@@ -1651,7 +1651,7 @@ throws NamingException {
 	                I2.command().cancel((byte)1);
 				   	// The cancel reuses the listener's transaction id, so the server stops exactly
 				   	// that notification.
-				   	I2 = (XAsadMessage)submit( I2, C, I );
+				   	I2 = submit( I2, C, I );
 				    checkValid( I2 );
 				    handleError( I2 );
 				    AsadChangeNotifyParamResponse R = new AsadChangeNotifyParamResponse( I2.param() );

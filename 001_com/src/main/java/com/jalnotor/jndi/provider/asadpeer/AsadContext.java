@@ -635,8 +635,8 @@ public class AsadContext extends AbstractAsadContext implements Closeable {
                 }
             }
             if (differs) {
-                sourcePrincipals = (names == null) ? null : (String[]) names.clone();
-                principals = (names == null) ? null : (String[]) names.clone();
+                sourcePrincipals = (names == null) ? null : names.clone();
+                principals = (names == null) ? null : names.clone();
                 // Passwords are refreshed only when the principal set changes. A new password with
                 // the same names is not picked up here.
                 this.passwords = passwords;
@@ -691,7 +691,7 @@ public class AsadContext extends AbstractAsadContext implements Closeable {
             Integer timeout = getPropertyInteger("timeout.connect");
             // Here timeout.connect takes precedence over timeout. submit uses the opposite order
             // for its alarm.
-            int timeoutlimit = timeout != null ? ((Integer) timeout).intValue() : getPropertyInteger("timeout", 60000);
+            int timeoutlimit = timeout != null ? timeout.intValue() : getPropertyInteger("timeout", 60000);
 
 	    AsadNegotiateSetting ns = new AsadNegotiateSetting();
 	    ns.setEncryption(encryptionFlag);

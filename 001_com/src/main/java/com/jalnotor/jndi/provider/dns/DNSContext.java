@@ -129,7 +129,7 @@ public abstract class DNSContext extends SimpleCompoundContext
                     Name        parentName  = name.getPrefix(i);
                     DNSRecord   parentRec   = new DNSRecord(parentName, null, child);
                     String      parentKey   = getKey(parentName.toString());
-                    DNSRecord   found       = (DNSRecord) _dnsRecords.put(parentKey, parentRec);
+                    DNSRecord   found       = _dnsRecords.put(parentKey, parentRec);
 
                     if (found == null) {
 

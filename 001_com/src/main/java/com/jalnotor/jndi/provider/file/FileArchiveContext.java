@@ -205,7 +205,7 @@ public abstract class FileArchiveContext extends FileBaseContext
         }
         catch(SecurityException se)
         {
-            throw (NamingException)namingException(NoPermissionException.class, se, cont);
+            throw namingException(NoPermissionException.class, se, cont);
         }
         catch(RuntimeException re)
         {
@@ -213,7 +213,7 @@ public abstract class FileArchiveContext extends FileBaseContext
         }
         catch(Exception ex)
         {
-            throw (NamingException)namingException(NamingException.class, ex, cont);
+            throw namingException(NamingException.class, ex, cont);
         }
     }
 
@@ -228,7 +228,7 @@ public abstract class FileArchiveContext extends FileBaseContext
         }
         catch(SecurityException se)
         {
-            throw (NamingException)namingException(NoPermissionException.class, se, cont);
+            throw namingException(NoPermissionException.class, se, cont);
         }
         catch(RuntimeException re)
         {
@@ -236,7 +236,7 @@ public abstract class FileArchiveContext extends FileBaseContext
         }
         catch(Exception ex)
         {
-            throw (NamingException)namingException(NamingException.class, ex, cont);
+            throw namingException(NamingException.class, ex, cont);
         }
     }
 
@@ -249,7 +249,7 @@ public abstract class FileArchiveContext extends FileBaseContext
         }
         catch(SecurityException se)
         {
-            throw (NamingException)namingException(NoPermissionException.class, se, cont);
+            throw namingException(NoPermissionException.class, se, cont);
         }
         catch(RuntimeException re)
         {

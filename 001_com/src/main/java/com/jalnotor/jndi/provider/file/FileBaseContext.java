@@ -333,7 +333,7 @@ public class FileBaseContext extends SimplePartialCompositeContext {
 			oc = simpleObjectclass(OBJECTCLASS_FILE);
 		} else {
 			attrs = (Attributes)set.clone();
-			oc = ((Attributes)attrs).get(
+			oc = attrs.get(
 				ISchemaConstants.LCOBJECTCLASS);
 
 			if (oc == null) {

@@ -80,7 +80,7 @@ public abstract class SimpleCompoundContext extends CompoundContext {
 	// parent's name plus localName.
 	super(env,
 	      parent == null ? 
-	      null : (CompoundName) parent.newCompoundName(localName),
+	      null : parent.newCompoundName(localName),
 	      parent);
 	parentctx = parent;
     }

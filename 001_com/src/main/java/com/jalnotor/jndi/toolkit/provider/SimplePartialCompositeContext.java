@@ -96,8 +96,8 @@ public abstract class SimplePartialCompositeContext extends PartialCompositeCont
 
         return
             cn.size () > 1 ?
-                new FlatName ((String)cn.get (0)) :
-                new FlatName ((String)cn.get (0)); }
+                new FlatName (cn.get (0)) :
+                new FlatName (cn.get (0)); }
 
     /**
      * The tail is everything after the first component, so "a/b/c" gives "b/c". A name of size 0
@@ -847,7 +847,7 @@ public abstract class SimplePartialCompositeContext extends PartialCompositeCont
                 // used, which names this context itself.
                 int     size = getLocalName ().size ();
                 FlatName name = size >= cn.size () ?
-                                new FlatName () : new FlatName ((String) cn.get (size)); 
+                                new FlatName () : new FlatName (cn.get (size)); 
             if (result.getAttributes () == null) 
                 result.setAttributes (f_getAttributes (name, null,        getContinuation ()));
             if ( result.getObject () == null)

@@ -283,7 +283,7 @@ public abstract class ToolkitContext extends BaseContext implements ContextNameR
     protected NamingException operationNotSupported(Name name, String op)
             throws NamingException {
 
-        return (NamingException)namingException(
+        return namingException(
                 OperationNotSupportedException.class, op, null);
     }
 
@@ -780,7 +780,7 @@ public abstract class ToolkitContext extends BaseContext implements ContextNameR
             Continuation cont,
             boolean objectclasscheck) throws NamingException {
         if (schemaCtx == null) {
-            schemaCtx = (DirContext)getSchema("");
+            schemaCtx = getSchema("");
         }
         // Iterates over a clone because empty attributes are removed from the original during the
         // loop.
@@ -1107,7 +1107,7 @@ public abstract class ToolkitContext extends BaseContext implements ContextNameR
      */
     protected boolean silentOperation() {
         // Unset property means non-silent, so changeID returns a timestamp.
-        Boolean b = (Boolean)getPropertyBoolean("useSilentOperations");
+        Boolean b = getPropertyBoolean("useSilentOperations");
         return (b != null) && b.booleanValue();
     }
 
@@ -1951,7 +1951,7 @@ public abstract class ToolkitContext extends BaseContext implements ContextNameR
                         // leaves the value unset for a later retry.
                         DirContext copy = (DirContext)copy();
                         copy.removeFromEnvironment("java.naming.auth.agent");
-                        o = (Object)copy.lookup(relName);
+                        o = copy.lookup(relName);
                         setObject(o);
                     } catch (Exception exception) {
                         return null;

@@ -43,7 +43,7 @@ public class AsadBinary extends AsadPacket implements WriteablePacketWithFields,
 		if (len < 0 || p.togo() < len) return false;
 		value_ = new byte[len];
 		for (int i = 0; i < len; i++)
-			value_[i] = (byte) p.byteGetnetwork8();
+			value_[i] = p.byteGetnetwork8();
 		validflag = true;
 		return isValid();
 	}

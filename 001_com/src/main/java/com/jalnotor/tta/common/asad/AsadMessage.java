@@ -201,13 +201,13 @@ public class AsadMessage extends AsadPacket implements WriteablePacketWithFields
 		// the size word, which the reader has already used to frame the message
 		pk.advance(4);
 		protocol_version_ = pk.byteGetintel32();
-		flag_encrypted_ = (byte) pk.bitGetintel(1);
-		flag_compressed_ = (byte) pk.bitGetintel(1);
-		flag_response_expected_ = (byte) pk.bitGetintel(1);
-		flag_reliable_delivery_ = (byte) pk.bitGetintel(1);
-		flag_prerequisite_must_succeed_ = (byte) pk.bitGetintel(1);
-		flag_extended_error_info_ = (byte) pk.bitGetintel(1);
-		flag_operation_properties_ = (byte) pk.bitGetintel(1);
+		flag_encrypted_ = pk.bitGetintel(1);
+		flag_compressed_ = pk.bitGetintel(1);
+		flag_response_expected_ = pk.bitGetintel(1);
+		flag_reliable_delivery_ = pk.bitGetintel(1);
+		flag_prerequisite_must_succeed_ = pk.bitGetintel(1);
+		flag_extended_error_info_ = pk.bitGetintel(1);
+		flag_operation_properties_ = pk.bitGetintel(1);
 		pk.advanceBits(1);
 		pk.advance(3);
 		transactionid_ = pk.byteGetintel32();

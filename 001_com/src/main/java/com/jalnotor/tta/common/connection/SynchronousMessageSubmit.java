@@ -185,7 +185,7 @@ public class SynchronousMessageSubmit extends AbstractMessageSubmit {
 				return true;
 
 			} else {
-				boolean result = writeQueue.offer((MessageWrapper) wrapper);
+				boolean result = writeQueue.offer(wrapper);
 				if (!result)
 					return false;
 			}

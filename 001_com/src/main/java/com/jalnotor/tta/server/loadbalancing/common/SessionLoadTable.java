@@ -106,7 +106,7 @@ public class SessionLoadTable {
         while (e.hasNext()) {
             LaunchHost s = (LaunchHost)e.next();
             String name = s.getPeername();
-            SessionCount c = (SessionCount)theMap.get(name);
+            SessionCount c = theMap.get(name);
             if (c == null) {
                 c = new SessionCount(name, 0);
                 // The returned object is a fresh instance, not the one just stored, so later
@@ -157,10 +157,10 @@ public class SessionLoadTable {
      * removes it.
      */
     private SessionCount getCount(String hostname, ConcurrentMap<String, SessionCount> theMap) {
-        SessionCount result = (SessionCount)theMap.get(hostname);
+        SessionCount result = theMap.get(hostname);
         if (result == null) {
             this.addSessionCount(hostname, 0, theMap);
-            result = (SessionCount)theMap.get(hostname);
+            result = theMap.get(hostname);
         }
         return result;
     }
@@ -211,20 +211,20 @@ public class SessionLoadTable {
 
     protected void incrementT2Count(String hostname) {
         this.incrementCount(hostname, t2Sessions);
-        SessionCount s = (SessionCount)t2Sessions.get(hostname);
+        SessionCount s = t2Sessions.get(hostname);
         int count = (s != null) ? s.getCount() : 0;
         log.sessionLoadTableIncrement("T2: " + hostname, count);
     }
 
     protected void incrementT3Count(String launchhostname) {
         this.incrementCount(launchhostname, t3Sessions);
-        SessionCount s = (SessionCount)t3Sessions.get(launchhostname);
+        SessionCount s = t3Sessions.get(launchhostname);
         int count = (s != null) ? s.getCount() : 0;
         log.sessionLoadTableIncrement("T3: " + launchhostname, count);
     }
 
     protected void decrementCount(String hostname, ConcurrentMap<String, SessionCount> theMap) {
-        SessionCount count = (SessionCount)theMap.get(hostname);
+        SessionCount count = theMap.get(hostname);
         // Don't create a new count object here - it will only record negative
         // numbers...
         if (count == null) {
@@ -235,14 +235,14 @@ public class SessionLoadTable {
 
     protected void decrementT2Count(String hostname) {
         this.decrementCount(hostname, t2Sessions);
-        SessionCount s = (SessionCount)t2Sessions.get(hostname);
+        SessionCount s = t2Sessions.get(hostname);
         int count = (s != null) ? s.getCount() : 0;
         log.sessionLoadTableDecrement("T2: " + hostname, count);
     }
 
     protected void decrementT3Count(String launchhostname) {
         this.decrementCount(launchhostname, t3Sessions);
-        SessionCount s = (SessionCount)t3Sessions.get(launchhostname);
+        SessionCount s = t3Sessions.get(launchhostname);
         int count = (s != null) ? s.getCount() : 0;
         log.sessionLoadTableDecrement("T3: " + launchhostname, count);
     }
