@@ -40,7 +40,7 @@ public class AxisProxyTransport {
             }
             
             // The map holds exactly one entry here, so the first value is that entry.
-            instance = (AxisProxyTransport)sm_Transports.values().iterator().next();
+            instance = sm_Transports.values().iterator().next();
         }
         
         return instance;
