@@ -78,7 +78,7 @@ public class DockerContainerMachine implements Machine {
     public Status getStatus() {
         // In list responses "State" is a plain string such as "running"; inspect responses give an
         // object whose "Status" field holds it.
-        JsonValue state = (JsonValue) containerInfo.get(PROP_STATE);
+        JsonValue state = containerInfo.get(PROP_STATE);
         if (state != null) {
             String statusString = "";
             if (state.getValueType() == JsonValue.ValueType.STRING) {

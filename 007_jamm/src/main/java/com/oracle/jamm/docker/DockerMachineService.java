@@ -102,7 +102,7 @@ public class DockerMachineService implements MachineService {
         }
         LOG.log(Level.FINE, "Searching docker {0} for {1}", new Object[] {this, filterStr});
 
-        JsonArray containers = (JsonArray) client().target().path(PATH_CONTAINERS + PATH_JSON)
+        JsonArray containers = client().target().path(PATH_CONTAINERS + PATH_JSON)
             .queryParam(DOCKER_PARAM_ALL, "true")
             .queryParam(DOCKER_PARAM_FILTERS, filterStr)
             .request(MediaType.APPLICATION_JSON).get(JsonArray.class);
