@@ -151,7 +151,7 @@ public class Credential
       }
 
       // Any failure, including a non-char[] value, is turned into a DirectoryServiceException.
-      return (char[])(char[])pwdAttr.get();
+      return (char[])pwdAttr.get();
     } catch (Exception e) {
       throw DirectoryServiceUtils.getAPIException(e);
     }
@@ -166,7 +166,7 @@ public class Credential
         return null;
       }
 
-      return (char[])(char[])pwdAttr.get();
+      return (char[])pwdAttr.get();
     } catch (Exception e) {
       throw DirectoryServiceUtils.getAPIException(e);
     }
@@ -185,7 +185,7 @@ public class Credential
         return null;
       }
 
-      return (char[])(char[])pwdAttr.get();
+      return (char[])pwdAttr.get();
     } catch (Exception e) {
       throw DirectoryServiceUtils.getAPIException(e);
     }

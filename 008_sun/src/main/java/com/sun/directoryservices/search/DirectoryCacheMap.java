@@ -493,7 +493,7 @@ public class DirectoryCacheMap extends CacheMap<LdapName,Attributes> {
                        new Object[]{name,
                        (attributes != null)?Arrays.asList(attributes):"null"});
     }
-    Attributes fromCache = (Attributes) cache.get(name);
+    Attributes fromCache = cache.get(name);
     boolean isComplete = false;
     Attributes toReturn = new BasicAttributes();
     if (fromCache != null) {
@@ -608,7 +608,7 @@ public class DirectoryCacheMap extends CacheMap<LdapName,Attributes> {
       throws NamingException {
     DirectoryControls currentControls =
         this.controls.merge(controls);
-    Attributes fromCache = (Attributes) cache.get(name);
+    Attributes fromCache = cache.get(name);
     if (fromCache == null) {
       Logger.FINE.log(this, "Data in cache is null for \"{0}\" on refresh",
                       name);
@@ -639,7 +639,7 @@ public class DirectoryCacheMap extends CacheMap<LdapName,Attributes> {
     }
     Attributes fromDirectory =
         getFromDirectory(name, (required == null) ? null :
-                         (String[]) attributes.toArray(new String[attributes.size()]));
+                         attributes.toArray(new String[attributes.size()]));
     Attributes toReturn = formatResults(name, required,
                                         (required == null) ? null : attributes,
                                         fromDirectory);
@@ -818,7 +818,7 @@ public class DirectoryCacheMap extends CacheMap<LdapName,Attributes> {
       cache.takeWriteLock();
       try {
         if (attributes != null) {
-          cached = (Attributes) cache.get(name);
+          cached = cache.get(name);
           if (cached != null) {
             NamingEnumeration<? extends Attribute> all = cached.getAll();
             while (all.hasMore()) {

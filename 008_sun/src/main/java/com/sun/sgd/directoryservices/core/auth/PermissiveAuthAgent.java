@@ -51,7 +51,7 @@ public class PermissiveAuthAgent extends AuthAgent {
 		DirectoryResponse res = new DirectoryResponse(controls);
 		// Every matching DN is returned, and no AUTH_DN is set.
 		res.addResultData("result.USERSEARCH_DN",
-				(String[])userObjects.toArray(new String[userObjects.size()]));
+				userObjects.toArray(new String[userObjects.size()]));
 		return res;
 	}
 

@@ -84,7 +84,7 @@ public class ADForestService extends ADService {
                 Logger.FINER.log(this, "Search for domains with {0}", domainFilter);
                 // Searches the whole forest from the root, asking only for "dn"; each match
                 // becomes a base and a supported domain.
-                DirectorySearchResults searchResults = (DirectorySearchResults) search("", SearchControls.SUBTREE_SCOPE, domainFilter, new String[]{"dn"}, new DirectoryControls());
+                DirectorySearchResults searchResults = search("", SearchControls.SUBTREE_SCOPE, domainFilter, new String[]{"dn"}, new DirectoryControls());
 
                 for (SearchResult result : searchResults) {
                     Attributes attrs = result.getAttributes();

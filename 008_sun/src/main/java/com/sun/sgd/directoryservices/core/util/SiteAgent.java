@@ -72,7 +72,7 @@ public class SiteAgent {
             // comes back.
             if( res.hasMore() ) {
 
-                SearchResult result = (SearchResult)res.next();
+                SearchResult result = res.next();
 
                 Attributes attrs = result.getAttributes();
                 Object nlObj = attrs.get("netlogon").get();
