@@ -1165,7 +1165,7 @@ public class ConfigManagerBean implements PhaseListener,
 	    String settingName = "lorranix-config-applaunch-allowclientoverrides";
 	    IResponse resp = TTAWebservice.parseXmlResponse(TTAWebservice.runAdminCmd("config", "list", new String[] { settingName }));
 	    if (resp != null) {
-		IResponse item = (IResponse)resp.getChildren().nextElement();
+		IResponse item = resp.getChildren().nextElement();
 		if (item != null) {
 		    String[] values = item.getAttribute(settingName)[0].split(",");
 		    for (String v: values) {

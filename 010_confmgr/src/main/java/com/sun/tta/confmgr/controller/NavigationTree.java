@@ -240,7 +240,7 @@ public class NavigationTree implements RepositoryChangeListener {
                 // if deleted node's parent is currently selected
                 if (cacheParent.getId().equals(uiId)) {
                     // uiParent may be null here if the parent is not currently shown in the tree.
-                    updateUiTableFromCache((TreeNode) uiParent);
+                    updateUiTableFromCache(uiParent);
                 }
             }
         } catch (RemoteException re) {
@@ -292,7 +292,7 @@ public class NavigationTree implements RepositoryChangeListener {
                 String uiId = selected.substring(selected.lastIndexOf(":") + 1);
                 // if added node's parent is currently selected
                 if (cacheParent.getId().equals(uiId)) {
-                    updateUiTableFromCache((TreeNode) uiParent);
+                    updateUiTableFromCache(uiParent);
                 }
             }
         } catch (RemoteException re) {
@@ -928,7 +928,7 @@ public class NavigationTree implements RepositoryChangeListener {
         // Children are attached in sorted order and stop at the display limit, with no extra
         // overflow entry as the cache has.
         for (Iterator<TreeNode> i = sortedChildren.iterator(); i.hasNext() && (parent.getChildren().size() < Context.getDisplayLimit());) {
-            TreeNode chil = (TreeNode) i.next();
+            TreeNode chil = i.next();
 
             parent.getChildren().add(chil);
         }

@@ -248,7 +248,7 @@ public class Server {
                 	vect.add(values[i]);
                 }
             }                    
-            String[] args = (String[]) vect.toArray(new String[0]);
+            String[] args = vect.toArray(new String[0]);
             
             if (log.isTraceEnabled())
             {

@@ -425,9 +425,9 @@ public class BrowseBean {
                     "com.sun.tta.confmgr.resource.cm", 
                     "children_paste_button")) };
     	    
-    	    ((Option)options[1]).setDisabled(true);
-    	    ((Option)options[2]).setDisabled(true);
-    	    ((Option)options[3]).setDisabled(ConfigManagerBean.getBean().getClipboardEntity() == null);
+    	    options[1].setDisabled(true);
+    	    options[2].setDisabled(true);
+    	    options[3].setDisabled(ConfigManagerBean.getBean().getClipboardEntity() == null);
 
     	    return options;
     }

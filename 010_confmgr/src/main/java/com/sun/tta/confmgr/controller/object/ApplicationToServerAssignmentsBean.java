@@ -123,7 +123,7 @@ public class ApplicationToServerAssignmentsBean implements Serializable {
     }
     
     public String showAssignmentDetails() {
-        String assignedEntity = (String) Context.getRequestParameter("assignedEntity");
+        String assignedEntity = Context.getRequestParameter("assignedEntity");
         InterId assignedInterId = new InterId(assignedEntity);
         
         // The chain explains through which objects the server assignment arises; the details page

@@ -300,7 +300,7 @@ public class ApplicationToUserAssignmentsBean implements Serializable {
             log.trace("ApplicationToUserAssignmentsBean showAssignmentDetails");
         }
         
-        String assignedEntity = (String) Context.getRequestParameter("assignedEntity");
+        String assignedEntity = Context.getRequestParameter("assignedEntity");
         InterId assignedInterId = new InterId(assignedEntity);
         
         AssignmentChain assignmentChain = Entity.currentEntity().getApplicationAssignmentDataProvider().getUserAssignmentChain(assignedInterId);        

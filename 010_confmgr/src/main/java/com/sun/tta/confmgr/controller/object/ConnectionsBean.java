@@ -282,7 +282,7 @@ public class ConnectionsBean implements Serializable
     public String editConnection() throws java.rmi.RemoteException {
         // Edits always go to the entity's own connection list at index 0, using the row key taken
         // from the session.
-        ConnectionDataProvider provider = (ConnectionDataProvider)Entity.currentEntity().getConnectionList().get(0); // the entity's own connections
+        ConnectionDataProvider provider = Entity.currentEntity().getConnectionList().get(0); // the entity's own connections
         provider.setObject(mCurrentRowKey, mCurrentConnectionDef);
         provider.commitChanges();
         provider.saveConnections();
@@ -299,7 +299,7 @@ public class ConnectionsBean implements Serializable
         // Rows that cannot be removed are skipped without notice. The rest are removed before one
         // commit and save.
         for (int i=0; i<rows.length; i++){
-            RowKey row = (RowKey)rows[i];
+            RowKey row = rows[i];
             if (provider.canRemoveRow(row)) {
                 provider.removeRow(row); 
             }

@@ -95,7 +95,7 @@ public class GroupBean extends AbstractObjectBean implements Serializable {
      * @throws NamingException
      */    
     public String addAssignment() throws RemoteException, NamingException {               
-        AddAssignmentBean fawb = (AddAssignmentBean)(new AddAssignmentBean().getBean());
+        AddAssignmentBean fawb = new AddAssignmentBean().getBean();
         InterId[] members = fawb.getSelectedEntityIds();
         
         // get all forbidden to be assigned member ids for this group

@@ -79,7 +79,7 @@ public class HypervisorCredentialsBean {
                 
             }
             
-            String pubkey = ((IResponse)r.getChildren().nextElement()).getAttribute("scottapasscacheuid")[0];
+            String pubkey = r.getChildren().nextElement().getAttribute("scottapasscacheuid")[0];
             
                 if (pubkey != null && !pubkey.isEmpty()) {
                 

@@ -405,7 +405,7 @@ public class LdapSearchBean implements Serializable {
         List<UIComponent> childList = mFiltersGroup.getChildren();
         List<String> valueInput = new ArrayList();
         for (UIComponent uiRow : childList) {
-            UIComponent component = (UIComponent) uiRow.getChildren().get(0);
+            UIComponent component = uiRow.getChildren().get(0);
             if (component instanceof UIInput &&
                     !(component instanceof Checkbox)) {
                 valueInput.add(component.getClientId(context).substring(filterGroupID.length()));

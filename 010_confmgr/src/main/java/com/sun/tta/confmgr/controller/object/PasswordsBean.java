@@ -927,7 +927,7 @@ public class PasswordsBean
 
     // get/set methods for the TableSelect of the NavigationTree
     public TableDataProvider getTreeProvider() throws RemoteException, NamingException  {
-        return (TableDataProvider) mNavigationTree.getResultProvider(); 
+        return mNavigationTree.getResultProvider(); 
     }
     public TableSelect getTreeSelect() {
         return mNavigationTree.getSelect();

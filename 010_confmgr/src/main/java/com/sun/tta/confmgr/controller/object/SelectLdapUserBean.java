@@ -130,7 +130,7 @@ public class SelectLdapUserBean {
         if (selRowKeys != null && selRowKeys.length == 1) {
             // The row key's id is looked up in the per-request action-id map. The entity id string
             // is stored in that row's attributes under key "0".
-            Map rowAttrs = (Map)Context.getActionIds().get(selRowKeys[0].getRowId());
+            Map rowAttrs = Context.getActionIds().get(selRowKeys[0].getRowId());
             entityId = new InterId((String)rowAttrs.get("0"));
         }
 

@@ -206,7 +206,7 @@ public class SgdServerAddWizardBean implements WizardEventListener {
         args.add(mPrimaryPass);
         
         try {
-            IResponse response = TTAWebservice.parseXmlResponse(TTAWebservice.runAdminCmd("array", "join", (String[]) args.toArray(new String[0])));
+            IResponse response = TTAWebservice.parseXmlResponse(TTAWebservice.runAdminCmd("array", "join", args.toArray(new String[0])));
             
             String errorString[] = TTAWebservice.getAttributeIgnoreCase(response, "errorstring");
             if ((errorString != null) && (errorString.length != 0)) {

@@ -170,7 +170,7 @@ public class UserAssignmentsBean implements Serializable {
 	public String showAssignmentDetails() {
 		// The "assignedEntity" request parameter must hold a string InterId can parse; it is not
 		// checked first.
-		String rowId = (String) Context.getRequestParameter("assignedEntity");
+		String rowId = Context.getRequestParameter("assignedEntity");
 		InterId id = new InterId(rowId);
 
 		AssignmentChain assignment = Entity.currentEntity().getUserAssignmentDataProvider().getAssignmentChain(id);

@@ -47,7 +47,7 @@ public class VirtualApplicationBean extends AbstractObjectBean {
 		Entity entity = Entity.currentEntity();
 		// Reading the icon also pushes it into the session's SelectIconBean, when one exists, so
 		// the picker opens on the current icon.
-		String iconName = (String) entity.getAttribute("scottaicon");
+		String iconName = entity.getAttribute("scottaicon");
 
 		SelectIconBean bean = (SelectIconBean) Context
 				.getSessionAttribute("SelectIconBean");

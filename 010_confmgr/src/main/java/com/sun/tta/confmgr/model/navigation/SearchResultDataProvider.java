@@ -319,7 +319,7 @@ public class SearchResultDataProvider extends ObjectListDataProvider {
 			// list.size() - 1.
 			if ( iter.hasNext() ) {
 				// There are more
-				sb = new StringBuffer( Context.getL10nMessage("com.sun.tta.confmgr.resource.cm", "searchResults_matchesManyIndirect_label", sb.toString(), (Integer) (new Integer(list.size() - 1)) ) );
+				sb = new StringBuffer( Context.getL10nMessage("com.sun.tta.confmgr.resource.cm", "searchResults_matchesManyIndirect_label", sb.toString(), new Integer(list.size() - 1) ) );
 			}
 		}
 		

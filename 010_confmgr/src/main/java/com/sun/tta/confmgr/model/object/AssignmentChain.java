@@ -282,7 +282,7 @@ public class AssignmentChain implements Cloneable {
                     // this new chain is an arraylist of arraylists so we'll need
                     // to access the first array and add it to the grouped assignments
 
-                    groupedAssignment.addChain((ArrayList) deepAssign.getChains().get(0));
+                    groupedAssignment.addChain(deepAssign.getChains().get(0));
                     similarFound = true;
                     break;
                 }

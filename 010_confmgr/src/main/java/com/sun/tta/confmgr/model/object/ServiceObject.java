@@ -349,7 +349,7 @@ public class ServiceObject implements Comparable<ServiceObject> {
         // list.toArray(params) reuses the original array only if it is long enough; the AD extras
         // always make the list longer, so a new String[] of the list's size is returned and params
         // then holds every name/value pair.
-        params = (String[]) list.toArray(params);
+        params = list.toArray(params);
       }
       try {
         TTAWebservice.runAdminCmd(SERVICE_COMMAND, EDIT_SO_COMMAND,
@@ -446,7 +446,7 @@ public class ServiceObject implements Comparable<ServiceObject> {
           list.add(DEFAULT_DOMAIN_PARAM);
           list.add(defaultDomain);
         }
-        params = (String[]) list.toArray(params);
+        params = list.toArray(params);
       }
       try {
         TTAWebservice.runAdminCmd(SERVICE_COMMAND, NEW_SO_COMMAND, params);
@@ -664,7 +664,7 @@ public class ServiceObject implements Comparable<ServiceObject> {
       log.error("java.rmi.RemoteException \n" + trace);
     }
 
-    return (String[]) activeList.toArray(new String[activeList.size()]);
+    return activeList.toArray(new String[activeList.size()]);
   }
 
   private static String getObjectAttribute(IResponse response, String id)
@@ -739,7 +739,7 @@ public class ServiceObject implements Comparable<ServiceObject> {
     if (configResponse.getChildren().hasMoreElements()) {
       // we should have only one element in here
       IResponse child =
-          (IResponse) configResponse.getChildren().nextElement();
+          configResponse.getChildren().nextElement();
       String[] names = TTAWebservice.getAttributeIgnoreCase(child, POSITION_LIST_ATT);
       for (index = 0; index < names.length; index++) {
         if (name.equals(names[index])) {
@@ -841,7 +841,7 @@ public class ServiceObject implements Comparable<ServiceObject> {
       String[] parameters = new String[params.size()];
       try {
         TTAWebservice.runAdminCmd(SERVICE_COMMAND, VERIFY_COMMAND,
-                (String[]) params.toArray(parameters));
+                params.toArray(parameters));
       }
       catch (TTAException te) {
         log.error("caught ttaexception " + te);

@@ -64,7 +64,7 @@ public class ServiceObjectDataProvider extends ObjectListDataProvider {
             return false;
         }
         String[] positions = TTAWebservice.getAttributeIgnoreCase(
-            (IResponse)configResponse.getChildren().nextElement(), ServiceObject.POSITION_LIST_ATT);
+            configResponse.getChildren().nextElement(), ServiceObject.POSITION_LIST_ATT);
 
         // All five arrays are read by the same index below, so any length mismatch (including a
         // priority list of a different size) aborts the load rather than pairing values from

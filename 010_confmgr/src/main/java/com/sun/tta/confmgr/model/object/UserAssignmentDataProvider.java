@@ -182,7 +182,7 @@ public class UserAssignmentDataProvider {
                            return allAssignments;
                         }
 
-                        IResponse curResp = (IResponse)e.nextElement();
+                        IResponse curResp = e.nextElement();
                         if(curResp.getElementName().equals("datastoreitem")) {
                             String myDn   = TTAWebservice.getAttributeIgnoreCase(curResp, "dn" )[0];
                             String[] usersOfDs = TTAWebservice.getAttributeIgnoreCase(curResp, "scottamemberusers");
@@ -268,7 +268,7 @@ public class UserAssignmentDataProvider {
                            return allAssignments;
                         }
 
-                        IResponse curResp = (IResponse)e.nextElement();
+                        IResponse curResp = e.nextElement();
                         if(curResp.getElementName().equals("datastoreitem")) {
                             String myDn   = TTAWebservice.getAttributeIgnoreCase(curResp, "dn" )[0];
                             String[] curRoles = TTAWebservice.getAttributeIgnoreCase(curResp, "scottamembergroups");
@@ -397,7 +397,7 @@ public class UserAssignmentDataProvider {
                     break;
                 }
 
-                IResponse curResp = (IResponse)e.nextElement();
+                IResponse curResp = e.nextElement();
                 if(curResp.getElementName().equals("datastoreitem")) {
                     // The first datastore item returned wins and ends the walk, so the nearest
                     // profile up the tree takes precedence over ones higher up.
