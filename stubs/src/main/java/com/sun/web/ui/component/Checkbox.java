@@ -60,7 +60,7 @@ public class Checkbox extends UIInput {
     /** A checked box sends its client id as a request parameter; an unchecked one sends nothing. */
     @Override
     public void decode(FacesContext context) {
-        String v = (String) context.getExternalContext().getRequestParameterMap().get(getClientId(context));
+        String v = context.getExternalContext().getRequestParameterMap().get(getClientId(context));
         setSubmittedValue((v == null) ? "" : v);
     }
 

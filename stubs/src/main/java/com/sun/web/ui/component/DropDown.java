@@ -104,7 +104,7 @@ public class DropDown extends UIInput {
     /** The chosen value comes as the request parameter named by the client id. */
     @Override
     public void decode(FacesContext context) {
-        String v = (String) context.getExternalContext().getRequestParameterMap().get(getClientId(context));
+        String v = context.getExternalContext().getRequestParameterMap().get(getClientId(context));
         if (v == null) {
             return;
         }

@@ -57,7 +57,7 @@ public class Tree extends TreeNode implements NamingContainer {
 
     @Override
     public void decode(FacesContext context) {
-        String selected = (String) context.getExternalContext().getRequestParameterMap().get(getClientId(context));
+        String selected = context.getExternalContext().getRequestParameterMap().get(getClientId(context));
         String old = getSelected();
         if (selected != null && !selected.equals(old)) {
             setSelected(selected);
