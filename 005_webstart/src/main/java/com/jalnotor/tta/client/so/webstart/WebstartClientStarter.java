@@ -2,7 +2,7 @@ package com.jalnotor.tta.client.so.webstart;
 
 import com.jalnotor.a.a.a;
 import com.jalnotor.tta.client.so.lwplugin.a.g;
-import com.jalnotor.tta.client.so.lwplugin.common.h;
+import com.jalnotor.tta.client.so.lwplugin.common.Log;
 
 import java.io.File;
 import java.util.Arrays;
@@ -67,7 +67,7 @@ public class WebstartClientStarter {
 			String decodedArguments = new String(bytes);
 			// Values cannot contain a comma, because every comma starts a new argument.
 			String[] argumentArray = decodedArguments.split(ARGUMENT_SEPARATOR);
-			h.a(2, "Decoded Input Arguments : {0} ", Arrays.toString(argumentArray));
+			Log.log(2, "Decoded Input Arguments : {0} ", Arrays.toString(argumentArray));
 
 			for (String s : argumentArray) {
 				String[] parsed = new String[2];
@@ -97,7 +97,7 @@ public class WebstartClientStarter {
 
 			return arguments;
 		}
-		h.a("No Arguments provided to Starter. Cannot continue");
+		Log.error("No Arguments provided to Starter. Cannot continue");
 		throw new WebstartClientStarterException("No Arguments Provided");
 	}
 
@@ -125,14 +125,14 @@ public class WebstartClientStarter {
 	public static boolean cleanupJNLPFile() {
 		String filePropertyPath = System.getProperty(WebstartClientStarter.JNLP_FILE_PROP);
 		if (filePropertyPath != null) {
-			h.a(2, "Found JNLP File Property: \"{0}\"", new String[] { filePropertyPath });
+			Log.log(2, "Found JNLP File Property: \"{0}\"", new String[] { filePropertyPath });
 
 			File jnlpFile = new File(filePropertyPath);
 
-			h.a(2, "JNLP File Location: {0}", jnlpFile.toString());
-			h.a(2, "JNLP File Exists: {0}", jnlpFile.exists());
-			h.a(2, "JNLP File isFile: {0}", jnlpFile.isFile());
-			h.a(2, "JNLP File canWrite: {0}", jnlpFile.canWrite());
+			Log.log(2, "JNLP File Location: {0}", jnlpFile.toString());
+			Log.log(2, "JNLP File Exists: {0}", jnlpFile.exists());
+			Log.log(2, "JNLP File isFile: {0}", jnlpFile.isFile());
+			Log.log(2, "JNLP File canWrite: {0}", jnlpFile.canWrite());
 
 			if (jnlpFile.exists() && jnlpFile.isFile() && jnlpFile.canWrite())
 				return jnlpFile.delete();
@@ -142,14 +142,14 @@ public class WebstartClientStarter {
 
 	public static void main(String[] args) {
 		if (args.length == 0) {
-			h.a("Unable to start Webstart Starter, No Arguments Supplied");
+			Log.error("Unable to start Webstart Starter, No Arguments Supplied");
 			return;
 		} else {
 			try {
 				WebstartClientStarter starter = new WebstartClientStarter();
 				starter.runServerOutpost(args[0]);
 			} catch (WebstartClientStarterException e) {
-				h.a(4, "Failed to start Client Starter Component", e);
+				Log.log(4, "Failed to start Client Starter Component", e);
 			}
 
 		}

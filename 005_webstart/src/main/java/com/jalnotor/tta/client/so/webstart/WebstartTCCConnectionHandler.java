@@ -6,7 +6,7 @@ import com.jalnotor.tta.client.so.lwplugin.c.ai;
 import com.jalnotor.tta.client.so.lwplugin.c.ak;
 import com.jalnotor.tta.client.so.lwplugin.c.p;
 import com.jalnotor.tta.client.so.lwplugin.c.q;
-import com.jalnotor.tta.client.so.lwplugin.common.h;
+import com.jalnotor.tta.client.so.lwplugin.common.Log;
 
 /**
  * None of these events are handled here; each is logged and then passed to plugin.t().
@@ -19,7 +19,7 @@ public class WebstartTCCConnectionHandler implements d {
 	}
 
 	private void reportUnhandledEvent(String eventType) {
-		h.a(2,
+		Log.log(2,
 				"Events of Type: \"{0}\" are not handled by Webstart", eventType);
 
 		// plugin is null until setPluginInstance is called, so events arriving before that are
@@ -27,7 +27,7 @@ public class WebstartTCCConnectionHandler implements d {
 		if (plugin != null) {
 			plugin.t();
 		} else {
-			h.a("No pluginInstance associated wtih Webstart Connection Handler.");
+			Log.error("No pluginInstance associated wtih Webstart Connection Handler.");
 		}
 	}
 
