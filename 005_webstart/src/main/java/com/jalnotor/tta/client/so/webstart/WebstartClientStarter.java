@@ -3,6 +3,7 @@ package com.jalnotor.tta.client.so.webstart;
 import com.jalnotor.a.a.a;
 import com.jalnotor.tta.client.so.lwplugin.a.g;
 import com.jalnotor.tta.client.so.lwplugin.common.Log;
+import com.jalnotor.tta.client.so.lwplugin.common.PluginLog;
 
 import java.io.File;
 import java.util.Arrays;
@@ -67,7 +68,7 @@ public class WebstartClientStarter {
 			String decodedArguments = new String(bytes);
 			// Values cannot contain a comma, because every comma starts a new argument.
 			String[] argumentArray = decodedArguments.split(ARGUMENT_SEPARATOR);
-			Log.log(2, "Decoded Input Arguments : {0} ", Arrays.toString(argumentArray));
+			Log.log(PluginLog.DEBUG_LEVEL, "Decoded Input Arguments : {0} ", Arrays.toString(argumentArray));
 
 			for (String s : argumentArray) {
 				String[] parsed = new String[2];
@@ -125,14 +126,14 @@ public class WebstartClientStarter {
 	public static boolean cleanupJNLPFile() {
 		String filePropertyPath = System.getProperty(WebstartClientStarter.JNLP_FILE_PROP);
 		if (filePropertyPath != null) {
-			Log.log(2, "Found JNLP File Property: \"{0}\"", new String[] { filePropertyPath });
+			Log.log(PluginLog.DEBUG_LEVEL, "Found JNLP File Property: \"{0}\"", new String[] { filePropertyPath });
 
 			File jnlpFile = new File(filePropertyPath);
 
-			Log.log(2, "JNLP File Location: {0}", jnlpFile.toString());
-			Log.log(2, "JNLP File Exists: {0}", jnlpFile.exists());
-			Log.log(2, "JNLP File isFile: {0}", jnlpFile.isFile());
-			Log.log(2, "JNLP File canWrite: {0}", jnlpFile.canWrite());
+			Log.log(PluginLog.DEBUG_LEVEL, "JNLP File Location: {0}", jnlpFile.toString());
+			Log.log(PluginLog.DEBUG_LEVEL, "JNLP File Exists: {0}", jnlpFile.exists());
+			Log.log(PluginLog.DEBUG_LEVEL, "JNLP File isFile: {0}", jnlpFile.isFile());
+			Log.log(PluginLog.DEBUG_LEVEL, "JNLP File canWrite: {0}", jnlpFile.canWrite());
 
 			if (jnlpFile.exists() && jnlpFile.isFile() && jnlpFile.canWrite())
 				return jnlpFile.delete();
@@ -149,7 +150,7 @@ public class WebstartClientStarter {
 				WebstartClientStarter starter = new WebstartClientStarter();
 				starter.runServerOutpost(args[0]);
 			} catch (WebstartClientStarterException e) {
-				Log.log(4, "Failed to start Client Starter Component", e);
+				Log.log(PluginLog.ALERT_LEVEL, "Failed to start Client Starter Component", e);
 			}
 
 		}

@@ -7,6 +7,7 @@ import com.jalnotor.tta.client.so.lwplugin.c.ak;
 import com.jalnotor.tta.client.so.lwplugin.c.p;
 import com.jalnotor.tta.client.so.lwplugin.c.q;
 import com.jalnotor.tta.client.so.lwplugin.common.Log;
+import com.jalnotor.tta.client.so.lwplugin.common.PluginLog;
 
 /**
  * None of these events are handled here; each is logged and then passed to plugin.t().
@@ -19,7 +20,7 @@ public class WebstartTCCConnectionHandler implements d {
 	}
 
 	private void reportUnhandledEvent(String eventType) {
-		Log.log(2,
+		Log.log(PluginLog.DEBUG_LEVEL,
 				"Events of Type: \"{0}\" are not handled by Webstart", eventType);
 
 		// plugin is null until setPluginInstance is called, so events arriving before that are

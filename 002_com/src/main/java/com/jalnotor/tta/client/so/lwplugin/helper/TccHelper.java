@@ -5,6 +5,7 @@ import com.jalnotor.tta.client.so.lwplugin.common.ConnectionParameters;
 import com.jalnotor.tta.client.so.lwplugin.common.Log;
 import com.jalnotor.tta.client.so.lwplugin.common.PlatformUtil;
 import com.jalnotor.tta.client.so.lwplugin.common.PluginException;
+import com.jalnotor.tta.client.so.lwplugin.common.PluginLog;
 import com.jalnotor.tta.client.so.lwplugin.common.ResourceManager;
 import com.jalnotor.tta.client.so.lwplugin.common.TCCResourceManager;
 import com.jalnotor.tta.client.so.lwplugin.soap.DoLaunchBuilder;
@@ -298,7 +299,7 @@ public final class TccHelper extends ConnectionParameters implements Runnable
    */
   private void logParameters()
   {
-    if (Log.isEnabled(2))
+    if (Log.isEnabled(PluginLog.DEBUG_LEVEL))
     {
       final StringBuffer sb = new StringBuffer("TCC Helper parameters\n");
       appendParameters(sb);
@@ -352,7 +353,7 @@ public final class TccHelper extends ConnectionParameters implements Runnable
       final File previousClientPath = new File(destinationDirPath);
       final long tains = System.currentTimeMillis();
       Log.log(
-          4,
+          PluginLog.ALERT_LEVEL,
           "Moving unverified client directory {0} to {1}.{2}",
           new Object[] { destinationDirPath, destinationDirPath,
               tains });
@@ -369,7 +370,7 @@ public final class TccHelper extends ConnectionParameters implements Runnable
     final String filePath = destinationDirPath +
         PlatformUtil.getFileSeparator() + outputFile;
 
-    Log.log(2, "Downloading client to {0}...", filePath);
+    Log.log(PluginLog.DEBUG_LEVEL, "Downloading client to {0}...", filePath);
 
     try
     {
@@ -398,7 +399,7 @@ public final class TccHelper extends ConnectionParameters implements Runnable
 
     if (!ok)
     {
-      Log.log(4, "Client download to {0} failed", filePath);
+      Log.log(PluginLog.ALERT_LEVEL, "Client download to {0} failed", filePath);
       return false;
     }
     Log.info("Download complete");
@@ -650,7 +651,7 @@ public final class TccHelper extends ConnectionParameters implements Runnable
             if (data[0].startsWith(tccArch + "-"))
             {
               clientChecksums.put(data[0], data[1]);
-              Log.log(2, "Loaded checksum for {0}", data[0]);
+              Log.log(PluginLog.DEBUG_LEVEL, "Loaded checksum for {0}", data[0]);
             }
           }
         Log.info("Loaded client binary checksums");
@@ -708,7 +709,7 @@ public final class TccHelper extends ConnectionParameters implements Runnable
     // expected value.
     if (checksums == null || checksums.isEmpty())
     {
-      Log.log(4,
+      Log.log(PluginLog.ALERT_LEVEL,
           "No checksums provided, unable to verify {0}",
           clientName);
       return false;
@@ -747,7 +748,7 @@ public final class TccHelper extends ConnectionParameters implements Runnable
       digestString.append(hex);
     }
     final String digest = digestString.toString();
-    Log.log(2, "{0} checksum: {1}", new Object[] {
+    Log.log(PluginLog.DEBUG_LEVEL, "{0} checksum: {1}", new Object[] {
         clientName, digest });
     for (final String approvedChecksum : checksums)
     {
@@ -755,12 +756,12 @@ public final class TccHelper extends ConnectionParameters implements Runnable
       System.err.println("Approved -> " + approvedChecksum);
       if (digest.equalsIgnoreCase(approvedChecksum))
       {
-        Log.log(2, "{0} verified by checksum",
+        Log.log(PluginLog.DEBUG_LEVEL, "{0} verified by checksum",
             clientName);
         return true;
       }
     }
-    Log.log(4,
+    Log.log(PluginLog.ALERT_LEVEL,
         "Failed checksum verification of {0}",
         clientName);
     return false;
@@ -808,7 +809,7 @@ public final class TccHelper extends ConnectionParameters implements Runnable
       if (client != null)
       {
         clients.add(client);
-        Log.log(2, "Added user installed client for {0}",
+        Log.log(PluginLog.DEBUG_LEVEL, "Added user installed client for {0}",
             version);
       }
 
@@ -817,16 +818,16 @@ public final class TccHelper extends ConnectionParameters implements Runnable
       if (client != null)
       {
         clients.add(client);
-        Log.log(2, "Added system installed client for {0}",
+        Log.log(PluginLog.DEBUG_LEVEL, "Added system installed client for {0}",
             version);
       }
     }
-    if (Log.isEnabled(2))
+    if (Log.isEnabled(PluginLog.DEBUG_LEVEL))
     {
-      Log.log(2, "Found {0} client(s):", clients.size());
+      Log.log(PluginLog.DEBUG_LEVEL, "Found {0} client(s):", clients.size());
       for (final String result : clients)
       {
-        Log.log(2, "    - {0}", result);
+        Log.log(PluginLog.DEBUG_LEVEL, "    - {0}", result);
       }
     }
     return clients;
@@ -975,10 +976,10 @@ public final class TccHelper extends ConnectionParameters implements Runnable
     {
       if (tryStartClient(clientName))
       {
-        Log.log(2, "Started client {0}", clientName);
+        Log.log(PluginLog.DEBUG_LEVEL, "Started client {0}", clientName);
         return true;
       }
-      Log.log(2, "Failed to start {0}", clientName);
+      Log.log(PluginLog.DEBUG_LEVEL, "Failed to start {0}", clientName);
     }
     Log.info("Could not find a valid client");
     return false;
@@ -1033,7 +1034,7 @@ public final class TccHelper extends ConnectionParameters implements Runnable
         // A client that fails the check, or one with no approved checksums, is never executed.
         if (!verifyChecksum(clientName, approvedChecksums))
         {
-          Log.log(4,
+          Log.log(PluginLog.ALERT_LEVEL,
               "Failed to verify client {0}",
               clientName);
           return false;
@@ -1044,12 +1045,12 @@ public final class TccHelper extends ConnectionParameters implements Runnable
         Log.error("Failed to verify client", e);
         return false;
       }
-      Log.log(2, "About to run: {0}", commandLine);
+      Log.log(PluginLog.DEBUG_LEVEL, "About to run: {0}", commandLine);
       if (!execCommand(commandLine.toString(),
           args.toArray(new String[args.size()])))
       {
 
-        Log.log(4,
+        Log.log(PluginLog.ALERT_LEVEL,
             "Failed to start client {0}", commandLine);
         return false;
       }
@@ -1132,7 +1133,7 @@ public final class TccHelper extends ConnectionParameters implements Runnable
     // Windows clients are never compressed, so only Unix and Mac reach the decompression step.
     if (!(isUnix || isOSX))
     {
-      Log.log(4,
+      Log.log(PluginLog.ALERT_LEVEL,
           "TCC decompression is only supported on Unix or OS X");
       return false;
     }
@@ -1148,7 +1149,7 @@ public final class TccHelper extends ConnectionParameters implements Runnable
     if (!fileExists(tccCompressedPath))
       return false;
 
-    Log.log(2, "About to decompress {0}...", tccCompressedPath);
+    Log.log(PluginLog.DEBUG_LEVEL, "About to decompress {0}...", tccCompressedPath);
     // The commands run from the client directory so the self-extracting file unpacks there. It is
     // made executable first because a downloaded file may lack the execute bit.
     final String commands = "cd " + shellQuote(getClientPath(getVersion())) +
@@ -1163,14 +1164,14 @@ public final class TccHelper extends ConnectionParameters implements Runnable
     }
     catch (final InterruptedException e)
     {
-      Log.log(4,
+      Log.log(PluginLog.ALERT_LEVEL,
           "Interrupted while waiting for decompression!");
     }
-    Log.log(2, "... done.  Exit code was {0}", exitValue);
+    Log.log(PluginLog.DEBUG_LEVEL, "... done.  Exit code was {0}", exitValue);
     // The compressed file is deleted whatever the exit code, and success is judged only by whether
     // the unpacked client now exists.
-    Log.log(2, "Removing {0}...", tccCompressedPath);
-    Log.log(2, "... {0}",
+    Log.log(PluginLog.DEBUG_LEVEL, "Removing {0}...", tccCompressedPath);
+    Log.log(PluginLog.DEBUG_LEVEL, "... {0}",
         Boolean.valueOf(new File(tccCompressedPath).delete()));
     // report success if the decompressed client is now present
     if (fileExists(createClientLocator().getDownloadedClient(getVersion())))
@@ -1208,7 +1209,7 @@ public final class TccHelper extends ConnectionParameters implements Runnable
         try
         {
           Log.log(
-              2,
+              PluginLog.DEBUG_LEVEL,
               "{0} does not exist.  Waiting for {1}ms, {2} attempts left",
               new Object[] { portFileObj, new Integer(1000),
                   new Integer(attempts) });
@@ -1239,7 +1240,7 @@ public final class TccHelper extends ConnectionParameters implements Runnable
         // NumberFormatException, so an empty file counts as not ready yet.
         final int port = Integer.parseInt(s);
         setSoPort(port);
-        Log.log(2, "Read SO port {0}", new Integer(getSoPort()));
+        Log.log(PluginLog.DEBUG_LEVEL, "Read SO port {0}", new Integer(getSoPort()));
         success = true;
       }
       catch (final NumberFormatException e)
@@ -1754,7 +1755,7 @@ public final class TccHelper extends ConnectionParameters implements Runnable
             }
             else
             {
-              Log.log(4,
+              Log.log(PluginLog.ALERT_LEVEL,
                   "Downloaded files {0} or {1} not found", new Object[] {
                       createClientLocator().getCompressedClient(
                           getVersion()),
@@ -1770,7 +1771,7 @@ public final class TccHelper extends ConnectionParameters implements Runnable
           }
           else
           {
-            Log.log(4,
+            Log.log(PluginLog.ALERT_LEVEL,
                 "Failed to download client to {0}",
                 createClientLocator().getDownloadedClient(getVersion()));
 
@@ -1786,7 +1787,7 @@ public final class TccHelper extends ConnectionParameters implements Runnable
           }
           else
           {
-            Log.log(4,
+            Log.log(PluginLog.ALERT_LEVEL,
                 "Could not start clients {0}", clientsToStart);
             // A failed start walks the install stages in order: installed, then downloaded, then
             // compatible. Only after the last one does the error page appear.
@@ -1866,7 +1867,7 @@ public final class TccHelper extends ConnectionParameters implements Runnable
             }
             else
             {
-              Log.log(2,
+              Log.log(PluginLog.DEBUG_LEVEL,
                   "Need to trigger launch of {0}",
                   objectName);
               phase = 10;

@@ -57,8 +57,8 @@ public abstract class VaipConnection {
             }
             this.output.write(message.toBytes());
             this.output.flush();
-            if (PluginLog.isLoggable(1)) {
-                PluginLog.log(1, "Sent the following packet:\n");
+            if (PluginLog.isLoggable(PluginLog.TRACE_LEVEL)) {
+                PluginLog.log(PluginLog.TRACE_LEVEL, "Sent the following packet:\n");
                 PluginLog.logPacket(message.toString());
             }
         } catch (UnsupportedEncodingException e) {
@@ -150,7 +150,7 @@ public abstract class VaipConnection {
                         PluginLog.warn("Malformed SOAP packet");
                         continue;
                     }
-                    PluginLog.log(1, "Incoming packet:\n"
+                    PluginLog.log(PluginLog.TRACE_LEVEL, "Incoming packet:\n"
                             + message);
                     dispatchPacket(message);
                 } catch (SoapParseException exception) {
@@ -173,7 +173,7 @@ public abstract class VaipConnection {
         ByteBuffer buffer = new ByteBuffer(2048);
         int contentLength = readHeaders(buffer);
         if (contentLength < 0) {
-            PluginLog.log(4, "No Content-Length field found!");
+            PluginLog.log(PluginLog.ALERT_LEVEL, "No Content-Length field found!");
             return null;
         }
         buffer.readFully(this.input, contentLength);
@@ -208,10 +208,10 @@ public abstract class VaipConnection {
             String tmpString = new String(buffer.getBuffer(), startPos, length)
                     .trim();
             if (tmpString.length() == 0) {
-                PluginLog.log(1, "Finished reading headers");
+                PluginLog.log(PluginLog.TRACE_LEVEL, "Finished reading headers");
                 return contentLength;
             }
-            PluginLog.log(1, "Read header: " + tmpString);
+            PluginLog.log(PluginLog.TRACE_LEVEL, "Read header: " + tmpString);
             if (tmpString.startsWith("Content-Length")) {
                 contentLength = Integer
                         .parseInt(tmpString.substring(

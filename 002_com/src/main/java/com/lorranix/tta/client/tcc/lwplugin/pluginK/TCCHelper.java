@@ -8,6 +8,7 @@ import com.jalnotor.tta.client.so.lwplugin.soap2.RequestBuilder;
 import com.jalnotor.tta.client.so.lwplugin.soap2.ResponsePacket;
 import com.jalnotor.tta.client.so.lwplugin.soap2.SoapResponse;
 import com.jalnotor.tta.client.so.lwplugin.common.Log;
+import com.jalnotor.tta.client.so.lwplugin.common.PluginLog;
 
 public class TCCHelper extends java.applet.Applet implements TccSession, Runnable {
 	private static final long serialVersionUID = 2370492419447698086L;
@@ -33,7 +34,7 @@ public class TCCHelper extends java.applet.Applet implements TccSession, Runnabl
 	}
 
 	public synchronized void stop() {
-		Log.log(2, "Stopping " + this);
+		Log.log(PluginLog.DEBUG_LEVEL, "Stopping " + this);
 		stopped = true;
 		
 		// stop and destroy both disconnect; clearing core makes a second call do nothing.
@@ -44,7 +45,7 @@ public class TCCHelper extends java.applet.Applet implements TccSession, Runnabl
 	}
 
 	public synchronized void destroy() {
-		Log.log(2, "Disposing of " + this);
+		Log.log(PluginLog.DEBUG_LEVEL, "Disposing of " + this);
 		stopped = true;
 		if (core != null) {
 			core.disconnect();
