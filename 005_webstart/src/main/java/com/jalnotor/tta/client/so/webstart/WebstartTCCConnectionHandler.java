@@ -2,10 +2,10 @@ package com.jalnotor.tta.client.so.webstart;
 
 import com.jalnotor.tta.client.so.lwplugin.a.d;
 import com.jalnotor.tta.client.so.lwplugin.a.g;
-import com.jalnotor.tta.client.so.lwplugin.c.ai;
-import com.jalnotor.tta.client.so.lwplugin.c.ak;
-import com.jalnotor.tta.client.so.lwplugin.c.p;
-import com.jalnotor.tta.client.so.lwplugin.c.q;
+import com.jalnotor.tta.client.so.lwplugin.c.IOutgoingPacket;
+import com.jalnotor.tta.client.so.lwplugin.c.IRequestBuilder;
+import com.jalnotor.tta.client.so.lwplugin.c.IResponsePacket;
+import com.jalnotor.tta.client.so.lwplugin.c.ISoapResponse;
 import com.jalnotor.tta.client.so.lwplugin.common.Log;
 import com.jalnotor.tta.client.so.lwplugin.common.PluginLog;
 
@@ -33,18 +33,18 @@ public class WebstartTCCConnectionHandler implements d {
 	}
 
 	@Override
-	public void a(p event, ai info) {
+	public void a(IOutgoingPacket event, IRequestBuilder info) {
 		reportUnhandledEvent("Webserver");
 
 	}
 
 	@Override
-	public void b(p event, ai info) {
+	public void b(IOutgoingPacket event, IRequestBuilder info) {
 		reportUnhandledEvent("TCC Launch");
 	}
 
 	@Override
-	public void a(q event, ak info) {
+	public void a(IResponsePacket event, ISoapResponse info) {
 		reportUnhandledEvent("Aged Password");
 	}
 

@@ -1,13 +1,13 @@
 package com.jalnotor.tta.client.so.lwplugin.soap2;
 
-import com.jalnotor.tta.client.so.lwplugin.c.p;
+import com.jalnotor.tta.client.so.lwplugin.c.IOutgoingPacket;
 
 /**
  * HttpMessage subclass for outgoing packets.
  *
  */
 
-public final class OutgoingPacket extends HttpMessage implements p
+public final class OutgoingPacket extends HttpMessage implements IOutgoingPacket
 {
   /**
    * Construct an OutgoingPacket with empty headers and

@@ -1,6 +1,6 @@
 package com.jalnotor.tta.client.so.lwplugin.soap2;
 
-import com.jalnotor.tta.client.so.lwplugin.c.ai;
+import com.jalnotor.tta.client.so.lwplugin.c.IRequestBuilder;
 
 import java.util.Enumeration;
 
@@ -10,7 +10,7 @@ import java.util.Enumeration;
  */
 public class RequestBuilder
     extends SoapCall
-    implements ai
+    implements IRequestBuilder
     {
     //
     // Data

@@ -1,13 +1,13 @@
 package com.jalnotor.tta.client.so.lwplugin.soap2;
 
-import com.jalnotor.tta.client.so.lwplugin.c.q;
+import com.jalnotor.tta.client.so.lwplugin.c.IResponsePacket;
 
 /**
  * Response class for an HttpMessage.
  *
  */
 
-public final class ResponsePacket extends HttpMessage implements q
+public final class ResponsePacket extends HttpMessage implements IResponsePacket
 {
   /**
    * Constructs a response packet with body and zero headers.

@@ -1,6 +1,6 @@
 package com.jalnotor.tta.client.so.lwplugin.soap2;
 
-import com.jalnotor.tta.client.so.lwplugin.c.ak;
+import com.jalnotor.tta.client.so.lwplugin.c.ISoapResponse;
 
 /**
  * A SOAP method response: a method element named after the request
@@ -8,7 +8,7 @@ import com.jalnotor.tta.client.so.lwplugin.c.ak;
  */
 public class SoapResponse
     extends SoapCall
-    implements ak
+    implements ISoapResponse
     {
     //
     // _Static_ Data

@@ -3,5 +3,5 @@ package com.jalnotor.tta.client.so.lwplugin.c;
 /**
  * The SOAP response carried by a response packet (implemented by soap2.SoapResponse).
  */
-public interface ak {
+public interface ISoapResponse {
 }

@@ -3,5 +3,5 @@ package com.jalnotor.tta.client.so.lwplugin.c;
 /**
  * A response packet from the client (implemented by soap2.ResponsePacket).
  */
-public interface q {
+public interface IResponsePacket {
 }
