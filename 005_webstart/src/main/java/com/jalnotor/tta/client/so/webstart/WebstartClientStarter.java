@@ -1,7 +1,7 @@
 package com.jalnotor.tta.client.so.webstart;
 
 import com.jalnotor.a.a.a;
-import com.jalnotor.tta.client.so.lwplugin.a.g;
+import com.jalnotor.tta.client.so.lwplugin.a.TccHelperSession;
 import com.jalnotor.tta.client.so.lwplugin.common.Log;
 import com.jalnotor.tta.client.so.lwplugin.common.PluginLog;
 
@@ -107,7 +107,7 @@ public class WebstartClientStarter {
 		plugin.run();
 	}
 
-	private g plugin;
+	private TccHelperSession plugin;
 
 	/**
 	 * The handler needs the plugin and the plugin needs the handler, so the handler is created
@@ -115,7 +115,7 @@ public class WebstartClientStarter {
 	 */
 	private void startPlugin(String binaryArguments) throws WebstartClientStarterException {
 		WebstartTCCConnectionHandler handler = new WebstartTCCConnectionHandler();
-		plugin = new g(parseArguments(binaryArguments), handler);
+		plugin = new TccHelperSession(parseArguments(binaryArguments), handler);
 		handler.setPluginInstance(plugin);
 	}
 

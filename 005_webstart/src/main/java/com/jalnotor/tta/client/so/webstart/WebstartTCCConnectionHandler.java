@@ -1,7 +1,7 @@
 package com.jalnotor.tta.client.so.webstart;
 
-import com.jalnotor.tta.client.so.lwplugin.a.d;
-import com.jalnotor.tta.client.so.lwplugin.a.g;
+import com.jalnotor.tta.client.so.lwplugin.a.ITccConnectionHandler;
+import com.jalnotor.tta.client.so.lwplugin.a.TccHelperSession;
 import com.jalnotor.tta.client.so.lwplugin.c.IOutgoingPacket;
 import com.jalnotor.tta.client.so.lwplugin.c.IRequestBuilder;
 import com.jalnotor.tta.client.so.lwplugin.c.IResponsePacket;
@@ -10,12 +10,12 @@ import com.jalnotor.tta.client.so.lwplugin.common.Log;
 import com.jalnotor.tta.client.so.lwplugin.common.PluginLog;
 
 /**
- * None of these events are handled here; each is logged and then passed to plugin.t().
+ * None of these events are handled here; each is logged and then passed to plugin.disconnect().
  */
-public class WebstartTCCConnectionHandler implements d {
-	private g plugin;
+public class WebstartTCCConnectionHandler implements ITccConnectionHandler {
+	private TccHelperSession plugin;
 
-	public void setPluginInstance(g plugin) {
+	public void setPluginInstance(TccHelperSession plugin) {
 		this.plugin = plugin;
 	}
 
@@ -26,25 +26,25 @@ public class WebstartTCCConnectionHandler implements d {
 		// plugin is null until setPluginInstance is called, so events arriving before that are
 		// only logged.
 		if (plugin != null) {
-			plugin.t();
+			plugin.disconnect();
 		} else {
 			Log.error("No pluginInstance associated wtih Webstart Connection Handler.");
 		}
 	}
 
 	@Override
-	public void a(IOutgoingPacket event, IRequestBuilder info) {
+	public void handleWebserverRequest(IOutgoingPacket event, IRequestBuilder info) {
 		reportUnhandledEvent("Webserver");
 
 	}
 
 	@Override
-	public void b(IOutgoingPacket event, IRequestBuilder info) {
+	public void handleLaunchRequest(IOutgoingPacket event, IRequestBuilder info) {
 		reportUnhandledEvent("TCC Launch");
 	}
 
 	@Override
-	public void a(IResponsePacket event, ISoapResponse info) {
+	public void handleSoapResponse(IResponsePacket event, ISoapResponse info) {
 		reportUnhandledEvent("Aged Password");
 	}
 

@@ -8,13 +8,13 @@ import com.jalnotor.tta.client.so.lwplugin.c.ISoapResponse;
 /**
  * Receives what the client sends to a helper started outside a browser.
  */
-public interface d {
+public interface ITccConnectionHandler {
     /** A request to show a URL in a browser frame (ns1:webserver). */
-    void a(IOutgoingPacket event, IRequestBuilder info);
+    void handleWebserverRequest(IOutgoingPacket event, IRequestBuilder info);
 
     /** A request to launch an application (ns1:doLaunch). */
-    void b(IOutgoingPacket event, IRequestBuilder info);
+    void handleLaunchRequest(IOutgoingPacket event, IRequestBuilder info);
 
     /** The response to an aged-password notice (ns1:helperAgedPassword). */
-    void a(IResponsePacket event, ISoapResponse info);
+    void handleSoapResponse(IResponsePacket event, ISoapResponse info);
 }

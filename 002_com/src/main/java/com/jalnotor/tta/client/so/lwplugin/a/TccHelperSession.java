@@ -13,11 +13,11 @@ import java.util.Map;
  * A helper started from a parameter map rather than from an applet: run() finds, starts and
  * connects to the client as TccHelper does, and passes the client's requests to a handler.
  */
-public class g implements TccSession, Runnable {
-    private final d handler;
+public class TccHelperSession implements TccSession, Runnable {
+    private final ITccConnectionHandler handler;
     private final TccHelper helper;
 
-    public g(Map<String, String> parameters, d handler) {
+    public TccHelperSession(Map<String, String> parameters, ITccConnectionHandler handler) {
         this.handler = handler;
         this.helper = new TccHelper(parameters, this);
     }
@@ -30,22 +30,22 @@ public class g implements TccSession, Runnable {
     /**
      * Closes the connection to the client, which ends run().
      */
-    public void t() {
+    public void disconnect() {
         helper.disconnect();
     }
 
     @Override
     public void handleWebserverRequest(OutgoingPacket packet, RequestBuilder request) {
-        handler.a(packet, request);
+        handler.handleWebserverRequest(packet, request);
     }
 
     @Override
     public void handleLaunchRequest(OutgoingPacket packet, RequestBuilder request) {
-        handler.b(packet, request);
+        handler.handleLaunchRequest(packet, request);
     }
 
     @Override
     public void handleSoapResponse(ResponsePacket response, SoapResponse soapResponse) {
-        handler.a(response, soapResponse);
+        handler.handleSoapResponse(response, soapResponse);
     }
 }
