@@ -1,6 +1,6 @@
 package com.jalnotor.tta.client.so.webstart;
 
-import com.jalnotor.a.a.a;
+import com.jalnotor.a.a.Base64Decoder;
 import com.jalnotor.tta.client.so.lwplugin.a.TccHelperSession;
 import com.jalnotor.tta.client.so.lwplugin.common.Log;
 import com.jalnotor.tta.client.so.lwplugin.common.PluginLog;
@@ -57,14 +57,14 @@ public class WebstartClientStarter {
 	private static final String KEY_VALUE_SEPARATOR = "=";
 
 	/**
-	 * Decodes rawArguments with a.a, splits on commas and returns canonical name to value. For
-	 * example "server=h,port=80" gives {Server=h, Port=80}. Null input, an element without "=" or
-	 * an unknown key throws.
+	 * Decodes rawArguments with Base64Decoder.decode, splits on commas and returns canonical name
+	 * to value. For example "server=h,port=80" gives {Server=h, Port=80}. Null input, an element
+	 * without "=" or an unknown key throws.
 	 */
 	private Map<String, String> parseArguments(String rawArguments) throws WebstartClientStarterException {
 		if (rawArguments != null) {
 			Map<String, String> arguments = new HashMap<String, String>();
-			byte[] bytes = a.a(rawArguments);
+			byte[] bytes = Base64Decoder.decode(rawArguments);
 			String decodedArguments = new String(bytes);
 			// Values cannot contain a comma, because every comma starts a new argument.
 			String[] argumentArray = decodedArguments.split(ARGUMENT_SEPARATOR);

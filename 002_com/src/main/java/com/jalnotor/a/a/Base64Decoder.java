@@ -6,14 +6,14 @@ import java.util.Base64;
  * Decodes the Base64 text of a Web Start argument, as the server's JNLP file builder encodes it.
  * Line breaks in the text are ignored.
  */
-public final class a {
-    private a() {
+public final class Base64Decoder {
+    private Base64Decoder() {
     }
 
     /**
      * @throws IllegalArgumentException if the text is not Base64
      */
-    public static byte[] a(String text) {
+    public static byte[] decode(String text) {
         return Base64.getMimeDecoder().decode(text);
     }
 }
