@@ -351,13 +351,13 @@ public final class TccHelper extends ConnectionParameters implements Runnable
     if (fileExists(createClientLocator().getDownloadedClient(getVersion())))
     {
       final File previousClientPath = new File(destinationDirPath);
-      final long tains = System.currentTimeMillis();
+      final long timestamp = System.currentTimeMillis();
       Log.log(
           PluginLog.ALERT_LEVEL,
           "Moving unverified client directory {0} to {1}.{2}",
           new Object[] { destinationDirPath, destinationDirPath,
-              tains });
-      previousClientPath.renameTo(new File(destinationDirPath + "." + tains));
+              timestamp });
+      previousClientPath.renameTo(new File(destinationDirPath + "." + timestamp));
     }
 
     // attempt to create the destination directory if it doesn't exist
