@@ -37,8 +37,7 @@ public class ControlOp implements JammyOp<Future<Boolean>> {
         }
         Machine machine = service.lookup(id);
         try {
-            Future<Boolean> result = taskTrigger.apply(machine);
-            return result;
+            return taskTrigger.apply(machine);
         } catch (JAMMException e) {
             LOG.log(Level.WARNING, "Failed while waiting for control op {0} : {1}", new Object[]{taskTrigger, e});
             throw new JAMMException("Failed to wait for control op", e);

@@ -27,8 +27,7 @@ public class CreateOp implements JammyOp<Machine> {
         }
         try {
             Future<Machine> future = service.factory().create((Map<String,Object>)createParams);
-            Machine created = future.get();
-            return created;
+            return future.get();
         } catch (InterruptedException | ExecutionException e) {
             throw new JAMMException("Failed to create machine", e);
         }

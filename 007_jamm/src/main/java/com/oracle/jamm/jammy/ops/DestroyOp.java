@@ -27,8 +27,7 @@ public class DestroyOp implements JammyOp<Boolean> {
         
         try {
             Future<Boolean> future = service.factory().destroy(machine);
-            Boolean result = future.get();
-            return result;
+            return future.get();
         } catch (InterruptedException | ExecutionException e) {
             throw new JAMMException("Failed to destroy machine", e);
         }

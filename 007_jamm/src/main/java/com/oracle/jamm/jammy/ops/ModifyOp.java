@@ -29,8 +29,7 @@ public class ModifyOp implements JammyOp<Boolean> {
         
         try {
             Future<Boolean> future = service.factory().modify(machine, params);
-            Boolean result = future.get();
-            return result;
+            return future.get();
         } catch (InterruptedException | ExecutionException e) {
             throw new JAMMException("Failed to modify machine", e);
         }
