@@ -47,8 +47,7 @@ public class LDAPCompareAuthAgent extends LDAPAuthAgent {
 			// failure.
 			CompareRequest request = new CompareRequest(credential.getDistinguishedName(), pwdField, new String(credential.getPassword()), 
 			    new LdapControl[] {} );
-			DirectoryResponse response = userManager.getService().getConnector().processRequest(request, overrides);
-			return response;
+			return userManager.getService().getConnector().processRequest(request, overrides);
 		} catch (Exception e) {
 			// Every failure, wrong password included, surfaces as a DirectoryServiceException and
 			// not an AuthenticationException, so the caller records it under generic code 49.

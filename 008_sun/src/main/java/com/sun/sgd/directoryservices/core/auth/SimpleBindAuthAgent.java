@@ -41,8 +41,7 @@ public class SimpleBindAuthAgent extends LDAPAuthAgent {
             // The controls are stored on the caller's DirectoryControls, so they remain set on
             // that object after this call returns.
             contextControls.add("conn.ldaprequest.controls", authControls);
-            DirectoryResponse response = connection.connect(contextControls);
-            return response;
+            return connection.connect(contextControls);
         }
         catch (Exception e) {
             // Any exception from the bind, checked or not, is converted by the failure handler,

@@ -35,7 +35,6 @@ public class LockedAccountAction implements ErrorAction {
 
     protected DirectoryResponse getResponse(Exception e, DirectoryControls context) throws DirectoryServiceException {
         // Cons up a new generic account locked response
-        DirectoryResponse response = new DirectoryResponse(210, context);
-        return response;
+        return new DirectoryResponse(210, context);
     }
 }

@@ -121,8 +121,7 @@ public class LdapUserPasswordUpdater extends PasswordUpdater {
         try {
             conn.connect(connectControls);
             ModificationItem[] modItems = userManager.getPasswordModificationItems(credential);
-            DirectoryResponse res = conn.send(new ModifyRequest(credential.getDistinguishedName(), modItems, ldapControls));
-            return res;
+            return conn.send(new ModifyRequest(credential.getDistinguishedName(), modItems, ldapControls));
         } finally {
             conn.disconnect();
         }
