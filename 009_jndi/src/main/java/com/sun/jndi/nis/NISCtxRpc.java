@@ -74,9 +74,8 @@ class NISCtxRpc extends NISCtx {
                                         super.environment);
       try {
         Attributes attrs = getAttributesFromEntry (flat_name, entry, null);
-        Object obj = DirectoryManager.getObjectInstance (nisObj, name,
-                                                         this, super.environment, attrs);
-        return obj;
+        return DirectoryManager.getObjectInstance (nisObj, name,
+                                                   this, super.environment, attrs);
       } catch (NamingException ne) {
         throw cont.fillInException (ne);
       } catch (Exception e) {
@@ -194,8 +193,7 @@ class NISCtxRpc extends NISCtx {
    */
   String getName (String entry) {
     StringTokenizer st = new StringTokenizer (entry);
-    String token = st.nextToken();
-    return token;
+    return st.nextToken();
   }
 
   protected NamingEnumeration getNameClassList (NamingEnumeration enumer) {
