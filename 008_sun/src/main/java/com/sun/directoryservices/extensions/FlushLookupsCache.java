@@ -56,7 +56,7 @@ public class FlushLookupsCache implements DirectoryService.ServiceExtendedOp
 
       // Result code 0 signals success; the response holds the construction controls merged with
       // the call context.
-      DirectoryResponse response = new DirectoryResponse(0, opControls.merge(ctx));
+      DirectoryResponse response = new DirectoryResponse(DirectoryResponse.SUCCESS, opControls.merge(ctx));
 
       return response;
    }

@@ -72,6 +72,6 @@ public class ResetStateOp implements DirectoryService.ServiceExtendedOp
       Logger.FINEST.log(this, "State reset for {0}", service);
 
       // Result code 0 signals success after reconnecting.
-      return new DirectoryResponse(0, ctx);
+      return new DirectoryResponse(DirectoryResponse.SUCCESS, ctx);
    }
 }

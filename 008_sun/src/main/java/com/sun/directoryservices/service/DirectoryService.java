@@ -7,6 +7,7 @@ import com.sun.directoryservices.search.DirectorySearchResults;
 import com.sun.directoryservices.search.QueryHelper;
 import com.sun.sgd.directoryservices.core.DirectoryServiceContext;
 import com.sun.sgd.directoryservices.core.jmx.MBeanRegistrar;
+import com.sun.sgd.directoryservices.core.service.Codes;
 import com.sun.sgd.directoryservices.util.DirectoryServiceUtils;
 import com.sun.sgd.directoryservices.util.Logger;
 import com.sun.sgd.directoryservices.util.ResourceManager;
@@ -191,7 +192,7 @@ public class DirectoryService {
 
         // Returns code 402 instead of throwing when no context exists.
         if (serviceContext == null) {
-            return new DirectoryResponse(402, this.globalControls);
+            return new DirectoryResponse(Codes.NOT_CONN, this.globalControls);
         }
 
         try {
@@ -205,7 +206,7 @@ public class DirectoryService {
 
             Logger.FINE.log(this, "Disconnect failed for {0} : {1}", new Object[]{serviceStr, ne.toString()});
 
-            DirectoryResponse res = new DirectoryResponse(101, this.globalControls);
+            DirectoryResponse res = new DirectoryResponse(Codes.DISCON_FAILED, this.globalControls);
 
             throw new DirectoryServiceException("Disconnect failed for " + serviceStr, res);
 

@@ -1,5 +1,7 @@
 package com.sun.directoryservices.service;
 
+import com.sun.sgd.directoryservices.core.service.Codes;
+
 import java.util.Locale;
 
 public class NameNotFoundException
@@ -15,7 +17,7 @@ public class NameNotFoundException
 
         // Changing the code to 32 re-runs init, so the attached response's messages follow the new
         // code.
-        response.setCode(32);
+        response.setCode(Codes.NO_SUCH_OBJ);
     }
 
     public NameNotFoundException(javax.naming.NameNotFoundException nnfe) {
@@ -26,7 +28,7 @@ public class NameNotFoundException
             this.name = nnfe.getRemainingName().toString();
         }
 
-        response.setCode(32);
+        response.setCode(Codes.NO_SUCH_OBJ);
     }
 
     public String getName() {

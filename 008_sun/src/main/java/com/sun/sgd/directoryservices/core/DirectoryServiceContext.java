@@ -14,6 +14,7 @@ import com.sun.directoryservices.service.NoServiceAvailableException;
 import com.sun.sgd.directoryservices.core.jmx.MBeanRegistrar;
 import com.sun.sgd.directoryservices.core.jndi.InitialDSContext;
 import com.sun.sgd.directoryservices.core.search.JNDISearchResults;
+import com.sun.sgd.directoryservices.core.service.Codes;
 import com.sun.sgd.directoryservices.core.service.GenericDirectoryService;
 import com.sun.sgd.directoryservices.core.service.ServiceType;
 import com.sun.sgd.directoryservices.core.service.ServiceURI;
@@ -87,12 +88,12 @@ public class DirectoryServiceContext extends InitialDSContext {
         if (serviceMap.containsKey(id)) {
             // Duplicate IDs are refused with code 110 rather than replacing the running service,
             // so each key keeps the service it was first bound to.
-            DirectoryServiceException dse = new DirectoryServiceException("Service already exists with id " + id, new DirectoryResponse(110));
+            DirectoryServiceException dse = new DirectoryServiceException("Service already exists with id " + id, new DirectoryResponse(Codes.FAILED_REQ));
             Logger.throwing(this, "Service already exists for id {0} : {1}", id, dse);
             throw dse;
         }
         // Create the response
-        DirectoryResponse response = new DirectoryResponse(402);
+        DirectoryResponse response = new DirectoryResponse(Codes.NOT_CONN);
 
         // The URL is either in the service controls or the ID is the URL
         String url = (serviceControls != null && serviceControls.contains("service.SERVICE_URLS")) ? serviceControls.getStringValue("service.SERVICE_URLS", 0) : id;
@@ -125,7 +126,7 @@ public class DirectoryServiceContext extends InitialDSContext {
             // Any failure while building, connecting or registering is reported with code 52,
             // whatever its cause; the original exception is only mapped to the exception type and
             // written to the log.
-            DirectoryResponse res = new DirectoryResponse(52, globalControls);
+            DirectoryResponse res = new DirectoryResponse(Codes.SERVICE_UNAVAIL, globalControls);
             Logger.FINE.log(DirectoryServiceContext.class, "Failed to create service {0} {1} : {2}", id, uri, e.toString());
             DirectoryServiceException dse = DirectoryServiceUtils.getAPIException(e);
             dse.setDirectoryResponse(res);
@@ -159,7 +160,7 @@ public class DirectoryServiceContext extends InitialDSContext {
                 // Authenticate
                 DirectoryResponse authRes = service.authenticate(credential, overrides);
                 // For success cases return the result code
-                if (authRes.getCode() != 0) {
+                if (authRes.getCode() != DirectoryResponse.SUCCESS) {
                     Logger.FINE.log(this, "Failed to authenticate {0} to {1} [{2}]", credential, serviceId, authRes);
                     response.addResponse(serviceId, authRes);
                 } else {
@@ -194,7 +195,7 @@ public class DirectoryServiceContext extends InitialDSContext {
             if (candidate == null) {
                 // If none of the failures is one of the preferred codes, code 403 stands for the
                 // whole set of failures.
-                response.setCode(403);
+                response.setCode(Codes.AUTH_FAILED);
             } else {
                 // Get the "best" candidate failure and return it
                 response = candidate;
@@ -250,12 +251,12 @@ public class DirectoryServiceContext extends InitialDSContext {
             switch (res.getCode()) {
                 // Only these codes, 208 to 213, count as candidates; any other failure code is
                 // passed over.
-                case 208:
-                case 209:
-                case 210:
-                case 211:
-                case 212:
-                case 213:
+                case Codes.AMBIG_USER:
+                case Codes.PWD_EXPIRED:
+                case Codes.ACC_LOCKED:
+                case Codes.PWD_RESET_CHANGE_REQ:
+                case Codes.PWD_CHANGE_REQ:
+                case Codes.PWD_EXCEEDED_THRESHOLD:
                     return res;
             }
         }
@@ -303,7 +304,7 @@ public class DirectoryServiceContext extends InitialDSContext {
                 connectResponse.addResultData("response.SERVICE_ID", serviceId);
                 Logger.FINE.log(this, "Failed to connect to {0} [{1}]", serviceId, connectResponse);
             } catch (NamingException ne) {
-                connectResponse = new DirectoryResponse(106, merged);
+                connectResponse = new DirectoryResponse(Codes.FAILED_CON, merged);
                 connectResponse.addResultData("response.EXCEPTION", ne);
                 connectResponse.addResultData("response.SERVICE_ID", serviceId);
                 Logger.FINE.log(this, "Failed to connect to {0} [{1}]", serviceId, connectResponse);
@@ -319,7 +320,7 @@ public class DirectoryServiceContext extends InitialDSContext {
             // A single failing child can still report success. Code 106 makes sure that a call
             // with no successful connect never goes out with a success code.
             if (response.isSuccess()) {
-                response.setCode(106);
+                response.setCode(Codes.FAILED_CON);
             }
             DirectoryServiceException dse = DirectoryServiceUtils.getAPIException(response);
             dse.setDirectoryResponse(response);
@@ -348,7 +349,7 @@ public class DirectoryServiceContext extends InitialDSContext {
                 Logger.FINE.log(this, "Failed to disconnect {0}", serviceId);
                 // A naming failure on one service does not stop the others from being
                 // disconnected; this method never throws for that case and only records code 101.
-                disconnectResponse = new DirectoryResponse(101, globalControls);
+                disconnectResponse = new DirectoryResponse(Codes.DISCON_FAILED, globalControls);
                 disconnectResponse.addResultData("response.EXCEPTION", ne);
             }
             response.addResponse(serviceId, disconnectResponse);
@@ -389,7 +390,7 @@ public class DirectoryServiceContext extends InitialDSContext {
                 Logger.FINER.log(this, "Search {0} on {1} succeeded. {2})", baseDN, serviceId, result);
             } catch (NamingException ne) {
                 Logger.FINE.log(this, "Search {0}(base={1} scope={2} filter={3} failed : {4}", serviceId, baseDN, scope, filter, ne.toString());
-                DirectoryResponse errorResponse = new DirectoryResponse(1, merged);
+                DirectoryResponse errorResponse = new DirectoryResponse(Codes.OP_ERR, merged);
                 errorResponse.addResultData("response.EXCEPTION", ne);
                 response.addResponse(serviceId, errorResponse);
             }
@@ -401,7 +402,7 @@ public class DirectoryServiceContext extends InitialDSContext {
         if (!hasSuccess) {
             // The failure is only raised when every service failed; with partial success the
             // caller gets results and must check the attached response for failures.
-            response.setCode(1);
+            response.setCode(Codes.OP_ERR);
             Logger.FINE.log(this, "Search of {0}({1}) for {2} failed with {3}", baseDN, scope, filter, response);
             throw new DirectoryServiceException("Search failed with response code (" + response.getCode() + ")", response);
         } else {
@@ -658,7 +659,7 @@ public class DirectoryServiceContext extends InitialDSContext {
             Logger.FINE.log(this, "Service {0} not found", serviceId);
             // An unknown service ID gives code 52, the same code used when creating a service
             // fails.
-            throw DirectoryServiceUtils.getAPIException(new DirectoryResponse(52, globalControls));
+            throw DirectoryServiceUtils.getAPIException(new DirectoryResponse(Codes.SERVICE_UNAVAIL, globalControls));
         }
         return serviceMap.get(serviceId);
     }

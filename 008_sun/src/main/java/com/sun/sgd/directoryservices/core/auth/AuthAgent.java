@@ -7,6 +7,7 @@ import com.sun.directoryservices.service.DirectoryResponse;
 import com.sun.directoryservices.service.DirectoryServiceException;
 import com.sun.sgd.directoryservices.core.auth.managers.UserManager;
 import com.sun.sgd.directoryservices.core.connect.DirectoryConnector;
+import com.sun.sgd.directoryservices.core.service.Codes;
 import com.sun.sgd.directoryservices.core.service.ServiceURI;
 
 import javax.naming.NamingException;
@@ -95,7 +96,7 @@ public abstract class AuthAgent {
 			// A required change with no new password fails with code 314 before anything reaches
 			// the directory.
 			if (credential.getNewPassword() == null) {
-				response = new DirectoryResponse(314, overrides);
+				response = new DirectoryResponse(Codes.CRED_NEWPWD_MISSING, overrides);
 				throw new PasswordUpdateException(response, credential,
 						null, "New password missing from Credential");
 			}

@@ -8,6 +8,7 @@ import com.sun.directoryservices.service.DirectoryServiceException;
 import com.sun.sgd.directoryservices.core.auth.managers.UserManager;
 import com.sun.sgd.directoryservices.core.connect.Connection;
 import com.sun.sgd.directoryservices.core.connect.KerberizedConnection;
+import com.sun.sgd.directoryservices.core.service.Codes;
 import com.sun.sgd.directoryservices.util.Logger;
 
 import javax.naming.NamingException;
@@ -72,7 +73,7 @@ public class KerberosAuthAgent extends AuthAgent {
 			userManager.handleException(credential, e);
 			// Any connect failure, network errors included, is reported as code 49, invalid
 			// credentials.
-			DirectoryResponse res = new DirectoryResponse(49, controls);
+			DirectoryResponse res = new DirectoryResponse(Codes.INV_CREDS, controls);
 			throw new AuthenticationException("Authentication Failed [" + e.getMessage() + "]",
 					e, res, credential);
 		}
@@ -86,7 +87,7 @@ public class KerberosAuthAgent extends AuthAgent {
 			if (!overrides.isSet("auth.ALLOW_AUTH_WITHOUT_ID")) {
 				Logger.FINE.log(this, "Unable to identify user {0} for service {1}",
 						new Object[] { credential, userManager.getService() });
-				DirectoryResponse res = new DirectoryResponse(202, controls);
+				DirectoryResponse res = new DirectoryResponse(Codes.AUTH_CANT_IDENTIFY, controls);
 				throw new AuthenticationException("Unable to identify user credentials", null, res, credential);
 			} else {
 				Logger.FINER.log(this, "Successfully authenticated {0} as DN", credential);

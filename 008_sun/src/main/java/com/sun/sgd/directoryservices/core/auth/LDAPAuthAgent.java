@@ -8,6 +8,7 @@ import com.sun.directoryservices.service.DirectoryResponse;
 import com.sun.directoryservices.service.DirectoryServiceException;
 import com.sun.sgd.directoryservices.core.auth.managers.UserManager;
 import com.sun.sgd.directoryservices.core.connect.JNDIContextConnection;
+import com.sun.sgd.directoryservices.core.service.Codes;
 import com.sun.sgd.directoryservices.core.util.LdapControl;
 import com.sun.sgd.directoryservices.util.DirectoryServiceUtils;
 import com.sun.sgd.directoryservices.util.Logger;
@@ -50,7 +51,7 @@ public abstract class LDAPAuthAgent extends AuthAgent {
 		// an empty password (length == 0) is invalid Credential unless override
 		if (!overrides.isSet("auth.ALLOW_EMPTY_PASSWORDS") && ((credential.getPassword() == null) || (credential.getPassword().length == 0))) {
 			AuthenticationException ae = new AuthenticationException("Auth with empty password is not allowed",
-					null, new DirectoryResponse(214, overrides), credential);
+					null, new DirectoryResponse(Codes.EMPTY_PWD_NOT_ALLOWED, overrides), credential);
 			Logger.throwing(this, "Auth of user {0} with empty password is not allowed : {1}",
 					new Object[] {credential, ae });
 			throw ae;
@@ -71,7 +72,7 @@ public abstract class LDAPAuthAgent extends AuthAgent {
 			Logger.FINER.log(this, "No user found for {0}", credential);
 			// No candidates gives code 207, before any bind is tried.
 			throw new AuthenticationException("User not found", null,
-					new DirectoryResponse(207, overrides), credential);
+					new DirectoryResponse(Codes.NO_SUCH_USER, overrides), credential);
 		}
 
 		HashMap<String, DirectoryResponse> successes = new HashMap<String, DirectoryResponse>();
@@ -118,7 +119,7 @@ public abstract class LDAPAuthAgent extends AuthAgent {
 
 			// in all other cases throw an exception.
 			AuthenticationException ae = new AuthenticationException("Invalid Credentials", cause,
-					new DirectoryResponse(49, overrides), credential);
+					new DirectoryResponse(Codes.INV_CREDS, overrides), credential);
 			Logger.throwing(this, "Authentication of {0} failed : {1}", new Object[] { credential, ae });
 			throw ae;
 		}
@@ -173,7 +174,7 @@ public abstract class LDAPAuthAgent extends AuthAgent {
 			Logger.FINE.log(this, "Failed lookup of authed user {0} for service {1} : {2}",
 					new Object[] { credential, getUserManager().getService(), ne.toString() });
 			// A bind that succeeded but whose entry cannot be read is still a failure, code 202.
-			response.setCode(202);
+			response.setCode(Codes.AUTH_CANT_IDENTIFY);
 			throw new AuthenticationException("Unable to indentify user credentials",
 					null, response, credential);
 		}
@@ -242,11 +243,11 @@ public abstract class LDAPAuthAgent extends AuthAgent {
 		userManager.handleException(credential, e);
 		// Only a real credential rejection maps to 49; any other error maps to 201.
 		if (isAuthException(e)) {
-			DirectoryResponse res = new DirectoryResponse(49, overrides);
+			DirectoryResponse res = new DirectoryResponse(Codes.INV_CREDS, overrides);
 			return new AuthenticationException("Invalid Credentials", e, res, credential);
 		}
 
-		DirectoryResponse res = new DirectoryResponse(201, overrides);
+		DirectoryResponse res = new DirectoryResponse(Codes.AUTH_UNKNOWN_EX, overrides);
 		return new AuthenticationException("Authentication Failed [" + e.getMessage() + "]", e, res, credential);
 	}
 

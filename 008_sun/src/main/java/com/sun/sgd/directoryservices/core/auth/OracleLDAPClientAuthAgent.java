@@ -55,7 +55,7 @@ public class OracleLDAPClientAuthAgent extends SimpleBindAuthAgent {
 	protected DirectoryResponse authenticateUser(final Credential credential, final DirectoryControls controls) throws NamingException {
 		// The response starts as success, code 0, and stays that way unless control processing
 		// changes it.
-		final DirectoryResponse authResponse = new DirectoryResponse(0, controls);
+		final DirectoryResponse authResponse = new DirectoryResponse(DirectoryResponse.SUCCESS, controls);
 		LdapContext context = null;
 		
 		// The controls are built once here and used on the failure path; the success path builds a

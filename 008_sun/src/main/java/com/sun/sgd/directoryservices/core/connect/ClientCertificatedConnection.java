@@ -3,6 +3,7 @@ package com.sun.sgd.directoryservices.core.connect;
 import com.sun.directoryservices.control.DirectoryControls;
 import com.sun.directoryservices.service.ConnectionException;
 import com.sun.directoryservices.service.DirectoryResponse;
+import com.sun.sgd.directoryservices.core.service.Codes;
 import com.sun.sgd.directoryservices.util.Logger;
 
 import java.io.IOException;
@@ -122,7 +123,7 @@ public class ClientCertificatedConnection extends SimpleBindConnection {
 		catch (IOException ioe) {
 		    // The status code 116 is put in the response so callers can inspect why negotiation
 		    // failed.
-		    DirectoryResponse dr = new DirectoryResponse(116, ctlsToUse);
+		    DirectoryResponse dr = new DirectoryResponse(Codes.TLS_NEG_FAILED, ctlsToUse);
 		    throw new ConnectionException("TLS negotiate failed", ioe, dr);
 		}
 

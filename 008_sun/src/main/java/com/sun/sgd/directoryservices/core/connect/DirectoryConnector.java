@@ -9,6 +9,7 @@ import com.sun.directoryservices.service.NoServerFoundException;
 import com.sun.directoryservices.util.TimeoutableObject;
 import com.sun.sgd.directoryservices.core.auth.AuthAgent;
 import com.sun.sgd.directoryservices.core.error.ErrorHandler;
+import com.sun.sgd.directoryservices.core.service.Codes;
 import com.sun.sgd.directoryservices.core.service.GenericDirectoryService;
 import com.sun.sgd.directoryservices.core.service.ServiceHandler;
 import com.sun.sgd.directoryservices.core.service.ServiceURI;
@@ -261,7 +262,7 @@ public class DirectoryConnector extends TimeoutableObject {
                     startTimeout();
 
                     res.addResponse("response.CONNECT", connectRes);
-                    res.setCode(0);
+                    res.setCode(DirectoryResponse.SUCCESS);
 
                 } catch (Exception e) {
                     Logger.FINE.log(this, "Exception caught while connecting to {0} : {1}", new Object[]{currentServerUri, e.toString()});
@@ -280,7 +281,7 @@ public class DirectoryConnector extends TimeoutableObject {
                     DirectoryResponse failure;
                     if (e instanceof AuthenticationException) {
                         // report authentication failures as such
-                        failure = new DirectoryResponse(117, controls);
+                        failure = new DirectoryResponse(Codes.CONN_AUTH_FAILED, controls);
                     } else if (requiredAction.getFailureResponse() != null) {
                         // if the required action has a failure response, add/use it
                         failure = requiredAction.getFailureResponse();
@@ -288,7 +289,7 @@ public class DirectoryConnector extends TimeoutableObject {
                         // unknown exception
                         Throwable actualCause = (e.getCause() != null) ? e.getCause() : e;
                         Logger.FINE.log(this, "Connection failed : {0}", actualCause);
-                        failure = new DirectoryResponse(106, controls);
+                        failure = new DirectoryResponse(Codes.FAILED_CON, controls);
                     }
 
                     failure.addResultData("response.EXCEPTION", e);
@@ -325,7 +326,7 @@ public class DirectoryConnector extends TimeoutableObject {
                             if (e instanceof DirectoryServiceException) {
                                 toThrow = (DirectoryServiceException) e;
                             } else {
-                                res.setCode(106);
+                                res.setCode(Codes.FAILED_CON);
                                 toThrow = new ConnectionException(message, e, res);
                             }
 
@@ -342,7 +343,7 @@ public class DirectoryConnector extends TimeoutableObject {
 
         // handle any of the errors when exiting the connection loop
         if (retriesLeft <= 0) {
-            res.setCode(108);
+            res.setCode(Codes.MAX_RETRIES);
             ConnectionException ce = new ConnectionException("Failed to connect to "
                     + service.getUrl() + ", too many retries", res);
 
@@ -350,7 +351,7 @@ public class DirectoryConnector extends TimeoutableObject {
 
             throw ce;
         } else if (resetsLeft <= 0) {
-            res.setCode(109);
+            res.setCode(Codes.NO_SERVERS);
             NoServerFoundException nsfe = new NoServerFoundException("Failed to connect to "
                     + service.getUrl() + ", no more servers", res);
 
@@ -359,7 +360,7 @@ public class DirectoryConnector extends TimeoutableObject {
             throw nsfe;
         } else if (!connected) {
             // got an unknown failure
-            res.setCode(106);
+            res.setCode(Codes.FAILED_CON);
             ConnectionException ce = new ConnectionException("Failed to connect to "
                     + service.getUrl(), res);
 
@@ -551,7 +552,7 @@ public class DirectoryConnector extends TimeoutableObject {
                 switch (actionOnError) {
                     case QUIT: {
                         // not recoverable
-                        res = new DirectoryResponse(110, controls);
+                        res = new DirectoryResponse(Codes.FAILED_REQ, controls);
 
                         DirectoryServiceException dse =
                                 new DirectoryServiceException("Failed to process " + request + " to " + service.getUrl()
@@ -594,7 +595,7 @@ public class DirectoryConnector extends TimeoutableObject {
         // and exceptionCaught is null.
         if (attemptsLeft <= 0) {
             // not recoverable
-            res = new DirectoryResponse(111, controls);
+            res = new DirectoryResponse(Codes.MAX_REQ_ATTEMPTS, controls);
 
             DirectoryServiceException dse =
                     new DirectoryServiceException("Failed to process " + request + " to " + service.getUrl()
@@ -673,7 +674,7 @@ public class DirectoryConnector extends TimeoutableObject {
                 Logger.FINEST.log(this, "Failed connection check of {0} for {1}. {2}",
                         new Object[]{host, service.getServiceId(), t});
 
-                response = new DirectoryResponse(112, overrides);
+                response = new DirectoryResponse(Codes.CONN_CHECK_FAILED, overrides);
                 response.addResultData("response.EXCEPTION", t);
             } finally {
                 // always close the check connection
@@ -696,7 +697,7 @@ public class DirectoryConnector extends TimeoutableObject {
 
         // The overall code is 112 when at least one host failed, even if the others passed.
         if (failures) {
-            checkResponse.setCode(112);
+            checkResponse.setCode(Codes.CONN_CHECK_FAILED);
         }
 
         return checkResponse;

@@ -7,6 +7,7 @@ import com.sun.directoryservices.control.MissingControlException;
 import com.sun.directoryservices.service.DirectoryResponse;
 import com.sun.directoryservices.service.DirectoryServiceException;
 import com.sun.directoryservices.service.ServiceNotConnectedException;
+import com.sun.sgd.directoryservices.core.service.Codes;
 import com.sun.sgd.directoryservices.core.util.LdapControl;
 import com.sun.sgd.directoryservices.core.util.LdapExtendedOperation;
 import com.sun.sgd.directoryservices.util.Logger;
@@ -109,11 +110,11 @@ public abstract class JNDIContextConnection implements Connection {
             } else {
                 // Code 101 reports that there was nothing to disconnect, the same code used when
                 // close fails.
-                res = new DirectoryResponse(101, controls);
+                res = new DirectoryResponse(Codes.DISCON_FAILED, controls);
             }
         } catch (Exception e) {
             Logger.FINER.log(this, "Failed to close connection to {0} : {1}", new Object[] { serverUri, e.toString() });
-            res = new DirectoryResponse(101, controls);
+            res = new DirectoryResponse(Codes.DISCON_FAILED, controls);
             Logger.FINE.log(this, "Failed to disconnect from {0} : {1}", new Object[] { serverUri, e.toString() });
         }
 
@@ -134,7 +135,7 @@ public abstract class JNDIContextConnection implements Connection {
         if (ctx == null) {
             // Response code 102 is attached so callers can tell "not connected" apart from a
             // directory failure.
-            DirectoryResponse res = new DirectoryResponse(102, controls);
+            DirectoryResponse res = new DirectoryResponse(Codes.REQUEST_NOT_CONN, controls);
             ServiceNotConnectedException snc = new ServiceNotConnectedException("Failed to send " + request + ". Not Connected.", null);
             snc.setDirectoryResponse(res);
             throw snc;
@@ -251,7 +252,7 @@ public abstract class JNDIContextConnection implements Connection {
             result.close();
         }
         // Code 110 means the entry exists but did not match the attribute value.
-        return new DirectoryResponse(110, controls);
+        return new DirectoryResponse(Codes.FAILED_REQ, controls);
     }
 
     private DirectoryResponse lookup(LdapContext reqCtx, LookupRequest request) throws NamingException {
@@ -295,7 +296,7 @@ public abstract class JNDIContextConnection implements Connection {
         // An attribute that is absent or has no values is treated as missing and reported with
         // code 106.
         if (ctxFactoryAttr == null || ctxFactoryAttr.size() == 0) {
-            DirectoryResponse res = new DirectoryResponse(106, controls);
+            DirectoryResponse res = new DirectoryResponse(Codes.FAILED_CON, controls);
             MissingControlException mse =  new MissingControlException("A DirectoryServiceUtils.CONTEXT_FACTORY control must be specified", "service.CONTEXT_FACTORY");
             mse.setDirectoryResponse(res);
             throw mse;
@@ -308,7 +309,7 @@ public abstract class JNDIContextConnection implements Connection {
             // wrapped as a configuration error with code 106.
             return (InitialContextFactory) Class.forName(ctxFactoryClass).newInstance();
         } catch (Exception e) {
-            DirectoryResponse res = new DirectoryResponse(106, controls);
+            DirectoryResponse res = new DirectoryResponse(Codes.FAILED_CON, controls);
             ControlConfigException cce = new ControlConfigException("Exception occurred whilst attempting to initialise context factory", e, ctxFactoryAttr);
             cce.setDirectoryResponse(res);
             throw cce;
@@ -452,7 +453,7 @@ public abstract class JNDIContextConnection implements Connection {
         // A credential with no password is rejected here, before any context is created. The
         // exception carries response code 105 and the merged controls.
         if (authCred != null && authCred.getPassword() == null) {
-            DirectoryResponse res = new DirectoryResponse(105, merged);
+            DirectoryResponse res = new DirectoryResponse(Codes.NULL_CREDS, merged);
             ControlConfigException cce = new ControlConfigException("Password for Credential cannot be null", null, controls.get("service.AUTHENTICATION_CREDENTIALS"));
             cce.setDirectoryResponse(res);
             throw cce;

@@ -9,6 +9,7 @@ import com.sun.directoryservices.service.ConnectionException;
 import com.sun.directoryservices.service.DirectoryResponse;
 import com.sun.directoryservices.service.DirectoryServiceException;
 import com.sun.sgd.directoryservices.core.auth.managers.UserManager;
+import com.sun.sgd.directoryservices.core.service.Codes;
 import com.sun.sgd.directoryservices.util.Logger;
 
 import java.io.IOException;
@@ -95,7 +96,7 @@ public class KerberizedConnection extends JNDIContextConnection
         if (credential == null)
         {
             DirectoryResponse res =
-                new DirectoryResponse(113,
+                new DirectoryResponse(Codes.MISSING_CREDS,
                                       controls);
             MissingControlException mce =
                 new MissingControlException("Missing credentials",
@@ -114,7 +115,7 @@ public class KerberizedConnection extends JNDIContextConnection
             if (obj == null)
             {
                 DirectoryResponse res =
-                    new DirectoryResponse(114, controls);
+                    new DirectoryResponse(Codes.KRB_CONN_FAILED, controls);
                 throw new ConnectionException("No UserManager available in controls", res);
             }
 
@@ -169,7 +170,7 @@ public class KerberizedConnection extends JNDIContextConnection
             else if (connectResult instanceof Throwable)
             {
                 DirectoryResponse res =
-                    new DirectoryResponse(114, controls);
+                    new DirectoryResponse(Codes.KRB_CONN_FAILED, controls);
 
                 Throwable t = (Throwable) connectResult;
                 Logger.FINE.log(this, "Connect using Kerberos failed as {0} to {1}", new Object[] {credential, serverUri});
@@ -178,7 +179,7 @@ public class KerberizedConnection extends JNDIContextConnection
             else
             {
                 DirectoryResponse res =
-                    new DirectoryResponse(115, controls);
+                    new DirectoryResponse(Codes.KRB_INVALID_ACTION, controls);
                 Logger.FINE.log(this, "Connect error: action result invalid type : {0}",
                                 connectResult.getClass().getName());
                 throw new ConnectionException("Invalid connect result : " + connectResult.toString(), res);
@@ -275,7 +276,7 @@ public class KerberizedConnection extends JNDIContextConnection
     {
         AuthenticationException ae =
             new AuthenticationException("Kerberos authentication failed", le,
-                new DirectoryResponse(117, controls),
+                new DirectoryResponse(Codes.CONN_AUTH_FAILED, controls),
                 credential);
 
         Logger.throwing(this, "Kerberos authentication of {0} failed : {1}", new Object[] {credential, ae});
@@ -302,7 +303,7 @@ public class KerberizedConnection extends JNDIContextConnection
         if (credential == null)
         {
             DirectoryResponse res =
-                new DirectoryResponse(105, controls);
+                new DirectoryResponse(Codes.NULL_CREDS, controls);
             ControlConfigException cce =
                 new ControlConfigException("Credentials required for Kerberos connection", null,
                     this.controls.get("service.AUTHENTICATION_CREDENTIALS"));
@@ -313,7 +314,7 @@ public class KerberizedConnection extends JNDIContextConnection
         {
             AuthenticationException ae =
                 new AuthenticationException("Auth with empty password is not allowed", null,
-                                            new DirectoryResponse(214, controls),
+                                            new DirectoryResponse(Codes.EMPTY_PWD_NOT_ALLOWED, controls),
                                             credential);
             Logger.throwing(this, "Auth of user {0} with empty password is not allowed : {1}", new Object[] {credential, ae});
             throw ae;

@@ -4,6 +4,7 @@ import com.sun.directoryservices.auth.Credential;
 import com.sun.directoryservices.control.ControlConfigException;
 import com.sun.directoryservices.control.DirectoryControls;
 import com.sun.directoryservices.service.DirectoryResponse;
+import com.sun.sgd.directoryservices.core.service.Codes;
 import com.sun.sgd.directoryservices.util.Logger;
 
 import java.util.Hashtable;
@@ -39,7 +40,7 @@ public class SimpleBindConnection extends JNDIContextConnection
             if (user == null)
             {
                 DirectoryResponse res =
-                    new DirectoryResponse(105, this.controls);
+                    new DirectoryResponse(Codes.NULL_CREDS, this.controls);
                 ControlConfigException cce =
                     new ControlConfigException("User DN required for simple bind", null,
                         this.controls.get("service.AUTHENTICATION_CREDENTIALS"));

@@ -5,6 +5,7 @@ import com.sun.directoryservices.auth.Credential;
 import com.sun.directoryservices.control.DirectoryControls;
 import com.sun.directoryservices.service.DirectoryResponse;
 import com.sun.directoryservices.service.DirectoryServiceException;
+import com.sun.sgd.directoryservices.core.service.Codes;
 import com.sun.sgd.directoryservices.util.Logger;
 
 import javax.naming.NamingException;
@@ -44,12 +45,12 @@ public class InvalidCredentialsAction implements ErrorAction {
             // other code, for example 404, is replaced by a generic 49 response that carries the
             // original exception.
             if (response.getCode() >= 100 && (response.getCode() < 200 || response.getCode() >= 300)) {
-                response = new DirectoryResponse(49, context);
+                response = new DirectoryResponse(Codes.INV_CREDS, context);
                 response.addResultData("response.EXCEPTION", e);
             }
         } else {
             // Cons up a new generic invalid credentials response
-            response = new DirectoryResponse(49, context);
+            response = new DirectoryResponse(Codes.INV_CREDS, context);
         }
         return response;
     }

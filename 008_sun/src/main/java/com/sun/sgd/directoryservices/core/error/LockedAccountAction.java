@@ -5,6 +5,7 @@ import com.sun.directoryservices.auth.Credential;
 import com.sun.directoryservices.control.DirectoryControls;
 import com.sun.directoryservices.service.DirectoryResponse;
 import com.sun.directoryservices.service.DirectoryServiceException;
+import com.sun.sgd.directoryservices.core.service.Codes;
 import com.sun.sgd.directoryservices.util.Logger;
 
 import javax.naming.NamingException;
@@ -35,6 +36,6 @@ public class LockedAccountAction implements ErrorAction {
 
     protected DirectoryResponse getResponse(Exception e, DirectoryControls context) throws DirectoryServiceException {
         // Cons up a new generic account locked response
-        return new DirectoryResponse(210, context);
+        return new DirectoryResponse(Codes.ACC_LOCKED, context);
     }
 }

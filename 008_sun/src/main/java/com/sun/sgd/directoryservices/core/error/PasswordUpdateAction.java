@@ -5,6 +5,7 @@ import com.sun.directoryservices.auth.PasswordChangeRequiredException;
 import com.sun.directoryservices.control.DirectoryControls;
 import com.sun.directoryservices.service.DirectoryResponse;
 import com.sun.directoryservices.service.DirectoryServiceException;
+import com.sun.sgd.directoryservices.core.service.Codes;
 import com.sun.sgd.directoryservices.util.DirectoryServiceUtils;
 
 import javax.naming.NamingException;
@@ -18,7 +19,7 @@ public class PasswordUpdateAction implements ErrorAction {
      * Create a PasswordChangeRequiredException to be interpreted by the user's level component.
      */
     public ErrorHandler.RequiredAction invoke(Exception e, DirectoryControls context) throws DirectoryServiceException {
-        DirectoryResponse res = new DirectoryResponse(212, context);
+        DirectoryResponse res = new DirectoryResponse(Codes.PWD_CHANGE_REQ, context);
 
         // Get the credential from the control collection
         Credential cred = null;

@@ -123,7 +123,7 @@ public class ADForestService extends ADService {
             AuthenticationException ae = new AuthenticationException(
                     "Invalid user domain",
                     null,
-                    new DirectoryResponse(215),
+                    new DirectoryResponse(Codes.AUTH_DOMAIN_NOT_IN_FOREST),
                     credential);
             Logger.throwing(this, "Domain {0} not found in {1} : {2}", new Object[]{userDomain, this, ae});
             throw ae;
@@ -436,7 +436,7 @@ public class ADForestService extends ADService {
         if (connected && supportedDomains.size() > 0 && !supportedDomains.contains(domain.toLowerCase())) {
             Logger.FINEST.log(this, "Domain {0} not found in {1}.", new Object[]{domain, this});
             NameNotFoundException nnfe = new NameNotFoundException(domain + " not found in forest", null, domain);
-            nnfe.getDirectoryResponse().setCode(121);
+            nnfe.getDirectoryResponse().setCode(Codes.DOMAIN_NOT_IN_FOREST);
             throw nnfe;
         }
         Logger.FINEST.log(this, "Getting AD domain {0}", domain);

@@ -150,7 +150,7 @@ public abstract class GenericDirectoryService implements ManagedBean {
             // Any failure to build the user manager is reported as one DirectoryServiceException
             // carrying response code 52, so the constructor fails instead of leaving userManager
             // null.
-            DirectoryResponse res = new DirectoryResponse(52, globalControls);
+            DirectoryResponse res = new DirectoryResponse(Codes.SERVICE_UNAVAIL, globalControls);
             throw new DirectoryServiceException("Failed to load the default user manager", res);
         }
     }
@@ -241,7 +241,7 @@ public abstract class GenericDirectoryService implements ManagedBean {
         // A second connect does not reconnect; it returns response code 401 and keeps the current
         // connector.
         if (connected) {
-            return new DirectoryResponse(401, merged);
+            return new DirectoryResponse(Codes.ALREADY_CONN, merged);
         }
         connector = new DirectoryConnector(this);
         DirectoryResponse connectResponse;
@@ -331,7 +331,7 @@ public abstract class GenericDirectoryService implements ManagedBean {
             throws DirectoryServiceException {
         // Disconnecting an unconnected service is not an error; it returns response code 402.
         if (!connected) {
-            return new DirectoryResponse(402, getControls(null));
+            return new DirectoryResponse(Codes.NOT_CONN, getControls(null));
         }
         // The cache is flushed and handler state reset before the connection goes, so no data from
         // this session survives. The finally block marks the service disconnected even when
@@ -378,7 +378,7 @@ public abstract class GenericDirectoryService implements ManagedBean {
         try {
             response = userManager.authenticate(credential, overrides);
         } catch (AuthenticationException ae) {
-            DirectoryResponse res = new DirectoryResponse(403, overrides);
+            DirectoryResponse res = new DirectoryResponse(Codes.AUTH_FAILED, overrides);
             Logger.throwing(this, "Authentication of {0} failed : {1}", new Object[]{credential, ae});
             throw new com.sun.directoryservices.auth.AuthenticationException(ae.getMessage(), ae, res, credential);
         } catch (NamingException ne) {
@@ -1081,7 +1081,7 @@ public abstract class GenericDirectoryService implements ManagedBean {
      * code is always 402.
      */
     protected DirectoryServiceException notConnected(String name, Object param) {
-        final DirectoryResponse res = new DirectoryResponse(402);
+        final DirectoryResponse res = new DirectoryResponse(Codes.NOT_CONN);
         final ServiceNotConnectedException snce = new ServiceNotConnectedException(
                 name + " failed. Service not connected", null);
         snce.setDirectoryResponse(res);

@@ -95,7 +95,7 @@ public class LdapService extends GenericDirectoryService {
                     // A non-numeric bracket port fails the whole service, reported against the
                     // service URLs control with a 404 response.
                     Attribute serviceUrlsControl = getControls().get("service.SERVICE_URLS");
-                    DirectoryResponse res = new DirectoryResponse(404, getControls());
+                    DirectoryResponse res = new DirectoryResponse(Codes.NON_NUM_PORT, getControls());
                     ControlConfigException cce = new ControlConfigException("Server URL ports must be a numeric value", nfe, serviceUrlsControl);
                     cce.setDirectoryResponse(res);
                     Logger.throwing(this, "None numeric server url port {0} : {1}", new Object[]{portStr, cce});

@@ -131,7 +131,7 @@ public class ServiceHandler {
                         return true;
                     }
                 } catch (NamingException ne) {
-                    DirectoryResponse res = new DirectoryResponse(405, service.getControls(null));
+                    DirectoryResponse res = new DirectoryResponse(Codes.ERR_READING_BLIST, service.getControls(null));
                     Logger.FINE.log(this, "Error while reading blacklist", ne);
                     throw new DirectoryServiceException("Error while reading blacklist", ne, res);
                 }
@@ -170,7 +170,7 @@ public class ServiceHandler {
                 }
             }
 
-            DirectoryResponse res = new DirectoryResponse(406, service.getControls(null));
+            DirectoryResponse res = new DirectoryResponse(Codes.NO_MORE_SERVERS, service.getControls(null));
 
             Logger.FINE.log(this, "No servers available for service {0}", getServiceId());
             throw new NoServerFoundException("No servers available for service " + getServiceId(), res);

@@ -56,7 +56,7 @@ public class ServiceMap extends CacheMap<String, ServiceState> {
         try {
             return this.get(serviceId);
         } catch (Exception e) {
-            DirectoryResponse res = new DirectoryResponse(52, new DirectoryControls());
+            DirectoryResponse res = new DirectoryResponse(Codes.SERVICE_UNAVAIL, new DirectoryControls());
             throw new DirectoryServiceException("Failed to get state for " + serviceId, e, res);
         }
     }
@@ -82,7 +82,7 @@ public class ServiceMap extends CacheMap<String, ServiceState> {
             }
             return this.get(serviceId);
         } catch (Exception e) {
-            DirectoryResponse res = new DirectoryResponse(52, new DirectoryControls());
+            DirectoryResponse res = new DirectoryResponse(Codes.SERVICE_UNAVAIL, new DirectoryControls());
             throw new DirectoryServiceException("Setting " + serviceState + " for " + serviceId + " failed", e, res);
         }
     }

@@ -132,7 +132,7 @@ public class ServiceURI {
         // The pattern always has eight groups, so only a failed match reaches this branch; the
         // response code is 118.
         if (!m.matches() || m.groupCount() != NUM_COMPONENTS) {
-            DirectoryResponse res = new DirectoryResponse(118);
+            DirectoryResponse res = new DirectoryResponse(Codes.INVALID_URL);
             DirectoryServiceException dse = new DirectoryServiceException("Invalid url '" + urlSpec + "'", res);
             Logger.throwing(ServiceURI.class, "Invalid URL format {0}, group count = {1} : {2}", new Object[]{urlSpec, Integer.valueOf(m.groupCount()), dse});
 

@@ -4,6 +4,7 @@ import com.sun.directoryservices.control.DirectoryControls;
 import com.sun.directoryservices.service.DirectoryResponse;
 import com.sun.directoryservices.service.DirectoryServiceException;
 import com.sun.directoryservices.service.NameNotFoundException;
+import com.sun.sgd.directoryservices.core.service.Codes;
 import com.sun.sgd.directoryservices.util.DirectoryServiceUtils;
 import com.sun.sgd.directoryservices.util.Logger;
 
@@ -151,7 +152,7 @@ public class DNSAgent {
                     "DNS lookup of " + dnsName + " ANY failed", ne, dnsName);
             // Every DNS failure is reported as not-found with response code 409, whatever the
             // underlying cause.
-            nnfe.setDirectoryResponse(new DirectoryResponse(409, this.controls));
+            nnfe.setDirectoryResponse(new DirectoryResponse(Codes.DNS_FAILED, this.controls));
             Logger.throwing(this, "No DNS results for {0} ANY : {1}", new Object[] { dnsName, nnfe });
             throw nnfe;
         }
@@ -186,7 +187,7 @@ public class DNSAgent {
         } catch (NamingException ne) {
             NameNotFoundException nnfe = new NameNotFoundException("DNS lookup of "
                     + dnsName + " " + recordType + " failed", ne, dnsName);
-            nnfe.setDirectoryResponse(new DirectoryResponse(409, this.controls));
+            nnfe.setDirectoryResponse(new DirectoryResponse(Codes.DNS_FAILED, this.controls));
             Logger.throwing(this, "No DNS results for {0} type={1} : {2}", new Object[] { dnsName,
                     recordType, nnfe });
             throw nnfe;

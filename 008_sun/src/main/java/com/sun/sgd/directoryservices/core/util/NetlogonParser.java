@@ -3,6 +3,7 @@ package com.sun.sgd.directoryservices.core.util;
 import com.sun.directoryservices.control.DirectoryControls;
 import com.sun.directoryservices.service.DirectoryResponse;
 import com.sun.directoryservices.service.DirectoryServiceException;
+import com.sun.sgd.directoryservices.core.service.Codes;
 import com.sun.sgd.directoryservices.util.Logger;
 
 import java.util.Arrays;
@@ -49,7 +50,7 @@ public class NetlogonParser {
         } catch (Exception e) {
             Logger.throwing(this, "Failed to parse netlogon data : {0}",
                     new Object[] { e });
-            DirectoryResponse res = new DirectoryResponse(408, controls);
+            DirectoryResponse res = new DirectoryResponse(Codes.NETLOGON_PARSE_FAILED, controls);
             throw new DirectoryServiceException(e.getMessage(), e, res);
         }
         resultData.setDnsForestName(uncompressedStrings[0]);

@@ -4,6 +4,7 @@ import com.sun.directoryservices.auth.PasswordChangeRequiredException;
 import com.sun.directoryservices.control.DirectoryControls;
 import com.sun.directoryservices.service.DirectoryResponse;
 import com.sun.directoryservices.service.DirectoryServiceException;
+import com.sun.sgd.directoryservices.core.service.Codes;
 import com.sun.sgd.directoryservices.util.Logger;
 
 import javax.naming.ldap.Control;
@@ -65,7 +66,7 @@ public class OIDPasswordPolicyControl extends PasswordPolicyControl {
 
         // Starts with code 0; an unrecognised response ID falls through and returns this response
         // unchanged.
-        DirectoryResponse response = new DirectoryResponse(0, controls);
+        DirectoryResponse response = new DirectoryResponse(DirectoryResponse.SUCCESS, controls);
 
         if (controlResponse.getID().equals(RESP_EXPWARNING)) {
             byte[] responseData = controlResponse.getEncodedValue();
@@ -94,11 +95,11 @@ public class OIDPasswordPolicyControl extends PasswordPolicyControl {
         else if (controlResponse.getID().equals(RESP_GRACELOGIN)) {
             // Grace login and must-change responses always throw, and set distinct codes (205 and
             // 212) so callers can tell them apart.
-            response.setCode(205);
+            response.setCode(Codes.USER_IN_GRACE);
             throw new PasswordChangeRequiredException(response, null, null, "Password policy response states user is in grace period");
         }
         else if (controlResponse.getID().equals(RESP_MUSTCHANGE)) {
-            response.setCode(212);
+            response.setCode(Codes.PWD_CHANGE_REQ);
             throw new PasswordChangeRequiredException(response, null, null, "Password policy response states user must change password");
         }
 

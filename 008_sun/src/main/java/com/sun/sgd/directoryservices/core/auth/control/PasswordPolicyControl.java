@@ -6,6 +6,7 @@ import com.sun.directoryservices.auth.PasswordUpdateException;
 import com.sun.directoryservices.control.DirectoryControls;
 import com.sun.directoryservices.service.DirectoryResponse;
 import com.sun.directoryservices.service.DirectoryServiceException;
+import com.sun.sgd.directoryservices.core.service.Codes;
 import com.sun.sgd.directoryservices.core.util.BERParser;
 import com.sun.sgd.directoryservices.core.util.LdapControl;
 import com.sun.sgd.directoryservices.util.Logger;
@@ -46,15 +47,15 @@ public class PasswordPolicyControl implements LdapControl {
     
     /** Error responses to a password policy failure, indexed by the error value of the response */
     public static final DirectoryServiceException[] ERRORS = {
-        new PasswordChangeRequiredException(new DirectoryResponse(209), null, null, "Password expired"),
-        new AuthenticationException("Account Locked", null, new DirectoryResponse(210), null),
-        new PasswordChangeRequiredException(new DirectoryResponse(211), null, null, "Password has been reset. Change required."),
-        new PasswordUpdateException(new DirectoryResponse(315), null, null, "Update not allowed"),
-        new PasswordUpdateException(new DirectoryResponse(316), null, null, "Old password required"),
-        new PasswordUpdateException(new DirectoryResponse(317), null, null, "Insuffient Quality"),
-        new PasswordUpdateException(new DirectoryResponse(318), null, null, "Password too short"),
-        new PasswordUpdateException(new DirectoryResponse(319), null, null, "Password too young"),
-        new PasswordUpdateException(new DirectoryResponse(320), null, null, "Password in history")
+        new PasswordChangeRequiredException(new DirectoryResponse(Codes.PWD_EXPIRED), null, null, "Password expired"),
+        new AuthenticationException("Account Locked", null, new DirectoryResponse(Codes.ACC_LOCKED), null),
+        new PasswordChangeRequiredException(new DirectoryResponse(Codes.PWD_RESET_CHANGE_REQ), null, null, "Password has been reset. Change required."),
+        new PasswordUpdateException(new DirectoryResponse(Codes.PWD_UPDATE_NOT_ALLOWED), null, null, "Update not allowed"),
+        new PasswordUpdateException(new DirectoryResponse(Codes.OLD_PWD_REQUIRED), null, null, "Old password required"),
+        new PasswordUpdateException(new DirectoryResponse(Codes.INSUFF_QUALITY), null, null, "Insuffient Quality"),
+        new PasswordUpdateException(new DirectoryResponse(Codes.PWD_TOO_SHORT), null, null, "Password too short"),
+        new PasswordUpdateException(new DirectoryResponse(Codes.PWD_TOO_YOUNG), null, null, "Password too young"),
+        new PasswordUpdateException(new DirectoryResponse(Codes.PWD_IN_HISTORY), null, null, "Password in history")
     };
 
     /**
@@ -150,7 +151,7 @@ public class PasswordPolicyControl implements LdapControl {
                 // Error values outside the table are reported as a generic failure with code 403,
                 // which also keeps the array index in bounds.
                 if (value.intValue() >= ERRORS.length) {
-                    response.setCode(403);
+                    response.setCode(Codes.AUTH_FAILED);
                     throw new AuthenticationException("Password policy error", null, response, null);
                 }
                 // The exceptions in ERRORS are shared static instances, so result data added here
@@ -197,7 +198,7 @@ public class PasswordPolicyControl implements LdapControl {
 
             response.addResultData(RESPONSE_TYPE, RESPONSE_ERROR);
             response.addResultData("response.PWDPOLICY", value);
-            response.setCode(213);
+            response.setCode(Codes.PWD_EXCEEDED_THRESHOLD);
             throw new PasswordChangeRequiredException(response, null, null, "Password age threshold exceeded");
         }
 

@@ -51,7 +51,7 @@ public class WhoAmI extends LdapExtendedOperation {
                 new Object[] {id, berValue == null ? null : new String(berValue), berValue, Integer.valueOf(offset), Integer.valueOf(length)});
         // Completion is recorded only as a code 0 response; the returned authorization identity is
         // not parsed into the result.
-        setDirectoryResponse(new DirectoryResponse(0));
+        setDirectoryResponse(new DirectoryResponse(DirectoryResponse.SUCCESS));
         // Returns this object, so the operation instance also serves as its own extended response.
         return this;
     }

@@ -7,6 +7,7 @@ import com.sun.directoryservices.search.QueryHelper;
 import com.sun.directoryservices.service.DirectoryResponse;
 import com.sun.directoryservices.service.DirectoryServiceException;
 import com.sun.directoryservices.service.NameNotFoundException;
+import com.sun.sgd.directoryservices.core.service.Codes;
 import com.sun.sgd.directoryservices.core.service.GenericDirectoryService;
 import com.sun.sgd.directoryservices.core.util.ControlTools;
 import com.sun.sgd.directoryservices.util.DirectoryServiceUtils;
@@ -90,7 +91,7 @@ public class ActiveDirectoryUserManager extends StandardLDAPUserManager {
 		}
 		catch ( UnsupportedEncodingException uee ) {
 			DirectoryResponse res = new DirectoryResponse ( 
-					313, 
+					Codes.NO_UTF16LE, 
 					parentService.getControls(null));
 			throw new DirectoryServiceException (
 					"Unsupported encoding exception occurred whilst attempting to encode unicodePwd",  //$NON-NLS-1$
@@ -377,7 +378,7 @@ public class ActiveDirectoryUserManager extends StandardLDAPUserManager {
 		// means expired and always trips a positive threshold.
 		if ( (failure != null && failure.longValue() > 0) && remaining <= failure.longValue()) {
 			Logger.FINEST.log(this, "Password older than threshold for {0}", credential); //$NON-NLS-1$
-			authResponse.setCode(213);
+			authResponse.setCode(Codes.PWD_EXCEEDED_THRESHOLD);
 			throw new PasswordChangeRequiredException(authResponse, credential, null, "Password exceeded threshold"); //$NON-NLS-1$
 		}
 	

@@ -14,6 +14,7 @@ import com.sun.sgd.directoryservices.core.auth.password.PasswordUpdateType;
 import com.sun.sgd.directoryservices.core.auth.password.PasswordUpdater;
 import com.sun.sgd.directoryservices.core.connect.Connection;
 import com.sun.sgd.directoryservices.core.error.ErrorHandler;
+import com.sun.sgd.directoryservices.core.service.Codes;
 import com.sun.sgd.directoryservices.core.service.GenericDirectoryService;
 import com.sun.sgd.directoryservices.core.util.LdapControl;
 import com.sun.sgd.directoryservices.util.DirectoryServiceUtils;
@@ -253,7 +254,7 @@ public abstract class UserManager {
 					 * mapping is done.
 					 */
 					DirectoryResponse res = new DirectoryResponse(
-						201, overrides);
+						Codes.AUTH_UNKNOWN_EX, overrides);
 					dse.setDirectoryResponse(res);
                 }
 
@@ -467,7 +468,7 @@ public abstract class UserManager {
         }
         return new AmbiguousLoginException(suggestedAttrs.toArray(
                 new String [suggestedAttrs.size()]), 
-                new DirectoryResponse(208, controls),
+                new DirectoryResponse(Codes.AMBIG_USER, controls),
                 c);
     }
 

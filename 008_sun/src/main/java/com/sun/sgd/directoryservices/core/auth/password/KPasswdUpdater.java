@@ -8,6 +8,7 @@ import com.sun.directoryservices.service.ConnectionException;
 import com.sun.directoryservices.service.DirectoryResponse;
 import com.sun.directoryservices.service.DirectoryServiceException;
 import com.sun.sgd.directoryservices.core.auth.managers.UserManager;
+import com.sun.sgd.directoryservices.core.service.Codes;
 import com.sun.sgd.directoryservices.util.Logger;
 import com.sun.sgd.directoryservices.util.ResourceManager;
 
@@ -267,7 +268,7 @@ public class KPasswdUpdater extends PasswordUpdater {
                     } else if (System.currentTimeMillis() >= waitUntil) {
                         Logger.FINE.log(this, "Failed to get \"{0}\" from kpasswd, timeout", string);
                         String error = readBuffer(reader, kpasswdProcess, controls);
-                        DirectoryResponse res = new DirectoryResponse(302, controls);
+                        DirectoryResponse res = new DirectoryResponse(Codes.KPASSWD_FAILED_TIMEOUT, controls);
                         res.addResultData("response.DESCRIPTION", string);
                         // The text left in the reader is preferred as the message. The literal
                         // prompt pattern is used only when kpasswd printed nothing after the mark.
@@ -287,7 +288,7 @@ public class KPasswdUpdater extends PasswordUpdater {
             // End of stream while waiting for a prompt is reported as 303, separately from a
             // timeout (302).
             if (character == -1) {
-                DirectoryResponse res = new DirectoryResponse(303, controls);
+                DirectoryResponse res = new DirectoryResponse(Codes.KPASSWD_IO_ERROR, controls);
                 throw new ConnectionException("End of input from kpasswd", res);
             }
             char c = (char)character;
@@ -409,14 +410,14 @@ public class KPasswdUpdater extends PasswordUpdater {
         try {
             kpasswdProcess = pb.start();
         } catch (IOException ioe) {
-            DirectoryResponse res = new DirectoryResponse(304, controls);
+            DirectoryResponse res = new DirectoryResponse(Codes.KPASSWD_START_FAILED, controls);
             Logger.FINE.log(this, "Failed to start kpasswd process : {0}", ioe.toString());
             throw new ConnectionException("Failed to start kpasswd process", ioe, res);
         }
         try {
             // A process that has already exited before any prompt counts as a start failure (304).
             if (!connected(kpasswdProcess)) {
-                throw new ConnectionException("Failed to start kpasswd process", new DirectoryResponse(304, controls));
+                throw new ConnectionException("Failed to start kpasswd process", new DirectoryResponse(Codes.KPASSWD_START_FAILED, controls));
             }
             reader = new BufferedReader(new InputStreamReader(kpasswdProcess.getInputStream()));
             writer = new PrintWriter(kpasswdProcess.getOutputStream());
@@ -465,7 +466,7 @@ public class KPasswdUpdater extends PasswordUpdater {
                 // If no exit code is available, an earlier failure is rethrown in preference to
                 // the generic 305.
                 if (thrownException == null) {
-                    DirectoryResponse res = new DirectoryResponse(305, controls);
+                    DirectoryResponse res = new DirectoryResponse(Codes.KPASSWD_NO_RET_CODE, controls);
                     throw new ConnectionException("No return code from kpasswd binary", res);
                 } else {
                     throw thrownException;
@@ -511,7 +512,7 @@ public class KPasswdUpdater extends PasswordUpdater {
             response = kpasswd(username, credential, controls);
             return response;
         } catch (IOException ioe) {
-            throw new DirectoryServiceException("I/O error from kpasswd", ioe, new DirectoryResponse(303, controls));
+            throw new DirectoryServiceException("I/O error from kpasswd", ioe, new DirectoryResponse(Codes.KPASSWD_IO_ERROR, controls));
         }
     }
 
@@ -577,7 +578,7 @@ public class KPasswdUpdater extends PasswordUpdater {
         
         // Exit code 0 means success
         if (code == 0) {
-            return new DirectoryResponse(0);
+            return new DirectoryResponse(DirectoryResponse.SUCCESS);
         }
         // Blank trailing lines are popped until a non-blank one is found. Lines removed here are
         // consumed from linesBuffer and not restored.
@@ -588,7 +589,7 @@ public class KPasswdUpdater extends PasswordUpdater {
         DirectoryResponse res = null;
         if (message.trim().length() == 0) {
             Logger.FINE.log(this, "No output from kpasswd. Returning generic response.");
-            res = new DirectoryResponse(301, controls);
+            res = new DirectoryResponse(Codes.KPASSWD_FAILED_DISCON, controls);
         } else {
             Logger.FINEST.log(this, "Getting response for code:{0} message:\"{1}\",", new Object[] { code, message });
             // By default the message text decides the response. The exit code is used only when
@@ -616,10 +617,10 @@ public class KPasswdUpdater extends PasswordUpdater {
                     }
                 }
                 if (res == null) {
-                    res = new DirectoryResponse(301, controls);
+                    res = new DirectoryResponse(Codes.KPASSWD_FAILED_DISCON, controls);
                 }
             } else if (code >= RESPONSE_CODES.length) {
-                res = new DirectoryResponse(321, controls);
+                res = new DirectoryResponse(Codes.PWD_UPDATE_FAILED, controls);
             } else {
                 res = new DirectoryResponse(RESPONSE_CODES[code]);
             }

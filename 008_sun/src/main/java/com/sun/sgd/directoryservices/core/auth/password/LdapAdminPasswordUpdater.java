@@ -9,6 +9,7 @@ import com.sun.directoryservices.service.DirectoryResponse;
 import com.sun.directoryservices.service.DirectoryServiceException;
 import com.sun.sgd.directoryservices.core.auth.managers.UserManager;
 import com.sun.sgd.directoryservices.core.connect.Connection;
+import com.sun.sgd.directoryservices.core.service.Codes;
 import com.sun.sgd.directoryservices.core.service.GenericDirectoryService;
 import com.sun.sgd.directoryservices.util.DirectoryServiceUtils;
 import com.sun.sgd.directoryservices.util.Logger;
@@ -67,7 +68,7 @@ public class LdapAdminPasswordUpdater extends PasswordUpdater {
             } catch (NamingException ne) {
                 Logger.FINE.log(this, "Failed to find dn for {0}", credential);
                 // The 204 response replaces whatever response the mapped API exception carried.
-                DirectoryResponse res = new DirectoryResponse(204, controls);
+                DirectoryResponse res = new DirectoryResponse(Codes.FAILED_DN_LOOKUP, controls);
                 DirectoryServiceException dse =
                     DirectoryServiceUtils.getAPIException(ne);
                     
@@ -93,7 +94,7 @@ public class LdapAdminPasswordUpdater extends PasswordUpdater {
                     userManager.handleException(credential, e);
                     // Did not get PasswordChangeRequiredException
                     Logger.throwing(this, "Failed auth for password update of {0} : {1}", new Object[] { credential, e });
-                    DirectoryResponse res = new DirectoryResponse(201, controls);
+                    DirectoryResponse res = new DirectoryResponse(Codes.AUTH_UNKNOWN_EX, controls);
                     throw new AuthenticationException("Failed auth for password update", e, res, credential);
                 } catch (PasswordChangeRequiredException pcre) {
                     Logger.FINEST.log(this, "Password change required, continuing");
@@ -125,7 +126,7 @@ public class LdapAdminPasswordUpdater extends PasswordUpdater {
             // A rejected attribute value is reported as 328, a password refused by policy, rather
             // than as a generic service error.
             if (cause instanceof InvalidAttributeValueException) {
-                DirectoryResponse invalidPwdResponse = new DirectoryResponse(328);
+                DirectoryResponse invalidPwdResponse = new DirectoryResponse(Codes.PWD_CHANGE_REJECTED);
                 throw new PasswordUpdateException(invalidPwdResponse, credential, cause,
                     "Invalid password attributes.");
             } else {

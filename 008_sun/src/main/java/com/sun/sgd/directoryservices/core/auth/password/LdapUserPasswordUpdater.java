@@ -11,6 +11,7 @@ import com.sun.sgd.directoryservices.core.auth.managers.UserManager;
 import com.sun.sgd.directoryservices.core.connect.Connection;
 import com.sun.sgd.directoryservices.core.connect.JNDIContextConnection;
 import com.sun.sgd.directoryservices.core.connect.ModifyRequest;
+import com.sun.sgd.directoryservices.core.service.Codes;
 import com.sun.sgd.directoryservices.core.util.LdapControl;
 
 import javax.naming.NamingException;
@@ -85,7 +86,7 @@ public class LdapUserPasswordUpdater extends PasswordUpdater {
                 Throwable t = e.getCause();
                 // Report invalid attribute values as a rejected password
                 if (t instanceof InvalidAttributeValueException) {
-                    DirectoryResponse invalidPwdResponse = new DirectoryResponse(328, overrides);
+                    DirectoryResponse invalidPwdResponse = new DirectoryResponse(Codes.PWD_CHANGE_REJECTED, overrides);
                     throw new PasswordUpdateException(invalidPwdResponse, credential, t,
                         "Invalid password attributes");
                 } else {
@@ -95,7 +96,7 @@ public class LdapUserPasswordUpdater extends PasswordUpdater {
                 // Exceptions outside the service hierarchy are wrapped as 321 so callers see only
                 // DirectoryServiceException.
                 throw new DirectoryServiceException("Failed to update password", e,
-                            new DirectoryResponse(321, controls));
+                            new DirectoryResponse(Codes.PWD_UPDATE_FAILED, controls));
             }
         }
     }

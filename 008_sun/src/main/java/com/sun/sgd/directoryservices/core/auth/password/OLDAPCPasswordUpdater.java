@@ -7,6 +7,7 @@ import com.sun.directoryservices.service.DirectoryResponse;
 import com.sun.directoryservices.service.DirectoryServiceException;
 import com.sun.sgd.directoryservices.core.auth.managers.UserManager;
 import com.sun.sgd.directoryservices.core.connect.OracleLDAPClient;
+import com.sun.sgd.directoryservices.core.service.Codes;
 import com.sun.sgd.directoryservices.core.util.LdapControl;
 import com.sun.sgd.directoryservices.util.Logger;
 
@@ -83,17 +84,17 @@ public class OLDAPCPasswordUpdater extends LdapUserPasswordUpdater {
             throws DirectoryServiceException {
         // 321 is the fallback code for any UtilException subtype not matched below. The first
         // matching branch decides the code.
-        final DirectoryResponse failResponse = new DirectoryResponse(321, controls);
+        final DirectoryResponse failResponse = new DirectoryResponse(Codes.PWD_UPDATE_FAILED, controls);
         if (ue instanceof MinimumLengthException) {
-            failResponse.setCode(318);
+            failResponse.setCode(Codes.PWD_TOO_SHORT);
         } else if (ue instanceof NumericCharacterException) {
-            failResponse.setCode(329);
+            failResponse.setCode(Codes.PWD_NUMERIC_CHARS);
         } else if (ue instanceof IllegalValueException) {
-            failResponse.setCode(328);
+            failResponse.setCode(Codes.PWD_CHANGE_REJECTED);
         } else if (ue instanceof PasswordInHistoryException) {
-            failResponse.setCode(320);
+            failResponse.setCode(Codes.PWD_IN_HISTORY);
         } else if (ue instanceof PasswordNullException) {
-            failResponse.setCode(314);
+            failResponse.setCode(Codes.CRED_NEWPWD_MISSING);
         }
 
         // The mapped exception carries the original UtilException as its cause, with no extra

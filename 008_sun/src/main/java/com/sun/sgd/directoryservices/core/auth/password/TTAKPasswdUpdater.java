@@ -8,6 +8,7 @@ import com.sun.directoryservices.service.ConnectionException;
 import com.sun.directoryservices.service.DirectoryResponse;
 import com.sun.directoryservices.service.DirectoryServiceException;
 import com.sun.sgd.directoryservices.core.auth.managers.UserManager;
+import com.sun.sgd.directoryservices.core.service.Codes;
 import com.sun.sgd.directoryservices.util.Logger;
 
 import java.io.BufferedReader;
@@ -126,7 +127,7 @@ public class TTAKPasswdUpdater extends PasswordUpdater {
                 // This catches a process that has already exited by the time it is checked. A
                 // later exit shows up in connected() on the next send.
                 if (!connected()) {
-                    final DirectoryResponse res = new DirectoryResponse(307, controls);
+                    final DirectoryResponse res = new DirectoryResponse(Codes.TTAKPASSWD_START_FAILED, controls);
                     throw new ConnectionException("ttakpasswd failed to start", res);
                 }
                 // The reader decodes with getEncoding().
@@ -263,7 +264,7 @@ public class TTAKPasswdUpdater extends PasswordUpdater {
         String line;
         TTAKPasswdResponse response = null;
         if (!connected()) {
-            final DirectoryResponse res = new DirectoryResponse(310, controls);
+            final DirectoryResponse res = new DirectoryResponse(Codes.TTAKPASSWD_NOT_CONNECTED, controls);
             throw new ConnectionException("failed to getReply() from ttakpasswd, not connected", res);
         }
         // Debug, log and error lines are consumed until the first code line. Reading stops either
@@ -302,7 +303,7 @@ public class TTAKPasswdUpdater extends PasswordUpdater {
         // gone, in which case this throws.
         if (response == null) {
             if (!connected()) {
-                final DirectoryResponse res = new DirectoryResponse(310, controls);
+                final DirectoryResponse res = new DirectoryResponse(Codes.TTAKPASSWD_NOT_CONNECTED, controls);
                 throw new ConnectionException("No reply from ttakpasswd, not connected", res);
             }
             Logger.FINE.log(this, "No reply from ttakpasswd");
@@ -325,11 +326,11 @@ public class TTAKPasswdUpdater extends PasswordUpdater {
             args.put(PARAM_NEWPASSWD, credential.getNewPassword());
             ttakResponse = send(CMD_CHANGEPW, args);
         } catch (IOException ioe) {
-            final DirectoryResponse res = new DirectoryResponse(311, controls);
+            final DirectoryResponse res = new DirectoryResponse(Codes.TTAKPASSWD_IO_EX, controls);
             Logger.throwing(this, "Failed to change password for {0} : {1}", new Object[]{credential, ioe});
             throw new PasswordUpdateException(res, credential, ioe, "ttakpasswd I/O failed");
         } catch (NamingException ne) {
-            final DirectoryResponse res = new DirectoryResponse(321, controls);
+            final DirectoryResponse res = new DirectoryResponse(Codes.PWD_UPDATE_FAILED, controls);
             Logger.throwing(this, "Failed to change password for {0} : {1}", new Object[]{credential, ne});
             throw new PasswordUpdateException(res, credential, ne, "ttakpasswd failed");
         }
@@ -350,7 +351,7 @@ public class TTAKPasswdUpdater extends PasswordUpdater {
         // NO_CODE is negative, so a reply that had an error but no code falls back to 321, as does
         // any code outside the table.
         if (response == null || response.getCode() < 0 || response.getCode() >= KPasswdUpdater.RESPONSE_CODES.length) {
-            return new DirectoryResponse(321);
+            return new DirectoryResponse(Codes.PWD_UPDATE_FAILED);
         }
         return new DirectoryResponse(KPasswdUpdater.RESPONSE_CODES[response.getCode()]);
     }
