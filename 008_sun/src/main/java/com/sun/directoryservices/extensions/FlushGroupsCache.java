@@ -57,8 +57,6 @@ public class FlushGroupsCache implements QueryHelper.GroupsCacheExtendedOp
 
       // Result code 0 signals success; the response carries the construction controls merged with
       // the call context.
-      DirectoryResponse response = new DirectoryResponse(DirectoryResponse.SUCCESS, opControls.merge(ctx));
-
-      return response;
+      return new DirectoryResponse(DirectoryResponse.SUCCESS, opControls.merge(ctx));
    }
 }

@@ -56,8 +56,6 @@ public class FlushLookupsCache implements DirectoryService.ServiceExtendedOp
 
       // Result code 0 signals success; the response holds the construction controls merged with
       // the call context.
-      DirectoryResponse response = new DirectoryResponse(DirectoryResponse.SUCCESS, opControls.merge(ctx));
-
-      return response;
+      return new DirectoryResponse(DirectoryResponse.SUCCESS, opControls.merge(ctx));
    }
 }
