@@ -74,8 +74,8 @@ class NISMap {
 
             ypresp_key_val resp = rpchandle.YPPROC_FIRST(req);
             // 1: entry found, 2: map exists but is empty
-            return resp.stat.value == 1 ||
-                  resp.stat.value == 2;
+            return resp.stat.value == ypstat.YP_TRUE ||
+                  resp.stat.value == ypstat.YP_NOMORE;
 
         } catch (IOException e) {
             NamingException ne = new CommunicationException();
@@ -146,7 +146,7 @@ class NISMap {
 
             ypresp_val resp = udpHandle.YPPROC_MATCH(req);
 
-            if (resp.stat.value == 1) {
+            if (resp.stat.value == ypstat.YP_TRUE) {
                 // Status 1 means a value was found; every other status is mapped below.
                 return new String(resp.val.data, "UTF8"); // should use PlatformEncoding?
             }
@@ -175,8 +175,8 @@ class NISMap {
     static NamingException mapStatusToException(int status) {
         NamingException e;
         switch (status) {
-        case 1:
-        case 2:
+        case ypstat.YP_TRUE:
+        case ypstat.YP_NOMORE:
         case 0:
             return null;
         case -1:

@@ -4,6 +4,7 @@ import com.sun.jndi.internal.onc.yp.domainname;
 import com.sun.jndi.internal.onc.yp.service2;
 import com.sun.jndi.internal.onc.yp.ypmaplist;
 import com.sun.jndi.internal.onc.yp.ypresp_maplist;
+import com.sun.jndi.internal.onc.yp.ypstat;
 import com.sun.jndi.toolkit.ctx.Continuation;
 
 import java.io.IOException;
@@ -149,7 +150,7 @@ final class NISMapList extends NISBaseCtx {
 
             ypresp_maplist resp = serv.YPPROC_MAPLIST(dom);
 
-            if (resp.stat.value == 1) {
+            if (resp.stat.value == ypstat.YP_TRUE) {
 
                 // The cached Vector is the same object that enumerations walk, so it must not be
                 // changed after this point.
