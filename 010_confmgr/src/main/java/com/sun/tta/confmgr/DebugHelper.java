@@ -37,8 +37,7 @@ public class DebugHelper {
     }
     
     public static String getDetail(Exception ex) {
-        String detail = getSummary(ex);
-        return detail;
+        return getSummary(ex);
     }
     
     private static Alert makeAlert(String type, String summary, String detail) {

@@ -66,7 +66,6 @@ public class TableSelect {
 		FacesContext context = FacesContext.getCurrentInstance();
 		// The expression is evaluated against the current FacesContext, so this only works during
 		// a JSF request.
-		RowKey rkey = (RowKey) context.getApplication().createValueBinding(mSourceVar).getValue(context);
-	    return rkey;
+	    return (RowKey) context.getApplication().createValueBinding(mSourceVar).getValue(context);
 	}
 }

@@ -185,8 +185,7 @@ public class NewEntityBean {
     public String getPageHelp()
     {
         String location = mLocation.getUiPath();
-        String help = Context.getL10nMessage("com.sun.tta.confmgr.resource.cm", "newEntity_newEntity_pageHelp", location);
-        return help;
+        return Context.getL10nMessage("com.sun.tta.confmgr.resource.cm", "newEntity_newEntity_pageHelp", location);
     }
 
 

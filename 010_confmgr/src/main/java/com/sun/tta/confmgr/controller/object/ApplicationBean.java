@@ -262,8 +262,7 @@ public class ApplicationBean extends AbstractObjectBean {
 	
     public String getWindowsNTDomain() {
 	//	get attribute and return it
-		String windowsNTDomain = Entity.currentEntity().getAttribute("scottantdomain");
-		return windowsNTDomain;
+		return Entity.currentEntity().getAttribute("scottantdomain");
     }
 	
     public void setWindowsNTDomain(String windowsNTDomain) {
@@ -275,8 +274,7 @@ public class ApplicationBean extends AbstractObjectBean {
 
     public String getUrl() {
 	//	get attribute and return it
-		String url = Entity.currentEntity().getAttribute("scottalocation");
-		return url;
+		return Entity.currentEntity().getAttribute("scottalocation");
     }
 	
     public void setUrl(String url) {
@@ -288,8 +286,7 @@ public class ApplicationBean extends AbstractObjectBean {
 
     public String getCommand() {
 	//	get attribute and return it
-		String command = Entity.currentEntity().getAttribute("scottafilepath");
-		return command;
+		return Entity.currentEntity().getAttribute("scottafilepath");
     }
 	
     public void setCommand(String command) {
@@ -894,8 +891,7 @@ public class ApplicationBean extends AbstractObjectBean {
     private String mPrintingDriver;
     public String getPrintingDriver() {
 	//	get attribute and return it
-		String printingDriver = Entity.currentEntity().getAttribute("scottapdfdriver");
-		return printingDriver;
+		return Entity.currentEntity().getAttribute("scottapdfdriver");
     }
 
     public void setPrintingDriver(String printingDriver) {
@@ -933,8 +929,7 @@ public class ApplicationBean extends AbstractObjectBean {
     private String mWindowType;
     public String getWindowType() {
 	//	get attribute and return it
-		String windowType = Entity.currentEntity().getAttribute("scottaapplicationplacement");
-		return windowType;
+		return Entity.currentEntity().getAttribute("scottaapplicationplacement");
     }
 	
     public void setWindowType(String windowType) {
@@ -1173,8 +1168,7 @@ public class ApplicationBean extends AbstractObjectBean {
 
     public String getWindowColor() {
 	//	get attribute and return it
-		String windowColor = Entity.currentEntity().getAttribute("scottarootcolor");
-		return windowColor;
+		return Entity.currentEntity().getAttribute("scottarootcolor");
     }
 	
     public void setWindowColor(String windowColor) {

@@ -725,8 +725,7 @@ public class ApplicationServerBean extends AbstractObjectBean {
     public boolean getIsSpecificPasswordPolicy() {
         // Throws a NullPointerException if the attribute is missing. Any value other than
         // "default" counts as a specific policy.
-        boolean f = Entity.currentEntity().getAttribute("scottatryttapassword").equals("default") == false;
-        return f;
+        return Entity.currentEntity().getAttribute("scottatryttapassword").equals("default") == false;
     }
 
     public void setIsSpecificPasswordPolicy(boolean f) {
@@ -734,8 +733,7 @@ public class ApplicationServerBean extends AbstractObjectBean {
     }
 
     public boolean getIsPasswordCache() {
-        boolean f = Entity.currentEntity().getAttribute("scottatryttapassword").equals("true");
-        return f;
+        return Entity.currentEntity().getAttribute("scottatryttapassword").equals("true");
     }
 
     public void setIsPasswordCache(boolean f) {
@@ -746,8 +744,7 @@ public class ApplicationServerBean extends AbstractObjectBean {
         String value = Server.arrayServer().getAttribute("lorranix-config-security-trycachedttaloginpassword");
         // A missing or unrecognised global value is turned into "true" or "false" by the
         // converter.
-        String policy = Boolean.toString(TypeConvertor.getBooleanValue(value));
-        return policy;
+        return Boolean.toString(TypeConvertor.getBooleanValue(value));
     }
 
     public void setGlobalPasswordPolicy(String s) {

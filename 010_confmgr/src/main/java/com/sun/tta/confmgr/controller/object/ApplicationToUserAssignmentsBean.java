@@ -71,8 +71,7 @@ public class ApplicationToUserAssignmentsBean implements Serializable {
     }
     
     public String getUsersInheritedForHiddenField() throws RemoteException {
-        String val = Boolean.toString(getIsUsersInherited());
-        return val;
+        return Boolean.toString(getIsUsersInherited());
     }
     
     /**

@@ -776,8 +776,7 @@ public class ArrayBean {
 
     /// config.array.webtopsessionidletimeout ///
     public String getWebtopSessionIdleTimeout() {
-	String result = Server.arrayServer().getAttribute("lorranix-config-array-webtopsessionidletimeout");
-	return result;
+	return Server.arrayServer().getAttribute("lorranix-config-array-webtopsessionidletimeout");
     }
     
     public void setWebtopSessionIdleTimeout(String val) {

@@ -68,8 +68,7 @@ public class ConnectionsBean implements Serializable
     public boolean isGlobalEnabled() throws RemoteException {
         // The global IP connection filter flag is read from the array server on each call, which
         // is a remote call.
-        boolean globalEnabled = TypeConvertor.getBooleanValue(Server.arrayServer().getAttribute("lorranix-config-components-ipconnectionfilter"));
-        return globalEnabled;
+        return TypeConvertor.getBooleanValue(Server.arrayServer().getAttribute("lorranix-config-components-ipconnectionfilter"));
     }
 
     public String getGlobalSecurityTab() {

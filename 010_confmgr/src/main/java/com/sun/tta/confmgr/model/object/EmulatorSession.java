@@ -302,7 +302,7 @@ public class EmulatorSession {
     }
 
     /**
-     * The temporary variable does nothing beyond returning the comparison.
+     * True when the session's application is the selected entity.
      */
     public boolean getIsAppShown() {
         if (mApplication == null && mAttributes != null) {
@@ -311,8 +311,7 @@ public class EmulatorSession {
                     InterId.Type.ENTITY_X_APPLICATION,
                     InterId.Backend.ENS);
         }
-        boolean showApp = mApplication != null && mApplication.equalsPath(mSelectedId);
-        return showApp;
+        return mApplication != null && mApplication.equalsPath(mSelectedId);
     }
 
     /** SGD Server */

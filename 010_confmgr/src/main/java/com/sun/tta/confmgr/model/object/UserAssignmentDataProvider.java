@@ -402,8 +402,7 @@ public class UserAssignmentDataProvider {
                     // The first datastore item returned wins and ends the walk, so the nearest
                     // profile up the tree takes precedence over ones higher up.
                     myDn = TTAWebservice.getAttributeIgnoreCase(curResp, "dn" )[0];
-                    InterId newProfileId = new InterId(myDn, InterId.Type.ENTITY_USER, InterId.Backend.ENS);
-                    return newProfileId;
+                    return new InterId(myDn, InterId.Type.ENTITY_USER, InterId.Backend.ENS);
                 }
             }
         } while (!newId.isParentRoot());
