@@ -198,7 +198,7 @@ public abstract class TTAWebservice
         return new PreOrderEnumeration(response);
     }
     
-    public static Enumeration searchDatastore2(String baseDn, String filter, String [] attributes, boolean treeSearch, int sizeLimit, String sortKey) throws RemoteException {
+    public static Enumeration adminSearchDatastore(String baseDn, String filter, String [] attributes, boolean treeSearch, int sizeLimit, String sortKey) throws RemoteException {
         ILorranixUtility utility = getUtility();
 		String sessionToken = getAuthenticationToken();
 

@@ -217,7 +217,7 @@ public class PasswordDataProvider extends ObjectListDataProvider {
                 
                 // Entries stored under the user's local path are gathered first; the second search
                 // below appends the entries from the LDAP cache path.
-                Enumeration subResults = TTAWebservice.searchDatastore2(
+                Enumeration subResults = TTAWebservice.adminSearchDatastore(
                         ".../_service/sco/tta/passcache", searchType, 
                         PASSCACHE_ATTRIBUTES, true, displaylimit, userPath);
                 
@@ -242,7 +242,7 @@ public class PasswordDataProvider extends ObjectListDataProvider {
             //remove trailing " " chars
             targetTypeRegExClean = trimIllegalSpace(targetTypeRegExClean);
             
-            passcacheItems = TTAWebservice.searchDatastore2(
+            passcacheItems = TTAWebservice.adminSearchDatastore(
                     ".../_service/sco/tta/passcache", searchType, 
                     PASSCACHE_ATTRIBUTES, true, displaylimit, targetTypeRegExClean);
         }

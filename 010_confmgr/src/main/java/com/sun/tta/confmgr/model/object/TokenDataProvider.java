@@ -88,15 +88,15 @@ public class TokenDataProvider extends ObjectListDataProvider {
 
         // The extra slot is how loadTokens(String) detects that the display limit was exceeded.
         int limit = Context.getDisplayLimit() + 1;
-        Enumeration enum1 = TTAWebservice.searchDatastore2(
+        Enumeration results = TTAWebservice.adminSearchDatastore(
                     ".../_service/sco/tta/tokencache",
                     "(objectclass=scottatokencacheentry)",
                     new String[] {"allattributes"},
                     true, limit, filter);
 
         // Copy the matching token cache entries into the list, up to the limit
-        while (limit > tokens.size() && enum1.hasMoreElements()) {
-            IResponse child = (IResponse)enum1.nextElement();
+        while (limit > tokens.size() && results.hasMoreElements()) {
+            IResponse child = (IResponse)results.nextElement();
 
             // Only datastoreitem elements are turned into tokens; other children in the response
             // are skipped.
