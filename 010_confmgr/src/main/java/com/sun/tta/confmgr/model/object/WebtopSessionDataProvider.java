@@ -37,7 +37,7 @@ public class WebtopSessionDataProvider extends ObjectListDataProvider {
      * The base filter keys on the node type: server DNS name, owner identity, or, for any other
      * node, the login profile.
      */
-    public Integer[] loadSessions(InterId tree0, String searchGuid, SearchModifier searchWhat)
+    public Integer[] loadSessions(InterId nodeId, String searchText, SearchModifier searchWhat)
         throws RemoteException
     {
         // Return Integer[] = { shown_count, found_count }
@@ -55,26 +55,26 @@ public class WebtopSessionDataProvider extends ObjectListDataProvider {
                                   };
         String base = "(&(objectclass=scottawebtopsession)";
         String filter;
-        if (tree0.isSgdServer()) {
+        if (nodeId.isSgdServer()) {
             filter =  base + "(scottasessionpeerdnsname=" +
-                                      TypeConvertor.escapeForTTAFilter(tree0.getLocalPath()) + ")";
-        } else if (tree0.isUserIdentity()) {
+                                      TypeConvertor.escapeForTTAFilter(nodeId.getLocalPath()) + ")";
+        } else if (nodeId.isUserIdentity()) {
             filter = base + "(scottasessionowner=" +
-                                      TypeConvertor.escapeForTTAFilter(tree0.getLocalPath()) + ")";
+                                      TypeConvertor.escapeForTTAFilter(nodeId.getLocalPath()) + ")";
         } else {
             filter = base + "(scottasessiontemplateowner=" +
-                                      TypeConvertor.escapeForTTAFilter(tree0.getLocalPath()) + ")";
+                                      TypeConvertor.escapeForTTAFilter(nodeId.getLocalPath()) + ")";
         }
         
         String searchStr;
         // An empty or null search matches everything and adds no extra constraint.
-        if ((null == searchGuid) || (searchGuid.length() == 0)) {
+        if ((null == searchText) || (searchText.length() == 0)) {
             searchStr = "*";
         } else {
-            searchStr = searchGuid.trim();
+            searchStr = searchText.trim();
             // Wildcards are added only when the user typed none. Text that already contains "*"
             // keeps its wildcards and has the rest escaped, and time searches are never wrapped.
-            if (! searchGuid.contains("*") && ! searchWhat.equals(SearchModifier.TIME)) {
+            if (! searchText.contains("*") && ! searchWhat.equals(SearchModifier.TIME)) {
                 // no wildcards, add them at start/end of string
                 searchStr = "*" + TypeConvertor.escapeForTTAFilter(searchStr) + "*";
             } else if (! searchWhat.equals(SearchModifier.TIME)) {
@@ -157,7 +157,7 @@ public class WebtopSessionDataProvider extends ObjectListDataProvider {
                                                 new InterId(owner, InterId.Type.IDENTITY, InterId.Backend.UNKNOWN),
                                                 new InterId(template, InterId.Type.ENTITY_USER, InterId.Backend.ENS),
                                                 new InterId(server, InterId.Type.SGDSERVER, InterId.Backend.ENS),
-                                                logtime, tree0));                   
+                                                logtime, nodeId));                   
                     // Counts only sessions, so the loop stops after limit+1 sessions whatever
                     // other elements appear.
                     ++iterator;
