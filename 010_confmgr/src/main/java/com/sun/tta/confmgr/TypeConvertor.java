@@ -22,17 +22,17 @@ public abstract class TypeConvertor {
     public static String escapeForTTAFilter(String s) {
         // Backslash must be replaced first, otherwise the backslashes added by the later
         // replacements would be escaped again. Example: "a(b" becomes "a\28b".
-        String s2 = new String(s);
+        String escaped = new String(s);
         // Escape '\' (single backslash)
-        s2 = s2.replace("\\", "\\5c");
+        escaped = escaped.replace("\\", "\\5c");
         // Escape '('
-        s2 = s2.replace("(", "\\28");
+        escaped = escaped.replace("(", "\\28");
         // Escape ')'
-        s2 = s2.replace(")", "\\29");
+        escaped = escaped.replace(")", "\\29");
         // Escape '*'
-        s2 = s2.replace("*", "\\2a");
+        escaped = escaped.replace("*", "\\2a");
 
-        return s2;
+        return escaped;
     }
     
     /**

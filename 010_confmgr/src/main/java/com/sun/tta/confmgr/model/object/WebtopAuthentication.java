@@ -318,28 +318,28 @@ public class WebtopAuthentication {
                 server.setAttribute(CONF_PREF + "applaunch-allowclientoverrides", mClientOverrides);
             }
         }
-        boolean val2 = false;
+        boolean newValue = false;
         // Set when a login authority that needs a directory changes. updateServiceObject uses it
         // to decide whether to rebuild the service object and reset directory sessions.
         boolean restart = false;
 
         /* LDAP search */
-        val2 = mLdapSearch && mLdapSearchProfile.equals("closestProfile");
-        if (val2 != TypeConvertor.getBooleanValue(server.getAttribute(CONF_PREF
+        newValue = mLdapSearch && mLdapSearchProfile.equals("closestProfile");
+        if (newValue != TypeConvertor.getBooleanValue(server.getAttribute(CONF_PREF
                 + "ldap-thirdpartyldapcandidate-useens"))) {
             server.setAttribute(CONF_PREF + "ldap-thirdpartyldapcandidate-useens", TypeConvertor
-                    .getStringValue(val2));
+                    .getStringValue(newValue));
             server.setAttribute(CONF_PREF + "ldap-webauthldapcandidate-useens", TypeConvertor
-                    .getStringValue(val2));
+                    .getStringValue(newValue));
         }
 
-        val2 = mLdapSearch && mLdapSearchProfile.equals("defaultProfile");
-        if (val2 != TypeConvertor.getBooleanValue(server.getAttribute(CONF_PREF
+        newValue = mLdapSearch && mLdapSearchProfile.equals("defaultProfile");
+        if (newValue != TypeConvertor.getBooleanValue(server.getAttribute(CONF_PREF
                 + "ldap-thirdpartyldapcandidate-useprofile"))) {
             server.setAttribute(CONF_PREF + "ldap-thirdpartyldapcandidate-useprofile", TypeConvertor
-                    .getStringValue(val2));
+                    .getStringValue(newValue));
             server.setAttribute(CONF_PREF + "ldap-webauthldapcandidate-useprofile", TypeConvertor
-                    .getStringValue(val2));
+                    .getStringValue(newValue));
         }
         if (mNoSearch != TypeConvertor.getBooleanValue(server.getAttribute(CONF_PREF
                 + "login-thirdparty-allownonens"))) {
@@ -350,43 +350,43 @@ public class WebtopAuthentication {
         }
 
         /* Repository */
-        val2 = mSGDAuthentication && mLdap && mLdapType.equals(LdapType.ldap);
-        if (val2 != TypeConvertor.getBooleanValue(server.getAttribute(CONF_PREF + LDAPLA_CONF))) {
-            server.setAttribute(CONF_PREF + LDAPLA_CONF, TypeConvertor.getStringValue(val2));
+        newValue = mSGDAuthentication && mLdap && mLdapType.equals(LdapType.ldap);
+        if (newValue != TypeConvertor.getBooleanValue(server.getAttribute(CONF_PREF + LDAPLA_CONF))) {
+            server.setAttribute(CONF_PREF + LDAPLA_CONF, TypeConvertor.getStringValue(newValue));
             restart = true;
         }
-        val2 = mSGDAuthentication && mLdap && mLdapType.equals(LdapType.ad);
-        if (val2 != TypeConvertor.getBooleanValue(server.getAttribute(CONF_PREF + ADLA_CONF))) {
-            server.setAttribute(CONF_PREF + ADLA_CONF, TypeConvertor.getStringValue(val2));
+        newValue = mSGDAuthentication && mLdap && mLdapType.equals(LdapType.ad);
+        if (newValue != TypeConvertor.getBooleanValue(server.getAttribute(CONF_PREF + ADLA_CONF))) {
+            server.setAttribute(CONF_PREF + ADLA_CONF, TypeConvertor.getStringValue(newValue));
             restart = true;
         }
 
         /* Unix */
-        val2 = mSGDAuthentication && mUnix && mUnixUser;
-        if (val2 != TypeConvertor.getBooleanValue(server.getAttribute(CONF_PREF
+        newValue = mSGDAuthentication && mUnix && mUnixUser;
+        if (newValue != TypeConvertor.getBooleanValue(server.getAttribute(CONF_PREF
                 + "components-searchensloginauthority"))) {
             server.setAttribute(CONF_PREF + "components-searchensloginauthority", TypeConvertor
-                    .getStringValue(val2));
+                    .getStringValue(newValue));
         }
-        val2 = mSGDAuthentication && mUnix && mUnixGroup;
-        if (val2 != TypeConvertor.getBooleanValue(server.getAttribute(CONF_PREF
+        newValue = mSGDAuthentication && mUnix && mUnixGroup;
+        if (newValue != TypeConvertor.getBooleanValue(server.getAttribute(CONF_PREF
                 + "components-groupeduserloginauthority"))) {
             server.setAttribute(CONF_PREF + "components-groupeduserloginauthority", TypeConvertor
-                    .getStringValue(val2));
+                    .getStringValue(newValue));
         }
-        val2 = mSGDAuthentication && mUnix && mUnixDefault;
-        if (val2 != TypeConvertor.getBooleanValue(server.getAttribute(CONF_PREF
+        newValue = mSGDAuthentication && mUnix && mUnixDefault;
+        if (newValue != TypeConvertor.getBooleanValue(server.getAttribute(CONF_PREF
                 + "components-userloginauthority"))) {
             server.setAttribute(CONF_PREF + "components-userloginauthority", TypeConvertor
-                    .getStringValue(val2));
+                    .getStringValue(newValue));
         }
 
         /* SecurID */
-        val2 = mSGDAuthentication && mSecurid;
-        if (val2 != TypeConvertor.getBooleanValue(server.getAttribute(CONF_PREF
+        newValue = mSGDAuthentication && mSecurid;
+        if (newValue != TypeConvertor.getBooleanValue(server.getAttribute(CONF_PREF
                 + "components-securidloginauthority"))) {
             server.setAttribute(CONF_PREF + "components-securidloginauthority", TypeConvertor
-                    .getStringValue(val2));
+                    .getStringValue(newValue));
         }
         if (mSecuridLocalSearch != TypeConvertor.getBooleanValue(server.getAttribute(CONF_PREF
                 + "login-securid-searchens"))) {
@@ -419,19 +419,19 @@ public class WebtopAuthentication {
             }
         }
         /* Token */
-        val2 = mSGDAuthentication && mToken;
-        if (val2 != TypeConvertor.getBooleanValue(server
+        newValue = mSGDAuthentication && mToken;
+        if (newValue != TypeConvertor.getBooleanValue(server
                 .getAttribute(CONF_PREF + "components-authenticationtokenloginauthority"))) {
             server.setAttribute(CONF_PREF + "components-authenticationtokenloginauthority",
-                    TypeConvertor.getStringValue(val2));
+                    TypeConvertor.getStringValue(newValue));
         }
 
         /* Anonymous */
-        val2 = mSGDAuthentication && mAnonymous;
-        if (val2 != TypeConvertor.getBooleanValue(server.getAttribute(CONF_PREF
+        newValue = mSGDAuthentication && mAnonymous;
+        if (newValue != TypeConvertor.getBooleanValue(server.getAttribute(CONF_PREF
                 + "components-anonuserloginauthority"))) {
             server.setAttribute(CONF_PREF + "components-anonuserloginauthority", TypeConvertor
-                    .getStringValue(val2));
+                    .getStringValue(newValue));
         }
         // The server attributes are saved before the service object is touched. If the service
         // object update below fails, the login settings stay saved.
