@@ -431,8 +431,7 @@ public class SgdServerAddWizardBean implements WizardEventListener {
     
     /**
      * setAlert(false) runs before every event, so an alert shows only for the event that raised
-     * it. The numeric cases are wizard event codes. Only a failed "addStep" validation returns
-     * false.
+     * it. Only a failed "addStep" validation returns false.
      */
     public boolean handleEvent(WizardEvent wizardEvent) throws AbortProcessingException {
         boolean didEvent = true;
@@ -441,20 +440,20 @@ public class SgdServerAddWizardBean implements WizardEventListener {
 
         setAlert(false);
         switch (wizardEvent.getEvent()) {
-            case 0:
+            case WizardEvent.CANCEL:
                 // Reset the wizard
                 resetOnExit();
             break;
-            case 1:
+            case WizardEvent.CLOSE:
                 // Reset the wizard
                 resetOnExit();
             break;
-            case 2:
+            case WizardEvent.FINISH:
                 // The wizard children are cleared before the join starts.
                 w.getChildren().clear();
                 this.addThreaded();
                 break;
-            case 6:
+            case WizardEvent.NEXT:
                 if (wizardEvent.getStep().getId().equals("addStep")) {
                     if (! validateDNS()) {
                         // Validation runs a second time here, repeating the lookup and resetting
@@ -468,7 +467,7 @@ public class SgdServerAddWizardBean implements WizardEventListener {
                     }
                 }
                 break;
-            case 11:
+            case WizardEvent.COMPLETE:
                 w.getChildren().clear();
                 break;
             default:

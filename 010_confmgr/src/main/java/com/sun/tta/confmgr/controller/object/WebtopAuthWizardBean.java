@@ -637,29 +637,26 @@ public class WebtopAuthWizardBean implements WizardEventListener {
         mbIsAlert = false;
         try {
             switch (event.getEvent()) {
-                // The numeric cases are wizard event codes compared as they stand. Their meaning
-                // is inferred only from what each branch does: save, reload, clear children, and
-                // step-flag updates.
-                case 2:
+                case WizardEvent.FINISH:
                     Server.arrayServer().saveWebtopAuthParams();
                     break;
-                case 10:
+                case WizardEvent.START:
                     mIsStep2Passed = false;
                     Server.arrayServer().loadWebtopAuthParams();
                     break;
-                case 11:
+                case WizardEvent.COMPLETE:
                     // Removing the child components makes the wizard rebuild its steps the next
                     // time it is shown.
                     wizard.getChildren().clear();
                     break;
-                case 7:
+                case WizardEvent.PREVIOUS:
                     String currentStepNo = wizard.getCurrentStepNumberString();
                     mIsStep2Passed = true;
                     if (currentStepNo.equals("2") || currentStepNo.equals("3")){
                         mIsStep2Passed = false;
                     }
                     break;
-                case 3:
+                case WizardEvent.GOTOSTEP:
                     String gotoStepId = event.getGotoStepId();
                     mIsStep2Passed = true;
                     if (gotoStepId.equals("extSgdAuthStep") ||
@@ -667,7 +664,7 @@ public class WebtopAuthWizardBean implements WizardEventListener {
                         mIsStep2Passed = false;
                     } 
                     break;
-                case 6:
+                case WizardEvent.NEXT:
                     mIsStep2Passed = true;
                     if (wizard.getCurrentStepNumberString().equals("1")) {
                         mIsStep2Passed = false;
