@@ -82,9 +82,9 @@ public class ConfigManagerBean implements PhaseListener,
     private AssignmentChain mAssignmentChain;
     private String mAssignmentDetailsPageHelpKey = "";
     private String mAssignmentDetailsBreadcrumbKey = "";
-    private int mAddAssignmentTreeType = 0;
+    private int mAddAssignmentTreeType = NavigationTree.USER_TREE;
     private MethodBinding mAddAssignmentActionBinding;
-    private int mNewMappingTreeType = 1;
+    private int mNewMappingTreeType = NavigationTree.APP_TREE;
     private MethodBinding mNewMappingActionBinding;
 
     private HtmlPanelGroup mPanelGroup = new HtmlPanelGroup();

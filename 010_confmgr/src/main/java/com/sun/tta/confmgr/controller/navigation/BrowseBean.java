@@ -562,13 +562,13 @@ public class BrowseBean {
                 int treeType;
 
                 if (ConfigManagerBean.getBean().isUserTab()) {
-                    treeType = 0;
+                    treeType = NavigationTree.USER_TREE;
                 } else if (ConfigManagerBean.getBean().isAppTab()) {
-                    treeType = 1;
+                    treeType = NavigationTree.APP_TREE;
                 } else if (ConfigManagerBean.getBean().isAppServerTab()) {
-                    treeType = 2;
+                    treeType = NavigationTree.APPSERVER_TREE;
                 } else  {
-                    treeType = 0;
+                    treeType = NavigationTree.USER_TREE;
                 }
                 MethodBinding valueChanged = 
                     Binding.createBinding(

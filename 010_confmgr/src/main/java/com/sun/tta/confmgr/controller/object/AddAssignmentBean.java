@@ -84,13 +84,13 @@ public class AddAssignmentBean
 	{
 		boolean assignmentAllowed = true;
 		
-		// Tree type 2 never allows an organisation assignment; type 1 also refuses it for entity
-		// groups.
-		assignmentAllowed = (getBean().mNavigationTree.getTreeType() != 2);
+		// The application server tree never allows an organisation assignment; the application
+		// tree also refuses it for entity groups.
+		assignmentAllowed = (getBean().mNavigationTree.getTreeType() != NavigationTree.APPSERVER_TREE);
 				
 		//Assignment of an entity group to a sub-org is not allowed
 		if (assignmentAllowed && Entity.currentEntity().getId().getType().equals(InterId.Type.ENTITY_GROUP) &&
-				getBean().mNavigationTree.getTreeType() == 1)
+				getBean().mNavigationTree.getTreeType() == NavigationTree.APP_TREE)
 		{
 			assignmentAllowed = false;
 		}
@@ -106,10 +106,10 @@ public class AddAssignmentBean
 	{
 		boolean assignmentAllowed = false;
 
-		// Required only for an entity in the application server tree when picking from tree type
-		// 1.
+		// Required only for an entity in the application server tree when picking from the
+		// application tree.
 		assignmentAllowed = Entity.currentEntity().getId().isInApplicationServerTree() && 
-								getBean().mNavigationTree.getTreeType() == 1; 
+								getBean().mNavigationTree.getTreeType() == NavigationTree.APP_TREE; 
 		return assignmentAllowed;
 	}
 
@@ -119,7 +119,7 @@ public class AddAssignmentBean
 	public boolean isRoleAssignment()
 	{			
 		return Entity.currentEntity().getId().getType().equals(InterId.Type.ENTITY_ROLE) && 
-		ConfigManagerBean.getBean().getAddAssignmentTreeType() == 0;
+		ConfigManagerBean.getBean().getAddAssignmentTreeType() == NavigationTree.USER_TREE;
 		
 	}
 
@@ -145,7 +145,7 @@ public class AddAssignmentBean
 	public boolean isUserTree()
 		throws RemoteException, NamingException
 	{
-		return getBean().mNavigationTree.getTreeType() == 0;
+		return getBean().mNavigationTree.getTreeType() == NavigationTree.USER_TREE;
 	}
 
 	public String changeActiveService() throws RemoteException, NamingException, UnsupportedEncodingException 

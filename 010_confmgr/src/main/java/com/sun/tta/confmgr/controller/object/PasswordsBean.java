@@ -640,9 +640,9 @@ public class PasswordsBean
             new Class[] { ValueChangeEvent.class });
         MethodBinding toggleNode =  Binding.createBinding("#{PasswordsBean.nodeToggled}", 
             new Class[] { ActionEvent.class });
-        // Tree type 0 is the user tree. It matches the ".../_ens/" search root and the user branch
+        // The user tree matches the ".../_ens/" search root and the user branch
         // in selectAction.
-        mNavigationTree = new NavigationTree(0, valueChanged, toggleNode);
+        mNavigationTree = new NavigationTree(NavigationTree.USER_TREE, valueChanged, toggleNode);
 
         // A fresh selection and result provider are made each time the selector opens, so no
         // results carry over from the last visit.
@@ -667,9 +667,9 @@ public class PasswordsBean
             new Class[] { ValueChangeEvent.class });
         MethodBinding toggleNode =  Binding.createBinding("#{PasswordsBean.nodeToggled}", 
             new Class[] { ActionEvent.class });
-        // Tree type 2 is the application server tree. It matches the ".../_ens/o=appservers"
+        // The application server tree matches the ".../_ens/o=appservers"
         // search root and the server branch in selectAction.
-        mNavigationTree = new NavigationTree(2, valueChanged, toggleNode);
+        mNavigationTree = new NavigationTree(NavigationTree.APPSERVER_TREE, valueChanged, toggleNode);
 
         mSearchSelect = new TableSelect("#{results.tableRow}");
         mSearchResultProvider = new SearchResultDataProvider();
@@ -853,13 +853,13 @@ public class PasswordsBean
         if (log.isTraceEnabled()) {
             log.trace("PasswordsBean Search model is reloaded START");
         }
-        // For tree types 0, 1 and 2 the search runs under the matching root. Any other type runs
-        // no search, but the selection is still cleared.
-        if (mNavigationTree.getTreeType() == 0) {
+        // For the user, application and application server trees the search runs under the
+        // matching root. Any other type runs no search, but the selection is still cleared.
+        if (mNavigationTree.getTreeType() == NavigationTree.USER_TREE) {
             mSearchResultProvider.search(".../_ens/", mSearchCriteria);
-        } else if (mNavigationTree.getTreeType() == 1) {
+        } else if (mNavigationTree.getTreeType() == NavigationTree.APP_TREE) {
             mSearchResultProvider.search(".../_ens/o=applications", mSearchCriteria);
-        } else if (mNavigationTree.getTreeType() == 2) {
+        } else if (mNavigationTree.getTreeType() == NavigationTree.APPSERVER_TREE) {
             mSearchResultProvider.search(".../_ens/o=appservers", mSearchCriteria);
         }
         mSearchSelect.clear();
@@ -922,7 +922,7 @@ public class PasswordsBean
     
     
     public boolean isUserTree() {
-        return mNavigationTree.getTreeType() == 0;
+        return mNavigationTree.getTreeType() == NavigationTree.USER_TREE;
     }
 
     // get/set methods for the TableSelect of the NavigationTree

@@ -164,7 +164,7 @@ public class SelectLdapUserBean {
 
                 // The tree's event bindings resolve by name back to this bean's valueChanged and
                 // nodeToggled. Those calls then reach the session instance through getBean.
-                mNavigationTree = new NavigationTree(0, mb1, mb2, true); 
+                mNavigationTree = new NavigationTree(NavigationTree.USER_TREE, mb1, mb2, true); 
 
                     // search support
                 mSearchSelect = new TableSelect("#{results.tableRow}");
