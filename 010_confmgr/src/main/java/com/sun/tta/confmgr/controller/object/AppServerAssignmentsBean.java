@@ -3,6 +3,7 @@ package com.sun.tta.confmgr.controller.object;
 import com.sun.data.provider.RowKey;
 import com.sun.data.provider.TableDataProvider;
 import com.sun.tta.confmgr.controller.ConfigManagerBean;
+import com.sun.tta.confmgr.controller.NavigationTree;
 import com.sun.tta.confmgr.faces.Binding;
 import com.sun.tta.confmgr.faces.Context;
 import com.sun.tta.confmgr.faces.TableSelect;
@@ -53,13 +54,13 @@ public class AppServerAssignmentsBean implements Serializable
 	}
 
 	/**
-	 * Sets tree type 1 and the action the add assignment window calls on submit; getBean() in
-	 * AddAssignmentBean uses this type to decide whether to rebuild its tree.
+	 * Sets the application tree type and the action the add assignment window calls on submit;
+	 * getBean() in AddAssignmentBean uses this type to decide whether to rebuild its tree.
 	 */
 	public String loadAddAssignmentWindow()
 	{
 		//set the add assignment tree type
-		ConfigManagerBean.getBean().setAddAssignmentTreeType(1);
+		ConfigManagerBean.getBean().setAddAssignmentTreeType(NavigationTree.APP_TREE);
 		
 		MethodBinding actionBinding = Binding.createBinding("#{AppServerAssignmentsBean.addAssignment}",	new Class[] {});
 		ConfigManagerBean.getBean().setAddAssignmentActionBinding(actionBinding);

@@ -3,6 +3,7 @@ package com.sun.tta.confmgr.controller.object;
 import com.sun.data.provider.RowKey;
 import com.sun.data.provider.TableDataProvider;
 import com.sun.tta.confmgr.controller.ConfigManagerBean;
+import com.sun.tta.confmgr.controller.NavigationTree;
 import com.sun.tta.confmgr.faces.Binding;
 import com.sun.tta.confmgr.faces.Context;
 import com.sun.tta.confmgr.faces.TableSelect;
@@ -55,12 +56,11 @@ public class ApplicationToServerAssignmentsBean implements Serializable {
     }
     
     /**
-     * Prepares the shared add-assignment window: tree type 2 and an action binding that calls back
-     * into addAssignment on this bean.
+     * Prepares the shared add-assignment window: the application-server tree and an action binding
+     * that calls back into addAssignment on this bean.
      */
     public String loadAddAssignmentWindow() {
-        int addAssignmentTreeType = 2;
-        ConfigManagerBean.getBean().setAddAssignmentTreeType(addAssignmentTreeType);
+        ConfigManagerBean.getBean().setAddAssignmentTreeType(NavigationTree.APPSERVER_TREE);
         MethodBinding addAssignmentActionBinding =
             Binding.createBinding( "#{ApplicationToServerAssignmentsBean.addAssignment}", new Class[] { } );
         ConfigManagerBean.getBean().setAddAssignmentActionBinding(addAssignmentActionBinding);

@@ -3,6 +3,7 @@ package com.sun.tta.confmgr.controller.object;
 import com.sun.data.provider.RowKey;
 import com.sun.data.provider.TableDataProvider;
 import com.sun.tta.confmgr.controller.ConfigManagerBean;
+import com.sun.tta.confmgr.controller.NavigationTree;
 import com.sun.tta.confmgr.faces.Binding;
 import com.sun.tta.confmgr.faces.Context;
 import com.sun.tta.confmgr.faces.TableSelect;
@@ -135,9 +136,8 @@ public class ApplicationToUserAssignmentsBean implements Serializable {
     }
     
     public String loadAddAssignmentWindow() {
-        // Tree type 0 selects the user variant of the shared add-assignment window.
-        int addAssignmentTreeType = 0;
-        ConfigManagerBean.getBean().setAddAssignmentTreeType(addAssignmentTreeType);
+        // The user tree selects the user variant of the shared add-assignment window.
+        ConfigManagerBean.getBean().setAddAssignmentTreeType(NavigationTree.USER_TREE);
         MethodBinding addAssignmentActionBinding =
             Binding.createBinding( "#{ApplicationToUserAssignmentsBean.addAssignment}", new Class[] { } );
         ConfigManagerBean.getBean().setAddAssignmentActionBinding(addAssignmentActionBinding);

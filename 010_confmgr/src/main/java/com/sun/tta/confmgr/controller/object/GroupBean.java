@@ -3,6 +3,7 @@ package com.sun.tta.confmgr.controller.object;
 import com.sun.data.provider.RowKey;
 import com.sun.data.provider.TableDataProvider;
 import com.sun.tta.confmgr.controller.ConfigManagerBean;
+import com.sun.tta.confmgr.controller.NavigationTree;
 import com.sun.tta.confmgr.faces.Binding;
 import com.sun.tta.confmgr.faces.Context;
 import com.sun.tta.confmgr.faces.TableSelect;
@@ -74,13 +75,13 @@ public class GroupBean extends AbstractObjectBean implements Serializable {
      * @return "loadaddassignmentwindow"
      */
     public String loadAddAssignmentWindow() {        
-        // Type 1 is used for application objects and type 2 for application servers; otherwise the
-        // tree type stays as it was.
+        // The application tree is used for application objects and the application-server tree for
+        // application servers; otherwise the tree type stays as it was.
         if (Entity.currentEntity().getId().isInApplicationTree()) {
-            ConfigManagerBean.getBean().setAddAssignmentTreeType(1);
+            ConfigManagerBean.getBean().setAddAssignmentTreeType(NavigationTree.APP_TREE);
         }
         else if (Entity.currentEntity().getId().isInApplicationServerTree()) {
-          ConfigManagerBean.getBean().setAddAssignmentTreeType(2);
+          ConfigManagerBean.getBean().setAddAssignmentTreeType(NavigationTree.APPSERVER_TREE);
         }
         MethodBinding mb = Binding.createBinding("#{GroupBean.addAssignment}", new Class[] {});
         ConfigManagerBean.getBean().setAddAssignmentActionBinding(mb);

@@ -3,6 +3,7 @@ package com.sun.tta.confmgr.controller.object;
 import com.sun.data.provider.RowKey;
 import com.sun.data.provider.TableDataProvider;
 import com.sun.tta.confmgr.controller.ConfigManagerBean;
+import com.sun.tta.confmgr.controller.NavigationTree;
 import com.sun.tta.confmgr.faces.Binding;
 import com.sun.tta.confmgr.faces.Context;
 import com.sun.tta.confmgr.faces.TableSelect;
@@ -60,7 +61,7 @@ public class RoleBean extends AbstractObjectBean implements Serializable {
     
     public String loadAddAssignmentWindow() {
         // Set tree type to searching
-        ConfigManagerBean.getBean().setAddAssignmentTreeType(0);
+        ConfigManagerBean.getBean().setAddAssignmentTreeType(NavigationTree.USER_TREE);
           
         // Set the method binding model for the add button.
         MethodBinding actBinding = Binding.createBinding(

@@ -3,6 +3,7 @@ package com.sun.tta.confmgr.controller.object;
 import com.sun.data.provider.RowKey;
 import com.sun.data.provider.TableDataProvider;
 import com.sun.tta.confmgr.controller.ConfigManagerBean;
+import com.sun.tta.confmgr.controller.NavigationTree;
 import com.sun.tta.confmgr.faces.Binding;
 import com.sun.tta.confmgr.faces.Context;
 import com.sun.tta.confmgr.faces.TableSelect;
@@ -97,7 +98,7 @@ public class UserAssignmentsBean implements Serializable {
 	 * set on ConfigManagerBean before navigating to it.
 	 */
 	public String loadAddAssignmentWindow() {
-		ConfigManagerBean.getBean().setAddAssignmentTreeType(1);
+		ConfigManagerBean.getBean().setAddAssignmentTreeType(NavigationTree.APP_TREE);
 		// Bind method to addAssignment method
 		MethodBinding mb = Binding.createBinding(
 				"#{UserAssignmentsBean.addAssignment}", new Class[] {});
