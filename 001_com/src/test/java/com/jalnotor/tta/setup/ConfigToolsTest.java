@@ -149,7 +149,7 @@ public class ConfigToolsTest {
         return list;
     }
 
-    // Job 3: each installer binds its authority and puts it after the one it names (webauth: first;
+    // Each installer binds its authority and puts it after the one it names (webauth: first;
     // a named one that is absent: at the end; one already listed stays where it is).
     @Test
     public void loginAuthorityInstallers() throws Exception {
@@ -168,7 +168,7 @@ public class ConfigToolsTest {
         assertEquals(Arrays.asList(p + "ldap.LdapLoginAuthority"), lines(out, "CLASS"));
     }
 
-    // Job 2: an installer that fails (here its beans folder is a file) says why and exits 1.
+    // An installer that fails (here its beans folder is a file) says why and exits 1.
     @Test
     public void aFailedInstallerExitsWithItsMessage() throws Exception {
         Path beans = installDir.resolve("var/serverconfig/global/beans");
@@ -184,7 +184,7 @@ public class ConfigToolsTest {
         }
     }
 
-    // Jobs 4 and 5: the LDAP-cache user model and the RDP-connections tier-3 policy under their names.
+    // The LDAP-cache user model and the RDP-connections tier-3 policy under their names.
     @Test
     public void beanInstallers() throws Exception {
         Path beans = installDir.resolve("var/serverconfig/global/beans");
@@ -198,7 +198,7 @@ public class ConfigToolsTest {
         assertEquals(Arrays.asList("com.jalnotor.tta.server.loadbalancing.tier3.RDPConnectionsPolicy"), lines(out, "CLASS"));
     }
 
-    // Job 11: one device's printer data goes, with its drivers; the other device stays.
+    // One device's printer data goes, with its drivers; the other device stays.
     @Test
     public void pruneRDPData() throws Exception {
         run("com.jalnotor.tta.admin.tools.PruneRDPData", "--user", USER, "--device", "dev1");
@@ -206,7 +206,7 @@ public class ConfigToolsTest {
         assertEquals(Arrays.asList("dev2"), lines(out, "DEVICE"));
     }
 
-    // Job 12: a 3.3 web application loses its object class and gets the document icon.
+    // A 3.3 web application loses its object class and gets the document icon.
     @Test
     public void upgrade3dot3ENS() throws Exception {
         run("com.jalnotor.tta.common.jndi.provider.diskens.Upgrade3dot3ENS");
@@ -216,7 +216,7 @@ public class ConfigToolsTest {
         assertFalse(attrs.toString(), attrs.stream().anyMatch(a -> a.contains("scottawebapplication")));
     }
 
-    // Job 12: 3.3 web applications without an icon lose their object class too, each of them.
+    // 3.3 web applications without an icon lose their object class too, each of them.
     @Test
     public void upgrade3dot3ENSWithoutIcon() throws Exception {
         run(ConfigToolsTest.class.getName(), "noicon");
@@ -228,7 +228,7 @@ public class ConfigToolsTest {
         }
     }
 
-    // Job 13: the default profile object with its settings.
+    // The default profile object with its settings.
     @Test
     public void createDefaultProfile() throws Exception {
         assertTrue(run("com.jalnotor.tta.setup.CreateDefaultProfile", PROFILE)
