@@ -149,7 +149,7 @@ public class LDIFParser implements Enumeration {
 					Name dnn = ldapParser.parse(attrval);
 					Name tmp = (Name) basename.clone();
 					for (int i = 0; i < dnn.size(); i++) {
-						tmp.add(((String) dnn.get(i)).trim());
+						tmp.add(dnn.get(i).trim());
 					}
 					attrval = tmp.toString();
 					if (!(tmp instanceof CompositeName)) {

@@ -251,7 +251,7 @@ public abstract class AbstractAsadContext extends ToolkitContext implements Asad
 	// but only on TTA2.
 	try{
 	    if( useRemoteSchema && this.isTTA2() )
-	    	return (DirContext)lookupAbsoluteCtx( getDefaultSchemaName(), true, false, null );
+	    	return lookupAbsoluteCtx( getDefaultSchemaName(), true, false, null );
 	    return getDefaultSchema();
 	} catch( NamingException e ){
 	    // Servers that are not TTA2 have no remote schema to fall back on.
@@ -259,7 +259,7 @@ public abstract class AbstractAsadContext extends ToolkitContext implements Asad
 	    	throw e;
 	    if( useRemoteSchema && this.isTTA2() )
 	    	return getDefaultSchema();
-	    return (DirContext)lookupAbsoluteCtx( getDefaultSchemaName(), true, false, null );
+	    return lookupAbsoluteCtx( getDefaultSchemaName(), true, false, null );
 	}
     }
 
@@ -1254,11 +1254,11 @@ throws NamingException {
 	    Attributes A = new BasicAttributes();
 	    //set NegotiateType
 	    ANRC.getNegotiateType();
-	    A.put( ANAME_NEGOTIATETYPE,  (Object)AsadValues.stringOfNegotiateType( ANRC.getNegotiateType() ) );
+	    A.put( ANAME_NEGOTIATETYPE,  AsadValues.stringOfNegotiateType( ANRC.getNegotiateType() ) );
 	    //Set ProtocolVersion
-	    A.put( ANAME_PROTOCOLVERSION, (Object) Integer.valueOf( ANRC.getProtocolVersion() ) );
+	    A.put( ANAME_PROTOCOLVERSION, Integer.valueOf( ANRC.getProtocolVersion() ) );
 	    //Set MaxTransactionHistory
-	    A.put( ANAME_MAXTRANSACTIONHISTORY, (Object) Integer.valueOf( ANRC.getMaxTransactionHistory() ) );
+	    A.put( ANAME_MAXTRANSACTIONHISTORY, Integer.valueOf( ANRC.getMaxTransactionHistory() ) );
 	    //Set Namingcontexts
 	    Attribute namingcontexts = new BasicAttribute( ANAME_NAMINGCONTEXTS , ANRC.getServerTFNPrefix());
 	    // A second naming context is always added after the server's prefix.
@@ -1269,7 +1269,7 @@ throws NamingException {
 	    //Set ServerVersion
 	    A.put( ANAME_SERVERVERSION, ANRC.getServerVersion() );
 	    //Set ServerVersionNumber
-	    A.put( ANAME_SERVERVERSIONNUMBER,   (Object) Integer.valueOf( ANRC.getServerVersionAsNumber() ) );
+	    A.put( ANAME_SERVERVERSIONNUMBER,   Integer.valueOf( ANRC.getServerVersionAsNumber() ) );
 
 	    // The DNS name is whatever follows the ".../_dns/" prefix.
 	    if( ANRC.getServerTFNPrefix().startsWith( ".../_dns/" ) && ANRC.getServerTFNPrefix().length() > ".../_dns/".length() )

@@ -257,7 +257,7 @@ public abstract class FileArchiveContext extends FileBaseContext
         }
         catch(Exception ex)
         {
-            throw (NamingException)namingException(NamingException.class, ex, cont);
+            throw namingException(NamingException.class, ex, cont);
         }
     }
 
@@ -293,7 +293,7 @@ public abstract class FileArchiveContext extends FileBaseContext
         }
         catch(SecurityException se)
         {
-            throw (NamingException)namingException(NoPermissionException.class, se, cont);
+            throw namingException(NoPermissionException.class, se, cont);
         }
         catch(RuntimeException re)
         {
@@ -301,7 +301,7 @@ public abstract class FileArchiveContext extends FileBaseContext
         }
         catch(Exception ex)
         {
-            throw (NamingException)namingException(NamingException.class, ex, cont);
+            throw namingException(NamingException.class, ex, cont);
         }
     }
 
@@ -327,11 +327,11 @@ public abstract class FileArchiveContext extends FileBaseContext
         }
         catch(IOException ioe)
         {
-            throw (NamingException)namingException(CommunicationException.class, ioe, cont);
+            throw namingException(CommunicationException.class, ioe, cont);
         }
         catch(SecurityException se)
         {
-            throw (NamingException)namingException(NoPermissionException.class, se, cont);
+            throw namingException(NoPermissionException.class, se, cont);
         }
         catch(RuntimeException re)
         {
@@ -339,7 +339,7 @@ public abstract class FileArchiveContext extends FileBaseContext
         }
         catch(Exception ex)
         {
-            throw (NamingException)namingException(NamingException.class, ex, cont);
+            throw namingException(NamingException.class, ex, cont);
         }
     }
 
@@ -379,11 +379,11 @@ public abstract class FileArchiveContext extends FileBaseContext
         }
         catch(IOException ioe)
         {
-            throw (NamingException)namingException(CommunicationException.class, ioe, cont);
+            throw namingException(CommunicationException.class, ioe, cont);
         }
         catch(SecurityException se)
         {
-            throw (NamingException)namingException(NoPermissionException.class, se, cont);
+            throw namingException(NoPermissionException.class, se, cont);
         }
         catch(RuntimeException re)
         {
@@ -391,7 +391,7 @@ public abstract class FileArchiveContext extends FileBaseContext
         }
         catch(Exception ex)
         {
-            throw (NamingException)namingException(NamingException.class, ex, cont);
+            throw namingException(NamingException.class, ex, cont);
         }
     }
 
@@ -451,11 +451,11 @@ public abstract class FileArchiveContext extends FileBaseContext
         }
         catch(IOException ioe)
         {
-            throw (NamingException)namingException(CommunicationException.class, ioe, cont);
+            throw namingException(CommunicationException.class, ioe, cont);
         }
         catch(SecurityException se)
         {
-            throw (NamingException)namingException(NoPermissionException.class, se, cont);
+            throw namingException(NoPermissionException.class, se, cont);
         }
         catch(RuntimeException re)
         {
@@ -463,7 +463,7 @@ public abstract class FileArchiveContext extends FileBaseContext
         }
         catch(Exception ex)
         {
-            throw (NamingException)namingException(NamingException.class, ex, cont);
+            throw namingException(NamingException.class, ex, cont);
         }
     }
 
@@ -519,11 +519,11 @@ public abstract class FileArchiveContext extends FileBaseContext
         }
         catch(IOException ioe)
         {
-            throw (NamingException)namingException(CommunicationException.class, ioe, cont);
+            throw namingException(CommunicationException.class, ioe, cont);
         }
         catch(SecurityException se)
         {
-            throw (NamingException)namingException(NoPermissionException.class, se, cont);
+            throw namingException(NoPermissionException.class, se, cont);
         }
         catch(RuntimeException re)
         {
@@ -531,7 +531,7 @@ public abstract class FileArchiveContext extends FileBaseContext
         }
         catch(Exception ex)
         {
-            throw (NamingException)namingException(NamingException.class, ex, cont);
+            throw namingException(NamingException.class, ex, cont);
         }
     }
 
@@ -584,11 +584,11 @@ public abstract class FileArchiveContext extends FileBaseContext
         }
         catch(IOException ioe)
         {
-            throw (NamingException)namingException(CommunicationException.class, ioe, cont);
+            throw namingException(CommunicationException.class, ioe, cont);
         }
         catch(SecurityException se)
         {
-            throw (NamingException)namingException(NoPermissionException.class, se, cont);
+            throw namingException(NoPermissionException.class, se, cont);
         }
         catch(RuntimeException re)
         {
@@ -596,7 +596,7 @@ public abstract class FileArchiveContext extends FileBaseContext
         }
         catch(Exception ex)
         {
-            throw (NamingException)namingException(NamingException.class, ex, cont);
+            throw namingException(NamingException.class, ex, cont);
         }
     }
 

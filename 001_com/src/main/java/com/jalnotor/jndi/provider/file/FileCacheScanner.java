@@ -92,7 +92,7 @@ public class FileCacheScanner extends Thread {
                 managerHandle = new EventManagerHandle(sr.nameSpaceID);
                 managerHandles.put(sr.nameSpaceID, managerHandle);
               }
-              FileCacheObject fco = (FileCacheObject) cache.lookup(sr.root);
+              FileCacheObject fco = cache.lookup(sr.root);
               FileScanResult result = fco.scan(contCheck);
               if (firstscan && !sr.fire_on_first_scan)
                 continue;

@@ -320,8 +320,8 @@ public class FileContext extends FileBaseContext implements FilenameFilter, File
     // Update environment cached fast access members
     Object cacheKey = getChildrenCacheKey();
     synchronized (this) {
-      children = (HashMap<String, Object>) childrenCache.get(cacheKey);
-      childrenBindings = (HashMap<String, Object>) childrenBindingCache.get(cacheKey);
+      children = childrenCache.get(cacheKey);
+      childrenBindings = childrenBindingCache.get(cacheKey);
     }
   }
 
@@ -438,7 +438,7 @@ public class FileContext extends FileBaseContext implements FilenameFilter, File
   private String filenameMapGet(String key) {
     sm_Lock.readLock().lock();
     try {
-      return (String) filenameMap.get(key);
+      return filenameMap.get(key);
     } finally {
       sm_Lock.readLock().unlock();
     }
@@ -594,7 +594,7 @@ public class FileContext extends FileBaseContext implements FilenameFilter, File
     DirContext idctx = null;
     try {
       idctx =
-              (DirContext) CCContextProvider.resolveToContextInTFN(FILENAME_MAP_LOCATION);
+              CCContextProvider.resolveToContextInTFN(FILENAME_MAP_LOCATION);
       boolean objectExists = false;
       try {
         idctx.lookup(FILENAME_MAP_OBJECT_NAME);

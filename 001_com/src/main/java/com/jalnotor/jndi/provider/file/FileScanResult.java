@@ -43,7 +43,7 @@ public class FileScanResult implements Serializable {
 
   private Name concat(Name parent, Object child)
       throws NamingException {
-    return (Name) ( (Name) parent.clone()).addAll( (Name) child);
+    return ( (Name) parent.clone()).addAll( (Name) child);
   }
 
   public void append(Name parent, FileScanResult result)

@@ -145,7 +145,7 @@ public class PropertyFile extends Properties implements Attributisable, FileAsso
      * "a-b-c". Results are cached in static maps for every key seen.
      */
     public static String keyToAttributeID(String key) {
-        String id = (String) keyToAttributeID.get(key);
+        String id = keyToAttributeID.get(key);
         if (id == null) {
             id = charSub(key, PERIOD, HYPHEN);
             keyToAttributeID.put(key, id);
@@ -154,7 +154,7 @@ public class PropertyFile extends Properties implements Attributisable, FileAsso
     }
 
     public static String attributeIDToKey(String id) {
-        String key = (String) attributeIDToKey.get(id);
+        String key = attributeIDToKey.get(id);
         if (key == null) {
             key = charSub(id, HYPHEN, PERIOD);
             attributeIDToKey.put(id, key);

@@ -81,7 +81,7 @@ public class ObjectSchemaContext extends SchemaContext
 	protected Hashtable loadschema(Hashtable[] parentSchemas,
 			File schema) throws IOException, NamingException
 	{
-		Hashtable result = (Hashtable) cache.get(schema);
+		Hashtable result = cache.get(schema);
 
 		if (result != null) {
 			return result;

@@ -172,7 +172,7 @@ public abstract class SchemaContext extends SimplePartialCompositeContext {
 	        // Keys are stored lower case, so lookups are case-insensitive; only the first
 	        // component of the name is used.
 	        String localName = name.get(0).toLowerCase();
-		Attributes attrs = (Attributes)schema.get(localName);
+		Attributes attrs = schema.get(localName);
 		if (attrs == null)
 		    throw namingException(NameNotFoundException.class,
 						      "Not found in schema.",
@@ -192,7 +192,7 @@ public abstract class SchemaContext extends SimplePartialCompositeContext {
 	    else {
 	        String localName = name.get(0).toLowerCase();
 		// The same lower-case rule as in f_lookupLink applies, so both calls find the same entry.
-		Attributes attrs = (Attributes)schema.get(localName);
+		Attributes attrs = schema.get(localName);
 		if (attrs == null)
 		    throw nameNotFound(name, cont);
 		return stripAttributes(attrs, ids);

@@ -26,7 +26,7 @@ public class AttributeStoreContext extends BaseStoreContext implements TerminalC
 
     public AttributeStoreContext(AttributeStoreContext c) throws NamingException {
         super(c);
-        data = (AttributeBinding) c.getData();
+        data = c.getData();
     }
 
     public AttributeBinding getData() {

@@ -86,10 +86,10 @@ public class StoreContext extends BaseStoreContext {
         temp = new AttributeBinding(name.toString(),null,attrs);
 
         try {
-            store.bind(name,(Object) temp);
+            store.bind(name,temp);
             // The event is fired only after the bind succeeds, using the value read back from the
             // store.
-            fireObjectAddedEvent(name,getObjectInstance((Object)store.lookup(name),name),attrs,changeId());
+            fireObjectAddedEvent(name,getObjectInstance(store.lookup(name),name),attrs,changeId());
         } catch (StoreException e) {
             throw namingException(NameAlreadyBoundException.class,
                                   e, cont);
@@ -97,7 +97,7 @@ public class StoreContext extends BaseStoreContext {
 
         // A binding with a null object comes back from the factory as an AttributeStoreContext, so
         // this cast relies on that.
-        return (DirContext)getObjectInstance((Object)temp,name);
+        return (DirContext)getObjectInstance(temp,name);
     }
 
     public void f_destroySubcontext(FlatName name, Continuation cont) throws NamingException {
@@ -106,7 +106,7 @@ public class StoreContext extends BaseStoreContext {
             // exactly the entry that was removed.
             synchronized(store) {
                 AttributeBinding temp2 = (AttributeBinding)store.unbind(name);
-                fireObjectRemovedEvent(name, getObjectInstance(temp2,name),((Attributes)temp2.getAttributes()),changeId());
+                fireObjectRemovedEvent(name, getObjectInstance(temp2,name),temp2.getAttributes(),changeId());
             }
         } catch (StoreException e) {
             // A StoreException from unbind is reported as name not found.
@@ -146,17 +146,17 @@ public class StoreContext extends BaseStoreContext {
 
             try {
                 AttributeBinding temp3 = new AttributeBinding(name.toString(),obj,attrs);
-                store.bind(name,(Object)temp3);
+                store.bind(name,temp3);
 
                 // No prior entry means an added event; otherwise a changed event carries the old
                 // and new values.
                 if(temp2 == null) {
-                   fireObjectAddedEvent(name,getObjectInstance((Object)store.lookup(name),name),((Attributes)((AttributeBinding)store.lookup(name)).getAttributes()),changeId());
+                   fireObjectAddedEvent(name,getObjectInstance(store.lookup(name),name),((AttributeBinding)store.lookup(name)).getAttributes(),changeId());
                 } else {
-                   fireObjectChangedEvent(name,getObjectInstance((Object)temp2,name),
-                                          ((Attributes)temp2.getAttributes()),
-                                          getObjectInstance((Object)store.lookup(name),name),
-                                          ((Attributes)((AttributeBinding)store.lookup(name)).getAttributes()),
+                   fireObjectChangedEvent(name,getObjectInstance(temp2,name),
+                                          temp2.getAttributes(),
+                                          getObjectInstance(store.lookup(name),name),
+                                          ((AttributeBinding)store.lookup(name)).getAttributes(),
                                           changeId());
                 }
             } catch (StoreException e1) {
@@ -172,7 +172,7 @@ public class StoreContext extends BaseStoreContext {
             return copy(); // Copy returned so location can be set.
 
         try {
-            return (Object)store.lookup(name);
+            return store.lookup(name);
         } catch (StoreException e) {
             throw namingException(NameNotFoundException.class,
                                       e, cont);
@@ -201,8 +201,8 @@ public class StoreContext extends BaseStoreContext {
 
             // The event fires only when simpleModifyAttributes reports a change.
             if(simpleModifyAttributes(before, mods)) {
-                fireObjectChangedEvent(name,getObjectInstance((Object)ctxData,name),
-                                      ((Attributes)oldAttrs), getObjectInstance((Object)store.lookup(name),name),((Attributes)((AttributeBinding)store.lookup(name)).getAttributes()),changeId());
+                fireObjectChangedEvent(name,getObjectInstance(ctxData,name),
+                                      oldAttrs, getObjectInstance(store.lookup(name),name),((AttributeBinding)store.lookup(name)).getAttributes(),changeId());
             }
         } catch (StoreException e) {
             throw namingException(NameNotFoundException.class,
@@ -246,7 +246,7 @@ public class StoreContext extends BaseStoreContext {
                 throw new NameNotFoundException("Name " + nextName + " not found in AttributeCtxEnumeration.");
             }
 
-            result = new Binding(nextName.toString(), getObjectInstance((Object)temp, nextName));
+            result = new Binding(nextName.toString(), getObjectInstance(temp, nextName));
             return result;
         }
     }

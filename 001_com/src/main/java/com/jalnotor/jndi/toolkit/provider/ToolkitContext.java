@@ -1874,7 +1874,7 @@ public abstract class ToolkitContext extends BaseContext implements ContextNameR
     private DirContext getClassDefinitions(DirContext classdirctx)
             throws NamingException {
         if (classdirctx == null) {
-            Context ctx = (Context)getSchema("");
+            Context ctx = getSchema("");
             classdirctx =
                     (DirContext)ctx.lookup("ClassDefinition");
         }
@@ -1884,7 +1884,7 @@ public abstract class ToolkitContext extends BaseContext implements ContextNameR
     private DirContext getAttributeDefinitions(DirContext attdirctx)
             throws NamingException {
         if (attdirctx == null) {
-            Context ctx = (Context)getSchema("");
+            Context ctx = getSchema("");
             attdirctx =
                     (DirContext)ctx.lookup("AttributeDefinition");
         }
