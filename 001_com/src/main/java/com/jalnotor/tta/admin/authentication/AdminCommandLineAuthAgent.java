@@ -142,7 +142,7 @@ public class AdminCommandLineAuthAgent extends AdminAuthAgent {
 
       /* Get the user's response */
 
-      answer = (String) null;
+      answer = null;
       try {        
         answer = in.readLine();        
       } catch (IOException ioex) {      
@@ -151,7 +151,7 @@ public class AdminCommandLineAuthAgent extends AdminAuthAgent {
 
       /* Accept only "yes" and "no" in any case combination, nothing else */
       
-      if (answer != (String) null) {
+      if (answer != null) {
       
         if (answer.equalsIgnoreCase(acceptYes)) {
           return true;
@@ -161,7 +161,7 @@ public class AdminCommandLineAuthAgent extends AdminAuthAgent {
         }//end if
       }//end if
       
-      if (answer == (String) null) {
+      if (answer == null) {
         return false;
       }//end if
       System.err.print(acceptPromptIncorrect);
@@ -186,7 +186,7 @@ public class AdminCommandLineAuthAgent extends AdminAuthAgent {
     String answer;
 
     System.err.println();
-    BufferedReader in = (BufferedReader) null;
+    BufferedReader in = null;
     StringBuilder output=new StringBuilder(introText);
     output.append("\n");
     output.append(membersLabel);
@@ -223,7 +223,7 @@ public class AdminCommandLineAuthAgent extends AdminAuthAgent {
       /* Get the user's response */
       System.err.print(acceptPrompt);
 
-      answer = (String) null;
+      answer = null;
       try {        
         answer = in.readLine();
       } catch (IOException ioex) {      
@@ -232,7 +232,7 @@ public class AdminCommandLineAuthAgent extends AdminAuthAgent {
 
       /* Accept only "yes" and "no" in any case combination, nothing else */
 
-      if (answer != (String) null) {
+      if (answer != null) {
       
         if (answer.equalsIgnoreCase(acceptYes)) {
           return true;
@@ -242,7 +242,7 @@ public class AdminCommandLineAuthAgent extends AdminAuthAgent {
         }//end if
       }//end if
       
-      if (answer == (String) null) {
+      if (answer == null) {
         return false;
       }//end if
       System.err.println();
@@ -271,7 +271,7 @@ public class AdminCommandLineAuthAgent extends AdminAuthAgent {
     (String tag, boolean cannotDetermineContext, String context) 
     throws InterruptedNamingException {
     
-    Credential cred = (Credential) null;
+    Credential cred = null;
     
     /* Prompt the user for username and password */
     
@@ -281,7 +281,7 @@ public class AdminCommandLineAuthAgent extends AdminAuthAgent {
       in = new BufferedReader (new InputStreamReader (System.in));
       
       String host;
-      host = (String) null;
+      host = null;
       try {
         host = (new URLParser(tag)).getHost();
       } catch (MalformedURLException mex) {

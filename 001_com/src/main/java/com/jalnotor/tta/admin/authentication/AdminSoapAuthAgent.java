@@ -41,16 +41,16 @@ public class AdminSoapAuthAgent
 	 String context) 
     throws InterruptedNamingException {
     
-    Credential cred = (Credential) null;
+    Credential cred = null;
     
     /* get the current credential */
     try {
       String username;
       String password;
-      username = (String) null;
-      password = (String) null;
+      username = null;
+      password = null;
       String host;
-      host = (String) null;
+      host = null;
       try {
         host = (new URLParser(tag)).getHost();
       } catch (MalformedURLException mex) {
@@ -59,7 +59,7 @@ public class AdminSoapAuthAgent
 
       // With a store present, a credential is always built, even when the host is unknown and user
       // and password are both null.
-      if (m_creds != (AdminSoapCredentials) null) {
+      if (m_creds != null) {
         username = m_creds.getUser (host);
 	    password = m_creds.getPasswd (host);
         cred = new Credential(username, "simple", password);

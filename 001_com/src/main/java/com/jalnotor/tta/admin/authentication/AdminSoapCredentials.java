@@ -21,23 +21,23 @@ public class AdminSoapCredentials {
   }
 
   public String getUser (String host) {
-    String ret = (String) null;
+    String ret = null;
     UserPass up;
 
     // A null host throws NullPointerException here; an unknown host gives null.
     up = (UserPass) m_creds.get (host);
-    if (up != (UserPass) null)
+    if (up != null)
       ret = up.getUser ();
 
     return ret;
   }
 
   public String getPasswd (String host) {
-    String ret = (String) null;
+    String ret = null;
     UserPass up;
 
     up = (UserPass) m_creds.get (host);
-    if (up != (UserPass) null)
+    if (up != null)
       ret = up.getPasswd ();
 
     return ret;

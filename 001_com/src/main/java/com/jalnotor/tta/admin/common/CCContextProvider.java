@@ -402,7 +402,7 @@ public class CCContextProvider {
 		AuthJNDIOp ajo = new AuthJNDIOp() {
 			@Override
 			public DirContext getContext() {
-				return (DirContext)ctx;
+				return ctx;
 			}
 
 			@Override

@@ -61,7 +61,7 @@ public class ArrayEditCmd extends BaseCmd
             index  < newSlavesLength;
             index++)
         {
-            arrayItems[index] =  (String) TclList.index(interp, argv[1], index).toString();
+            arrayItems[index] =  TclList.index(interp, argv[1], index).toString();
         }
           
         // Record the peer host name in the system properties
@@ -95,7 +95,7 @@ public class ArrayEditCmd extends BaseCmd
         }
 
         // Get the action map responsible for this object
-        actionMap = (ActionMap) getActionCache().getMapForObjectType("");
+        actionMap = getActionCache().getMapForObjectType("");
         if (actionMap == null)
         {
             interp.setResult(ARRAYMODIFY_FAILED);

@@ -52,11 +52,11 @@ public class ArrayListBackupPrimariesCmd extends BaseCmd
             index  < backupArrayLength;
             index++)
         {
-            arrayItems[index] =  (String) TclList.index(interp, argv[1], index).toString();
+            arrayItems[index] =  TclList.index(interp, argv[1], index).toString();
         }
 
         // Get the action map responsible for this object
-        actionMap = (ActionMap) getActionCache().getMapForObjectType("");
+        actionMap = getActionCache().getMapForObjectType("");
         if (actionMap == null)
         {
             interp.setResult(FAIL);

@@ -67,7 +67,7 @@ public class ArrayListCmd extends BaseCmd
             index  < attribsLength;
             index++)
         {
-            attribs[index] =  (String) TclList.index(interp, argv[1], index).toString();
+            attribs[index] =  TclList.index(interp, argv[1], index).toString();
         }
         // The names go in as one String array in a single slot, not spread across slots, so the
         // layout stays four entries.
@@ -88,7 +88,7 @@ public class ArrayListCmd extends BaseCmd
         }
 
         // Get the action map responsible for this object
-        actionMap = (ActionMap) getActionCache().getMapForObjectType("");
+        actionMap = getActionCache().getMapForObjectType("");
         if (actionMap == null)
         {
             interp.setResult(ARRAYLIST_FAILED);

@@ -53,7 +53,7 @@ public class ArrayMakeMasterCmd extends BaseCmd
             index  < newMasterLength;
             index++)
         {
-            arrayItems[index] =  (String) TclList.index(interp, argv[1], index).toString();
+            arrayItems[index] =  TclList.index(interp, argv[1], index).toString();
         }
           
         // Record the peer host name in the system properties
@@ -71,7 +71,7 @@ public class ArrayMakeMasterCmd extends BaseCmd
         }
 
         // Get the action map responsible for this object
-        actionMap = (ActionMap) getActionCache().getMapForObjectType("");
+        actionMap = getActionCache().getMapForObjectType("");
         if (actionMap == null)
         {
             interp.setResult(ARRAYMAKEMASTER_FAILED);

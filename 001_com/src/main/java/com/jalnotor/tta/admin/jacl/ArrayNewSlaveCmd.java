@@ -61,7 +61,7 @@ public class ArrayNewSlaveCmd extends BaseCmd
             index  < newSlavesLength;
             index++)
         {
-            arrayItems[index] =  (String) TclList.index(interp, argv[1], index).toString();
+            arrayItems[index] =  TclList.index(interp, argv[1], index).toString();
         }
           
         // Record the peer host name in the system properties
@@ -78,7 +78,7 @@ public class ArrayNewSlaveCmd extends BaseCmd
         }
 
         // Get the action map responsible for this object
-        actionMap = (ActionMap) getActionCache().getMapForObjectType("");
+        actionMap = getActionCache().getMapForObjectType("");
         if (actionMap == null)
         {
             interp.setResult(ARRAYNEWSLAVE_FAILED);

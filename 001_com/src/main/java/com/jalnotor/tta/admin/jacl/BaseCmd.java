@@ -86,7 +86,7 @@ public abstract class BaseCmd implements Command
         args = new String[length];
         for (int i=0; i< length; i++)
         {
-            args[i] = (String) TclList.index(interp, argv, i).toString();
+            args[i] = TclList.index(interp, argv, i).toString();
         }
 
         // extract bootstrap values into holder class

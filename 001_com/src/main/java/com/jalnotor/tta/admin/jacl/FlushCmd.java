@@ -61,7 +61,7 @@ public class FlushCmd extends BaseCmd {
         return;
       }
       Attributes atts = 
-        (Attributes)result.getAttributes("");
+        result.getAttributes("");
       if (atts == null) {		
         return;
       }

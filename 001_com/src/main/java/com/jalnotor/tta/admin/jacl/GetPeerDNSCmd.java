@@ -83,7 +83,7 @@ public class GetPeerDNSCmd extends BaseCmd {
           // given.
           try {
             DirContext currContext =
-              (DirContext)CCContextProvider.
+              CCContextProvider.
               resolveToContextInTFN(".../_dns");
             result =
               ((DirContext)currContext.

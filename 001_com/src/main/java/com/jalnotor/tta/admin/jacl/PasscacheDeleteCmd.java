@@ -36,7 +36,7 @@ public class PasscacheDeleteCmd extends BasePasscacheCmd
 		// Write out the deletes
 		XMLPipeFactory factory = new XMLPipeFactory();
 		XMLPipeLine pipe = factory.pipe(getFormat(),System.out);
-		XMLStreamWriter out = (XMLStreamWriter) pipe.getXMLStreamWriter();
+		XMLStreamWriter out = pipe.getXMLStreamWriter();
 		out.writeStartElement("PasscacheDeleteResults");
 		out.writeStartElement("passwords");
 		out.writeAttribute("name",(String) deleteResults.firstElement());

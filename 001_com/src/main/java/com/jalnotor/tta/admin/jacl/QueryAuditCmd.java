@@ -94,7 +94,7 @@ public class QueryAuditCmd extends BaseNamingCmd
         {
           String filterString = bundle.getString(resources[i]);
           Object[] parameters = new Object[1];
-          parameters[0] = (Object)filter;
+          parameters[0] = filter;
           Filter newFilter = new Filter(filterString, parameters);
           andFilter.addLogicalOperand(newFilter);
         }

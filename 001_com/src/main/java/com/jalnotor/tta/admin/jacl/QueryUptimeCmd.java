@@ -46,7 +46,7 @@ public class QueryUptimeCmd extends BaseNamingCmd
         }
 
         javax.naming.Context c1 =
-          (javax.naming.Context) com.jalnotor.tta.admin.common.CCContextProvider.resolveToContextInTFN("");
+          com.jalnotor.tta.admin.common.CCContextProvider.resolveToContextInTFN("");
 
         javax.naming.Context c2 =
           (javax.naming.Context) c1.lookup(".../_dns");

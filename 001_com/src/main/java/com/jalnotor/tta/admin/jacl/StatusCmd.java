@@ -89,7 +89,7 @@ public class StatusCmd extends BaseNamingCmd
             // another authority below.
             try
             {
-                theStatusResult = (IStatusResult)statusProc.
+                theStatusResult = statusProc.
                         getStatusResult((String) null, "summary");
             }
             catch (InterruptedNamingException e)
@@ -131,7 +131,7 @@ public class StatusCmd extends BaseNamingCmd
                 {
                     // In this scenario, we also have availability information
                     // for all devices
-                    arrayAuthority = (IArrayAuthority)theStatusResult.getArrayAuthority();
+                    arrayAuthority = theStatusResult.getArrayAuthority();
                 }
                 else
                 {
@@ -324,7 +324,7 @@ public class StatusCmd extends BaseNamingCmd
                 NameClassPair current = (NameClassPair) hostList.next();
                 Name currentName = new CompositeName( current.getName());
                 // Only the last component of each entry is used as the host name.
-                String component = (String) currentName.get(currentName.size()-1);
+                String component = currentName.get(currentName.size()-1);
 
                 // Skip hosts already in the array list
                 for (int i=0; i<arrayServers.length; i++)

@@ -58,7 +58,7 @@ public class StopServerCmd extends BaseCmd
         }
         attList[1] = servList;
         ActionMap realStopServer =
-                (ActionMap) getActionCache().getMapForObjectType("");
+                getActionCache().getMapForObjectType("");
         // A missing action map reports failure but returns normally, without a Tcl error.
         if (realStopServer == null)
         {

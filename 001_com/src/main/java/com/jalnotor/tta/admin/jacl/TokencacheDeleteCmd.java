@@ -55,7 +55,7 @@ public class TokencacheDeleteCmd extends TokencacheBaseCmd
     throws TclException, NamingException {
 
       Object[] attList = getArguments( interp, argsv);
-      ActionMap realTokencacheDelete = (ActionMap)getActionCache().getMapForObjectType( "" );
+      ActionMap realTokencacheDelete = getActionCache().getMapForObjectType( "" );
 
       if (realTokencacheDelete == null) {
           interp.setResult("1");

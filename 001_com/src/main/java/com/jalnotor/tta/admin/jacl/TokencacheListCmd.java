@@ -68,7 +68,7 @@ public class TokencacheListCmd extends TokencacheBaseCmd {
             throws TclException, NamingException {
 
       Object[] attList = getArguments( interp, argsv);
-      ActionMap realTokencacheList = (ActionMap)getActionCache().getMapForObjectType( "" );
+      ActionMap realTokencacheList = getActionCache().getMapForObjectType( "" );
 
       if (realTokencacheList == null) {
           interp.setResult("1");

@@ -76,7 +76,7 @@ public class ValidateCmd extends BaseCmd
 			return;
 		}
 		ActionMap realValidate =
-			(ActionMap) getActionCache().getMapForObjectType(className);
+			getActionCache().getMapForObjectType(className);
 		if (realValidate == null)
 		{
 			interp.setResult(FAILED);

@@ -66,7 +66,7 @@ public class VirtualAppCmd extends BaseCmd
             interp.setResult(DYNAMICAPP_FAILED);
             return;
         }
-        ActionMap realDynamicApp = (ActionMap) getActionCache().getMapForObjectType("");
+        ActionMap realDynamicApp = getActionCache().getMapForObjectType("");
         if (realDynamicApp == null)
         {
             interp.setResult(DYNAMICAPP_FAILED);

@@ -560,7 +560,7 @@ public class ArrayCleanCommand extends ArrayBaseCommand {
 						tmp = e.next();
 						if (tmp != null) {
 							for (String secondary 
-										: ((String)tmp.toString()).split("\\s")) {
+										: tmp.toString().split("\\s")) {
 								view.add(secondary);
 							}
 							slavesIsPopulated = true;

@@ -65,7 +65,7 @@ public class BindCommand extends BaseCommand {
 
 		// The capture directory is found under the local billing service root, at the name held in
 		// tmpdir.
-		DirContext captureContext = (DirContext)((DirContext) ((DirContext)policy.getInitialTFNContext().lookup(policy.getTFNLocalServiceRoot(BILLINGSERVICE))).lookup(tmpdir));
+		DirContext captureContext = (DirContext) ((DirContext)policy.getInitialTFNContext().lookup(policy.getTFNLocalServiceRoot(BILLINGSERVICE))).lookup(tmpdir);
 		String capture = server;
 		// The prefix keeps the slash, so a server of "x/host" gives "/host".
 		int slash = capture.lastIndexOf('/');
@@ -76,7 +76,7 @@ public class BindCommand extends BaseCommand {
 
 		while (files.hasMore()) {
 			count++;
-			SearchResult asset = (SearchResult) files.next();
+			SearchResult asset = files.next();
 			Attributes attrs = asset.getAttributes();
 			// The file name attribute is dropped before binding, and rebind overwrites any entry
 			// already captured under the same name.

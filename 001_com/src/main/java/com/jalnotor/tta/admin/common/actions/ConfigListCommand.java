@@ -57,7 +57,7 @@ public class ConfigListCommand extends ArrayBaseCommand {
       throw new NoConfigHostsException( "Can't find any hosts to edit." );
     }
     // Only the first host is listed; any further hosts are ignored.
-    hdnsname = (String)hosts.iterator().next();
+    hdnsname = hosts.iterator().next();
     
     String DNSname = hdnsname;
     

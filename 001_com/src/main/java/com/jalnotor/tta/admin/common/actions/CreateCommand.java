@@ -86,7 +86,7 @@ public class CreateCommand extends BaseCommand {
     
     Name dname = this.dn;
     // Uses the last component of dn as the RDN.
-    String fullRdn = (String)dname.get(dname.size()-1);
+    String fullRdn = dname.get(dname.size()-1);
     
     // When the RDN has another prefix, its value after "=" is stored under the bundle's attribute,
     // e.g. "ou=x" with prefix "cn=" sets cn to "x".

@@ -57,7 +57,7 @@ public class EmulatorSessionsListCommand extends BaseEmulatorSessionsCommand {
                 // canonicalised and component 2 of the returned name (the host's DNS name) is used.
                 if (!value.startsWith(".../_ens")) {
                     CompositeName r = canonicaliseDNSName(value);
-                    server = (String)r.get(2);
+                    server = r.get(2);
                 } else {
                     server = value;
                 }

@@ -478,7 +478,7 @@ public class StatusProcedure implements Procedure {
     String primaryDNS = null;
     // primaryDNS is set only when some server's role has bit 1 set.
     for (int i = 0; i < results.length; i++) {
-      String name = (String)results[i].getDNS();
+      String name = results[i].getDNS();
       templateEngine.writeStartElement("server");
       templateEngine.writeAttribute("name", name);
       if (exceptions[i] != null) {
@@ -558,7 +558,7 @@ public class StatusProcedure implements Procedure {
       DirContext ctx;
       ctx = null;
       try {
-        ctx = (DirContext)CCContextProvider.resolveToContextInTFN(".../_service/sco/tta/views", TIMEOUT_PROPS);
+        ctx = CCContextProvider.resolveToContextInTFN(".../_service/sco/tta/views", TIMEOUT_PROPS);
       }
       catch (NamingException ne) {
       }
@@ -658,7 +658,7 @@ public class StatusProcedure implements Procedure {
         	myContext = null;
         	if (myContext == null) {
         		try {
-                myContext = (DirContext)CCContextProvider.resolveToContextInTFN(policy.getTFNRemoteServiceRoot(result.getDNS(),
+                myContext = CCContextProvider.resolveToContextInTFN(policy.getTFNRemoteServiceRoot(result.getDNS(),
                   "session").toString(), 
                   TIMEOUT_PROPS);
         		}catch (NamingException e){
@@ -780,7 +780,7 @@ public class StatusProcedure implements Procedure {
         if (
           server.startsWith(DNS_PREFIX_NAME) &&
           server.size() == DNS_PREFIX_NAME.size() + 1)
-          dns = (String)server.get(DNS_PREFIX_NAME.size());
+          dns = server.get(DNS_PREFIX_NAME.size());
           else throw new InternalError("Invalid server name: " + arrayServers[n]);
         results[n].setDNS(dns);
         // The state starts as "notresponding", so it keeps that value if the lookup leaves by an

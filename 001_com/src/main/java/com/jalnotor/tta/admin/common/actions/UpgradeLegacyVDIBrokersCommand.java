@@ -212,7 +212,7 @@ public class UpgradeLegacyVDIBrokersCommand
 			String objName = (String) iterator.next ( );
 			try {
 				logdbg ("\nUpdating: " + objName);
-				Attributes attrib = (Attributes) m_objsToUpgrade.get (objName);
+				Attributes attrib = m_objsToUpgrade.get (objName);
 				if (attrib == null) {
 					continue;
 				}

@@ -1076,7 +1076,7 @@ public class BeanEditor {
         frame.getContentPane()
                 .add(sPane);
         try {
-            BeanEditor beanedit = new BeanEditor((Object) test);
+            BeanEditor beanedit = new BeanEditor(test);
             String[][] props = beanedit.getAllPropsAsStringArray();
             StringBuilder sb = new StringBuilder();
             StringBuilder sbArrs = new StringBuilder();
