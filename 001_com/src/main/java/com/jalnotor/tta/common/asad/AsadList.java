@@ -105,7 +105,7 @@ public class AsadList extends AsadPacket implements WriteablePacketWithFields, T
 		for (int i = 0; i < items_.size(); i++) {
 			TvPacket item = items_.elementAt(i);
 			if (item instanceof WriteablePacketWithFields)
-				pt.userfield(type, "[" + i + "]", (WriteablePacketWithFields) item);
+				pt.userfield(type, "[" + i + "]", item);
 		}
 	}
 

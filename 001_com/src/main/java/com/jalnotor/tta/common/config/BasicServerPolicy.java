@@ -285,7 +285,7 @@ public class BasicServerPolicy implements IBasicServerPolicy, IBasicConfigProper
     public String getPeerDNSName() {
         // The DNS name is worked out once per radix and cached in lower case. It stays null if the
         // local host name cannot be resolved.
-        FastConfig fcfg = (FastConfig) sm_FastConfig.get(radix);
+        FastConfig fcfg = sm_FastConfig.get(radix);
         String peerDNSName = fcfg.getPeerDNSName();
         if(peerDNSName == null){
             // Not cached yet
@@ -855,7 +855,7 @@ public class BasicServerPolicy implements IBasicServerPolicy, IBasicConfigProper
     public boolean isComponentEnabledInConfig(JServerComponent objref) throws ConfigException {
         String fullname = objref.getName();
 
-        FastConfig fcfg = (FastConfig) sm_FastConfig.get(radix);
+        FastConfig fcfg = sm_FastConfig.get(radix);
         Boolean enabled = fcfg.getComponentEnabled(fullname);
         if(enabled != null){
             return enabled.booleanValue();

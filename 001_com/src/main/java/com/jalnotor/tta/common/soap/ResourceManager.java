@@ -53,7 +53,7 @@ public class ResourceManager {
             ResourceBundle bundle;
 
             synchronized (m_bundles) {
-                bundle = (ResourceBundle) m_bundles.get(locale);
+                bundle = m_bundles.get(locale);
 
                 // On the first request for a locale, the bundle is loaded and then kept for later
                 // calls.
@@ -66,7 +66,7 @@ public class ResourceManager {
 
             // A missing key throws and is handled by the catch below, so this method never returns
             // null for a missing key.
-            String res = (String) bundle.getString(key);
+            String res = bundle.getString(key);
 
             if (res != null) {
                 return res;

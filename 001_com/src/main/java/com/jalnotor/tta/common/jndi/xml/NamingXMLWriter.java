@@ -163,7 +163,7 @@ public class NamingXMLWriter extends XMLStreamWriterAdaptor
 				int sortedAttrsSize = sortedAttrs.size();
 				for (int i = 0; i < sortedAttrsSize; i++)
 				{
-					Attribute oldElement = ((Attribute) sortedAttrs.elementAt(i));
+					Attribute oldElement = sortedAttrs.elementAt(i);
 					if (oldElement.getID().compareTo(thisElementID) >= 0)
 					{
 						sortedAttrs.insertElementAt(current, i);

@@ -497,7 +497,7 @@ public class ProxyTransport
 		            sb.append(connectionData.substring(start+ACTION_START.length()-1, end));
 		            // Every action in this block maps to the same array, so those actions share
 		            // one pool. A duplicate action in a later block replaces the earlier mapping.
-		            m_Connections.put(sb.toString(), (ProxyConnection[])conn);
+		            m_Connections.put(sb.toString(), conn);
 		            start = end + ACTION_END.length() ;
 		            
 		            StringBuilder ids = new StringBuilder(":");

@@ -1128,7 +1128,7 @@ public class AppLaunchContext extends SimplePartialCompositeContext {
         final String[] names = getUserNames(cont);
         if (names.length <= 0)
         	throw namingException(CannotDoException.class, "Cannot get username", cont);
-        final String uname = (String)names[0];
+        final String uname = names[0];
 
         if (m_IsMaster.get()) {
             //Looks up and stores the connection type and client addresses
@@ -1828,7 +1828,7 @@ public class AppLaunchContext extends SimplePartialCompositeContext {
                     PasscacheRead.getSSOPasswords(appName, hosts);
                 for (final Map.Entry<String, StringPair> entry : users.entrySet()) {
                     // get the host credentials
-                    hostkey = (String) entry.getKey();
+                    hostkey = entry.getKey();
                     Attribute hostVals = policy.get(hostkey);
                     // remove any existing username and password values
                     final NamingEnumeration ne = ((Attribute)hostVals.clone()).getAll();
@@ -1839,7 +1839,7 @@ public class AppLaunchContext extends SimplePartialCompositeContext {
                         }
                     }
 
-                    StringPair credentials = (StringPair) entry.getValue();
+                    StringPair credentials = entry.getValue();
                     hostVals.add(addHostParameter(USERNAME, credentials.getThirdTierUserName()));
                     hostVals.add(addHostParameter(PASSWD, credentials.getPassword()));
                     // put the attribute back in
@@ -2340,7 +2340,7 @@ public class AppLaunchContext extends SimplePartialCompositeContext {
             final Attribute ihh = sessionattrs.get("scottasessionlaunchhostens");
             String disphost = null;
             if(ihh != null)
-                disphost = (String)ihh.get().toString();
+                disphost = ihh.get().toString();
             else
                 disphost = host;
             uhex.setRootCause(new UnknownHostException(disphost));
@@ -2793,7 +2793,7 @@ public class AppLaunchContext extends SimplePartialCompositeContext {
 
     private String getTier3Locale(final String tfnARL, final DirContext ctxt) {
         try {
-            final DirContext dc = (DirContext)getInitialContext(ctxt, "");
+            final DirContext dc = getInitialContext(ctxt, "");
             final Attributes a = dc.getAttributes(tfnARL);
             final Attribute loc = a.get("scottahostlocale");
             if(loc == null)
@@ -3252,7 +3252,7 @@ public class AppLaunchContext extends SimplePartialCompositeContext {
            ILaunchGroup lg = (ILaunchGroup)launchgroups.nextElement();
            int lgsize = lg.size();
            for(int j = 0; j < lgsize; j++) {
-              LaunchHost lh = (LaunchHost)lg.launchHostAt(j);
+              LaunchHost lh = lg.launchHostAt(j);
               String nn = lh.getPeername();
               map.put(nn, lh);
               filter.append("(");
@@ -3874,7 +3874,7 @@ public class AppLaunchContext extends SimplePartialCompositeContext {
             try {
                 final ENSAttributeExtractor authTypeExtractor =
                         new ENSAttributeExtractor(ctxt, "sgdpermittedauthtypes", appName);
-                retval = (String) authTypeExtractor.nextObject();
+                retval = authTypeExtractor.nextObject();
             } catch (NamingException ne) {
                 log.noPermittedTypes(appName, ne);
                 retval = "";

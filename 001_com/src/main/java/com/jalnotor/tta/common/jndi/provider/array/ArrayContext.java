@@ -62,7 +62,7 @@ public class ArrayContext extends SimplePartialCompositeContext {
                 children = new Hashtable(object.children.size() + 1);
 
                 for (int n = object.children.size() -1; n >= 0; -- n) {
-                    ArrayObject child = (ArrayObject) object.children.get(n);
+                    ArrayObject child = object.children.get(n);
 
                     String atom = child.name;
 

@@ -915,7 +915,7 @@ public class ArrayAdminContext extends PartialCompositeContext implements
 		// for adding hosts.
 		URLParser parser = new URLParser("asad", peerDNS, peerPort, "");
 		String peerURL = parser.toString();
-		final AdminSoapCredentials creds = (AdminSoapCredentials) adminAuthMap
+		final AdminSoapCredentials creds = adminAuthMap
 				.get(peerDNS);
 
 		AdminSoapAuthAgent adminAuthAgent = null;
@@ -1023,7 +1023,7 @@ public class ArrayAdminContext extends PartialCompositeContext implements
 		try {
 			String certFingerprint = AdminAuthAgent
 					.getSHA1Fingerprint(tempCACert);
-			String trustedFingerprint = (String) trustedPeerFingerprints
+			String trustedFingerprint = trustedPeerFingerprints
 					.get(peerDNS);
 			// Without a recorded fingerprint the peer cannot be trusted.
 			if (trustedFingerprint == null || certFingerprint == null) {
@@ -1360,7 +1360,7 @@ public class ArrayAdminContext extends PartialCompositeContext implements
 					Attributes hisets;
 
 					hisObject = getHostObject(hisPeer);
-					hisets = (Attributes) (hisObject.getAttributes());
+					hisets = hisObject.getAttributes();
 
 					if (!((String) (hisets.get("lorranix-config-host-master").get()))
 							.equals(newMaster)) {
@@ -1655,7 +1655,7 @@ public class ArrayAdminContext extends PartialCompositeContext implements
 
 		// After the close, the secondary is reached through our own config context rather than the
 		// admin connection.
-		hisObj = (Attributes) obj.getAttributes(peername);
+		hisObj = obj.getAttributes(peername);
 		hisObj = changeMaster(hisObj, ownPeerName);
 
 		synchronized (ConfigContext.configNamespaceLock()) {

@@ -230,7 +230,7 @@ public class ConnectionContext extends FlatContext implements IConnectionListene
         // as an invalid name.
         if (!isEmpty(fName))
         {
-            ((IEnvelopeConnectOwner)(getConnectionFromName(fName, continuation))).closeConnection();
+            getConnectionFromName(fName, continuation).closeConnection();
             return;
         }
         throw continuation.getSimpleException(InvalidNameException.class);

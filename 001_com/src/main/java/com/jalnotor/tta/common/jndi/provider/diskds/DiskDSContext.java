@@ -445,14 +445,14 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 			// instance serves every context of the same objectType.
 			synchronized (cachetable) {
 				// Caches are shared between all contexts using the same cache type.
-				privatecache = (DiskDSCache) cachetable.get(cacheType);
+				privatecache = cachetable.get(cacheType);
 				if (privatecache == null) {
 					// Dynamically load the cache class.
 					privatecache = (DiskDSCache) loadClass("DiskDSCache" + cacheType);
 					if (privatecache == null) {
 						throw namingException(ConfigurationException.class, "bad cache type: " + cacheType, null);
 					}
-					cachetable.put(cacheType, (DiskDSCache) privatecache);
+					cachetable.put(cacheType, privatecache);
 				}
 			}
 
@@ -489,7 +489,7 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 			} else {
 				// Approximators are shared; load the class only the first time.
 				synchronized (approximators) {
-					approx = (StringApproximator) approximators.get(approximatorName);
+					approx = approximators.get(approximatorName);
 					if (approx == null) {
 						approx = (StringApproximator) loadClass("DiskDSApprox" + approximatorName);
 						if (approx == null) {
@@ -700,7 +700,7 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 
 		// Stop at the first word beginning with an underscore.
 		for (index = 0; index < len; index++) {
-			String word = (String) remainder.get(index);
+			String word = remainder.get(index);
 			if (word.startsWith("_")) {
 				break;
 			}
@@ -852,7 +852,7 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 			try {
 				DirContext attrDef = simpleAttr.getAttributeDefinition();
 				ldapInformation = attrDef.getAttributes("");
-				syntax = (String) ((Attribute) ldapInformation.get("SYNTAX")).get();
+				syntax = (String) ldapInformation.get("SYNTAX").get();
 			} catch (OperationNotSupportedException error) {
 				throw error;
 			} catch (NamingException error) {
@@ -876,7 +876,7 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 				}
 				// Move the values to the attribute the alias names, merging them with any values already there.
 				simpleAttr = attributes.remove(simpleAttr.getID());
-				Attribute newSimpleAttr = (Attribute) attributes.get((String) aliasAttr.get());
+				Attribute newSimpleAttr = attributes.get((String) aliasAttr.get());
 				if (newSimpleAttr == null) {
 					newSimpleAttr = new BasicAttribute((String) aliasAttr.get());
 				} else {
@@ -913,7 +913,7 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 
 		// Get the RDN unit.
 		int rdnIndex = dn.size() - 1;
-		String rdnString = (String) dn.get(rdnIndex);
+		String rdnString = dn.get(rdnIndex);
 
 		// String buffer for reconstruction.
 		StringBuilder rdn = buildRDN ? new StringBuilder() : null;
@@ -1029,13 +1029,13 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 				throw operationNotSupported(name);
 			}
 		} catch (FileNotFoundException error) {
-			throw namingException(NameNotFoundException.class, (Throwable) error, null);
+			throw namingException(NameNotFoundException.class, error, null);
 		} catch (IOException error) {
 			POLICY.ioError(error);
-			throw namingException(CommunicationException.class, (Throwable) error, null);
+			throw namingException(CommunicationException.class, error, null);
 		} catch (SecurityException error) {
 			POLICY.securityError(error);
-			throw namingException(NoPermissionException.class, (Throwable) error, null);
+			throw namingException(NoPermissionException.class, error, null);
 		}
 	}
 
@@ -1048,11 +1048,11 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 		try {
 			return getCache().lookup(dir(null));
 		} catch (FileNotFoundException error) {
-			throw namingException(NameNotFoundException.class, (Throwable) error, null);
+			throw namingException(NameNotFoundException.class, error, null);
 		} catch (IOException error) {
-			throw namingException(CommunicationException.class, (Throwable) error, null);
+			throw namingException(CommunicationException.class, error, null);
 		} catch (SecurityException error) {
-			throw namingException(NoPermissionException.class, (Throwable) error, null);
+			throw namingException(NoPermissionException.class, error, null);
 		}
 	}
 
@@ -1130,7 +1130,7 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 	@SuppressWarnings("unchecked")
 	protected DiskDSCacheObject dereferenceAlias(DiskDSCacheObject obj) throws IOException, NamingException {
 		Attributes attrs = loadAttributes(obj);
-		Attribute attr = (Attribute) attrs.get("aliasedObjectName");
+		Attribute attr = attrs.get("aliasedObjectName");
 		if (attr == null) {
 			return obj;
 		}
@@ -1277,7 +1277,7 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 			Attributes DNAttributes = parseDistinguishedName(name, true, context);
 			for (NamingEnumeration all = DNAttributes.getAll(); all.hasMore();) {
 				Attribute attr = (Attribute) all.next();
-				Attribute target_attr = (Attribute) newAttributes.get(attr.getID());
+				Attribute target_attr = newAttributes.get(attr.getID());
 				if (target_attr == null) {
 					target_attr = attr;
 				} else {
@@ -1335,8 +1335,8 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 			}
 		}
 		// Both the parent and the child need an objectclass.
-		Attribute parentClassAttr = (Attribute) oldDirectoryAttributes.get(AttributeNames.LCOBJECTCLASS);
-		Attribute childClassAttr = (Attribute) newDirectoryAttributes.get(AttributeNames.LCOBJECTCLASS);
+		Attribute parentClassAttr = oldDirectoryAttributes.get(AttributeNames.LCOBJECTCLASS);
+		Attribute childClassAttr = newDirectoryAttributes.get(AttributeNames.LCOBJECTCLASS);
 		if (parentClassAttr == null || childClassAttr == null) {
 			throw namingException(SchemaViolationException.class, "no objectclass", context);
 		}
@@ -1347,7 +1347,7 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 		// "dit.disallow." and "dit.allow." properties apply. The order of the "dit.containers"
 		// list therefore matters.
 		for (int idx = 0; foundClass == null && idx < containerClasses.size(); idx++) {
-			foundClass = (String) containerClasses.get(idx);
+			foundClass = containerClasses.get(idx);
 			if (!parentClassAttr.contains(foundClass)) {
 				foundClass = null;
 			}
@@ -1427,10 +1427,10 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 			} else {
 				// The parent dn plus the canonical RDN gives the result. For example, dn "o=a" and
 				// name "cn=b" give "o=a/cn=b".
-				return (CompositeName) ((CompositeName) new CompositeName((String) DNattr.get())).addAll(name);
+				return (CompositeName) (new CompositeName((String) DNattr.get())).addAll(name);
 			}
 		} catch (IOException error) {
-			throw namingException(CommunicationException.class, (Throwable) error, context);
+			throw namingException(CommunicationException.class, error, context);
 		} finally {
 			readOnly.unlock();
 		}
@@ -1455,9 +1455,9 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 				return new CompositeName((String) DNattr.get());
 			}
 		} catch (FileNotFoundException error1) {
-			throw namingException(NameNotFoundException.class, (Throwable) error1, context);
+			throw namingException(NameNotFoundException.class, error1, context);
 		} catch (IOException error2) {
-			throw namingException(CommunicationException.class, (Throwable) error2, context);
+			throw namingException(CommunicationException.class, error2, context);
 		} finally {
 			readOnly.unlock();
 		}
@@ -1475,15 +1475,15 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 			try {
 				simpleAttributes = attributesDef.getAttributes(newName);
 			} catch (NamingException error) {
-				throw namingException(InvalidAttributesException.class, "Not found in schema: " + newName, (Throwable) error, context);
+				throw namingException(InvalidAttributesException.class, "Not found in schema: " + newName, error, context);
 			}
 			// The primary name is stored under "ALIAS". If there is one, we move the values over to that attribute.
-			Attribute alias = (Attribute) simpleAttributes.get("ALIAS");
+			Attribute alias = simpleAttributes.get("ALIAS");
 			if (alias == null) {
 				continue;
 			}
-			Attribute aliasValues = (Attribute) newAttributes.remove(newName);
-			Attribute newAliasValues = (Attribute) newAttributes.get((String) alias.get());
+			Attribute aliasValues = newAttributes.remove(newName);
+			Attribute newAliasValues = newAttributes.get((String) alias.get());
 			if (newAliasValues == null) {
 				newAliasValues = new BasicAttribute((String) alias.get());
 			} else {
@@ -1512,7 +1512,7 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 				// than rejected.
 				continue;
 			}
-			Attribute alias = (Attribute) simpleAttributes.get("ALIAS");
+			Attribute alias = simpleAttributes.get("ALIAS");
 			if (alias != null) {
 				attrName = (String) alias.get();
 				Attribute newAttribute = new BasicAttribute(attrName);
@@ -1536,7 +1536,7 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 		boolean acted = false;
 		loadLinkNames();
 		stripattr_loop: for (int idx = operationalAttributes.size() - 1; idx >= 0; idx--) {
-			String key = (String) operationalAttributes.get(idx);
+			String key = operationalAttributes.get(idx);
 			// See if it is on the non-deletable list.
 			if (notok != null) {
 				for (int idxi = notok.length - 1; idxi >= 0; idxi--) {
@@ -1593,9 +1593,9 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 				}
 
 				if (schemaCacheId != null) {
-					ArrayList forwardLinkNamesFromCache = (ArrayList) forwardLinkNamesCache.get(schemaCacheId);
-					ArrayList backLinkNamesFromCache = (ArrayList) backLinkNamesCache.get(schemaCacheId);
-					ArrayList operationalAttributesFromCache = (ArrayList) operationalAttributesCache.get(schemaCacheId);
+					ArrayList forwardLinkNamesFromCache = forwardLinkNamesCache.get(schemaCacheId);
+					ArrayList backLinkNamesFromCache = backLinkNamesCache.get(schemaCacheId);
+					ArrayList operationalAttributesFromCache = operationalAttributesCache.get(schemaCacheId);
 
 					// All three cached lists must be present for the cache to be used. The lists
 					// are shared, so they must not be mutated here. Their values are copied into
@@ -1758,8 +1758,8 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 
 		try {
 			// Add the relative name to both the from and the to name.
-			Name fromAbsoluteName = (Name) ((Name) fromName.clone()).addAll(relativeName);
-			Name toAbsoluteName = (Name) ((Name) toName.clone()).addAll(relativeName);
+			Name fromAbsoluteName = ((Name) fromName.clone()).addAll(relativeName);
+			Name toAbsoluteName = ((Name) toName.clone()).addAll(relativeName);
 
 			// Match the from name in lower case if names are case insensitive.
 			if (useCaseInsensitiveNames) {
@@ -1871,7 +1871,7 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 
 			// Add the transformed names onto the mapped bunch.
 			if (asadprefix.size() > 0) {
-				name = (Name) ((Name) asadprefix.clone()).addAll(name);
+				name = ((Name) asadprefix.clone()).addAll(name);
 			}
 			newOut.add(name.toString());
 		}
@@ -1896,7 +1896,7 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 		// both sets are changed in place.
 		for (NamingEnumeration approximated = ((Attributes) callee.clone()).getAll(); approximated.hasMore();) {
 			Attribute toBeChanged = (Attribute) approximated.next();
-			Attribute simple = (Attribute) caller.get(toBeChanged.getID());
+			Attribute simple = caller.get(toBeChanged.getID());
 			if (simple == null) {
 				continue;
 			}
@@ -1950,15 +1950,15 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 		Attribute attr;
 
 		for (int idx = forwardLinkNames.size() - 1; idx >= 0; idx--) {
-			String fwd = (String) forwardLinkNames.get(idx);
-			String bwd = (String) backLinkNames.get(idx);
+			String fwd = forwardLinkNames.get(idx);
+			String bwd = backLinkNames.get(idx);
 
 			// The dn attribute is not handled as a link.
 			if (useDistinguishedNames && fwd.equalsIgnoreCase(DN_ID)) {
 				continue;
 			}
 
-			if (null != (attr = (Attribute) newAttributes.get(fwd))) {
+			if (null != (attr = newAttributes.get(fwd))) {
 				if (badlinks == null) {
 					badlinks = new BasicAttributes(true);
 				}
@@ -1967,7 +1967,7 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 
 			// Back links are never required to point to existing entries; dereference is always
 			// false for them.
-			if (!forwardOnly && (null != (attr = (Attribute) newAttributes.get(bwd)))) {
+			if (!forwardOnly && (null != (attr = newAttributes.get(bwd)))) {
 				if (badlinks == null) {
 					badlinks = new BasicAttributes(true);
 				}
@@ -2125,8 +2125,8 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 		// Replace the added values in the new attributes by their canonicalised forms.
 		for (NamingEnumeration canonattrs = canonCopy.getAll(); canonattrs.hasMore();) {
 			Attribute canonattr = (Attribute) canonattrs.next();
-			Attribute addedattr = (Attribute) addedCopy.get(canonattr.getID());
-			Attribute simpleattr = (Attribute) newattrs.get(canonattr.getID());
+			Attribute addedattr = addedCopy.get(canonattr.getID());
+			Attribute simpleattr = newattrs.get(canonattr.getID());
 			NamingEnumeration newenum = canonattr.getAll();
 			NamingEnumeration oldenum = addedattr.getAll();
 			// canonCopy and addedCopy are walked in step and assumed to hold the same number of
@@ -2179,7 +2179,7 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 			Attributes nAttributes = parseDistinguishedName(relativeName, true, null);
 			for (NamingEnumeration all = nAttributes.getAll(); all.hasMore();) {
 				Attribute attr = (Attribute) all.next();
-				Attribute target_attr = (Attribute) modifiedAttributes.get(attr.getID());
+				Attribute target_attr = modifiedAttributes.get(attr.getID());
 				if (target_attr == null) {
 					target_attr = attr;
 				} else {
@@ -2927,7 +2927,7 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 
 					// Check that no DN values are being changed or removed.
 					if (DNAttrs != null) {
-						Attribute dnAttr = (Attribute) DNAttrs.get(key);
+						Attribute dnAttr = DNAttrs.get(key);
 						if (dnAttr != null) {
 							if (modtype == DirContext.REPLACE_ATTRIBUTE) {
 								// A replace is allowed if it keeps all the DN values.
@@ -3184,8 +3184,8 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 
 				// The object class of a container with children may not change.
 				if (containerClasses != null && !rebindobj.loadChildren().isEmpty()) {
-					Attribute oldclass = (Attribute) oldattrs.get(AttributeNames.LCOBJECTCLASS);
-					Attribute newclass = (Attribute) attributes.get(AttributeNames.LCOBJECTCLASS);
+					Attribute oldclass = oldattrs.get(AttributeNames.LCOBJECTCLASS);
+					Attribute newclass = attributes.get(AttributeNames.LCOBJECTCLASS);
 					if (oldclass == null || newclass == null || !oldclass.equals(newclass)) {
 						throw namingException(SchemaViolationException.class, "not allowed to change the object class of a container", context);
 					}
@@ -3396,7 +3396,7 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 					// Remove the values of the old RDN.
 					while (deleteRDN && oldvalues.hasMore()) {
 						Attribute oldvalue = (Attribute) oldvalues.next();
-						Attribute currentattr = (Attribute) newattrs.get(oldvalue.getID());
+						Attribute currentattr = newattrs.get(oldvalue.getID());
 						if (currentattr == null) {
 							continue;
 						}
@@ -3422,7 +3422,7 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 						serial = initial.lastScavenge();
 					}
 
-					oldObj.saveAttributes(addPrefix((CompositeName) newDN), newattrs);
+					oldObj.saveAttributes(addPrefix(newDN), newattrs);
 
 					if (!newName.equals(oldName)) {
 						parentobj.renameToChild(lookupNoDeref(oldName), newName.getName());

@@ -88,7 +88,7 @@ public class DiskDSIndexedSearchEnumeration extends DiskDSSearchEnumeration {
 		Name name = new CompositeName();
 	       StringSplitter ss = new StringSplitter(dir, File.separator);
 	        while (ss.hasMoreTokens()) {
-	            name.add(FileNames.decodeSpecialChars((String)ss.nextToken()));
+	            name.add(FileNames.decodeSpecialChars(ss.nextToken()));
 	        }
 		return name;
 	}
@@ -107,7 +107,7 @@ public class DiskDSIndexedSearchEnumeration extends DiskDSSearchEnumeration {
 		// True if this name or any ancestor appears in the alias index, checking one component
 		// shorter each time until the name is empty.
 		return this.aliasIndex.contains(n.toString()) ||
-		        this.hasAliasNames((Name) n.getPrefix(n.size()-1));
+		        this.hasAliasNames(n.getPrefix(n.size()-1));
 	}
 
 	/**
@@ -148,7 +148,7 @@ public class DiskDSIndexedSearchEnumeration extends DiskDSSearchEnumeration {
 		final String rdn = name.get(name.size()-1);
 		// Recursion stops at the empty name; alias cycles in the index would recurse without
 		// bound.
-		final NamingEnumeration parents = this.getAllNames((Name) name.getPrefix(name.size()-1));
+		final NamingEnumeration parents = this.getAllNames(name.getPrefix(name.size()-1));
 		final NamingEnumeration aliases = this.getAliasNames(name);
 		return new NamingEnumeration() {
 			public void close() throws NamingException {}
@@ -478,7 +478,7 @@ public class DiskDSIndexedSearchEnumeration extends DiskDSSearchEnumeration {
 		IndexEnumeration enm;
 
 		for (int i = 0, len = nodes.size(); i < len; i++) {
-			enm = this.getIndexEnumeration((IFilterNode) nodes.elementAt(i));
+			enm = this.getIndexEnumeration(nodes.elementAt(i));
 			if (enm != null) {
 				enms.addElement(enm);
 			} else {
@@ -493,7 +493,7 @@ public class DiskDSIndexedSearchEnumeration extends DiskDSSearchEnumeration {
 		if (enms.isEmpty())
 			return null;
 		if (enms.size() == 1)
-			return (IndexEnumeration) enms.firstElement();
+			return enms.firstElement();
 
 		if (flag)
 			return new OrIndexEnumeration(enms);

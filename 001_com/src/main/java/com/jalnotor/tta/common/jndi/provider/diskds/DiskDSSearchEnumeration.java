@@ -441,7 +441,7 @@ public class DiskDSSearchEnumeration extends AbstractSearchEnumeration
       // The base name is the last name component; the root node, whose name is empty, uses "".
       if (!needname) baseName = null;
       else if (name.isEmpty()) baseName = "";
-      else baseName = (String)name.get(name.size()-1);
+      else baseName = name.get(name.size()-1);
       
       // Now evaluate the filter
       
@@ -548,7 +548,7 @@ public class DiskDSSearchEnumeration extends AbstractSearchEnumeration
             Name comps = new CompositeName((String)attr.get());
             
             if (comps.size()>0)
-              localName = (String)comps.get(comps.size()-1);
+              localName = comps.get(comps.size()-1);
           }
         }
         catch (IOException ignored) {}

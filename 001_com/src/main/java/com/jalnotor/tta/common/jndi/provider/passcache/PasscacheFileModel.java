@@ -267,7 +267,7 @@ public class PasscacheFileModel implements FileArchiveModel {
         } catch (NamingException e) {
             throw new IOException("Got naming exception: " + e);
         }
-        PasscacheValues cachedPsa = (PasscacheValues) internalCache.get(key);
+        PasscacheValues cachedPsa = internalCache.get(key);
         // With no decrypted binding cached, the encrypted forms are compared instead to skip a
         // needless write.
         if ((cachedAC == null) && (cachedPsa != null)

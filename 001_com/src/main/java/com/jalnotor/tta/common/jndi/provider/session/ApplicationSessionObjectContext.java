@@ -198,7 +198,7 @@ public class ApplicationSessionObjectContext extends LaunchableSessionObjectCont
 		}
 
 		// A clone is used so the caller's array is untouched while handled entries are nulled out.
-		ModificationItem[] newItems = (ModificationItem[]) items.clone();
+		ModificationItem[] newItems = items.clone();
 
 		AttributeModificationException amex = null;
 		Vector unexecuted = new Vector();

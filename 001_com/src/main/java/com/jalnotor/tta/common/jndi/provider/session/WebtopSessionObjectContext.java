@@ -266,7 +266,7 @@ public class WebtopSessionObjectContext extends SessionObjectContext {
             switch(curItem.getModificationOp())
             {
                 case DirContext.ADD_ATTRIBUTE:
-                	Attribute        origAttr = (Attribute)currentAttrs.get(curID);
+                	Attribute        origAttr = currentAttrs.get(curID);
                     NamingEnumeration  ne;
 
                     if(origAttr != null)
@@ -282,7 +282,7 @@ public class WebtopSessionObjectContext extends SessionObjectContext {
                     break;
 
                 case DirContext.REMOVE_ATTRIBUTE:
-                	Attribute        origRemAttr = (Attribute)currentAttrs.get(curID);
+                	Attribute        origRemAttr = currentAttrs.get(curID);
                     NamingEnumeration  neRem;
 
                     // An empty REMOVE is turned into a REPLACE with the current values when they

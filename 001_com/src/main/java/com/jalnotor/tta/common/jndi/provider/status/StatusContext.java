@@ -50,7 +50,7 @@ public class StatusContext extends StoreContext {
         else {
 
             // server status objects get the current time stamped on lookup
-            String namespace = (String) fname.get(0);
+            String namespace = fname.get(0);
             if (namespace.equals("server")) {
                 // Assumes every entry under "server" is an AttributeBinding holding an
                 // IServerStatus; anything else throws ClassCastException.

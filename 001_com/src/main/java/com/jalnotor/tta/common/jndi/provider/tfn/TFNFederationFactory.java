@@ -219,7 +219,7 @@ public class TFNFederationFactory extends FederationFactory
                         else
                         {
                                 // a "true" refresh also resets the tfn flavour
-                                if(refresh && ((String) temp).equalsIgnoreCase("true"))
+                                if(refresh && temp.equalsIgnoreCase("true"))
                                 {
                                         // Only "true" clears the flavour, so it is read again from
                                         // TFN_FLAVOUR below. "refresh" keeps the current flavour,
@@ -558,7 +558,7 @@ catch (ClassNotFoundException e)
 
                         // Putting the extra props in the root namespace makes
                         // them ETC props.
-                        TFNNamespace root = (TFNNamespace)
+                        TFNNamespace root = 
                                 (TFNNamespaceFactory.getNamespaceTable().get("root"));
                         root.addFixedProps(moreEnv);
 

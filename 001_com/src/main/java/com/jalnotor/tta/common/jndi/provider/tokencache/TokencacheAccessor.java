@@ -393,7 +393,7 @@ public class TokencacheAccessor {
 
         field = attrs.get("scottatokencacheusername");
         try {
-          fieldStr = (String)field.get(0).toString();
+          fieldStr = field.get(0).toString();
           if (fieldStr != null) {
             deleteToken(fieldStr);
             ret.add(fieldStr);

@@ -113,7 +113,7 @@ public class ViewSearchEnumeration extends SearchEnumeration {
 		// Names alternate tag and value, so an odd length ends in a bare tag. For example, a, b, c
 		// makes rootTag c.
 		if (1 == (start.size() % 2)) {
-			rootTag = (String)start.get(start.size() - 1);
+			rootTag = start.get(start.size() - 1);
 		}
 		rootNode = new InitialNode(rootVector, rootTag);
 
@@ -442,7 +442,7 @@ public class ViewSearchEnumeration extends SearchEnumeration {
         public final SearchResult getSearchResult(EvalFilter filter) throws NamingException {
             CompositeName name = new CompositeName(binding.getName());
 
-            String name0 = (String)name.get(0);
+            String name0 = name.get(0);
             // The filter sees the first component of the binding name as its name.
             if(!filter.evaluate(new String[] { name0 }, true, binding.getAttributes())) {
                 return null;
@@ -488,7 +488,7 @@ public class ViewSearchEnumeration extends SearchEnumeration {
         
         private Name getRelName(CompositeName name) throws NamingException {
             Object oldFirstTag = null;
-            String name0 = (String)name.get(0);
+            String name0 = name.get(0);
             String nodeLastTag = null; 
 
             if(rootVector.size() == 0 && rootTag == null) {

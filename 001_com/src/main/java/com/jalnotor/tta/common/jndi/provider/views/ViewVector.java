@@ -378,14 +378,14 @@ public class ViewVector implements Cloneable, Serializable {
     final ReentrantReadWriteLock.ReadLock changeLock = this.changeLock.readLock();
     changeLock.lock();
     try {
-      final String firstTag = (String) nextKeyFrom(null);
+      final String firstTag = nextKeyFrom(null);
       if (firstTag != null) {
         builder.append(quote(firstTag)).append('/').append(quote(this.table.get(firstTag)));
         String tag = nextKeyFrom(firstTag);
         while (tag != null) {
           builder.append('/');
           builder.append(quote(tag)).append('/').append(quote(this.table.get(tag)));
-          tag = (String) nextKeyFrom(tag);
+          tag = nextKeyFrom(tag);
         }
       }
     } finally {

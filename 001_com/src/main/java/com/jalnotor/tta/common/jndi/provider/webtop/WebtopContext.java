@@ -1437,7 +1437,7 @@ public class WebtopContext extends SimplePartialCompositeContext
 				{
 					Attribute sAttr;
 
-                    if( (sAttr = (Attribute)sessionAttributeList.get(sessionAttributes[i])) != null)
+                    if( (sAttr = sessionAttributeList.get(sessionAttributes[i])) != null)
 					{
 				    	newAttrs.put(sAttr);
 				    	if (!(sAttr.getID().equalsIgnoreCase(origAttributes[i])))

@@ -99,7 +99,7 @@ public class WebtopContextFactory extends BaseContextFactory {
         throw new NoInitialContextException("Webtop container for "+username+" is null");
       }
 
-      WebtopContext webtopctx = new WebtopContext(env, null, null, (WebtopObject)container);
+      WebtopContext webtopctx = new WebtopContext(env, null, null, container);
       return webtopctx;
     }
     // WebtopObject -> WebtopContext
