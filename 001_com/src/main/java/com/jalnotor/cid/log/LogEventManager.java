@@ -46,8 +46,7 @@ public class LogEventManager extends EventManager
 	public static LogEventAdaptor registerCategory(String category)
 	{
 		// Passing a null listener only creates or fetches the adaptor; nothing is attached.
-		LogEventAdaptor adaptor = (LogEventAdaptor) getEventManager().addEventListener(new LogListenerInfo(category,null));
-		return adaptor;
+		return (LogEventAdaptor) getEventManager().addEventListener(new LogListenerInfo(category,null));
 	}
 	
 	public static Enumeration matchingCatgories(String regex)

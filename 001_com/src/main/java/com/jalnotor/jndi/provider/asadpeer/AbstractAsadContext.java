@@ -954,8 +954,7 @@ throws NamingException {
 	// Servers that are not TTA2 return only the name, so the object is looked up again; TTA2
 	// returns the object itself.
 	if( !isTTA2() ) {
-		AsadObjectContext ctx = lookupAbsoluteCtx( CRPR.name(), false,true, null );
-		return ctx;
+		return lookupAbsoluteCtx( CRPR.name(), false,true, null );
 	} else {
 		AsadObject ret_obj = CRPR.object();
 	    ret_obj.header().name( CRPR.name() );

@@ -423,8 +423,7 @@ public class AsadContext extends AbstractAsadContext implements Closeable {
             // Passed through as the submit retry count; the default is 1.
             int trycount = getPropertyInteger("retrycount", 1);
 	    
-	    XAsadMessage r = localCurrentConnection.submit(msg, param, principals, passwords, transaction, encryption, trycount);
-            return r;
+            return localCurrentConnection.submit(msg, param, principals, passwords, transaction, encryption, trycount);
         } catch (NamingException e) {
             e.setResolvedObj(this);
             boolean interrupted = e instanceof InterruptedNamingException;

@@ -68,8 +68,7 @@ public class AsadFeatureListUtils {
             return null;
         }
         
-        String result = findFeature(wantedFeature, afl);
-        return result;
+        return findFeature(wantedFeature, afl);
     }
 
 	/**

@@ -290,9 +290,7 @@ public class ArrayNewSlaveCommand extends ArrayBaseCommand {
       String uname = props.getProperty(USERNAME);
       String pass = props.getProperty(PASSWORD);
       if (uname != null && !uname.isEmpty() && pass != null && !pass.isEmpty()) {
-        AdminAuthAgent.Credential cred =
-            new AdminAuthAgent.Credential(uname.trim(), "simple", pass.trim());
-        return cred;
+        return new AdminAuthAgent.Credential(uname.trim(), "simple", pass.trim());
       }
     } catch (IOException | IllegalArgumentException ex) {
       LOG.fine(() -> "Exception reading credentials file: " + ex);

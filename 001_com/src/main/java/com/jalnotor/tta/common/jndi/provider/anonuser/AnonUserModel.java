@@ -42,8 +42,7 @@ getAnonUserName()
 {
 	// Synchronized increment, so concurrent callers never get the same name; the first name is the
 	// start time plus one.
-	final String retval = (new Long(++uniqueLong).toString());
-	return retval;
+	return new Long(++uniqueLong).toString();
 }
 
 /**

@@ -87,8 +87,7 @@ throws
 		{
 			throw nameNotFound(name, continuation);
 		}
-		final Object ret = getObjectInstance(ausu, name);
-		return ret;
+		return getObjectInstance(ausu, name);
 	}
 	catch (final IllegalArgumentException badname)
 	{

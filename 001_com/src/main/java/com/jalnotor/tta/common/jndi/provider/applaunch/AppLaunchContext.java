@@ -3471,8 +3471,7 @@ public class AppLaunchContext extends SimplePartialCompositeContext {
      * @return
      */
     private Attribute getSessionIdAttribute(final Attributes attrs) {
-      final Attribute sessAtt = attrs.get("scottasessionid");
-      return sessAtt;
+      return attrs.get("scottasessionid");
    }
 
     /**

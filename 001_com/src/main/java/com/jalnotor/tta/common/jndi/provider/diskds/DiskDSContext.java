@@ -1091,8 +1091,7 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 	 * Will not dereference any alias
 	 */
 	protected DiskDSCacheObject lookupNoDeref(File path) throws IOException, NamingException {
-		DiskDSCacheObject obj = getCache().lookup(path);
-		return obj;
+		return getCache().lookup(path);
 	}
 
 	/**
@@ -1120,8 +1119,7 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 	protected DiskDSCacheObject lookupFromDerefParent(File path) throws IOException, NamingException {
 		DiskDSCacheObject parent = lookupDeref(new File(path.getParent()));
 		File pathName = new File(parent.getDirectory(), path.getName());
-		DiskDSCacheObject obj = getCache().lookup(pathName);
-		return obj;
+		return getCache().lookup(pathName);
 	}
 
 	/**

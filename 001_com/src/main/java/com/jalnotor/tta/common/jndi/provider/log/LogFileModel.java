@@ -192,8 +192,7 @@ public class LogFileModel extends StreamedFlatFileArchiveModel {
 				return finalString;
 			    }
 			};
-		    AttributeBinding b = new AttributeBinding(name,origin,attr);
-		    return b;
+		    return new AttributeBinding(name,origin,attr);
 		}
 	    } catch (EOFException e) {
 		return null;

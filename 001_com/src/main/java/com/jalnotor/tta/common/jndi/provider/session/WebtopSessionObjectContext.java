@@ -197,9 +197,7 @@ public class WebtopSessionObjectContext extends SessionObjectContext {
             }
         }
 
-        Attributes outAttrs = stripAttributes(attributes, ids);
-
-        return outAttrs;
+        return stripAttributes(attributes, ids);
     }
 
     /**

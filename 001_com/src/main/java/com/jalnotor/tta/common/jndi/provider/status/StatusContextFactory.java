@@ -20,8 +20,7 @@ public class StatusContextFactory extends StoreContextFactory {
         // A call with only an environment is the request for a root context; a null env with all
         // else null falls through and returns null.
         if (env != null && ref == null && ctx == null && name == null) {
-            StatusContext sc = new StatusContext(env, null, null, getModel(env));
-            return sc;
+            return new StatusContext(env, null, null, getModel(env));
         } else if (!(ctx instanceof StatusContext))
             return null;
         else if (!(ref instanceof AttributeBinding))

@@ -533,9 +533,7 @@ public class TokencacheAccessor {
     SearchControls controls = new SearchControls ( SearchControls.SUBTREE_SCOPE, 0, 0, getThese, false, false);
 
     // The caller must consume the enumeration; it is not closed here.
-    NamingEnumeration e = m_trustedCtx.search(searchBase, filter, controls);
-
-    return e;
+    return m_trustedCtx.search(searchBase, filter, controls);
   }
 
 

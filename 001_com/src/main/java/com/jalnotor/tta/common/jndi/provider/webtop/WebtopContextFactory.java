@@ -99,8 +99,7 @@ public class WebtopContextFactory extends BaseContextFactory {
         throw new NoInitialContextException("Webtop container for "+username+" is null");
       }
 
-      WebtopContext webtopctx = new WebtopContext(env, null, null, container);
-      return webtopctx;
+      return new WebtopContext(env, null, null, container);
     }
     // WebtopObject -> WebtopContext
     else if ( (objref != null) && (objref instanceof WebtopObject) 
