@@ -9,7 +9,7 @@ public class NewSlaveIsInArrayException extends CommandHostException {
     /**
      * Both arguments pass straight to the base exception unchanged.
      */
-    public NewSlaveIsInArrayException(String p1, String p2) {
-        super(p1, p2);
+    public NewSlaveIsInArrayException(String msg, String badhost) {
+        super(msg, badhost);
     }
 }
