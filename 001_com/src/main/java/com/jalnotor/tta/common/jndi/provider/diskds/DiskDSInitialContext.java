@@ -478,7 +478,7 @@ public class DiskDSInitialContext extends DiskDSContext implements Synchronisabl
         if (!(obj instanceof DiskDSCacheObject))
             throw new NamingException("Bad object "+obj.getClass());
 
-        DiskDSCacheObject obj2 = null;
+        DiskDSCacheObject localRoot = null;
         DiskDSCacheObject dobj = (DiskDSCacheObject)obj;
         try {
             ReentrantReadWriteLock lock = guard();
@@ -492,10 +492,10 @@ public class DiskDSInitialContext extends DiskDSContext implements Synchronisabl
             }
             wlock.lock();
             try {        
-                obj2 = getCache().lookup(dir(null));
+                localRoot = getCache().lookup(dir(null));
                 try {
                     if (!force) {
-                        if (serial(obj2) == serial(dobj)) return null;
+                        if (serial(localRoot) == serial(dobj)) return null;
                     }
                 }
                 catch (IOException io) { }
@@ -517,19 +517,19 @@ public class DiskDSInitialContext extends DiskDSContext implements Synchronisabl
                 } catch (Exception ex) {
                     DiskDSLogPolicy.POLICY.reportSynchError(ex);
                     // Reset root
-                    if (obj2 != null) {
-                        fixRoot(obj2);
+                    if (localRoot != null) {
+                        fixRoot(localRoot);
                     }
                     throw namingException(Exception.class, ex, null);
                 }
                 
                 // successfuly
-                attrs = obj2.loadAttributes();
+                attrs = localRoot.loadAttributes();
                 attrs.put(attr);
                 if (maintainReferentialIntegrity()) {
                     attrs.put(LAST_SCAVENGE_ATTRIBUTE, attr.get());                    
                 }
-                obj2.saveAttributes(addPrefix(getLocalName()), attrs);
+                localRoot.saveAttributes(addPrefix(getLocalName()), attrs);
                 LogEvent endSynchEnd = DiskDSLogPolicy.POLICY.synchObjectsEndEvent();
                 // The version string is parsed only when this event will actually be logged.
                 if (endSynchEnd.test()) { // test here to avoid parsing the version
@@ -537,14 +537,14 @@ public class DiskDSInitialContext extends DiskDSContext implements Synchronisabl
                     DiskDSLogPolicy.POLICY.synchObjectsEnd(v);
                 }
             } catch (IOException failure) {
-                if (obj2 != null) {
-                    fixRoot(obj2);
+                if (localRoot != null) {
+                    fixRoot(localRoot);
                 }
                 throw namingException(CommunicationException.class, failure, null);
             } catch (NamingException failure) {
-                if (obj2 != null) 
+                if (localRoot != null) 
                 {
-                    fixRoot(obj2);
+                    fixRoot(localRoot);
                 }
                 throw failure;
             } finally {
