@@ -99,7 +99,7 @@ public class PruneRDPData
       ctx = (DirContext)ctx.lookup(username_name);
       SearchControls search_ctrls = new SearchControls();
       search_ctrls.setReturningAttributes(new String[0]);
-      search_ctrls.setSearchScope(2);
+      search_ctrls.setSearchScope(SearchControls.SUBTREE_SCOPE);
       NamingEnumeration items = ctx.search(search_name, "(objectclass=*)", search_ctrls);
       remove_items = new Vector();
       while (items.hasMore()) 

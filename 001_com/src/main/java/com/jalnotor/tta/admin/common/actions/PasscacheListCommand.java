@@ -207,7 +207,7 @@ public class PasscacheListCommand extends BaseCommand implements PasscacheConsta
                         int scopeLong = Integer.valueOf(val.toString());
                         String scope;
                         // only scope 2 is shown by name, every other scope is shown empty
-                        if (scopeLong == 2) {
+                        if (scopeLong == PassprotConstants.ScopeSession) {
                             scope = PassprotConstants.stringOfScopes(scopeLong);
                             if (scope.startsWith(SCOPE_PREFIX)) {
                                 scope = scope.substring(SCOPE_PREFIX.length());

@@ -409,11 +409,11 @@ public class PasscacheFileModel implements FileArchiveModel {
                 int scope = psa.scope();
                 // Types 2 and 3 are always stored with scope 0; type 3 skips the serialisable
                 // check below.
-                if ((type == 3) || (type == 2)) {
-                    psa.scope(0);
+                if ((type == PassprotConstants.TypePersistent) || (type == PassprotConstants.TypeSSO)) {
+                    psa.scope(PassprotConstants.ScopeForever);
                     scope = psa.scope();
                 }
-                if ((type != 3)
+                if ((type != PassprotConstants.TypePersistent)
                         && !(PasscacheConstants.SERIALIZABLE_TYPES
                                 .contains(type) && PasscacheConstants.SERIALIZABLE_SCOPES
                                     .contains(scope))) {
