@@ -204,11 +204,11 @@ public class PasscacheListCommand extends BaseCommand implements PasscacheConsta
                     if (tag.equals("scottapasscachescope")) {
                         // A non-numeric value throws NumberFormatException and the original
                         // attribute is kept.
-                        int scopeLong = Integer.valueOf(val.toString());
+                        int scopeId = Integer.valueOf(val.toString());
                         String scope;
                         // only scope 2 is shown by name, every other scope is shown empty
-                        if (scopeLong == PassprotConstants.ScopeSession) {
-                            scope = PassprotConstants.stringOfScopes(scopeLong);
+                        if (scopeId == PassprotConstants.ScopeSession) {
+                            scope = PassprotConstants.stringOfScopes(scopeId);
                             if (scope.startsWith(SCOPE_PREFIX)) {
                                 scope = scope.substring(SCOPE_PREFIX.length());
                             }
