@@ -106,7 +106,7 @@ public abstract class FederationFactory implements ObjectFactory, InitialContext
 
 	/*-----------------------------------------------------------------------------
 	* Implementation of the ObjectFactory create entry call
-	*    xxx: a Reference carrying an "nns" address
+	*    obj: a Reference carrying an "nns" address
 	*    name: the name of the object
 	*    ctx: the context within which this is being processed
 	*    env: the environment that is used in creating this object
@@ -115,13 +115,13 @@ public abstract class FederationFactory implements ObjectFactory, InitialContext
 	* @see ObjectFactory#getObjectInstance
 	*------------------------------------------------------------------------------ */
 	@SuppressWarnings("unchecked")
-	public Object getObjectInstance(Object xxx, Name name, Context ctx, Hashtable env) throws Exception {
+	public Object getObjectInstance(Object obj, Name name, Context ctx, Hashtable env) throws Exception {
 
 	// Returning null lets NamingManager go on to the next factory in the list.
-	if (xxx == null || name == null || ctx == null || env == null) return null;
-	if (!(xxx instanceof Reference)) return null;
+	if (obj == null || name == null || ctx == null || env == null) return null;
+	if (!(obj instanceof Reference)) return null;
 
-	RefAddr target = ((Reference)xxx).get("nns");
+	RefAddr target = ((Reference)obj).get("nns");
 	if (target == null) return null;
 
 	// A trailing empty component, as in "a/b/", marks the next naming system; it is stripped
