@@ -3343,7 +3343,7 @@ public class AppLaunchContext extends SimplePartialCompositeContext {
      */
     private Enumeration getServerAffinitySessions(final DirContext fedCtx, final String user, final StringBuilder bpb) {
        DirContext curdir = null;
-       Enumeration silly = null;
+       Enumeration sessions = null;
        String []atnam = {"scottasessionlaunchhostname", "scottasessionlaunchtime"};
        SearchControls sc = new SearchControls(SearchControls.SUBTREE_SCOPE, 0, 0, atnam, true, true);
        try {
@@ -3356,15 +3356,15 @@ public class AppLaunchContext extends SimplePartialCompositeContext {
           bpb.append("))");
           Name name = new CompositeName(".../_service/sco/tta/views");
           name.add("_user").add(user);
-          silly = curdir.search(name, bpb.toString(), sc);
+          sessions = curdir.search(name, bpb.toString(), sc);
           }
        catch (NamingException e) {
           }
 
-       if(silly == null)
-          silly = new Vector().elements();
+       if(sessions == null)
+          sessions = new Vector().elements();
 
-       return silly;
+       return sessions;
     }
 
     /**
