@@ -239,20 +239,20 @@ public class EmulatorSessionsShadowCommand extends BaseEmulatorSessionsCommand {
             else
             {
                 // look at the DISPLAY tag and see if it is localhost
-                String dummy = "," + environment;
+                String prefixedEnvironment = "," + environment;
                 
                 // grab the last instance of DISPLAY
-                int iDisplay = dummy.lastIndexOf(",DISPLAY=");
+                int iDisplay = prefixedEnvironment.lastIndexOf(",DISPLAY=");
                 int iIndex = -1;
                 if (iDisplay != -1)
                 {
                     iDisplay += ",DISPLAY=".length();
-                    iIndex = dummy.indexOf(",", iDisplay);
+                    iIndex = prefixedEnvironment.indexOf(",", iDisplay);
                     String display;
                     if (iIndex == -1)
-                        display = dummy.substring(iDisplay);
+                        display = prefixedEnvironment.substring(iDisplay);
                     else
-                        display = dummy.substring(iDisplay, iIndex);
+                        display = prefixedEnvironment.substring(iDisplay, iIndex);
                     
                     if (display.startsWith("127.0.0.1:"))
                     {
@@ -287,15 +287,15 @@ public class EmulatorSessionsShadowCommand extends BaseEmulatorSessionsCommand {
                       else
                       {
                         // check if altdisplay
-                        iDisplay = dummy.lastIndexOf(",ALTDISPLAY=");
+                        iDisplay = prefixedEnvironment.lastIndexOf(",ALTDISPLAY=");
                         if (iDisplay != -1)
                         {
                             iDisplay += ",ALTDISPLAY=".length();
-                            iIndex = dummy.indexOf(",", iDisplay);
+                            iIndex = prefixedEnvironment.indexOf(",", iDisplay);
                             if (iIndex == -1)
-                                display = dummy.substring(iDisplay);
+                                display = prefixedEnvironment.substring(iDisplay);
                             else
-                                display = dummy.substring(iDisplay, iIndex);
+                                display = prefixedEnvironment.substring(iDisplay, iIndex);
                         }
                       }
                     }
