@@ -31,9 +31,8 @@ class MonitorTask implements Runnable {
     public void run() {
         while (shouldRun) {
             try {
-                // Polls System.in every half second; UPDATE_INTERVAL has the same value but is not
-                // used here.
-                Thread.sleep(500);
+                // Polls System.in every half second.
+                Thread.sleep(UPDATE_INTERVAL);
             } catch (InterruptedException e) {
             }
             checkCommandLine();
