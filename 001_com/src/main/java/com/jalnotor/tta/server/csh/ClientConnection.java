@@ -2017,15 +2017,15 @@ public class ClientConnection
     */
    public ArrayList<String> getDevices(int cpeType) {
       switch (cpeType) {
-         case 0:
+         case CPE_CDM:
             return m_vectorDrives;
-         case 1:
+         case CPE_AUDIO:
             return m_vectorAudio;
-         case 6:
+         case CPE_AUDIOIN:
            return m_vectorAudioIn;
-         case 4:
+         case CPE_SCARD:
              return m_vectorSCard;
-         case 5:
+         case CPE_IO:
                return m_vectorIO;
          default:
             return null;

@@ -25,6 +25,7 @@ import com.jalnotor.tta.server.config.IServerPolicy;
 import com.jalnotor.tta.server.config.ServerPolicy;
 import com.jalnotor.tta.server.csh.CSHException;
 import com.jalnotor.tta.server.csh.CachedSearch;
+import com.jalnotor.tta.server.csh.ClientConnection;
 import com.jalnotor.tta.server.csh.ClientSessionObject;
 import com.jalnotor.tta.server.csh.GatewayTokenDigestCache;
 import com.jalnotor.tta.server.csh.GlobalSessionObject;
@@ -1891,19 +1892,19 @@ public class WebtopSession extends SOAPComponentBean
         //get the deviceIDS which need to be added as attribs for searchspec
         ArrayList devices = null;
         if (channelType.equalsIgnoreCase("AUDIO")){
-            devices = (ArrayList)cso.getClientConnection().getDevices(1);
+            devices = (ArrayList)cso.getClientConnection().getDevices(ClientConnection.CPE_AUDIO);
         }
         else if(channelType.equalsIgnoreCase("CDM")){
-            devices = (ArrayList)cso.getClientConnection().getDevices(0);
+            devices = (ArrayList)cso.getClientConnection().getDevices(ClientConnection.CPE_CDM);
         }
         else if (channelType.equalsIgnoreCase("SCARD") ) {
-            devices = (ArrayList)cso.getClientConnection().getDevices(4);            
+            devices = (ArrayList)cso.getClientConnection().getDevices(ClientConnection.CPE_SCARD);            
         }
         else if(channelType.equalsIgnoreCase("AUDIOIN")){
-            devices = (ArrayList)cso.getClientConnection().getDevices(6);            
+            devices = (ArrayList)cso.getClientConnection().getDevices(ClientConnection.CPE_AUDIOIN);            
         }
         else if(channelType.equalsIgnoreCase("IO") ) {
-            devices = (ArrayList)cso.getClientConnection().getDevices(5);            
+            devices = (ArrayList)cso.getClientConnection().getDevices(ClientConnection.CPE_IO);            
         }
         //now add these devices
         if (devices != null && devices.size() != 0){
