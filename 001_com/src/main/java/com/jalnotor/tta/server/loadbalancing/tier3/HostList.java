@@ -362,7 +362,7 @@ public class HostList implements IConfigNames {
         T3Host t33 = new T3Host(address, addr.getHostAddress(), null, 0, 0, t3PortProbe, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, sp);
         t33.setId(id);
         try {
-          LBRequest req = new LBRequest(1, t33);
+          LBRequest req = new LBRequest(LBRequest.KILL, t33);
           req.doRequest();
         }
 	catch (UnsupportedEncodingException ue) {
@@ -413,11 +413,11 @@ public class HostList implements IConfigNames {
                 // A non-zero id means an earlier registration exists on the host; it is cancelled
                 // before a new one is created under a fresh id.
                 if (t3.getId() != 0) {
-                    LBRequest req = new LBRequest(1, t3);
+                    LBRequest req = new LBRequest(LBRequest.KILL, t3);
                     req.doRequest();
                 }
 
-                LBRequest req = new LBRequest(2, t3, generateId(), m_iToPort);
+                LBRequest req = new LBRequest(LBRequest.CREATE, t3, generateId(), m_iToPort);
                 t3.incrRetries();
 
                 long retryinMillis = 0;
@@ -491,7 +491,7 @@ public class HostList implements IConfigNames {
             synchronized (m_vectorT3Cancel) {
 
                 for (T3Host t3 : m_vectorT3Cancel) {
-                    LBRequest req = new LBRequest(1, t3);
+                    LBRequest req = new LBRequest(LBRequest.KILL, t3);
                     if (req.doRequest()) {
                         if (req.getReply() != null) {
                             // Sent hosts are gathered and removed after the loop, since removing
