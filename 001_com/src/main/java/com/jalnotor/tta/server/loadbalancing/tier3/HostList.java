@@ -359,10 +359,10 @@ public class HostList implements IConfigNames {
         
         // A throwaway host object addresses the sender's probe port with the unknown id, only to
         // carry the cancel request.
-        T3Host t33 = new T3Host(address, addr.getHostAddress(), null, 0, 0, t3PortProbe, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, sp);
-        t33.setId(id);
+        T3Host t3 = new T3Host(address, addr.getHostAddress(), null, 0, 0, t3PortProbe, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, sp);
+        t3.setId(id);
         try {
-          LBRequest req = new LBRequest(LBRequest.KILL, t33);
+          LBRequest req = new LBRequest(LBRequest.KILL, t3);
           req.doRequest();
         }
 	catch (UnsupportedEncodingException ue) {
