@@ -771,8 +771,7 @@ public class LaunchObject {
         // Creating the subcontext is what submits the launch. Its stored attributes are the launch
         // result passed back to doLaunch.
         DirContext context = initialNamingContext.createSubcontext(thisName.toString(), attrs);
-        Attributes aaaa = context.getAttributes("");
-        return aaaa;
+        return context.getAttributes("");
     }
 
     /**

@@ -99,8 +99,7 @@ public class ProfileStore {
 	 * @return the profile specified, or null if there is none by that name in the cache.
 	 */
 	public Attributes getProfile(String name) {
-		Attributes ret = m_profiles.get(name);
-		return ret;
+		return m_profiles.get(name);
 	}
 	
 	public String[] getProfileNames() {

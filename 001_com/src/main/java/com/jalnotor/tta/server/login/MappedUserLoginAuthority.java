@@ -129,8 +129,7 @@ public class MappedUserLoginAuthority extends DelegatingLoginAuthority
 				v.addElement(name);
 			}
 		}
-		java.util.Enumeration names = v.elements();
-		return names;
+		return v.elements();
 	}
 
 	/**

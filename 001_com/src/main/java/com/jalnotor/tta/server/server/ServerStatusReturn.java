@@ -14,7 +14,6 @@ public class ServerStatusReturn {
 		// stop and current times stay at their defaults.
 		ObjectOutputStream oos = new ObjectOutputStream(bos);
 		oos.writeObject(ssi);
-		byte[] data = bos.toByteArray();
-		return data;
+		return bos.toByteArray();
 	}
 }

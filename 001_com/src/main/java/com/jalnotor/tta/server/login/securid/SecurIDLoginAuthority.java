@@ -372,8 +372,7 @@ public class SecurIDLoginAuthority extends DelegatedAuthorityLoginAuthority
     private SimpleLoginFeature getNoPromptFeature(String key) {
         StringBuilder defValue = new StringBuilder("type");
         defValue.append("=").append("none");
-        SimpleLoginFeature retval = new SimpleLoginFeature(key, defValue.toString());
-        return retval;
+        return new SimpleLoginFeature(key, defValue.toString());
     }
     
     /**

@@ -35,8 +35,7 @@ public class WebLoginAuthority extends DelegatedAuthorityLoginAuthority implemen
     }
 
     public LoginResult authenticate(DirContext ctx, String tfn, String data, String[] authtypes, IConnectionInformation cinfo, IServerPolicy policy) {
-        LoginResult res = new LoginResult();
-        return res;
+        return new LoginResult();
     }
 
     public LoginResult getAllMatches(DirContext ctx, String profile, String tfn, String searchstring, IConnectionInformation cinfo, IServerPolicy policy) {
