@@ -26,12 +26,11 @@ public class SecurIDLogPolicy extends LogPolicy {
 
     public final LogMessage securIDServiceHasStoppedMessage() {
         // The explanation text is only built when toString() is called.
-        LogMessage securIDServiceHasStoppedMessage = getMessage().setExplanation(getExplanation(new Object() {
+        return getMessage().setExplanation(getExplanation(new Object() {
             public String toString() {
                 return "Stopped the SecurID authentication service.";
             }
         })).setField("event", "securIDServiceHasStopped");
-        return securIDServiceHasStoppedMessage;
     }
 
     /**
@@ -50,12 +49,11 @@ public class SecurIDLogPolicy extends LogPolicy {
     }
 
     public final LogMessage securIDServiceHasStartedMessage() {
-        LogMessage securIDServiceHasStartedMessage = getMessage().setExplanation(getExplanation(new Object() {
+        return getMessage().setExplanation(getExplanation(new Object() {
             public String toString() {
                 return "Started the SecurID authentication service.";
             }
         })).setField("event", "securIDServiceHasStarted");
-        return securIDServiceHasStartedMessage;
     }
 
     public final void securIDServiceHasStarted() {
@@ -74,14 +72,13 @@ public class SecurIDLogPolicy extends LogPolicy {
      * "command-line" field; a null value reaches both as-is.
      */
     public final LogMessage securIDServiceHelperMsgMessage(String command_line) {
-        LogMessage securIDServiceHelperMsgMessage = getMessage().setExplanation(getExplanation(new Object() {
+        return getMessage().setExplanation(getExplanation(new Object() {
             public String toString() {
                 // Concatenation runs inside toString(), so the helper text is only formatted when
                 // the explanation is rendered, not when the message is built.
                 return "Message from helper: [" + LogPolicy.toString(command_line) + "].";
             }
         })).setField("event", "securIDServiceHelperMsg").setField("command-line", command_line);
-        return securIDServiceHelperMsgMessage;
     }
 
     /**
@@ -104,12 +101,11 @@ public class SecurIDLogPolicy extends LogPolicy {
      * they appear in both the explanation and the fields.
      */
     public final LogMessage securIDUserMappingMessage(String user, String details) {
-        LogMessage securIDUserMappingMessage = getMessage().setExplanation(getExplanation(new Object() {
+        return getMessage().setExplanation(getExplanation(new Object() {
             public String toString() {
                 return "Attempting to map user: " + LogPolicy.toString(user) + " with options: [" + LogPolicy.toString(details) + "].";
             }
         })).setField("event", "securIDUserMapping").setField("user", user).setField("details", details);
-        return securIDUserMappingMessage;
     }
 
     public final void securIDUserMapping(String user, String details) {
@@ -124,12 +120,11 @@ public class SecurIDLogPolicy extends LogPolicy {
     }
 
     public final LogMessage securIDNotFoundMessage() {
-        LogMessage securIDNotFoundMessage = getMessage().setExplanation(getExplanation(new Object() {
+        return getMessage().setExplanation(getExplanation(new Object() {
             public String toString() {
                 return "A component that is required for SecurID authentication could not be found.";
             }
         })).setField("event", "securIDNotFound");
-        return securIDNotFoundMessage;
     }
 
     public final void securIDNotFound() {
@@ -152,12 +147,11 @@ public class SecurIDLogPolicy extends LogPolicy {
      * one session across created, retrieved, token, PIN and result events.
      */
     public final LogMessage securIDAuthSessionCreatedMessage(String user, String securid_session) {
-        LogMessage securIDAuthSessionCreatedMessage = getMessage().setExplanation(getExplanation(new Object() {
+        return getMessage().setExplanation(getExplanation(new Object() {
             public String toString() {
                 return "SecurID Authentication Session for " + LogPolicy.toString(user) + " has been created. Session " + LogPolicy.toString(securid_session) + ".";
             }
         })).setField("event", "securIDAuthSessionCreated").setField("user", user).setField("securid-session", securid_session);
-        return securIDAuthSessionCreatedMessage;
     }
 
     public final void securIDAuthSessionCreated(String user, String securid_session) {
@@ -172,12 +166,11 @@ public class SecurIDLogPolicy extends LogPolicy {
     }
 
     public final LogMessage securIDAuthSessionRetrievedMessage(String user, String securid_session) {
-        LogMessage securIDAuthSessionRetrievedMessage = getMessage().setExplanation(getExplanation(new Object() {
+        return getMessage().setExplanation(getExplanation(new Object() {
             public String toString() {
                 return "SecurID Authentication Retrieved for Session: " + LogPolicy.toString(securid_session) + ", User: " + LogPolicy.toString(user) + ".";
             }
         })).setField("event", "securIDAuthSessionRetrieved").setField("user", user).setField("securid-session", securid_session);
-        return securIDAuthSessionRetrievedMessage;
     }
 
     public final void securIDAuthSessionRetrieved(String user, String securid_session) {
@@ -196,12 +189,11 @@ public class SecurIDLogPolicy extends LogPolicy {
      * earlier.
      */
     public final LogMessage securIDAuthSessionExpiredMessage(String securid_session) {
-        LogMessage securIDAuthSessionExpiredMessage = getMessage().setExplanation(getExplanation(new Object() {
+        return getMessage().setExplanation(getExplanation(new Object() {
             public String toString() {
                 return "SecurID Authentication removed Session: " + LogPolicy.toString(securid_session) + ".";
             }
         })).setField("event", "securIDAuthSessionExpired").setField("securid-session", securid_session);
-        return securIDAuthSessionExpiredMessage;
     }
 
     public final void securIDAuthSessionExpired(String securid_session) {
@@ -216,12 +208,11 @@ public class SecurIDLogPolicy extends LogPolicy {
     }
 
     public final LogMessage securIDAuthSessionNextTokenMessage(String user, String securid_session) {
-        LogMessage securIDAuthSessionNextTokenMessage = getMessage().setExplanation(getExplanation(new Object() {
+        return getMessage().setExplanation(getExplanation(new Object() {
             public String toString() {
                 return "SecurID Authentication Session Next Token Request for Session: " + LogPolicy.toString(securid_session) + ", User: " + LogPolicy.toString(user) + ".";
             }
         })).setField("event", "securIDAuthSessionNextToken").setField("user", user).setField("securid-session", securid_session);
-        return securIDAuthSessionNextTokenMessage;
     }
 
     public final void securIDAuthSessionNextToken(String user, String securid_session) {
@@ -236,12 +227,11 @@ public class SecurIDLogPolicy extends LogPolicy {
     }
 
     public final LogMessage securIDAuthSessionWaitNextTokenMessage(String user, String securid_session) {
-        LogMessage securIDAuthSessionWaitNextTokenMessage = getMessage().setExplanation(getExplanation(new Object() {
+        return getMessage().setExplanation(getExplanation(new Object() {
             public String toString() {
                 return "SecurID Authentication Session wait for token Session: " + LogPolicy.toString(securid_session) + ", User: " + LogPolicy.toString(user) + ".";
             }
         })).setField("event", "securIDAuthSessionWaitNextToken").setField("user", user).setField("securid-session", securid_session);
-        return securIDAuthSessionWaitNextTokenMessage;
     }
 
     public final void securIDAuthSessionWaitNextToken(String user, String securid_session) {
@@ -256,12 +246,11 @@ public class SecurIDLogPolicy extends LogPolicy {
     }
 
     public final LogMessage securIDNewPINRequestMessage(String user, String securid_session) {
-        LogMessage securIDNewPINRequestMessage = getMessage().setExplanation(getExplanation(new Object() {
+        return getMessage().setExplanation(getExplanation(new Object() {
             public String toString() {
                 return "SecurID Authentication New User PIN Request for Session: " + LogPolicy.toString(securid_session) + ", User: " + LogPolicy.toString(user) + ".";
             }
         })).setField("event", "securIDNewPINRequest").setField("user", user).setField("securid-session", securid_session);
-        return securIDNewPINRequestMessage;
     }
 
     public final void securIDNewPINRequest(String user, String securid_session) {
@@ -276,12 +265,11 @@ public class SecurIDLogPolicy extends LogPolicy {
     }
 
     public final LogMessage securIDNewSystemPINRequestMessage(String user, String securid_session) {
-        LogMessage securIDNewSystemPINRequestMessage = getMessage().setExplanation(getExplanation(new Object() {
+        return getMessage().setExplanation(getExplanation(new Object() {
             public String toString() {
                 return "SecurID Authentication New System PIN Request for Session: " + LogPolicy.toString(securid_session) + ", User: " + LogPolicy.toString(user) + ".";
             }
         })).setField("event", "securIDNewSystemPINRequest").setField("user", user).setField("securid-session", securid_session);
-        return securIDNewSystemPINRequestMessage;
     }
 
     public final void securIDNewSystemPINRequest(String user, String securid_session) {
@@ -296,14 +284,13 @@ public class SecurIDLogPolicy extends LogPolicy {
     }
 
     public final LogMessage securIDAuthRejectedMessage(String user, String securid_session) {
-        LogMessage securIDAuthRejectedMessage = getMessage().setExplanation(getExplanation(new Object() {
+        return getMessage().setExplanation(getExplanation(new Object() {
             public String toString() {
                 // The "event" field is the stable key for this entry; the explanation text is only
                 // for reading.
                 return "SecurID Auhtentication Rejected for Session: " + LogPolicy.toString(securid_session) + ", User: " + LogPolicy.toString(user) + ".";
             }
         })).setField("event", "securIDAuthRejected").setField("user", user).setField("securid-session", securid_session);
-        return securIDAuthRejectedMessage;
     }
 
     public final void securIDAuthRejected(String user, String securid_session) {
@@ -318,13 +305,12 @@ public class SecurIDLogPolicy extends LogPolicy {
     }
 
     public final LogMessage securIDAuthenticationBadPINMessage(String user, String securid_session) {
-        LogMessage securIDAuthenticationBadPINMessage = getMessage().setExplanation(getExplanation(new Object() {
+        return getMessage().setExplanation(getExplanation(new Object() {
             public String toString() {
                 // Unlike most explanations here, this one ends without a trailing period.
                 return "SecurID Authentication Bad PIN for Session: " + LogPolicy.toString(securid_session) + ", User: " + LogPolicy.toString(user);
             }
         })).setField("event", "securIDAuthenticationBadPIN").setField("user", user).setField("securid-session", securid_session);
-        return securIDAuthenticationBadPINMessage;
     }
 
     public final void securIDAuthenticationBadPIN(String user, String securid_session) {
@@ -339,12 +325,11 @@ public class SecurIDLogPolicy extends LogPolicy {
     }
 
     public final LogMessage securIDAuthenticationRejectPINMessage(String user, String securid_session) {
-        LogMessage securIDAuthenticationRejectPINMessage = getMessage().setExplanation(getExplanation(new Object() {
+        return getMessage().setExplanation(getExplanation(new Object() {
             public String toString() {
                 return "SecurID Authentication Reject PIN for Session: " + LogPolicy.toString(securid_session) + ", User: " + LogPolicy.toString(user) + ".";
             }
         })).setField("event", "securIDAuthenticationRejectPIN").setField("user", user).setField("securid-session", securid_session);
-        return securIDAuthenticationRejectPINMessage;
     }
 
     public final void securIDAuthenticationRejectPIN(String user, String securid_session) {
@@ -359,12 +344,11 @@ public class SecurIDLogPolicy extends LogPolicy {
     }
 
     public final LogMessage securIDAuthenticationAcceptPINMessage(String user, String securid_session) {
-        LogMessage securIDAuthenticationAcceptPINMessage = getMessage().setExplanation(getExplanation(new Object() {
+        return getMessage().setExplanation(getExplanation(new Object() {
             public String toString() {
                 return "SecurID Authentication Accept PIN for Session: " + LogPolicy.toString(securid_session) + ", User: " + LogPolicy.toString(user) + ".";
             }
         })).setField("event", "securIDAuthenticationAcceptPIN").setField("user", user).setField("securid-session", securid_session);
-        return securIDAuthenticationAcceptPINMessage;
     }
 
     public final void securIDAuthenticationAcceptPIN(String user, String securid_session) {
@@ -379,12 +363,11 @@ public class SecurIDLogPolicy extends LogPolicy {
     }
 
     public final LogMessage securIDAuthenticationAccessDeniedMessage(String user, String securid_session) {
-        LogMessage securIDAuthenticationAccessDeniedMessage = getMessage().setExplanation(getExplanation(new Object() {
+        return getMessage().setExplanation(getExplanation(new Object() {
             public String toString() {
                 return "SecurID Authentication Access Denied for Session: " + LogPolicy.toString(securid_session) + ", User: " + LogPolicy.toString(user) + ".";
             }
         })).setField("event", "securIDAuthenticationAccessDenied").setField("user", user).setField("securid-session", securid_session);
-        return securIDAuthenticationAccessDeniedMessage;
     }
 
     public final void securIDAuthenticationAccessDenied(String user, String securid_session) {
@@ -399,13 +382,12 @@ public class SecurIDLogPolicy extends LogPolicy {
     }
 
     public final LogMessage securIDAuthenticationAccessOKMessage(String user, String securid_session) {
-        LogMessage securIDAuthenticationAccessOKMessage = getMessage().setExplanation(getExplanation(new Object() {
+        return getMessage().setExplanation(getExplanation(new Object() {
             public String toString() {
                 // Also ends without a trailing period, unlike the Access Denied text above.
                 return "SecurID Authentication Access OK for Session: " + LogPolicy.toString(securid_session) + ", User: " + LogPolicy.toString(user);
             }
         })).setField("event", "securIDAuthenticationAccessOK").setField("user", user).setField("securid-session", securid_session);
-        return securIDAuthenticationAccessOKMessage;
     }
 
     public final void securIDAuthenticationAccessOK(String user, String securid_session) {
@@ -423,12 +405,11 @@ public class SecurIDLogPolicy extends LogPolicy {
      * fq_name is quoted in the explanation and stored under the "fq-name" field.
      */
     public final LogMessage securIDSuccessfullyMappedUserProfileMessage(String user, String fq_name) {
-        LogMessage securIDSuccessfullyMappedUserProfileMessage = getMessage().setExplanation(getExplanation(new Object() {
+        return getMessage().setExplanation(getExplanation(new Object() {
             public String toString() {
                 return "SecurID Successfully Mapped User: " + LogPolicy.toString(user) + " to \"" + LogPolicy.toString(fq_name) + "\".";
             }
         })).setField("event", "securIDSuccessfullyMappedUserProfile").setField("user", user).setField("fq-name", fq_name);
-        return securIDSuccessfullyMappedUserProfileMessage;
     }
 
     public final void securIDSuccessfullyMappedUserProfile(String user, String fq_name) {
@@ -453,8 +434,7 @@ public class SecurIDLogPolicy extends LogPolicy {
      */
     public final LogMessage securIDSessionExpiredBeforeCompletionMessage(String securid_session) {
         // The embedded "\n" splits the description over two lines in the rendered explanation.
-        LogMessage securIDSessionExpiredBeforeCompletionMessage = getErrorMessage().setExplanation(getErrorExplanation("An operation on the SecurID authentication service failed.\nDue to the timeout of session (" + LogPolicy.toString(securid_session) + ")", "The login will be rejected.", "Considered increasing SecurID Session timeout value.")).setField("event", "securIDSessionExpiredBeforeCompletion").setField("securid-session", securid_session);
-        return securIDSessionExpiredBeforeCompletionMessage;
+        return getErrorMessage().setExplanation(getErrorExplanation("An operation on the SecurID authentication service failed.\nDue to the timeout of session (" + LogPolicy.toString(securid_session) + ")", "The login will be rejected.", "Considered increasing SecurID Session timeout value.")).setField("event", "securIDSessionExpiredBeforeCompletion").setField("securid-session", securid_session);
     }
 
     public final void securIDSessionExpiredBeforeCompletion(String securid_session) {
@@ -473,8 +453,7 @@ public class SecurIDLogPolicy extends LogPolicy {
      * "java-exception" field.
      */
     public final LogMessage securIDOperationFailedMessage(Throwable e) {
-        LogMessage securIDOperationFailedMessage = getErrorMessage().setExplanation(getErrorExplanation("An operation on the SecurID authentication service failed.\nException was: " + LogPolicy.toString(e) + ".", "Authentication using SecurID cannot be performed.", "Resolution unknown.")).setField("event", "securIDOperationFailed").setField("java-exception", e);
-        return securIDOperationFailedMessage;
+        return getErrorMessage().setExplanation(getErrorExplanation("An operation on the SecurID authentication service failed.\nException was: " + LogPolicy.toString(e) + ".", "Authentication using SecurID cannot be performed.", "Resolution unknown.")).setField("event", "securIDOperationFailed").setField("java-exception", e);
     }
 
     public final void securIDOperationFailed(Throwable e) {
@@ -493,8 +472,7 @@ public class SecurIDLogPolicy extends LogPolicy {
      * shown.
      */
     public final LogMessage securIDUnexpectedErrorMessage(String details) {
-        LogMessage securIDUnexpectedErrorMessage = getErrorMessage().setExplanation(getErrorExplanation("Unexpected Error During Operation [" + LogPolicy.toString(details) + "]", "Operation will fail. ", "Resolution unknown.")).setField("event", "securIDUnexpectedError").setField("details", details);
-        return securIDUnexpectedErrorMessage;
+        return getErrorMessage().setExplanation(getErrorExplanation("Unexpected Error During Operation [" + LogPolicy.toString(details) + "]", "Operation will fail. ", "Resolution unknown.")).setField("event", "securIDUnexpectedError").setField("details", details);
     }
 
     public final void securIDUnexpectedError(String details) {
@@ -509,8 +487,7 @@ public class SecurIDLogPolicy extends LogPolicy {
     }
 
     public final LogMessage noSecurIDServiceMessage() {
-        LogMessage noSecurIDServiceMessage = getErrorMessage().setExplanation(getErrorExplanation("The SecurID service is not available.", "Authentication using SecurID cannot be performed.", "Please contact support.")).setField("event", "noSecurIDService");
-        return noSecurIDServiceMessage;
+        return getErrorMessage().setExplanation(getErrorExplanation("The SecurID service is not available.", "Authentication using SecurID cannot be performed.", "Please contact support.")).setField("event", "noSecurIDService");
     }
 
     public final void noSecurIDService() {
@@ -529,8 +506,7 @@ public class SecurIDLogPolicy extends LogPolicy {
     }
 
     public final LogMessage securIDExceptionMessage(Throwable e) {
-        LogMessage securIDExceptionMessage = getErrorMessage().setExplanation(getErrorExplanation("An operation on the SecurID authentication service failed.\nException was: " + LogPolicy.toString(e) + ".", "Authentication using SecurID cannot be performed.", "Resolution unknown.")).setField("event", "securIDException").setField("java-exception", e);
-        return securIDExceptionMessage;
+        return getErrorMessage().setExplanation(getErrorExplanation("An operation on the SecurID authentication service failed.\nException was: " + LogPolicy.toString(e) + ".", "Authentication using SecurID cannot be performed.", "Resolution unknown.")).setField("event", "securIDException").setField("java-exception", e);
     }
 
     public final void securIDException(Throwable e) {
@@ -551,8 +527,7 @@ public class SecurIDLogPolicy extends LogPolicy {
     public final LogMessage securIDFailedToMapUserProfileMessage(String user) {
         // The user name appears twice in the explanation, once in the description and once quoted
         // in the consequence.
-        LogMessage securIDFailedToMapUserProfileMessage = getErrorMessage().setExplanation(getErrorExplanation("The SecurID Service was unable to map user " + LogPolicy.toString(user) + " to\na user profile.", "The user \"" + LogPolicy.toString(user) + "\" will be unable to login.", "Check Profile Assignment Configuration, and LDAP/AD Search Filter \nif using Directory Services.")).setField("event", "securIDFailedToMapUserProfile").setField("user", user);
-        return securIDFailedToMapUserProfileMessage;
+        return getErrorMessage().setExplanation(getErrorExplanation("The SecurID Service was unable to map user " + LogPolicy.toString(user) + " to\na user profile.", "The user \"" + LogPolicy.toString(user) + "\" will be unable to login.", "Check Profile Assignment Configuration, and LDAP/AD Search Filter \nif using Directory Services.")).setField("event", "securIDFailedToMapUserProfile").setField("user", user);
     }
 
     public final void securIDFailedToMapUserProfile(String user) {
@@ -571,8 +546,7 @@ public class SecurIDLogPolicy extends LogPolicy {
     }
 
     public final LogMessage securIDUserSelectablePINUnsupportedMessage() {
-        LogMessage securIDUserSelectablePINUnsupportedMessage = getErrorMessage().setExplanation(getErrorExplanation("User selectable PIN assignments are not supported.", "Authentication will fail.", "Reconfigure SecurID Server to not provide User Selectable Option.")).setField("event", "securIDUserSelectablePINUnsupported");
-        return securIDUserSelectablePINUnsupportedMessage;
+        return getErrorMessage().setExplanation(getErrorExplanation("User selectable PIN assignments are not supported.", "Authentication will fail.", "Reconfigure SecurID Server to not provide User Selectable Option.")).setField("event", "securIDUserSelectablePINUnsupported");
     }
 
     public final void securIDUserSelectablePINUnsupported() {
