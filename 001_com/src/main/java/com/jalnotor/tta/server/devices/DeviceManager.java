@@ -641,9 +641,9 @@ public class DeviceManager {
 					if ( (deviceClassFilter & DEVICECLASS_IO) == 0 || (deviceSubClassFilter & subclass) == 0)	// Only consider IO devices
 						return null;
 					switch (subclass) {
-					case 1:	// Serial devices
+					case IODEVICE_SUBCLASS_SERIAL:	// Serial devices
 						return new DeviceDatum(device, this, serverPolicy);
-					case 32:	// SmartCard not permitted if we're not enabled
+					case IODEVICE_SUBCLASS_SCARD:	// SmartCard not permitted if we're not enabled
 						if (serverPolicy.isSCardEnabled()) {
 							return new DeviceDatum(device, this, serverPolicy);
 						} else {
