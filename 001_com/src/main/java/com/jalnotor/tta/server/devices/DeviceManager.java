@@ -160,8 +160,8 @@ public class DeviceManager {
 	// Retrieve the server's printing configuration, overridden by the user's printing configuration, and build the PDF devices permitted by the device permissions
 	protected boolean getPrinterConfig(DevicePermissionEnumeration devicePermissions, DeviceDatum result[], int mapClients[], boolean isDefaultPdf[], boolean isDefaultPdfViewer[], Attribute printingConfig) {
 		boolean isPrinterConfig = false;
-		result[0] = (DeviceDatum)null;
-		result[1] = (DeviceDatum)null;
+		result[0] = null;
+		result[1] = null;
 		mapClients[0] = MAPCLIENTPRINTERS_ALL;
 		isDefaultPdf[0] = false;
 		Integer[] pPrintingMapClientPrinters = { null };
@@ -618,17 +618,17 @@ public class DeviceManager {
 		public DeviceDatum applyDataConstraints(DeviceRawDatum device) {
 			if ((device.deviceClass & DEVICECLASS_AUDIO) != 0) {
 				if (!serverPolicy.isAudioEnabled() && !serverPolicy.isUnixAudioEnabled()) {
-					return (DeviceDatum)null;	// Loudspeakers are not allowed
+					return null;	// Loudspeakers are not allowed
 				}
 				return new DeviceDatum(device, this, serverPolicy);
 			} else if ( (device.deviceClass & DEVICECLASS_AUDIOIN) != 0) {
 				if (!serverPolicy.isAudioInEnabled() && !serverPolicy.isUnixAudioInEnabled()) {
-					return (DeviceDatum)null;	// Microphones are not allowed
+					return null;	// Microphones are not allowed
 				}
 				return new DeviceDatum(device, this, serverPolicy);
 			} else if ( (device.deviceClass & DEVICECLASS_SCARD) != 0) {
 				if (!serverPolicy.isSCardEnabled()) {
-					return (DeviceDatum)null;	// Smart cards are not allowed
+					return null;	// Smart cards are not allowed
 				}
 				return new DeviceDatum(device, this, serverPolicy);
 			}
