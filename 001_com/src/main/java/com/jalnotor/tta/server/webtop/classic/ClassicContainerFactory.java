@@ -467,8 +467,8 @@ public WebtopContainer getInitialContainer(DirContext ctx, Name name, Hashtable 
   //  Go ahead and try to make a base container
   //  will re-throw JNDI exception
   //
-  ClassicContainer top = (ClassicContainer)getContainerByType(
-       (ClassicContainer)null,
+  ClassicContainer top = getContainerByType(
+       null,
        ctx, name, null, name, env,
       inheritanceOverriden, aggregationOverriden);
 
