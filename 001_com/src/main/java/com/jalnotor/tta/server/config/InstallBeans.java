@@ -51,7 +51,7 @@ public class InstallBeans implements Procedure
 		BasicServerPolicy.initialise(values,
 			new JndiServerConfig(BasicServerPolicy.getServerConfigSpec(values)), defaultPrefix, null);
 		Context initialTFNContext = 
-			((DirContext)BasicServerPolicy.getBasicServerPolicy().getInitialTFNContext());
+			BasicServerPolicy.getBasicServerPolicy().getInitialTFNContext();
 
 		prop = new InstallBeans(".../_service/sco/tta/config/beans", Install.defaultBeans, initialTFNContext);
 		try {

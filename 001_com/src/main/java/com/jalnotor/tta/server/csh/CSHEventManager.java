@@ -102,7 +102,7 @@ public final class CSHEventManager extends EventManager {
 
     public void fireEvent(EventObject object){
         CSHEvent cshEvent =(CSHEvent)object;
-        EventAdaptor adaptor = (EventAdaptor)getTable().get(cshEvent.getSessionId());
+        EventAdaptor adaptor = getTable().get(cshEvent.getSessionId());
 
         if (adaptor != null){
             adaptor.fireEvent(object);
@@ -135,7 +135,7 @@ public final class CSHEventManager extends EventManager {
      */
     protected EventAdaptor getEventAdaptor(ListenerInfo info) {
         String sessionId = ((CSHEventListener)info.listener).getSessionId();
-        EventAdaptor adaptor = (EventAdaptor)getTable().get(sessionId);
+        EventAdaptor adaptor = getTable().get(sessionId);
         if (adaptor != null){
             return adaptor;
         } else {
@@ -143,7 +143,7 @@ public final class CSHEventManager extends EventManager {
             // session create only a single adaptor.
             synchronized(getTable())
             {
-                adaptor = (EventAdaptor)getTable().get(sessionId);
+                adaptor = getTable().get(sessionId);
                 if (adaptor == null)
                 {
                     adaptor = new CSHEventAdaptor(getEventDispatcherQueue(), sessionId);

@@ -401,7 +401,7 @@ public class ClientConnection
     * @return String  The value of this ClientAttribute
    */
    public String getClientAttribute(String attrname) {
-      return (String)m_clientAttributes.get(attrname);
+      return m_clientAttributes.get(attrname);
    }
 
    public void removeClientAttribute (String attrname) {
@@ -1844,7 +1844,7 @@ public class ClientConnection
    }
 
    public String getConnectionAttribute (String attr) {
-      return (String)m_connectionAttributes.get(attr);      
+      return m_connectionAttributes.get(attr);      
    }
    
    public void removeConnectionAttribute (String attr) {
@@ -1900,7 +1900,7 @@ public class ClientConnection
     */
    public String getClientIp (String sessionId) {
       try {
-         ClientSessionObject cso = (ClientSessionObject)m_associatedViews.get(sessionId);
+         ClientSessionObject cso = m_associatedViews.get(sessionId);
          if (cso == null) {
             return null;
          }

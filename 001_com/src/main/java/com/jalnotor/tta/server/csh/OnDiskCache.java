@@ -207,7 +207,7 @@ public abstract class OnDiskCache implements Runnable
 
 				do
 				{
-					int read = (int) m_file.read(m_buffer, m_recordSize - bytesLeft, bytesLeft);
+					int read = m_file.read(m_buffer, m_recordSize - bytesLeft, bytesLeft);
 					if (read > 0)
 						bytesLeft -= read;
 					else if (read == -1)

@@ -275,7 +275,7 @@ public class DSUtils
                     {
                         // A cached node with no query continues to the next ancestor; a cached
                         // node with a query ends the walk for this host.
-                        Attributes attribs = (Attributes)ensAttribs.get( dn );
+                        Attributes attribs = ensAttribs.get( dn );
                         if (attribs != null)
                         {
                             Attribute userQueryAttr = attribs.get("sgdusersearch");

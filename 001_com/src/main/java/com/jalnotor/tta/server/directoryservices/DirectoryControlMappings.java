@@ -105,8 +105,8 @@ public class DirectoryControlMappings
     public static void addControlMapping(ConnectionDetails details,
                                          String controlId, Attribute attr) throws NamingException
     {
-        String reqType = (String) types.get(controlId);
-        String directoryControlId = (String) mappings.get(controlId);
+        String reqType = types.get(controlId);
+        String directoryControlId = mappings.get(controlId);
         // Control ids without a loaded mapping are ignored rather than reported.
         if (reqType == null || directoryControlId == null)
         {

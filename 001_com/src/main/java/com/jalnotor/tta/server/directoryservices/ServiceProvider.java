@@ -753,7 +753,7 @@ public class ServiceProvider {
 			}
 
 			// The raw Set cast is unchecked. It assumes that every result key is a String.
-			final Set<String> keys = (Set<String>) (Set) response.getAllResultData().keySet();
+			final Set<String> keys = (Set<String>) response.getAllResultData().keySet();
 			for(String key : keys) {
 				groupsAttr.add(key);
 			}
@@ -998,7 +998,7 @@ public class ServiceProvider {
 		if (controls.empty()) {
 			// m_conndetails is the map currently published, not the freshly read cd. The fallback
 			// therefore uses the default details from the previous initialisation.
-			final ConnectionDetails s = (ConnectionDetails) m_conndetails
+			final ConnectionDetails s = m_conndetails
 					.get(ServiceProvider.DEFAULT_DETAILS);
 
 			if (s != null) {
@@ -1590,19 +1590,19 @@ public class ServiceProvider {
 	 * Return connection details for dn.
 	 */
 	protected ConnectionDetails mapDn(final String dn) {
-		String serviceName = (String) m_userServiceMappings.get(dn);
+		String serviceName = m_userServiceMappings.get(dn);
 
 		// If no specific service has been mapped to this domain,
 		// then use the default service details.
 		if (serviceName == null) {
 			serviceName = ServiceProvider.DEFAULT_DETAILS;
 		}
-		final ConnectionDetails d = (ConnectionDetails) m_conndetails.get(serviceName);
+		final ConnectionDetails d = m_conndetails.get(serviceName);
 		if (d != null) {
 			return d;
 		}
 
-		return (ConnectionDetails) m_conndetails.get(ServiceProvider.DEFAULT_DETAILS);
+		return m_conndetails.get(ServiceProvider.DEFAULT_DETAILS);
 	}
 
 	/**

@@ -106,7 +106,7 @@ public class AsadOpHandler
 
     //==================================================================================================
 
-    final String[] beanNames = (String[])defaultBeanNames.clone();
+    final String[] beanNames = defaultBeanNames.clone();
 
     /**
      * These plugin references stay null until the matching setter succeeds, and every delegating

@@ -189,7 +189,7 @@ public class AuthAgentLoginHandler extends JServerComponentBean implements ILogi
                     usernames = new Name[1];
                     usernames[0] = new CompositeName(fqname);
                 } else {
-                    CompositeName compName = (CompositeName)sm_ProfileNames.get(ensname);
+                    CompositeName compName = sm_ProfileNames.get(ensname);
                     if(compName == null) {
                         compName = new CompositeName(ensname);
                         sm_ProfileNames.put(ensname, compName);
@@ -248,7 +248,7 @@ public class AuthAgentLoginHandler extends JServerComponentBean implements ILogi
                 
                 // External credentials are added to the wrapper only when a password was supplied.
                 if(cd.getExternalPassword() != null) {
-                    ((ExtensibleAgent)newWrapper).add(cd.getExternalURL(),
+                    newWrapper.add(cd.getExternalURL(),
                                                       cd.getExternalUsername(),
                                                       cd.getExternalAuthType(),
                                                       cd.getExternalPassword());
@@ -429,7 +429,7 @@ public class AuthAgentLoginHandler extends JServerComponentBean implements ILogi
             String[][] ret = new String[size][];
             ret[0] = new String[0];
             for(int i=1;i<size;i++) {
-                ret[i] = (String[])ret[i-1];
+                ret[i] = ret[i-1];
             }
             return ret;
         }
@@ -514,7 +514,7 @@ public class AuthAgentLoginHandler extends JServerComponentBean implements ILogi
 		public boolean performsRole(Hashtable env, String impersonatedName, String role) throws NamingException {
             // Throws ArrayIndexOutOfBoundsException if no fq name was given, because the fq slot
             // is then the shared empty array.
-            boolean result = ((String)names[getSubsetIndex(FQ_SET_NAME)][0]).equalsIgnoreCase(impersonatedName) && performsRole(env, role);
+            boolean result = names[getSubsetIndex(FQ_SET_NAME)][0].equalsIgnoreCase(impersonatedName) && performsRole(env, role);
             return result;
         }
         /**

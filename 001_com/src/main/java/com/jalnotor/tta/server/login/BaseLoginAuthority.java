@@ -147,7 +147,7 @@ public abstract class BaseLoginAuthority extends JServerComponentBean implements
                         // Scans from the highest index. For LDAP names that is the leftmost dc=,
                         // so "cn=u,dc=corp,dc=com" gives "corp".
                         for(int i1=fqdn.size()-1; i1>=0; i1--) {
-                            String comp = (String)fqdn.get(i1);
+                            String comp = fqdn.get(i1);
                             if(comp.toLowerCase().startsWith("dc=")) {
                                 ntdomain = comp.substring("dc=".length());
                                 break;

@@ -108,7 +108,7 @@ public class LoginFailureHandler
 
                                 if(x != null) {
 
-                                    attempts = (((Integer)x).intValue()) + 1;
+                                    attempts = (x.intValue()) + 1;
                                 }
                                 else {
 

@@ -1535,14 +1535,14 @@ public class LoginLogPolicy extends LogPolicy {
      * has no effect because the value is already an int.
      */
     public final LogMessage loginResultUnknownExMessage(final String user, final int login_code) {
-        return loginResultUnknownExMessage(user, Integer.valueOf((int)login_code));
+        return loginResultUnknownExMessage(user, Integer.valueOf(login_code));
     }
 
     /**
      * Boxes and calls the Integer version, so the test() guard is applied once, there.
      */
     public final void loginResultUnknownEx(final String user, final int login_code) {
-        loginResultUnknownEx(user, Integer.valueOf((int)login_code));
+        loginResultUnknownEx(user, Integer.valueOf(login_code));
     }
 
     /**
@@ -2372,14 +2372,14 @@ public class LoginLogPolicy extends LogPolicy {
      * Boxes the primitive long and delegates. The (long) cast has no effect.
      */
     public final LogMessage tokenPresentedMessage(final String user, final long utime, final String tfn_name) {
-        return tokenPresentedMessage(user, Long.valueOf((long)utime), tfn_name);
+        return tokenPresentedMessage(user, Long.valueOf(utime), tfn_name);
     }
 
     /**
      * Boxes and calls the Long version, which holds the test() guard.
      */
     public final void tokenPresented(final String user, final long utime, final String tfn_name) {
-        tokenPresented(user, Long.valueOf((long)utime), tfn_name);
+        tokenPresented(user, Long.valueOf(utime), tfn_name);
     }
 
     public final LogEvent foundStoredTokenEvent() {
@@ -2421,14 +2421,14 @@ public class LoginLogPolicy extends LogPolicy {
      * Primitive overload: boxes and delegates; the cast does nothing.
      */
     public final LogMessage foundStoredTokenMessage(final String user, final long utime, final String tfn_name) {
-        return foundStoredTokenMessage(user, Long.valueOf((long)utime), tfn_name);
+        return foundStoredTokenMessage(user, Long.valueOf(utime), tfn_name);
     }
 
     /**
      * Boxes and goes through the guarded Long version.
      */
     public final void foundStoredToken(final String user, final long utime, final String tfn_name) {
-        foundStoredToken(user, Long.valueOf((long)utime), tfn_name);
+        foundStoredToken(user, Long.valueOf(utime), tfn_name);
     }
 
     public final LogEvent delegateSearchENSEvent() {
@@ -3008,14 +3008,14 @@ public class LoginLogPolicy extends LogPolicy {
      * Boxes and delegates; the cast has no effect.
      */
     public final LogMessage maxWebtopSessionsReachedMessage(final int session_number) {
-        return maxWebtopSessionsReachedMessage(Integer.valueOf((int)session_number));
+        return maxWebtopSessionsReachedMessage(Integer.valueOf(session_number));
     }
 
     /**
      * Boxes and goes through the guarded Integer version.
      */
     public final void maxWebtopSessionsReached(final int session_number) {
-        maxWebtopSessionsReached(Integer.valueOf((int)session_number));
+        maxWebtopSessionsReached(Integer.valueOf(session_number));
     }
 
     public final LogEvent failedToDecodeSerializedDataEvent() {

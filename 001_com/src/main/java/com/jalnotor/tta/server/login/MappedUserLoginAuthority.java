@@ -139,7 +139,7 @@ public class MappedUserLoginAuthority extends DelegatingLoginAuthority
 	LoginResult mapCandidates(DirContext root, LoginResult lr,
 			IServerPolicy serverPolicy)
 	{
-	    root = (DirContext)this.applyServerPermissions(root, serverPolicy);
+	    root = this.applyServerPermissions(root, serverPolicy);
 		// Each candidate whose mapped attribute resolves to a profile found in the directory gets
 		// that profile as its equivalent name. On a lookup failure the candidate is left
 		// unchanged.

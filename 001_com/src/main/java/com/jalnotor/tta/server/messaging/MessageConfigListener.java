@@ -37,7 +37,7 @@ public class MessageConfigListener extends EnhancedConfigListener {
       super(BasicServerPolicy.getBasicServerPolicy().getInitialTFNContext());
       final SearchControls ctrls = new SearchControls();
       ctrls.setSearchScope(getSearchScope());
-      ((EventDirContext) getLocalConfigContext())
+      getLocalConfigContext()
          .addNamingListener("", getListenSpec(), new Object[] {}, ctrls, this);
    }
 

@@ -930,12 +930,12 @@ public class FifoEndPoint extends NativeRunner
 	{
 		try
 		{
-			printjobctx.createSubcontext(nameID, (Attributes) atts);
+			printjobctx.createSubcontext(nameID, atts);
 			logEvent = PrintLogPolicy.POLICY.newPrintJobEvent();
 			if (logEvent.test())
 			{
 				logEvent.log(PrintLogPolicy.POLICY.newPrintJobMessage(nameID,
-						(Attributes) atts));
+						atts));
 			}
 		}
 		catch (NamingException e)

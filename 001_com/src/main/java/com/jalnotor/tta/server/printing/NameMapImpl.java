@@ -263,7 +263,6 @@ public class NameMapImpl
         
         try {
             String fqn =
-                (String)
                     ((Context) tfnCtx.lookup(launch)).getNameInNamespace();
             // Replaces the last component with the host's name in its namespace, so every alias of
             // a host maps to one key.
@@ -339,7 +338,6 @@ public class NameMapImpl
     synchronized void removeEntry(Name launch, String user, Name printer) {
         try {
             String fqn =
-                (String)
                     ((Context) tfnCtx.lookup(launch)).getNameInNamespace();
             launch =
                 launch.getPrefix(launch.size() - 1).add(fqn);

@@ -266,7 +266,7 @@ public class ArrayAuthority implements IArrayAuthority {
   	if (null != members) {
       // A clone is returned so that callers cannot reorder the sorted cache. Slaves and masters
       // are returned without copying.
-      return (String[])members.clone();
+      return members.clone();
     }
 
 		String mymasters[] = getMasters();
@@ -289,7 +289,7 @@ public class ArrayAuthority implements IArrayAuthority {
 		// debundle is true, so excludePeer is not dropped and the local peer stays in the list.
 		members = getServers(startWith, "*", DNSPEER_PROP, null, true, excludePeer);
 		Arrays.sort(members);
-    return (String[])members.clone();
+    return members.clone();
 	}
 
   public String[] getSlaves()
@@ -376,7 +376,7 @@ public class ArrayAuthority implements IArrayAuthority {
 	    List ret = new ArrayList();
 	    while (results.hasMore()) {
 		  	SearchResult result = (SearchResult)results.next();
-		  	Attribute resultE = (Attribute)result.getAttributes().get(resultKey);
+		  	Attribute resultE = result.getAttributes().get(resultKey);
 		  	// Names are lower-cased so that they compare equal to getPeerName. A result without
 		  	// the key attribute throws NullPointerException.
 		  	String next = ((String)resultE.get()).toLowerCase();

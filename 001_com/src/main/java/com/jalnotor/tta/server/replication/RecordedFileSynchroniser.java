@@ -109,7 +109,7 @@ public abstract class RecordedFileSynchroniser extends FileSynchroniser {
     public static synchronized boolean isComplete(String id) {
         init();
         // An unknown id gives null, which Boolean.valueOf reads as false.
-        return Boolean.valueOf((String) props.getProperty(id)).booleanValue();
+        return Boolean.valueOf(props.getProperty(id)).booleanValue();
     } 
 
 

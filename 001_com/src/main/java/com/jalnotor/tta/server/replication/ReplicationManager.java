@@ -682,7 +682,7 @@ public class ReplicationManager implements IReplicationManager {
 	}
 
 	public DeltaQueue getDeltaQueue (String hostname, String namespace) {
-		return (DeltaQueue) getA (deltaqueues, hostname, namespace);
+		return getA (deltaqueues, hostname, namespace);
 	}
 
 	public Enumeration getSchedulers (Synchroniser synchroniser) {
@@ -970,7 +970,7 @@ public class ReplicationManager implements IReplicationManager {
 
 				// Must be a server connecting from a loopback address.
 				// The caller is self
-				String myPeerName = (String) getPeerName();
+				String myPeerName = getPeerName();
 				if (thostnames != null && thostnames.length > 0) {
 					thostnames[0] = myPeerName;
 				}
@@ -988,7 +988,7 @@ public class ReplicationManager implements IReplicationManager {
 	IAuthAgent getConnectionAgent (InetAddress remoteAddress) {
 
 		try {
-			String[] thostnames = { (String) getPeerName() };
+			String[] thostnames = { getPeerName() };
 			// agent is always null at this point, so the first lookup always runs.
 			IAuthAgent agent = null;
 			// The checks run in the order array members, self, masters, slaves. The first host
@@ -1230,7 +1230,7 @@ public class ReplicationManager implements IReplicationManager {
 				Attribute getMaster (Binding binding) {
 					Attributes attrs = ((SearchResult) 
 					    binding).getAttributes();
-					return (Attribute) attrs.get (MASTER);
+					return attrs.get (MASTER);
 				}
 			});
 
@@ -2135,7 +2135,7 @@ public class ReplicationManager implements IReplicationManager {
 	* Returns a copy of the given array.
 	*/
 	private String[] copyArray (String src[]) {
-		return (String[]) src.clone();
+		return src.clone();
 	}
 
 	/**
@@ -2368,7 +2368,7 @@ public class ReplicationManager implements IReplicationManager {
 		if (synchroniser == null) {
 			// A namespace missing from this map, such as backuplist, results in no synchroniser
 			// and no delta queue.
-			String[] synchRoots = (String[]) getSynchMap().get(namespace);
+			String[] synchRoots = getSynchMap().get(namespace);
 			if (synchRoots == null) {
 				return;  
 			} 
@@ -2404,7 +2404,7 @@ public class ReplicationManager implements IReplicationManager {
 			if (env == null) {
 				Replicator replicator =
 				    (Replicator) replicators.get(namespaceId);
-				env = (Hashtable) replicator.getEnvironment();
+				env = replicator.getEnvironment();
 			}
 			ThreadedDeltaQueue deltaQueue = new ThreadedDeltaQueue(
 						   threadGroup,
@@ -2441,13 +2441,13 @@ public class ReplicationManager implements IReplicationManager {
 			String remotehost = sInfo[i];
 			for (int j = namespaceIds.length - 1; j >= 0; j--) {
 				DeltaQueue dq =
-				    (DeltaQueue) removeA (deltaqueues, remotehost, namespaceIds[j]);
+				    removeA (deltaqueues, remotehost, namespaceIds[j]);
 				if (dq != null) {
 					dq.stopQueue();
 				}
 				if (removeSynchronisers) {
 					Synchroniser synchroniser =
-					    (Synchroniser) removeA (synchronisers, remotehost, namespaceIds[j]);
+					    removeA (synchronisers, remotehost, namespaceIds[j]);
 					if (synchroniser != null) {	
 						synchroniser.stop();
 						// The scheduler is stopped through a schedule that never runs again and is

@@ -144,8 +144,8 @@ public class ResourceSynchroniser extends RecordedFileSynchroniser {
             for (int source=sourceResources.size()-1; source>=0 ; source--)
             {
                if (
-                  ((Resource)targetResources.elementAt(target)).getName().equals(
-                  ((Resource)sourceResources.elementAt(source)).getName()))
+                  targetResources.elementAt(target).getName().equals(
+                  sourceResources.elementAt(source).getName()))
                {
                   match = true;
                   break;
@@ -169,7 +169,7 @@ public class ResourceSynchroniser extends RecordedFileSynchroniser {
             try
             {
                // A failed unbind is recorded and the remaining removals still run.
-               targetCtx.unbind(((Resource)remove.elementAt(i)).getName());
+               targetCtx.unbind(remove.elementAt(i).getName());
             }
             catch (NamingException ex)
             {
@@ -182,7 +182,7 @@ public class ResourceSynchroniser extends RecordedFileSynchroniser {
 
          for (int i=0; i<add.size(); i++)
          {
-            Resource resource = (Resource)add.elementAt(i);
+            Resource resource = add.elementAt(i);
             try
             {
                // The bound object is read back from the source rather than taken from the search
@@ -210,7 +210,7 @@ public class ResourceSynchroniser extends RecordedFileSynchroniser {
 
          for (int i=0; i<add.size(); i++)
          {
-            Resource resource = (Resource)add.elementAt(i);
+            Resource resource = add.elementAt(i);
             try
             {
                // The attribute pass runs after every rebind, so containers rebound without

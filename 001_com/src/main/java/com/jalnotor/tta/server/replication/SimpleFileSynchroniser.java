@@ -132,7 +132,7 @@ public class SimpleFileSynchroniser extends RecordedFileSynchroniser
             int i;
             for (i=sourceCandidates.size()-1; i>=0 ; i--)
             {
-               SearchResult sourceResult = (SearchResult)sourceCandidates.elementAt(i);
+               SearchResult sourceResult = sourceCandidates.elementAt(i);
                
                if (sourceResult.getName().equals(name))
                {

@@ -62,7 +62,7 @@ public final class WebtopSessionReplicator extends SessionNameReplicator {
 
         // The session state attribute is added on top of the base mapping only when the entry has
         // one.
-        attr = (Attribute) attrs.get("scottawebtopstate");
+        attr = attrs.get("scottawebtopstate");
         if (attr != null) {
             repl.put(attr);
         }

@@ -149,7 +149,7 @@ public class DirectoryWatchService extends BaseService implements Runnable, Swit
       if (event.kind() == StandardWatchEventKinds.ENTRY_MODIFY)
       {
         final WatchEvent<Path> ev = (WatchEvent<Path>) event;
-        final Path fileName = (Path) ev.context();
+        final Path fileName = ev.context();
         // The key for the listener map is the watched directory joined with the event's relative
         // file name; it must match the string form used at registration, or no listener is found.
         final String watchableName = Paths.get(((Path) key.watchable()).toString(), fileName.toString()).toString();

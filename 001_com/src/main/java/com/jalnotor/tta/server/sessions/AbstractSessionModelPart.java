@@ -107,7 +107,7 @@ public abstract class AbstractSessionModelPart {
         SessionModelEvent event = new SessionModelEvent(this, old_session, new_session);
         Iterator<SessionModelListener> iterator = sessionListeners.iterator();
         while(iterator.hasNext()) {
-            listener = (SessionModelListener)iterator.next();
+            listener = iterator.next();
             event.dispatch(listener);
         }
     }

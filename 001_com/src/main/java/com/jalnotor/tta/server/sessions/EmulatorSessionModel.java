@@ -264,7 +264,7 @@ public final class EmulatorSessionModel extends AbstractSessionModelPart impleme
 	 */
 	private UsageCountingHashtable getUsersSessionTable(String user) {
 		UsageCountingHashtable usersTable =
-			(UsageCountingHashtable) usersSessionTables.get(user);
+			usersSessionTables.get(user);
 		
 		if (usersTable == null) {
 			usersTable = new UsageCountingHashtable(expiryScheduler);
@@ -313,7 +313,7 @@ public final class EmulatorSessionModel extends AbstractSessionModelPart impleme
 			// Index SESSION_PREFIX.size() + 1 skips the prefix and the PE id component. For a
 			// one-component prefix, "session/pe1/abc" yields "abc".
 			String sessionIDString =
-				(String) origName.get(SESSION_PREFIX.size() + 1);
+				origName.get(SESSION_PREFIX.size() + 1);
 			String sessionPrefix =
 				SESSION_PREFIX + "/";
 			
@@ -404,7 +404,7 @@ public final class EmulatorSessionModel extends AbstractSessionModelPart impleme
 	 * that PE's sessions are removed at once and their cached ids evicted.
 	 */
 	private void deletePESessions(Name name) {
-		String peid = (String) name.get(2);
+		String peid = name.get(2);
 		List list;
 		
 		synchronized (peidToSids) {
@@ -537,7 +537,7 @@ public final class EmulatorSessionModel extends AbstractSessionModelPart impleme
 		if (sid != null) {
 			synchronized (usersSessionTables) {
 				UsageCountingHashtable usersTable =
-					(UsageCountingHashtable) usersSessionTables.get(
+					usersSessionTables.get(
 							sid.getUsername());
 				
 				// This check, the put and the add run under the map's lock, so two threads

@@ -137,7 +137,7 @@ public class OrphanedSessionRemover implements Runnable {
                 // search results are still being read.
                 ArrayList<String> bindings = new ArrayList<String>();
                 while (nenm.hasMore()) {
-                    SearchResult sr = (SearchResult) nenm.next();
+                    SearchResult sr = nenm.next();
                     // Every name gets a trailing "/" before it is unbound; the same form is used
                     // in run().
                     bindings.add(sr.getName() + "/");
@@ -182,14 +182,14 @@ public class OrphanedSessionRemover implements Runnable {
                     // the webtop session owners, read once for all application sessions
                     ArrayList<String> startUsers = new ArrayList<String>();
                     while (nenm.hasMore()) {
-                        String startUser = getAttributeValue(((SearchResult) nenm.next())
+                        String startUser = getAttributeValue(nenm.next()
                             .getAttributes(), "scottasessionowner");
                         if (startUser != null) {
                             startUsers.add(startUser);
                         }
                     }
                     while (rnenm.hasMore()) {
-                        sr = (SearchResult) rnenm.next();
+                        sr = rnenm.next();
                         attrs = sr.getAttributes();
                         state = getAttributeValue(attrs, "scottasessionstate");
                         owner = getAttributeValue(attrs, "scottasessionowner");

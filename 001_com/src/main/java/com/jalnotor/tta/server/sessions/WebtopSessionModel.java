@@ -206,7 +206,7 @@ public class WebtopSessionModel
     public WebtopSessionObject getSession (String id)
     {
         WebtopSessionObject wso = null;
-        wso = (WebtopSessionObject)webtopSessionTable.get (id); 
+        wso = webtopSessionTable.get (id); 
         return wso;
     }
 
@@ -446,7 +446,7 @@ public class WebtopSessionModel
         try
         {
             WebtopSessionObject wso = 
-                (WebtopSessionObject)webtopSessionTable.get (sessionId);
+                webtopSessionTable.get (sessionId);
 
             if(wso==null)
                 return;

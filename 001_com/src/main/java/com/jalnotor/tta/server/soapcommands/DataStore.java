@@ -646,10 +646,10 @@ public class DataStore extends SOAPComponentBean implements ISOAPBean {
 			try {
 				WebservicesReply reply = new WebservicesReply();
 				reply.startResponse();
-				NamingEnumeration samples = doSearch(a_Context, (String) search.getAttribute("rootName"),
+				NamingEnumeration samples = doSearch(a_Context, search.getAttribute("rootName"),
 					search.getDesiredAttributes(),
 					search.getSearchSpec(),
-					(String) search.getAttribute("depth")
+					search.getAttribute("depth")
 				);
 					
 
@@ -674,7 +674,7 @@ public class DataStore extends SOAPComponentBean implements ISOAPBean {
 				return reply.toString();
 			} 
 			catch (NamingException e) {
-		        SOAPCommandsLogPolicy.POLICY.objectDoesNotExist( ll_dsContext, (String) search.getAttribute("rootName"));
+		        SOAPCommandsLogPolicy.POLICY.objectDoesNotExist( ll_dsContext, search.getAttribute("rootName"));
 		        if ((e instanceof InvalidSearchFilterException)) {
 		            throw new SOAPCallException("Client.InvalidAttribute", new String[] { search.getSearchSpec() });
 		        }

@@ -145,7 +145,7 @@ public class User extends SOAPComponentBean implements ISOAPBean {
 		} else {
 			list = new Item[prefs.size() + 1];
 			for (int i = 0; i < prefs.size(); i++) {
-				list[i + 1] = (Item) prefs.get(i);
+				list[i + 1] = prefs.get(i);
 			}
 		}
 		list[0] = setUserName(userName);

@@ -1953,7 +1953,7 @@ public class WebtopSession extends SOAPComponentBean
         DirContext lctx = cso.getLoginCtx().getUserContext();
         // Creating the subcontext under the user's context starts the channel service session; its
         // attributes make up the reply.
-        lctx = (DirContext)lctx.createSubcontext(svcroot.toString(), attrs);
+        lctx = lctx.createSubcontext(svcroot.toString(), attrs);
         Attributes resp = lctx.getAttributes("");
         WebservicesReply xml = new WebservicesReply();
         xml.startResponse();

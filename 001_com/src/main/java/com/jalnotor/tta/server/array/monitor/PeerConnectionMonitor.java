@@ -482,8 +482,8 @@ public class PeerConnectionMonitor implements IPeerConnectionMonitor,
 		String[] arrayMembers = null;
 		// Find names of servers within the array to which this server is bound
 		try {
-			replMgr = ((IReplicationManager) ReplicationManager
-					.getInstance(env));
+			replMgr = ReplicationManager
+					.getInstance(env);
 			if (replMgr != null)
 				arrayMembers = replMgr.getArrayMembers();
 		} catch (NamingException e) {
@@ -834,7 +834,7 @@ public class PeerConnectionMonitor implements IPeerConnectionMonitor,
 	private synchronized AsadObjectContext lookupMonitoredServerContext(
 			boolean onlyPriv) throws Exception {
 		// Replace the connection checker on the environment
-		DirContext base = (DirContext) ServerPolicy.getServerPolicy()
+		DirContext base = ServerPolicy.getServerPolicy()
 				.getInitialTFNContext();
 		// The connection checker is removed from the environment before this lookup.
 		base.removeFromEnvironment("java.naming.asad.connectionchecker");
@@ -995,8 +995,8 @@ public class PeerConnectionMonitor implements IPeerConnectionMonitor,
 
 		// Find names of servers within the array to which this server is bound
 		try {
-			replMgr = ((IReplicationManager) ReplicationManager
-					.getInstance(env));
+			replMgr = ReplicationManager
+					.getInstance(env);
 			if (replMgr != null) {
 				arrayMembers = replMgr.getArrayMembers();
 			}
@@ -1165,7 +1165,7 @@ public class PeerConnectionMonitor implements IPeerConnectionMonitor,
 				timeoutString = "INFINITE";
 			else
 				timeoutString = String.valueOf(timeout);
-			return "[host=" + peername + ",state=" + (String) showStatus()
+			return "[host=" + peername + ",state=" + showStatus()
 					+ ",timeout=" + timeoutString + "]";
 		}
 

@@ -177,7 +177,7 @@ public abstract class BaseAlgorithmLoadBalancingPolicy extends ServerBean implem
 					LaunchHost launchhost = (LaunchHost)iterator.next();
 					// Keys are normalised names. The fallback below retries without the .../_ens/
 					// prefix.
-					LaunchLoadData launchloaddata = (LaunchLoadData)sm_loadData.get(T3Host.normaliseName(launchhost.getTFNName()));
+					LaunchLoadData launchloaddata = sm_loadData.get(T3Host.normaliseName(launchhost.getTFNName()));
 					if(launchloaddata == null)
 					{
 						String t_name = launchhost.getTFNName();
@@ -186,7 +186,7 @@ public abstract class BaseAlgorithmLoadBalancingPolicy extends ServerBean implem
 						{
 							t_name = t_name.substring(prefix.length(), t_name.length());
 							t_name = T3Host.normaliseName(t_name);
-							launchloaddata = (LaunchLoadData)sm_loadData.get(t_name);
+							launchloaddata = sm_loadData.get(t_name);
 						}
 					}
 					if(launchloaddata != null)

@@ -188,12 +188,12 @@ public class HostList implements IConfigNames {
     private T3Host removeFromRetryList(String hostname) {
         T3Host t3 = null;
         if (hostname != null)
-          t3 = (T3Host) m_t3RetryList.remove(hostname);
+          t3 = m_t3RetryList.remove(hostname);
         return t3;
     }
 
     public void modifyHost(String oldname, String newname, String address, boolean connectNow) {
-        T3Host t3 = (T3Host) m_t3Servers.get(oldname);
+        T3Host t3 = m_t3Servers.get(oldname);
         if (t3 != null) {
             // The entry is removed before renaming so it is stored under the new key only; if
             // newname equals another existing host, that host's entry is overwritten.
@@ -218,7 +218,7 @@ public class HostList implements IConfigNames {
     public void addStats(String hostname, String[] stats, boolean connectNow) {
         if (hostname == null) return;
 
-        T3Host t3 = (T3Host) m_t3Servers.get(hostname);
+        T3Host t3 = m_t3Servers.get(hostname);
         boolean updated = false;
         if (t3 != null) {
           if (t3.addStats(stats))
@@ -294,7 +294,7 @@ public class HostList implements IConfigNames {
         T3Host t3 = null;
 
         if (hostname != null)
-            t3 = (T3Host) m_t3Servers.get(hostname);
+            t3 = m_t3Servers.get(hostname);
 
         if (t3 != null) {
             m_jserverLog.removeHost(hostname, t3.getStatusString(), t3.getLaunchStateString());
@@ -736,7 +736,7 @@ public class HostList implements IConfigNames {
                 lnow = System.currentTimeMillis();
                 inow = (int) (lnow & 0xffff);
 
-                idval = (T3Host) m_idsToHosts.get((inow));
+                idval = m_idsToHosts.get((inow));
 
                 if (idval == null) {
                     id = inow;

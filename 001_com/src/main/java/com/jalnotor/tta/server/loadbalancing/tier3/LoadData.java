@@ -139,7 +139,7 @@ public class LoadData implements IConfigNames {
 
         // Unknown weightings give 0. While any "w" entry exists, every known weighting reports 1
         // whatever its value.
-        Integer iCap = (Integer) (m_hashSpareCap.get (weight));
+        Integer iCap = m_hashSpareCap.get (weight);
         if (iCap == null)
            return 0;
         else
@@ -166,7 +166,7 @@ public class LoadData implements IConfigNames {
         String strName = strSpareCapacity.substring(0, index);
         String strValue = strSpareCapacity.substring(index+1);
 
-        Integer iValue = (Integer) (m_hashSpareCap.get(strName));
+        Integer iValue = m_hashSpareCap.get(strName);
         if (iValue == null)
            return false;
 

@@ -561,7 +561,7 @@ public class SearchENSLoginAuthority extends BaseLoginAuthority
       Vector args = new Vector();
       String rfc2254Query = filter.formatAsRFC2254Search(args);
       Object[] arg = new Object[args.size()];
-      args.copyInto((Object[])arg);
+      args.copyInto(arg);
       return ENSSearch.searchNamingContexts(
         userContext,
         searchRoot,

@@ -81,7 +81,7 @@ public class LdapLoginAuthority extends BaseLoginAuthority implements SwitchedCo
             m_provider = ServiceProvider.getServiceProvider();
         }
         m_dslm = new DSLoginManager();
-        this.resources = (ResourceBundle) ResourceBundle.getBundle("com.jalnotor.tta.server.login.LoginMessage") ;
+        this.resources = ResourceBundle.getBundle("com.jalnotor.tta.server.login.LoginMessage") ;
 
 
     }
@@ -305,7 +305,7 @@ public class LdapLoginAuthority extends BaseLoginAuthority implements SwitchedCo
                 result.vetoLogin();
                 return;
             }
-            String dn = (String)map.get("dn");
+            String dn = map.get("dn");
             if (dn == null) {
                 result.vetoLogin();
                 return;
@@ -606,7 +606,7 @@ public class LdapLoginAuthority extends BaseLoginAuthority implements SwitchedCo
             DirectoryControls controls = new DirectoryControls();
             controls.add("auth.USER_ID_FILTER",
                          searchFilter);
-            return (String)m_provider.updatePassword(cred, controls).get("dn");
+            return m_provider.updatePassword(cred, controls).get("dn");
         }
     }
 
@@ -616,7 +616,7 @@ public class LdapLoginAuthority extends BaseLoginAuthority implements SwitchedCo
         m_policy = BasicServerPolicy.getBasicServerPolicy();
         if (m_policy.isServer()) {
             m_provider = ServiceProvider.getServiceProvider();
-            this.resources = (ResourceBundle) ResourceBundle.getBundle("com.jalnotor.tta.server.login.LoginMessage") ;
+            this.resources = ResourceBundle.getBundle("com.jalnotor.tta.server.login.LoginMessage") ;
             m_dslm = new DSLoginManager();
         } else {
             m_provider = null;

@@ -476,7 +476,7 @@ private final static PeerAuthLogPolicy log = PeerAuthLogPolicy.POLICY;
 		else 
 		{
 		redirections = arrayOfNameValuePairs(
-				(AsadList)loginRequest.disambiguation()
+				loginRequest.disambiguation()
 				);
 		}
 

@@ -528,7 +528,7 @@ public class AsadEnvelopeConnect
                             try {
                                 NamingExceptionEvent event =  new NamingExceptionEvent(record.getEventContext(), cause);
                                 try {
-                                    NamingListener listener = (NamingListener)record.getNamingListener();
+                                    NamingListener listener = record.getNamingListener();
                                     listener.namingExceptionThrown(event);
                                 } finally {
                                     listenertable.remove(key);
@@ -1274,7 +1274,7 @@ public class AsadEnvelopeConnect
                     // take() blocks while holding queueMonitor; it only returns at once here
                     // because the queue is known to be non-empty, either from the check above or
                     // from the offer just made.
-                    envelope = (Envelope) readyRequest.take();
+                    envelope = readyRequest.take();
                     if (envelope != null) {
                         numPending++;
                     }

@@ -191,7 +191,7 @@ public class HttpCalcTask extends CalcTask
                 {
                     throw new SecurityException ("Bad credentials");
                 }
-                AsadOpHandler loginHandler = (AsadOpHandler) JServer.getAsadOpHandler ();
+                AsadOpHandler loginHandler = JServer.getAsadOpHandler ();
                 ILoginCtx loginCtx;
                 try
                 {
@@ -969,7 +969,7 @@ public class HttpCalcTask extends CalcTask
                             {
                                 try
                                 {
-                                    x.add ((String) new CompositeName (nm.getName ()).get (0));
+                                    x.add (new CompositeName (nm.getName ()).get (0));
                                     b = base.getPrefix (base.size () - 1).add (x.toString ());
                                 }
                                 catch (InvalidNameException e)

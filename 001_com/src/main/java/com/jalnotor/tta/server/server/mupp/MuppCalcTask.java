@@ -363,7 +363,7 @@ public class MuppCalcTask extends CalcTask {
 		ids.add(muppId);
 		msg.ids(ids);
 		msg.ids_length((short) ids.length());
-		msg.result((byte) uppResult);
+		msg.result(uppResult);
  
 		OutputStream os = rawConnect.getSocket().getOutputStream();
 		

@@ -567,7 +567,7 @@ public class Convertor {
             }
             else
             {
-                result = (Object)type.cast(arg);
+                result = type.cast(arg);
             }
         }
         

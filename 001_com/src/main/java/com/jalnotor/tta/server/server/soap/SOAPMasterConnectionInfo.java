@@ -135,7 +135,7 @@ public final class SOAPMasterConnectionInfo
     SOAPConnectionInfo info;
     synchronized (this.sessionTable)
     {
-      info = (SOAPConnectionInfo)this.sessionTable.get(name);
+      info = this.sessionTable.get(name);
     }
     
     return info;
@@ -151,14 +151,14 @@ public final class SOAPMasterConnectionInfo
     SOAPConnectionInfo info;
     synchronized (this.sessionTable)
     {
-      info = (SOAPConnectionInfo)this.sessionTable.get(name);
+      info = this.sessionTable.get(name);
     }
     if (info != null) {
       return info;
     }
     synchronized (this.sessionTable)
     {
-      info = (SOAPConnectionInfo)this.sessionTable.get(aId);
+      info = this.sessionTable.get(aId);
     }
     if (info != null)
     {
@@ -512,7 +512,7 @@ public final class SOAPMasterConnectionInfo
    */
   public String getLongName(String aShortName)
   {
-    String longName = (String)this.m_shortToLongNames.get(aShortName);
+    String longName = this.m_shortToLongNames.get(aShortName);
     if (longName != null) {
       return longName;
     }

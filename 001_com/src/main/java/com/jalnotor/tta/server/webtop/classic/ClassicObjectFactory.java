@@ -46,7 +46,7 @@ public WebtopObject getWebtopObject(WebtopContainer parent, DirContext ctx, Name
   ClassicContainer parentContainer = (ClassicContainer)parent;
   ClassicContainer passToConstructor = parentContainer;
   ClassicWebtopPolicy policy = parentContainer.getPolicy();
-  Attribute objClass = (Attribute)attrs.get(AttributeNames.LCOBJECTCLASS);
+  Attribute objClass = attrs.get(AttributeNames.LCOBJECTCLASS);
 
   if (objClass != null) {
     // Container types are tried first; only entries that no container class matches become plain
@@ -67,7 +67,7 @@ public WebtopObject getWebtopObject(WebtopContainer parent, DirContext ctx, Name
     Object key = pool.getKey(ctx, name, env);
 
     if (key != null) {
-      ClassicObject obj = (ClassicObject)
+      ClassicObject obj =
           pool.getObject(key, ClassicObject.class, parentContainer, attrs, env);
       //
       //  Return as object if found in Pool
