@@ -301,8 +301,7 @@ public class Applications implements RESTResource {
         parameters.put("options", options);
 
         IRestClientData restData = RESTUtils.getDataFromClientRequest(requestContext);
-        String openpe = RESTWebserviceInvoker.invoke(cookie, RESTUtils.getServiceName("emulatorsession"), "openPE", parameters, restData);
-        return openpe;
+        return RESTWebserviceInvoker.invoke(cookie, RESTUtils.getServiceName("emulatorsession"), "openPE", parameters, restData);
     }
 
     private static String startApplicationWithStartSession(ContainerRequestContext requestContext, String cookie,
@@ -313,8 +312,7 @@ public class Applications implements RESTResource {
         parameters.put("options", options);
 
         IRestClientData restData = RESTUtils.getDataFromClientRequest(requestContext);
-        String startSession = RESTWebserviceInvoker.invoke(cookie, RESTUtils.getServiceName("emulatorsession"), "startSession", parameters, restData);
-        return startSession;
+        return RESTWebserviceInvoker.invoke(cookie, RESTUtils.getServiceName("emulatorsession"), "startSession", parameters, restData);
     }
 
     private static String endApplication(ContainerRequestContext requestContext, String cookie, String id)
@@ -324,8 +322,7 @@ public class Applications implements RESTResource {
         parameters.put("id", id);
 
         IRestClientData restData = RESTUtils.getDataFromClientRequest(requestContext);
-        String ended = RESTWebserviceInvoker.invoke(cookie, RESTUtils.getServiceName("emulatorsession"), "endSession", parameters, restData);
-        return ended;
+        return RESTWebserviceInvoker.invoke(cookie, RESTUtils.getServiceName("emulatorsession"), "endSession", parameters, restData);
     }
 
     private static String resumeApplication(ContainerRequestContext requestContext, String cookie, String id)
@@ -335,8 +332,7 @@ public class Applications implements RESTResource {
         parameters.put("id", id);
 
         IRestClientData restData = RESTUtils.getDataFromClientRequest(requestContext);
-        String resume = RESTWebserviceInvoker.invoke(cookie, RESTUtils.getServiceName("emulatorsession"), "resumeSession", parameters, restData);
-        return resume;
+        return RESTWebserviceInvoker.invoke(cookie, RESTUtils.getServiceName("emulatorsession"), "resumeSession", parameters, restData);
     }
 
     private static String suspendApplication(ContainerRequestContext requestContext, String cookie, String id)
@@ -346,8 +342,7 @@ public class Applications implements RESTResource {
         parameters.put("id", id);
 
         IRestClientData restData = RESTUtils.getDataFromClientRequest(requestContext);
-        String suspended = RESTWebserviceInvoker.invoke(cookie, RESTUtils.getServiceName("emulatorsession"), "suspendSession", parameters, restData);
-        return suspended;
+        return RESTWebserviceInvoker.invoke(cookie, RESTUtils.getServiceName("emulatorsession"), "suspendSession", parameters, restData);
     }
 
    private static String listApplicationServers(ContainerRequestContext requestContext, String cookie, String id)
@@ -366,8 +361,7 @@ public class Applications implements RESTResource {
         params.put("attrs", serverAttributes);
 
         IRestClientData restData = RESTUtils.getDataFromClientRequest(requestContext);
-        String servers = RESTWebserviceInvoker.invoke(cookie, RESTUtils.getServiceName("webtopcontent"), "lookupWebtopItems", params, restData);
-        return servers;
+        return RESTWebserviceInvoker.invoke(cookie, RESTUtils.getServiceName("webtopcontent"), "lookupWebtopItems", params, restData);
     }
    
     protected static String mergeApplicationsAndInstances(JsonArray apps, JsonObject instances) {
