@@ -205,9 +205,7 @@ public class WebtopSessionModel
      */
     public WebtopSessionObject getSession (String id)
     {
-        WebtopSessionObject wso = null;
-        wso = webtopSessionTable.get (id); 
-        return wso;
+        return webtopSessionTable.get (id);
     }
 
     //todo: move to ssl security helper.
