@@ -55,7 +55,7 @@ public class StoreContextFactory extends BaseContextFactory {
             (Object)new AttributeStoreContext(ab, env,
                                               (SimplePartialCompositeContext)nameCtx,
                                               name.get(0)) :
-            (Object)ab.getObject();
+            ab.getObject();
     }
 
     public JndiStore getModel(Hashtable env) throws Exception {

@@ -37,8 +37,8 @@ public class EmulatorSessionsSuspendCmd extends BaseEmulatorSessionsCmd{
   private int displayResults(Vector results) throws Exception {
     // Only whether each count is above zero matters, so the counts can't overflow into a wrong
     // result.
-    int doesNotExist = (int)0;
-    int suspended = (int)0;
+    int doesNotExist = 0;
+    int suspended = 0;
 
     if(getFormat().toLowerCase().equals("quiet")){
       Enumeration en = results.elements();
@@ -56,8 +56,8 @@ public class EmulatorSessionsSuspendCmd extends BaseEmulatorSessionsCmd{
 			
       // Bit 1 is set when any session does not exist and bit 2 when any is suspended; for example,
       // one missing and two suspended gives 1 + 2 = 3.
-      int returnCode = (( (doesNotExist > 0) ? (int)1 : (int)0) +
-                        ( (suspended >0) ? (int)2 : (int)0));
+      int returnCode = (( (doesNotExist > 0) ? 1 : 0) +
+                        ( (suspended >0) ? 2 : 0));
       return returnCode;
     }
     else{
@@ -94,8 +94,8 @@ public class EmulatorSessionsSuspendCmd extends BaseEmulatorSessionsCmd{
       //wait for it all to complete
       pipeLine.waitForCompletion();
 
-      int returnCode = (( (doesNotExist > 0) ? (int)1 : (int)0) +
-                        ( (suspended >0) ? (int)2 : (int)0));
+      int returnCode = (( (doesNotExist > 0) ? 1 : 0) +
+                        ( (suspended >0) ? 2 : 0));
       return returnCode;
     }
   }

@@ -37,7 +37,7 @@ public class FlushCmd extends BaseCmd {
 		
     // argv[0] is the command name, argv[1] the setup args and argv[2] the method name sent to the
     // action.
-    if(argv.length != (int)3) {
+    if(argv.length != 3) {
       interp.setResult ("wrongnumberargserror");
       throw new TclException(1);
     }

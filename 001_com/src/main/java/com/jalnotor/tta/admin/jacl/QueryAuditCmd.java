@@ -189,7 +189,7 @@ public class QueryAuditCmd extends BaseNamingCmd
     	SearchControls controls = new SearchControls(
         												SearchControls.SUBTREE_SCOPE,
                                   	0,
-    				(int)                             	0,
+                                  	0,
                                   	null,
                                   	false,
                                   	false);        
@@ -272,7 +272,7 @@ public class QueryAuditCmd extends BaseNamingCmd
     SearchControls controls = new SearchControls(
                                 SearchControls.SUBTREE_SCOPE,
                                 0,
-        (int)                             0,
+                                0,
                                 null, false, false);        
 
     Vector params = new Vector();

@@ -620,37 +620,37 @@ public class BetterAsadMessage extends TvPacket implements WriteablePacketWithFi
 		//END-protocol_version
 
 		//flag_encrypted
-		flag_encrypted_ = (byte)pk.bitGetintel(1);
+		flag_encrypted_ = pk.bitGetintel(1);
 		flag_encrypted_CHK = true;
 		//END-flag_encrypted
 
 		//flag_compressed
-		flag_compressed_ = (byte)pk.bitGetintel(1);
+		flag_compressed_ = pk.bitGetintel(1);
 		flag_compressed_CHK = true;
 		//END-flag_compressed
 
 		//flag_response_expected
-		flag_response_expected_ = (byte)pk.bitGetintel(1);
+		flag_response_expected_ = pk.bitGetintel(1);
 		flag_response_expected_CHK = true;
 		//END-flag_response_expected
 
 		//flag_reliable_delivery
-		flag_reliable_delivery_ = (byte)pk.bitGetintel(1);
+		flag_reliable_delivery_ = pk.bitGetintel(1);
 		flag_reliable_delivery_CHK = true;
 		//END-flag_reliable_delivery
 
 		//flag_prerequisite_must_succeed
-		flag_prerequisite_must_succeed_ = (byte)pk.bitGetintel(1);
+		flag_prerequisite_must_succeed_ = pk.bitGetintel(1);
 		flag_prerequisite_must_succeed_CHK = true;
 		//END-flag_prerequisite_must_succeed
 
 		//flag_extended_error_info
-		flag_extended_error_info_ = (byte)pk.bitGetintel(1);
+		flag_extended_error_info_ = pk.bitGetintel(1);
 		flag_extended_error_info_CHK = true;
 		//END-flag_extended_error_info
 
 		//flag_operation_properties
-		flag_operation_properties_ = (byte)pk.bitGetintel(1);
+		flag_operation_properties_ = pk.bitGetintel(1);
 		flag_operation_properties_CHK = true;
 		//END-flag_operation_properties
 

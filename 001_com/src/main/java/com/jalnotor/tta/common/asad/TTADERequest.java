@@ -159,12 +159,12 @@ public class TTADERequest extends TvPacket
 
     // Fewer bytes than the 24-byte fixed part means the message is rejected before anything is
     // consumed.
-    if ( (int) packet.togo() < 24 )
+    if ( packet.togo() < 24 )
       return(false);
 
    {
     // Any other leading constant means this is not a TTADERequest packet.
-    if (packet.byteGetintel32() != (int) 1346978132)  // i32 const check       
+    if (packet.byteGetintel32() != 1346978132)  // i32 const check       
        return(false);
    }
 
@@ -174,15 +174,15 @@ public class TTADERequest extends TvPacket
    packet.advance(4);
 
    // read
-   errorcode_ = (int) packet.byteGetintel32();
+   errorcode_ = packet.byteGetintel32();
    errorcode_CHK = true;
 
    // read
-   session_id_ = (long) packet.byteGetintel64();
+   session_id_ = packet.byteGetintel64();
    session_id_CHK = true;
 
    // read
-   credential_type_ = (int) packet.byteGetintel32();
+   credential_type_ = packet.byteGetintel32();
    credential_type_CHK = true;
 
    // read
@@ -260,19 +260,19 @@ public class TTADERequest extends TvPacket
     //
     // use CONST field defined at top of structure
     //
-    packet.byteSetintel32((int) 1346978132);   // i32 const
+    packet.byteSetintel32(1346978132);   // i32 const
 
     // write
-    packet.byteSetintel32((int) howBig());
+    packet.byteSetintel32(howBig());
 
     // write
-    packet.byteSetintel32((int) errorcode_);
+    packet.byteSetintel32(errorcode_);
 
     // write
-    packet.byteSetintel64((long) session_id_);
+    packet.byteSetintel64(session_id_);
 
     // write
-    packet.byteSetintel32((int) credential_type_);
+    packet.byteSetintel32(credential_type_);
 
     // write
     username().write(packet);
@@ -317,7 +317,7 @@ public class TTADERequest extends TvPacket
          (containsField(fields,"session_id",false)) )
      pw.field(64,"Uint64",
               "session_id",
-              Long.toString((long) session_id_));
+              Long.toString(session_id_));
     if ( ( credential_type_CHK == true ) &&
          (containsField(fields,"credential_type",false)) )
      pw.field(32,"Uint32",
@@ -352,7 +352,7 @@ public class TTADERequest extends TvPacket
 	}
 	
 	if (session_id_CHK) {
-	    pw.field(64,"Uint64", "session_id", Long.toString((long) session_id_)); 
+	    pw.field(64,"Uint64", "session_id", Long.toString(session_id_)); 
 	} else {
 	    pw.field(0,"Uint64", "session_id", "<NOT SET>"); 
 	    // skip rest of fields, since we cannot compute their offsets

@@ -616,7 +616,7 @@ public abstract class AsadConvert {
 	 */
 	public static final String getSyntaxOID(AsadValue value) {
 		// Returns null for syntax classes with no table entry.
-		return maptosyntaxtable.get(new Integer((int) value.syntaxatom()));
+		return maptosyntaxtable.get(new Integer(value.syntaxatom()));
 	}
 
 	/**

@@ -98,7 +98,7 @@ public class ResourceManager {
         try {
             // Dashes become underscores, so "en-GB" is read the same as "en_GB". A null id throws
             // here and falls back to the default locale.
-            localeId = localeId.replace((char) '-', (char) '_');
+            localeId = localeId.replace('-', '_');
 
             // "en_US" gives language "en" and country "US". A longer id with no separator, such as
             // "english", has no second token, so it throws and falls back to the default locale.

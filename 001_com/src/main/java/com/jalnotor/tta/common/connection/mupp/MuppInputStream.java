@@ -159,7 +159,7 @@ public class MuppInputStream extends InputStream {
             }   
             
             byte[] buffer = (byte []) buffers.firstElement();
-            byte returnByte = (byte) buffer[readPos];
+            byte returnByte = buffer[readPos];
 
             readPos++;
             if (readlimit > 0) {

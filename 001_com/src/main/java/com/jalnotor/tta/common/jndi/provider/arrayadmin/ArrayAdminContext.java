@@ -1818,7 +1818,7 @@ public class ArrayAdminContext extends PartialCompositeContext implements
 					"scottadnsname", policy.getPeerDNSName() };
 			// The search returns at most one result, at any depth below the share.
 			SearchControls controls = new SearchControls(
-					SearchControls.SUBTREE_SCOPE, 1L, (int) 0, null, false,
+					SearchControls.SUBTREE_SCOPE, 1L, 0, null, false,
 					false);
 
 			String prefix = "";
@@ -1875,7 +1875,7 @@ public class ArrayAdminContext extends PartialCompositeContext implements
 
 				// pull off the ENS Class of the object so it can be added to
 				// the new name on *this* share
-				String ensClass = ensName.get((int) ensName.size() - 1);
+				String ensClass = ensName.get(ensName.size() - 1);
 
 				pname = new CompositeName(prefix).add(ensClass);
 				attrs = sr.getAttributes();

@@ -1263,7 +1263,7 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 		// or lose a back link.
 		for (int idx = backLinkNames.size() - 1; idx >= 0; idx--) {
 			String bal = backLinkNames.get(idx);
-			Attribute battr = oldAttributes == null ? null : (Attribute) oldAttributes.get(bal);
+			Attribute battr = oldAttributes == null ? null : oldAttributes.get(bal);
 			newAttributes.remove(bal);
 			if (battr != null) {
 				wbackattrs.put(battr);
@@ -3503,7 +3503,7 @@ public class DiskDSContext extends PartialCompositeContext implements AsadObject
 				return toolkitSearch(start_location, filter, searchEffects, !useCaseInsensitiveNames, useDistinguishedNames);
 			} else {
 				// Search from the start location.
-				DiskDSContext ctx = isEmpty(start_location) ? this : (DiskDSContext)internal_lookup(CompositeNameParser.compositeName(start_location), getContinuation());
+				DiskDSContext ctx = isEmpty(start_location) ? this : internal_lookup(CompositeNameParser.compositeName(start_location), getContinuation());
 				DirContext schema = useSchemaChecking ? getSchema("") : null;
 				// The indexed enumeration is used only when the cache has at least one index. Only
 				// that enumeration takes maxAliasNames.
