@@ -63,7 +63,7 @@ public abstract class Context {
 		
 		FacesContext facesContext = FacesContext.getCurrentInstance();
 		ExternalContext extContext = facesContext.getExternalContext();
-		return (String)extContext.getRequestHeaderMap().get(name);
+		return extContext.getRequestHeaderMap().get(name);
 	}
 
 	/**
@@ -76,7 +76,7 @@ public abstract class Context {
 		
 		FacesContext facesContext = FacesContext.getCurrentInstance();
 		ExternalContext extContext = facesContext.getExternalContext();
-		return (String)extContext.getRequestParameterMap().get(name);
+		return extContext.getRequestParameterMap().get(name);
 	}
 	
     /**

@@ -180,7 +180,7 @@ public class LdapEntity extends Entity {
         }
 
         try {
-            response = (IResponse) TTAWebservice.runAdminCmdWithResponse(ServiceObject.SERVICE_COMMAND, ServiceObject.SEARCH_COMMAND, argv);
+            response = TTAWebservice.runAdminCmdWithResponse(ServiceObject.SERVICE_COMMAND, ServiceObject.SEARCH_COMMAND, argv);
         } catch (java.rmi.RemoteException e) {
             String sw = DebugHelper.getChainedStackTrace(e);
             log.error("java.rmi.RemoteException \n" + sw);

@@ -56,7 +56,7 @@ public class ObjectHistory implements RepositoryChangeListener {
             Context.setSessionAttribute(ObjectHistory.class.getName(), history);
         }
 
-        return (ObjectHistory) history;
+        return history;
     }
 
     /**

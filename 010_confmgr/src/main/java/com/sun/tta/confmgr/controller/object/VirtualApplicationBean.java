@@ -58,7 +58,7 @@ public class VirtualApplicationBean extends AbstractObjectBean {
 	}
 
 	public void setIconName(String iconName) {
-		String oldName = (String) Entity.currentEntity().getAttribute(
+		String oldName = Entity.currentEntity().getAttribute(
 				"scottaicon");
 
 		// Writing the same name again leaves the attribute untouched; a null iconName throws here.
@@ -70,7 +70,7 @@ public class VirtualApplicationBean extends AbstractObjectBean {
 	
 	public String getIconPath() {
 		Entity entity = Entity.currentEntity();
-		String iconName = (String) entity.getAttribute("scottaicon");
+		String iconName = entity.getAttribute("scottaicon");
 
 		return ("/images/webtopicons/" + iconName);
 	}
