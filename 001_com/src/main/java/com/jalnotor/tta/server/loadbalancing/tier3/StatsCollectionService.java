@@ -1254,7 +1254,7 @@ public class StatsCollectionService extends BaseService implements Runnable,Conf
         }
 
         public void objectRemoved(NamingEvent evt) {
-            SearchResult bind = (SearchResult) evt.getNewBinding();
+            SearchResult bind = (SearchResult) evt.getOldBinding();
             if (bind != null) {
                 Attributes attrs = bind.getAttributes();
 
@@ -1265,7 +1265,7 @@ public class StatsCollectionService extends BaseService implements Runnable,Conf
                 if (!isArrayWidePolicy() && !isPolicy) {
                     return;
                 }
-                List<Host> hosts = getHosts(evt.getNewBinding(), attrs, null);
+                List<Host> hosts = getHosts(evt.getOldBinding(), attrs, null);
 
                 // only remove when more than one host is reported for this app
                 if (hosts != null && hosts.size() > 1) {

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 
 import com.jalnotor.tta.server.config.IServerPolicy;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
+import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.SearchResult;
 import javax.naming.event.EventDirContext;
@@ -37,6 +39,40 @@ public class StatsCollectionServiceTest {
         SearchResult before = new SearchResult("cn=xterm", null, new BasicAttributes("description", "old", true));
         SearchResult after = new SearchResult("cn=xterm", null, new BasicAttributes("description", "x", true));
         listener.objectChanged(new NamingEvent(ens, NamingEvent.OBJECT_CHANGED, after, before, null));
+    }
+
+    /** An application deleted from the ENS takes its hosts out of the load-balanced list. */
+    @Test
+    public void aDeletedApplicationsHostsLeaveTheList() throws Exception {
+        EventDirContext ens = (EventDirContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {EventDirContext.class}, (proxy, method, args) ->
+                method.getName().equals("lookup") ? proxy
+                : method.getName().equals("getAttributes") ? new BasicAttributes("scottadnsname", args[0] + ".example", true)
+                : method.getName().equals("composeName") ? args[1] + "/" + args[0] : null);
+        IServerPolicy sp = (IServerPolicy) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {IServerPolicy.class}, (proxy, method, args) -> method.getReturnType() == int.class ? 0 : null);
+        StatsCollectionService service = new StatsCollectionService();
+        HostList list = new HostList(sp, ens);
+        // A master's list, with array-wide load balancing on.
+        for (Object[] field : new Object[][] {{"m_list", list}, {"initialTFNContext", ens}, {"m_bCPULBEnabled", true}}) {
+            Field f = StatsCollectionService.class.getDeclaredField((String) field[0]);
+            f.setAccessible(true);
+            f.set(service, field[1]);
+        }
+        list.add(".../_ens/cn=a", "cn=a.example", 1, null, false, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        list.add(".../_ens/cn=b", "cn=b.example", 1, null, false, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        BasicAttributes app = new BasicAttributes(true);
+        BasicAttribute objectClass = new BasicAttribute("objectClass", "top");
+        objectClass.add("scottaapplication");
+        objectClass.add("scottaxapplication");
+        app.put(objectClass);
+        BasicAttribute hosts = new BasicAttribute("scottahosts", "cn=a");
+        hosts.add("cn=b");
+        app.put(hosts);
+        service.new AppListener(ens).objectRemoved(new NamingEvent(ens, NamingEvent.OBJECT_REMOVED, null,
+                new SearchResult("cn=xterm", null, app), null));
+        assertFalse(list.contains(".../_ens/cn=a"));
+        assertFalse(list.contains(".../_ens/cn=b"));
     }
 
     /**
