@@ -123,10 +123,12 @@ public class JNDIDataProvider implements DataProvider<String, Attributes> {
         }
         
         // REPLACE_ATTRIBUTE swaps each supplied attribute wholesale; attributes not in value are
-        // left as they are.
+        // left as they are. A name not yet in the directory is created with put.
         try {
             // modify the attributes of the object
             provider.modifyAttributes(key, DirContext.REPLACE_ATTRIBUTE, value);
+        } catch (javax.naming.NameNotFoundException nnfe) {
+            put(key, value);
         } catch (javax.naming.NamingException ne) {
             // We failed to modify the provider
             throw modifyException(ne);
