@@ -1,16 +1,28 @@
 package com.jalnotor.tta.server;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.jalnotor.jndi.provider.properties.RefPropertyFileContextFactory;
 import com.jalnotor.tta.common.config.BasicServerPolicy;
+import com.jalnotor.tta.server.config.IServerPolicy;
 import com.jalnotor.tta.server.data.JNDIDataProvider;
+import com.jalnotor.tta.server.devices.DeviceManager;
 
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
+import javax.naming.CompositeName;
 import javax.naming.Context;
 import javax.naming.directory.BasicAttributes;
+import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
+import javax.naming.directory.ModificationItem;
+import javax.naming.event.EventDirContext;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,5 +45,28 @@ public class DirectoryWritesTest {
         JNDIDataProvider provider = new JNDIDataProvider("");
         provider.set("alice", entry);
         assertNotNull(provider.get("alice"));
+    }
+
+    /** Device mappings of a client's devices event: each operation writes only the devices given for it. */
+    @Test
+    public void eachDeviceOperationCarriesOnlyItsOwnDevices() throws Exception {
+        ModificationItem[][] written = new ModificationItem[1][];
+        DirContext session = (DirContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {EventDirContext.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("modifyAttributes")) {
+                        written[0] = (ModificationItem[]) args[1];
+                    }
+                    return method.getName().equals("lookup") ? proxy : null;
+                });
+        IServerPolicy policy = (IServerPolicy) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {IServerPolicy.class}, (proxy, method, args) ->
+                method.getName().equals("getInitialTFNContext") ? session : new CompositeName("session"));
+        Map<List<String>, Integer> mappings = new LinkedHashMap<List<String>, Integer>();
+        mappings.put(Arrays.asList("C=1"), DirContext.ADD_ATTRIBUTE);
+        mappings.put(Arrays.asList("D=1"), DirContext.REMOVE_ATTRIBUTE);
+        DeviceManager.modifyWebtopDrives("localhost:1:alice", mappings, policy);
+        assertEquals(2, written[0].length);
+        assertEquals(1, written[0][0].getAttribute().size());
+        assertEquals(1, written[0][1].getAttribute().size());
     }
 }

@@ -95,7 +95,7 @@ public class DeviceManager {
 
 	// Converts a set of device mappings into ModificationItems and writes them to TFN
 	public static void modifyWebtopDrives(String contextName, Map<List<String>, Integer> mappings, IServerPolicy serverPolicy) {
-		Attribute tDA = new BasicAttribute("scottadevicerawdata");				/* Attribute to hold device mappings */
+		Attribute tDA;																/* Attribute to hold device mappings */
 		List<ModificationItem> tPA = new ArrayList<ModificationItem>();	/* This is the parent's ModificationItem array */
 		String[] tKeys, tVector, tKeyValuePair;
 		String tDataValue;  																					/* Compound of device-related parameters */
@@ -105,6 +105,7 @@ public class DeviceManager {
 			tKeys = new String[pair.getKey().size()];											/* New set of device keys */
 			tKeys = pair.getKey().toArray(tKeys);													/* Obtain all of the keys that represent all drives to be communicated */
 			tItem = pair.getValue();																			/* Decide if the device will either be added, replaced or deleted */
+			tDA = new BasicAttribute("scottadevicerawdata");				/* Each operation has its own attribute, holding only its devices */
 			/* Decompose each device configuration */
 			for (tIndex=0; tIndex<tKeys.length; tIndex++) {/* Loop once for each key */
 				/* Tease out the component field values from the vector and compose the device-related protocol attribute */
