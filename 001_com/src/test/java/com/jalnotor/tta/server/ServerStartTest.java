@@ -236,6 +236,12 @@ public class ServerStartTest {
             // A setting changed while the server runs counts: the stop writes the redirection URL set now.
             admin(cookie, "config", "edit",
                     "<arguments>--server-redirectionurl</arguments><arguments>http://redirect.example/tta</arguments>");
+            // A persisted message sent to this server and then to the array is kept by the array too.
+            admin(cookie, "message", "send", "<arguments>--persist</arguments><arguments>1</arguments>"
+                    + "<arguments>--to</arguments><arguments>localhost</arguments><arguments>--to</arguments>"
+                    + "<arguments>array</arguments><arguments>--message</arguments><arguments>kept</arguments>");
+            assertTrue(Files.readString(new File(INSTALL, "var/serverconfig/global/arraymessage.properties").toPath())
+                    .contains("body=default\\=kept"));
             assertTrue(!soap("print", "lookupJobs", lookup).contains("printjob"));
             assertTrue(!new File(INSTALL, "var/spool/print/queue/report").exists());
             soap("webtopsession", "endSession", "<messageId>" + cookie + "</messageId><logoutAll>true</logoutAll>");

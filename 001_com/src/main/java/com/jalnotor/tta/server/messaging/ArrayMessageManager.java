@@ -115,9 +115,8 @@ public class ArrayMessageManager extends MessageManager {
                   final DataProvider configProvider = ServerMessageManager.getServerMsgProvider(dest);
                   message.put("objectclass", "top");
                   configProvider.put("send", message);
-                  // Returns after the first matching member, so any later destinations in "to" are
-                  // not processed for this message.
-                  return;
+                  // Goes on with the next destination in "to".
+                  continue;
                }
                else
                {  // Handle unknown target
