@@ -1052,9 +1052,8 @@ public class ArrayAdminContext extends PartialCompositeContext implements
 	}
 
 	protected X509Certificate getCACertFromChain(X509Certificate[] chain) {
-		// A chain longer than two is rejected outright. Chains of length 0 or 1 fall through to
-		// the index checks, and a length-1 chain that is not self-signed throws
-		// ArrayIndexOutOfBounds at chain[1].
+		// A chain longer than two is rejected outright. A length-1 chain whose only certificate is
+		// not self-signed holds no CA certificate and gives null.
 		if (chain.length > 2) {
 			// CA Certs shouldn't be more than 1 deep in a chain.
 			return null;
@@ -1064,7 +1063,8 @@ public class ArrayAdminContext extends PartialCompositeContext implements
 		// stuff into the chain
 		if (chain[0].getIssuerDN().equals(chain[0].getSubjectDN())) {
 			return chain[0];
-		} else if (chain[1].getIssuerDN().equals(chain[1].getSubjectDN())) {
+		} else if (chain.length > 1
+				&& chain[1].getIssuerDN().equals(chain[1].getSubjectDN())) {
 			return chain[1];
 		}
 		return null;
