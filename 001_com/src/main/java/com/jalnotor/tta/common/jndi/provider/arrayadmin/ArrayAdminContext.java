@@ -1038,7 +1038,7 @@ public class ArrayAdminContext extends PartialCompositeContext implements
 				// The CA's fingerprint matched the one supplied when the peer was added, so its
 				// certificate is put into the trust store under the fixed alias "Temp CA" and the
 				// peer SSL socket factory is reset so the retry sees it. joinSlaveToArray deletes
-				// the same alias afterwards.
+				// the same alias afterwards, and addNewSlave does when the join is rejected.
 				trustStore.setCertificateEntry("Temp CA", tempCACert);
 				basicServerPolicy.setTrustStore(trustStore);
 				BasicServerPolicy.resetPeerSSLSocketFactory();
@@ -1549,31 +1549,44 @@ public class ArrayAdminContext extends PartialCompositeContext implements
 		}
 
 		try {
+			try {
 
-			if (!peerSecurityMatches(peername)) {
-				throw new OperationNotSupportedException(
-						"Peerssl settings do not match");
+				if (!peerSecurityMatches(peername)) {
+					throw new OperationNotSupportedException(
+							"Peerssl settings do not match");
+				}
+
+			} catch (CommunicationException ce) {
+				if (ce.getRootCause() instanceof SSLHandshakeException) {
+					NamingException ne = new NamingException();
+					ne.setRootCause(ce.getRootCause());
+					throw ne;
+				}
 			}
 
-		} catch (CommunicationException ce) {
-			if (ce.getRootCause() instanceof SSLHandshakeException) {
-				NamingException ne = new NamingException();
-				ne.setRootCause(ce.getRootCause());
-				throw ne;
-			}
-		}
-
-		// Basic checks were okay, try and lookup the remote peers config for
-		// further checks
-		checkNodeValidity(peername);
-
-		try {
+			// Basic checks were okay, try and lookup the remote peers config for
+			// further checks
+			checkNodeValidity(peername);
 
 			joinSlaveToArray(selfHost, peername);
 
 		} catch (NamingException e) {
 			LOG.fine(() -> "Unable to add secondary " + peername + ": " + e);
 			LOG.throwing(getClass().getName(), "addNewSlave", e);
+			// The peer's CA may have been trusted by the first connection above; a rejected join
+			// removes it from our truststore again, as a completed join does.
+			if (usePeerSSL) {
+				try {
+					IBasicServerPolicy basicServerPolicy = BasicServerPolicy
+							.getBasicServerPolicy();
+					KeyStore trustStore = basicServerPolicy.getTrustStore();
+					trustStore.deleteEntry("Temp CA");
+					basicServerPolicy.setTrustStore(trustStore);
+					BasicServerPolicy.resetPeerSSLSocketFactory();
+				} catch (Exception ex) {
+					AdminMiscLogPolicy.POLICY.cannotRemoveTempPeerCA(ex);
+				}
+			}
 			throw e;
 		}
 	}
