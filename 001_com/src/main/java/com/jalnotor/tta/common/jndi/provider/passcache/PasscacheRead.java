@@ -51,9 +51,9 @@ public class PasscacheRead {
 	        		name = name.substring(1, name.length() - 1);
 	        	}
 	        	String server = null;
-	        	// Entry names are the username, one separator character, then the server. The
-	        	// startsWith check also matches longer usernames that share the prefix.
-	        	if(name.startsWith(username)) {
+	        	// Entry names are the username, the "&" separator, then the server, so a longer
+	        	// username that shares the prefix does not match.
+	        	if(name.startsWith(username + "&")) {
 	        		server = name.substring(username.length() + 1);
 	        	}
 	        	// Only servers listed in the proxies attribute are kept, and the result is keyed
