@@ -1,6 +1,9 @@
 package com.jalnotor.jndi.tool;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import com.jalnotor.jndi.toolkit.utils.Schema;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,5 +40,11 @@ public class SchemaToolTest {
         } finally {
             slapd.stop();
         }
+    }
+
+    /** A value of a syntax the table does not know, such as Boolean, is kept as it is. */
+    @Test
+    public void valueOfAnUnlistedSyntaxIsKept() {
+        assertEquals("TRUE", Schema.makeValue("TRUE", "1.3.6.1.4.1.1466.115.121.1.7"));
     }
 }

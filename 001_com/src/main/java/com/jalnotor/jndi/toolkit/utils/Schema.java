@@ -127,9 +127,8 @@ public class Schema {
       return value;
     }
     final Class [] syntaxClasses = syntaxToClass (attrsyntax);
-    // A syntax not in the table gives an empty array, so indexing [0] throws
-    // ArrayIndexOutOfBoundsException for unknown OIDs.
-    if (syntaxClasses [0].isInstance (value)) {
+    // A syntax not in the table gives an empty array; its value is returned unchanged.
+    if (syntaxClasses.length == 0 || syntaxClasses [0].isInstance (value)) {
       return value;
     }
     // The first class listed is the preferred form; other values are converted toward it.
