@@ -291,17 +291,15 @@ public class SynchContext extends
         }
 
         synchronized (deltaQueue.lock()) {
-            // Servers listed in the audit trail attribute have their pending deltas cancelled
-            // before the refresh, since the full refresh takes their place.
-            if (cancelAll.contains(server)) {
-                deltaQueue.cancel();
-            }
-
             Runnable completion = synchroniseIn(masters, resourceName, cancelAll, replica, referents, forceSynch);
 
-            // After the refresh, each cancelled queue is set to expect the replica's new serial
-            // for every table, so later deltas are checked against the refreshed state.
+            // Servers listed in the audit trail attribute have their pending deltas cancelled
+            // once the refresh has succeeded, since the full refresh takes their place; a failed
+            // refresh leaves them queued. Each cancelled queue is then set to expect the
+            // replica's new serial for every table, so later deltas are checked against the
+            // refreshed state.
             if (cancelAll.contains(server)) {
+                deltaQueue.cancel();
                 NamingEnumeration tables = replica.listReplicaNames();
                 while (tables.hasMore()) {
                     String tableName = (String) tables.next();
