@@ -88,10 +88,10 @@ public class AtomicSynchroniser extends Synchroniser {
         this.remotename = remote;
         this.localhost = localhost;
         // The caller's table is cloned before the timeout is added, so the asad timeout goes into
-        // the caller's env and not into this.env used for every lookup below.
+        // this.env used for every lookup below and not into the caller's env.
         this.env = (Hashtable) env.clone();
         this.failureCount = new int[]{ 0 };
-        env.put("java.naming.asad.timeout", String.valueOf(asadTimeout));
+        this.env.put("java.naming.asad.timeout", String.valueOf(asadTimeout));
     }
 
     public void setSourceHosts(String[] sources) {
