@@ -59,6 +59,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
@@ -1213,9 +1214,9 @@ public class ReplicationManager implements IReplicationManager {
 						}
 						Attribute oldMaster = getMaster (evt.getOldBinding());
 						Attribute newMaster = getMaster (evt.getNewBinding());
-						// When neither binding has a master attribute, the equality call above
-						// throws a NullPointerException.
-						if (oldMaster.equals (newMaster)) {
+						// A binding without a master attribute, as on a standalone host, gives
+						// null; two nulls count as equal.
+						if (Objects.equals (oldMaster, newMaster)) {
 							return;
 						}
 						// master names are different			    
