@@ -837,7 +837,11 @@ public final class JServer implements ITaskCreator, IServerControl {
 
 						// The new key is written to configuration only after conversion succeeds.
 						// The cached key is then flushed so later reads do not use the old one.
-						setCryptKey(newKey, policy);
+						// If the key cannot be stored, the cache goes back to the stored key.
+						if (!setCryptKey(newKey, policy)) {
+							new RefreshCache(APPHOME, newKey, cachekey, null).convert(APPHOME + T3_PASSWORD_DIR);
+							refreshOK = false;
+						}
 
 						// Flush the cached crypt key
 						PasscacheRead.getCachedPassword(null, true);
@@ -850,8 +854,9 @@ public final class JServer implements ITaskCreator, IServerControl {
 				}
 			}
 
-			// Reaching here with refreshOK false covers three cases: nothing needed converting,
-			// the version check failed, or conversion failed. All three log the same failure.
+			// Reaching here with refreshOK false covers four cases: nothing needed converting,
+			// the version check failed, conversion failed, or the new key could not be stored. All
+			// four log the same failure.
 			if (!refreshOK) {
 				PasscacheLogPolicy.POLICY.logPasscacheKeyUpgradeFailure();
 			}
@@ -861,14 +866,14 @@ public final class JServer implements ITaskCreator, IServerControl {
 		}
 	}
 
-	private void setCryptKey(String newKey, IServerPolicy policy)
+	private boolean setCryptKey(String newKey, IServerPolicy policy)
 		throws ConfigException {
 
 		Name serverRoot = null;
 
 		DirContext config = null;
-		// Failures to store the new key are logged here and not thrown, so refreshPasscache
-		// carries on as if the key had been saved.
+		// Failures to store the new key are logged here and not thrown; the result tells
+		// refreshPasscache whether the key was saved.
 		try {
 			serverRoot = policy.getTFNLocalServiceRoot( "config" );
 			try {
@@ -877,6 +882,7 @@ public final class JServer implements ITaskCreator, IServerControl {
 				config.modifyAttributes( "passwdcachekey.properties",
 					DirContext.REPLACE_ATTRIBUTE,  	new BasicAttributes( "lorranix-config-passcache-cryptkey",
 					newKey ) );
+				return true;
 			} catch(AttributeModificationException ame) {
 				// Cannot modify the attribute in the directory
 				LogEvent modError = ServerLogPolicy.POLICY.attModifyErrorEvent();
@@ -898,6 +904,7 @@ public final class JServer implements ITaskCreator, IServerControl {
 		 			ome_error.log(ServerLogPolicy.POLICY.passcacheChangeErrorMessage(ome));
 				}
 		}
+		return false;
 	}
 
 

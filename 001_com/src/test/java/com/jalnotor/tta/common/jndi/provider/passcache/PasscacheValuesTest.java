@@ -6,11 +6,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jalnotor.cid.genstruct.TvPacket;
+import com.jalnotor.tta.common.config.BaseServerConfig;
+import com.jalnotor.tta.common.config.BootstrapValues;
+import com.jalnotor.tta.common.genutils.Code;
 import com.jalnotor.tta.common.jndi.provider.tokencache.TokencacheFileModel;
+import com.jalnotor.tta.server.config.IServerPolicy;
+import com.jalnotor.tta.server.config.ServerPolicy;
+import com.jalnotor.tta.server.server.JServer;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Hashtable;
+import javax.naming.NamingException;
 import org.junit.Test;
 
 /**
@@ -90,6 +102,62 @@ public class PasscacheValuesTest {
         File notADir = File.createTempFile("tokencache", ".tmp");
         notADir.deleteOnExit();
         new TokencacheFileModel(new File(notADir, "tc"), new Hashtable(), null, null).remove("nobody");
+    }
+
+    /** A new key that the server cannot store leaves the cache readable with the stored key. */
+    @Test
+    public void unstoredNewKeyLeavesTheCacheOnTheStoredKey() throws Exception {
+        File install = Files.createTempDirectory("passcache-install").toFile();
+        File users = new File(install, "var/password/passcache");
+        users.mkdirs();
+        // The install's id file, as setup makes it.
+        Files.write(new File(install, "var/password/.pc").toPath(), new byte[PasscacheCrypto.RANDOM_SEED_SIZE]);
+        String key = "00112233445566778899aabbccddeeff00112233445566778899aabbccddeeff";
+        Hashtable env = new Hashtable();
+        env.put("java.naming.file.provider.url", "file://" + install + "/var/password/");
+        env.put("java.naming.passcache.configkey1", Code.decode(key)[0]);
+        env.put("java.naming.passcache.configkey2", Code.decode(key)[1]);
+        env.put("lorranix.config.passcache.cryptkey", key);
+        PasscacheCrypto crypto = new PasscacheCrypto(env, null);
+        PasscacheValues v = entry(false);
+        byte[] resource = v.resource().getData();
+        v.user(new TvPacket(crypto.generateResourcePwdHash(resource, bytes("alice").getData())));
+        v.user_length(v.user().howBig());
+        v.passwd(new TvPacket(crypto.generateResourcePwdHash(resource, bytes("secret!!").getData())));
+        v.passwd_length(v.passwd().howBig());
+        byte[] data = v.getData();
+        TvPacket length = new TvPacket();
+        length.alloc(4);
+        length.byteSetintel32(data.length);
+        Files.write(new File(users, "alice").toPath(), length.getData());
+        Files.write(new File(users, "alice").toPath(), data, StandardOpenOption.APPEND);
+
+        Hashtable<String, Object> settings = new Hashtable<>();
+        // The TFN part of a config is never empty (a table of capacity 0 is refused).
+        settings.put("java.naming.asad.timeout", "10000");
+        settings.put("lorranix.config.passcache.upgrade.timeout", "10000");
+        ServerPolicy.initialise(BootstrapValues.instance(new String[] {"INSTALLDIR=" + install}),
+                new BaseServerConfig(settings) { }, "user", null);
+        // The server's policy has the stored key, and its directory refuses the new one.
+        IServerPolicy policy = (IServerPolicy) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {IServerPolicy.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("getTFNLocalServiceRoot")) {
+                        throw new NamingException("directory down");
+                    }
+                    return method.getName().equals("getCryptKey") ? key : null;
+                });
+        Field unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        unsafe.setAccessible(true);
+        Object server = unsafe.getType().getMethod("allocateInstance", Class.class).invoke(unsafe.get(null), JServer.class);
+        Field serverPolicy = JServer.class.getDeclaredField("policy");
+        serverPolicy.setAccessible(true);
+        serverPolicy.set(server, policy);
+        Method refresh = JServer.class.getDeclaredMethod("refreshPasscache", String.class, File.class, boolean.class);
+        refresh.setAccessible(true);
+        refresh.invoke(server, install.getPath(), new File(install, "var/password/.pcupg"), true);
+
+        PasscacheValues back = PasscacheFileModel.loadValues(new File(users, "alice")).get(0);
+        assertEquals("secret!!", new String(crypto.extractResourcePwd(resource, back.passwd().getData()), StandardCharsets.UTF_8));
     }
 
     private static PasscacheValuesLegacy legacy() {
