@@ -1,9 +1,18 @@
 package com.jalnotor.tta.server.replication;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import com.jalnotor.jndi.toolkit.utils.FlatName;
+import com.jalnotor.tta.common.jndi.provider.replication.SynchContext;
+import com.jalnotor.tta.common.jndi.replication.SynchronisableContext;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Hashtable;
+import javax.naming.CompositeName;
+import javax.naming.NamingException;
 import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.SearchResult;
 import javax.naming.event.EventContext;
@@ -12,7 +21,7 @@ import javax.naming.event.ObjectChangeListener;
 import org.junit.Test;
 
 /**
- * The replication manager's listener on the host config entries.
+ * The replication manager, its synchronisers and the synch: namespace they bind full refreshes into.
  */
 public class ReplicationManagerTest {
 
@@ -35,5 +44,51 @@ public class ReplicationManagerTest {
         listener.objectChanged(new NamingEvent(source, NamingEvent.OBJECT_CHANGED,
                 new SearchResult("host", null, new BasicAttributes(true)),
                 new SearchResult("host", null, new BasicAttributes(true)), null));
+    }
+
+    /** The replication timeout goes into the synchroniser's own lookups, not into the caller's table. */
+    @Test
+    public void synchroniserLookupsUseTheReplicationTimeout() {
+        Hashtable env = new Hashtable();
+        AtomicSynchroniser synchroniser = new AtomicSynchroniser(new String[] {"master"}, "slave",
+                ".../_services/sco/tta/views", "_service/sco/tta/synch/views", "slave", env);
+        assertEquals(String.valueOf(synchroniser.asadTimeout), synchroniser.env.get("java.naming.asad.timeout"));
+        assertFalse(env.containsKey("java.naming.asad.timeout"));
+    }
+
+    /** A full refresh that fails leaves the deltas queued for the servers of its audit trail. */
+    @Test
+    public void failedRefreshKeepsTheQueuedDeltas() throws Exception {
+        BasicDeltaQueue queue = new BasicDeltaQueue(new CompositeName(), new Hashtable(), "peer", "views", false);
+        queue.push(new CompositeName("app"), null, new BasicAttributes(), 2);
+        IReplicationManager manager = (IReplicationManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {IReplicationManager.class}, (p, m, a) -> m.getName().equals("getSlaves")
+                        ? new String[] {"peer"} : m.getName().equals("getDeltaQueue") ? queue : null);
+        SynchronisableContext replica = (SynchronisableContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {SynchronisableContext.class}, (p, m, a) -> {
+                    throw new NamingException("refresh failed");
+                });
+        Hashtable table = new Hashtable();
+        table.put("views", replica);
+        var synch = new SynchContext(new Hashtable()) {
+            protected Hashtable getTable() {
+                return table;
+            }
+
+            protected IReplicationManager getReplicationManager() {
+                return manager;
+            }
+
+            void refresh() throws NamingException {
+                f_rebind(new FlatName("views"), null, new BasicAttributes(AUDITTRAIL_ATTRIBUTE, "peer"), null);
+            }
+        };
+        try {
+            synch.refresh();
+            fail("the refresh did not fail");
+        } catch (NamingException failed) {
+            assertEquals("refresh failed", failed.getMessage());
+        }
+        assertEquals(1, queue.size());
     }
 }
