@@ -85,8 +85,10 @@ public class MuppMessageConnect extends MessageConnect {
 	
 	private SequenceNumber incrementSequenceNum(MuppID muppID) {
 		SequenceNumber seqNum = (SequenceNumber)sequenceNums.get(muppID.id());
+		// Data on a channel whose begin this side never read (as a MuppOutputStream sends it)
+		// starts the channel's sequence.
 		if ( null == seqNum ) {
-			return null;
+			return initSequence(muppID);
 		}
 		seqNum.increment();
 		return seqNum;

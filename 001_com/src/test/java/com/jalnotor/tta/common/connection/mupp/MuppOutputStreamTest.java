@@ -6,9 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jalnotor.cid.genstruct.TvPacket;
+import com.jalnotor.tta.common.connection.raw.RawClientConnect;
 import com.jalnotor.tta.common.mupp.MuppID;
 import com.jalnotor.tta.common.mupp.MuppMessage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
 import java.util.Enumeration;
 import org.junit.Test;
 
@@ -53,6 +58,23 @@ public class MuppOutputStreamTest {
         assertEquals(3, close.command());
         assertEquals(0x1234, ((MuppID) close.ids().enumerator().nextElement()).id());
         assertEquals(rest.length, close.howBig());
+    }
+
+    /** The reading side numbers data on a channel whose open it never read, as a MuppOutputStream sends it. */
+    @Test
+    public void dataWithoutAnOpenReadsInSequence() throws Exception {
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        wire.write(new byte[] {'M', 'U', 'P', 'P'});
+        MuppOutputStream out = new MuppOutputStream(wire, id(5));
+        out.write(new byte[] {1});
+        out.write(new byte[] {2});
+        byte[] all = wire.toByteArray();
+        MuppMessageConnect in = new MuppMessageConnect(new RawClientConnect(new Socket() {
+            public InputStream getInputStream() { return new ByteArrayInputStream(all); }
+            public OutputStream getOutputStream() { return new ByteArrayOutputStream(); }
+        }));
+        assertEquals(Long.valueOf(0), ((XMuppMessage) in.read()).getSequenceNumber(id(5)));
+        assertEquals(Long.valueOf(1), ((XMuppMessage) in.read()).getSequenceNumber(id(5)));
     }
 
     @Test
