@@ -204,10 +204,9 @@ public class SOAPCommandConfigMapper extends SOAPCommandMapper
                 {
                     // Strip the -- off the name of the config attr
                     actionParameters.add(m_parameters[i].substring(2));
+                    // key points at the last key added; --server leaves it unchanged.
+                    key = actionParameters.size() -1;
                 }
-                // key points at the last key added; after --server it instead points at the last
-                // element present, which may be a value.
-                key = actionParameters.size() -1;
             }
             else
             {

@@ -213,6 +213,17 @@ public class SOAPServiceTest implements ITaskCreator, IEnvelopeConnectOwner {
         assertTrue(list, list.contains("<function name=\"initsso\" javamethod=\"initSSO\">"));
     }
 
+    /** A config edit value after --server still gets its key before it. */
+    @Test
+    public void configEditKeepsTheKeyOfAValueAfterTheServerOption() throws Exception {
+        SOAPMasterConnectionInfo.createInstance(null);
+        SOAPCommandConfigMapper mapper = new SOAPCommandConfigMapper("config", "edit", new String[] {
+            "--server-netservice-proxy-externalnames", "*:localhost", "--server", "localhost", "10.*:ext.example"});
+        assertEquals(Arrays.asList("server-netservice-proxy-externalnames", "*:localhost",
+                "server-netservice-proxy-externalnames", "10.*:ext.example", "com.jalnotor.tta.admin.CONTEXT", null),
+                mapper.setConfigEditActionParameters());
+    }
+
     /**
      * --pvc-file, its listeners loaded as the server loads them: the call is recorded under var/pvc/soap, and plays
      * back as PVCGuiListener plays it, with the SOAP packet factory.
