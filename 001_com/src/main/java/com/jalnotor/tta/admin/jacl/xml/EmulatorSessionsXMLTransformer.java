@@ -85,8 +85,7 @@ public class EmulatorSessionsXMLTransformer extends NormalXMLTransformer
     super(output);
 
     try {
-      // If the bundle has no date_format, the fixed ISO-like pattern is used. The stream-input
-      // constructor never sets the formatter, so launch times would fail with it.
+      // If the bundle has no date_format, the fixed ISO-like pattern is used.
       dateFormatter = new SimpleDateFormat(resources.getString("date_format"));
     }
     catch (MissingResourceException e) {
@@ -114,6 +113,13 @@ public class EmulatorSessionsXMLTransformer extends NormalXMLTransformer
            IOException
   {
     super(input, output);
+
+    try {
+      dateFormatter = new SimpleDateFormat(resources.getString("date_format"));
+    }
+    catch (MissingResourceException e) {
+      dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+    }
   }
   
   /**
