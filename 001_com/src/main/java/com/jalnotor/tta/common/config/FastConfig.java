@@ -82,9 +82,11 @@ public class FastConfig implements ConfigChangeListener {
 			do {
 				doUpdate();
 				synchronized (m_pendingMon) {
-					// The loop ends only once no new requests have arrived, so a change is never
-					// lost while the lock is held.
+					// The loop ends only once no new requests have arrived, and the lock is released
+					// under the same monitor, so a change is never lost while the lock is held.
 					if (m_pendingUpdates == 0) {
+						m_lock.writeLock().unlock();
+						acquired = false;
 						break;
 					} else {
 						m_pendingUpdates = 0;
@@ -92,7 +94,9 @@ public class FastConfig implements ConfigChangeListener {
 				}
 			} while (true);
 		} finally {
-			m_lock.writeLock().unlock();
+			if (acquired) {
+				m_lock.writeLock().unlock();
+			}
 		}
 	}
 
