@@ -166,13 +166,18 @@ public class EndPointInfoProvider {
                 String uri = null;
 
                 if (host.isEmpty() && components[1].startsWith("/")) {
-                    endPointInfo = useClientEntryPoint(clientInfo, components[1]);
-                    if (endPointInfo != null) {
-                        break;
-                    }
+                    if (serverData.getAllowClientUrl()) {
+                        endPointInfo = useClientEntryPoint(clientInfo, components[1]);
+                        if (endPointInfo != null) {
+                            break;
+                        }
 
-                    LOG.warning("No information about the gateway or the client was provided.");
-                    LOG.log(Level.WARNING, "Invalid gateway attribute: {0}", gatewayData);
+                        LOG.warning("No information about the gateway or the client was provided.");
+                        LOG.log(Level.WARNING, "Invalid gateway attribute: {0}", gatewayData);
+                    } else {
+                        LOG.warning("No gateway host was provided "
+                                + "and the client is not permitted to supply access data.");
+                    }
 
                     break;
                 }
