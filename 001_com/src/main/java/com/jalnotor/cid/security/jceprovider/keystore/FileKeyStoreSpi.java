@@ -10,28 +10,40 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.io.StreamTokenizer;
+import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Keeps entries in memory and stores them as text, one entry per line in the form alias:flag:hex
- * time:base64 key.
+ * time:base64 key. A key set with a password has the flag 1 and is kept and written as salt, IV and
+ * the AES/GCM encryption of the key under a PBKDF2 key from the password.
  */
 public final class FileKeyStoreSpi extends KeyStoreSpi implements Serializable {
 
 	private static final long serialVersionUID = 8259761957053453838L;
 
 	private static final String FILE_ENCODING = "utf8";
+
+	private static final int SALT_LENGTH = 16;
+	private static final int IV_LENGTH = 12;
+	private static final int PBE_ITERATIONS = 100000;
 
 	public static class KeyEntry implements Serializable {
 
@@ -230,7 +242,8 @@ public final class FileKeyStoreSpi extends KeyStoreSpi implements Serializable {
 		if (null == e)
 			return null;
 
-		// With no password only an unencrypted key is returned; any non-null password gives null.
+		// With no password only an unencrypted key is returned; a password gives the decrypted key
+		// of an encrypted entry, and null for an unencrypted one.
 		if (password == null) {
 			if (e.isEncrypted) {
 				throw new UnrecoverableKeyException("Attempted to retrieve an encrypted key using a null password");
@@ -238,7 +251,17 @@ public final class FileKeyStoreSpi extends KeyStoreSpi implements Serializable {
 			return e.getKey();
 		}
 
-		// todo - add decryption code.
+		if (e.isEncrypted) {
+			byte[] sealed = e.getKey().getEncoded();
+			try {
+				return new SecretKeySpec(passwordCipher(Cipher.DECRYPT_MODE, password, sealed).doFinal(sealed,
+						SALT_LENGTH + IV_LENGTH, sealed.length - SALT_LENGTH - IV_LENGTH), e.getKey().getAlgorithm());
+			} catch (GeneralSecurityException ex) {
+				UnrecoverableKeyException uke = new UnrecoverableKeyException("Cannot decrypt the key with the given password");
+				uke.initCause(ex);
+				throw uke;
+			}
+		}
 
 		return null;
 	}
@@ -265,9 +288,34 @@ public final class FileKeyStoreSpi extends KeyStoreSpi implements Serializable {
 
 	@Override
 	public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) throws KeyStoreException {
-		// Stored as unencrypted whatever password is given.
+		// A key given with a password is kept encrypted with it; with no password it is kept as it is.
 		KeyEntry e = new KeyEntry(alias, false, key, chain);
+		if (password != null) {
+			byte[] sealed = new byte[SALT_LENGTH + IV_LENGTH];
+			new SecureRandom().nextBytes(sealed);
+			try {
+				byte[] encrypted = passwordCipher(Cipher.ENCRYPT_MODE, password, sealed).doFinal(key.getEncoded());
+				sealed = Arrays.copyOf(sealed, SALT_LENGTH + IV_LENGTH + encrypted.length);
+				System.arraycopy(encrypted, 0, sealed, SALT_LENGTH + IV_LENGTH, encrypted.length);
+			} catch (GeneralSecurityException ex) {
+				throw new KeyStoreException("Cannot encrypt the key", ex);
+			}
+			e = new KeyEntry(alias, true, new SecretKeySpec(sealed, key.getAlgorithm()), chain);
+		}
 		keyStore.put(alias, e);
+	}
+
+	/**
+	 * The AES/GCM cipher under the PBKDF2 key of the password, with the salt and IV at the start of
+	 * saltAndIv.
+	 */
+	private static Cipher passwordCipher(int mode, char[] password, byte[] saltAndIv) throws GeneralSecurityException {
+		PBEKeySpec spec = new PBEKeySpec(password, Arrays.copyOf(saltAndIv, SALT_LENGTH), PBE_ITERATIONS, 128);
+		byte[] aesKey = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+		spec.clearPassword();
+		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+		cipher.init(mode, new SecretKeySpec(aesKey, "AES"), new GCMParameterSpec(128, saltAndIv, SALT_LENGTH, IV_LENGTH));
+		return cipher;
 	}
 
 	@Override
@@ -332,7 +380,7 @@ public final class FileKeyStoreSpi extends KeyStoreSpi implements Serializable {
 	@Override
 	public void engineStore(OutputStream stream, char[] password) throws IOException, NoSuchAlgorithmException,
 			CertificateException {
-		// todo - we really don't do any encryption yet.
+		// The store password is not used; keys set with a password are already encrypted.
 		Enumeration e = keyStore.elements();
 		while (e.hasMoreElements()) {
 			KeyEntry entry = (KeyEntry) e.nextElement();
