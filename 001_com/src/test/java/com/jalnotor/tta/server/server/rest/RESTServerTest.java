@@ -56,6 +56,7 @@ public class RESTServerTest
         settings.put("lorranix.config.rest.maxthreads", "2");
         settings.put("lorranix.config.rest.timeout", "5");
         settings.put("lorranix.config.rest.authentication.mode", "basic");
+        settings.put("lorranix.config.sso.oauth.clientid", "tta-rest");
         ServerPolicy.initialise(values, new BaseServerConfig(settings) { }, "user", null);
 
         IServerPolicy policy = ServerPolicy.getServerPolicy();
@@ -153,5 +154,60 @@ public class RESTServerTest
                 .encodeToString("user:pass:word".getBytes(StandardCharsets.UTF_8)));
         assertEquals(401, conn.getResponseCode());
         org.junit.Assert.assertNotEquals("Basic error=\"Invalid authorization header\"", conn.getHeaderField("WWW-Authenticate"));
+    }
+
+    /** A provider's signed token is taken for the configured client id only, not for another client. */
+    @Test
+    public void anOAuthTokenForAnotherClientIsRefused() throws Exception
+    {
+        // The provider: its discovery document, signing certificate and user info, over a key made by keytool.
+        java.io.File keys = new java.io.File(Files.createTempDirectory("oidc").toFile(), "keys.p12");
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "k",
+                "-keyalg", "RSA", "-dname", "CN=provider", "-keystore", keys.getPath(), "-storepass", "password")
+                .inheritIO().start().waitFor());
+        java.security.KeyStore store = java.security.KeyStore.getInstance(keys, "password".toCharArray());
+        String cert = java.util.Base64.getEncoder().encodeToString(store.getCertificate("k").getEncoded());
+        com.sun.net.httpserver.HttpServer provider = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        String url = "http://127.0.0.1:" + provider.getAddress().getPort();
+        String[][] answers = { { "/.well-known/openid-configuration", "{\"issuer\":\"" + url + "\",\"jwks_uri\":\"" + url
+                + "/jwks\",\"userinfo_endpoint\":\"" + url + "/userinfo\"}" }, { "/jwks", "{\"keys\":[{\"kid\":\"SIGNING_KEY\","
+                + "\"x5c\":[\"" + cert + "\"],\"key_ops\":[\"verify\"],\"alg\":\"RS256\"}]}" }, { "/userinfo", "{\"sub\":\"ann\"}" } };
+        for (String[] answer : answers) {
+            provider.createContext(answer[0], exchange -> {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(answer[1].getBytes(StandardCharsets.UTF_8));
+                exchange.close();
+            });
+        }
+        provider.start();
+        try {
+            OpenIdConnectConfigManager.setConfig(url, null, 0);
+            OAuthSGDMappings.putSession("ann", "c:peer:1:ann:0");
+            java.util.function.Function<String, String> signIn = audience -> {
+                java.util.Base64.Encoder b64 = java.util.Base64.getUrlEncoder().withoutPadding();
+                String signed = b64.encodeToString("{\"alg\":\"RS256\"}".getBytes(StandardCharsets.UTF_8)) + "." + b64.encodeToString(
+                        ("{\"sub\":\"ann\",\"aud\":\"" + audience + "\",\"exp\":" + (System.currentTimeMillis() / 1000 + 600) + "}")
+                        .getBytes(StandardCharsets.UTF_8));
+                try {
+                    java.security.Signature rsa = java.security.Signature.getInstance("SHA256withRSA");
+                    rsa.initSign((java.security.PrivateKey) store.getKey("k", "password".toCharArray()));
+                    rsa.update(signed.getBytes(StandardCharsets.UTF_8));
+                    String bearer = "Bearer " + signed + "." + b64.encodeToString(rsa.sign());
+                    return new com.jalnotor.tta.server.server.rest.authentication.OAuthAuthenticator(ServerPolicy.getServerPolicy())
+                            .authenticate((javax.ws.rs.container.ContainerRequestContext) java.lang.reflect.Proxy.newProxyInstance(
+                                    getClass().getClassLoader(), new Class<?>[] { javax.ws.rs.container.ContainerRequestContext.class },
+                                    (proxy, method, args) -> "getHeaderString".equals(method.getName()) ? bearer : null));
+                } catch (com.jalnotor.tta.server.server.rest.authentication.RESTAuthenticationException e) {
+                    return e.getAuthHeader();
+                } catch (java.security.GeneralSecurityException e) {
+                    throw new AssertionError(e);
+                }
+            };
+            assertEquals("c:peer:1:ann:0", signIn.apply("tta-rest"));
+            assertEquals("Bearer error=\"Invalid audience\"", signIn.apply("another-client"));
+        } finally {
+            provider.stop(0);
+        }
     }
 }

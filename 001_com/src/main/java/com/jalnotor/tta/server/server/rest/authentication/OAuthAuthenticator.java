@@ -18,14 +18,18 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.Certificate;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.json.Json;
+import javax.json.JsonArray;
 import javax.json.JsonObject;
 import javax.json.JsonReader;
+import javax.json.JsonString;
+import javax.json.JsonValue;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.core.HttpHeaders;
 
@@ -37,6 +41,7 @@ public class OAuthAuthenticator implements RESTAuthenticator {
 
     private static final String EXP = "exp";
     private static final String AUD = "aud";
+    private static final String AZP = "azp";
     private static final String SUB = "sub"; 
 
     private final IServerPolicy policy;
@@ -91,7 +96,13 @@ public class OAuthAuthenticator implements RESTAuthenticator {
             JsonReader jr = Json.createReader(new StringReader(jsonToken));
             JsonObject obj = jr.readObject();
 
-            //only checking exp
+            //checking the audience and exp
+            if (!isForClient(obj, policy.getOAuthClientId())) {
+                //a token of the same provider for another client application is not ours
+                LOG.log(Level.FINE, "JWT not issued for the configured client id");
+                throw new RESTAuthenticationException(AUTH_HEADER_BEARER, "Invalid audience");
+            }
+
             if (!obj.containsKey(EXP)) {
                 //there should be an exp - without one we can't determine if the token is valid
                 LOG.log(Level.FINE, "No expiry time in the JWT");
@@ -135,6 +146,17 @@ public class OAuthAuthenticator implements RESTAuthenticator {
             LOG.log(Level.FINE, "Set session identity failed: {0}", ex);
             throw new RESTAuthenticationException(AUTH_HEADER_BEARER, ex);
         }
+    }
+
+    //true when the client id is in the token's audience (a string or an array) or is its authorized party
+    private static boolean isForClient(JsonObject token, String clientId) {
+        JsonValue aud = token.get(AUD);
+        for (JsonValue value : aud instanceof JsonArray ? (JsonArray) aud : Collections.singletonList(aud)) {
+            if (value instanceof JsonString && ((JsonString) value).getString().equals(clientId)) {
+                return true;
+            }
+        }
+        return token.get(AZP) instanceof JsonString && token.getString(AZP).equals(clientId);
     }
 
     //fetches the user info for the bearer token from the identity provider

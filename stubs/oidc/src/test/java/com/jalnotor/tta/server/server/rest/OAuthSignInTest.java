@@ -133,7 +133,7 @@ public class OAuthSignInTest
                 new BasicAttributes("scottawebtopcontents", "o=applications/cn=restapp"));
         HttpURLConnection post = (HttpURLConnection) provider.tokenEndpointUrl(OpenIdProvider.ISSUER).url().openConnection();
         post.setDoOutput(true);
-        post.getOutputStream().write("grant_type=client_credentials&client_id=root&client_secret=x".getBytes(StandardCharsets.UTF_8));
+        post.getOutputStream().write("grant_type=client_credentials&client_id=root&client_secret=x&scope=tta-rest".getBytes(StandardCharsets.UTF_8));
         String answer = new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         String token = answer.replaceAll("(?s).*\"access_token\"\\s*:\\s*\"([^\"]+)\".*", "$1");
 
