@@ -58,6 +58,12 @@ public class ProxyTransport
 	private ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
 
 	private CountDownLatch connAttempted = new CountDownLatch(1);
+
+	/*
+	 * Set once the scheduler thread has filled m_Connections; senders read the map only after
+	 * seeing it, so they never see a map that is still being filled
+	 */
+	private volatile boolean m_ConnectionsReady = false;
     
     /**
      * @return The single, unique transport
@@ -146,8 +152,8 @@ public class ProxyTransport
 	public void sendMessage(SoapMessage msg, long timeOut) throws IOException
 	{
 		boolean sent = false;
-		// An empty map means the first connection attempt has not yet received init XML.
-		if (m_Connections.isEmpty())
+		// Until an attempt has received init XML and filled the map, there are no connections.
+		if (!m_ConnectionsReady)
 		{
 			throw new IOException("No connections available");
 		}
@@ -315,6 +321,7 @@ public class ProxyTransport
 			if (soap.getXml() != null)
 			{
 				setupConnections (soap.getXml(), conn);
+				m_ConnectionsReady = true;
 				// Shutdown comes after setupConnections, so the connection map is filled before
 				// retries stop.
 				service.shutdown();
