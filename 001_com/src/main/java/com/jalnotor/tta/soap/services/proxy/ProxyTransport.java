@@ -336,6 +336,11 @@ public class ProxyTransport
 	    }
 		finally
 		{
+			// An attempt without init XML closes its connection; the next one opens its own.
+			if (soap.getXml() == null)
+			{
+				conn.shutdown();
+			}
 			// This runs on every attempt, but the latch only releases once; later count-downs have
 			// no effect.
 			connAttempted.countDown();

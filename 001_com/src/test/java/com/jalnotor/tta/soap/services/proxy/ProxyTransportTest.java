@@ -13,6 +13,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -79,6 +80,31 @@ public class ProxyTransportTest {
         t.setDaemon(true);
         t.start();
         return t;
+    }
+
+    /** While the peer answers without init XML, each attempt (one a second) closes its connection. */
+    @Test
+    public void attemptsWithoutInitXMLCloseTheirConnections() throws Exception {
+        AtomicInteger open = new AtomicInteger();
+        try (ServerSocket ss = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            start(() -> {
+                try {
+                    while (true) {
+                        Socket s = ss.accept();
+                        open.incrementAndGet();
+                        start(() -> {
+                            serve(s, "not xml");
+                            open.decrementAndGet();
+                        });
+                    }
+                } catch (IOException e) {
+                    // the test ended
+                }
+            });
+            ProxyTransport.getInstance(ss.getInetAddress().getHostAddress(), ss.getLocalPort(), "NOAUTH");
+            Thread.sleep(3500);
+            assertTrue(open + " connections open", open.get() <= 1);
+        }
     }
 
     /**
