@@ -233,8 +233,10 @@ class NISMap {
             try {
                 super.finalize();
             } catch (Throwable t) {}
-            // Once more is false, every waiting producer and consumer gives up at its next check.
+            // Once more is false, every waiting producer and consumer gives up at its next check;
+            // the one waiting now is woken for it.
             more = false;
+            notify();
         }
 
         public synchronized boolean handle_error(ypstat reason) {

@@ -101,6 +101,33 @@ public class NISProviderTest {
         assertTrue(groups.contains("g1") && groups.contains("g" + GROUPS));
     }
 
+    /** A listing closed after its first entry ends its reader thread, which holds a connection to ypserv. */
+    @Test
+    public void closingAListingEarlyEndsItsReader() throws Exception {
+        Set<Thread> before = readers();
+        NamingEnumeration e = new NISMap(DOMAIN, InetAddress.getLoopbackAddress().getHostAddress(),
+            "group.byname").getAllEntries();
+        Set<Thread> reader = readers();
+        reader.removeAll(before);
+        assertEquals(1, reader.size());
+        e.next();
+        Thread.sleep(500); // the reader now waits with the next entry
+        e.close();
+        Thread t = reader.iterator().next();
+        t.join(5000);
+        assertTrue("the reader still waits", !t.isAlive());
+    }
+
+    static Set<Thread> readers() {
+        Set<Thread> readers = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof NISMap.GetAllThread) {
+                readers.add(t);
+            }
+        }
+        return readers;
+    }
+
     @Test
     public void missingNamesAreNotFound() throws Exception {
         DirContext ic = new InitialDirContext();
