@@ -47,15 +47,21 @@ public class VBoxMachineService
     @Override
     public Machine lookup(String id) throws JAMMException {
         LOG.log(Level.FINE, "Looking up machine={0}", id);
-        // Opens a new manager connection for this call.
-        return manager()
-                .getVBox()
-                .getMachines()
-                .stream()
-                .filter(vm -> vm.getName().equalsIgnoreCase(id))
-                .map(vm -> new VBoxMachine(vm))
-                .findFirst()
-                .orElseThrow(() -> new JAMMException("No VirtualBox machine named " + id, null));
+        // Opens a new manager connection for this call and drops it at the end; the machine has
+        // read all its values by then.
+        VirtualBoxManager vboxMgr = manager();
+        try {
+            return vboxMgr
+                    .getVBox()
+                    .getMachines()
+                    .stream()
+                    .filter(vm -> vm.getName().equalsIgnoreCase(id))
+                    .map(vm -> new VBoxMachine(vm))
+                    .findFirst()
+                    .orElseThrow(() -> new JAMMException("No VirtualBox machine named " + id, null));
+        } finally {
+            vboxMgr.cleanup();
+        }
     }
 
     @Override
