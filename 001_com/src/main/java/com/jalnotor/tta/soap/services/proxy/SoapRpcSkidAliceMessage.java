@@ -93,8 +93,7 @@ public class SoapRpcSkidAliceMessage extends SoapBaseMessage {
     @Override
     public String getFullAction() {
 
-        // Unlike the other messages, no "/" is placed between the bean and the method.
-        return SKID_BEAN + AUTH_ALICE;
+        return SKID_BEAN + "/" + AUTH_ALICE;
     }
 
     @Override
