@@ -347,6 +347,11 @@ class NISMap {
                  * enumeration and return false to stop further processing
                  */
                 notify();
+                // A null entry of a listing still open means its stream broke; the consumer is
+                // told so instead of seeing an early end.
+                if (kv == null && more) {
+                    exception = new CommunicationException("NIS map transfer broken");
+                }
                 more = false;
                 return false;
             }

@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.naming.CommunicationException;
 import javax.naming.NameClassPair;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
@@ -116,6 +117,14 @@ public class NISProviderTest {
         Thread t = reader.iterator().next();
         t.join(5000);
         assertTrue("the reader still waits", !t.isAlive());
+    }
+
+    /** A listing whose stream breaks (its reader is handed no entry, as on an I/O error) fails, not ends. */
+    @Test(expected = CommunicationException.class)
+    public void aBrokenListingIsAnError() throws Exception {
+        NISMap.NISMAP_ypresp_all e = new NISMap(DOMAIN, "127.0.0.1", "group.byname").new NISMAP_ypresp_all();
+        e.process_entry(null);
+        e.hasMore();
     }
 
     static Set<Thread> readers() {
