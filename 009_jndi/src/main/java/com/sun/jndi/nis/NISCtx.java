@@ -1056,7 +1056,10 @@ class NISCtx extends ComponentDirContext implements NISAttrGetter {
         keyvalues = candidates;
     }
 
-    public void close() {
+    public void close() throws NamingException {
+        if (keyvalues != null) {
+            keyvalues.close();
+        }
         keyvalues = null;
     }
 

@@ -181,8 +181,10 @@ class NISCtxRpc extends NISCtx {
       KeyValuePair el = (KeyValuePair) enumer.next ();
       String value = el.getValue();
       String val = getName (value);
-      if (val.equals (name))
+      if (val.equals (name)) {
+        enumer.close();
         return value;
+      }
     }
     return null;
   }
@@ -213,7 +215,10 @@ class NISCtxRpc extends NISCtx {
       keyvalues = enumer;
     }
 
-    public void close () {
+    public void close () throws NamingException {
+      if (keyvalues != null) {
+        keyvalues.close();
+      }
       keyvalues = null;
     }
 

@@ -106,8 +106,7 @@ public class NISProviderTest {
     @Test
     public void closingAListingEarlyEndsItsReader() throws Exception {
         Set<Thread> before = readers();
-        NamingEnumeration e = new NISMap(DOMAIN, InetAddress.getLoopbackAddress().getHostAddress(),
-            "group.byname").getAllEntries();
+        NamingEnumeration e = new InitialDirContext().list(url + "/system/group");
         Set<Thread> reader = readers();
         reader.removeAll(before);
         assertEquals(1, reader.size());
