@@ -1237,8 +1237,8 @@ public class AsadEnvelopeConnect
     // return that entry even it can't successfully add its requesting
     // entry on the queue.
     //
-    // If caller passes in a non-null envelope and the queue is full,
-    // the caller would lose the reference to the envelope
+    // If caller passes in a non-null envelope at the load limit and the
+    // queue stays full, the envelope is answered with an error instead
     // 
     // Note this method is called from two places - writeResponse and read().
     // In either case need to lock on the queueMonitor so two sequences are not
@@ -1289,10 +1289,23 @@ public class AsadEnvelopeConnect
             // retry to add to queue, report Full if it can't add.
             if (wrapperOfMsg != null) {
                 // At the load limit a queued request is returned later by writeResponse; if the
-                // queue stays full for about ten seconds the request is dropped and null is
-                // returned.
+                // queue stays full for about ten seconds the request is answered with
+                // ErrServerFailure (18), as a request that fails in processing is, and the
+                // answer's writeResponse gives back the numPending counted for it here.
                 if (!addToQueue(wrapperOfMsg)) {
                     // report queue full
+                    XAsadMessage request = (XAsadMessage) wrapperOfMsg.getMessage();
+                    XAsadMessage response = new XAsadMessage();
+                    response.protocol_version(request.protocol_version());
+                    response.flag_reliable_delivery(request.flag_reliable_delivery());
+                    response.command(request.command());
+                    response.transactionid(request.transactionid());
+                    response.prerequisite_transaction_id(request.prerequisite_transaction_id());
+                    response.actors_length(request.actors_length());
+                    response.actors(request.actors());
+                    response.errorcode(18);
+                    numPending++;
+                    return wrapperOfMsg.setResponse(response, true);
                 }
             }
             return null;
