@@ -338,6 +338,7 @@ public class ServerMessageManager extends MessageManager
                     builder.append(values.next().toString());
                     builder.append(",");
                 }
+                builder.append("&");
             }
         }
 
