@@ -556,9 +556,9 @@ public class RawServerAutoReconnect
                 if ( localPort != 0 ) {
                 	if ( conType != 1 ) {
                 	}
-                	// A nonzero local port binds to that exact port; this socket is then
-                	// superseded below if a local-host bound one can be made.
-                	testSocket = new Socket( peerAddrList[i], peerPort, null, localPort );
+                	// With a nonzero local port this socket takes any free port, leaving the
+                	// requested one to the local-host bound socket below, which supersedes it.
+                	testSocket = new Socket( peerAddrList[i], peerPort, null, 0 );
                 } 
                 else {
                 		// With local port 0 the factory may return null for connection types other
