@@ -379,8 +379,10 @@ public class PasscacheFileModel implements FileArchiveModel {
                 }
             }
         } catch (IOException e) {
-            // A read failure leaves an empty model rather than a partial one.
-            internalCache = new ConcurrentHashMap();
+            // A read failure is reported and leaves no model, so the next access reads the file
+            // again rather than writing a partial or empty model over it.
+            internalCache = null;
+            throw e;
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.jalnotor.cid.genstruct.TvPacket;
 import com.jalnotor.tta.common.config.BaseServerConfig;
@@ -102,6 +103,35 @@ public class PasscacheValuesTest {
         File notADir = File.createTempFile("tokencache", ".tmp");
         notADir.deleteOnExit();
         new TokencacheFileModel(new File(notADir, "tc"), new Hashtable(), null, null).remove("nobody");
+    }
+
+    /** A passcache file that could not be read is read again before a change, not written over. */
+    @Test
+    public void fileThatCouldNotBeReadIsNotWrittenOver() throws Exception {
+        File dir = Files.createTempDirectory("passcache").toFile();
+        Hashtable<String, Object> settings = new Hashtable<>();
+        settings.put("java.naming.asad.timeout", "10000");
+        ServerPolicy.initialise(BootstrapValues.instance(new String[] {"INSTALLDIR=" + dir}),
+                new BaseServerConfig(settings) { }, "user", null);
+        File file = new File(dir, "alice");
+        // A directory in the file's place cannot be read.
+        file.mkdir();
+        PasscacheFileModel model = new PasscacheFileModel(file, new Hashtable(), null, null);
+        try {
+            model.get("host.example");
+            fail("the read failure is reported");
+        } catch (IOException expected) {
+        }
+        file.delete();
+        byte[] data = entry(false).getData();
+        TvPacket length = new TvPacket();
+        length.alloc(4);
+        length.byteSetintel32(data.length);
+        Files.write(file.toPath(), length.getData());
+        Files.write(file.toPath(), data, StandardOpenOption.APPEND);
+
+        model.remove("other.example");
+        assertEquals(1, PasscacheFileModel.loadValues(file).size());
     }
 
     /** A new key that the server cannot store leaves the cache readable with the stored key. */
