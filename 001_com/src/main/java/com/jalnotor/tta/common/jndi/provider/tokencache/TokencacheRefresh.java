@@ -65,7 +65,12 @@ public class TokencacheRefresh {
             setKeys(installdir, prevkey, newkey);
             convert(installdir + "/var/password/tokencache");
          }
-         setTokenCryptKey(newkey, policy);
+         // If the new key cannot be stored, the converted records go back to the stored key.
+         if ( !setTokenCryptKey(newkey, policy) && !(prevkey.equals(newkey)) ) {
+            String installdir = policy.getBootstrapValues().getInstallDir();
+            setKeys(installdir, newkey, prevkey);
+            convert(installdir + "/var/password/tokencache");
+         }
       }
       catch ( ConfigException e ) {
          TokencacheLogPolicy.POLICY.keyCreationFailed(e);
@@ -94,10 +99,10 @@ public class TokencacheRefresh {
    }
 
    /**
-    * Failures while replacing the attribute are logged and not rethrown, so a caller such as
-    * refresh() cannot tell that the new key was not saved.
+    * Failures while replacing the attribute are logged and not rethrown; the result tells a caller
+    * such as refresh() whether the new key was saved.
     */
-   private void setTokenCryptKey( String key, IServerPolicy policy ) throws ConfigException {
+   private boolean setTokenCryptKey( String key, IServerPolicy policy ) throws ConfigException {
       DirContext ldapctx = null;
       try {
          Name tarobject = policy.getTFNLocalServiceRoot("config");
@@ -107,6 +112,7 @@ public class TokencacheRefresh {
            ldapctx.modifyAttributes( "tokencachekey.properties",
                                      DirContext.REPLACE_ATTRIBUTE,
                                      new BasicAttributes("lorranix-config-tokencache-cryptkey",key));
+           return true;
          }
          catch (AttributeModificationException e) {
             TokencacheLogPolicy.POLICY.attrModifyFailed(e);
@@ -118,6 +124,7 @@ public class TokencacheRefresh {
       catch ( NamingException e ) {
          TokencacheLogPolicy.POLICY.keyCreationFailed(e);
       }
+      return false;
    }
 
 
