@@ -3,6 +3,7 @@ package com.jalnotor.tta.server.gateway;
 import com.jalnotor.tta.server.config.IServerPolicy;
 import com.jalnotor.tta.server.server.ServerLogPolicy;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -315,7 +316,7 @@ public final class GatewayKeyStore {
 	}
 
 	/**
-	 * Loads the gateway keystore from disk, or creates an empty one if it cannot be loaded.
+	 * Loads the gateway keystore from disk, or creates an empty one if there is no file.
 	 * 
 	 * @param loc keystore file location
 	 * @return keystore
@@ -332,8 +333,12 @@ public final class GatewayKeyStore {
 			ks = KeyStore.getInstance("jks");
 			ks.load(fis, null);
 		} catch (Exception e1) {
-			// Any load failure, including a missing file, yields an empty keystore, so the
-			// FileNotFoundException in the signature is never thrown from here.
+			// Only a missing file yields an empty keystore, so the FileNotFoundException in the
+			// signature is never thrown from here; a file that cannot be read or loaded is reported,
+			// so that a later save does not overwrite the certificates stored in it.
+			if (new File(loc).exists()) {
+				throw new KeyStoreException(e1);
+			}
 			try {
 				ks = createKeyStore();
 			} catch (Exception e2) {
