@@ -184,11 +184,11 @@ public final class GatewayKeyStore {
 
 		writeLock.lock();
 
-		// All aliases are checked before anything is written, so a duplicate leaves the keystore
-		// unchanged.
+		// Unless the keystore is replaced, all aliases are checked before anything is written, so a
+		// duplicate leaves the keystore unchanged.
 		try {
 			for (SimpleImmutableEntry<String, Certificate> simpleImmutableEntry : entries) {
-				if (this.gwKeyStore.containsAlias(simpleImmutableEntry.getKey())) {
+				if (!replaceExisting && this.gwKeyStore.containsAlias(simpleImmutableEntry.getKey())) {
 					throw new DuplicateGatewayException();
 				}
 			}
