@@ -5,8 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import com.jalnotor.jndi.toolkit.utils.Schema;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.naming.NamingEnumeration;
+import javax.naming.directory.BasicAttribute;
+import javax.naming.directory.BasicAttributes;
+import javax.naming.directory.DirContext;
 
 import org.junit.Test;
 
@@ -46,5 +54,20 @@ public class SchemaToolTest {
     @Test
     public void valueOfAnUnlistedSyntaxIsKept() {
         assertEquals("TRUE", Schema.makeValue("TRUE", "1.3.6.1.4.1.1466.115.121.1.7"));
+    }
+
+    /** Object classes that include top are ordered from the most derived up to top, and no further. */
+    @Test
+    public void orderedClassesEndAtTop() throws Exception {
+        DirContext classes = (DirContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { DirContext.class }, (proxy, method, args) ->
+                        "person".equals(args[0]) ? new BasicAttributes("SUP", "top") : new BasicAttributes());
+        BasicAttribute values = new BasicAttribute("objectclass", "top");
+        values.add("person");
+        List<Object> ordered = new ArrayList<>();
+        for (NamingEnumeration<?> e = Schema.getOrderedStructuralObjectClasses(classes, values); e.hasMore();) {
+            ordered.add(e.next());
+        }
+        assertEquals(List.of("person", "top"), ordered);
     }
 }

@@ -192,8 +192,8 @@ public class Schema {
           if (sup_attr != null && sup_attr.size () > 0)
             parent = String.valueOf (sup_attr.get ());
         }
-        // The walk goes up the SUP chain; it stops once a class has no SUP.
-        next = parent;
+        // The walk goes up the SUP chain; it stops once a class has no SUP (cached as "").
+        next = "".equals (parent) ? null : parent;
         return tmp;
       }
     };
