@@ -33,6 +33,9 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.Security;
 import java.util.Hashtable;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.spec.SecretKeySpec;
 import javax.naming.NameAlreadyBoundException;
@@ -45,6 +48,10 @@ import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
+import javax.naming.event.EventDirContext;
+import javax.naming.event.NamespaceChangeListener;
+import javax.naming.event.NamingEvent;
+import javax.naming.event.NamingExceptionEvent;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -172,6 +179,47 @@ public class AsadLoopbackTest {
 			ctx.modifyAttributes("cn=None", DirContext.ADD_ATTRIBUTE, attrs());
 			fail("modify of a missing name");
 		} catch (NameNotFoundException expected) {
+		}
+	}
+
+	/** A listener that notes the names of the objects added. */
+	private static NamespaceChangeListener added(BlockingQueue<String> names) {
+		return new NamespaceChangeListener() {
+			public void objectAdded(NamingEvent evt) {
+				names.add(evt.getNewBinding().getName());
+			}
+
+			public void objectRemoved(NamingEvent evt) {
+			}
+
+			public void objectRenamed(NamingEvent evt) {
+			}
+
+			public void namingExceptionThrown(NamingExceptionEvent evt) {
+			}
+		};
+	}
+
+	/** A naming listener hears the AuxServer's changes until it is removed. */
+	@Test(timeout = 30000)
+	public void removedListenerHearsNoMoreChanges() throws Exception {
+		EventDirContext ctx = (EventDirContext) auxServerContext();
+		BlockingQueue<String> removed = new LinkedBlockingQueue<>();
+		BlockingQueue<String> kept = new LinkedBlockingQueue<>();
+		SearchControls subtree = new SearchControls();
+		subtree.setSearchScope(SearchControls.SUBTREE_SCOPE);
+		NamespaceChangeListener first = added(removed);
+		ctx.addNamingListener("", "(objectclass=*)", subtree, first);
+		ctx.addNamingListener("", "(objectclass=*)", subtree, added(kept));
+		ctx.bind("o=heard/cn=One", null, attrs("cn", "One"));
+		assertTrue(removed.take().contains("cn=One"));
+
+		ctx.removeNamingListener(first);
+		ctx.bind("o=heard/cn=Two", null, attrs("cn", "Two"));
+		while (!kept.take().contains("cn=Two")) {
+		}
+		for (String name; (name = removed.poll(1, TimeUnit.SECONDS)) != null;) {
+			assertFalse(name, name.contains("cn=Two"));
 		}
 	}
 

@@ -76,10 +76,10 @@ public class AuxServerContext extends SingleAsadContext {
 	}
 
 	/**
-	 * Listeners are never removed here, so one added once keeps receiving events.
+	 * Removes a listener that addNamingListener added to this context.
 	 */
 	public void removeNamingListener(NamingListener l) throws NamingException {
-		// no-op
+		super.removeListener(l);
 	}
 
 	/**
