@@ -219,6 +219,11 @@ public class UserPrintContext extends SimplePartialCompositeContext {
 				// Partial results are tolerated; jobs not yet reached in the listing are kept
 				state.putAll(current);
 				current.clear();
+			} catch ( NamingException e ) {
+				// A failed listing keeps the jobs not yet reached, and none is reported removed
+				state.putAll(current);
+				current.clear();
+				throw e;
 			} finally {
 				// Jobs still left in the prior snapshot are reported as removed.
 				if ( current != null && synthEvents ) {
@@ -677,9 +682,9 @@ public class UserPrintContext extends SimplePartialCompositeContext {
 		NamingEnumeration ne;
 		try {
 			ne = viewsCtx.search(viewsRoot, viewsFilter, viewsArgs, viewsCtrls);
-		} catch ( NamingException e ) {
-			// If the search fails, the listing is empty, so list and load see no jobs instead of
-			// an error.
+		} catch ( NameNotFoundException e ) {
+			// A user without print jobs has no entry in the views, so the listing is empty; any
+			// other failure of the search reaches list and load as an error.
 			ne = BaseListEnumerator.EMPTY_ENUMERATION;	// gracefully empty
 		}
 		return ne;
