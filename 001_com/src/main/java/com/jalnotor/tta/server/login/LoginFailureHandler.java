@@ -119,8 +119,6 @@ public class LoginFailureHandler
 
                                 if (attempts >=  attemptsallowed ) {
 
-                                    loginFailureTable.remove(_candidate.getEnsEquivName());
-
                                     try {
                                     e = new BasicAttributes();
                                     e.put(new BasicAttribute("scottaaccountenabled", "0")); // to disable the account at its ENS
@@ -131,6 +129,7 @@ public class LoginFailureHandler
                                     ctx.modifyAttributes(_candidate.getEnsEquivName(), DirContext.REPLACE_ATTRIBUTE, e);
                                     // the account is now disabled because of too many
                                     // unsuccessful logon attempts
+                                    loginFailureTable.remove(_candidate.getEnsEquivName());
                                     }
 
                                     catch(NamingException ntxe) {
