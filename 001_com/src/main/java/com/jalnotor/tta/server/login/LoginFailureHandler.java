@@ -89,7 +89,7 @@ public class LoginFailureHandler
                     if (oeAccountEnabled != null) {
                         // the user is known to the Directory service
 
-                        if(((Long)oeAccountEnabled.get()).intValue() == 0) {
+                        if(Integer.parseInt(oeAccountEnabled.get().toString()) == 0) {
                             // user account is already disabled
 
                             synchronized (loginFailureTable) {
