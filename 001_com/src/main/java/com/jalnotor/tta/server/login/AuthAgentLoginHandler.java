@@ -207,6 +207,9 @@ public class AuthAgentLoginHandler extends JServerComponentBean implements ILogi
                     // matched against the member attribute.
                     if(username.startsWith(root)) {
                         Name uname = username.getSuffix(root.size());
+                        // A failed role lookup grants no roles from it, as for the fallback
+                        // administrators above; the user's agent is still installed below.
+                        try {
                         if(c == null) {
                             c = (DirContext)conn.lookup(this.ENS);
                         }
@@ -228,6 +231,8 @@ public class AuthAgentLoginHandler extends JServerComponentBean implements ILogi
                                 }
                                 
                             }
+                        }
+                        } catch(NamingException namingException) {
                         }
                     }
                 }
