@@ -421,7 +421,7 @@ public class RepairRequestor {
      *
      * @param candidate <tt>String</tt> object containing a dnsname of a back-up primary candidate
       */
-    protected boolean validateCandidate(String candidate ) {
+    protected boolean validateCandidate(String candidate ) throws NamingException {
         // Get the value of previously configured array administration secondaries
         try {
             Attributes attrs = ArrayAdminUtil.getLocalArrayAdminData();
@@ -439,7 +439,13 @@ public class RepairRequestor {
             }
         }
         catch (Exception e) {
+            // A failed lookup or a missing attribute is no verdict on the candidate: counting it
+            // invalid would make this node the back-up primary whatever its ranking, so the
+            // repair fails instead.
+            NamingException ne = new NamingException(e.getMessage());
+            ne.setRootCause(e);
 
+            throw ne;
         }
 
         return false;
