@@ -1625,6 +1625,8 @@ public class ArrayAdminContext extends PartialCompositeContext implements
 		}
 
 		LOG.fine(() -> "Removing admin user connection to " + peername);
+		// It leaves the cache as well, so a later getAuthedContext opens a new one.
+		authedCtxMap.remove(peername);
 		try {
 			// Close the connection to the new one so no other sub-systems will
 			// try
