@@ -1750,14 +1750,17 @@ public class ReplicationManager implements IReplicationManager {
 
 							// If we aren't doing synchronisations yet (we're just starting up)
 							// put the new scheduler into the queue, rather than the real list
-							// of schedulers.
-							if (queueSchedulers) {
-								masterAtomSchedulersQueue.addElement (scheduler);
-							} else {
-								masterAtomSchedulers.addElement (scheduler);
-								Thread thread =
-								    new Thread (threadGroup, scheduler, scheduler.getName());
-								thread.start();
+							// of schedulers. The scheduler lock keeps startQueuedSchedulers from
+							// draining the queue between the test and the add.
+							synchronized (masterAtomSchedulers) {
+								if (queueSchedulers) {
+									masterAtomSchedulersQueue.addElement (scheduler);
+								} else {
+									masterAtomSchedulers.addElement (scheduler);
+									Thread thread =
+									    new Thread (threadGroup, scheduler, scheduler.getName());
+									thread.start();
+								}
 							}
 						}
 					}
@@ -2065,13 +2068,16 @@ public class ReplicationManager implements IReplicationManager {
 				    controller.getSlaveAtomicSchedule(),
 				    synchs);
 				    
-		if (queueSchedulers) { 
-			slaveAtomSchedulersQueue.addElement (scheduler);
-		} else {
-			slaveAtomSchedulers.addElement (scheduler);
-			Thread thread =
-				new Thread (threadGroup, scheduler, scheduler.getName());
-			thread.start();
+		// As for the masters' schedulers, under the scheduler lock startQueuedSchedulers holds.
+		synchronized (slaveAtomSchedulers) {
+			if (queueSchedulers) { 
+				slaveAtomSchedulersQueue.addElement (scheduler);
+			} else {
+				slaveAtomSchedulers.addElement (scheduler);
+				Thread thread =
+					new Thread (threadGroup, scheduler, scheduler.getName());
+				thread.start();
+			}
 		}
 	}
 
