@@ -22,12 +22,14 @@ import org.apache.commons.logging.LogFactory;
 /**
  * Runs an "array" admin subcommand off the request thread and reports its outcome through error
  * and warning keys on ConfigManagerBean. For other commands it then polls until the array status
- * equals the expected state.
+ * equals the expected state, for a minute at most.
  */
 public class ArrayActionThread extends Thread {
     private static Log log = LogFactory.getLog(SgdServersBean.class);
 
     private static final String GENERIC       = "genericerror:";
+    // the array status is read at most this often (5 seconds apart) after the command
+    private static final int MAX_POLLS        = 12;
 
     String msSubCommand = null;
     Vector<String> mCommandParams = null;
@@ -175,9 +177,15 @@ public class ArrayActionThread extends Thread {
 		    
 		    // wait until the array reaches the expected state
 		    TreeMap<String,String> currentState = null;
-		    // Polls every 5 seconds with no limit; if the status never equals the expected map
-		    // exactly, this thread never ends. An interrupt stops the loop and ends the thread.
+		    // Polls every 5 seconds, at most MAX_POLLS times; if the status still does not equal
+		    // the expected map, the action is reported failed. An interrupt stops the loop and
+		    // ends the thread.
+		    int polls = 0;
 		    while (!mPostState.equals(currentState)) {
+		    	if (polls++ == MAX_POLLS) {
+		    		mConfigManagerBean.setArrayErrorLabel(mErrorMsg);
+		    		return;
+		    	}
 		    	try {
 		    		Thread.sleep(5000);
 		    	} catch (InterruptedException e1) {
