@@ -195,11 +195,14 @@ public class SearchBean {
                 if (value.equals("cutAction")) {
                     Entity cutEntity = new Entity();
                     cutEntity.load(nodeId);
-                    // Only leaf entries can be cut. Entries with children raise an alert and stay
-                    // in place.
+                    // Only leaf entries can be cut, one at a time, as the clipboard holds one entry.
+                    // Entries with children, and the rows of a selection of several, raise an alert
+                    // and stay in place.
                     if(cutEntity.hasChildren()) {
                         ConfigManagerBean.getBean().setLazyAlertBinding("error", 
 							"children_clipAction_label", "children_clipSourceChildren_detail");
+                    } else if(rkeys.length > 1) {
+                        ConfigManagerBean.getBean().setLazyAlertBinding("error", "children_clipAction_label", null);
                     } else {
                         // The entity is put on the clipboard before the delete, so the loaded data
                         // survives the deletion and can be pasted later.

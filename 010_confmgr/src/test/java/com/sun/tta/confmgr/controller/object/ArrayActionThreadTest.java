@@ -41,7 +41,7 @@ import org.junit.Test;
 public class ArrayActionThreadTest {
 
     /** An object of the interface type whose methods answer by their name and arguments (null: the type's default). */
-    static <T> T stub(Class<T> type, BiFunction<String, Object[], Object> answer) {
+    public static <T> T stub(Class<T> type, BiFunction<String, Object[], Object> answer) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
             Object value = answer.apply(method.getName(), args);
             Class<?> r = method.getReturnType();
@@ -50,8 +50,8 @@ public class ArrayActionThreadTest {
         }));
     }
 
-    /** The faces context of a request in a new session, in English, on the servlet context given. */
-    static FacesContext faces(ServletContext servlet) {
+    /** The faces context of a request with the parameters given in a new session, in English, on the servlet context given. */
+    public static FacesContext faces(ServletContext servlet, Map<String, String> parameters) {
         FactoryFinder.setFactory(FactoryFinder.APPLICATION_FACTORY, ApplicationFactoryImpl.class.getName());
         FactoryFinder.setFactory(FactoryFinder.RENDER_KIT_FACTORY, RenderKitFactoryImpl.class.getName());
         FactoryFinder.setFactory(FactoryFinder.LIFECYCLE_FACTORY, LifecycleFactoryImpl.class.getName());
@@ -59,7 +59,9 @@ public class ArrayActionThreadTest {
         HttpSession session = stub(HttpSession.class, (name, args) -> name.equals("getAttribute") ? attributes.get(args[0])
                 : name.equals("setAttribute") ? attributes.put((String) args[0], args[1]) : null);
         FacesContext faces = new FacesContextImpl(new ExternalContextImpl(servlet,
-                stub(HttpServletRequest.class, (name, args) -> name.equals("getSession") ? session : null),
+                stub(HttpServletRequest.class, (name, args) -> name.equals("getSession") ? session
+                        : name.equals("getParameter") ? parameters.get(args[0])
+                        : name.equals("getParameterNames") ? Collections.enumeration(parameters.keySet()) : null),
                 stub(HttpServletResponse.class, (name, args) -> null)), new LifecycleImpl());
         faces.setViewRoot(new UIViewRoot());
         faces.getViewRoot().setLocale(Locale.ENGLISH);
@@ -68,7 +70,7 @@ public class ArrayActionThreadTest {
 
     @Test
     public void anArrayThatNeverComesToTheExpectedStateEndsInTheActionsError() throws Exception {
-        FacesContext faces = faces(stub(ServletContext.class, (name, args) -> null));
+        FacesContext faces = faces(stub(ServletContext.class, (name, args) -> null), Collections.emptyMap());
         ConfigManagerBean bean = new ConfigManagerBean();
         ILorranixAdmin admin = stub(ILorranixAdmin.class, (name, args) -> args[1].equals("array") ? "joined: host2"
                 : "<response><obj name=\"server\"><attr name=\"name\">localhost</attr><attr name=\"type\">primary</attr></obj>"
