@@ -59,8 +59,8 @@ public class SelectIconBean implements Serializable {
 
         // Sorts by label through the default-locale Collator. Labels equal the file names, so the
         // TreeSet orders icons by name, and two names the collator treats as equal would keep only
-        // one.
-        Comparator comparator = new Comparator<Option>() {
+        // one. The TreeSet keeps it, so it is serializable with the session.
+        class IconComparator implements Comparator<Option>, Serializable {
             @Override
             public int compare(Option first, Option second) {
                 Collator col = Collator.getInstance();
@@ -68,7 +68,8 @@ public class SelectIconBean implements Serializable {
                 String secondName = second.getLabel();
                 return col.compare(firstName, secondName);
             }
-        };
+        }
+        Comparator comparator = new IconComparator();
 
         // getRealPath may return null when the webapp is not expanded on disk, and File(null) then
         // throws.
