@@ -214,9 +214,9 @@ public class EmulatorSessionDataProvider extends ObjectListDataProvider {
                 String[] appClasses = TTAWebservice.getAttributeIgnoreCase(each, "scottasessionappclass");
                 long sessStartTime =
                         Long.parseLong(TTAWebservice.getAttributeIgnoreCase(each, sessAttrList[7])[0]);
-                // Known states are replaced by localized text, so the suspended flag below matches
-                // only when that localized text is itself "suspended"; unknown states pass through
-                // unchanged.
+                // Known states are replaced by localized text, so the suspended flag is read from
+                // the server's state first; unknown states pass through unchanged.
+                boolean suspended = "suspended".equalsIgnoreCase(status);
                 if (status == null) {
                     status = Context.getL10nMessage(mResourceBundle, "emulatorSessions_status_invalid_value");
                 } else if (status.equalsIgnoreCase("running")) {
@@ -246,7 +246,7 @@ public class EmulatorSessionDataProvider extends ObjectListDataProvider {
                         appServerDns,
                         sessStartTime,
                         status,
-                        status.equalsIgnoreCase("suspended"),
+                        suspended,
                         characterApp,
                         identity);
 
