@@ -175,9 +175,12 @@ public class BrowseBean {
                             Entity entity = new Entity();
                             entity.load(entityId);
                             // Cut is refused for entries that have children, because only the
-                            // entry itself would be saved to the clipboard before it is deleted.
+                            // entry itself would be saved to the clipboard before it is deleted,
+                            // and for a selection of several rows, as the clipboard holds one entry.
                             if (entity.hasChildren()) {
                                 ConfigManagerBean.getBean().setLazyAlertBinding("error","children_clipAction_label","children_clipSourceChildren_detail");
+                            } else if (keys.length > 1) {
+                                ConfigManagerBean.getBean().setLazyAlertBinding("error", "children_clipAction_label", null);
                             } else {
                                 ConfigManagerBean.getBean().setClipboardEntity(entity);
                                 // The entity is loaded into the clipboard before it is deleted, so
