@@ -427,6 +427,9 @@ public class PasswordsBean
         // applicable" for fields that do not apply, and the titles switch to the edit texts.
         mbReadOnlyMode = true;
         RowKey [] selectedRowKeys = getTableRowGroup().getRenderedSelectedRowKeys();
+        if (selectedRowKeys == null || selectedRowKeys.length == 0) {
+            return "success"; // no rows selected
+        }
         // Uses only the first selected row, even if several rows are selected.
         mPassword = mPasswordProvider.getPassword(selectedRowKeys[0]);
         // An entry with no server id is treated as an LDAP entry. Only its login is shown, and
@@ -774,13 +777,13 @@ public class PasswordsBean
         // or the tree. With no selection it returns without changing anything.
         if (isSearchMode()) {
             RowKey [] selectedRowKeys = getSearchGroup().getRenderedSelectedRowKeys();
-            if (selectedRowKeys == null) {
+            if (selectedRowKeys == null || selectedRowKeys.length == 0) {
                 return "success"; // no rows selected
             }
             iid = ((SearchResultDataProvider) getSearchProvider()).getResult(selectedRowKeys[0]).getInterId();
         } else {
             RowKey [] selectedRowKeys = mNavigationTree.getTableRowGroup().getRenderedSelectedRowKeys();
-            if (selectedRowKeys == null) {
+            if (selectedRowKeys == null || selectedRowKeys.length == 0) {
                 return "success"; // no rows selected
             }
             iid = ((SearchResultDataProvider) mNavigationTree.getResultProvider()).getResult(selectedRowKeys[0]).getInterId();
