@@ -12,6 +12,7 @@ import java.util.stream.Collectors;
 
 import org.virtualbox_6_1.IMachine;
 import org.virtualbox_6_1.VBoxException;
+import org.virtualbox_6_1.VirtualBoxManager;
 
 /**
  * Input is a list of group names, not machines; null means all groups known to VirtualBox.
@@ -25,11 +26,15 @@ public class VBoxGroupFilter
     public List<IMachine> evaluate(List<String> input, List<String> regexs, VBoxMachineService vbox) throws JAMMException {
         List<IMachine> machineList = new ArrayList<>();
         if (input == null) {
+            // The group names are plain strings, so this connection is dropped once they are read.
+            VirtualBoxManager vboxMgr = vbox.manager();
             try {
-                input = vbox.manager().getVBox().getMachineGroups();
+                input = vboxMgr.getVBox().getMachineGroups();
             } catch (VBoxException ve) {
                 LOG.log(Level.WARNING, "Failed to get Machine Groups from {0} : {1}", new Object[]{vbox, ve});
                 throw new JAMMException("Failed to get Machine Groups", ve);
+            } finally {
+                vboxMgr.cleanup();
             }
         }
         // A group is kept if it matches any one of the filter strings.
