@@ -9,6 +9,7 @@ import java.util.logging.Logger;
 
 import org.virtualbox_6_1.IMachine;
 import org.virtualbox_6_1.VBoxException;
+import org.virtualbox_6_1.VirtualBoxManager;
 
 /**
  * Gives a VM's OS type description for matching, or its OS type id if the description cannot be
@@ -31,15 +32,21 @@ public class VBoxOSTypeFinder
             return null;
         }
         String osTypeId = vm.getOSTypeId();
+        VirtualBoxManager vboxMgr = null;
         try {
-            // Opens a new manager connection for every VM tested, so filtering many VMs makes many
-            // connections.
-            return vbox.manager().getVBox().getGuestOSType(osTypeId)
+            // Opens a new manager connection for every VM tested and drops it once the description
+            // is read.
+            vboxMgr = vbox.manager();
+            return vboxMgr.getVBox().getGuestOSType(osTypeId)
                     .getDescription();
         } catch (JAMMException | VBoxException e) {
             LOG.log(Level.FINE, "Failed to get OS description for {0} from {1} : {2}",
                     new Object[]{osTypeId, vbox, e});
             LOG.log(Level.FINE, "Filtering using OS type id {0}", osTypeId);
+        } finally {
+            if (vboxMgr != null) {
+                vboxMgr.cleanup();
+            }
         }
         return osTypeId;
     }

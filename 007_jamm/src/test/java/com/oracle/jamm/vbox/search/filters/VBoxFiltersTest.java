@@ -67,4 +67,13 @@ public class VBoxFiltersTest {
         assertEquals("db1", found.get(0).getName());
         assertTrue(released(managers.get(0)));
     }
+
+    @Test
+    public void anOsTypeSearchReleasesTheConnectionOfEachDescription() throws Exception {
+        List<IMachine> found = new VBoxOsTypeFilter().evaluate(null, Arrays.asList("Ubuntu .*"), vbox);
+        assertEquals("web1", found.get(0).getName());
+        assertTrue(managers.size() > 1);
+        // the first connection is the one the machines came through
+        assertTrue(managers.subList(1, managers.size()).stream().allMatch(VBoxFiltersTest::released));
+    }
 }
