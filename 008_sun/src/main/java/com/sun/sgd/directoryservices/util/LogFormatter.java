@@ -1,7 +1,6 @@
 package com.sun.sgd.directoryservices.util;
 
 import java.text.DateFormat;
-import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.logging.Formatter;
@@ -33,7 +32,7 @@ public class LogFormatter extends Formatter {
 
         return (header(record) +
                 record.getLevel() + ": " +
-                MessageFormat.format(record.getMessage(), record.getParameters()) +
+                formatMessage(record) +
                 footer(record));
     }
 
