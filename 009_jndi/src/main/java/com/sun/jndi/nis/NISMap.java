@@ -431,8 +431,8 @@ class NISMap {
                 ypserv.YPPROC_ALL(req, resp);
 
             } catch (IOException e) {
-                // I/O errors are only printed; resp is never told, so a consumer still waiting on
-                // hasMore() or next() may block.
+                // YPPROC_ALL has already told resp (process_entry(null)), so a consumer waiting on
+                // hasMore() or next() gets a CommunicationException; the error is only printed here.
                 e.printStackTrace();
             } finally {
                 if (ypserv != null) {
