@@ -1446,15 +1446,21 @@ public class ReplicationManager implements IReplicationManager {
 				} else {
 					refreshArrayFailureCount = 0;
 				}
+				// The lock is given up under m_refreshMon, so a request counted after the zero
+				// test cannot be left to a refresh that has already ended.
 				synchronized (m_refreshMon) {
 					if (m_refreshUpdates == 0) {
+						m_refreshLock.writeLock().unlock();
+						lockAcquired = false;
 						break;
 					}
 					m_refreshUpdates = 0;
 				}
 			}
 		} finally {
-			m_refreshLock.writeLock().unlock();
+			if (lockAcquired) {
+				m_refreshLock.writeLock().unlock();
+			}
 		}
 		return;
 	}
