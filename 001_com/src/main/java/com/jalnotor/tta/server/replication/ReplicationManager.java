@@ -2354,7 +2354,7 @@ public class ReplicationManager implements IReplicationManager {
 
 		synchMap.put(
 				"views",
-				new String[] { ".../_services/sco/tta/views",
+				new String[] { ".../_service/sco/tta/views",
 				"_service/sco/tta/synch/views" });
 		synchMap.put(
 				"diskens",
@@ -2362,11 +2362,11 @@ public class ReplicationManager implements IReplicationManager {
 				"_service/sco/tta/synch/diskens" });
 		synchMap.put(
 				"global-config",
-				new String[] { ".../_services/sco/tta/config",
+				new String[] { ".../_service/sco/tta/config",
 				"_service/sco/tta/synch/global-config" });
 		synchMap.put(
 				"t3lbconfig",
-				new String[] { ".../_services/sco/tta/t3lbconfig",
+				new String[] { ".../_service/sco/tta/t3lbconfig",
 				"_service/sco/tta/synch/t3lbconfig" });
 
 		return synchMap;

@@ -8,9 +8,11 @@ import com.jalnotor.jndi.toolkit.utils.FlatName;
 import com.jalnotor.tta.common.jndi.provider.replication.SynchContext;
 import com.jalnotor.tta.common.jndi.replication.SynchronisableContext;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.Map;
 import javax.naming.CompositeName;
 import javax.naming.NamingException;
 import javax.naming.directory.BasicAttributes;
@@ -90,5 +92,21 @@ public class ReplicationManagerTest {
             assertEquals("refresh failed", failed.getMessage());
         }
         assertEquals(1, queue.size());
+    }
+
+    /** A synchroniser added for a peer's views reads the views' service context, as the array's own do. */
+    @Test
+    public void addedSynchroniserReadsTheServiceContext() throws Exception {
+        IArrayAuthority authority = (IArrayAuthority) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {IArrayAuthority.class}, (p, m, a) -> m.getName().equals("getPeerName") ? "me" : null);
+        ReplicationManager manager = new ReplicationManager(null, new Hashtable(), authority);
+        Field queues = ReplicationManager.class.getDeclaredField("deltaqueues");
+        queues.setAccessible(true);
+        Map<String, Object> views = new Hashtable<>();
+        views.put("peer", new BasicDeltaQueue(new CompositeName(), new Hashtable(), "peer", "views", false));
+        ((Map) queues.get(manager)).put("views", views);
+        manager.addSynchResource("peer", "views");
+        assertEquals(".../_service/sco/tta/views",
+                ((AtomicSynchroniser) manager.getSynchroniser("peer", "views")).localname);
     }
 }
