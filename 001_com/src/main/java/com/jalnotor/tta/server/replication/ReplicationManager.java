@@ -2744,10 +2744,10 @@ public class ReplicationManager implements IReplicationManager {
 					
 					out.print("<li>Next run: ");
 					Enumeration schedulerEnum = getSchedulers (synchroniser);
-					// This assumes the synchroniser has at least one scheduler and a delta queue
-					// for the host.
-					long nextRun = 
-					    ((Scheduler) schedulerEnum.nextElement()).getNextRun();
+					// A synchroniser added by addSynchResource, or still queued, has no scheduler,
+					// and one may have no delta queue for the host.
+					long nextRun = schedulerEnum.hasMoreElements()
+					    ? ((Scheduler) schedulerEnum.nextElement()).getNextRun() : -1;
 					if (nextRun == -1) {
 						out.println("unknown");
 					}
@@ -2755,7 +2755,7 @@ public class ReplicationManager implements IReplicationManager {
 						out.println(nextRun);
 					}
 					out.print("<li>Delta queue size: ");
-					out.println(deltaQueue.size());
+					out.println(deltaQueue == null ? "none" : String.valueOf(deltaQueue.size()));
 					
 					if (deltaQueue instanceof ThreadedDeltaQueue) {
 						ThreadedDeltaQueue tdq = (ThreadedDeltaQueue) deltaQueue;

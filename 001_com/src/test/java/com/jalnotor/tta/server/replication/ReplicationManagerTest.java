@@ -2,11 +2,17 @@ package com.jalnotor.tta.server.replication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.jalnotor.jndi.toolkit.utils.FlatName;
+import com.jalnotor.tta.common.config.BaseServerConfig;
+import com.jalnotor.tta.common.config.BootstrapValues;
 import com.jalnotor.tta.common.jndi.provider.replication.SynchContext;
 import com.jalnotor.tta.common.jndi.replication.SynchronisableContext;
+import com.jalnotor.tta.server.config.ServerPolicy;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -108,5 +114,23 @@ public class ReplicationManagerTest {
         manager.addSynchResource("peer", "views");
         assertEquals(".../_service/sco/tta/views",
                 ((AtomicSynchroniser) manager.getSynchroniser("peer", "views")).localname);
+    }
+
+    /** The diagnostic page lists a synchroniser that has neither a scheduler nor a delta queue yet. */
+    @Test
+    public void diagnosticListsASynchroniserWithoutSchedulerOrQueue() throws Exception {
+        Hashtable<String, Object> settings = new Hashtable<>();
+        settings.put(ServerPolicy.WRITEABLE_ENS_PROP, new boolean[] {true});
+        ServerPolicy.initialise(BootstrapValues.instance(new String[0]), new BaseServerConfig(settings) { }, "user", null);
+        ReplicationManager manager = new ReplicationManager(null, new Hashtable(), null);
+        Field synchronisers = ReplicationManager.class.getDeclaredField("synchronisers");
+        synchronisers.setAccessible(true);
+        Map<String, Object> views = new Hashtable<>();
+        views.put("peer", new AtomicSynchroniser(new String[] {"peer"}, "me", ".../_service/sco/tta/views",
+                "_service/sco/tta/synch/views", "me", new Hashtable()));
+        ((Map) synchronisers.get(manager)).put("views", views);
+        StringWriter page = new StringWriter();
+        manager.writeDiagnosticImpl(new PrintWriter(page));
+        assertTrue(page.toString().contains("Next run: unknown"));
     }
 }
