@@ -2126,9 +2126,11 @@ public class ArrayAdminContext extends PartialCompositeContext implements
 			resetNodeMaster(hisConfig, newmaster, newmaster);
 
 			// Secondaries named in the reset are remapped to the new master. Any previous
-			// secondary not named is unbound as orphaned.
+			// secondary not named is unbound as orphaned. An empty list names none.
 			String[] slikey = newslaves.trim().split(" ");
 			for (String ditto : slikey) {
+				if (ditto.length() == 0)
+					continue;
 				resetNodeMaster(hisConfig, newmaster, ditto);
 				currentSlaves.remove(ditto);
 			}
