@@ -1444,9 +1444,10 @@ public class StatsCollectionService extends BaseService implements Runnable,Conf
 
         public void objectRemoved(NamingEvent evt) {
             String hname = getHostName(evt.getOldBinding());
-            // Removed only if the list holds it. The extra true argument is passed as given.
-            if (hname != null && m_list.contains(hname))
-                m_list.remove(hname, true);
+            // Removed only if the list holds it, under the .../_ens/ name it was added with. The
+            // extra true argument is passed as given.
+            if (hname != null && m_list.contains(".../_ens/" + hname))
+                m_list.remove(".../_ens/" + hname, true);
         }
 
         public void objectRenamed(NamingEvent evt) {

@@ -75,6 +75,24 @@ public class StatsCollectionServiceTest {
         assertFalse(list.contains(".../_ens/cn=b"));
     }
 
+    /** A host object deleted from the ENS leaves the load-balanced list. */
+    @Test
+    public void aDeletedHostLeavesTheList() throws Exception {
+        EventDirContext ens = (EventDirContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {EventDirContext.class}, (proxy, method, args) -> null);
+        IServerPolicy sp = (IServerPolicy) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {IServerPolicy.class}, (proxy, method, args) -> method.getReturnType() == int.class ? 0 : null);
+        StatsCollectionService service = new StatsCollectionService();
+        HostList list = new HostList(sp, ens);
+        Field f = StatsCollectionService.class.getDeclaredField("m_list");
+        f.setAccessible(true);
+        f.set(service, list);
+        list.add(".../_ens/o=appservers/cn=a", "a.example", 1, null, false, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        service.new HostListener(ens).objectRemoved(new NamingEvent(ens, NamingEvent.OBJECT_REMOVED, null,
+                new SearchResult("o=appservers/cn=a", null, new BasicAttributes(true)), null));
+        assertFalse(list.contains(".../_ens/o=appservers/cn=a"));
+    }
+
     /**
      * A launch whose only host pair fails the constraint is offered that pair unconstrained once; then the
      * enumeration ends.
