@@ -18,6 +18,7 @@ import java.util.Map;
 
 import javax.naming.CompositeName;
 import javax.naming.Context;
+import javax.naming.NamingException;
 import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
@@ -68,5 +69,21 @@ public class DirectoryWritesTest {
         assertEquals(2, written[0].length);
         assertEquals(1, written[0][0].getAttribute().size());
         assertEquals(1, written[0][1].getAttribute().size());
+    }
+
+    /** A device mapping the session directory refuses is reported to the caller. */
+    @Test(expected = NamingException.class)
+    public void aRefusedDeviceMappingIsReported() throws Exception {
+        DirContext session = (DirContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {EventDirContext.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("modifyAttributes")) {
+                        throw new NamingException("refused");
+                    }
+                    return proxy;
+                });
+        IServerPolicy policy = (IServerPolicy) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {IServerPolicy.class}, (proxy, method, args) ->
+                method.getName().equals("getInitialTFNContext") ? session : new CompositeName("session"));
+        DeviceManager.modifyWebtopDrives("localhost:1:alice", Map.of(List.of("C=1"), DirContext.ADD_ATTRIBUTE), policy);
     }
 }

@@ -3,6 +3,7 @@ package com.jalnotor.tta.server.devices;
 import com.jalnotor.cid.common.Match;
 import com.jalnotor.cid.common.StringSplitter;
 import com.jalnotor.jndi.toolkit.utils.BaseListEnumerator;
+import com.jalnotor.tta.common.config.ConfigException;
 import com.jalnotor.tta.server.config.IServerPolicy;
 import com.jalnotor.tta.server.config.ServerPolicy;
 
@@ -15,6 +16,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.naming.CompositeName;
+import javax.naming.ConfigurationException;
 import javax.naming.Context;
 import javax.naming.Name;
 import javax.naming.NameNotFoundException;
@@ -94,7 +96,7 @@ public class DeviceManager {
 	}
 
 	// Converts a set of device mappings into ModificationItems and writes them to TFN
-	public static void modifyWebtopDrives(String contextName, Map<List<String>, Integer> mappings, IServerPolicy serverPolicy) {
+	public static void modifyWebtopDrives(String contextName, Map<List<String>, Integer> mappings, IServerPolicy serverPolicy) throws NamingException {
 		Attribute tDA;																/* Attribute to hold device mappings */
 		List<ModificationItem> tPA = new ArrayList<ModificationItem>();	/* This is the parent's ModificationItem array */
 		String[] tKeys, tVector, tKeyValuePair;
@@ -131,7 +133,9 @@ public class DeviceManager {
 			DirContext tfnContext = (DirContext) serverPolicy.getInitialTFNContext().lookup(lsName);
 			EventDirContext context = (EventDirContext) tfnContext;
 			context.modifyAttributes(contextName, tPAdata);
-		} catch (Exception e) {
+		} catch (ConfigException e) {
+			// A failed lookup or write reaches the caller, as a NamingException
+			throw new ConfigurationException(e.getMessage());
 		}
 	}
 
