@@ -260,12 +260,13 @@ public class PropertyFile extends Properties implements Attributisable, FileAsso
 
     /**
      * Multi-valued attributes become one string of values joined by commas. Commas inside a value
-     * are escaped so propToValues can split the string back the same way.
+     * are escaped so propToValues can split the string back the same way. A single value has its
+     * escape character escaped, as LonelyEnumeration unescapes it.
      */
     public String valuesToProp(Attribute a)
             throws NamingException {
         if (!isMultiValued(a.getID())) {
-            return valueToProp(a.get());
+            return SlashCharacterEscaper.CHARACTER_ESCAPER.escape(valueToProp(a.get()), "");
         }
         StringBuilder sb = new StringBuilder();
         NamingEnumeration values = a.getAll();

@@ -96,6 +96,12 @@ public class PropertyFileContextTest {
     }
 
     @Test
+    public void aSingleValueWithABackslashReadsBackUnchanged() throws Exception {
+        ctx.bind("alice", null, entry("alice", "C:\\mail\\alice"));
+        assertEquals("C:\\mail\\alice", new InitialDirContext(env).getAttributes("alice").get("mail").get());
+    }
+
+    @Test
     public void listingAfterALookupOfAMissingNameShowsNewEntries() throws Exception {
         ctx.bind("alice", null, entry("alice", null));
         assertEquals(new TreeSet<String>(Arrays.asList("alice")), names(ctx.list("")));
