@@ -63,10 +63,8 @@ public class BindCmd extends BaseCmd
 		}
 		catch (NamingException e)
 		{
-			// Unlike the other failures, this one returns normally, so the script sees no Tcl
-			// error.
 			interp.setResult("contextproblem");
-			return;
+			throw new TclException(1);
 		}
 
 		ActionMap actionMap = getActionCache().getMapForObjectType(getObjectType());
