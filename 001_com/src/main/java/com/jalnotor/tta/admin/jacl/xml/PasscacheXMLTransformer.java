@@ -125,9 +125,9 @@ public class PasscacheXMLTransformer extends NormalXMLTransformer
       
         try {
           CompositeName nm = new CompositeName(name);
-          // Component 5 of the composite name is taken as the cn. A name with fewer parts throws
-          // an index error that is not caught here.
-          String cn = nm.get(5);
+          // Component 5 of the composite name is taken as the cn. A name with fewer parts is
+          // written unchanged, as one that cannot be parsed is.
+          String cn = (nm.size() > 5) ? nm.get(5) : name;
           writer.writeCData(cn);
         }
         catch (InvalidNameException e) {
