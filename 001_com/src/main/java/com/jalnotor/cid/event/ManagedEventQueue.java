@@ -359,8 +359,9 @@ public class ManagedEventQueue implements EventDispatcherQueue {
 				}
 			}
 		}
-		// if handle is still set and we were passed one then process me
-		if(shouldHandle && ed != null && policy.accept(ed)) {
+		// if we own the monitor, handle is still set and we were passed one then process me;
+		// another thread's event waits in the blocked queue for the owner
+		if(iamOwner && shouldHandle && ed != null && policy.accept(ed)) {
 			dispatch(policy,monitor,ed);
 			// dispatched
 			ed = null;
