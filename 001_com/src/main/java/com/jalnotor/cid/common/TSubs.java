@@ -621,6 +621,9 @@ public class TSubs {
 
 		public void setPath( String path ) {
 			_patternFile = new PatternFile( path );
+			// The empty profile: lines before the first section header apply, as do sections
+			// whose pattern matches "" (e.g. [*]).
+			_patternFile.setProfile( "" );
 			_lastChange = 0;
 			_cache = new HashMap();
 
