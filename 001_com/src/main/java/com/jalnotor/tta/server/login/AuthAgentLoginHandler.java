@@ -426,7 +426,7 @@ public class AuthAgentLoginHandler extends JServerComponentBean implements ILogi
             this.passwords[this.defaultSet] = new String[passwords.size()];
             passwords.copyInto(this.passwords[this.defaultSet]);
             
-            if(extauthtype != null) this.passtypes[this.getSubsetIndex(EXTERNAL_SET_NAME)] = new String[] { extauthtype };
+            if(extauthtype != null || extpassword != null) this.passtypes[this.getSubsetIndex(EXTERNAL_SET_NAME)] = new String[] { extauthtype };
             if(extpassword != null) this.passwords[this.getSubsetIndex(EXTERNAL_SET_NAME)] = new String[] { extpassword };
         }
         // All slots share one empty array until assigned.

@@ -1,6 +1,7 @@
 package com.jalnotor.tta.server.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.jalnotor.jndi.auth.BasicAuthAgent;
 import com.jalnotor.jndi.auth.DelegatingAuthAgent;
@@ -48,5 +49,16 @@ public class AuthAgentLoginHandlerTest {
                 standIn(IServerPolicy.class, (p, m, a) -> null));
         assertEquals(Arrays.asList(ann), Arrays.asList(dag.getNames(new Hashtable())));
         assertEquals(0, dag.getRoles(new Hashtable()).length);
+    }
+
+    /** An external password given without an auth type: a typed request under the external set is not it. */
+    @Test
+    public void externalCredentialsOfAnotherTypeAreNotTheUntypedPassword() throws Exception {
+        AuthAgentLoginHandler.SimpleUserAgent agent = new AuthAgentLoginHandler.SimpleUserAgent(null,
+                ".../_user/ann", null, null, "ann", null, "secret", new String[0], null, null);
+        Hashtable env = new Hashtable();
+        env.put(AuthAgentLoginHandler.SET_PROP, AuthAgentLoginHandler.EXTERNAL_SET_NAME);
+        assertEquals("secret", agent.getCredentials("ann", null, null, env));
+        assertNull(agent.getCredentials("ann", "password", null, env));
     }
 }
