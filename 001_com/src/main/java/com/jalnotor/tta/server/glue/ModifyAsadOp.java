@@ -118,12 +118,13 @@ public class ModifyAsadOp extends AsadOp implements IModify
 	private final int doModify(IModifyCtx ctx, String FQName, DirContext userContext,
 			int jndiModOp, Attributes attrToChange) {
 		
-		int error = 0;
+		int error = 12;
 		try {
-			// With no user context nothing is changed and 0 is returned.
+			// With no user context nothing is changed and 12 is returned, as for delete.
 			if (null != userContext) {
 				userContext.modifyAttributes(FQName, jndiModOp, attrToChange);
 				audit(userContext, FQName, jndiModOp, attrToChange, null);
+				error = 0;
 			}
 		} catch (NamingException ne) {
 			audit(userContext, FQName, jndiModOp, attrToChange, ne);
