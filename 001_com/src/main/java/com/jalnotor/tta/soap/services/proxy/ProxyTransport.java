@@ -280,8 +280,8 @@ public class ProxyTransport
 	private ProxyTransport(String host, int port, String authentication) throws IOException
 	{
 		// Attempts repeat every CONN_ATTEMPT_DELAY ms until one receives init XML, and that
-		// attempt shuts the scheduler down. The constructor waits only for the first attempt, so
-		// it can return before any connections exist.
+		// attempt shuts the scheduler down, or until the transport is shut down. The constructor
+		// waits only for the first attempt, so it can return before any connections exist.
 		Runnable attempt = this::initialiseConnections;
 		m_Host = host ;
 		m_Port = port ;
@@ -625,6 +625,7 @@ public class ProxyTransport
      */
     public void shutdown()
     {
+        service.shutdown();
         m_Connections.keySet().forEach(key ->
         {
             ProxyConnection[] pcList = m_Connections.get(key);

@@ -107,6 +107,30 @@ public class ProxyTransportTest {
         }
     }
 
+    /** A transport shut down before any attempt got init XML makes no further attempts. */
+    @Test
+    public void noAttemptsAfterShutdown() throws Exception {
+        AtomicInteger accepted = new AtomicInteger();
+        try (ServerSocket ss = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            start(() -> {
+                try {
+                    while (true) {
+                        Socket s = ss.accept();
+                        accepted.incrementAndGet();
+                        start(() -> serve(s, "not xml"));
+                    }
+                } catch (IOException e) {
+                    // the test ended
+                }
+            });
+            ProxyTransport.getInstance(ss.getInetAddress().getHostAddress(), ss.getLocalPort(), "NOAUTH").shutdown();
+            Thread.sleep(500);
+            int atShutdown = accepted.get();
+            Thread.sleep(2500);
+            assertEquals(atShutdown, accepted.get());
+        }
+    }
+
     /**
      * The first attempt gets no init XML, so the transport is returned without connections and the scheduler
      * thread fills them at its next attempt. While it is still connecting the catch-all connection (the stand-in's
