@@ -337,7 +337,10 @@ public class LoginAsadOp extends ObjectAsadOp implements ILogin
 	    this.loginHandlerName = loginHdl.getName();
 	    loginHandler = (ILoginHandler)loginHdl.getBean();
 	}
-	catch(Exception e) { }
+	catch(Exception e)
+	{
+		LoginLogPolicy.POLICY.handlerNotLoaded(this.loginHandlerName, e);
+	}
     }
 
     /**
