@@ -82,24 +82,30 @@ public class ProxyTransportTest {
         return t;
     }
 
+    /** Hands each connection the server socket accepts to the given handler until the socket closes. */
+    private static void acceptEach(ServerSocket ss, java.util.function.Consumer<Socket> each) {
+        start(() -> {
+            try {
+                while (true) {
+                    each.accept(ss.accept());
+                }
+            } catch (IOException e) {
+                // the test ended
+            }
+        });
+    }
+
     /** While the peer answers without init XML, each attempt (one a second) closes its connection. */
     @Test
     public void attemptsWithoutInitXMLCloseTheirConnections() throws Exception {
         AtomicInteger open = new AtomicInteger();
         try (ServerSocket ss = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-            start(() -> {
-                try {
-                    while (true) {
-                        Socket s = ss.accept();
-                        open.incrementAndGet();
-                        start(() -> {
-                            serve(s, "not xml");
-                            open.decrementAndGet();
-                        });
-                    }
-                } catch (IOException e) {
-                    // the test ended
-                }
+            acceptEach(ss, s -> {
+                open.incrementAndGet();
+                start(() -> {
+                    serve(s, "not xml");
+                    open.decrementAndGet();
+                });
             });
             ProxyTransport.getInstance(ss.getInetAddress().getHostAddress(), ss.getLocalPort(), "NOAUTH");
             Thread.sleep(3500);
@@ -112,16 +118,9 @@ public class ProxyTransportTest {
     public void noAttemptsAfterShutdown() throws Exception {
         AtomicInteger accepted = new AtomicInteger();
         try (ServerSocket ss = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-            start(() -> {
-                try {
-                    while (true) {
-                        Socket s = ss.accept();
-                        accepted.incrementAndGet();
-                        start(() -> serve(s, "not xml"));
-                    }
-                } catch (IOException e) {
-                    // the test ended
-                }
+            acceptEach(ss, s -> {
+                accepted.incrementAndGet();
+                start(() -> serve(s, "not xml"));
             });
             ProxyTransport.getInstance(ss.getInetAddress().getHostAddress(), ss.getLocalPort(), "NOAUTH").shutdown();
             Thread.sleep(500);
