@@ -285,6 +285,20 @@ public class AsadProtocolTest {
 	}
 
 	@Test
+	public void aChangeInsideAPackedRequestIsWritten() {
+		AsadObject obj = object("cn=Calc", "cn", "Calc");
+		AsadCreateParamRequest create = new AsadCreateParamRequest();
+		create.parent(new AsadName(".../_ens/o=apps"));
+		create.object(obj);
+		create.getData();
+		obj.header().name(new AsadName("cn=Calculator"));
+		obj.header().serial(7);
+		AsadObject back = new AsadCreateParamRequest(new TvPacket(create.getData())).object();
+		assertEquals("cn=Calculator", back.header().name().toUTF8String());
+		assertEquals(7, back.header().serial());
+	}
+
+	@Test
 	public void createModifyRenameDelete() {
 		AsadCreateParamRequest create = new AsadCreateParamRequest();
 		create.parent(new AsadName(".../_ens/o=apps"));
